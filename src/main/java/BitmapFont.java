@@ -44,7 +44,7 @@ public class BitmapFont {
             // Space and the break character are handled before any loaded check, so they measure
             // even without font data.
             if (ch == ' ') return Settings.useAdvances ? spaceAdvance : spaceWidth;
-            if (ch == TextLayout.breakChar) return 0;
+            if (ch == Sprite.breakChar) return 0;
             if (Settings.useCache && cacheSize > 0 && colorIndex >= 0) return drawCached(g, ch, x, y);
             if (Settings.useOutline) return drawOutlined(g, ch, x, y);
             return drawPlain(g, ch, x, y);
@@ -56,7 +56,7 @@ public class BitmapFont {
 
     int drawCached(Graphics g, char ch, int x, int y) {
             if (!loaded) {
-                    if (Settings.debugLog) Util.logLine("ERROR: Not load data bitmap font yet");
+                    if (Settings.debugLog) GameDebug.logLine("ERROR: Not load data bitmap font yet");
                     return 0;
             }
             int ci = indexOfChar(ch);
@@ -102,7 +102,7 @@ public class BitmapFont {
     //return the horizontal advance after drawing the character
     int drawPlain(Graphics g, char ch, int x, int y) {
             if (!loaded) {
-                    if (Settings.debugLog) Util.logLine("ERROR: Not load data bitmap font yet");
+                    if (Settings.debugLog) GameDebug.logLine("ERROR: Not load data bitmap font yet");
                     return 0;
             }
 
@@ -116,7 +116,7 @@ public class BitmapFont {
 
     int drawOutlined(Graphics g, char ch, int x, int y) {
             if (!loaded) {
-                    if (Settings.debugLog) Util.logLine("ERROR: Not load data bitmap font yet");
+                    if (Settings.debugLog) GameDebug.logLine("ERROR: Not load data bitmap font yet");
                     return 0;
             }
             int ci = indexOfChar(ch);
@@ -159,7 +159,7 @@ public class BitmapFont {
     //return the horizontal advance of this character
     int advanceOf(char ch) {
             if (ch == ' ') return Settings.useAdvances ? spaceAdvance : spaceWidth;
-            if (ch == TextLayout.breakChar) return 0;
+            if (ch == Sprite.breakChar) return 0;
 
             int ci = indexOfChar(ch);
             if (ci == -1) return 0;

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Static helpers over shared Engine state. When its Settings flag is off, each one does nothing or
+ * Static helpers over shared Sprite state. When its Settings flag is off, each one does nothing or
  * returns 0 or its input unchanged, so a 0 result is not always a real checksum.
  */
 public class BufferUtil {
@@ -13,87 +13,87 @@ public class BufferUtil {
 	 */
 	static final int scaleHeight(int h) {
 		if (Settings.useScaling) {
-			if (Engine.loadedFlag) {
-				return h << Engine.heightShift;
+			if (Sprite.loadedFlag) {
+				return h << Sprite.scaleShiftY;
 			}
 			// Multiplying before dividing keeps fractional ratios, but h * destHeight must stay
 			// within int range.
-			return (h * Engine.destHeight) / Engine.srcHeight;
+			return (h * Sprite.workValueF) / Sprite.workValueD;
 		}
 		return h;
 	}
 
 	/**
-	 * Appends val as four bytes, most significant first, at Engine.bufferPos and advances the
+	 * Appends val as four bytes, most significant first, at Sprite.bufferPos and advances the
 	 * position by 4. For example, 0x01020304 is written as 01 02 03 04. When usePngBuffer is false
 	 * nothing is written and the position is unchanged.
 	 */
 	static void writeInt(int val) {
 		if (Settings.usePngBuffer) {
-			byte[] pngBuffer = Engine.pngBuffer;
-			int bufferPos = Engine.bufferPos;
+			byte[] pngBuffer = Sprite.pngBuffer;
+			int bufferPos = Sprite.bufferPos;
 			// The position is advanced before each store, so a store past the end of pngBuffer
 			// leaves bufferPos already moved on.
-			Engine.bufferPos = bufferPos + 1;
+			Sprite.bufferPos = bufferPos + 1;
 			pngBuffer[bufferPos] = (byte) ((val >> 24) & 255);
-			pngBuffer = Engine.pngBuffer;
-			bufferPos = Engine.bufferPos;
-			Engine.bufferPos = bufferPos + 1;
+			pngBuffer = Sprite.pngBuffer;
+			bufferPos = Sprite.bufferPos;
+			Sprite.bufferPos = bufferPos + 1;
 			pngBuffer[bufferPos] = (byte) ((val >> 16) & 255);
-			pngBuffer = Engine.pngBuffer;
-			bufferPos = Engine.bufferPos;
-			Engine.bufferPos = bufferPos + 1;
+			pngBuffer = Sprite.pngBuffer;
+			bufferPos = Sprite.bufferPos;
+			Sprite.bufferPos = bufferPos + 1;
 			pngBuffer[bufferPos] = (byte) ((val >> 8) & 255);
-			pngBuffer = Engine.pngBuffer;
-			bufferPos = Engine.bufferPos;
-			Engine.bufferPos = bufferPos + 1;
+			pngBuffer = Sprite.pngBuffer;
+			bufferPos = Sprite.bufferPos;
+			Sprite.bufferPos = bufferPos + 1;
 			pngBuffer[bufferPos] = (byte) (val & 255);
 		}
 	}
 
 	/**
 	 * Scales srcImg to destWidth x destHeight with nearest-neighbour sampling into
-	 * Engine.destPixels and draws the result. Both software double buffer flags must be set and
+	 * Sprite.workArrayB and draws the result. Both software double buffer flags must be set and
 	 * the sizes initialised, otherwise it only logs. srcPixels must hold srcWidth*srcHeight values
 	 * and destPixels destWidth*destHeight.
 	 */
 	static void scaleAndBlitBuffer(Graphics g, Image srcImg) {
 		if (Settings.useSoftwareDoubleBuffer && Settings.useSoftwareDoubleBufferScaling) {
 			// Both sizes being zero means buffer scaling has not been set up.
-			if (Engine.destWidth != 0 || Engine.destHeight != 0) {
+			if (Sprite.workValueE != 0 || Sprite.workValueF != 0) {
 				if (srcImg == null) {
 					GameDebug.logLine("ScaleAndBlitBuffer: Incoming buffer is null!");
 					return;
 				}
 				// The scanline length equals srcWidth, so srcPixels is packed row after row with
 				// no padding.
-				DrawUtil.getImageRgb(srcImg, Engine.srcPixels, 0, Engine.srcWidth, 0, 0, Engine.srcWidth, Engine.srcHeight);
+				DrawUtil.getImageRgb(srcImg, Sprite.workArrayA, 0, Sprite.workValueC, 0, 0, Sprite.workValueC, Sprite.workValueD);
 				int src_index = 0;
 				int dest_index = 0;
 				// With loadedFlag the scale factors are powers of two given by widthShift and
 				// heightShift, so shifts replace division.
-				if (Engine.loadedFlag) {
-					if (Engine.widthShift == 1 && Engine.heightShift == 1) {
+				if (Sprite.loadedFlag) {
+					if (Sprite.scaleShiftX == 1 && Sprite.scaleShiftY == 1) {
 						// Double size: each source pixel fills a 2x2 block of the two destination rows.
 						src_index = 0;
 						dest_index = 0;
-						int final_src = Engine.srcWidth * Engine.srcHeight;
+						int final_src = Sprite.workValueC * Sprite.workValueD;
 						// dest_x1 is one destination row, 2 * srcWidth, so row starts on the
 						// second destination row. This layout matches the draw call only when
 						// destWidth equals 2 * srcWidth.
-						int dest_x1 = Engine.srcWidth << 1;
+						int dest_x1 = Sprite.workValueC << 1;
 						int row = dest_x1;
-						int x_remain = Engine.srcWidth;
+						int x_remain = Sprite.workValueC;
 						while (src_index < final_src) {
-							int temp = Engine.srcPixels[src_index];
+							int temp = Sprite.workArrayA[src_index];
 							src_index++;
-							Engine.destPixels[dest_index] = temp;
+							Sprite.workArrayB[dest_index] = temp;
 							dest_index++;
-							Engine.destPixels[dest_index] = temp;
+							Sprite.workArrayB[dest_index] = temp;
 							dest_index++;
-							Engine.destPixels[row] = temp;
+							Sprite.workArrayB[row] = temp;
 							row++;
-							Engine.destPixels[row] = temp;
+							Sprite.workArrayB[row] = temp;
 							row++;
 							x_remain--;
 							if (x_remain == 0) {
@@ -103,36 +103,36 @@ public class BufferUtil {
 								// jumps to 18.
 								dest_index += dest_x1;
 								row += dest_x1;
-								x_remain = Engine.srcWidth;
+								x_remain = Sprite.workValueC;
 							}
 						}
 					} else {
-						for (int y = Engine.destHeight - 1; y >= 0; y--) {
+						for (int y = Sprite.workValueF - 1; y >= 0; y--) {
 							// With heightShift 2, destination rows 4 to 7 all read source row 1.
-							int srcRowBase = (y >> Engine.heightShift) * Engine.srcWidth;
+							int srcRowBase = (y >> Sprite.scaleShiftY) * Sprite.workValueC;
 							// This is the index of the last pixel in destination row y; the inner
 							// loop fills the row right to left.
-							int destIndex = ((y + 1) * Engine.destWidth) - 1;
-							for (int x = Engine.destWidth - 1; x >= 0; x--) {
-								Engine.destPixels[destIndex] = Engine.srcPixels[srcRowBase + (x >> Engine.widthShift)];
+							int destIndex = ((y + 1) * Sprite.workValueE) - 1;
+							for (int x = Sprite.workValueE - 1; x >= 0; x--) {
+								Sprite.workArrayB[destIndex] = Sprite.workArrayA[srcRowBase + (x >> Sprite.scaleShiftX)];
 								destIndex--;
 							}
 						}
 					}
 				} else {
-					for (int y = Engine.destHeight - 1; y >= 0; y--) {
+					for (int y = Sprite.workValueF - 1; y >= 0; y--) {
 						// Truncating division picks the source row. With srcHeight 240 and
 						// destHeight 360, row 359 reads source row 239 and row 1 reads row 0.
 						// srcHeight * y must fit in an int.
-						int src_offset_y = ((Engine.srcHeight * y) / Engine.destHeight) * Engine.srcWidth;
-						int destIndex = ((y + 1) * Engine.destWidth) - 1;
-						for (int x = Engine.destWidth - 1; x >= 0; x--) {
-							Engine.destPixels[destIndex] = Engine.srcPixels[src_offset_y + ((Engine.srcWidth * x) / Engine.destWidth)];
+						int src_offset_y = ((Sprite.workValueD * y) / Sprite.workValueF) * Sprite.workValueC;
+						int destIndex = ((y + 1) * Sprite.workValueE) - 1;
+						for (int x = Sprite.workValueE - 1; x >= 0; x--) {
+							Sprite.workArrayB[destIndex] = Sprite.workArrayA[src_offset_y + ((Sprite.workValueC * x) / Sprite.workValueE)];
 							destIndex--;
 						}
 					}
 				}
-				DeviceCanvas.drawRgbOffset(g, Engine.destPixels, 0, Engine.destWidth, 0, 0, Engine.destWidth, Engine.destHeight, false);
+				DeviceCanvas.drawRgbOffset(g, Sprite.workArrayB, 0, Sprite.workValueE, 0, 0, Sprite.workValueE, Sprite.workValueF, false);
 				return;
 			} else {
 				GameDebug.logLine("ScaleAndBlitBuffer: Must call InitBufferScaling before this will work!");
@@ -147,7 +147,7 @@ public class BufferUtil {
 	/**
 	 * Table-driven CRC-32 update over l bytes of b starting at offset o. Pass 0 for a fresh
 	 * checksum and the previous result to continue one. A zero length returns crc unchanged. The
-	 * result is standard CRC-32 only if Engine.crcTable holds its 256-entry table. Returns 0 when
+	 * result is standard CRC-32 only if Sprite.crcTable holds its 256-entry table. Returns 0 when
 	 * both usePngBuffer and useCrc are off.
 	 */
 	static int updateCrc32(byte[] b, int o, int l, int crc) {
@@ -167,7 +167,7 @@ public class BufferUtil {
 			o = i + 1;
 			// Masking with 255 drops the sign extension of b[i], keeping the table index within 0
 			// to 255.
-			c = Engine.crcTable[(c ^ b[i]) & 255] ^ (c >>> 8);
+			c = Sprite.crcTable[(c ^ b[i]) & 255] ^ (c >>> 8);
 		}
 	}
 
@@ -178,8 +178,8 @@ public class BufferUtil {
 	 */
 	static void writeBytes(byte[] bytes) {
 		if (Settings.usePngBuffer) {
-			System.arraycopy(bytes, 0, Engine.pngBuffer, Engine.bufferPos, bytes.length);
-			Engine.bufferPos += bytes.length;
+			System.arraycopy(bytes, 0, Sprite.pngBuffer, Sprite.bufferPos, bytes.length);
+			Sprite.bufferPos += bytes.length;
 		}
 	}
 
@@ -190,11 +190,11 @@ public class BufferUtil {
 	 */
 	static void initSlot(int index, int size) {
 		if (Settings.useSlots) {
-			Engine.slotSizes[index] = size;
-			Engine.shortTable[index] = new short[size];
-			Engine.slotOwners[index] = new Engine[size];
-			for (int i = 0; i < Engine.shortTable[index].length; i++) {
-				Engine.shortTable[index][i] = (short) -1;
+			Sprite.slotCapacity[index] = size;
+			Sprite.shortTable[index] = new short[size];
+			Sprite.slotOwners[index] = new Sprite[size];
+			for (int i = 0; i < Sprite.shortTable[index].length; i++) {
+				Sprite.shortTable[index][i] = (short) -1;
 			}
 		}
 	}
@@ -204,10 +204,10 @@ public class BufferUtil {
 	 */
 	static final int scaleWidth(int w) {
 		if (Settings.useScaling) {
-			if (Engine.loadedFlag) {
-				return w << Engine.widthShift;
+			if (Sprite.loadedFlag) {
+				return w << Sprite.scaleShiftX;
 			}
-			return (w * Engine.destWidth) / Engine.srcWidth;
+			return (w * Sprite.workValueE) / Sprite.workValueC;
 		}
 		return w;
 	}
@@ -218,10 +218,10 @@ public class BufferUtil {
 	 */
 	static void initTables(int count) {
 		if (Settings.useSlots) {
-			Engine.shortTable = new short[count][];
-			Engine.slotOwners = new Engine[count][];
-			Engine.slotCounts = new int[count];
-			Engine.slotSizes = new int[count];
+			Sprite.shortTable = new short[count][];
+			Sprite.slotOwners = new Sprite[count][];
+			Sprite.slotCursor = new int[count];
+			Sprite.slotCapacity = new int[count];
 		}
 	}
 

@@ -156,7 +156,7 @@ class CreatureActor implements DirectionOffsets {
 				posY = args[1];
 				sortKey = args[2];
 				values = new int[7];
-				Sprite spr = GameState.sprites[args[3]];
+				Sprite spr = GameState.spriteBank[args[3]];
 				animIndex = GameDebug.randomRange(0, spr.paletteCount - 1);
 				int animId = GameDebug.randomRange(args[4], args[5] + 1);
 				sprite = new FrameRenderer(spr, posX, posY);
@@ -227,7 +227,7 @@ class CreatureActor implements DirectionOffsets {
 		// A set bit 20 in flags stops the sprite's animation from advancing, while the position
 		// updates still run.
 		if (sprite != null && (flags & 1048576) == 0) {
-			sprite.advance(GameLoopBase.frameDeltaMs);
+			sprite.advanceAnimation(GameLoopBase.frameDeltaMs);
 		}
 		switch (kind) {
 			case 22:
@@ -246,7 +246,7 @@ class CreatureActor implements DirectionOffsets {
 				GameDebug.computeBezierPoint(values[0], values[1], values[4], values[5], values[2], values[3], t);
 				posX = GameLoopBase.pendingFrame;
 				posY = GameLoopBase.pendingFrameCount;
-				sprite.getSprite().setCurrentPalette(animIndex);
+				sprite.getSprite().selectPalette(animIndex);
 				sprite.setPosition(posX, posY);
 				break;
 			case 42:
@@ -320,7 +320,7 @@ class CreatureActor implements DirectionOffsets {
 			return;
 		}
 		for (int i = 0; i < 11; i++) {
-			parts[i].advance(GameLoopBase.frameDeltaMs);
+			parts[i].advanceAnimation(GameLoopBase.frameDeltaMs);
 		}
 	}
 
@@ -377,7 +377,7 @@ class CreatureActor implements DirectionOffsets {
 					int[] marker = parts[7].getMarkers();
 					// The bound combines part 7's current marker with the marker in frame 0 of the
 					// accessory sprite, both mirrored when flipped.
-					int[] offA = GameState.sprites[100 + values[37]].getFrameMarkers(0);
+					int[] offA = GameState.spriteBank[100 + values[37]].getFrameMarkers(0);
 					x = DirectionOffsets.deltasA[7][0];
 					y = DirectionOffsets.deltasA[7][1];
 					if (isFlipped()) {
@@ -410,7 +410,7 @@ class CreatureActor implements DirectionOffsets {
 					DrawUtil.fillRectangle(clipXc, clipYc, clipWc, clipHc);
 					fr.render();
 					DrawUtil.fillRectangle(boxB[0], boxB[1], boxB[2], boxB[3]);
-				} else if (GameState.currentMode == 13) {
+				} else if (GameState.currentState == 13) {
 					// In mode 13 the listed parts are drawn only while hideOverlay is set, and
 					// every other part only while it is clear.
 					if (i == 9 || i == 10 || i == 12 || GameState.hideOverlay) {
@@ -435,8 +435,8 @@ class CreatureActor implements DirectionOffsets {
 						flags |= 0x1;
 						marker2[0] = -marker2[0];
 					}
-					GameState.sprites[88 + values[35]].setCurrentPalette(values[36]);
-					GameState.sprites[88 + values[35]].drawFrame(GameLoopBase.currentGraphics, 0,
+					GameState.spriteBank[88 + values[35]].selectPalette(values[36]);
+					GameState.spriteBank[88 + values[35]].drawFrame(GameLoopBase.currentGraphics, 0,
 							screenX + marker2[0] + x, screenY + marker2[1] + y, flags);
 				}
 				// The accessory for part 10 is anchored to part 7's marker and offset, not to part
@@ -453,8 +453,8 @@ class CreatureActor implements DirectionOffsets {
 						marker3[0] = -marker3[0];
 						x = -x;
 					}
-					GameState.sprites[100 + values[37]].setCurrentPalette(values[38]);
-					GameState.sprites[100 + values[37]].drawFrame(GameLoopBase.currentGraphics, 0,
+					GameState.spriteBank[100 + values[37]].selectPalette(values[38]);
+					GameState.spriteBank[100 + values[37]].drawFrame(GameLoopBase.currentGraphics, 0,
 							screenX + marker3[0] + x, screenY + marker3[1] + y, flags2);
 				}
 			}
@@ -466,47 +466,47 @@ class CreatureActor implements DirectionOffsets {
 
 	/**
 	 * Every sprite index used here is a base plus a value from values. Those values must keep the
-	 * index inside GameState.sprites.
+	 * index inside GameState.spriteBank.
 	 */
 	public void setupParts() {
-		parts[0].setSprite(GameState.sprites[113]);
+		parts[0].setSprite(GameState.spriteBank[113]);
 		parts[0].setAnimation(0, -1);
-		parts[0].setBaseFrame(values[4]);
-		parts[1].setSprite(GameState.sprites[159]);
+		parts[0].setPalette(values[4]);
+		parts[1].setSprite(GameState.spriteBank[159]);
 		parts[1].setAnimation(1, -1);
-		parts[1].setBaseFrame(values[6]);
-		parts[7].setSprite(GameState.sprites[159]);
-		parts[7].setFrameEx(values[1], -1, false);
-		parts[7].setBaseFrame(values[2]);
-		parts[8].setSprite(GameState.sprites[160 + values[9]]);
+		parts[1].setPalette(values[6]);
+		parts[7].setSprite(GameState.spriteBank[159]);
+		parts[7].setAnimation(values[1], -1, false);
+		parts[7].setPalette(values[2]);
+		parts[8].setSprite(GameState.spriteBank[160 + values[9]]);
 		parts[8].setAnimation(0, -1);
-		parts[8].setBaseFrame(values[10]);
-		parts[9].setSprite(GameState.sprites[114 + values[7]]);
+		parts[8].setPalette(values[10]);
+		parts[9].setSprite(GameState.spriteBank[114 + values[7]]);
 		parts[9].setAnimation(0, -1);
-		parts[9].setBaseFrame(values[8]);
-		parts[10].setSprite(GameState.sprites[136 + values[11]]);
+		parts[9].setPalette(values[8]);
+		parts[10].setSprite(GameState.spriteBank[136 + values[11]]);
 		parts[10].setAnimation(0, -1);
-		parts[10].setBaseFrame(values[12]);
-		parts[2].setSprite(GameState.sprites[113]);
+		parts[10].setPalette(values[12]);
+		parts[2].setSprite(GameState.spriteBank[113]);
 		parts[2].setAnimation(2, -1);
-		parts[2].setBaseFrame(values[14]);
-		parts[4].setSprite(GameState.sprites[167 + values[27]]);
+		parts[2].setPalette(values[14]);
+		parts[4].setSprite(GameState.spriteBank[167 + values[27]]);
 		parts[4].setAnimation(2, -1);
-		parts[4].setBaseFrame(values[28]);
-		parts[5].setSprite(GameState.sprites[167 + values[25]]);
+		parts[4].setPalette(values[28]);
+		parts[5].setSprite(GameState.spriteBank[167 + values[25]]);
 		parts[5].setAnimation(0, -1);
-		parts[5].setBaseFrame(values[26]);
-		parts[3].setSprite(GameState.sprites[113]);
+		parts[5].setPalette(values[26]);
+		parts[3].setSprite(GameState.spriteBank[113]);
 		parts[3].setAnimation(1, -1);
-		parts[3].setBaseFrame(values[16]);
-		parts[6].setSprite(GameState.sprites[167 + values[29]]);
+		parts[3].setPalette(values[16]);
+		parts[6].setSprite(GameState.spriteBank[167 + values[29]]);
 		parts[6].setAnimation(1, -1);
-		parts[6].setBaseFrame(values[30]);
+		parts[6].setPalette(values[30]);
 	}
 
 	/**
 	 * Resets the live values to creatureTable row 0 in mode 0. It then fills the mode 1 block from
-	 * row selectedIndexB and the mode 0 block from row selectedIndexA, and saves. The partData
+	 * row secondaryPreset and the mode 0 block from row primaryPreset, and saves. The partData
 	 * index is the table column - 1, plus 38 for the B block; for example, column 25 goes to
 	 * partData[24] and partData[62].
 	 */
@@ -537,56 +537,56 @@ class CreatureActor implements DirectionOffsets {
 		values[37] = GameState.creatureTable[0][37];
 		values[38] = GameState.creatureTable[0][38];
 		values[44] = 0;
-		GameState.partData[38] = GameState.creatureTable[GameState.selectedIndexB][1];
-		GameState.partData[39] = GameState.creatureTable[GameState.selectedIndexB][2];
-		GameState.partData[40] = GameState.creatureTable[GameState.selectedIndexB][3];
-		GameState.partData[41] = GameState.creatureTable[GameState.selectedIndexB][4];
-		GameState.partData[44] = GameState.creatureTable[GameState.selectedIndexB][7];
-		GameState.partData[45] = GameState.creatureTable[GameState.selectedIndexB][8];
-		GameState.partData[46] = GameState.creatureTable[GameState.selectedIndexB][9];
-		GameState.partData[47] = GameState.creatureTable[GameState.selectedIndexB][10];
-		GameState.partData[48] = GameState.creatureTable[GameState.selectedIndexB][11];
-		GameState.partData[49] = GameState.creatureTable[GameState.selectedIndexB][12];
-		GameState.partData[62] = GameState.creatureTable[GameState.selectedIndexB][25];
-		GameState.partData[63] = GameState.creatureTable[GameState.selectedIndexB][26];
-		GameState.partData[64] = GameState.creatureTable[GameState.selectedIndexB][27];
-		GameState.partData[65] = GameState.creatureTable[GameState.selectedIndexB][28];
-		GameState.partData[66] = GameState.creatureTable[GameState.selectedIndexB][29];
-		GameState.partData[67] = GameState.creatureTable[GameState.selectedIndexB][30];
-		GameState.partData[68] = GameState.creatureTable[GameState.selectedIndexB][31];
-		GameState.partData[69] = GameState.creatureTable[GameState.selectedIndexB][32];
-		GameState.partData[70] = GameState.creatureTable[GameState.selectedIndexB][33];
-		GameState.partData[71] = GameState.creatureTable[GameState.selectedIndexB][34];
-		GameState.partData[72] = GameState.creatureTable[GameState.selectedIndexB][35];
-		GameState.partData[73] = GameState.creatureTable[GameState.selectedIndexB][36];
-		GameState.partData[74] = GameState.creatureTable[GameState.selectedIndexB][37];
-		GameState.partData[75] = GameState.creatureTable[GameState.selectedIndexB][38];
-		GameState.partData[43] = GameState.creatureTable[GameState.selectedIndexB][6];
-		GameState.partData[0] = GameState.creatureTable[GameState.selectedIndexA][1];
-		GameState.partData[1] = GameState.creatureTable[GameState.selectedIndexA][2];
-		GameState.partData[2] = GameState.creatureTable[GameState.selectedIndexA][3];
-		GameState.partData[3] = GameState.creatureTable[GameState.selectedIndexA][4];
-		GameState.partData[6] = GameState.creatureTable[GameState.selectedIndexA][7];
-		GameState.partData[7] = GameState.creatureTable[GameState.selectedIndexA][8];
-		GameState.partData[8] = GameState.creatureTable[GameState.selectedIndexA][9];
-		GameState.partData[9] = GameState.creatureTable[GameState.selectedIndexA][10];
-		GameState.partData[10] = GameState.creatureTable[GameState.selectedIndexA][11];
-		GameState.partData[11] = GameState.creatureTable[GameState.selectedIndexA][12];
-		GameState.partData[24] = GameState.creatureTable[GameState.selectedIndexA][25];
-		GameState.partData[25] = GameState.creatureTable[GameState.selectedIndexA][26];
-		GameState.partData[26] = GameState.creatureTable[GameState.selectedIndexA][27];
-		GameState.partData[27] = GameState.creatureTable[GameState.selectedIndexA][28];
-		GameState.partData[28] = GameState.creatureTable[GameState.selectedIndexA][29];
-		GameState.partData[29] = GameState.creatureTable[GameState.selectedIndexA][30];
-		GameState.partData[30] = GameState.creatureTable[GameState.selectedIndexA][31];
-		GameState.partData[31] = GameState.creatureTable[GameState.selectedIndexA][32];
-		GameState.partData[32] = GameState.creatureTable[GameState.selectedIndexA][33];
-		GameState.partData[33] = GameState.creatureTable[GameState.selectedIndexA][34];
-		GameState.partData[34] = GameState.creatureTable[GameState.selectedIndexA][35];
-		GameState.partData[35] = GameState.creatureTable[GameState.selectedIndexA][36];
-		GameState.partData[36] = GameState.creatureTable[GameState.selectedIndexA][37];
-		GameState.partData[37] = GameState.creatureTable[GameState.selectedIndexA][38];
-		GameState.partData[5] = GameState.creatureTable[GameState.selectedIndexA][6];
+		GameState.partData[38] = GameState.creatureTable[GameState.secondaryPreset][1];
+		GameState.partData[39] = GameState.creatureTable[GameState.secondaryPreset][2];
+		GameState.partData[40] = GameState.creatureTable[GameState.secondaryPreset][3];
+		GameState.partData[41] = GameState.creatureTable[GameState.secondaryPreset][4];
+		GameState.partData[44] = GameState.creatureTable[GameState.secondaryPreset][7];
+		GameState.partData[45] = GameState.creatureTable[GameState.secondaryPreset][8];
+		GameState.partData[46] = GameState.creatureTable[GameState.secondaryPreset][9];
+		GameState.partData[47] = GameState.creatureTable[GameState.secondaryPreset][10];
+		GameState.partData[48] = GameState.creatureTable[GameState.secondaryPreset][11];
+		GameState.partData[49] = GameState.creatureTable[GameState.secondaryPreset][12];
+		GameState.partData[62] = GameState.creatureTable[GameState.secondaryPreset][25];
+		GameState.partData[63] = GameState.creatureTable[GameState.secondaryPreset][26];
+		GameState.partData[64] = GameState.creatureTable[GameState.secondaryPreset][27];
+		GameState.partData[65] = GameState.creatureTable[GameState.secondaryPreset][28];
+		GameState.partData[66] = GameState.creatureTable[GameState.secondaryPreset][29];
+		GameState.partData[67] = GameState.creatureTable[GameState.secondaryPreset][30];
+		GameState.partData[68] = GameState.creatureTable[GameState.secondaryPreset][31];
+		GameState.partData[69] = GameState.creatureTable[GameState.secondaryPreset][32];
+		GameState.partData[70] = GameState.creatureTable[GameState.secondaryPreset][33];
+		GameState.partData[71] = GameState.creatureTable[GameState.secondaryPreset][34];
+		GameState.partData[72] = GameState.creatureTable[GameState.secondaryPreset][35];
+		GameState.partData[73] = GameState.creatureTable[GameState.secondaryPreset][36];
+		GameState.partData[74] = GameState.creatureTable[GameState.secondaryPreset][37];
+		GameState.partData[75] = GameState.creatureTable[GameState.secondaryPreset][38];
+		GameState.partData[43] = GameState.creatureTable[GameState.secondaryPreset][6];
+		GameState.partData[0] = GameState.creatureTable[GameState.primaryPreset][1];
+		GameState.partData[1] = GameState.creatureTable[GameState.primaryPreset][2];
+		GameState.partData[2] = GameState.creatureTable[GameState.primaryPreset][3];
+		GameState.partData[3] = GameState.creatureTable[GameState.primaryPreset][4];
+		GameState.partData[6] = GameState.creatureTable[GameState.primaryPreset][7];
+		GameState.partData[7] = GameState.creatureTable[GameState.primaryPreset][8];
+		GameState.partData[8] = GameState.creatureTable[GameState.primaryPreset][9];
+		GameState.partData[9] = GameState.creatureTable[GameState.primaryPreset][10];
+		GameState.partData[10] = GameState.creatureTable[GameState.primaryPreset][11];
+		GameState.partData[11] = GameState.creatureTable[GameState.primaryPreset][12];
+		GameState.partData[24] = GameState.creatureTable[GameState.primaryPreset][25];
+		GameState.partData[25] = GameState.creatureTable[GameState.primaryPreset][26];
+		GameState.partData[26] = GameState.creatureTable[GameState.primaryPreset][27];
+		GameState.partData[27] = GameState.creatureTable[GameState.primaryPreset][28];
+		GameState.partData[28] = GameState.creatureTable[GameState.primaryPreset][29];
+		GameState.partData[29] = GameState.creatureTable[GameState.primaryPreset][30];
+		GameState.partData[30] = GameState.creatureTable[GameState.primaryPreset][31];
+		GameState.partData[31] = GameState.creatureTable[GameState.primaryPreset][32];
+		GameState.partData[32] = GameState.creatureTable[GameState.primaryPreset][33];
+		GameState.partData[33] = GameState.creatureTable[GameState.primaryPreset][34];
+		GameState.partData[34] = GameState.creatureTable[GameState.primaryPreset][35];
+		GameState.partData[35] = GameState.creatureTable[GameState.primaryPreset][36];
+		GameState.partData[36] = GameState.creatureTable[GameState.primaryPreset][37];
+		GameState.partData[37] = GameState.creatureTable[GameState.primaryPreset][38];
+		GameState.partData[5] = GameState.creatureTable[GameState.primaryPreset][6];
 		saveValues();
 	}
 
@@ -712,7 +712,7 @@ class CreatureActor implements DirectionOffsets {
 				&& GameState.partData[67] == 0 && GameState.partData[68] == 0 && GameState.partData[69] == 0
 				&& GameState.partData[70] == 0 && GameState.partData[71] == 0 && GameState.partData[72] == 0
 				&& GameState.partData[73] == 0 && GameState.partData[74] == 0 && GameState.partData[75] == 0) {
-			ShopTutorialLogic.copyAvatarLoadout();
+			ShopTutorialLogic.applyColorPresets();
 		}
 	}
 
@@ -1091,7 +1091,7 @@ class CreatureActor implements DirectionOffsets {
 		parts = getBaseOffset();
 		ShopTutorialLogic.equipItem(4, ShopTutorialLogic.findSectionItemIndex(4, parts[0], parts[1]));
 		ShopTutorialLogic.equipItem(7,
-				ShopTutorialLogic.findSectionItemIndex(7, GameState.extraIndex, 0));
+				ShopTutorialLogic.findSectionItemIndex(7, GameState.selectedCat, 0));
 		// Persists the new mode flag (values[44]) together with both partData blocks.
 		saveValues();
 	}
@@ -1298,7 +1298,7 @@ class CreatureActor implements DirectionOffsets {
 		// A FrameRenderer is created only for effects. Every later use of sprite for this kind is
 		// guarded by values[3].
 		if (spawned.values[3] > 0) {
-			spawned.sprite = new FrameRenderer(GameState.sprites[spriteSet], spawned.posX, spawned.posY);
+			spawned.sprite = new FrameRenderer(GameState.spriteBank[spriteSet], spawned.posX, spawned.posY);
 			spawned.sprite.setAnimation(spriteId, spriteIndex);
 		}
 		spawned.offsetX = offsetX;
@@ -1319,7 +1319,7 @@ class CreatureActor implements DirectionOffsets {
 		// values[4] is a lifetime in milliseconds. With neither set, the actor stays until
 		// something else unlinks it.
 		if (values[3] > 0 && values[7] > 0) {
-			if (sprite.isFinished()) {
+			if (sprite.isDone()) {
 				unlink();
 			}
 		} else if (values[4] > 0) {
@@ -1344,7 +1344,7 @@ class CreatureActor implements DirectionOffsets {
 			sprite.render();
 		} else {
 			// Without an animated sprite, this draws frame values[1] of sprite set values[0].
-			GameState.sprites[values[0]].drawFrame(GameLoopBase.currentGraphics, values[1], screenX,
+			GameState.spriteBank[values[0]].drawFrame(GameLoopBase.currentGraphics, values[1], screenX,
 					screenY, 0);
 		}
 	}

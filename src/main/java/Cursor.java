@@ -17,6 +17,11 @@ class Cursor implements LayoutConstants, ScreenConstants {
     public boolean forcedMove;
     public boolean canAct;
     public boolean canSkip;
+    /**
+     * Set by GameState.applyCard when this seat plays a wild draw four: true when the hand held no
+     * card of the colour in play, so a challenge against it fails.
+     */
+    public boolean legalWildPlay;
     public int selectedIndex;
     public int lastIndex;
     public int matchCount;
@@ -91,8 +96,8 @@ class Cursor implements LayoutConstants, ScreenConstants {
     }
 
     public void releaseTurn() {
-        if (GameState.views[GameState.seatOf(playerIndex)].getViewState() != 11) {
-            GameState.views[GameState.seatOf(playerIndex)].setViewState(GameState.seatIcons[GameState.seatOf(playerIndex)]);
+        if (GameState.avatars[GameState.seatOf(playerIndex)].getViewState() != 11) {
+            GameState.avatars[GameState.seatOf(playerIndex)].setViewState(GameState.seatIcons[GameState.seatOf(playerIndex)]);
         }
         // Cleared before updateMoveFlags, so in the general case every piece is marked unplayable
         // once the turn is released.
@@ -111,8 +116,8 @@ class Cursor implements LayoutConstants, ScreenConstants {
         GameState.turnCounter++;
         // View state 11 comes from startPowerup; both this method and releaseTurn leave it in
         // place.
-        if (GameState.views[GameState.seatOf(playerIndex)].getViewState() != 11) {
-            GameState.views[GameState.seatOf(playerIndex)].setViewState(4);
+        if (GameState.avatars[GameState.seatOf(playerIndex)].getViewState() != 11) {
+            GameState.avatars[GameState.seatOf(playerIndex)].setViewState(4);
         }
         // Ticked before the flags are rebuilt, so a lane whose slowTurns runs out is reset before
         // its playability is computed.
@@ -135,21 +140,21 @@ class Cursor implements LayoutConstants, ScreenConstants {
             onPowerEnd(3);
         }
         if (GameState.fastMode) {
-            GameState.pendingRedraw = true;
+            GameState.needsRepaint = true;
         } else {
             GameState.redraw[this.playerIndex] = true;
         }
         // Only seat 0 queues event 29 outside mode 3 and sets the mode 2 buttons this way.
         if (playerIndex == 0) {
             if (GameRules.mode != 3) {
-                GameState.queueEvent(29, false);
+                GameState.playSound(29, false);
             }
             if (GameRules.isMode2()) {
                 GameRules.spareFlag2 = false;
             }
             if (GameRules.isMode2() && !GameRules.spareFlag && !this.hintShown) {
                 Rules.setButtonEnabled(32, 0, true);
-                Rules.setButtonVisible(32, 1, false);
+                Rules.setLayerVisibleRaw(32, 1, false);
             }
         }
         else if ((GameRules.isMode2()) && !GameRules.spareFlag2) {
@@ -160,8 +165,8 @@ class Cursor implements LayoutConstants, ScreenConstants {
         // cleared.
         if (this.freezeTurns > 0) {
             this.freezeTurns--;
-            if (this.freezeTurns == 0 && GameState.hints[this.playerIndex].getHintKind() == 18 + playerIndex) {
-                GameState.hints[this.playerIndex].setHintPos(-1, -1);
+            if (this.freezeTurns == 0 && GameState.hints[this.playerIndex].getAnimation() == 18 + playerIndex) {
+                GameState.hints[this.playerIndex].setAnimation(-1, -1);
             }
         }
     }
@@ -183,7 +188,7 @@ class Cursor implements LayoutConstants, ScreenConstants {
         this.lastMoveWasShort = this.lane.getSize() < 2;
 
         if (count >= 2) {
-            Rules.setDirectionSprite(this.playerIndex, count);
+            Rules.showEffectSprite(this.playerIndex, count);
 
             if (this.playerIndex == 0 && this.selectedIndex == -1) {
                 selectPiece(this.lane.getNodeAt(0));
@@ -191,7 +196,7 @@ class Cursor implements LayoutConstants, ScreenConstants {
         }
         this.lane.computeOffsets();
         if (count == 1) {
-            GameState.views[this.slotIndex].playAnimation(20, false);
+            GameState.avatars[this.slotIndex].playAnimation(20, false);
         }
         return piece;
     }
@@ -243,9 +248,9 @@ class Cursor implements LayoutConstants, ScreenConstants {
             piece.enter(true, 7, GameState.drawPile.mode, lane);
         }
         GameState.activeCard = piece;
-        // The pile's last piece was just taken, so the card queue is flushed.
+        // The pile's last piece was just taken, so the discard pile below its top goes back to it.
         if (GameState.drawPile.head == null) {
-            GameFlow.flushCardQueue();
+            GameFlow.moveDiscardToDrawPile();
         }
         return piece;
     }
@@ -536,19 +541,19 @@ class Cursor implements LayoutConstants, ScreenConstants {
 
     public void applyMove(final Piece activeCard) {
         if (GameState.fastMode) {
-            GameState.pendingRedraw = true;
+            GameState.needsRepaint = true;
         } else {
             GameState.redraw[this.playerIndex] = true;
         }
         if (GameState.skipAnim) {
-            activeCard.enter(true, 4, this.lane.mode, GameState.tempList);
+            activeCard.enter(true, 4, this.lane.mode, GameState.discardList);
         } else {
-            activeCard.enter(true, 7, this.lane.mode, GameState.tempList);
+            activeCard.enter(true, 7, this.lane.mode, GameState.discardList);
         }
 
         // lastIndex must be set by the caller; beginTurn resets it to -1. enter is given the
         // lane's mode before the node moves to the end of tempList.
-        NodeList.moveNode(this.lane, this.lastIndex, GameState.tempList, GameState.tempList.getSize());
+        NodeList.moveNode(this.lane, this.lastIndex, GameState.discardList, GameState.discardList.getSize());
 
         GameState.activeCard = activeCard;
         // Kinds 0 to 9 and 10 to 14 get different animations; any other kind gets none.
@@ -563,14 +568,14 @@ class Cursor implements LayoutConstants, ScreenConstants {
             case 7:
             case 8:
             case 9:
-                GameState.views[GameState.currentPlayer].playAnimation(9, false);
+                GameState.avatars[GameState.currentPlayer].playAnimation(9, false);
                 break;
             case 10:
             case 11:
             case 12:
             case 13:
             case 14:
-                GameState.views[GameState.currentPlayer].playAnimation(5, false);
+                GameState.avatars[GameState.currentPlayer].playAnimation(5, false);
                 break;
         }
         // Points are added before the trigger check, so this move's gain counts toward the current
@@ -578,7 +583,7 @@ class Cursor implements LayoutConstants, ScreenConstants {
         this.addRandomPoints(activeCard);
         this.checkPowerTrigger();
         this.lane.computeOffsets();
-        GameState.queueEvent(20, false);
+        GameState.playSound(20, false);
         ++this.turnMoveCount;
         if (GameRules.isMode2()) {
             this.hintShown = false;
@@ -643,15 +648,15 @@ class Cursor implements LayoutConstants, ScreenConstants {
         for (int i = 0; i < 4; i = i + 1) {
             if (GameState.players[i].turnState != 2) {
                 if (i == GameState.currentPlayer) {
-                    GameState.views[i].playAnimation(5, false);
+                    GameState.avatars[i].playAnimation(5, false);
                 } else {
                     if (GameRules.spareCounter != 2 || i != GameRules.opposite(GameState.currentPlayer)) {
                         if (GameState.players[i].freezeTurns > 0) {
                             Rules.setPileSprite(i, 0);
-                            GameState.views[i].playAnimation(14, false);
+                            GameState.avatars[i].playAnimation(14, false);
                         } else {
-                            GameState.views[i].setViewState(GameState.seatIcons[this.playerIndex]);
-                            GameState.views[i].playAnimation(12, true);
+                            GameState.avatars[i].setViewState(GameState.seatIcons[this.playerIndex]);
+                            GameState.avatars[i].playAnimation(12, true);
                             final Cursor cursor = GameState.players[i];
                             cursor.lane.blockAll();
                             Rules.setPileSprite(i, 1);
@@ -665,7 +670,7 @@ class Cursor implements LayoutConstants, ScreenConstants {
             }
         }
         GameDebug.logLine("cPlayer.java:1006:activateFreezePower");
-        GameState.queueEvent(8, false);
+        GameState.playSound(8, false);
         Rules.showSpecialMessage(1);
         return;
     }
@@ -678,7 +683,7 @@ class Cursor implements LayoutConstants, ScreenConstants {
             this.slowTurns--;
             if (this.slowTurns == 0) {
                 this.lane.resetNodes();
-                Rules.setPlayerSprite(this.playerIndex, 1);
+                Rules.setReactionSprite(this.playerIndex, 1);
             }
         }
     }
@@ -687,18 +692,18 @@ class Cursor implements LayoutConstants, ScreenConstants {
         for (int i = 0; i < 4; i = i + 1) {
             if (GameState.players[i].turnState != 2) {
                 if (i == GameState.currentPlayer) {
-                    GameState.views[i].playAnimation(18, false);
+                    GameState.avatars[i].playAnimation(18, false);
                 } else {
                     if (GameRules.spareCounter != 2 || i != GameRules.opposite(GameState.currentPlayer)) {
                         if (GameState.players[i].freezeTurns > 0) {
                             Rules.setPileSprite(i, 0);
-                            GameState.views[i].playAnimation(14, false);
+                            GameState.avatars[i].playAnimation(14, false);
                         } else {
                             // Each affected seat draws two pieces.
                             GameState.players[i].playMoves(2);
                             Rules.setPileSprite(i, 3);
-                            GameState.views[i].setViewState(GameState.seatIcons[this.playerIndex]);
-                            GameState.views[i].playAnimation(7, true);
+                            GameState.avatars[i].setViewState(GameState.seatIcons[this.playerIndex]);
+                            GameState.avatars[i].playAnimation(7, true);
                         }
                     }
                 }
@@ -713,23 +718,23 @@ class Cursor implements LayoutConstants, ScreenConstants {
         GameState.players[GameState.currentPlayer].freezeTurns = 2;
         Rules.setPileSprite(GameState.currentPlayer, 0);
         Rules.showSpecialMessage(0);
-        GameState.views[GameState.currentPlayer].playAnimation(14, false);
+        GameState.avatars[GameState.currentPlayer].playAnimation(14, false);
     }
 
     public void activateBlindPower() {
         for (int i = 0; i < 4; i = i + 1) {
             if (GameState.players[i].turnState != 2) {
                 if (i == GameState.currentPlayer) {
-                    GameState.views[i].playAnimation(29, true);
+                    GameState.avatars[i].playAnimation(29, true);
                 } else {
                     if (GameRules.spareCounter != 2 || i != GameRules.opposite(GameState.currentPlayer)) {
                         if (GameState.players[i].freezeTurns > 0) {
                             Rules.setPileSprite(i, 0);
-                            GameState.views[i].playAnimation(14, false);
+                            GameState.avatars[i].playAnimation(14, false);
                         } else {
                             GameState.players[i].lane.randomizeHalf();
                             Rules.setPileSprite(i, 4);
-                            GameState.views[i].playAnimation(8, false);
+                            GameState.avatars[i].playAnimation(8, false);
                         }
                     }
                 }
@@ -760,13 +765,13 @@ class Cursor implements LayoutConstants, ScreenConstants {
         if (minIndex != GameState.currentPlayer) {
             if (GameState.players[minIndex].freezeTurns > 0) {
                 Rules.setPileSprite(minIndex, 0);
-                GameState.views[minIndex].playAnimation(14, false);
+                GameState.avatars[minIndex].playAnimation(14, false);
             } else {
                 // The chosen seat draws four pieces unless shielded.
                 GameState.players[minIndex].playMoves(4);
                 Rules.setPileSprite(minIndex, 2);
-                GameState.views[minIndex].setViewState(GameState.seatIcons[this.playerIndex]);
-                GameState.views[minIndex].playAnimation(28, true);
+                GameState.avatars[minIndex].setViewState(GameState.seatIcons[this.playerIndex]);
+                GameState.avatars[minIndex].playAnimation(28, true);
             }
         }
         Rules.showSpecialMessage(2);
@@ -899,19 +904,19 @@ class Cursor implements LayoutConstants, ScreenConstants {
     public void startPowerup() {
         GameState.resetBoard();
         this.onPowerEnd(0);
-        GameState.badges[this.playerIndex].setBadgeValue(0, 1);
-        GameState.views[GameState.seatOf(this.playerIndex)].setViewState(11);
-        GameState.views[GameState.seatOf(this.playerIndex)].playAnimation(11, true);
+        GameState.badges[this.playerIndex].setAnimation(0, 1);
+        GameState.avatars[GameState.seatOf(this.playerIndex)].setViewState(11);
+        GameState.avatars[GameState.seatOf(this.playerIndex)].playAnimation(11, true);
         if (GameRules.spareCounter == 2) {
-            GameState.views[GameRules.opposite(GameState.seatOf(this.playerIndex))].setViewState(11);
-            GameState.views[GameRules.opposite(GameState.seatOf(this.playerIndex))].playAnimation(11, true);
+            GameState.avatars[GameRules.opposite(GameState.seatOf(this.playerIndex))].setViewState(11);
+            GameState.avatars[GameRules.opposite(GameState.seatOf(this.playerIndex))].playAnimation(11, true);
         }
 
-        GameState.hudValues[4] = GameFlow.getSpriteBounds(GameState.badges[this.playerIndex]);
+        GameState.spriteBounds[4] = GameFlow.getSpriteBounds(GameState.badges[this.playerIndex]);
         this.lastMoveWasShort = true;
         this.turnStarted = true;
         Rules.resetSound();
-        GameState.queueEvent(28, false);
+        GameState.playSound(28, false);
 
     }
 

@@ -280,7 +280,7 @@ public class DrawUtil {
                 if (GameLoopBase.packStream != null) {
                     GameLoopBase.packStream.close();
                 }
-                GameLoopBase.packStream = GameLoopBase.resourceProvider.openResource("/888");
+                GameLoopBase.packStream = GameLoopBase.instance.openResource("/888");
                 GameLoopBase.memoryCounter = 0;
             }
             GameLoopBase.packStream.skip(i - GameLoopBase.memoryCounter);
@@ -311,7 +311,7 @@ public class DrawUtil {
      * When the scratch buffer is set up, this reports ready even if g is null.
      */
     static final boolean isGraphicsReady(Graphics g) {
-        if (Settings.useScratchBuffer && Sprite.scratchBuffer != null) {
+        if (Settings.allowPixelArrayGraphics && Sprite.scratchBuffer != null) {
             return true;
         }
         return g != null;
@@ -331,7 +331,7 @@ public class DrawUtil {
         }
         k = GameLoopBase.adjustAnchor(k);
         // Coordinates are scaled only once Sprite.initDoneFlag is set.
-        if (Settings.scaleCoordinates && Sprite.initDoneFlag) {
+        if (Settings.useScaling && Sprite.initDoneFlag) {
             i = BufferUtil.scaleWidth(i);
             j = BufferUtil.scaleHeight(j);
         }

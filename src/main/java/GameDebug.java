@@ -129,19 +129,19 @@ public class GameDebug {
         if (s == null) {
             assertCondition(false, "Math_Init.packName is null");
         }
-        ResourceLoader.openPack(s);
+        GameLoopBase.openPack(s);
         // A negative index leaves the matching table null.
         if (i >= 0) {
-            GameLoopBase.workBufferA = (int[]) (int[]) ResourceLoader.loadData(i);
+            GameLoopBase.workBufferA = (int[]) (int[]) GameLoopBase.loadData(i);
         } else {
             GameLoopBase.workBufferA = null;
         }
         if (j >= 0) {
-            GameLoopBase.workBufferB = (int[]) (int[]) ResourceLoader.loadData(j);
+            GameLoopBase.workBufferB = (int[]) (int[]) GameLoopBase.loadData(j);
         } else {
             GameLoopBase.workBufferB = null;
         }
-        ResourceLoader.closePack();
+        GameLoopBase.closePack();
     }
 
     static int integerSqrt(int i, int j, int k) {
@@ -221,9 +221,9 @@ public class GameDebug {
     static void initConsole() {
         if (Settings.screenConsoleEnabled) {
             System.out.println("WARNING: SCREEN CONSOLE SUPPORTED!");
-            GameLoopBase.stringTable = new String[GameLoopBase.consoleCapacity];
-            if (GameLoopBase.consoleShowTimes) {
-                GameLoopBase.timeTable = new long[GameLoopBase.consoleCapacity];
+            GameLoopBase.stringTable = new String[Settings.consoleCapacity];
+            if (Settings.consoleShowTimes) {
+                GameLoopBase.timeTable = new long[Settings.consoleCapacity];
             }
             GameLoopBase.cacheMissCount = 0;
             GameLoopBase.cacheHitCount = 0;
@@ -252,15 +252,15 @@ public class GameDebug {
                 initConsole();
             }
             // A full buffer is cleared and restarted at slot 0 rather than scrolled.
-            if (GameLoopBase.cacheHitCount == GameLoopBase.consoleCapacity) {
+            if (GameLoopBase.cacheHitCount == Settings.consoleCapacity) {
                 initConsole();
             }
-            if (GameLoopBase.consoleShowTimes) {
+            if (Settings.consoleShowTimes) {
                 GameLoopBase.timeTable[GameLoopBase.cacheHitCount] = System.currentTimeMillis();
             }
             GameLoopBase.stringTable[GameLoopBase.cacheHitCount++] = obj.toString();
             // Auto-scroll keeps the newest consoleVisibleLines entries in view.
-            if (GameLoopBase.consoleAutoScroll && GameLoopBase.cacheHitCount - GameLoopBase.cacheMissCount > GameLoopBase.consoleVisibleLines) {
+            if (Settings.consoleAutoScroll && GameLoopBase.cacheHitCount - GameLoopBase.cacheMissCount > Settings.consoleVisibleLines) {
                 GameLoopBase.cacheMissCount++;
             }
         }
@@ -340,18 +340,18 @@ public class GameDebug {
             if (!GameLoopBase.loadingFlag) {
                 if (GameLoopBase.currentGraphics != null) {
                     String s = "WARNING: SCREEN CONSOLE SUPPORTED!";
-                    DrawUtil.setColor(GameLoopBase.consoleBackgroundColor);
+                    DrawUtil.setColor(Settings.consoleBackgroundColor);
                     GameLoopBase.currentGraphics.fillRect(0, 0, GameLoopBase.getCurrentFont().stringWidth(s), GameLoopBase.getCurrentFont().getHeight());
-                    DrawUtil.setColor(GameLoopBase.consoleTextColor);
+                    DrawUtil.setColor(Settings.consoleTextColor);
                     DrawUtil.drawString(s, 0, 0, 20);
                 }
                 return;
             }
             int j = GameLoopBase.cacheMissCount;
-            int k = j + GameLoopBase.consoleVisibleLines;
+            int k = j + Settings.consoleVisibleLines;
             // The window runs from cacheMissCount for consoleVisibleLines lines, cut off at the
             // number of lines stored.
-            if (GameLoopBase.cacheHitCount < j + GameLoopBase.consoleVisibleLines) {
+            if (GameLoopBase.cacheHitCount < j + Settings.consoleVisibleLines) {
                 k = GameLoopBase.cacheHitCount;
             }
             if (GameLoopBase.cacheHitCount == 0) {
@@ -366,7 +366,7 @@ public class GameDebug {
                     String s1 = "";
                     String s2 = "[" + i2 + "]='" + GameLoopBase.stringTable[i2] + "'";
                     // dt is the gap to the previous entry's time, so entry 0 has none.
-                    if (GameLoopBase.consoleShowTimes && i2 > 0) {
+                    if (Settings.consoleShowTimes && i2 > 0) {
                         s2 = s2 + ",dt=" + (GameLoopBase.timeTable[i2] - GameLoopBase.timeTable[i2 - 1]) + "ms";
                     }
                     char chars[] = s2.toCharArray();
@@ -375,11 +375,11 @@ public class GameDebug {
                         int l1 = GameLoopBase.getCurrentFont().charWidth(chars[k2]);
                         // wrap the line once it would overflow the screen width
                         if (j2 + l1 > Settings.screenWidth) {
-                            DrawUtil.setColor(GameLoopBase.consoleBackgroundColor);
+                            DrawUtil.setColor(Settings.consoleBackgroundColor);
                             // The background is filled only as wide as the text segment, before
                             // the text is drawn.
                             GameLoopBase.currentGraphics.fillRect(l, i1, j2, GameLoopBase.getCurrentFont().getHeight());
-                            DrawUtil.setColor(GameLoopBase.consoleTextColor);
+                            DrawUtil.setColor(Settings.consoleTextColor);
                             DrawUtil.drawString(s1, l, i1, 20);
                             i1 += GameLoopBase.getCurrentFont().getHeight();
                             j2 = 0;
@@ -389,9 +389,9 @@ public class GameDebug {
                         j2 += l1;
                     }
 
-                    DrawUtil.setColor(GameLoopBase.consoleBackgroundColor);
+                    DrawUtil.setColor(Settings.consoleBackgroundColor);
                     GameLoopBase.currentGraphics.fillRect(l, i1, j2, GameLoopBase.getCurrentFont().getHeight());
-                    DrawUtil.setColor(GameLoopBase.consoleTextColor);
+                    DrawUtil.setColor(Settings.consoleTextColor);
                     DrawUtil.drawString(s1, l, i1, 20);
                     i1 += GameLoopBase.getCurrentFont().getHeight();
                 }
@@ -402,7 +402,7 @@ public class GameDebug {
                         int l2 = GameLoopBase.frameTable[j1][1];
                         int i3 = GameLoopBase.frameTable[j1][2];
                         int j3 = GameLoopBase.frameTable[j1][3];
-                        DrawUtil.setColor(GameLoopBase.consoleTextColor);
+                        DrawUtil.setColor(Settings.consoleTextColor);
                         DrawUtil.drawRectangle(k1, l2, i3, j3);
                     }
                 }
@@ -459,7 +459,7 @@ public class GameDebug {
                 initConsole();
             }
             int i = getLowestPressedKey();
-            if (Settings.consoleTouchZones && PfxEffects.isPointerPressed() && GameLoopBase.isPointerInRect(GameLoopBase.frameTable[0])) {
+            if (Settings.consoleTouchZones && PfxEffects.isFirstPointerPressed() && GameLoopBase.isPointerInRect(GameLoopBase.frameTable[0])) {
                 i = 17;
             }
             // A fresh press of key 17, or a press in zone 0, restarts the hold timer. While the
@@ -471,7 +471,7 @@ public class GameDebug {
                 }
             }
             i = getHighestPressedKey();
-            if (Settings.consoleTouchZones && PfxEffects.isPointerHeld() && GameLoopBase.isPointerInRect(GameLoopBase.frameTable[0])) {
+            if (Settings.consoleTouchZones && PfxEffects.isFirstPointerHeldDown() && GameLoopBase.isPointerInRect(GameLoopBase.frameTable[0])) {
                 i = 17;
             }
             // holding the toggle key for two seconds shows or hides the console
@@ -491,11 +491,11 @@ public class GameDebug {
             GameLoopBase.lastLoadedIndex = -1;
             // Zones 1 and 2 accept a held pointer, so scrolling repeats every frame. Zone 3 needs
             // a fresh press.
-            if (i == 1 || i == 8 || (Settings.consoleTouchZones && (PfxEffects.isPointerPressed() || PfxEffects.isPointerHeld()) && GameLoopBase.isPointerInRect(GameLoopBase.frameTable[1]))) {
+            if (i == 1 || i == 8 || (Settings.consoleTouchZones && (PfxEffects.isFirstPointerPressed() || PfxEffects.isFirstPointerHeldDown()) && GameLoopBase.isPointerInRect(GameLoopBase.frameTable[1]))) {
                 GameLoopBase.lastLoadedIndex = 1;
-            } else if (i == 2 || i == 14 || (Settings.consoleTouchZones && (PfxEffects.isPointerPressed() || PfxEffects.isPointerHeld()) && GameLoopBase.isPointerInRect(GameLoopBase.frameTable[2]))) {
+            } else if (i == 2 || i == 14 || (Settings.consoleTouchZones && (PfxEffects.isFirstPointerPressed() || PfxEffects.isFirstPointerHeldDown()) && GameLoopBase.isPointerInRect(GameLoopBase.frameTable[2]))) {
                 GameLoopBase.lastLoadedIndex = 2;
-            } else if (i == 3 || i == 10 || (Settings.consoleTouchZones && PfxEffects.isPointerPressed() && GameLoopBase.isPointerInRect(GameLoopBase.frameTable[3]))) {
+            } else if (i == 3 || i == 10 || (Settings.consoleTouchZones && PfxEffects.isFirstPointerPressed() && GameLoopBase.isPointerInRect(GameLoopBase.frameTable[3]))) {
                 GameLoopBase.lastLoadedIndex = 3;
             }
             // Scroll and clear act only while the log is visible.
@@ -505,7 +505,7 @@ public class GameDebug {
                         GameLoopBase.cacheMissCount--;
                     }
                 } else if (GameLoopBase.lastLoadedIndex == 2) {
-                    if (GameLoopBase.cacheMissCount + GameLoopBase.consoleVisibleLines < GameLoopBase.cacheHitCount) {
+                    if (GameLoopBase.cacheMissCount + Settings.consoleVisibleLines < GameLoopBase.cacheHitCount) {
                         GameLoopBase.cacheMissCount++;
                     }
                 } else if (GameLoopBase.lastLoadedIndex == 3) {
@@ -521,7 +521,7 @@ public class GameDebug {
      */
     public static int getHighestPressedKey() {
         int i = -1;
-        if (Settings.useKeyStateArray) {
+        if (Settings.useKeyArray) {
             for (int j = GameLoopBase.keyStateSize; --j >= 0;) {
                 if (GameLoopBase.prevKeyStates[j] > 0) {
                     i = j;
@@ -547,7 +547,7 @@ public class GameDebug {
      */
     public static int getLowestPressedKey() {
         int i = -1;
-        if (Settings.useKeyStateArray) {
+        if (Settings.useKeyArray) {
             for (int j = GameLoopBase.keyStateSize; --j >= 0;) {
                 if (GameLoopBase.prevKeyStates[j] == 1) {
                     i = j;
@@ -571,7 +571,7 @@ public class GameDebug {
 
     public static boolean isKeyPressed(int i) {
         boolean pressed = false;
-        if (Settings.useKeyStateArray) {
+        if (Settings.useKeyArray) {
             pressed = GameLoopBase.prevKeyStates[i] == 1;
         } else if (i == 18 && GameState.currentState != 13 && GameState.currentState != 36 && GameState.currentState != 37 && GameState.currentState != 38) {
             pressed = false;
@@ -582,7 +582,7 @@ public class GameDebug {
     }
 
     public static void resetInputState() {
-        if (Settings.useKeyStateArray) {
+        if (Settings.useKeyArray) {
             // Array mode clears only when both arrays exist.
             if (GameLoopBase.prevKeyStates != null && GameLoopBase.keyStates != null) {
                 for (int i = 0; i < GameLoopBase.keyStateSize; i++) {

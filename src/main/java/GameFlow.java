@@ -8,37 +8,37 @@ public class GameFlow {
      * to the gameplay animation sprites.
      */
     static void resetMatchState() {
-        a.hO = null;
-        l.wo = -1;
+        GameState.activeCard = null;
+        GameRules.mode3 = -1;
 
-        a.gO = null;
-        a.hC = null;
-        a.hj = 0;
-        a.ii = null;
-        a.hz = null;
-        a.hA = null;
-        a.gS = null;
-        a.gR = null;
-        a.hD = null;
-        a.gP = null;
-        a.gQ = null;
-        a.gY[0] = null;
-        a.gY[1] = null;
-        a.gY[2] = null;
-        a.gY[3] = null;
-        a.gZ = null;
-        a.hr = null;
+        GameState.skipSprite = null;
+        GameState.colorWheelSprite = null;
+        GameState.pickedColor = 0;
+        GameState.effectSprite = null;
+        GameState.turnIndicator = null;
+        GameState.turnArrow = null;
+        GameState.colorChoiceSprite = null;
+        GameState.messageSprite = null;
+        GameState.badges = null;
+        GameState.challengeSprite = null;
+        GameState.unoSprite = null;
+        GameState.hints[0] = null;
+        GameState.hints[1] = null;
+        GameState.hints[2] = null;
+        GameState.hints[3] = null;
+        GameState.hud = null;
+        GameState.roundWinner = null;
 
-        a.hc = false;
-        a.he = false;
-        a.hf = false;
-        a.hg = false;
-        a.hh = false;
-        a.hl = false;
-        a.hm = false;
+        GameState.matchFlagB = false;
+        GameState.chainPending = false;
+        GameState.matchFlagD = false;
+        GameState.matchFlagE = false;
+        GameState.unoCaught = false;
+        GameState.matchFlagG = false;
+        GameState.matchFlagH = false;
 
-        a.fm = 0;
-        a.fn = 0;
+        GameState.lastComboShown = 0;
+        GameState.lastComboShown2 = 0;
     }
 
     /**
@@ -48,44 +48,44 @@ public class GameFlow {
      */
     public static void processCheatState(int i) {
         if (i == 0) {
-            ah.logLine("gamestate_cheat.h:13:gamestate ks_cheat k_enter");
+            GameDebug.logLine("gamestate_cheat.h:13:gamestate ks_cheat k_enter");
 
-            f.setAllLayersState(false);
-            f.resetGuiLayer(0);
-            a.a(0, true, true);
-            ag.setFlagsAndStartState(256);
-            a.dv = aj.countUnlockedRows(true);
-            f.setAllLayersState(false);
+            GuiElements.setAllLayersState(false);
+            GuiElements.resetGuiLayer(0);
+            GameState.setScreenActive(0, true, true);
+            GuiHandlers.setFlagsAndStartState(256);
+            GameState.cheatStage = ShopTutorialLogic.countUnlockedRows(true);
+            GuiElements.setAllLayersState(false);
 
-            a.dw = false;
-            a.dy = -1;
-            a.dx = 0;
+            GameState.cheatReturnsToState = false;
+            GameState.cheatStagePoints = -1;
+            GameState.forcedTurnScore = 0;
             resetVenue();
         }
         if (i == 1) {
-            ah.logLine("gamestate_cheat.h:31:gamestate ks_cheat k_enter");
+            GameDebug.logLine("gamestate_cheat.h:31:gamestate ks_cheat k_enter");
 
-            f.setAllLayersState(false);
-            f.resetGuiLayer(0);
-            a.a(0, true, true);
-            ag.setFlagsAndStartState(256);
-            a.dv = aj.countUnlockedRows(true);
+            GuiElements.setAllLayersState(false);
+            GuiElements.resetGuiLayer(0);
+            GameState.setScreenActive(0, true, true);
+            GuiHandlers.setFlagsAndStartState(256);
+            GameState.cheatStage = ShopTutorialLogic.countUnlockedRows(true);
 
-            a.dw = false;
-            a.dy = -1;
-            a.dx = 0;
+            GameState.cheatReturnsToState = false;
+            GameState.cheatStagePoints = -1;
+            GameState.forcedTurnScore = 0;
             resetVenue();
         }
 
         if (i == 2) {
-            a.dv = aj.countUnlockedRows(true);
-            f.updateLayerAnimations(57);
-            f.setTextAreaText(57, 4, f.getLocalizedText(a.dv));
+            GameState.cheatStage = ShopTutorialLogic.countUnlockedRows(true);
+            GuiElements.updateLayerAnimations(57);
+            GuiElements.setTextAreaText(57, 4, GuiElements.getLocalizedText(GameState.cheatStage));
             handleCheatInput();
         }
 
-        if (i == 3 && a.pc) {
-            f.clearGuiLayerStack();
+        if (i == 3 && GameState.cheatActive) {
+            GuiElements.clearGuiLayerStack();
         }
     }
 
@@ -99,83 +99,83 @@ public class GameFlow {
         int iTrashPileLength;
         int iMaxTrash;
 
-        y playerSlot = a.hP[iPlayerID];
+        Cursor playerSlot = GameState.players[iPlayerID];
 
-        if (playerSlot.LA.vT || playerSlot.LC == 2) {
+        if (playerSlot.lane.dirty || playerSlot.turnState == 2) {
             return;
         }
 
-        // Clip to a 94 px wide strip around the avatar so eZ() cannot paint over the neighbouring
+        // Clip to a 94 px wide strip around the avatar so draw() cannot paint over the neighbouring
         // panels. The full-screen clip is restored on the next line.
-        af.s(a.aT[iPlayerID].xo - 51, 0, 94, a.aT[iPlayerID].xp - 9);
-        a.aT[iPlayerID].eZ();
-        af.s(0, 0, d.screenWidth, d.screenHeight);
+        DrawUtil.fillRectangle(GameState.views[iPlayerID].posX - 51, 0, 94, GameState.views[iPlayerID].posY - 9);
+        GameState.views[iPlayerID].draw();
+        DrawUtil.fillRectangle(0, 0, ScreenConstants.screenWidth, ScreenConstants.screenHeight);
 
-        if (playerSlot.Md != -1) {
+        if (playerSlot.activePower != -1) {
             int[] tempTimerArray;
 
-            j progressBarMeterSprite = a.gn[194];
+            Sprite progressBarMeterSprite = GameState.spriteBank[194];
 
             int current_value = 0;
             // Same table entry that startMatch copies into Mc for an AI player with a token, so
             // such a meter starts full.
-            iMaxTrash = a.mg[2+playerSlot.Md];
+            iMaxTrash = GameState.tokenMeterMax[2+playerSlot.activePower];
 
             // The filled length scales Mc against the meter width: Mc 3 of a maximum of 12 on a 60
             // px frame gives 3 * 60 / 12 = 15 px. Mc above the maximum would overrun the frame, so
             // the next check caps it at the full width.
-            iTrashPileLength = playerSlot.Mc*a.gn[194].bO(5)/iMaxTrash;
+            iTrashPileLength = playerSlot.powerProgress*GameState.spriteBank[194].getFrameWidth(5)/iMaxTrash;
 
-            if(iTrashPileLength > a.gn[194].bO(5))
+            if(iTrashPileLength > GameState.spriteBank[194].getFrameWidth(5))
             {
-                iTrashPileLength = a.gn[194].bO(5);
+                iTrashPileLength = GameState.spriteBank[194].getFrameWidth(5);
             }
 
-            current_value  = playerSlot.Mc;
+            current_value  = playerSlot.powerProgress;
 
             tempTimerArray = new int[4];
 
             int constantOffsetX = 0;
 
-            if(a.hP[iPlayerID].LC==0)
+            if(GameState.players[iPlayerID].turnState==0)
             	constantOffsetX += 32;
 
             // The call fills tempTimerArray for frame 5 at this position. Its element 0 is the
             // left edge that the clip below and the end marker are measured from.
-            a.gn[194].c(tempTimerArray, 5, a.aT[iPlayerID].xo + constantOffsetX, a.aT[iPlayerID].xp + 5, 0);
+            GameState.spriteBank[194].getBounds(tempTimerArray, 5, GameState.views[iPlayerID].posX + constantOffsetX, GameState.views[iPlayerID].posY + 5, 0);
 
             if(current_value > iMaxTrash){
                 current_value = iMaxTrash;
             }
 
-            progressBarMeterSprite.d(t.xw, 7, a.aT[iPlayerID].xo + constantOffsetX, a.aT[iPlayerID].xp + 5, 0);
+            progressBarMeterSprite.drawFrame(GameLoopBase.currentGraphics, 7, GameState.views[iPlayerID].posX + constantOffsetX, GameState.views[iPlayerID].posY + 5, 0);
 
             // Clipping at left edge + filled length lets frame 5 show only the filled part of the
             // meter. The full-screen clip must be restored right after, or every later draw is cut
             // too.
-            af.s(0, 0, tempTimerArray[0] + iTrashPileLength, d.screenHeight);
+            DrawUtil.fillRectangle(0, 0, tempTimerArray[0] + iTrashPileLength, ScreenConstants.screenHeight);
 
-            progressBarMeterSprite.d(t.xw, 5, a.aT[iPlayerID].xo + constantOffsetX, a.aT[iPlayerID].xp + 5, 0);
+            progressBarMeterSprite.drawFrame(GameLoopBase.currentGraphics, 5, GameState.views[iPlayerID].posX + constantOffsetX, GameState.views[iPlayerID].posY + 5, 0);
 
-            af.s(0, 0, d.screenWidth, d.screenHeight);
+            DrawUtil.fillRectangle(0, 0, ScreenConstants.screenWidth, ScreenConstants.screenHeight);
 
-            if(playerSlot.Mc > 0){
-                progressBarMeterSprite.d(t.xw, 6, tempTimerArray[0]+iTrashPileLength, a.aT[iPlayerID].xp + 5, 0);
+            if(playerSlot.powerProgress > 0){
+                progressBarMeterSprite.drawFrame(GameLoopBase.currentGraphics, 6, tempTimerArray[0]+iTrashPileLength, GameState.views[iPlayerID].posY + 5, 0);
             }
 
-            progressBarMeterSprite.d(t.xw, 0+playerSlot.Md, a.aT[iPlayerID].xo+constantOffsetX, a.aT[iPlayerID].xp + 5 + (iPlayerID == 0 ? 0 : 0), 0);
+            progressBarMeterSprite.drawFrame(GameLoopBase.currentGraphics, 0+playerSlot.activePower, GameState.views[iPlayerID].posX+constantOffsetX, GameState.views[iPlayerID].posY + 5 + (iPlayerID == 0 ? 0 : 0), 0);
         }
 
         if (isTimerActive()) {
             int iIndex;
-            if (a.fo <= 0){
+            if (GameState.turnTimer <= 0){
                 iIndex = 33;
             }
             else{
                 // Maps the remaining time onto frames 25..33. 15000 ms gives 24, which is clamped
                 // to 25; 7500 ms gives 28; 1 ms gives 32. A value of zero or less (the cooldown)
                 // uses 33.
-                iIndex= 32 - (a.fo * 8 / 15000);
+                iIndex= 32 - (GameState.turnTimer * 8 / 15000);
             }
 
             if (iIndex > 33) {
@@ -184,16 +184,16 @@ public class GameFlow {
             if (iIndex < 25) {
                 iIndex = 25;
             }
-            // In the last 5 seconds the icon blinks: whenever a.C % 500 is above 150 (349 of every
+            // In the last 5 seconds the icon blinks: whenever clockMs % 500 is above 150 (349 of every
             // 500 steps) frame 33 replaces the countdown frame.
-            if (a.fo < 5000 && a.C % 500 > 150){
+            if (GameState.turnTimer < 5000 && GameState.clockMs % 500 > 150){
                 iIndex = 33;
             }
 
-            f.d(10, 17, 6, iIndex);
-            f.f(10, 17, true);
-            a.b(10, 17, 0, 0);
-            f.f(10, 17, false);
+            GuiElements.setElementField(10, 17, 6, iIndex);
+            GuiElements.setGraphItemVisible(10, 17, true);
+            GameState.drawGraphItem(10, 17, 0, 0);
+            GuiElements.setGraphItemVisible(10, 17, false);
         }
 
     }
@@ -208,155 +208,155 @@ public class GameFlow {
 
         if (i == 0) {
 
-            a.dN = null;
-            a.dS = false;
-            a.dM = null;
-            a.dP = false;
-            a.dT = false;
+            GameState.stageUnlockAnim = null;
+            GameState.stageUnlockPending = false;
+            GameState.stageMarker = null;
+            GameState.stageHighlighted = false;
+            GameState.stageSelected = false;
 
-            f.setAllLayersState(false);
-            ag.setFlagsAndStartState(34);
-            f.resetGuiLayer(29);
-            a.a(29, true, false);
-            a.a(33, true, false);
+            GuiElements.setAllLayersState(false);
+            GuiHandlers.setFlagsAndStartState(34);
+            GuiElements.resetGuiLayer(29);
+            GameState.setScreenActive(29, true, false);
+            GameState.setScreenActive(33, true, false);
 
-            initVenueMenu(l.wf);
+            initVenueMenu(GameRules.groupIndex);
 
-            a.F();
+            GameState.onStageSelectEnter();
 
-            f.setTextAreaText(28, 7, f.getText(204 + l.wf));
-            f.setTextAreaText(28, 1, f.getLocalizedText(f.getTotalMenuCount()) + "/" + f.getLocalizedText(f.getDefaultRowHeight()));
+            GuiElements.setTextAreaText(28, 7, GuiElements.getText(204 + GameRules.groupIndex));
+            GuiElements.setTextAreaText(28, 1, GuiElements.getLocalizedText(GuiElements.getTotalMenuCount()) + "/" + GuiElements.getLocalizedText(GuiElements.getDefaultRowHeight()));
 
-            f.d(28, 5, 7, 0);
+            GuiElements.setElementField(28, 5, 7, 0);
 
-            ag.refreshDisplay();
+            GuiHandlers.refreshDisplay();
 
-            int a_index = f.getLayerElementCount(28);
-            f.d(28, 13, 7, l.wf * 0);
-            f.d(28, 13, 9, l.wf * 0 + 1);
-            f.d(28, 13, 13, l.wf * 2 + 2);
+            int a_index = GuiElements.getLayerElementCount(28);
+            GuiElements.setElementField(28, 13, 7, GameRules.groupIndex * 0);
+            GuiElements.setElementField(28, 13, 9, GameRules.groupIndex * 0 + 1);
+            GuiElements.setElementField(28, 13, 13, GameRules.groupIndex * 2 + 2);
 
             // Stage 0 uses the existing elements 13..15; the other four stages need 4 x 3 = 12 new
-            // ones. Stage s then uses elements 13 + 3s .. 15 + 3s, as a.dO records.
-            f.resizeElementArrays(28, f.getLayerElementCount(28) + 12);
-            f.d(28, 2, 2, f.i(28, 2, 2) + 0);
+            // ones. Stage s then uses elements 13 + 3s .. 15 + 3s, as stageButtons records.
+            GuiElements.resizeElementArrays(28, GuiElements.getLayerElementCount(28) + 12);
+            GuiElements.setElementField(28, 2, 2, GuiElements.getElementField(28, 2, 2) + 0);
             for (int stage = 0; stage < 5; stage++) {
-                a.dO[stage] = 13 + stage * 3;
+                GameState.stageButtons[stage] = 13 + stage * 3;
                 if (stage == 0)
                     continue;
                 // clone the first stage's three elements for every other stage
                 for (int newElem = 0; newElem < 3; newElem++)
                 {
-                    short offseta = f.i(28, 13 + newElem, 2);
-                    short offsetb = f.i(28, 13 + newElem, 3);
-                    f.j(28, 13 + newElem, a_index);
+                    short offseta = GuiElements.getElementField(28, 13 + newElem, 2);
+                    short offsetb = GuiElements.getElementField(28, 13 + newElem, 3);
+                    GuiElements.cloneElement(28, 13 + newElem, a_index);
                     // Spreads the five stage buttons evenly between the margins. With a 240 px
                     // screen and a 20 px first X, stages 0..4 land at 20, 70, 120, 170 and 220.
-                    f.d(28, a_index, 2, offseta + (d.screenWidth - 2 * offseta) * stage / 4 + stage * 0);
-                    f.d(28, a_index, 3, offsetb);
+                    GuiElements.setElementField(28, a_index, 2, offseta + (ScreenConstants.screenWidth - 2 * offseta) * stage / 4 + stage * 0);
+                    GuiElements.setElementField(28, a_index, 3, offsetb);
                     if (newElem == 0) {
-                        f.d(28, a_index, 7, l.wf * 0);
-                        f.d(28, a_index, 9, l.wf * 0 + 1);
-                        f.d(28, a_index, 13, l.wf * 0 + 1);
+                        GuiElements.setElementField(28, a_index, 7, GameRules.groupIndex * 0);
+                        GuiElements.setElementField(28, a_index, 9, GameRules.groupIndex * 0 + 1);
+                        GuiElements.setElementField(28, a_index, 13, GameRules.groupIndex * 0 + 1);
                     }
                     a_index++;
                 }
             }
 
-            a.dU = 0;
-            a.io = 0;
-            a.dV = false;
+            GameState.firstVisibleStage = 0;
+            GameState.highlightIndex = 0;
+            GameState.stageEventPending = false;
 
             for (int i5 = 0; i5 < 5; i5++) {
-                boolean valide = f.R(l.wf, i5);
+                boolean valide = GuiElements.isStageUnlocked(GameRules.groupIndex, i5);
 
-                f.f(28, 15 + i5 * 3, valide);
-                f.d(28, 15 + i5 * 3, 6, 0 + getStageStars(l.wf, i5));
+                GuiElements.setGraphItemVisible(28, 15 + i5 * 3, valide);
+                GuiElements.setElementField(28, 15 + i5 * 3, 6, 0 + getStageStars(GameRules.groupIndex, i5));
 
                 int updated;
                 // Locked stages use value 12 instead of the stage's column 0.
                 if (valide)
-                    updated = a.mc[l.wf][i5][0];
+                    updated = GameState.careerStages[GameRules.groupIndex][i5][0];
                 else
                     updated = 12;
 
-                f.d(28, 13 + i5 * 3, 6, updated);
-                f.d(28, 13 + i5 * 3, 8, updated);
-                f.d(28, 13 + i5 * 3, 10, updated);
+                GuiElements.setElementField(28, 13 + i5 * 3, 6, updated);
+                GuiElements.setElementField(28, 13 + i5 * 3, 8, updated);
+                GuiElements.setElementField(28, 13 + i5 * 3, 10, updated);
             }
 
-            e.d(28, 13 + a.io * 3, false);
+            Rules.setButtonPressed(28, 13 + GameState.highlightIndex * 3, false);
 
-            int aD = e.getRecordValue(a.kK + l.wf);
-            a.dR = false;
-            ah.logLine("gamestate_stage_select_compact.h:223:needsToAnimateNewStage " + aD + " s_iSelectedVenue " + l.wf);
+            int aD = Rules.getRecordValue(GameState.stageScoreBase + GameRules.groupIndex);
+            GameState.stageSparklesActive = false;
+            GameDebug.logLine("gamestate_stage_select_compact.h:223:needsToAnimateNewStage " + aD + " s_iSelectedVenue " + GameRules.groupIndex);
             // A value of -1 means no newly unlocked stage waits to be animated in this venue.
             if (aD > -1) {
-                a.i(aD);
-                a.dV = true;
+                GameState.startStageUnlockAnim(aD);
+                GameState.stageEventPending = true;
             }
             else {
-                a.a(5, 1133 + a.io);
+                GameState.postEvent(5, 1133 + GameState.highlightIndex);
             }
 
-            a.dK = false;
-            a.dL = false;
+            GameState.selectedStageUnlocked = false;
+            GameState.stageInfoShown = false;
 
-            t.setClipRect(a.fW, 0, 0, d.screenWidth, d.screenHeight);
-            a.a(l.wf, a.fW);
+            GameLoopBase.setClipRect(GameState.boardGraphics, 0, 0, ScreenConstants.screenWidth, ScreenConstants.screenHeight);
+            GameState.drawVenueBackground(GameRules.groupIndex, GameState.boardGraphics);
 
         }
 
         if (i == 1) {
-            ah.logLine("gamestate_stage_select_compact.h:258:STAGE_SELECT_COMPACT k_enter_light");
+            GameDebug.logLine("gamestate_stage_select_compact.h:258:STAGE_SELECT_COMPACT k_enter_light");
 
-            a.dN = null;
-            f.setAllLayersState(false);
-            ag.setFlagsAndStartState(34);
-            f.activateLayerNoInit(29);
-            f.activateLayerNoInit(33);
+            GameState.stageUnlockAnim = null;
+            GuiElements.setAllLayersState(false);
+            GuiHandlers.setFlagsAndStartState(34);
+            GuiElements.activateLayerNoInit(29);
+            GuiElements.activateLayerNoInit(33);
 
-            if (a.dL) {
+            if (GameState.stageInfoShown) {
 
             }
 
-            a.F();
-            if (a.dT) {
+            GameState.onStageSelectEnter();
+            if (GameState.stageSelected) {
 
-                a.dM = new x(a.gn[7], -100, -100);
-                a.dM.aP(a.mc[l.wf][a.mk][0], -1);
-                short buttonX = f.i(28, 13 + a.mk * 3, 2);
-                short buttonY = f.i(28, 13 + a.mk * 3, 3);
-                a.dM.aO(buttonX, buttonY);
-                ah.logLine("GetParamValue(k_gameStageSelect_Compact, k_StageSelect_Compact_Button_Stage1 + (s_iSelectedStage*STAGE_NUM_GUI_ELEMS), BUTTON_PALETTEHIGHLIGHTED)=" + f.i(28, 13 + a.mk * 3, 11));
-                a.dM.dB(f.i(28, 13 + a.mk * 3, 11));
+                GameState.stageMarker = new FrameRenderer(GameState.spriteBank[7], -100, -100);
+                GameState.stageMarker.setAnimation(GameState.careerStages[GameRules.groupIndex][GameState.stageIndex][0], -1);
+                short buttonX = GuiElements.getElementField(28, 13 + GameState.stageIndex * 3, 2);
+                short buttonY = GuiElements.getElementField(28, 13 + GameState.stageIndex * 3, 3);
+                GameState.stageMarker.setPosition(buttonX, buttonY);
+                GameDebug.logLine("GetParamValue(k_gameStageSelect_Compact, k_StageSelect_Compact_Button_Stage1 + (s_iSelectedStage*STAGE_NUM_GUI_ELEMS), BUTTON_PALETTEHIGHLIGHTED)=" + GuiElements.getElementField(28, 13 + GameState.stageIndex * 3, 11));
+                GameState.stageMarker.setPalette(GuiElements.getElementField(28, 13 + GameState.stageIndex * 3, 11));
             }
 
-            if (a.dS) {
-                a.i(1);
+            if (GameState.stageUnlockPending) {
+                GameState.startStageUnlockAnim(1);
             }
 
-            f.setTextAreaText(28, 1,
-                    f.getLocalizedText(f.getTotalMenuCount())+"/"+f.getLocalizedText(f.getDefaultRowHeight()));
+            GuiElements.setTextAreaText(28, 1,
+                    GuiElements.getLocalizedText(GuiElements.getTotalMenuCount())+"/"+GuiElements.getLocalizedText(GuiElements.getDefaultRowHeight()));
 
-            ag.refreshDisplay();
-            a.io = e.ay(a.v_3);
-            a.dV = false;
-            t.setClipRect(a.fW, 0, 0, d.screenWidth, d.screenHeight);
-            a.a(l.wf, a.fW);
+            GuiHandlers.refreshDisplay();
+            GameState.highlightIndex = Rules.restoreHighlight(GameState.currentState);
+            GameState.stageEventPending = false;
+            GameLoopBase.setClipRect(GameState.boardGraphics, 0, 0, ScreenConstants.screenWidth, ScreenConstants.screenHeight);
+            GameState.drawVenueBackground(GameRules.groupIndex, GameState.boardGraphics);
         }
 
         if (i == 5) {
 
-            int iInputMsg = a.D;
+            int iInputMsg = GameState.inputMsg;
             switch (iInputMsg) {
                 case 1:
-                    b.R(ag.getBackNavigationState());
-                    b.N(12);
+                    GameState.changeState(GuiHandlers.getBackNavigationState());
+                    GameState.setMenuReturn(12);
                     break;
 
                 case 5:
-                    tryEnterStage(l.wf, a.mk);
+                    tryEnterStage(GameRules.groupIndex, GameState.stageIndex);
                     break;
 
                 case 1133:
@@ -365,9 +365,9 @@ public class GameFlow {
                 case 1136:
                 case 1137:
                     // Input IDs 1133..1137 map to stages 0..4.
-                    a.mk = iInputMsg - 1133;
-                    a.dT = true;
-                    showVenueInfo(a.mk);
+                    GameState.stageIndex = iInputMsg - 1133;
+                    GameState.stageSelected = true;
+                    showVenueInfo(GameState.stageIndex);
                     break;
 
                 default:
@@ -378,42 +378,42 @@ public class GameFlow {
 
         if (i == 2) {
 
-            f.drawLayersUntilModal();
-            if (aj.hasQueuedMsgBoxes()) {
-                aj.handleMenuInput();
+            GuiElements.drawLayersUntilModal();
+            if (ShopTutorialLogic.hasQueuedMsgBoxes()) {
+                ShopTutorialLogic.handleMenuInput();
             }
             else {
-                if (a.dN == null || (a.dN != null && a.dN.fU())) {
-                    if(a.dV){
-                        a.a(5, 1133 + a.io);
-                        a.dV = false;
+                if (GameState.stageUnlockAnim == null || (GameState.stageUnlockAnim != null && GameState.stageUnlockAnim.isDone())) {
+                    if(GameState.stageEventPending){
+                        GameState.postEvent(5, 1133 + GameState.highlightIndex);
+                        GameState.stageEventPending = false;
                     }
                     handleStageNav();
                 }
             }
-            if (a.dM != null) {
-                a.dM.dC(t.xO);
+            if (GameState.stageMarker != null) {
+                GameState.stageMarker.advanceAnimation(GameLoopBase.frameDeltaMs);
             }
 
-            if(a.dN != null)
-                a.dN.dC(t.xO);
+            if(GameState.stageUnlockAnim != null)
+                GameState.stageUnlockAnim.advanceAnimation(GameLoopBase.frameDeltaMs);
 
-            if(a.dR)
-                a.dQ.dk(t.xO);
+            if(GameState.stageSparklesActive)
+                GameState.stageSparkles.update(GameLoopBase.frameDeltaMs);
 
-            if(a.dP)
-                f.g(28, 2, (t.xQ%800)>=300);
+            if(GameState.stageHighlighted)
+                GuiElements.setTextAreaVisible(28, 2, (GameLoopBase.fpsAccum%800)>=300);
         }
         if (i == 3) {
-            paintBackground(t.xw);
-            f.clearGuiLayerStack();
-            if (aj.hasQueuedMsgBoxes()) {
-                e.b(a.mr[a.mw], a.mq[a.mw], a.io);
+            paintBackground(GameLoopBase.currentGraphics);
+            GuiElements.clearGuiLayerStack();
+            if (ShopTutorialLogic.hasQueuedMsgBoxes()) {
+                Rules.showKeyHintAt(GameState.msgBoxScreens[GameState.msgBoxType], GameState.msgBoxButtons[GameState.msgBoxType], GameState.highlightIndex);
             }
         }
         if (i == 4) {
-            if (a.dN != null) a.dN.fK();
-            f.setAllLayersState(false);
+            if (GameState.stageUnlockAnim != null) GameState.stageUnlockAnim.stop();
+            GuiElements.setAllLayersState(false);
         }
     }
 
@@ -422,76 +422,76 @@ public class GameFlow {
      * at the end of a round. In team mode the winner's partner gets the same score.
      */
     public static void updateScores() {
-        ah.logLine("gamestate_debriefing_tally.h:1149:Score_UpdateScore()");
+        GameDebug.logLine("gamestate_debriefing_tally.h:1149:Score_UpdateScore()");
 
-        int iWinnerIndex = a.hr.LD;
-        ah.logLine("gamestate_debriefing_tally.h:1152:Default winner: "+iWinnerIndex);
+        int iWinnerIndex = GameState.roundWinner.playerIndex;
+        GameDebug.logLine("gamestate_debriefing_tally.h:1152:Default winner: "+iWinnerIndex);
         for(int iX = 0; iX < 4; iX++)
         {
-            if(a.hr.equals(a.hP[iX]))
+            if(GameState.roundWinner.equals(GameState.players[iX]))
             {
-                ah.logLine("gamestate_debriefing_tally.h:1157:Found winner: "+iX);
+                GameDebug.logLine("gamestate_debriefing_tally.h:1157:Found winner: "+iX);
                 iWinnerIndex = iX;
                 break;
             }
         }
 
-        // The winner's entry in a.ek is taken before any hand values are added.
-        a.ek[iWinnerIndex] = a.ei[iWinnerIndex];
+        // The winner's entry in scoresAfterHands is taken before any hand values are added.
+        GameState.scoresAfterHands[iWinnerIndex] = GameState.scores[iWinnerIndex];
 
-        int iWinningPlayerScore = a.ei[0];
+        int iWinningPlayerScore = GameState.scores[0];
 
         for(int iX = 0; iX < 4; iX++){
 
-            a.dW[iX] = a.ei[iX];
-            a.ej[iX] = a.ei[iX];
+            GameState.scoresBeforeHands[iX] = GameState.scores[iX];
+            GameState.scoresBeforeHands2[iX] = GameState.scores[iX];
 
         }
 
-        if(l.wh == 2)
+        if(GameRules.kind == 2)
         {
-            // Seats 0 and 2 are partners, as are 1 and 3: a winner in seat 0 gives a.em 2, 2 gives
+            // Seats 0 and 2 are partners, as are 1 and 3: a winner in seat 0 gives winnerPartner 2, 2 gives
             // 0, 1 gives 3, and 3 gives 1.
             if(iWinnerIndex % 2 == 0)
                 if(iWinnerIndex == 0)
-                    a.em = 2;
+                    GameState.winnerPartner = 2;
                 else
-                    a.em = 0;
+                    GameState.winnerPartner = 0;
             else
                 if(iWinnerIndex == 1)
-                    a.em = 3;
+                    GameState.winnerPartner = 3;
                 else
-                    a.em = 1;
+                    GameState.winnerPartner = 1;
 
-            a.ei[a.em] = a.ei[iWinnerIndex];
+            GameState.scores[GameState.winnerPartner] = GameState.scores[iWinnerIndex];
         }
 
-        ah.logLine("gamestate_debriefing_tally.h:1187:...adding score (Winner:" + iWinnerIndex + ")");
+        GameDebug.logLine("gamestate_debriefing_tally.h:1187:...adding score (Winner:" + iWinnerIndex + ")");
         for(int iPlayer = 0; iPlayer < 4; iPlayer++)
         {
-           ah.logLine("gamestate_debriefing_tally.h:1222::::player " + iPlayer + " ...");
+           GameDebug.logLine("gamestate_debriefing_tally.h:1222::::player " + iPlayer + " ...");
 
-           ah.logLine("gamestate_debriefing_tally.h:1224::::CardList size " + a.hL[iPlayer].eu());
-           z curLink = a.hL[iPlayer].vM;
+           GameDebug.logLine("gamestate_debriefing_tally.h:1224::::CardList size " + GameState.handLists[iPlayer].getSize());
+           Piece curLink = GameState.handLists[iPlayer].head;
            while(curLink != null)
            {
-              ah.logLine("gamestate_debriefing_tally.h:1228:...checking card...");
-              ah.logLine("gamestate_debriefing_tally.h:1230:...adding score for card of type " + curLink.xh);
+              GameDebug.logLine("gamestate_debriefing_tally.h:1228:...checking card...");
+              GameDebug.logLine("gamestate_debriefing_tally.h:1230:...adding score for card of type " + curLink.kind);
               // Each card left in the hand adds its cardScore plus 1. A hand of a 7 and a type 13
               // adds 8 + 51 = 59.
-              a.ei[iPlayer] += cardScore(curLink.xh);
-              a.ei[iPlayer]++;
-              ah.logLine("gamestate_debriefing_tally.h:1234:...score of player: " + a.ei[iPlayer]);
-              curLink = curLink.MI;
+              GameState.scores[iPlayer] += cardScore(curLink.kind);
+              GameState.scores[iPlayer]++;
+              GameDebug.logLine("gamestate_debriefing_tally.h:1234:...score of player: " + GameState.scores[iPlayer]);
+              curLink = curLink.next;
            }
 
-           a.ek[iPlayer] = a.ei[iPlayer];
+           GameState.scoresAfterHands[iPlayer] = GameState.scores[iPlayer];
         }
 
         // The partner is set to the winner's score again after the hands were counted, so both
         // always end equal.
-        if(l.wh == 2)
-            a.ei[a.em] = a.ei[iWinnerIndex];
+        if(GameRules.kind == 2)
+            GameState.scores[GameState.winnerPartner] = GameState.scores[iWinnerIndex];
     }
 
     /**
@@ -499,40 +499,40 @@ public class GameFlow {
      * enter key once 3 or more characters are typed, and the delete key.
      */
     static void processNameEntry() {
-        int iButton = e.pollInputBox();
+        int iButton = Rules.pollInputBox();
 
         if (iButton != -1) {
-            aj.handleKeyboardKey(6 + iButton);
-            ag.a(17, 3, -1, aj.getNameText());
-            if (a.nO != null && a.nO.length() != 0) {
-                e.c(17, 41, true);
+            ShopTutorialLogic.handleKeyboardKey(6 + iButton);
+            GuiHandlers.showKeyboardEntry(17, 3, -1, ShopTutorialLogic.getNameText());
+            if (GameState.nameText != null && GameState.nameText.length() != 0) {
+                Rules.setButtonEnabled(17, 41, true);
             }
-            if (a.nO != null && a.nO.length() >= 3) {
-                e.c(0, 3, true);
+            if (GameState.nameText != null && GameState.nameText.length() >= 3) {
+                Rules.setButtonEnabled(0, 3, true);
             }
-        } else if (t.xY == 10 && a.nO != null && a.nO.length() >= 3) {
-            aj.handleKeyboardKey(39);
+        } else if (GameLoopBase.lastKeyCode == 10 && GameState.nameText != null && GameState.nameText.length() >= 3) {
+            ShopTutorialLogic.handleKeyboardKey(39);
         }
-        if (t.xY == -9) {
-            if (a.nN.length() > 0 || !a.ir) {
-                aj.handleKeyboardKey(37);
-                if (!f.S(17, 41)) {
-                    a.a(14, false);
+        if (GameLoopBase.lastKeyCode == -9) {
+            if (GameState.nameDisplay.length() > 0 || !GameState.nameDeleteAllowed) {
+                ShopTutorialLogic.handleKeyboardKey(37);
+                if (!GuiElements.isButtonDisabled(17, 41)) {
+                    GameState.playSound(14, false);
                 }
-                ag.a(17, 3, -1, aj.getNameText());
-                if (a.nO != null && a.nO.length() == 0) {
-                    f.h(17, 41, true);
+                GuiHandlers.showKeyboardEntry(17, 3, -1, ShopTutorialLogic.getNameText());
+                if (GameState.nameText != null && GameState.nameText.length() == 0) {
+                    GuiElements.setButtonDisabled(17, 41, true);
                 }
-                if (a.nO != null && a.nO.length() < 3) {
-                    f.h(0, 3, true);
+                if (GameState.nameText != null && GameState.nameText.length() < 3) {
+                    GuiElements.setButtonDisabled(0, 3, true);
                 }
             }
         } else {
-            a.g(17, 3, -1);
+            GameState.refreshNameField(17, 3, -1);
         }
         // The key is consumed so it acts only once. updateNameEntry sets -9999 to ignore input
         // while a message box is open.
-        t.xY = -1;
+        GameLoopBase.lastKeyCode = -1;
     }
 
     /**
@@ -542,17 +542,17 @@ public class GameFlow {
 
         int iFade;
 
-        // The fade only starts after a.hV reaches 3000. a.hV 3500 gives alpha 255 * 500 / 1000 =
-        // 127 (0x7F000000), and 4000 gives 255. updateRoundEndTransition caps a.hV at 4000, which
+        // The fade only starts after transitionMs reaches 3000. transitionMs 3500 gives alpha 255 * 500 / 1000 =
+        // 127 (0x7F000000), and 4000 gives 255. updateRoundEndTransition caps transitionMs at 4000, which
         // keeps alpha within the top byte.
-        iFade = a.hV - 3000;
+        iFade = GameState.transitionMs - 3000;
 
-        f.initLayerPosition(41);
+        GuiElements.initLayerPosition(41);
 
         if (iFade >= 0) {
             int iAlpha = 255 * iFade / 1000;
-            ac.cacheTile(((iAlpha << 24) & 0xFF000000));
-            ac.drawTiledRegion(t.xw, 0, 0, d.screenWidth, d.screenHeight);
+            TextCache.cacheTile(((iAlpha << 24) & 0xFF000000));
+            TextCache.drawTiledRegion(GameLoopBase.currentGraphics, 0, 0, ScreenConstants.screenWidth, ScreenConstants.screenHeight);
         }
 
     }
@@ -566,61 +566,61 @@ public class GameFlow {
      */
     static void initMenuFromZone(int iGuiLayer, int iZoneIndex) {
 
-        if (f.O(iGuiLayer, iZoneIndex) != 100) {
-            ah.assertCondition(false,
+        if (GuiElements.getElementType(iGuiLayer, iZoneIndex) != 100) {
+            GameDebug.assertCondition(false,
                 "menu_InitMenuFromMenuZone() : Elem " + iZoneIndex +
                 " of GUI layer " + iGuiLayer + " is not a Menu Zone" +
-                " (it's of type " + f.O(iGuiLayer, iZoneIndex) + ")");
+                " (it's of type " + GuiElements.getElementType(iGuiLayer, iZoneIndex) + ")");
         }
 
-        a.q = iGuiLayer;
-        a.r = iZoneIndex;
+        GameState.menuLayer = iGuiLayer;
+        GameState.menuZoneElement = iZoneIndex;
 
-        a.d_2 = f.h(iGuiLayer, iZoneIndex, 7);
-        a.e_2 = 0;
-        a.g = 0;
+        GameState.menuVertical = GuiElements.isItemFlagSet(iGuiLayer, iZoneIndex, 7);
+        GameState.menuItemCount = 0;
+        GameState.firstVisibleMenuItem = 0;
 
         // Zone centre: top + height / 2 and left + width / 2.
-        a.k = f.i(iGuiLayer, iZoneIndex, 3) + (f.i(iGuiLayer, iZoneIndex, 6)/2);
-        a.j_2 = f.i(iGuiLayer, iZoneIndex, 2) + (f.i(iGuiLayer, iZoneIndex, 5)/2);
+        GameState.menuCenterY = GuiElements.getElementField(iGuiLayer, iZoneIndex, 3) + (GuiElements.getElementField(iGuiLayer, iZoneIndex, 6)/2);
+        GameState.menuCenterX = GuiElements.getElementField(iGuiLayer, iZoneIndex, 2) + (GuiElements.getElementField(iGuiLayer, iZoneIndex, 5)/2);
 
-        if(a.d_2)
-            a.l_2 = f.i(iGuiLayer, iZoneIndex, 8);
+        if(GameState.menuVertical)
+            GameState.menuSpacingY = GuiElements.getElementField(iGuiLayer, iZoneIndex, 8);
         else
-            a.m = f.i(iGuiLayer, iZoneIndex, 8);
-        a.u_2 = -1;
+            GameState.menuSpacingX = GuiElements.getElementField(iGuiLayer, iZoneIndex, 8);
+        GameState.clickedMenuItem = -1;
 
-        short elemID = f.i(iGuiLayer, iZoneIndex, 9);
-        short elemID2 = f.i(iGuiLayer, iZoneIndex, 10);
+        short elemID = GuiElements.getElementField(iGuiLayer, iZoneIndex, 9);
+        short elemID2 = GuiElements.getElementField(iGuiLayer, iZoneIndex, 10);
 
-        int nElem = f.getLayerElementCount(a.q);
-        a.s = -1;
-        a.t_2 = -1;
-        a.f_2 = 0;
+        int nElem = GuiElements.getLayerElementCount(GameState.menuLayer);
+        GameState.scrollUpButton = -1;
+        GameState.scrollDownButton = -1;
+        GameState.visibleMenuSlots = 0;
         int[] buffer = new int[15];
         // Only type 6 elements after the zone count. The two scroll IDs are taken out and the rest
         // become item slots, hidden here; the buffer holds at most 15, as addMenuItem allows.
-        for(int currElem = a.r + 1; currElem < nElem; currElem++){
-            if(f.O(a.q, currElem) == 6)
+        for(int currElem = GameState.menuZoneElement + 1; currElem < nElem; currElem++){
+            if(GuiElements.getElementType(GameState.menuLayer, currElem) == 6)
             {
-                short v = f.i(a.q, currElem, 1);
+                short v = GuiElements.getElementField(GameState.menuLayer, currElem, 1);
                 if (v == elemID){
-                    a.s = currElem;
+                    GameState.scrollUpButton = currElem;
                 }
                 else
                 if (v == elemID2){
-                    a.t_2 = currElem;
+                    GameState.scrollDownButton = currElem;
                 }
                 else{
-                    buffer[a.f_2] = currElem;
-                    e.e(a.q, currElem, false);
-                    a.f_2++;
+                    buffer[GameState.visibleMenuSlots] = currElem;
+                    Rules.setLayerVisibleRaw(GameState.menuLayer, currElem, false);
+                    GameState.visibleMenuSlots++;
                 }
             }
         }
 
-        a.o = new int[a.f_2];
-        System.arraycopy(buffer, 0, a.o, 0, a.f_2);
+        GameState.menuSlots = new int[GameState.visibleMenuSlots];
+        System.arraycopy(buffer, 0, GameState.menuSlots, 0, GameState.visibleMenuSlots);
     }
 
     /**
@@ -632,29 +632,29 @@ public class GameFlow {
 
         if (i == 0) {
 
-            ag.il();
+            GuiHandlers.layoutAchievementList();
 
-            a.lz = 0;
+            GameState.pageDotAnim = 0;
         }
 
         if (i == 1) {
-            ag.il();
-            a.lz = 0;
+            GuiHandlers.layoutAchievementList();
+            GameState.pageDotAnim = 0;
         }
 
         if (i == 2) {
-            f.updateLayerAnimations(59);
-            a.N();
+            GuiElements.updateLayerAnimations(59);
+            GameState.updateAchievementList();
         }
 
         if (i == 5) {
 
-            int iInputMsg = a.D;
-            ah.logLine("gamestate_achievements.h:77:iInputMsg : "+iInputMsg);
+            int iInputMsg = GameState.inputMsg;
+            GameDebug.logLine("gamestate_achievements.h:77:iInputMsg : "+iInputMsg);
             switch (iInputMsg) {
 
             case 1:
-                b.X(ag.getBackNavigationState());
+                GameState.pushState(GuiHandlers.getBackNavigationState());
                 break;
 
             case 1980: case 1981: case 1982: case 1983: case 1984:
@@ -667,9 +667,9 @@ public class GameFlow {
             case 2015: case 2016: case 2017: case 2018: case 2019:
             case 2020:
                 // IDs 1980..2020 map to rows 0..40.
-                ag.highlightAchievementRow(iInputMsg - 1980);
-                e.aN(0);
-                a.a(16, false);
+                GuiHandlers.highlightAchievementRow(iInputMsg - 1980);
+                Rules.stopSoundGroup(0);
+                GameState.playSound(16, false);
                 break;
 
             default:
@@ -680,37 +680,37 @@ public class GameFlow {
 
         if (i == 3) {
 
-            b.av();
+            GameState.drawMenuBackground();
 
-            f.clearGuiLayerStack();
+            GuiElements.clearGuiLayerStack();
 
-            int iScroll = -f.i(59, 1, 17);
+            int iScroll = -GuiElements.getElementField(59, 1, 17);
 
-            for(int iSD = 0; iSD < a.fQ; iSD++)
+            for(int iSD = 0; iSD < GameState.pageDotCount; iSD++)
             {
-                 int iSY = a.fP+ (iSD)*(a.fN+a.fR);
-                 // Highlights dot a.lz / (30 / a.fQ). With 3 dots, a.lz 0..9 lights dot 0.
-                 if(a.lz/(30/a.fQ) == iSD)
-                     a.gn[10].d(t.xw, 34, a.fO, iSY, 0);
+                 int iSY = GameState.pageDotY+ (iSD)*(GameState.pageDotGap+GameState.pageDotSize);
+                 // Highlights dot pageDotAnim / (30 / pageDotCount). With 3 dots, pageDotAnim 0..9 lights dot 0.
+                 if(GameState.pageDotAnim/(30/GameState.pageDotCount) == iSD)
+                     GameState.spriteBank[10].drawFrame(GameLoopBase.currentGraphics, 34, GameState.pageDotX, iSY, 0);
                  else
-                     a.gn[10].d(t.xw, 42, a.fO, iSY, 0);
+                     GameState.spriteBank[10].drawFrame(GameLoopBase.currentGraphics, 42, GameState.pageDotX, iSY, 0);
             }
             if(iScroll > 0){
-                f.f(59, 6, true);
+                GuiElements.setGraphItemVisible(59, 6, true);
             }else{
-                f.f(59, 6, false);
+                GuiElements.setGraphItemVisible(59, 6, false);
             }
             // At a scroll of 3080 the list is at its end and the down arrow hides.
             if(iScroll >= 3080)
             {
-                f.f(59, 5, false);
+                GuiElements.setGraphItemVisible(59, 5, false);
             }else{
-                f.f(59, 5, true);
+                GuiElements.setGraphItemVisible(59, 5, true);
             }
         }
 
         if (i == 4) {
-            e.e(14, 19, true);
+            Rules.setLayerVisibleRaw(14, 19, true);
         }
 
     }
@@ -719,10 +719,10 @@ public class GameFlow {
      * Clears the flags of the card fly-in effect.
      */
     public static void clearPendingFlags() {
-        if (a.gk)
-            a.gk = false;
-        if (a.gl)
-            a.gl = false;
+        if (GameState.flyInRunning)
+            GameState.flyInRunning = false;
+        if (GameState.flyInRepeat)
+            GameState.flyInRepeat = false;
     }
 
     /**
@@ -733,8 +733,8 @@ public class GameFlow {
      */
     static int getVenueHighScore(int kiVenue, int kiStage) {
 
-        // Five stages per venue: venue 2, stage 3 is stored at record a.kC + 13.
-        int qValue = e.getRecordValue(a.kC + (kiVenue * 5 + kiStage));
+        // Five stages per venue: venue 2, stage 3 is stored at record careerRecordBase + 13.
+        int qValue = Rules.getRecordValue(GameState.careerRecordBase + (kiVenue * 5 + kiStage));
 
         return qValue;
     }
@@ -744,16 +744,16 @@ public class GameFlow {
      */
     static void disableTurnMatch() {
 
-        ah.logLine("cGame_Match.h:3680:-- Turn match DISABLED");
+        GameDebug.logLine("cGame_Match.h:3680:-- Turn match DISABLED");
 
-        a.fo = 0;
+        GameState.turnTimer = 0;
     }
 
     /**
      * Returns true while the card fly-in effect is running.
      */
     public static final boolean isTurnBusy() {
-        return (a.gk == true);
+        return (GameState.flyInRunning == true);
     }
 
     /**
@@ -763,45 +763,45 @@ public class GameFlow {
      * @param bOnlyOnOtherTurn If true, nothing happens while it is the local player's turn
      */
     static void moveSelectedCard(boolean bOnlyOnOtherTurn) {
-        y pPlayer;
-        z pPrevA;
+        Cursor pPlayer;
+        Piece pPrevA;
 
-        if (l.vU == 3) return;
-        if(a.gL != 0 || !bOnlyOnOtherTurn)
+        if (GameRules.mode == 3) return;
+        if(GameState.currentPlayer != 0 || !bOnlyOnOtherTurn)
         {
-            pPlayer = a.hP[0];
+            pPlayer = GameState.players[0];
 
-            if (a.il == -1 && pPlayer.LR != -1) {
+            if (GameState.pressedButton == -1 && pPlayer.selectedIndex != -1) {
 
-                pPrevA = pPlayer.LA.cu(pPlayer.LR);
-                if(e.isDeviceClassG() && pPlayer.LR >= 0)
+                pPrevA = pPlayer.lane.getNodeAt(pPlayer.selectedIndex);
+                if(Rules.isDeviceClassG() && pPlayer.selectedIndex >= 0)
                 {
-                    if(pPlayer.LR > 0)
+                    if(pPlayer.selectedIndex > 0)
                     {
-                        // Class G steps back through MH; at LR 0 it wraps to vN. Class F steps
-                        // forward through MI; at the last index it wraps to vM.
-                        pPlayer.e(pPrevA.MH);
-                        pPrevA.MH.MY = 1;
+                        // Class G steps back through prev; at selectedIndex 0 it wraps to tail. Class F steps
+                        // forward through next; at the last index it wraps to head.
+                        pPlayer.selectPiece(pPrevA.prev);
+                        pPrevA.prev.lastFrame = 1;
                     }
                     else
                     {
-                        pPlayer.e(pPlayer.LA.vN);
-                        pPlayer.LA.vN.MY = 1;
+                        pPlayer.selectPiece(pPlayer.lane.tail);
+                        pPlayer.lane.tail.lastFrame = 1;
                     }
                 }
                 else
                 {
-                    if(e.isDeviceClassF() && pPlayer.LR <= pPlayer.LA.eu()-1)
+                    if(Rules.isDeviceClassF() && pPlayer.selectedIndex <= pPlayer.lane.getSize()-1)
                     {
-                        if(pPlayer.LR < pPlayer.LA.eu()-1)
+                        if(pPlayer.selectedIndex < pPlayer.lane.getSize()-1)
                         {
-                            pPlayer.e(pPrevA.MI);
-                            pPrevA.MI.MY = 1;
+                            pPlayer.selectPiece(pPrevA.next);
+                            pPrevA.next.lastFrame = 1;
                         }
                         else
                         {
-                            pPlayer.e(pPlayer.LA.vM);
-                            pPlayer.LA.vM.MY = 1;
+                            pPlayer.selectPiece(pPlayer.lane.head);
+                            pPlayer.lane.head.lastFrame = 1;
                         }
                     }
                 }
@@ -821,37 +821,37 @@ public class GameFlow {
         int iY = 0;
         int iStartTimer = 0;
 
-        a.gi = 0;
-        a.gj = 0;
+        GameState.flyInClock = 0;
+        GameState.flyInActive = 0;
         clearCardSlots();
         for (int iLoop = 0; iLoop < 4; iLoop++) {
 
             // Group g waits a random delay between g*100 and g*100+100, so the four groups start
             // one after another.
-            iStartTimer = ah.randomRange(iLoop * 100, iLoop * 100 + 100);
+            iStartTimer = GameDebug.randomRange(iLoop * 100, iLoop * 100 + 100);
             for (int iRows = 0; iRows < 3; iRows++) {
 
-                a.gh[iLoop + iRows * 3] = iStartTimer;
+                GameState.flyInStart[iLoop + iRows * 3] = iStartTimer;
             }
             iCardIndex = 0;
             // Draws until three different positions are taken in this group. This needs at least 3
-            // positions per group (a.gg), or the loop never ends. clearCardSlots() above must run
+            // positions per group (flyInPositionCount), or the loop never ends. clearCardSlots() above must run
             // first so isCardUsed sees no leftovers.
             do {
-                iRandomCardRow = ah.randomRange(0, (a.gg-1));
+                iRandomCardRow = GameDebug.randomRange(0, (GameState.flyInPositionCount-1));
                 if (isCardUsed(iLoop, iRandomCardRow)) {
                     continue;
                 }
 
-                a.gf[iCardIndex + iLoop * 3] = iRandomCardRow;
+                GameState.flyInSlot[iCardIndex + iLoop * 3] = iRandomCardRow;
 
                 int iX = getCardType(iLoop, iRandomCardRow);
                 iY = getCardY(iLoop, iRandomCardRow);
-                a.ge[iSlotNum].aP(a.gd, 1);
-                a.ge[iSlotNum].aO(d.halfScreenWidth + iX, d.halfScreenHeight + iY);
+                GameState.flyInCards[iSlotNum].setAnimation(GameState.flyInAnim, 1);
+                GameState.flyInCards[iSlotNum].setPosition(ScreenConstants.halfScreenWidth + iX, ScreenConstants.halfScreenHeight + iY);
                 iSlotNum++;
                 iCardIndex++;
-                a.gj++;
+                GameState.flyInActive++;
             } while (iCardIndex < 3);
         }
     }
@@ -862,41 +862,41 @@ public class GameFlow {
      */
     static int getStagePoints() {
 
-        ah.logLine("gamestate_debriefing_tally.h:1417:tally_getStagePoints() - s_cheats_result_order:" + a.dy);
+        GameDebug.logLine("gamestate_debriefing_tally.h:1417:tally_getStagePoints() - s_cheats_result_order:" + GameState.cheatStagePoints);
         // A value set by the cheat screen (anything above -1) replaces the computed points.
-        if (a.dy > -1) {
+        if (GameState.cheatStagePoints > -1) {
             int result;
-            result = a.dy;
-            ah.logLine("gamestate_debriefing_tally.h:1420:tally_getStagePoints    result: " + result);
+            result = GameState.cheatStagePoints;
+            GameDebug.logLine("gamestate_debriefing_tally.h:1420:tally_getStagePoints    result: " + result);
             return result;
         }
 
-        if (l.vX == 6)
-            return (a.ea[0]);
+        if (GameRules.spareCounter == 6)
+            return (GameState.resultScores[0]);
 
-        if (l.vX == 7)
-            return (a.ea[0]);
+        if (GameRules.spareCounter == 7)
+            return (GameState.resultScores[0]);
 
-        if (l.vX == 11)
-            return (a.ea[0] + a.cL * a.cQ[8]);
+        if (GameRules.spareCounter == 11)
+            return (GameState.resultScores[0] + GameState.stackCount * GameState.stackGrid[8]);
 
-        // The bonus comes from a.mf by the local place a.dX[0], which starts at 1. In mode 1,
-        // place 1 reads a.mf[7] and place 4 reads a.mf[10].
-        if (l.vX == 1)
-            return (a.ea[0] + a.ec + a.mf[7 + a.dX[0] - 1]);
+        // The bonus comes from placePoints by the local place finalPlaces[0], which starts at 1. In mode 1,
+        // place 1 reads placePoints[7] and place 4 reads placePoints[10].
+        if (GameRules.spareCounter == 1)
+            return (GameState.resultScores[0] + GameState.turnScore + GameState.placePoints[7 + GameState.finalPlaces[0] - 1]);
 
-        if (l.vX == 2) {
-            // In mode 2 places are paired by team: places 1 and 2 read a.mf[7], places 3 and 4
-            // read a.mf[8].
-            return (a.ea[0] + a.ec + a.mf[7 +((a.dX[0] - 1) >> 1)]);
+        if (GameRules.spareCounter == 2) {
+            // In mode 2 places are paired by team: places 1 and 2 read placePoints[7], places 3 and 4
+            // read placePoints[8].
+            return (GameState.resultScores[0] + GameState.turnScore + GameState.placePoints[7 +((GameState.finalPlaces[0] - 1) >> 1)]);
         }
 
-        if (l.vX == 3) {
-            ah.logLine("gamestate_debriefing_tally.h:1436: won elimination as s_result_score[0] = "+a.ea[0]+"s_turn_score "+a.ec);
-            return (a.ea[0] + a.ec + a.mf[3 + a.dX[0] - 1]);
+        if (GameRules.spareCounter == 3) {
+            GameDebug.logLine("gamestate_debriefing_tally.h:1436: won elimination as s_result_score[0] = "+GameState.resultScores[0]+"s_turn_score "+GameState.turnScore);
+            return (GameState.resultScores[0] + GameState.turnScore + GameState.placePoints[3 + GameState.finalPlaces[0] - 1]);
         }
 
-        return (a.ea[0] + a.ec + a.mf[3 + a.dX[0] - 1]);
+        return (GameState.resultScores[0] + GameState.turnScore + GameState.placePoints[3 + GameState.finalPlaces[0] - 1]);
 
     }
 
@@ -905,24 +905,24 @@ public class GameFlow {
      */
     static void initCardArrays() {
 
-        a.gd = -1;
-        a.gc = new int[4][];
+        GameState.flyInAnim = -1;
+        GameState.flyInPositions = new int[4][];
         for (int iCardIndex = 0; iCardIndex < 4; iCardIndex++) {
-            a.gc[iCardIndex] = a.gn[71].bV(20 + iCardIndex);
+            GameState.flyInPositions[iCardIndex] = GameState.spriteBank[71].getFrameMarkers(20 + iCardIndex);
         }
         // Each row holds x,y pairs, so the position count is half its length. A row of 16 values
         // gives 8 positions.
-        a.gg = a.gc[0].length / 2;
-        a.ge = new x[12];
+        GameState.flyInPositionCount = GameState.flyInPositions[0].length / 2;
+        GameState.flyInCards = new FrameRenderer[12];
         for (int iSlotNum = 0; iSlotNum < 12; iSlotNum++) {
-            a.ge[iSlotNum] = new x();
-            a.ge[iSlotNum].a(a.gn[71]);
-            a.ge[iSlotNum].aP(-1, -1);
+            GameState.flyInCards[iSlotNum] = new FrameRenderer();
+            GameState.flyInCards[iSlotNum].setSprite(GameState.spriteBank[71]);
+            GameState.flyInCards[iSlotNum].setAnimation(-1, -1);
         }
-        a.gf = new int[12];
-        a.gh = new int[12];
-        a.gk = false;
-        a.gl = false;
+        GameState.flyInSlot = new int[12];
+        GameState.flyInStart = new int[12];
+        GameState.flyInRunning = false;
+        GameState.flyInRepeat = false;
     }
 
     /**
@@ -932,21 +932,21 @@ public class GameFlow {
      * @param _iButtonGuiID GUI element ID that was clicked
      */
     static void handleMenuClick(int _iButtonGuiID) {
-        ah.logLine("cGame_Menu.h:330:menu_processClick() - _iButtonGuiID:" + _iButtonGuiID);
-        a.u_2 = -1;
-        if (_iButtonGuiID == a.s) {
+        GameDebug.logLine("cGame_Menu.h:330:menu_processClick() - _iButtonGuiID:" + _iButtonGuiID);
+        GameState.clickedMenuItem = -1;
+        if (_iButtonGuiID == GameState.scrollUpButton) {
             scrollItemsUp();
         }
-        else if(_iButtonGuiID == a.t_2)
+        else if(_iButtonGuiID == GameState.scrollDownButton)
         {
             scrollItemsDown();
         }
         else
-            for (int i = a.g; i < a.g+a.f_2; i++) {
-                // Slots hold the visible items from a.g on, so item i is slot i - a.g.
-                if (_iButtonGuiID == a.o[i - a.g]) {
-                    ah.logLine("cGame_Menu.h:350:Clicked item " + i);
-                    a.u_2 = a.o[i - a.g];
+            for (int i = GameState.firstVisibleMenuItem; i < GameState.firstVisibleMenuItem+GameState.visibleMenuSlots; i++) {
+                // Slots hold the visible items from firstVisibleMenuItem on, so item i is slot i - firstVisibleMenuItem.
+                if (_iButtonGuiID == GameState.menuSlots[i - GameState.firstVisibleMenuItem]) {
+                    GameDebug.logLine("cGame_Menu.h:350:Clicked item " + i);
+                    GameState.clickedMenuItem = GameState.menuSlots[i - GameState.firstVisibleMenuItem];
                 }
             }
     }
@@ -956,7 +956,7 @@ public class GameFlow {
      */
     static boolean isTimerActive() {
 
-        return (a.fo != 0);
+        return (GameState.turnTimer != 0);
     }
 
     /**
@@ -964,35 +964,35 @@ public class GameFlow {
      */
     public static boolean allButtonsIdle() {
 
-        return (a.gO.fM() < 0) && (a.ii.fM() < 0) && (a.hK.fM() < 0)
-                && (a.gQ.fM() < 0)
-                && (a.hD[0].fM() < 0)
-                && (a.hD[1].fM() < 0)
-                && (a.hD[2].fM() < 0)
-                && (a.hD[3].fM() < 0)
-                && (a.gZ.fM() < 0);
+        return (GameState.skipSprite.getAnimation() < 0) && (GameState.effectSprite.getAnimation() < 0) && (GameState.powerSprite.getAnimation() < 0)
+                && (GameState.unoSprite.getAnimation() < 0)
+                && (GameState.badges[0].getAnimation() < 0)
+                && (GameState.badges[1].getAnimation() < 0)
+                && (GameState.badges[2].getAnimation() < 0)
+                && (GameState.badges[3].getAnimation() < 0)
+                && (GameState.hud.getAnimation() < 0);
     }
 
     /**
      * Advances the transition timer and ends the match once it reaches 800 ms.
      */
     public static void updateTransition() {
-        a.hV += t.xO;
+        GameState.transitionMs += GameLoopBase.frameDeltaMs;
 
-        // The cap at 800 keeps drawFadeOverlay at full black while the match is ended. e.dx() runs
-        // on every path; only a lost match in l.eN() mode also sets a.fa, which makes the next
+        // The cap at 800 keeps drawFadeOverlay at full black while the match is ended. Rules.incrementWinCount() runs
+        // on every path; only a lost match in GameRules.isKind3() mode also sets rebuildPiles, which makes the next
         // startMatch rebuild the piles.
-        if (a.hV > 800) {
-            a.hV = 800;
-            if (l.eN()) {
+        if (GameState.transitionMs > 800) {
+            GameState.transitionMs = 800;
+            if (GameRules.isKind3()) {
                 if (checkWinCondition()) {
-                    e.dx();
+                    Rules.incrementWinCount();
                 } else {
-                    a.fa = true;
-                    e.dx();
+                    GameState.rebuildPiles = true;
+                    Rules.incrementWinCount();
                 }
             } else {
-                e.dx();
+                Rules.incrementWinCount();
             }
         }
     }
@@ -1003,127 +1003,127 @@ public class GameFlow {
      */
     public static void renderGameplay() {
 
-        a.t(5);
-        if (!a.fd && (!a.fg || a.fJ != t.xO))
+        beginTimedSection(5);
+        if (!GameState.needsRepaint && (!GameState.turnOrderAnimating || GameState.transitionTimer != GameLoopBase.frameDeltaMs))
         {
-            e.e(32, 2, false);
-            if (a.il == 9) {
-                e.e(32, 2, true);
+            Rules.setLayerVisibleRaw(32, 2, false);
+            if (GameState.pressedButton == 9) {
+                Rules.setLayerVisibleRaw(32, 2, true);
             }
         }
         else
         {
-            a.gn[a.fv].cn(a.fw);
+            GameState.spriteBank[GameState.directionSpriteIndex].selectPalette(GameState.directionPalette);
 
-            if(a.hs && a.fh == false)
+            if(GameState.randomOrder && GameState.backgroundDrawn == false)
             {
                 // draw the background around the centre 150x150 area only
-                t.setClipRect(a.fW, 0, 0, d.screenWidth, d.halfScreenHeight - 75);
-                a.gn[a.fv].d(a.fW, 0, 0, 0, 0);
+                GameLoopBase.setClipRect(GameState.boardGraphics, 0, 0, ScreenConstants.screenWidth, ScreenConstants.halfScreenHeight - 75);
+                GameState.spriteBank[GameState.directionSpriteIndex].drawFrame(GameState.boardGraphics, 0, 0, 0, 0);
 
-                t.setClipRect(a.fW, 0, d.halfScreenHeight + 75, d.screenWidth, d.halfScreenHeight - 75);
-                a.gn[a.fv].d(a.fW, 0, 0, 0, 0);
+                GameLoopBase.setClipRect(GameState.boardGraphics, 0, ScreenConstants.halfScreenHeight + 75, ScreenConstants.screenWidth, ScreenConstants.halfScreenHeight - 75);
+                GameState.spriteBank[GameState.directionSpriteIndex].drawFrame(GameState.boardGraphics, 0, 0, 0, 0);
 
-                t.setClipRect(a.fW, 0, d.halfScreenHeight - 75, d.halfScreenWidth - 75, 150);
-                a.gn[a.fv].d(a.fW, 0, 0, 0, 0);
+                GameLoopBase.setClipRect(GameState.boardGraphics, 0, ScreenConstants.halfScreenHeight - 75, ScreenConstants.halfScreenWidth - 75, 150);
+                GameState.spriteBank[GameState.directionSpriteIndex].drawFrame(GameState.boardGraphics, 0, 0, 0, 0);
 
-                t.setClipRect(a.fW, d.halfScreenWidth + 75, d.halfScreenHeight - 75, d.halfScreenWidth - 75, 150);
-                a.gn[a.fv].d(a.fW, 0, 0, 0, 0);
+                GameLoopBase.setClipRect(GameState.boardGraphics, ScreenConstants.halfScreenWidth + 75, ScreenConstants.halfScreenHeight - 75, ScreenConstants.halfScreenWidth - 75, 150);
+                GameState.spriteBank[GameState.directionSpriteIndex].drawFrame(GameState.boardGraphics, 0, 0, 0, 0);
 
-                t.setClipRect(a.fW, 0, 0, d.screenWidth, d.screenHeight);
+                GameLoopBase.setClipRect(GameState.boardGraphics, 0, 0, ScreenConstants.screenWidth, ScreenConstants.screenHeight);
 
             }
             else
             {
-               a.gn[a.fv].d(a.fW, 0, 0, 0, 0);
+               GameState.spriteBank[GameState.directionSpriteIndex].drawFrame(GameState.boardGraphics, 0, 0, 0, 0);
             }
-            e.e(32, 2, true);
-            a.a(a.fW, 10, 21, 0, 0);
-            e.e(32, 2, false);
-            t.xw = a.fW;
-            a.hM.ez();
-            for (z pPrevA = a.hM.vM; pPrevA != null; pPrevA = pPrevA.MI) {
-                pPrevA.A(a.hM.vS, -1, -1);
+            Rules.setLayerVisibleRaw(32, 2, true);
+            GameState.drawGuiElementGfx(GameState.boardGraphics, 10, 21, 0, 0);
+            Rules.setLayerVisibleRaw(32, 2, false);
+            GameLoopBase.currentGraphics = GameState.boardGraphics;
+            GameState.drawPile.refreshEdges();
+            for (Piece pPrevA = GameState.drawPile.head; pPrevA != null; pPrevA = pPrevA.next) {
+                pPrevA.update(GameState.drawPile.mode, -1, -1);
             }
-            t.xw = null;
-            ae.n(null);
+            GameLoopBase.currentGraphics = null;
+            RenderTarget.setGraphics(null);
         }
         for (int i = 0; i < 4; i++) {
-            if(a.hP[i].LC == 2)
+            if(GameState.players[i].turnState == 2)
                 continue;
-            if(a.fd || a.fk[i] ||(a.fg == true && a.fJ == t.xO))
+            if(GameState.needsRepaint || GameState.redraw[i] ||(GameState.turnOrderAnimating == true && GameState.transitionTimer == GameLoopBase.frameDeltaMs))
             {
 
-                a.gn[86].cn(a.fw);
-                switch (a.hP[i].LD) {
+                GameState.spriteBank[86].selectPalette(GameState.directionPalette);
+                switch (GameState.players[i].playerIndex) {
                 case 0:
-                    if(i == a.gL)
-                        a.gn[86].d(a.fW, 4+a.hP[i].LD, d.halfScreenWidth, d.screenHeight, 0);
+                    if(i == GameState.currentPlayer)
+                        GameState.spriteBank[86].drawFrame(GameState.boardGraphics, 4+GameState.players[i].playerIndex, ScreenConstants.halfScreenWidth, ScreenConstants.screenHeight, 0);
                     else
-                        a.gn[86].d(a.fW, 0+a.hP[i].LD, d.halfScreenWidth, d.screenHeight, 0);
+                        GameState.spriteBank[86].drawFrame(GameState.boardGraphics, 0+GameState.players[i].playerIndex, ScreenConstants.halfScreenWidth, ScreenConstants.screenHeight, 0);
                     break;
                 case 1:
-                    if(i == a.gL)
-                        a.gn[86].d(a.fW, 4+a.hP[i].LD, 0, d.halfScreenHeight, 0);
+                    if(i == GameState.currentPlayer)
+                        GameState.spriteBank[86].drawFrame(GameState.boardGraphics, 4+GameState.players[i].playerIndex, 0, ScreenConstants.halfScreenHeight, 0);
                     else
-                        a.gn[86].d(a.fW, 0+a.hP[i].LD, 0, d.halfScreenHeight, 0);
+                        GameState.spriteBank[86].drawFrame(GameState.boardGraphics, 0+GameState.players[i].playerIndex, 0, ScreenConstants.halfScreenHeight, 0);
                     break;
                 case 2:
-                    if(i == a.gL)
-                        a.gn[86].d(a.fW, 4+a.hP[i].LD, d.halfScreenWidth, 0, 0);
+                    if(i == GameState.currentPlayer)
+                        GameState.spriteBank[86].drawFrame(GameState.boardGraphics, 4+GameState.players[i].playerIndex, ScreenConstants.halfScreenWidth, 0, 0);
                     else
-                        a.gn[86].d(a.fW, 0+a.hP[i].LD, d.halfScreenWidth, 0, 0);
+                        GameState.spriteBank[86].drawFrame(GameState.boardGraphics, 0+GameState.players[i].playerIndex, ScreenConstants.halfScreenWidth, 0, 0);
                     break;
                 case 3:
-                    if(i == a.gL)
-                        a.gn[86].d(a.fW, 4+a.hP[i].LD, d.screenWidth, d.halfScreenHeight, 0);
+                    if(i == GameState.currentPlayer)
+                        GameState.spriteBank[86].drawFrame(GameState.boardGraphics, 4+GameState.players[i].playerIndex, ScreenConstants.screenWidth, ScreenConstants.halfScreenHeight, 0);
                     else
-                        a.gn[86].d(a.fW, 0+a.hP[i].LD, d.screenWidth, d.halfScreenHeight, 0);
+                        GameState.spriteBank[86].drawFrame(GameState.boardGraphics, 0+GameState.players[i].playerIndex, ScreenConstants.screenWidth, ScreenConstants.halfScreenHeight, 0);
                     break;
                 default:
                     break;
                 }
 
-                a.hP[i].n(false);
+                GameState.players[i].showLane(false);
             }
         }
 
-        if(!a.fg)
+        if(!GameState.turnOrderAnimating)
         {
             int switcher = 0;
-            if (a.fe) {
+            if (GameState.redrawPanels) {
                 switcher = 1;
                 for (int u = 0; u < 4; u++) {
-                    if(a.hP[u].LC == 2)
+                    if(GameState.players[u].turnState == 2)
                         continue;
-                    if(a.hP[u].Mt)
+                    if(GameState.players[u].ready)
                     {
-                        a.a(a.fW, u);
+                        GameState.drawPlayerHand(GameState.boardGraphics, u);
 
-                        if(a.hs == false)
-                           a.a(a.fW, a.lF[10][13+u], 10, 13+u, false, 0, 0);
+                        if(GameState.randomOrder == false)
+                           GameState.drawButton(GameState.boardGraphics, GameState.elements[10][13+u], 10, 13+u, false, 0, 0);
 
-                        if(a.hs == true)
-                            a.fi = false;
-                        t.xw = a.fW;
+                        if(GameState.randomOrder == true)
+                            GameState.panelsDrawn = false;
+                        GameLoopBase.currentGraphics = GameState.boardGraphics;
                         drawPlayerPanel(u);
-                        t.xw = null;
-                        ae.n(null);
+                        GameLoopBase.currentGraphics = null;
+                        RenderTarget.setGraphics(null);
                     }
 
                 }
             }
             else {
-                if (a.fk[a.gL]) {
+                if (GameState.redraw[GameState.currentPlayer]) {
                     int num_alive = 0;
-                    for(int cha = 0; cha < a.hP.length; ++cha)
+                    for(int cha = 0; cha < GameState.players.length; ++cha)
                     {
-                        if(a.hP[cha].LA.vO > 0)
+                        if(GameState.players[cha].lane.size > 0)
                         {
                             ++num_alive;
                         }
                     }
-                    int prevPlayer = a.gL;
+                    int prevPlayer = GameState.currentPlayer;
                     if(num_alive > 2)
                     {
                         // With more than two players still holding cards, the search steps back
@@ -1133,86 +1133,86 @@ public class GameFlow {
                             if(--prevPlayer < 0)
                                 prevPlayer = 3;
                         }
-                        while(a.hP[prevPlayer].LA.vO == 0);
+                        while(GameState.players[prevPlayer].lane.size == 0);
                     }
-                    a.fk[prevPlayer] = true;
-                    if(a.ff == -1)
+                    GameState.redraw[prevPlayer] = true;
+                    if(GameState.lastSide == -1)
                     {
                         if(--prevPlayer < 0)
                             prevPlayer = 3;
-                        a.fk[prevPlayer] = true;
+                        GameState.redraw[prevPlayer] = true;
                     }
                 } else
-                if(a.ff != -1)
+                if(GameState.lastSide != -1)
                 {
                     // Wraps seat 0 to seat 3.
-                    byte prevPlayer = (byte)(a.ff-1);
+                    byte prevPlayer = (byte)(GameState.lastSide-1);
                     if(prevPlayer < 0)
                         prevPlayer = 3;
-                    a.fk[prevPlayer] = true;
-                    a.ff = -1;
+                    GameState.redraw[prevPlayer] = true;
+                    GameState.lastSide = -1;
                 }
 
                 for (int u = 0; u < 4; u++) {
-                    if(a.hP[u].LC == 2)
+                    if(GameState.players[u].turnState == 2)
                         continue;
-                    if(a.hP[u].Mt == true && (a.fk[u] || a.fd))
+                    if(GameState.players[u].ready == true && (GameState.redraw[u] || GameState.needsRepaint))
                     {
-                        a.fk[u] = false;
-                        a.a(a.fW, u);
+                        GameState.redraw[u] = false;
+                        GameState.drawPlayerHand(GameState.boardGraphics, u);
 
-                        if(!a.hs)
-                            a.a(a.fW, a.lF[10][13+u], 10, 13+u, false, 0, 0);
+                        if(!GameState.randomOrder)
+                            GameState.drawButton(GameState.boardGraphics, GameState.elements[10][13+u], 10, 13+u, false, 0, 0);
                         else switcher = 1;
-                        a.fi = false;
-                        t.xw = a.fW;
+                        GameState.panelsDrawn = false;
+                        GameLoopBase.currentGraphics = GameState.boardGraphics;
 
                         drawPlayerPanel(u);
-                        t.xw = null;
-                        ae.n(null);
+                        GameLoopBase.currentGraphics = null;
+                        RenderTarget.setGraphics(null);
                     }
                 }
 
             }
-            if(a.hs && switcher != 0)
+            if(GameState.randomOrder && switcher != 0)
             {
                 for (int u = 0; u < 4; u++) {
-                    if(a.hP[u].LC == 2)
+                    if(GameState.players[u].turnState == 2)
                         continue;
-                    if(a.hP[u].Mt == true)
+                    if(GameState.players[u].ready == true)
                     {
-                        a.a(a.fW, a.lF[10][13+u], 10, 13+u, false, 0, 0);
-                        f.g(10,13+u,false);
+                        GameState.drawButton(GameState.boardGraphics, GameState.elements[10][13+u], 10, 13+u, false, 0, 0);
+                        GuiElements.setTextAreaVisible(10,13+u,false);
                     }
                 }
             }
         }
 
-        if(a.hs)
+        if(GameState.randomOrder)
         {
             for (int u = 0; u < 4; u++) {
-                if(a.hP[u].LC == 2)
+                if(GameState.players[u].turnState == 2)
                     continue;
-                if(a.hP[u].Mt == true && a.fI == 0)
+                if(GameState.players[u].ready == true && GameState.screenState == 0)
                 {
-                    a.a(a.fW, a.lF[10][13+u], 10, 13+u, false, 0, 0);
+                    GameState.drawButton(GameState.boardGraphics, GameState.elements[10][13+u], 10, 13+u, false, 0, 0);
                 }
             }
         }
 
-        a.fe = false;
-        a.fi = true;
-        a.L();
-        a.u(5);
+        GameState.redrawPanels = false;
+        GameState.panelsDrawn = true;
+        GameState.onBoardDrawn();
+        endTimedSection(5);
 
-        a.t(6);
-        a.u(6);
-        a.fd = false;
-        a.fg = false;
+        beginTimedSection(6);
+        endTimedSection(6);
+        GameState.needsRepaint = false;
+        GameState.turnOrderAnimating = false;
 
-        if(a.hs)
-            a.fk = new boolean[]{false,false,false,false};
-        paintBackground(t.xw);
+        if(GameState.randomOrder)
+            GameState.redraw = new boolean[]{false,false,false,false};
+        paintBackground(GameLoopBase.currentGraphics);
     }
 
 
@@ -1252,62 +1252,62 @@ public class GameFlow {
      */
     public static boolean checkMatchOver() {
 
-        if(l.eF() != 1){
+        if(GameRules.getMode() != 1){
             return false;
         }
 
         boolean bMatchIsOver = true;
 
-        if (l.eN()) {
+        if (GameRules.isKind3()) {
             int iResult = getCurrentTurnState();
-            // eF() != 1 was handled above, so only campaign matches get here. l.wg = 10000 marks a
+            // getMode() != 1 was handled above, so only campaign matches get here. GameRules.cursor = 10000 marks a
             // loss.
             if(iResult == 0) {
                 bMatchIsOver = true;
             }
             else if(iResult == 5) {
-                l.wg = 10000;
+                GameRules.cursor = 10000;
                 bMatchIsOver = false;
             }
             else {
                 bMatchIsOver = false;
             }
         }
-        else if (l.eM()) {
+        else if (GameRules.isKind4()) {
 
             for (int i = 1; i < 4; i++) {
-                if(a.ei[i] < a.eh) {
+                if(GameState.scores[i] < GameState.targetScore) {
                     bMatchIsOver = false;
                 }
             }
 
-            if(a.ei[0] >= a.eh) {
+            if(GameState.scores[0] >= GameState.targetScore) {
                 bMatchIsOver = false;
-                l.wg = 10000;
+                GameRules.cursor = 10000;
             }
 
         }
         else {
 
-            if (l.wh != 2) {
+            if (GameRules.kind != 2) {
                 for( int i = 1; i < 4; i++)
                 {
                     // Outside team mode the local player wins only if every active opponent has a
                     // lower score. A tie is a loss.
-                    if(a.hP[i].LC!=2 && a.ei[i] >= a.ei[0]) {
+                    if(GameState.players[i].turnState!=2 && GameState.scores[i] >= GameState.scores[0]) {
                         return false;
                     }
                 }
                 return bMatchIsOver;
             }
 
-            if(a.ei[0] < a.eh) {
+            if(GameState.scores[0] < GameState.targetScore) {
                 bMatchIsOver = false;
             }
-            if(a.ei[1] >= a.eh)
+            if(GameState.scores[1] >= GameState.targetScore)
             {
                 bMatchIsOver = false;
-                l.wg = 10000;
+                GameRules.cursor = 10000;
             }
         }
         return bMatchIsOver;
@@ -1320,9 +1320,9 @@ public class GameFlow {
      * @param pSet The entry table
      */
     public static boolean hasRoomForEntry(int iEvent, int[][] pSet) {
-        // Column 2 holds the entry type. A row needs at least a.gs[type] + 2 values; shorter rows
+        // Column 2 holds the entry type. A row needs at least touchRowSizes[type] + 2 values; shorter rows
         // are rejected before their data is read.
-        if (a.gs[pSet[iEvent][2]] + 2 > pSet[iEvent].length)
+        if (GameState.touchRowSizes[pSet[iEvent][2]] + 2 > pSet[iEvent].length)
             return false;
 
         return true;
@@ -1335,10 +1335,10 @@ public class GameFlow {
      */
     static final void clearPlayerSlot(int iPlayerSlot) {
 
-        a.gp[iPlayerSlot] = false;
-        a.gq[iPlayerSlot] = 0;
+        GameState.spriteScheduled[iPlayerSlot] = false;
+        GameState.spritePalette[iPlayerSlot] = 0;
 
-        a.gr[iPlayerSlot] = 0;
+        GameState.spriteLoadFlags[iPlayerSlot] = 0;
 
     }
 
@@ -1351,35 +1351,35 @@ public class GameFlow {
      */
     static void tryEnterStage(int iSelectedVenue, int iSelectedStage) {
         // Column 17 holds the entry cost. It is deducted and saved before the stage starts.
-        if(a.mX >= a.mc[iSelectedVenue][iSelectedStage][17])
+        if(GameState.coins >= GameState.careerStages[iSelectedVenue][iSelectedStage][17])
         {
-            a.mX-= a.mc[iSelectedVenue][iSelectedStage][17];
-            e.setRecordValue(a.kD, a.mX);
-            ag.refreshDisplay();
-            ah.logLine("gamestate_debriefing_tally.h:2908:Proceeding to gameplay: Venue:" + iSelectedVenue + ", stage " + a.mk);
-            l.aB(iSelectedVenue, iSelectedStage);
-            l.cy(1);
-            if(a.mc[iSelectedVenue][iSelectedStage][0] == 1)
+            GameState.coins-= GameState.careerStages[iSelectedVenue][iSelectedStage][17];
+            Rules.setRecordValue(GameState.coinsKey, GameState.coins);
+            GuiHandlers.refreshDisplay();
+            GameDebug.logLine("gamestate_debriefing_tally.h:2908:Proceeding to gameplay: Venue:" + iSelectedVenue + ", stage " + GameState.stageIndex);
+            GameRules.enterStage(iSelectedVenue, iSelectedStage);
+            GameRules.startMode(1);
+            if(GameState.careerStages[iSelectedVenue][iSelectedStage][0] == 1)
             {
-                a.cY = true;
-                l.we = 2;
+                GameState.twoPlayerStage = true;
+                GameRules.phase = 2;
             }
             else
-                l.we = 4;
-            a.mk = iSelectedStage;
-            l.wf = iSelectedVenue;
+                GameRules.phase = 4;
+            GameState.stageIndex = iSelectedStage;
+            GameRules.groupIndex = iSelectedVenue;
 
-            if(!b.D(0))
-                b.w(0);
+            if(!GameState.isCutsceneSeen(0))
+                GameState.startCutscene(0);
             else
-                a.G();
+                GameState.startStage();
         }
         else
         {
 
-            aj.showMessage(0, f.getText(269));
+            ShopTutorialLogic.showMessage(0, GuiElements.getText(269));
 
-            ah.logLine("gamestate_debriefing_tally.h:2972:NOT ENOUGH MONEY!");
+            GameDebug.logLine("gamestate_debriefing_tally.h:2972:NOT ENOUGH MONEY!");
         }
     }
 
@@ -1408,28 +1408,28 @@ public class GameFlow {
 
         // Modes 6 and 7 have a single line and go straight to the total. The others show lines 0
         // and 1 first.
-        if (l.vX == 6) {
+        if (GameRules.spareCounter == 6) {
             setTallyStep(8);
         }
-        else if (l.vX == 7) {
+        else if (GameRules.spareCounter == 7) {
             setTallyStep(8);
         }
-        else if (l.vX == 11) {
-            if(a.eN == 1){
+        else if (GameRules.spareCounter == 11) {
+            if(GameState.tallyPhase == 1){
                 setTallyStep(8);
             }
             else{
-                a.eN++;
+                GameState.tallyPhase++;
                 setTallyStep(4);
             }
         }
         else {
-            if(a.eN == 1){
+            if(GameState.tallyPhase == 1){
                 setTallyStep(8);
             }
             else
             {
-                a.eN++;
+                GameState.tallyPhase++;
                 setTallyStep(4);
             }
         }
@@ -1440,7 +1440,7 @@ public class GameFlow {
      */
     static void setTimerNegative() {
 
-        a.fo = -1500;
+        GameState.turnTimer = -1500;
     }
 
     /**
@@ -1452,26 +1452,26 @@ public class GameFlow {
      */
     public static void applyVenueBonus(boolean bTileDoesntMove, boolean bDontShuffleCards) {
         // Both random values are drawn once, so every entry changed below gets the same values.
-        int iTokenAmount = ah.randomRange(1,10);
-        int iColorAmount = ah.randomRange(0,5);
+        int iTokenAmount = GameDebug.randomRange(1,10);
+        int iColorAmount = GameDebug.randomRange(0,5);
 
-        switch (l.vX) {
+        switch (GameRules.spareCounter) {
 
         case 6:
 
-            if(a.bE != null){
-                for(int i = 0; i < a.bE.length; i++)
+            if(GameState.memoryCells != null){
+                for(int i = 0; i < GameState.memoryCells.length; i++)
                 {
-                    aj.J(i, bTileDoesntMove?iTokenAmount:a.bE[i][4], bDontShuffleCards?iColorAmount:a.bE[i][5]);
+                    ShopTutorialLogic.setCellOffset(i, bTileDoesntMove?iTokenAmount:GameState.memoryCells[i][4], bDontShuffleCards?iColorAmount:GameState.memoryCells[i][5]);
                 }
             }
             break;
 
         case 7:
-            if (a.bX != null) {
+            if (GameState.connectCells != null) {
 
-                for (int i = 0; i < a.bX.length; i++) {
-                    aj.H(i, bTileDoesntMove?iTokenAmount:a.bX[i][4], bDontShuffleCards?iColorAmount:a.bX[i][5]);
+                for (int i = 0; i < GameState.connectCells.length; i++) {
+                    ShopTutorialLogic.setCellTarget(i, bTileDoesntMove?iTokenAmount:GameState.connectCells[i][4], bDontShuffleCards?iColorAmount:GameState.connectCells[i][5]);
 
                 }
             }
@@ -1479,30 +1479,30 @@ public class GameFlow {
 
         case 11:
 
-            if (a.cx != null) {
-                for (int i = 0; i < a.cx.length; i++) {
+            if (GameState.stackCards != null) {
+                for (int i = 0; i < GameState.stackCards.length; i++) {
 
-                    ag.D(i, bTileDoesntMove?iTokenAmount:a.cx[i][4], bDontShuffleCards?iColorAmount:a.cx[i][5]);
+                    GuiHandlers.setCardPosition(i, bTileDoesntMove?iTokenAmount:GameState.stackCards[i][4], bDontShuffleCards?iColorAmount:GameState.stackCards[i][5]);
 
                 }
             }
-            if (a.cA != null) {
-                int iCurrentIndex = a.cE - 1;
-                ag.C(iCurrentIndex, bTileDoesntMove?iTokenAmount:a.cA[iCurrentIndex][4], bDontShuffleCards?iColorAmount:a.cA[iCurrentIndex][5]);
+            if (GameState.stackExtraCards != null) {
+                int iCurrentIndex = GameState.stackExtraCount - 1;
+                GuiHandlers.setCardArea(iCurrentIndex, bTileDoesntMove?iTokenAmount:GameState.stackExtraCards[iCurrentIndex][4], bDontShuffleCards?iColorAmount:GameState.stackExtraCards[iCurrentIndex][5]);
 
             }
             break;
 
         default:
-            if(a.hP[0] != null){
-                z curLink = a.hP[0].LA.vM;
+            if(GameState.players[0] != null){
+                Piece curLink = GameState.players[0].lane.head;
                 while(curLink != null)
                 {
                     if(bTileDoesntMove)
-                        curLink.xh = iTokenAmount;
+                        curLink.kind = iTokenAmount;
                     else
-                        curLink.MJ = a.gK;
-                    curLink = curLink.MI;
+                        curLink.variant = GameState.targetVariant;
+                    curLink = curLink.next;
                 }
             }
 
@@ -1527,39 +1527,39 @@ public class GameFlow {
      * stages, confirms, or goes back.
      */
     static void handleStageNav() {
-        int key = ah.getLowestPressedKey();
+        int key = GameDebug.getLowestPressedKey();
         switch(key)
         {
             case 3:
             case 10:
-                // a.io stays within 0 .. a.dO.length - 1, so 1133 + a.io is always a valid stage
+                // highlightIndex stays within 0 .. stageButtons.length - 1, so 1133 + highlightIndex is always a valid stage
                 // input ID.
-                if(a.io > 0)
+                if(GameState.highlightIndex > 0)
                 {
-                    a.io--;
-                    a.a(16,false);
-                    a.a(5, 1133+a.io);
+                    GameState.highlightIndex--;
+                    GameState.playSound(16,false);
+                    GameState.postEvent(5, 1133+GameState.highlightIndex);
                 }
             break;
             case 4:
             case 12:
-                if(a.io < a.dO.length-1)
+                if(GameState.highlightIndex < GameState.stageButtons.length-1)
                 {
-                    a.io++;
-                    a.a(16,false);
-                    a.a(5, 1133+a.io);
+                    GameState.highlightIndex++;
+                    GameState.playSound(16,false);
+                    GameState.postEvent(5, 1133+GameState.highlightIndex);
                 }
             break;
             case 5:
             case 11:
-                a.a(5, 1133+a.io);
-                if(!f.R(l.wf, a.io))
+                GameState.postEvent(5, 1133+GameState.highlightIndex);
+                if(!GuiElements.isStageUnlocked(GameRules.groupIndex, GameState.highlightIndex))
                 {
-                    a.a(13,false);
+                    GameState.playSound(13,false);
                 }
             break;
             case 19:
-                a.e(0, 5, 5);
+                GameState.simulateTouch(0, 5, 5);
             break;
             default:
             break;
@@ -1572,45 +1572,45 @@ public class GameFlow {
      */
     static void layoutMenuEntries() {
         // Never shows more slots than there are items.
-        a.f_2 = a.e_2 < a.f_2 ? a.e_2 : a.f_2;
-        if (a.d_2) {
-            if(a.f_2 == 0)
-                a.i_2 = a.k;
+        GameState.visibleMenuSlots = GameState.menuItemCount < GameState.visibleMenuSlots ? GameState.menuItemCount : GameState.visibleMenuSlots;
+        if (GameState.menuVertical) {
+            if(GameState.visibleMenuSlots == 0)
+                GameState.menuStartX = GameState.menuCenterY;
             else
-                a.i_2 = a.k - (((a.f_2 - 1) * a.l_2) / 2);
+                GameState.menuStartX = GameState.menuCenterY - (((GameState.visibleMenuSlots - 1) * GameState.menuSpacingY) / 2);
         }
         else
         {
-            if (a.f_2 == 0)
-                a.h = a.j_2;
+            if (GameState.visibleMenuSlots == 0)
+                GameState.menuStartY = GameState.menuCenterX;
             else
-                a.h = a.j_2 - (((a.f_2 - 1) * a.m) / 2);
+                GameState.menuStartY = GameState.menuCenterX - (((GameState.visibleMenuSlots - 1) * GameState.menuSpacingX) / 2);
         }
 
-        int modifD = a.d_2 ? a.i_2 : a.h;
-        for (int i = 0; i < a.f_2; i++) {
-            if (a.d_2) {
-                f.d(a.q, a.o[i], 2, a.j_2);
-                f.d(a.q, a.o[i], 3, modifD);
-                modifD += a.l_2;
+        int modifD = GameState.menuVertical ? GameState.menuStartX : GameState.menuStartY;
+        for (int i = 0; i < GameState.visibleMenuSlots; i++) {
+            if (GameState.menuVertical) {
+                GuiElements.setElementField(GameState.menuLayer, GameState.menuSlots[i], 2, GameState.menuCenterX);
+                GuiElements.setElementField(GameState.menuLayer, GameState.menuSlots[i], 3, modifD);
+                modifD += GameState.menuSpacingY;
             } else {
 
-                f.d(a.q, a.o[i], 2, modifD);
-                f.d(a.q, a.o[i], 3, a.k);
-                modifD += a.m;
+                GuiElements.setElementField(GameState.menuLayer, GameState.menuSlots[i], 2, modifD);
+                GuiElements.setElementField(GameState.menuLayer, GameState.menuSlots[i], 3, GameState.menuCenterY);
+                modifD += GameState.menuSpacingX;
             }
-            e.e(a.q, a.o[i], true);
+            Rules.setLayerVisibleRaw(GameState.menuLayer, GameState.menuSlots[i], true);
         }
 
         refreshMenuItems();
-        if(a.x_2 == 8)
+        if(GameState.previousState == 8)
         {
-            e.a(a.q,a.o,-1);
+            Rules.resetHighlight(GameState.menuLayer,GameState.menuSlots,-1);
         }
-        else if(a.v_3 == 17)
-            e.a(a.q,a.o,1);
+        else if(GameState.currentState == 17)
+            Rules.resetHighlight(GameState.menuLayer,GameState.menuSlots,1);
         else
-            e.a(a.q,a.o,-2);
+            Rules.resetHighlight(GameState.menuLayer,GameState.menuSlots,-2);
     }
 
     /**
@@ -1622,30 +1622,30 @@ public class GameFlow {
      */
     public static void applyStageSettings(boolean ChallengeActive, int Challenge) {
 
-        int tokenAmount = ah.randomRange(1, 10);
-        int tokenColors = ah.randomRange(0, 5);
+        int tokenAmount = GameDebug.randomRange(1, 10);
+        int tokenColors = GameDebug.randomRange(0, 5);
 
         // Challenge 1, 2 and 3 read columns 27, 26 and 25: the 1, 2 and 3 star thresholds that
         // getTierForStage uses. The forced score therefore lands exactly on that tier.
-        a.dy = ChallengeActive == true ? a.mc[l.wf][a.mk][28 - Challenge] : 0;
-        switch (l.vX) {
+        GameState.cheatStagePoints = ChallengeActive == true ? GameState.careerStages[GameRules.groupIndex][GameState.stageIndex][28 - Challenge] : 0;
+        switch (GameRules.spareCounter) {
 
             case 6:
                 if (ChallengeActive)
                 {
-                    // A 4x4 board has 16 cells, so challenges 1, 2 and 3 set a.bK to 5, 6 and 8.
-                    int boardSize = a.bP[0] * a.bP[1];
+                    // A 4x4 board has 16 cells, so challenges 1, 2 and 3 set memoryPairsFound to 5, 6 and 8.
+                    int boardSize = GameState.memoryGridSize[0] * GameState.memoryGridSize[1];
                     switch (Challenge) {
                         case 1:
-                            a.bJ = 0;
-                            a.bK = boardSize / 2 - 3;
+                            GameState.memoryMoves = 0;
+                            GameState.memoryPairsFound = boardSize / 2 - 3;
                             break;
                         case 2:
-                            a.bJ = 0;
-                            a.bK = boardSize / 2 - 2;
+                            GameState.memoryMoves = 0;
+                            GameState.memoryPairsFound = boardSize / 2 - 2;
                             break;
                         case 3:
-                            a.bK = boardSize / 2;
+                            GameState.memoryPairsFound = boardSize / 2;
                             break;
                         default:
                             break;
@@ -1653,32 +1653,32 @@ public class GameFlow {
                 }
                 else
                 {
-                    a.bK = 0;
-                    a.bJ = 0;
+                    GameState.memoryPairsFound = 0;
+                    GameState.memoryMoves = 0;
                 }
-                aj.bT(0,3);
+                ShopTutorialLogic.setCellState(0,3);
                 break;
             case 7:
                 switch (Challenge) {
                     case 0:
-                        a.ci = 0;
-                        a.dx = 0;
-                        a.ch = 0;
+                        GameState.connectScore = 0;
+                        GameState.forcedTurnScore = 0;
+                        GameState.connectValue = 0;
                         break;
                     case 1:
-                        a.ci = 1500;
-                        a.dx = 1500;
-                        a.ch = 0;
+                        GameState.connectScore = 1500;
+                        GameState.forcedTurnScore = 1500;
+                        GameState.connectValue = 0;
                         break;
                     case 2:
-                        a.ci = 2500;
-                        a.dx = 2500;
-                        a.ch = 0;
+                        GameState.connectScore = 2500;
+                        GameState.forcedTurnScore = 2500;
+                        GameState.connectValue = 0;
                         break;
                     case 3:
-                        a.dx = 9000;
-                        a.ci = 9000;
-                        a.ch = 0;
+                        GameState.forcedTurnScore = 9000;
+                        GameState.connectScore = 9000;
+                        GameState.connectValue = 0;
                         break;
                     default:
                         break;
@@ -1686,83 +1686,83 @@ public class GameFlow {
                 break;
             case 11:
             {
-                int maxCards = a.cQ[0] * a.cQ[1];
+                int maxCards = GameState.stackGrid[0] * GameState.stackGrid[1];
                 for(int currCard = 0; currCard < maxCards; ++currCard)
                 {
-                    a.cx[currCard][6] = 3;
+                    GameState.stackCards[currCard][6] = 3;
                 }
-                a.cI = ChallengeActive == true ? 20 * Challenge : 0;
+                GameState.stackChallengeLevel = ChallengeActive == true ? 20 * Challenge : 0;
                 break;
             }
             default:
-                if (a.hP == null)
+                if (GameState.players == null)
                     break;
                 int nType = 0;
                 if(!ChallengeActive)
                 {
-                    for(int iPlayer = 1; iPlayer < a.hP.length; ++iPlayer){
-                        if(a.hP[iPlayer] != null) {
+                    for(int iPlayer = 1; iPlayer < GameState.players.length; ++iPlayer){
+                        if(GameState.players[iPlayer] != null) {
                             int playerIndex = iPlayer;
-                            if(l.vX == 2 && iPlayer == 2) {
-                                a.hP[iPlayer].LX = nType;
+                            if(GameRules.spareCounter == 2 && iPlayer == 2) {
+                                GameState.players[iPlayer].turnMoveCount = nType;
                             } else {
-                                a.hP[iPlayer].LX = 20;
-                                a.hP[iPlayer].LA.vO = 0;
+                                GameState.players[iPlayer].turnMoveCount = 20;
+                                GameState.players[iPlayer].lane.size = 0;
                             }
                         }
                         else{
-                            ah.logLine("gamestate_cheat.h:294:player #"+iPlayer+" is null");
+                            GameDebug.logLine("gamestate_cheat.h:294:player #"+iPlayer+" is null");
                         }
                     }
-                    a.hP[0].LA.vO = 50;
-                    a.dx = -200;
-                    a.hP[0].LX = nType;
+                    GameState.players[0].lane.size = 50;
+                    GameState.forcedTurnScore = -200;
+                    GameState.players[0].turnMoveCount = nType;
                     break;
                 }
                 switch(Challenge)
                 {
                     case 1:
-                        if(l.vX == 1){
-                            a.dx = 50;
-                            a.hP[0].LX = 1;
+                        if(GameRules.spareCounter == 1){
+                            GameState.forcedTurnScore = 50;
+                            GameState.players[0].turnMoveCount = 1;
                         }
                         else
                         {
-                            a.dx = 100;
-                            a.hP[0].LX = 5;
-                            if(l.vX == 2)
-                                a.hP[2].LA.vO = 20;
+                            GameState.forcedTurnScore = 100;
+                            GameState.players[0].turnMoveCount = 5;
+                            if(GameRules.spareCounter == 2)
+                                GameState.players[2].lane.size = 20;
                         }
                     break;
                     case 2:
-                        if(l.vX == 1){
-                            a.dx = 0;
-                            a.hP[0].LX = 5;
+                        if(GameRules.spareCounter == 1){
+                            GameState.forcedTurnScore = 0;
+                            GameState.players[0].turnMoveCount = 5;
                         }
                         else
                         {
-                            if(l.vX == 2){
-                                a.dx = 300;
-                                a.hP[0].LX = 4;
-                                a.hP[2].LA.vO = 20;
-                                a.hP[2].LX = 0;
-                                a.hP[3].LA.vO = 1;
+                            if(GameRules.spareCounter == 2){
+                                GameState.forcedTurnScore = 300;
+                                GameState.players[0].turnMoveCount = 4;
+                                GameState.players[2].lane.size = 20;
+                                GameState.players[2].turnMoveCount = 0;
+                                GameState.players[3].lane.size = 1;
                             }
                             else
                             {
-                                a.dx = 400;
-                                a.hP[0].LX = 7;
+                                GameState.forcedTurnScore = 400;
+                                GameState.players[0].turnMoveCount = 7;
                             }
                         }
                     break;
                     case 3:
-                        a.dx = 800;
-                        a.hP[0].LX = 12;
+                        GameState.forcedTurnScore = 800;
+                        GameState.players[0].turnMoveCount = 12;
                     break;
                     default:
                     break;
                 }
-                a.hP[0].LA.vO = 0;
+                GameState.players[0].lane.size = 0;
             break;
         }
     }
@@ -1771,8 +1771,8 @@ public class GameFlow {
      * Shows or hides a player's HUD panel.
      */
     static void setPlayerPanelVisible(int PlayerIdx, boolean bFlag) {
-        a.hP[PlayerIdx].Mt = bFlag;
-        f.g(10, 13+PlayerIdx, bFlag);
+        GameState.players[PlayerIdx].ready = bFlag;
+        GuiElements.setTextAreaVisible(10, 13+PlayerIdx, bFlag);
 
     }
 
@@ -1781,14 +1781,14 @@ public class GameFlow {
      */
     static void finishStage() {
 
-        // Runs once per stage; returnFromStageEnd() clears a.eX again.
-        if(a.eX != true){
-            a.eX = true;
-            a.df = true;
-            a.fH = a.v_3;
-            b.R(17);
-            e.aN(1);
-            e.aN(0);
+        // Runs once per stage; returnFromStageEnd() clears stageFinished again.
+        if(GameState.stageFinished != true){
+            GameState.stageFinished = true;
+            GameState.stageEnded = true;
+            GameState.returnState = GameState.currentState;
+            GameState.changeState(17);
+            Rules.stopSoundGroup(1);
+            Rules.stopSoundGroup(0);
 
         }
     }
@@ -1801,42 +1801,42 @@ public class GameFlow {
     public static void updateSplash(int i) {
 
         if (i == 0) {
-            f.setAllLayersState(false);
-            ag.eU(a.ow[0]);
-            a.a(5, false);
+            GuiElements.setAllLayersState(false);
+            GuiHandlers.stateName(GameState.splashArgs[0]);
+            GameState.playSound(5, false);
 
-            if (!a.dE) {
-                a.dE = true;
-                e.e(0, 1, false);
-                ac.cacheTile(0x70000000);
-                ac.drawTiledRegion(t.xw, 0, 0, d.screenWidth, d.screenHeight);
+            if (!GameState.splashOverlayDrawn) {
+                GameState.splashOverlayDrawn = true;
+                Rules.setLayerVisibleRaw(0, 1, false);
+                TextCache.cacheTile(0x70000000);
+                TextCache.drawTiledRegion(GameLoopBase.currentGraphics, 0, 0, ScreenConstants.screenWidth, ScreenConstants.screenHeight);
             }
 
         }
 
         if (i == 2) {
-            f.drawLayersUntilModal();
+            GuiElements.drawLayersUntilModal();
             // Toggles every 512 ms on bit 9 of the clock.
-            f.g(58, 8, (System.currentTimeMillis()&512) !=0);
+            GuiElements.setTextAreaVisible(58, 8, (System.currentTimeMillis()&512) !=0);
 
-            if(e.isDeviceClassC())
+            if(Rules.isDeviceClassC())
             {
-                a.a(15,false);
-                ag.im();
-                ag.iq();
-                b.X(a.x_2);
+                GameState.playSound(15,false);
+                GuiHandlers.onSplashConfirm();
+                GuiHandlers.onSplashConfirm2();
+                GameState.pushState(GameState.previousState);
 
             }
         }
 
         if (i == 3) {
-            a.s(2);
+            GameState.drawSplash(2);
 
         }
 
         if (i == 4) {
 
-            a.dE = false;
+            GameState.splashOverlayDrawn = false;
 
         }
 
@@ -1848,53 +1848,53 @@ public class GameFlow {
      */
     static void navigateStages() {
 
-        if(e.isDeviceClassE())
+        if(Rules.isDeviceClassE())
         {
-            if(a.io < a.f_2-1)
+            if(GameState.highlightIndex < GameState.visibleMenuSlots-1)
             {
-                int io = a.io;
-                e.c(a.q,a.o);
-                e.b(a.q,a.o);
-                if(a.io == io)
+                int io = GameState.highlightIndex;
+                Rules.pressKeyDown(GameState.menuLayer,GameState.menuSlots);
+                Rules.showKeyHint(GameState.menuLayer,GameState.menuSlots);
+                if(GameState.highlightIndex == io)
                 {
                     scrollItemsDown();
-                    e.a(a.q,a.o,f.S(a.q,a.o[a.f_2-1])?a.io:a.f_2-1);
+                    Rules.resetHighlight(GameState.menuLayer,GameState.menuSlots,GuiElements.isButtonDisabled(GameState.menuLayer,GameState.menuSlots[GameState.visibleMenuSlots-1])?GameState.highlightIndex:GameState.visibleMenuSlots-1);
                 }
             }
             else
-            if(a.io == a.f_2-1)
+            if(GameState.highlightIndex == GameState.visibleMenuSlots-1)
             {
                 scrollItemsDown();
-                e.a(a.q,a.o,f.S(a.q,a.o[a.io])?a.io-1:a.io);
+                Rules.resetHighlight(GameState.menuLayer,GameState.menuSlots,GuiElements.isButtonDisabled(GameState.menuLayer,GameState.menuSlots[GameState.highlightIndex])?GameState.highlightIndex-1:GameState.highlightIndex);
             }
         }
         else
-        if(e.isDeviceClassD())
+        if(Rules.isDeviceClassD())
         {
-            if(a.io > 0)
+            if(GameState.highlightIndex > 0)
             {
-                int io = a.io;
-                e.f(a.q,a.o);
-                e.b(a.q,a.o);
-                if(a.io == io)
+                int io = GameState.highlightIndex;
+                Rules.pressKeyUp(GameState.menuLayer,GameState.menuSlots);
+                Rules.showKeyHint(GameState.menuLayer,GameState.menuSlots);
+                if(GameState.highlightIndex == io)
                 {
                     scrollItemsUp();
-                    e.a(a.q,a.o,f.S(a.q,a.o[0])?a.io:0);
+                    Rules.resetHighlight(GameState.menuLayer,GameState.menuSlots,GuiElements.isButtonDisabled(GameState.menuLayer,GameState.menuSlots[0])?GameState.highlightIndex:0);
                 }
             }
             else
-            if(a.io == 0)
+            if(GameState.highlightIndex == 0)
             {
                 scrollItemsUp();
-                e.a(a.q,a.o,a.io);
+                Rules.resetHighlight(GameState.menuLayer,GameState.menuSlots,GameState.highlightIndex);
             }
         }
         else
-        if(e.isDeviceClassB() == true)
+        if(Rules.isDeviceClassB() == true)
         {
-            a.u_2 = a.o[a.io];
-            a.e(a.q, 5, a.u_2);
-            ah.resetInputState();
+            GameState.clickedMenuItem = GameState.menuSlots[GameState.highlightIndex];
+            GameState.simulateTouch(GameState.menuLayer, 5, GameState.clickedMenuItem);
+            GameDebug.resetInputState();
         }
     }
 
@@ -1903,8 +1903,8 @@ public class GameFlow {
      */
     static final void clearCardSlots() {
 
-        for (int iCardSlot = 0; iCardSlot < a.gf.length; iCardSlot++) {
-            a.gf[iCardSlot] = -1;
+        for (int iCardSlot = 0; iCardSlot < GameState.flyInSlot.length; iCardSlot++) {
+            GameState.flyInSlot[iCardSlot] = -1;
         }
     }
 
@@ -1913,23 +1913,23 @@ public class GameFlow {
      * the expiry for this frame; the cooldown then counts back up to zero.
      */
     static void updateBonusTimer() {
-        // a.fp is true only in the frame in which the countdown crosses zero, because it is
+        // turnTimerExpired is true only in the frame in which the countdown crosses zero, because it is
         // cleared again at the start of every tick.
-        a.fp = false;
-        if (a.fo > 0) {
-            a.fo -= t.xO;
+        GameState.turnTimerExpired = false;
+        if (GameState.turnTimer > 0) {
+            GameState.turnTimer -= GameLoopBase.frameDeltaMs;
             // On expiry the timer jumps to -1500 rather than 0, so isTimerActive() stays true
             // through the cooldown. The else branch then counts the cooldown back up to 0 and
             // stops there.
-            if (a.fo <= 0) {
+            if (GameState.turnTimer <= 0) {
                 setTimerNegative();
-                a.fp = true;
+                GameState.turnTimerExpired = true;
             }
         }
-        else if (a.fo < 0) {
-            a.fo += t.xO;
-            if (a.fo >= 0) {
-                a.fo = 0;
+        else if (GameState.turnTimer < 0) {
+            GameState.turnTimer += GameLoopBase.frameDeltaMs;
+            if (GameState.turnTimer >= 0) {
+                GameState.turnTimer = 0;
             }
         }
 
@@ -1941,109 +1941,109 @@ public class GameFlow {
      */
     public static void updateButtons() {
 
-        af.s(0, 0, d.screenWidth, d.screenHeight);
-        if (a.gG != 4 && a.gG != 0 && a.gG != 8
-                && !a.gM && !a.hS && a.hW != 0) {
+        DrawUtil.fillRectangle(0, 0, ScreenConstants.screenWidth, ScreenConstants.screenHeight);
+        if (GameState.phase != 4 && GameState.phase != 0 && GameState.phase != 8
+                && !GameState.needRedraw && !GameState.buttonsBlocked && GameState.buttonsEnabled != 0) {
 
-            if (a.hn)
-                a.hn = false;
-            if(a.gZ != null && a.gZ.fM() >= 0 && a.gZ.fU())
-                a.gZ.aP(-1, -1);
-            if(a.gO != null && a.gO.fM() >= 0 && a.gO.fU())
-                a.gO.aP(-1, -1);
-            if(a.ii != null && a.ii.fM() >= 0 && a.ii.fU())
-                a.ii.aP(-1, -1);
-            if(a.hK != null && a.hK.fM() >= 0 && a.hK.fU())
-                a.hK.aP(-1, -1);
-            if(a.hB != null && a.hB.fM() >= 0 && a.hB.fU())
-                a.hB.aP(-1, -1);
-            if(a.gR != null && a.gR.fM() >= 0 && a.gR.fU())
-                a.gR.aP(-1, -1);
-            if(a.fr != null && a.fr.fM() >= 0 && a.fr.fU())
-                a.fr.aP(-1, -1);
-            for(int i = 0; i < a.hD.length; i++)
+            if (GameState.buttonsOneShot)
+                GameState.buttonsOneShot = false;
+            if(GameState.hud != null && GameState.hud.getAnimation() >= 0 && GameState.hud.isDone())
+                GameState.hud.setAnimation(-1, -1);
+            if(GameState.skipSprite != null && GameState.skipSprite.getAnimation() >= 0 && GameState.skipSprite.isDone())
+                GameState.skipSprite.setAnimation(-1, -1);
+            if(GameState.effectSprite != null && GameState.effectSprite.getAnimation() >= 0 && GameState.effectSprite.isDone())
+                GameState.effectSprite.setAnimation(-1, -1);
+            if(GameState.powerSprite != null && GameState.powerSprite.getAnimation() >= 0 && GameState.powerSprite.isDone())
+                GameState.powerSprite.setAnimation(-1, -1);
+            if(GameState.powerFlashSprite != null && GameState.powerFlashSprite.getAnimation() >= 0 && GameState.powerFlashSprite.isDone())
+                GameState.powerFlashSprite.setAnimation(-1, -1);
+            if(GameState.messageSprite != null && GameState.messageSprite.getAnimation() >= 0 && GameState.messageSprite.isDone())
+                GameState.messageSprite.setAnimation(-1, -1);
+            if(GameState.effectRenderer != null && GameState.effectRenderer.getAnimation() >= 0 && GameState.effectRenderer.isDone())
+                GameState.effectRenderer.setAnimation(-1, -1);
+            for(int i = 0; i < GameState.badges.length; i++)
             {
-                if(a.hD[i].fM() >= 0 && a.hD[i].fU())
+                if(GameState.badges[i].getAnimation() >= 0 && GameState.badges[i].isDone())
                 {
-                    if(a.hD[i].fM() == 0)
-                        a.hD[i].aP(1 + i, 1);
+                    if(GameState.badges[i].getAnimation() == 0)
+                        GameState.badges[i].setAnimation(1 + i, 1);
                     else
                     {
-                        a.hD[i].aP(-1, -1);
-                        if(a.hP[i].LC == 0 && a.hs == false)
+                        GameState.badges[i].setAnimation(-1, -1);
+                        if(GameState.players[i].turnState == 0 && GameState.randomOrder == false)
                         {
-                            l.cw(4);
-                            e.N(136, 1);
+                            GameRules.clearEffect(4);
+                            Rules.updateCounter2(136, 1);
                         }
                     }
                 }
             }
-            if(a.gQ.fM() >= 0 && a.gQ.fU())
-                a.gQ.aP(-1, -1);
+            if(GameState.unoSprite.getAnimation() >= 0 && GameState.unoSprite.isDone())
+                GameState.unoSprite.setAnimation(-1, -1);
             for(int i = 0; i < 6; i++)
             {
-                if(a.gY[i].fM() >= 0 && a.gY[i].fU())
-                    a.gY[i].aP(-1, -1);
+                if(GameState.hints[i].getAnimation() >= 0 && GameState.hints[i].isDone())
+                    GameState.hints[i].setAnimation(-1, -1);
             }
 
         } else {
-            a.gM = false;
+            GameState.needRedraw = false;
 
-            if(a.gZ != null && a.gZ.fM() >= 0 && a.gZ.fU())
-                a.gZ.aP(-1, -1);
-            if(a.gO != null && a.gO.fM() >= 0 && a.gO.fU())
-                a.gO.aP(-1, -1);
-            if(a.ii != null && a.ii.fM() >= 0 && a.ii.fU())
-                a.ii.aP(-1, -1);
-            if(a.hK != null && a.hK.fM() >= 0 && a.hK.fU())
-                a.hK.aP(-1, -1);
-            if(a.hB != null && a.hB.fM() >= 0 && a.hB.fU())
-                a.hB.aP(-1, -1);
-            if(a.gR != null && a.gR.fM() >= 0 && a.gR.fU())
-                a.gR.aP(-1, -1);
-            if(a.fr != null && a.fr.fM() >= 0 && a.fr.fU())
-                a.fr.aP(-1, -1);
-            for(int i = 0; i < a.hD.length; i++)
+            if(GameState.hud != null && GameState.hud.getAnimation() >= 0 && GameState.hud.isDone())
+                GameState.hud.setAnimation(-1, -1);
+            if(GameState.skipSprite != null && GameState.skipSprite.getAnimation() >= 0 && GameState.skipSprite.isDone())
+                GameState.skipSprite.setAnimation(-1, -1);
+            if(GameState.effectSprite != null && GameState.effectSprite.getAnimation() >= 0 && GameState.effectSprite.isDone())
+                GameState.effectSprite.setAnimation(-1, -1);
+            if(GameState.powerSprite != null && GameState.powerSprite.getAnimation() >= 0 && GameState.powerSprite.isDone())
+                GameState.powerSprite.setAnimation(-1, -1);
+            if(GameState.powerFlashSprite != null && GameState.powerFlashSprite.getAnimation() >= 0 && GameState.powerFlashSprite.isDone())
+                GameState.powerFlashSprite.setAnimation(-1, -1);
+            if(GameState.messageSprite != null && GameState.messageSprite.getAnimation() >= 0 && GameState.messageSprite.isDone())
+                GameState.messageSprite.setAnimation(-1, -1);
+            if(GameState.effectRenderer != null && GameState.effectRenderer.getAnimation() >= 0 && GameState.effectRenderer.isDone())
+                GameState.effectRenderer.setAnimation(-1, -1);
+            for(int i = 0; i < GameState.badges.length; i++)
             {
-                if(a.hD[i].fM() >= 0 && a.hD[i].fU())
+                if(GameState.badges[i].getAnimation() >= 0 && GameState.badges[i].isDone())
                 {
-                    if(a.hD[i].fM() == 0)
-                        a.hD[i].aP(1 + i, 1);
+                    if(GameState.badges[i].getAnimation() == 0)
+                        GameState.badges[i].setAnimation(1 + i, 1);
                     else
                     {
-                        a.hD[i].aP(-1, -1);
-                        if(a.hP[i].LC == 0 && a.hs == false)
+                        GameState.badges[i].setAnimation(-1, -1);
+                        if(GameState.players[i].turnState == 0 && GameState.randomOrder == false)
                         {
-                            l.cw(4);
-                            e.N(136, 1);
-                            aj.fE(6);
+                            GameRules.clearEffect(4);
+                            Rules.updateCounter2(136, 1);
+                            ShopTutorialLogic.onTutorialEvent(6);
                         }
                     }
                 }
             }
-            if(a.gQ.fM() >= 0 && a.gQ.fU())
-                a.gQ.aP(-1, -1);
+            if(GameState.unoSprite.getAnimation() >= 0 && GameState.unoSprite.isDone())
+                GameState.unoSprite.setAnimation(-1, -1);
             for(int i = 0; i < 6; i++)
             {
-                if(a.gY[i].fM() >= 0 && a.gY[i].fU())
+                if(GameState.hints[i].getAnimation() >= 0 && GameState.hints[i].isDone())
                 {
-                    if(i < 4 && a.gY[i].fM() == 14+i && a.hP[i].Mf > 0)
+                    if(i < 4 && GameState.hints[i].getAnimation() == 14+i && GameState.players[i].freezeTurns > 0)
                     {
-                        a.gY[i].aP(18+i, -1);
+                        GameState.hints[i].setAnimation(18+i, -1);
                     }
                     else
-                        a.gY[i].aP(-1, -1);
+                        GameState.hints[i].setAnimation(-1, -1);
                 }
 
             }
 
         }
 
-        a.t(1);
+        beginTimedSection(1);
 
-        a.u(1);
+        endTimedSection(1);
 
-        a.fZ = true;
+        GameState.buttonsUpdated = true;
 
     }
 
@@ -2053,313 +2053,313 @@ public class GameFlow {
      */
     static void startMatch() {
 
-        a.an();
-        a.fc = true;
-        a.dy = -1;
-        a.dx = 0;
-        if (a.eZ == false)
+        GameState.refreshUi();
+        GameState.matchStarted = true;
+        GameState.cheatStagePoints = -1;
+        GameState.forcedTurnScore = 0;
+        if (GameState.matchSetupNeeded == false)
             return;
 
-        if (a.fa){
-            a.ft = 0;
-            a.fu = false;
-            a.fq = false;
+        if (GameState.rebuildPiles){
+            GameState.bestCombo = 0;
+            GameState.newBestCombo = false;
+            GameState.aiTokensGiven = false;
 
-            a.fb = 0;
-            a.mS = 0;
+            GameState.matchCounterA = 0;
+            GameState.matchCounterD = 0;
 
             resetTurnObjects();
-            a.ha = false;
-            a.hb = false;
-            a.hc = false;
-            a.hd = false;
-            a.gM = true;
-            a.eX = false;
-            a.eS = -1;
-            a.eT = -1;
-            a.eV = -1;
-            a.eW = -1;
-            a.eU = -1;
-            a.fI = 0;
-            a.gL = 0;
-            ah.logLine("cGame_Match.h:136:Turn:"+a.gL);
+            GameState.matchFlagA = false;
+            GameState.chainAvailable = false;
+            GameState.matchFlagB = false;
+            GameState.matchFlagC = false;
+            GameState.needRedraw = true;
+            GameState.stageFinished = false;
+            GameState.matchValueA = -1;
+            GameState.matchValueB = -1;
+            GameState.matchValueD = -1;
+            GameState.matchValueE = -1;
+            GameState.matchValueC = -1;
+            GameState.screenState = 0;
+            GameState.currentPlayer = 0;
+            GameDebug.logLine("cGame_Match.h:136:Turn:"+GameState.currentPlayer);
 
-            l.wk = -1;
-            a.fl = 0;
+            GameRules.spareSlot = -1;
+            GameState.matchCounterB = 0;
             disableTurnMatch();
         }
 
-        if(l.eF() == 1 && l.wg == 0)
+        if(GameRules.getMode() == 1 && GameRules.cursor == 0)
         {
-            for(int i = 0; i < a.hP.length; ++i)
+            for(int i = 0; i < GameState.players.length; ++i)
             {
-                a.ei[i] = e.getRecordValue(98 + l.wf);
+                GameState.scores[i] = Rules.getRecordValue(98 + GameRules.groupIndex);
 
-                a.ei[i] = 0;
+                GameState.scores[i] = 0;
             }
         }
         // 1 only for campaign mode 9.
-        l.wm = (l.eF() == 1 && l.vX == 9) ? 1 : 0;
+        GameRules.mode2 = (GameRules.getMode() == 1 && GameRules.spareCounter == 9) ? 1 : 0;
 
         resetMatchState();
 
-        l.wa = (true);
+        GameRules.clockwise = (true);
 
         initPlayers();
-        l.eR();
-        e.dy();
+        GameRules.resetMove();
+        Rules.resetDrawCount();
 
 
-        a.fx = 0;
+        GameState.matchCounterC = 0;
 
         int numPlayer = 0;
 
-        a.fd = true;
-        a.fe  = true;
-        a.fg = false;
-        a.fh = true;
-        a.fi = false;
+        GameState.needsRepaint = true;
+        GameState.redrawPanels  = true;
+        GameState.turnOrderAnimating = false;
+        GameState.backgroundDrawn = true;
+        GameState.panelsDrawn = false;
 
-        a.fv = 83 + e.getRecordValue(46);
-        a.fw = e.getRecordValue(47);
+        GameState.directionSpriteIndex = 83 + Rules.getRecordValue(46);
+        GameState.directionPalette = Rules.getRecordValue(47);
         for (int h = 0; h < 4; h++) {
-            if(a.hP[h].LC == 2)
+            if(GameState.players[h].turnState == 2)
             {
-                a.ie[h] = 0;
+                GameState.handSizes[h] = 0;
                 continue;
             }
-            if (aj.isTutorialActive()) {
-                a.ie[h] = aj.countFilledSlots();
-            } else if (l.vU != 0 && l.vU != 3) {
-                a.ie[h] = 5;
+            if (ShopTutorialLogic.isTutorialActive()) {
+                GameState.handSizes[h] = ShopTutorialLogic.countFilledSlots();
+            } else if (GameRules.mode != 0 && GameRules.mode != 3) {
+                GameState.handSizes[h] = 5;
             }
             else {
-                a.ie[h] = 7;
+                GameState.handSizes[h] = 7;
             }
             numPlayer++;
         }
 
         if(numPlayer == 2)
         {
-            l.m(2, false);
+            GameRules.addFlags(2, false);
         }
 
-        l.m(4, false);
+        GameRules.addFlags(4, false);
 
-        a.gJ = 0;
-        a.gK = 0;
+        GameState.targetKind = 0;
+        GameState.targetVariant = 0;
 
-        if (a.gO == null) {
-            a.gO = new x();
+        if (GameState.skipSprite == null) {
+            GameState.skipSprite = new FrameRenderer();
         }
-        a.gO.a(a.gn[75]);
+        GameState.skipSprite.setSprite(GameState.spriteBank[75]);
 
-        if (a.ii == null) {
-            a.ii = new x();
+        if (GameState.effectSprite == null) {
+            GameState.effectSprite = new FrameRenderer();
         }
-        a.ii.a(a.gn[56]);
+        GameState.effectSprite.setSprite(GameState.spriteBank[56]);
         for(int i = 0; i < 4; ++i)
         {
-            if(a.gY[i] == null)
+            if(GameState.hints[i] == null)
             {
-                a.gY[i] = new x();
+                GameState.hints[i] = new FrameRenderer();
             }
-            a.gY[i].a(a.gn[75]);
+            GameState.hints[i].setSprite(GameState.spriteBank[75]);
 
-            a.gY[i].aO(f.i(10, 1+i, 2) + (f.i(10, 1+i, 5)>>1),
-                         f.i(10, 1+i, 3) + (f.i(10, 1+i, 6)>>1));
+            GameState.hints[i].setPosition(GuiElements.getElementField(10, 1+i, 2) + (GuiElements.getElementField(10, 1+i, 5)>>1),
+                         GuiElements.getElementField(10, 1+i, 3) + (GuiElements.getElementField(10, 1+i, 6)>>1));
 
         }
 
-        if(a.gY[4] == null)
+        if(GameState.hints[4] == null)
         {
-            a.gY[4] = new x();
+            GameState.hints[4] = new FrameRenderer();
         }
-        a.gY[4].a(a.gn[195]);
-        a.gY[4].aO(f.i(10, 19, 2) + (f.i(10, 19, 5)>>1),
-               f.i(10, 19, 3) + (f.i(10, 19, 6)>>1));
-        if(a.gY[5] == null)
+        GameState.hints[4].setSprite(GameState.spriteBank[195]);
+        GameState.hints[4].setPosition(GuiElements.getElementField(10, 19, 2) + (GuiElements.getElementField(10, 19, 5)>>1),
+               GuiElements.getElementField(10, 19, 3) + (GuiElements.getElementField(10, 19, 6)>>1));
+        if(GameState.hints[5] == null)
         {
-            a.gY[5] = new x();
+            GameState.hints[5] = new FrameRenderer();
         }
-        a.gY[5].a(a.gn[195]);
-        a.gY[5].aO(d.halfScreenWidth + 0, d.halfScreenHeight + 0);
-        if (a.hC == null) {
-            a.hC = new x();
-        }
-
-        a.hC.a(a.gn[55]);
-
-        a.hC.aO(d.halfScreenWidth + 0, d.halfScreenHeight + 0);
-
-        if (a.hK == null) {
-            a.hK = new x();
-        }
-        a.hK.a(a.gn[55]);
-        a.hK.aO(d.halfScreenWidth + 0, d.halfScreenHeight + 0);
-
-        if (a.gS == null) {
-            a.gS = new x();
-        }
-        a.gS.a(a.gn[75]);
-
-        a.gS.aO(d.halfScreenWidth + 0, d.halfScreenHeight + 0);
-
-        if(a.gR == null) {
-            a.gR = new x();
+        GameState.hints[5].setSprite(GameState.spriteBank[195]);
+        GameState.hints[5].setPosition(ScreenConstants.halfScreenWidth + 0, ScreenConstants.halfScreenHeight + 0);
+        if (GameState.colorWheelSprite == null) {
+            GameState.colorWheelSprite = new FrameRenderer();
         }
 
-        a.gR.aO(d.halfScreenWidth + 0, d.halfScreenHeight + 0);
+        GameState.colorWheelSprite.setSprite(GameState.spriteBank[55]);
 
-        if(a.fr == null) {
-            a.fr = new x();
+        GameState.colorWheelSprite.setPosition(ScreenConstants.halfScreenWidth + 0, ScreenConstants.halfScreenHeight + 0);
+
+        if (GameState.powerSprite == null) {
+            GameState.powerSprite = new FrameRenderer();
         }
-        a.fr.a(a.gn[195]);
-        a.fr.aO(f.i(10, 18, 2) + (f.i(10, 18, 5)>>1),
-                    f.i(10, 18, 3) + (f.i(10, 18, 6)>>1));
-        a.fs = new x();
-        a.fs.a(a.gn[34]);
-        a.fs.aO(f.i(10, 19, 2) + (f.i(10, 19, 5)>>1),
-                    f.i(10, 19, 3) + (f.i(10, 19, 6)>>1));
-        if(a.hD == null) {
-            a.hD = new x[4];
-            for(int IDS = 0; IDS < a.hD.length; ++IDS) {
-                a.hD[IDS] = new x();
-                a.hD[IDS].a(a.gn[41]);
-                a.hD[IDS].aO(d.halfScreenWidth + 0, d.halfScreenHeight + 0);
+        GameState.powerSprite.setSprite(GameState.spriteBank[55]);
+        GameState.powerSprite.setPosition(ScreenConstants.halfScreenWidth + 0, ScreenConstants.halfScreenHeight + 0);
+
+        if (GameState.colorChoiceSprite == null) {
+            GameState.colorChoiceSprite = new FrameRenderer();
+        }
+        GameState.colorChoiceSprite.setSprite(GameState.spriteBank[75]);
+
+        GameState.colorChoiceSprite.setPosition(ScreenConstants.halfScreenWidth + 0, ScreenConstants.halfScreenHeight + 0);
+
+        if(GameState.messageSprite == null) {
+            GameState.messageSprite = new FrameRenderer();
+        }
+
+        GameState.messageSprite.setPosition(ScreenConstants.halfScreenWidth + 0, ScreenConstants.halfScreenHeight + 0);
+
+        if(GameState.effectRenderer == null) {
+            GameState.effectRenderer = new FrameRenderer();
+        }
+        GameState.effectRenderer.setSprite(GameState.spriteBank[195]);
+        GameState.effectRenderer.setPosition(GuiElements.getElementField(10, 18, 2) + (GuiElements.getElementField(10, 18, 5)>>1),
+                    GuiElements.getElementField(10, 18, 3) + (GuiElements.getElementField(10, 18, 6)>>1));
+        GameState.hintRenderer = new FrameRenderer();
+        GameState.hintRenderer.setSprite(GameState.spriteBank[34]);
+        GameState.hintRenderer.setPosition(GuiElements.getElementField(10, 19, 2) + (GuiElements.getElementField(10, 19, 5)>>1),
+                    GuiElements.getElementField(10, 19, 3) + (GuiElements.getElementField(10, 19, 6)>>1));
+        if(GameState.badges == null) {
+            GameState.badges = new FrameRenderer[4];
+            for(int IDS = 0; IDS < GameState.badges.length; ++IDS) {
+                GameState.badges[IDS] = new FrameRenderer();
+                GameState.badges[IDS].setSprite(GameState.spriteBank[41]);
+                GameState.badges[IDS].setPosition(ScreenConstants.halfScreenWidth + 0, ScreenConstants.halfScreenHeight + 0);
             }
         }
-        if(a.gP == null) {
-            a.gP = new x();
+        if(GameState.challengeSprite == null) {
+            GameState.challengeSprite = new FrameRenderer();
         }
-        a.gP.a(a.gn[75]);
-        a.gP.aO(d.halfScreenWidth + 0, d.halfScreenHeight + 0);
+        GameState.challengeSprite.setSprite(GameState.spriteBank[75]);
+        GameState.challengeSprite.setPosition(ScreenConstants.halfScreenWidth + 0, ScreenConstants.halfScreenHeight + 0);
 
-        if(a.gQ == null) {
-            a.gQ = new x();
+        if(GameState.unoSprite == null) {
+            GameState.unoSprite = new FrameRenderer();
         }
-        a.gQ.a(a.gn[75]);
-        a.gQ.aO(d.halfScreenWidth + 0, d.halfScreenHeight + 0);
+        GameState.unoSprite.setSprite(GameState.spriteBank[75]);
+        GameState.unoSprite.setPosition(ScreenConstants.halfScreenWidth + 0, ScreenConstants.halfScreenHeight + 0);
 
-        if(a.hz == null) {
-            a.hz = new x();
+        if(GameState.turnIndicator == null) {
+            GameState.turnIndicator = new FrameRenderer();
         }
 
-        a.hz.a(a.gn[87]);
-        a.hz.dB(a.fw);
-        a.hz.aO(d.halfScreenWidth + 0, d.halfScreenHeight + 0);
-        a.hz.aP(-1,-1);
-        if(a.hA == null) {
-            a.hA = new x();
+        GameState.turnIndicator.setSprite(GameState.spriteBank[87]);
+        GameState.turnIndicator.setPalette(GameState.directionPalette);
+        GameState.turnIndicator.setPosition(ScreenConstants.halfScreenWidth + 0, ScreenConstants.halfScreenHeight + 0);
+        GameState.turnIndicator.setAnimation(-1,-1);
+        if(GameState.turnArrow == null) {
+            GameState.turnArrow = new FrameRenderer();
         }
-        a.hA.a(a.gn[34]);
-        a.hA.aO(d.halfScreenWidth + 0, d.halfScreenHeight + 0);
-        a.hA.aP(-1,-1);
+        GameState.turnArrow.setSprite(GameState.spriteBank[34]);
+        GameState.turnArrow.setPosition(ScreenConstants.halfScreenWidth + 0, ScreenConstants.halfScreenHeight + 0);
+        GameState.turnArrow.setAnimation(-1,-1);
 
-        if(a.hB == null) {
-            a.hB = new x();
+        if(GameState.powerFlashSprite == null) {
+            GameState.powerFlashSprite = new FrameRenderer();
         }
-        a.hB.a(a.gn[195]);
-        a.hB.aO(d.halfScreenWidth + 0, d.halfScreenHeight + 0);
-        a.hB.aP(-1,-1);
+        GameState.powerFlashSprite.setSprite(GameState.spriteBank[195]);
+        GameState.powerFlashSprite.setPosition(ScreenConstants.halfScreenWidth + 0, ScreenConstants.halfScreenHeight + 0);
+        GameState.powerFlashSprite.setAnimation(-1,-1);
 
-        if(a.gZ == null) {
-            a.gZ = new x();
+        if(GameState.hud == null) {
+            GameState.hud = new FrameRenderer();
         }
-        a.gZ.a(a.gn[75]);
-        if(a.ht) {
-            a.k(21);
+        GameState.hud.setSprite(GameState.spriteBank[75]);
+        if(GameState.networkGame) {
+            GameState.setAction(21);
         } else {
-            a.k(0);
+            GameState.setAction(0);
         }
 
-        if(l.vU == 1)
+        if(GameRules.mode == 1)
         {
 
-            // In elimination the token chosen in round 0 (a.mW) is reused by the later rounds.
-            if(l.vX == 3 && l.vW == 0)
+            // In elimination the token chosen in round 0 (reusedToken) is reused by the later rounds.
+            if(GameRules.spareCounter == 3 && GameRules.resultCode == 0)
             {
-                a.mW = a.mT;
-                if(a.mW <= -1)
-                    a.mW = -1;
+                GameState.reusedToken = GameState.selectedCat;
+                if(GameState.reusedToken <= -1)
+                    GameState.reusedToken = -1;
             }
-            else if(l.vX == 3) {
-                a.hP[0].Md = a.mW;
-                a.hP[0].Mc = 0;
+            else if(GameRules.spareCounter == 3) {
+                GameState.players[0].activePower = GameState.reusedToken;
+                GameState.players[0].powerProgress = 0;
             }
             else
-                a.mW = -1;
+                GameState.reusedToken = -1;
 
-            if(a.mT >= 0)
+            if(GameState.selectedCat >= 0)
             {
-                if((l.vX != 3 || l.vW == 0) && a.mV[a.mT] > 0)
+                if((GameRules.spareCounter != 3 || GameRules.resultCode == 0) && GameState.catCounters[GameState.selectedCat] > 0)
                 {
-                    a.hP[0].Md = a.mT;
-                    a.hP[0].Mc = 0;
+                    GameState.players[0].activePower = GameState.selectedCat;
+                    GameState.players[0].powerProgress = 0;
 
-                    a.mV[a.mT]--;
-                    a.a(a.ix, a.ky+a.mT, a.mV[a.mT]);
+                    GameState.catCounters[GameState.selectedCat]--;
+                    GameState.setRecord(GameState.saveSlot, GameState.catCountersKey+GameState.selectedCat, GameState.catCounters[GameState.selectedCat]);
                     // When the last token of this type is used up, bits 1 and 2 of the menu entry
                     // are cleared and the selection is reset.
-                    if(a.mV[a.mT]==0)
+                    if(GameState.catCounters[GameState.selectedCat]==0)
                     {
-                        a.nz[7][a.mU] &= ~1;
-                        a.nz[7][a.mU] &= ~2;
-                        a.mT = -1;
-                        a.mU = 0;
-                        a.a(a.ix, a.kx, a.mU);
-                        aj.jy();
+                        GameState.itemStates[7][GameState.selectedCatItem] &= ~1;
+                        GameState.itemStates[7][GameState.selectedCatItem] &= ~2;
+                        GameState.selectedCat = -1;
+                        GameState.selectedCatItem = 0;
+                        GameState.setRecord(GameState.saveSlot, GameState.catSelectionKey, GameState.selectedCatItem);
+                        ShopTutorialLogic.saveItemStates();
                     }
                 }
             }
             else
             {
-                a.hP[0].Md = a.mW;
-                a.hP[0].Mc = 0;
+                GameState.players[0].activePower = GameState.reusedToken;
+                GameState.players[0].powerProgress = 0;
 
             }
 
             for(int h = 1; h < 4; h++)
             {
-                int iTokenType = a.mc[l.wf][a.mk][22+h-1];
+                int iTokenType = GameState.careerStages[GameRules.groupIndex][GameState.stageIndex][22+h-1];
 
                 if(iTokenType == -1)
                 {
-                    a.hP[h].Md = -1;
-                    a.hP[h].Me = false;
-                    a.hP[h].Mc = 0;
+                    GameState.players[h].activePower = -1;
+                    GameState.players[h].powerRepeats = false;
+                    GameState.players[h].powerProgress = 0;
                     continue;
                 }
 
                 if(iTokenType != 5)
-                    a.hP[h].Mb[iTokenType]=true;
+                    GameState.players[h].bucketFlags[iTokenType]=true;
 
-                a.fq = true;
-                a.hP[h].Md = a.mc[l.wf][a.mk][22+h-1];
+                GameState.aiTokensGiven = true;
+                GameState.players[h].activePower = GameState.careerStages[GameRules.groupIndex][GameState.stageIndex][22+h-1];
                 // Type 5 means a random type 0..5; Me records that it was random. The meter starts
-                // full at a.mg[2 + type].
-                if(a.hP[h].Md == 5)
+                // full at tokenMeterMax[2 + type].
+                if(GameState.players[h].activePower == 5)
                 {
-                    a.hP[h].Me = true;
-                    a.hP[h].Md = ah.randomRange(0, 5);
+                    GameState.players[h].powerRepeats = true;
+                    GameState.players[h].activePower = GameDebug.randomRange(0, 5);
                 }
                 else
-                    a.hP[h].Me = false;
-                a.hP[h].Mc = a.mg[2+a.hP[h].Md];
+                    GameState.players[h].powerRepeats = false;
+                GameState.players[h].powerProgress = GameState.tokenMeterMax[2+GameState.players[h].activePower];
             }
         }
         else
-            if(l.vU == 0)
+            if(GameRules.mode == 0)
             {
 
             }
 
-        a.eZ  = false;
-        a.il = -1;
+        GameState.matchSetupNeeded  = false;
+        GameState.pressedButton = -1;
 
-        if(a.hs && a.hR[0] == 1)
+        if(GameState.randomOrder && GameState.seatControls[0] == 1)
         {
-            a.fj = true;
+            GameState.hotSeatNoHuman = true;
 
         }
     }
@@ -2368,17 +2368,17 @@ public class GameFlow {
      * Releases the arrays of the card fly-in effect.
      */
     static void releaseCardArrays() {
-        if (a.gc == null) {
+        if (GameState.flyInPositions == null) {
             return;
         }
 
         for (int iRow = 0; iRow < 4; iRow++) {
-            a.gc[iRow] = null;
+            GameState.flyInPositions[iRow] = null;
         }
-        a.gc = null;
-        a.ge = null;
-        a.gf = null;
-        a.gh = null;
+        GameState.flyInPositions = null;
+        GameState.flyInCards = null;
+        GameState.flyInSlot = null;
+        GameState.flyInStart = null;
     }
 
     /**
@@ -2390,12 +2390,12 @@ public class GameFlow {
      */
     public static void requestTurn(int iEffectId, boolean bRepeat) {
         // A new request is dropped while an effect runs; it does not replace it.
-        if(a.gk) return;
-        a.gd = mapGuiIdToFlag(iEffectId);
-        if(a.gd >= 0)
+        if(GameState.flyInRunning) return;
+        GameState.flyInAnim = mapGuiIdToFlag(iEffectId);
+        if(GameState.flyInAnim >= 0)
         {
-            a.gk = true;
-            a.gl = bRepeat;
+            GameState.flyInRunning = true;
+            GameState.flyInRepeat = bRepeat;
         }
         else
         {
@@ -2415,19 +2415,19 @@ public class GameFlow {
             return;
         }
 
-        a.gi += t.xO;
+        GameState.flyInClock += GameLoopBase.frameDeltaMs;
         for (int i = 0; i < 12; i++) {
 
-            // A slot advances only once the shared timer a.gi has passed its own start delay.
-            if (a.gi > a.gh[i] && a.ge[i].fM() >= 0) {
-                a.ge[i].dC(t.xO);
+            // A slot advances only once the shared timer flyInClock has passed its own start delay.
+            if (GameState.flyInClock > GameState.flyInStart[i] && GameState.flyInCards[i].getAnimation() >= 0) {
+                GameState.flyInCards[i].advanceAnimation(GameLoopBase.frameDeltaMs);
             }
 
-            if (a.ge[i].fM() >= 0 && a.ge[i].fU()) {
+            if (GameState.flyInCards[i].getAnimation() >= 0 && GameState.flyInCards[i].isDone()) {
                 releaseCardSlot(i);
                 // With repeat on, a finished slot is dealt again right away. Without it, the
                 // effect ends when the last slot is released.
-                if(a.gl)
+                if(GameState.flyInRepeat)
                 {
                     if(isTurnBusy()) {
                         dealCard(i);
@@ -2447,7 +2447,7 @@ public class GameFlow {
      * Returns true when no fly-in card is active.
      */
     public static final boolean noCardsLeft() {
-        return a.gj <= 0;
+        return GameState.flyInActive <= 0;
     }
 
     /**
@@ -2458,82 +2458,82 @@ public class GameFlow {
      */
     static void showVenueInfo(int iSelection) {
 
-        boolean bUnlocked = f.R(l.wf, iSelection);
-        a.dL = true;
+        boolean bUnlocked = GuiElements.isStageUnlocked(GameRules.groupIndex, iSelection);
+        GameState.stageInfoShown = true;
 
         if(bUnlocked)
         {
-            e.c(0, 3, true);
-            f.g(28, 12, false);
+            Rules.setButtonEnabled(0, 3, true);
+            GuiElements.setTextAreaVisible(28, 12, false);
 
-            int iCurrent = l.wf*5+iSelection;
-            int aD = e.getRecordValue(a.kC + iCurrent);
-            int iStars = getStageStars(l.wf, iSelection);
-            int iTargetValue = a.mc[l.wf][iSelection][17];
+            int iCurrent = GameRules.groupIndex*5+iSelection;
+            int aD = Rules.getRecordValue(GameState.careerRecordBase + iCurrent);
+            int iStars = getStageStars(GameRules.groupIndex, iSelection);
+            int iTargetValue = GameState.careerStages[GameRules.groupIndex][iSelection][17];
 
-            f.g(28, 10, true);
-            f.setTextAreaText(28, 10, f.getText(297+a.mc[l.wf][iSelection][0]));
-            f.g(28, 11, true);
-            f.setTextAreaText(28, 11, f.getText(342)+ f.getLocalizedText(aD));
+            GuiElements.setTextAreaVisible(28, 10, true);
+            GuiElements.setTextAreaText(28, 10, GuiElements.getText(297+GameState.careerStages[GameRules.groupIndex][iSelection][0]));
+            GuiElements.setTextAreaVisible(28, 11, true);
+            GuiElements.setTextAreaText(28, 11, GuiElements.getText(342)+ GuiElements.getLocalizedText(aD));
 
             if(aD > 0)
             {
-                f.f(28, 9, true);
+                GuiElements.setGraphItemVisible(28, 9, true);
                 // Star frames start at 4, so 0..3 stars show frames 4..7. The stars only show once
                 // a best score above 0 exists.
-                f.d(28, 9, 6, 4+iStars);
+                GuiElements.setElementField(28, 9, 6, 4+iStars);
             }
             else {
-                f.f(28, 9, false);
+                GuiElements.setGraphItemVisible(28, 9, false);
             }
-            f.g(28, 2, true);
-            f.setTextAreaText(28, 2, f.getText(510));
-            a.dP = true;
+            GuiElements.setTextAreaVisible(28, 2, true);
+            GuiElements.setTextAreaText(28, 2, GuiElements.getText(510));
+            GameState.stageHighlighted = true;
         }
         else
         {
-            f.h(0, 3, true);
-            String pMsg = f.getText(664);
+            GuiElements.setButtonDisabled(0, 3, true);
+            String pMsg = GuiElements.getText(664);
             // The locked hint fills '#' with the stage index minus one.
-            a.lW[0] = "" + (iSelection-1);
+            GameState.textArgs[0] = "" + (iSelection-1);
 
-            f.setTextAreaText(28,12,f.a(pMsg, a.lW, '#'));
-            f.g(28,12,true);
-            f.g(28,10,true);
-            f.setTextAreaText(28, 10, f.getText(297+a.mc[l.wf][iSelection][0]));
+            GuiElements.setTextAreaText(28,12,GuiElements.fillPlaceholders(pMsg, GameState.textArgs, '#'));
+            GuiElements.setTextAreaVisible(28,12,true);
+            GuiElements.setTextAreaVisible(28,10,true);
+            GuiElements.setTextAreaText(28, 10, GuiElements.getText(297+GameState.careerStages[GameRules.groupIndex][iSelection][0]));
 
-            f.g(28, 11,false);
+            GuiElements.setTextAreaVisible(28, 11,false);
 
-            f.f(28,9,false);
-            f.g(28,2,false);
-            a.dP = false;
+            GuiElements.setGraphItemVisible(28,9,false);
+            GuiElements.setTextAreaVisible(28,2,false);
+            GameState.stageHighlighted = false;
         }
 
-        if(a.dP && f.U(28, 13+iSelection*3))
+        if(GameState.stageHighlighted && GuiElements.isButtonHighlighted(28, 13+iSelection*3))
         {
-            a.a(15,false);
-            a.a(5, 5);
+            GameState.playSound(15,false);
+            GameState.postEvent(5, 5);
         }
 
         for(int i = 0; i < 5; i++){
-            e.b(28, 13+i*3, i == iSelection);
+            Rules.setButtonHighlighted(28, 13+i*3, i == iSelection);
         }
-        f.g(28, 8, false);
-        a.dK = bUnlocked;
-        if(a.dM == null)
-            a.dM = new x(a.gn[7], -100, -100);
-        a.dM.aP(a.mc[l.wf][iSelection][0], -1);
-        short firstX = f.i(28, 13, 2);
+        GuiElements.setTextAreaVisible(28, 8, false);
+        GameState.selectedStageUnlocked = bUnlocked;
+        if(GameState.stageMarker == null)
+            GameState.stageMarker = new FrameRenderer(GameState.spriteBank[7], -100, -100);
+        GameState.stageMarker.setAnimation(GameState.careerStages[GameRules.groupIndex][iSelection][0], -1);
+        short firstX = GuiElements.getElementField(28, 13, 2);
         // Same spacing as the buttons built in updateStageSelect: (screen width - 2 * first X) /
         // 4.
-        int offset = (d.screenWidth - (firstX<<1))/4;
-        int posX = firstX+(iSelection-a.dU)*offset + (a.mk*0);
+        int offset = (ScreenConstants.screenWidth - (firstX<<1))/4;
+        int posX = firstX+(iSelection-GameState.firstVisibleStage)*offset + (GameState.stageIndex*0);
 
-        short posY = f.i(28, 13 + (iSelection*3), 3);
+        short posY = GuiElements.getElementField(28, 13 + (iSelection*3), 3);
 
-        a.dM.aO(posX, posY);
+        GameState.stageMarker.setPosition(posX, posY);
 
-        a.dM.dB(f.i(28, 13 + (iSelection*3), 11));
+        GameState.stageMarker.setPalette(GuiElements.getElementField(28, 13 + (iSelection*3), 11));
     }
 
     /**
@@ -2548,7 +2548,7 @@ public class GameFlow {
         int iStart = RowId*3;
         int iEnd = iStart+3;
         for (int i = iStart; i < iEnd; i++) {
-            if (iValue == a.gf[i]) {
+            if (iValue == GameState.flyInSlot[i]) {
                 return true;
             }
         }
@@ -2562,15 +2562,15 @@ public class GameFlow {
      * @param iType Card type
      * @param iColor Card color
      */
-    public static void addDrawPileCard(k curCardList, int iType, int iColor) {
-        ah.logLine("rules.h:881:addDrawPileCard() - _iCardType:"+iType+"    _iCardColor:"+iColor);
+    public static void addDrawPileCard(NodeList curCardList, int iType, int iColor) {
+        GameDebug.logLine("rules.h:881:addDrawPileCard() - _iCardType:"+iType+"    _iCardColor:"+iColor);
 
         int iCardRow;
-        if(curCardList.eu() == 0)
+        if(curCardList.getSize() == 0)
             iCardRow = 0;
         else
-            iCardRow = Math.abs(a.hy.nextInt()%curCardList.eu());
-        curCardList.r(iType, iColor, iCardRow);
+            iCardRow = Math.abs(GameState.random.nextInt()%curCardList.getSize());
+        curCardList.insertEntry(iType, iColor, iCardRow);
     }
 
     /**
@@ -2578,11 +2578,11 @@ public class GameFlow {
      */
     static void enableTurnMatch() {
 
-        ah.logLine("cGame_Match.h:3667:-- Turn match ENABLED");
-        // The timer only starts when a.ht is set, so in every other match isTimerActive() stays
+        GameDebug.logLine("cGame_Match.h:3667:-- Turn match ENABLED");
+        // The timer only starts when networkGame is set, so in every other match isTimerActive() stays
         // false and drawPlayerPanel never shows the timer icon.
-        if(a.ht)
-            a.fo = 15000;
+        if(GameState.networkGame)
+            GameState.turnTimer = 15000;
     }
 
     /**
@@ -2590,11 +2590,11 @@ public class GameFlow {
      */
     public static void paintBackground(Graphics paintBuffer) {
 
-        if (!a.gb) {
+        if (!GameState.backBufferCreated) {
             return;
         }
-        // Draws nothing until createBackBuffer() has set a.gb.
-        paintBuffer.drawImage(a.fV, 0, 0, 0);
+        // Draws nothing until createBackBuffer() has set backBufferCreated.
+        paintBuffer.drawImage(GameState.boardImage, 0, 0, 0);
 
     }
 
@@ -2610,32 +2610,32 @@ public class GameFlow {
         int iRes = -1;
 
         if (_iAction != -1) {
-            if (a.gx[_iAction][2] == 0) {
+            if (GameState.touchAreas[_iAction][2] == 0) {
 
-                if (hasRoomForEntry(_iAction, a.gx)) {
-                    // Bit 1 of column 3 drives a.gu and bit 2 drives a.gv.
-                    if (testFlag(1, a.gx[_iAction][3])) {
-                        a.gu = true;
+                if (hasRoomForEntry(_iAction, GameState.touchAreas)) {
+                    // Bit 1 of column 3 drives touchFlagA and bit 2 drives touchFlagB.
+                    if (testFlag(1, GameState.touchAreas[_iAction][3])) {
+                        GameState.touchFlagA = true;
                     } else {
-                        a.gu = false;
+                        GameState.touchFlagA = false;
                     }
-                    if (testFlag(2, a.gx[_iAction][3])) {
-                        a.gv = true;
+                    if (testFlag(2, GameState.touchAreas[_iAction][3])) {
+                        GameState.touchFlagB = true;
                     } else {
-                        a.gv = false;
+                        GameState.touchFlagB = false;
                     }
                 }
             } else {
-                if ((a.gx[_iAction][2] == 1 || a.gx[_iAction][2] == 2)
-                        && hasRoomForEntry(_iAction, a.gx)) {
-                    a.gu = false;
-                    a.gv = false;
-                    iRes = findSpriteIndex(a.gy, _iCount);
+                if ((GameState.touchAreas[_iAction][2] == 1 || GameState.touchAreas[_iAction][2] == 2)
+                        && hasRoomForEntry(_iAction, GameState.touchAreas)) {
+                    GameState.touchFlagA = false;
+                    GameState.touchFlagB = false;
+                    iRes = findSpriteIndex(GameState.touchKey, _iCount);
                 }
             }
         } else {
-            a.gu = false;
-            a.gv = false;
+            GameState.touchFlagA = false;
+            GameState.touchFlagB = false;
         }
 
         return iRes;
@@ -2646,72 +2646,72 @@ public class GameFlow {
      * the current gameplay state.
      */
     static void updateMatchState() {
-        if (a.eX) {
+        if (GameState.stageFinished) {
             return;
         }
 
         updateBonusTimer();
-        e.du();
-        if (aj.isTutorialActive()) {
-            aj.runTutorialScript();
+        Rules.handleActionEnd();
+        if (ShopTutorialLogic.isTutorialActive()) {
+            ShopTutorialLogic.runTutorialScript();
         }
 
         // Checked again after the timer and tutorial updates, so a stage ended during them skips
         // the rest of this frame.
-        if (a.eX) {
+        if (GameState.stageFinished) {
             return;
         }
 
         updateCardTimers();
         for(int iPlayer = 0; iPlayer < 4; iPlayer++)
         {
-            if(a.hP[iPlayer].LC != 2 && a.gG != 8)
+            if(GameState.players[iPlayer].turnState != 2 && GameState.phase != 8)
             {
-                a.aT[iPlayer].eY();
+                GameState.views[iPlayer].update();
             }
         }
-        switch (a.gG) {
+        switch (GameState.phase) {
         case 0:
-            e.dr();
+            Rules.startRound();
             break;
         case 1:
-            if (a.hr == null)
+            if (GameState.roundWinner == null)
             {
                 for (int iPlayer = 0; iPlayer < 4; iPlayer++)
                 {
-                    // The first active player with an empty hand wins. In l.eN() mode with the
+                    // The first active player with an empty hand wins. In GameRules.isKind3() mode with the
                     // local player out, the first active opponent wins instead.
-                    if(a.hP[iPlayer].LC != 2 && a.hP[iPlayer].LA.eu() == 0)
+                    if(GameState.players[iPlayer].turnState != 2 && GameState.players[iPlayer].lane.getSize() == 0)
                     {
-                        a.hr = a.hP[iPlayer];
-                        aj.fE(7);
+                        GameState.roundWinner = GameState.players[iPlayer];
+                        ShopTutorialLogic.onTutorialEvent(7);
                     }
                 }
-                if(l.eN() && a.hP[0].LC == 2){
+                if(GameRules.isKind3() && GameState.players[0].turnState == 2){
                     for (int iPlayer = 1; iPlayer < 4; iPlayer++)
                     {
-                        if(a.hP[iPlayer].LC != 2) {
-                            a.hr = a.hP[iPlayer];
-                            aj.fE(7);
+                        if(GameState.players[iPlayer].turnState != 2) {
+                            GameState.roundWinner = GameState.players[iPlayer];
+                            ShopTutorialLogic.onTutorialEvent(7);
                             break;
                         }
                     }
                 }
             }
             moveSelectedCard(true);
-            if (e.dk())
+            if (Rules.updateMoveControl())
                 return;
-            if (e.dn())
+            if (Rules.isDisabled())
                 return;
-            if(e.dg())
+            if(Rules.checkUnoCall())
                 return;
-            e.di();
+            Rules.endRound();
             break;
 
         case 2:
-            a.hi = false;
-            e.e(32, 0, false);
-            e.c(32, 0, false);
+            GameState.matchFlagF = false;
+            Rules.setLayerVisibleRaw(32, 0, false);
+            Rules.setButtonEnabled(32, 0, false);
             updateRoundEndTransition();
             break;
 
@@ -2721,12 +2721,12 @@ public class GameFlow {
 
         case 5:
             moveSelectedCard(false);
-            e.dH();
+            Rules.updateTimeout();
             break;
 
         case 6:
             moveSelectedCard(false);
-            e.dK();
+            Rules.updateChallenge();
             break;
 
         case 8:
@@ -2742,81 +2742,81 @@ public class GameFlow {
         {
             moveSelectedCard(false);
             boolean bDone = false;
-            if (a.gN > 0)
+            if (GameState.turnCounter > 0)
             {
-                if (a.hh) {
-                    a.hh = false;
+                if (GameState.unoCaught) {
+                    GameState.unoCaught = false;
 
-                    a.hP[a.gL].dX(2);
-                    a.hP[0].dY(0);
-                    a.hP[a.gL].dY(3);
+                    GameState.players[GameState.currentPlayer].playMoves(2);
+                    GameState.players[0].onPowerEnd(0);
+                    GameState.players[GameState.currentPlayer].onPowerEnd(3);
 
-                    a.aT[a.gL].cO(a.am[a.gL]);
-                    a.aT[a.gL].p(8, false);
-                    if(l.vX == 2)
-                        a.aT[l.cE(a.gL)].p(8, false);
-                    a.gQ.a(a.gn[75]);
+                    GameState.views[GameState.currentPlayer].setDepth(GameState.seatIcons[GameState.currentPlayer]);
+                    GameState.views[GameState.currentPlayer].notify(8, false);
+                    if(GameRules.spareCounter == 2)
+                        GameState.views[GameRules.opposite(GameState.currentPlayer)].notify(8, false);
+                    GameState.unoSprite.setSprite(GameState.spriteBank[75]);
 
-                    a.gQ.aP(2, 1);
-                    a.gQ.dB(a.gL+1);
-                    a.gV = 0+a.gL;
+                    GameState.unoSprite.setAnimation(2, 1);
+                    GameState.unoSprite.setPalette(GameState.currentPlayer+1);
+                    GameState.unoMessageId = 0+GameState.currentPlayer;
 
-                    a.an();
-                    a.gM = true;
-                    l.cw(3);
-                    e.N(147, 1);
+                    GameState.refreshUi();
+                    GameState.needRedraw = true;
+                    GameRules.clearEffect(3);
+                    Rules.updateCounter2(147, 1);
                     bDone = true;
                 }
-                else if (a.gN == 5)
+                else if (GameState.turnCounter == 5)
                 {
-                    a.hP[a.gL].dX(2);
-                    a.hP[a.gL].gg();
-                    a.hP[a.gL].dY(3);
-                    a.aT[a.gL].cO(a.am[a.gL]);
-                    a.aT[a.gL].p(8, false);
-                    if(l.vX == 2)
-                        a.aT[l.cE(a.gL)].p(8, false);
+                    GameState.players[GameState.currentPlayer].playMoves(2);
+                    GameState.players[GameState.currentPlayer].endTurnCount();
+                    GameState.players[GameState.currentPlayer].onPowerEnd(3);
+                    GameState.views[GameState.currentPlayer].setDepth(GameState.seatIcons[GameState.currentPlayer]);
+                    GameState.views[GameState.currentPlayer].notify(8, false);
+                    if(GameRules.spareCounter == 2)
+                        GameState.views[GameRules.opposite(GameState.currentPlayer)].notify(8, false);
 
-                    a.a(8, false);
+                    GameState.playSound(8, false);
 
-                    a.gQ.a(a.gn[75]);
-                    a.gQ.aP(2, 1);
-                    a.gQ.dB(a.gL+1);
+                    GameState.unoSprite.setSprite(GameState.spriteBank[75]);
+                    GameState.unoSprite.setAnimation(2, 1);
+                    GameState.unoSprite.setPalette(GameState.currentPlayer+1);
 
-                    a.gV = 20+a.gL;
+                    GameState.unoMessageId = 20+GameState.currentPlayer;
 
-                    a.an();
+                    GameState.refreshUi();
                     bDone = true;
                 }
                 if (bDone) {
-                    a.hP[a.gL].LI = false;
-                    a.gN = 0;
-                    a.if_ = false;
-                    a.k(1);
+                    GameState.players[GameState.currentPlayer].hintShown = false;
+                    GameState.turnCounter = 0;
+                    GameState.unoPending = false;
+                    GameState.setAction(1);
                 }
                 // Runs every frame, so after either action gN ends at -1.
-                a.gN--;
+                GameState.turnCounter--;
 
             } else {
                 bDone = true;
-                a.if_ = false;
-                a.hP[a.gL].LI = false;
-                a.k(1);
+                GameState.unoPending = false;
+                GameState.players[GameState.currentPlayer].hintShown = false;
+                GameState.setAction(1);
             }
 
             if (bDone) {
-                a.hh = false;
-                a.fL = true;
+                GameState.unoCaught = false;
+                GameState.unoWindowDone = true;
 
-                if (a.hN.vN.xh == 13 && !l.eQ()) {
-                    a.k(4);
+                if (GameState.discardList.tail.kind == 13 && !GameRules.isMoved()) {
+                    GameState.setAction(4);
                     break;
                 }
-                if (a.hN.vN.xh == 14 && !l.eQ()) {
-                    a.k(4);
+                if (GameState.discardList.tail.kind == 14 && !GameRules.isMoved()) {
+                    GameState.setAction(4);
                     break;
                 }
-                a.k(1);
+                GameState.setAction(1);
             }
 
             break;
@@ -2827,10 +2827,10 @@ public class GameFlow {
             break;
 
         case 19:
-            e.df();
+            Rules.updateTurn();
             break;
         case 20:
-            e.dp();
+            Rules.updateCountdown();
             break;
 
         default:
@@ -2846,12 +2846,12 @@ public class GameFlow {
      * @param pSprite Sprite to measure
      * @return 4-element int[] with screen coordinate rect
      */
-    public static int[] getSpriteBounds(x pSprite) {
+    public static int[] getSpriteBounds(FrameRenderer pSprite) {
 
         int iFrame, iDirection;
         int[] pRect = new int[4];
-        iFrame = pSprite.fM();
-        iDirection = pSprite.fO();
+        iFrame = pSprite.getAnimation();
+        iDirection = pSprite.getAFrame();
 
         // No animation returns {0,0,0,0}, which unionRect treats as empty.
         if (iFrame < 0) {
@@ -2859,9 +2859,9 @@ public class GameFlow {
             return pRect;
         }
 
-        j pTmp = pSprite.fL();
+        Sprite pTmp = pSprite.getSprite();
 
-        pTmp.a(pRect, iFrame, iDirection, pSprite.Ko, pSprite.Kp, pTmp.ac(iFrame, iDirection));
+        pTmp.getAFrameBounds(pRect, iFrame, iDirection, pSprite.posX, pSprite.posY, pTmp.getModuleExtra(iFrame, iDirection));
 
         return pRect;
     }
@@ -2871,7 +2871,7 @@ public class GameFlow {
      */
     static void setWinnerToLocalPlayer() {
 
-        a.hr = a.hP[0];
+        GameState.roundWinner = GameState.players[0];
     }
 
     /**
@@ -2881,48 +2881,48 @@ public class GameFlow {
      * @param _iNumOfPowerups Number of power-ups, used as palette
      * @param _LastInserted Card that triggered the power-up
      */
-    public static void handlePowerup(int _iTonkenType, int _iNumOfPowerups, z _LastInserted)
+    public static void handlePowerup(int _iTonkenType, int _iNumOfPowerups, Piece _LastInserted)
     {
 
-        // A power-up is ignored while a.hK is still playing. The palette is the count minus one.
-        if (a.hK.fU() == false)
+        // A power-up is ignored while powerSprite is still playing. The palette is the count minus one.
+        if (GameState.powerSprite.isDone() == false)
         {
             return;
         }
 
         if (_iTonkenType == 12)
         {
-            a.hK.aP(10, 1);
+            GameState.powerSprite.setAnimation(10, 1);
 
-            a.hK.dB(_iNumOfPowerups-1);
+            GameState.powerSprite.setPalette(_iNumOfPowerups-1);
         }
         else if (_iTonkenType == 11)
         {
-            a.hK.aP(4, 1);
+            GameState.powerSprite.setAnimation(4, 1);
 
-            a.hK.dB(_iNumOfPowerups-1);
-            a.a(18, false);
+            GameState.powerSprite.setPalette(_iNumOfPowerups-1);
+            GameState.playSound(18, false);
         }
         else if(_iTonkenType == 10)
         {
-            if(l.wa)
+            if(GameRules.clockwise)
             {
-                a.hK.aP(0, 1);
+                GameState.powerSprite.setAnimation(0, 1);
             }
             else
             {
-                a.hK.aP(15, 1);
+                GameState.powerSprite.setAnimation(15, 1);
             }
 
-            a.hK.dB(_iNumOfPowerups-1);
-            a.a(21, false);
+            GameState.powerSprite.setPalette(_iNumOfPowerups-1);
+            GameState.playSound(21, false);
         }
 
-        a.hp[3] = getSpriteBounds(a.hK);
+        GameState.spriteBounds[3] = getSpriteBounds(GameState.powerSprite);
 
         if(_iTonkenType >= 10 && _iTonkenType <= 14)
         {
-            a.hB.aP(10, 1);
+            GameState.powerFlashSprite.setAnimation(10, 1);
         }
 
     }
@@ -2934,13 +2934,13 @@ public class GameFlow {
 
         int[] dID = new int[2];
         // After the last stage of a venue the next one is stage 0 of the following venue.
-        if (a.mk == a.mc[l.wf].length - 1) {
-            dID[0] = l.wf + 1;
+        if (GameState.stageIndex == GameState.careerStages[GameRules.groupIndex].length - 1) {
+            dID[0] = GameRules.groupIndex + 1;
             dID[1] = 0;
         }
         else {
-            dID[0] = l.wf;
-            dID[1] = a.mk + 1;
+            dID[0] = GameRules.groupIndex;
+            dID[1] = GameState.stageIndex + 1;
         }
         return dID;
 
@@ -2952,32 +2952,32 @@ public class GameFlow {
      */
     public static void resetTurnObjects() {
 
-        a.hM= null;
-        a.hN= null;
+        GameState.drawPile= null;
+        GameState.discardList= null;
         for(int i =0;i<4;i++)  {
-            a.hL[i]= null;
+            GameState.handLists[i]= null;
         }
-        for(int i =0;i<z.Nl.length;i++)  {
-            z.Nl[i]= null;
+        for(int i =0;i<Piece.pool.length;i++)  {
+            Piece.pool[i]= null;
         }
 
-        a.hM= new k();
-        a.hN= new k();
+        GameState.drawPile= new NodeList();
+        GameState.discardList= new NodeList();
         for(int i =0;i<4;i++) {
-            a.hL[i]= new k();
+            GameState.handLists[i]= new NodeList();
         }
-        z.Ni = 0;
+        Piece.activeCount = 0;
         // The piles use 4 and 5, so they never clash with the seat values 0..3.
-        a.hM.vS = 4;
-        a.hN.vS = 5;
-        if (aj.isTutorialActive()) {
-            aj.drawMarkers(a.hM);
+        GameState.drawPile.mode = 4;
+        GameState.discardList.mode = 5;
+        if (ShopTutorialLogic.isTutorialActive()) {
+            ShopTutorialLogic.drawMarkers(GameState.drawPile);
         }
         else {
-            fillDrawPile(a.hM);
+            fillDrawPile(GameState.drawPile);
         }
 
-        a.hM.ew();
+        GameState.drawPile.updateIndices();
 
     }
 
@@ -2987,21 +2987,21 @@ public class GameFlow {
      * @param isPressed If true, the click is consumed
      */
     static int getSelectedCardType(boolean isPressed) {
-        if (a.u_2 == -1) return -1;
+        if (GameState.clickedMenuItem == -1) return -1;
 
         // Parameter 24 of the clicked element holds the value.
-        short IDt = f.i(a.q, a.u_2, 24);
+        short IDt = GuiElements.getElementField(GameState.menuLayer, GameState.clickedMenuItem, 24);
         if(isPressed)
-            a.u_2 = -1;
+            GameState.clickedMenuItem = -1;
         return IDt;
     }
 
     /**
-     * Returns true if the given bit of a.hU is not set.
+     * Returns true if the given bit of flagBits is not set.
      */
     static boolean isBitUnset(int i) {
 
-        return (a.hU & (1 << i)) == 0;
+        return (GameState.flagBits & (1 << i)) == 0;
     }
 
     /**
@@ -3012,41 +3012,41 @@ public class GameFlow {
     public static void updateNameEntry(int i) {
 
         if (i == 0) {
-            f.setAllLayersState(false);
+            GuiElements.setAllLayersState(false);
             clearCardArrays();
-            f.resetAllLayerButtons();
-            f.resetGuiLayer(9);
-            a.a(9, true, false);
-            ag.setFlagsAndStartState(32);
-            aj.openNameEntry("", f.getText(513), false, 10, 3, 0);
+            GuiElements.resetAllLayerButtons();
+            GuiElements.resetGuiLayer(9);
+            GameState.setScreenActive(9, true, false);
+            GuiHandlers.setFlagsAndStartState(32);
+            ShopTutorialLogic.openNameEntry("", GuiElements.getText(513), false, 10, 3, 0);
 
-            if(a.x_2 == 8) {
-                aj.showMessage(0, f.getText(273));
+            if(GameState.previousState == 8) {
+                ShopTutorialLogic.showMessage(0, GuiElements.getText(273));
             }
 
-            if (a.nO == null || (a.nO != null && a.nO.length() == 0)) {
-                f.h(17, 41, true);
+            if (GameState.nameText == null || (GameState.nameText != null && GameState.nameText.length() == 0)) {
+                GuiElements.setButtonDisabled(17, 41, true);
             }
-            if (a.nO == null || (a.nO != null && a.nO.length() < 3)) {
-                f.h(0, 3, true);
+            if (GameState.nameText == null || (GameState.nameText != null && GameState.nameText.length() < 3)) {
+                GuiElements.setButtonDisabled(0, 3, true);
             }
-            t.xY = -9999;
+            GameLoopBase.lastKeyCode = -9999;
         }
 
         if (i == 5) {
 
-            int iInputMsg = a.D;
+            int iInputMsg = GameState.inputMsg;
 
-            if (aj.isNameInputOpen()) {
+            if (ShopTutorialLogic.isNameInputOpen()) {
                 if (iInputMsg == 1) {
-                    aj.resetNameInput();
-                    if (a.dF) {
-                        b.R(4);
+                    ShopTutorialLogic.resetNameInput();
+                    if (GameState.nameFromOptions) {
+                        GameState.changeState(4);
                     } else {
-                        b.R(39);
+                        GameState.changeState(39);
                     }
                 } else {
-                    aj.fH(iInputMsg);
+                    ShopTutorialLogic.handleNameEntryAction(iInputMsg);
                 }
 
             } else {
@@ -3054,28 +3054,28 @@ public class GameFlow {
                 switch (iInputMsg) {
                     case 1109:
                     {
-                        int iContext = aj.getMaxInputChars();
-                        String input = aj.getNameText();
+                        int iContext = ShopTutorialLogic.getMaxInputChars();
+                        String input = ShopTutorialLogic.getNameText();
                         // Only context 0 is expected; any other value asserts.
                         if (iContext == 0) {
-                            a.mM = input;
-                            e.b(a.ix, a.mM);
-                            e.a(a.ix, a.mN);
-                            a.P();
-                            if(e.getRecordValue(1) == 1)
-                                b.R(26);
-                            else if(a.dF) {
-                                a.dG = true;
-                                b.R(26);
+                            GameState.recordTitle = input;
+                            Rules.writeRecordTitle(GameState.saveSlot, GameState.recordTitle);
+                            Rules.writeRecordName(GameState.saveSlot, GameState.recordName);
+                            GameState.saveToStore();
+                            if(Rules.getRecordValue(1) == 1)
+                                GameState.changeState(26);
+                            else if(GameState.nameFromOptions) {
+                                GameState.nameConfirmedFromOptions = true;
+                                GameState.changeState(26);
                             } else {
-                                b.R(39);
+                                GameState.changeState(39);
                             }
 
-                            e.M(4, 1);
+                            Rules.setRecordField(4, 1);
                             break;
                         }
 
-                        ah.assertCondition(false,
+                        GameDebug.assertCondition(false,
                             "state_enter_name - Input msg VKEYBOARD_ENTRY_DONE - Unexpected keyb context ("
                             + iContext + ")");
                         break;
@@ -3088,10 +3088,10 @@ public class GameFlow {
 
         if (i == 2) {
 
-            f.drawLayersUntilModal();
-            if (aj.hasQueuedMsgBoxes()) {
-                aj.handleMenuInput();
-                t.xY = -9999;
+            GuiElements.drawLayersUntilModal();
+            if (ShopTutorialLogic.hasQueuedMsgBoxes()) {
+                ShopTutorialLogic.handleMenuInput();
+                GameLoopBase.lastKeyCode = -9999;
             } else {
                 processNameEntry();
             }
@@ -3100,14 +3100,14 @@ public class GameFlow {
 
         if (i == 3) {
 
-            b.av();
-            f.clearGuiLayerStack();
+            GameState.drawMenuBackground();
+            GuiElements.clearGuiLayerStack();
 
         }
 
         if (i == 4) {
 
-            a.dF = false;
+            GameState.nameFromOptions = false;
             clearScreen();
 
         }
@@ -3123,11 +3123,11 @@ public class GameFlow {
         int iScore;
 
         iScore = getStagePoints();
-        if (iScore >= a.mc[l.wf][a.mk][25])
+        if (iScore >= GameState.careerStages[GameRules.groupIndex][GameState.stageIndex][25])
             return 3;
-        if (iScore >= a.mc[l.wf][a.mk][26])
+        if (iScore >= GameState.careerStages[GameRules.groupIndex][GameState.stageIndex][26])
             return 2;
-        if (iScore >= a.mc[l.wf][a.mk][27])
+        if (iScore >= GameState.careerStages[GameRules.groupIndex][GameState.stageIndex][27])
             return 1;
 
         return 0;
@@ -3140,9 +3140,9 @@ public class GameFlow {
 
         boolean bGameOver = false;
 
-        switch (l.vU) {
+        switch (GameRules.mode) {
         case 2:
-            if (l.eN()) {
+            if (GameRules.isKind3()) {
                 int iResult = getCurrentTurnState();
                 if(iResult != 0 && iResult != 5) {
                     break;
@@ -3151,25 +3151,25 @@ public class GameFlow {
                 break;
             }
 
-            // In modes other than 0, 1 and 2 the match ends when three players reach a.eh or the
+            // In modes other than 0, 1 and 2 the match ends when three players reach targetScore or the
             // local player does.
-            if (l.wh != 0 && l.wh != 2 && l.wh != 1) {
+            if (GameRules.kind != 0 && GameRules.kind != 2 && GameRules.kind != 1) {
                 int iWinCount = 0;
                 for (int i2 = 0; i2 < 4; i2++) {
-                    if (a.ei[i2] >= a.eh) {
+                    if (GameState.scores[i2] >= GameState.targetScore) {
                         iWinCount++;
                     }
                 }
                 if (iWinCount >= 3) {
                     bGameOver = true;
                 }
-                if (a.ei[0] >= a.eh) {
+                if (GameState.scores[0] >= GameState.targetScore) {
                     bGameOver = true;
                 }
                 break;
             }
             for (int i2 = 0; i2 < 4; i2++) {
-                if (a.ei[i2] >= a.eh) {
+                if (GameState.scores[i2] >= GameState.targetScore) {
                     bGameOver = true;
                     return bGameOver;
                 }
@@ -3180,7 +3180,7 @@ public class GameFlow {
             break;
 
         default:
-            if (l.eN()) {
+            if (GameRules.isKind3()) {
                 int iResult = getCurrentTurnState();
                 if(iResult != 0 && iResult != 5) {
                     break;
@@ -3189,7 +3189,7 @@ public class GameFlow {
                 break;
             }
             for (int i2 = 0; i2 < 4; i2++) {
-                if (a.el[i2] >= a.eh) {
+                if (GameState.ranking[i2] >= GameState.targetScore) {
                     bGameOver = true;
                     return bGameOver;
                 }
@@ -3219,111 +3219,111 @@ public class GameFlow {
         // saved one.
         int iRankedTicket = 4-aPlace;
 
-        int id = l.wf*5+a.mk;
+        int id = GameRules.groupIndex*5+GameState.stageIndex;
 
         int iReward;
         int iMax;
-        if (l.vU == 1) {
-            if (iRankedTicket > a.mj[l.wf][a.mk]) {
-                a.mj[l.wf][a.mk] = iRankedTicket;
-                e.setRecordValue(a.kB + id, iRankedTicket);
+        if (GameRules.mode == 1) {
+            if (iRankedTicket > GameState.stageStars[GameRules.groupIndex][GameState.stageIndex]) {
+                GameState.stageStars[GameRules.groupIndex][GameState.stageIndex] = iRankedTicket;
+                Rules.setRecordValue(GameState.levelStarsKey + id, iRankedTicket);
             }
 
             // Column 21 - tier picks the reward: 3 stars read column 18, no stars read column 21.
             // These are the same columns the tally counts up per marker.
-            iReward = a.mc[l.wf][a.mk][21 - getTierForStage()];
-            ah.logLine("gamestate_debriefing_tally.h:2630: the player gonna win "+iReward+" tokens");
+            iReward = GameState.careerStages[GameRules.groupIndex][GameState.stageIndex][21 - getTierForStage()];
+            GameDebug.logLine("gamestate_debriefing_tally.h:2630: the player gonna win "+iReward+" tokens");
             iMax = getStagePoints();
         } else {
 
-            iReward = a.me[4 - getTierForStageAlt()];
+            iReward = GameState.rewardTable[4 - getTierForStageAlt()];
             iMax = getStagePoints();
         }
 
-        if (l.eF() == 1 && iMax > e.getRecordValue(a.kC + id)) {
+        if (GameRules.getMode() == 1 && iMax > Rules.getRecordValue(GameState.careerRecordBase + id)) {
             int unlockedMenus_a, unlockedMenus_b, unlockedLevel_a, unlockedLevel_b;
             // Unlocks are found by counting before and after the new best score is saved, so the
             // counts must be taken around setRecordValue.
-            unlockedMenus_a = f.countUnlockedMenus();
-            unlockedLevel_a = f.getUnlockedLevelCount(l.wf);
-            e.setRecordValue(a.kC + id, iMax);
+            unlockedMenus_a = GuiElements.countUnlockedMenus();
+            unlockedLevel_a = GuiElements.getUnlockedLevelCount(GameRules.groupIndex);
+            Rules.setRecordValue(GameState.careerRecordBase + id, iMax);
 
-            unlockedMenus_b = f.countUnlockedMenus();
-            unlockedLevel_b = f.getUnlockedLevelCount(l.wf);
+            unlockedMenus_b = GuiElements.countUnlockedMenus();
+            unlockedLevel_b = GuiElements.getUnlockedLevelCount(GameRules.groupIndex);
 
-            ah.logLine("gamestate_debriefing_tally.h:2672:numberOfVenuesUnlocked(before):"+unlockedMenus_a+"  numberOfVenuesUnlockedAfterHighScore:"+unlockedMenus_b);
-            ah.logLine("gamestate_debriefing_tally.h:2673:numberOfLevelsUnlocked(before):"+unlockedLevel_a+"  numberOfLevelsUnlockedAfterHighScore:"+unlockedLevel_b);
+            GameDebug.logLine("gamestate_debriefing_tally.h:2672:numberOfVenuesUnlocked(before):"+unlockedMenus_a+"  numberOfVenuesUnlockedAfterHighScore:"+unlockedMenus_b);
+            GameDebug.logLine("gamestate_debriefing_tally.h:2673:numberOfLevelsUnlocked(before):"+unlockedLevel_a+"  numberOfLevelsUnlockedAfterHighScore:"+unlockedLevel_b);
 
             if (unlockedLevel_b > unlockedLevel_a) {
-                ah.logLine("gamestate_debriefing_tally.h:2678:Unlocked new stage!");
-                ah.logLine("gamestate_debriefing_tally.h:2679:New stage unlock animation in venue "+l.wf+", stage "+(unlockedLevel_b-1));
-                e.M(a.kK+l.wf, unlockedLevel_b-1);
+                GameDebug.logLine("gamestate_debriefing_tally.h:2678:Unlocked new stage!");
+                GameDebug.logLine("gamestate_debriefing_tally.h:2679:New stage unlock animation in venue "+GameRules.groupIndex+", stage "+(unlockedLevel_b-1));
+                Rules.setRecordField(GameState.stageScoreBase+GameRules.groupIndex, unlockedLevel_b-1);
             }
 
             if (unlockedMenus_b > unlockedMenus_a) {
-                ah.logLine("gamestate_debriefing_tally.h:2688:Unlocked new venue!");
-                ah.logLine("gamestate_debriefing_tally.h:2689:New stage unlock animation in venue "+(unlockedMenus_b-1)+", stage "+0);
-                e.setRecordValue(a.kK+unlockedMenus_b-1, 0);
-                int firstUnlockedVenue = e.getRecordValue(a.kI);
-                ah.logLine("gamestate_debriefing_tally.h:2693:firstUnlockedVenue: "+firstUnlockedVenue);
+                GameDebug.logLine("gamestate_debriefing_tally.h:2688:Unlocked new venue!");
+                GameDebug.logLine("gamestate_debriefing_tally.h:2689:New stage unlock animation in venue "+(unlockedMenus_b-1)+", stage "+0);
+                Rules.setRecordValue(GameState.stageScoreBase+unlockedMenus_b-1, 0);
+                int firstUnlockedVenue = Rules.getRecordValue(GameState.newVenueFirstKey);
+                GameDebug.logLine("gamestate_debriefing_tally.h:2693:firstUnlockedVenue: "+firstUnlockedVenue);
                 // The first-venue record is written only while it still holds -1. The last-venue
                 // record is overwritten every time.
                 if (firstUnlockedVenue == -1) {
-                    ah.logLine("gamestate_debriefing_tally.h:2696:Set RMS_NEW_VENUE_TO_ANIMATE_FIRST to "+(unlockedMenus_b-1));
-                    e.setRecordValue(a.kI, unlockedMenus_b-1);
+                    GameDebug.logLine("gamestate_debriefing_tally.h:2696:Set RMS_NEW_VENUE_TO_ANIMATE_FIRST to "+(unlockedMenus_b-1));
+                    Rules.setRecordValue(GameState.newVenueFirstKey, unlockedMenus_b-1);
                 }
-                ah.logLine("gamestate_debriefing_tally.h:2700:Set RMS_NEW_VENUE_TO_ANIMATE_LAST to "+(unlockedMenus_b-1));
-                e.setRecordValue(a.kJ, unlockedMenus_b-1);
+                GameDebug.logLine("gamestate_debriefing_tally.h:2700:Set RMS_NEW_VENUE_TO_ANIMATE_LAST to "+(unlockedMenus_b-1));
+                Rules.setRecordValue(GameState.newVenueLastKey, unlockedMenus_b-1);
             }
         }
 
-        a.nc = a.mX;
-        a.mX+= iReward;
+        GameState.tallyTickets = GameState.coins;
+        GameState.coins+= iReward;
 
-        e.setRecordValue(a.kD, a.mX);
+        Rules.setRecordValue(GameState.coinsKey, GameState.coins);
 
-        ah.logLine("gamestate_debriefing_tally.h:2712:iReward:"+iReward);
-        ah.logLine("gamestate_debriefing_tally.h:2713:s_player_tickets_fake:"+a.nc);
-        ah.logLine("gamestate_debriefing_tally.h:2714:s_player_tickets:"+a.mX);
+        GameDebug.logLine("gamestate_debriefing_tally.h:2712:iReward:"+iReward);
+        GameDebug.logLine("gamestate_debriefing_tally.h:2713:s_player_tickets_fake:"+GameState.tallyTickets);
+        GameDebug.logLine("gamestate_debriefing_tally.h:2714:s_player_tickets:"+GameState.coins);
 
-        ag.checkAchievement(23, a.mX);
-        ag.checkAchievement(24, a.mX);
-        ag.checkAchievement(25, a.mX);
-        if(!a.ht && l.vU != 3)
+        GuiHandlers.checkAchievement(23, GameState.coins);
+        GuiHandlers.checkAchievement(24, GameState.coins);
+        GuiHandlers.checkAchievement(25, GameState.coins);
+        if(!GameState.networkGame && GameRules.mode != 3)
         {
-            switch(l.vX)
+            switch(GameRules.spareCounter)
             {
                 case 0:
-                    if(l.vU != 0)
-                        ag.checkAchievement(12, iMax);
+                    if(GameRules.mode != 0)
+                        GuiHandlers.checkAchievement(12, iMax);
                     break;
 
                 case 1:
-                    ag.checkAchievement(16, iMax);
+                    GuiHandlers.checkAchievement(16, iMax);
                     break;
 
                 case 2:
-                    ag.checkAchievement(13, iMax);
+                    GuiHandlers.checkAchievement(13, iMax);
                     break;
 
                 case 3:
-                    ag.checkAchievement(15, iMax);
+                    GuiHandlers.checkAchievement(15, iMax);
                     break;
 
                 case 6:
-                    ag.checkAchievement(17, iMax);
+                    GuiHandlers.checkAchievement(17, iMax);
                     break;
 
                 case 7:
-                    ag.checkAchievement(18, iMax);
+                    GuiHandlers.checkAchievement(18, iMax);
                     break;
 
                 case 9:
-                    ag.checkAchievement(14, iMax);
+                    GuiHandlers.checkAchievement(14, iMax);
                     break;
 
                 case 11:
-                    ag.checkAchievement(19, iMax);
+                    GuiHandlers.checkAchievement(19, iMax);
                     break;
 
                 default:
@@ -3331,31 +3331,31 @@ public class GameFlow {
             }
         }
 
-        a.nd = a.mY;
+        GameState.tallyXp = GameState.xpGained;
 
-        a.na = a.mX;
-        a.nb = a.mY;
+        GameState.tallyTicketsStart = GameState.coins;
+        GameState.tallyXpStart = GameState.xpGained;
 
-        int[] levelData = aj.splitLevelXp(a.mY);
-        int oldLevel = a.mZ;
-        a.mZ = levelData[0];
-        if(a.mZ > oldLevel) {
+        int[] levelData = ShopTutorialLogic.splitLevelXp(GameState.xpGained);
+        int oldLevel = GameState.levelsGained;
+        GameState.levelsGained = levelData[0];
+        if(GameState.levelsGained > oldLevel) {
             // Each level crossed in one award gets its own reward.
-            for(int i = oldLevel; i < a.mZ; i++)
+            for(int i = oldLevel; i < GameState.levelsGained; i++)
             {
-                aj.giveLevelRewards(i);
+                ShopTutorialLogic.giveLevelRewards(i);
             }
         }
 
-        ag.checkAchievement(0, -1);
-        ag.checkAchievement(1, -1);
-        ag.checkAchievement(2, -1);
-        ag.checkAchievement(3, -1);
-        ag.checkAchievement(4, -1);
+        GuiHandlers.checkAchievement(0, -1);
+        GuiHandlers.checkAchievement(1, -1);
+        GuiHandlers.checkAchievement(2, -1);
+        GuiHandlers.checkAchievement(3, -1);
+        GuiHandlers.checkAchievement(4, -1);
 
-        if(a.ht)
+        if(GameState.networkGame)
         {
-            b.R(41);
+            GameState.changeState(41);
         }
     }
 
@@ -3365,9 +3365,9 @@ public class GameFlow {
     static void scrollItemsDown() {
 
         if (!isLastItemVisible()) {
-            a.g++;
+            GameState.firstVisibleMenuItem++;
             refreshMenuItems();
-            a.a(16, false);
+            GameState.playSound(16, false);
         }
     }
 
@@ -3381,30 +3381,30 @@ public class GameFlow {
     public static void updateCounter(int iStatId, int iValue) {
 
         if (iStatId == 25) {
-            // Counters 25 and 26 are rebuilt from the set bits of a.hT (6 bits) and a.hU (16 bits)
+            // Counters 25 and 26 are rebuilt from the set bits of tokenBits (6 bits) and flagBits (16 bits)
             // in every mode. All other counters change only in campaign mode.
-            a.hJ[25] = 0;
+            GameState.statCounters[25] = 0;
             for (int i1 = 0; i1 < 6; i1++) {
                 if (!isTokenUnset(i1)) {
-                    a.hJ[25]++;
+                    GameState.statCounters[25]++;
                 }
             }
         } else if (iStatId == 26) {
-            a.hJ[26] = 0;
+            GameState.statCounters[26] = 0;
             for (int i2 = 0; i2 < 16; i2++) {
                 if (!isBitUnset(i2)) {
-                    a.hJ[26]++;
+                    GameState.statCounters[26]++;
                 }
             }
         }
 
-        if (l.eF() != 1) return;
+        if (GameRules.getMode() != 1) return;
 
         // Counter 18 is assigned; counters below 25 add the value.
         if (iStatId == 18) {
-            a.hJ[iStatId] = iValue;
+            GameState.statCounters[iStatId] = iValue;
         } else if (iStatId < 25) {
-            a.hJ[iStatId] += iValue;
+            GameState.statCounters[iStatId] += iValue;
             if (iStatId >= 0 && iStatId <= 17) {
                 int iFirstId = 0;
                 int iLastId = 0;
@@ -3421,8 +3421,8 @@ public class GameFlow {
                     iFirstId = 12;
                     iLastId = 15;
                 }
-                for (int iId = iFirstId; iId < iLastId + 1 && (iId != iFirstId || a.hJ[iId] >= 100)
-                        && (iId <= iFirstId || a.hJ[iId] >= 20); iId++) {}
+                for (int iId = iFirstId; iId < iLastId + 1 && (iId != iFirstId || GameState.statCounters[iId] >= 100)
+                        && (iId <= iFirstId || GameState.statCounters[iId] >= 20); iId++) {}
             }
         }
     }
@@ -3434,9 +3434,9 @@ public class GameFlow {
     {
         for(int player = 0; player < 4; ++player)
         {
-            a.ei[player] = 0;
+            GameState.scores[player] = 0;
 
-            a.el[player] = player;
+            GameState.ranking[player] = player;
         }
     }
 
@@ -3445,12 +3445,12 @@ public class GameFlow {
      *
      * @param lstCurrent CardList to fill
      */
-    public static void fillDrawPile(k lstCurrent) {
+    public static void fillDrawPile(NodeList lstCurrent) {
         int iDeckType = 0;
         // Reseeded from the clock so each deal orders the cards differently.
-        a.hy.setSeed(System.currentTimeMillis());
-        if (l.vU == 1) {
-            iDeckType = a.mc[l.wf][a.mk][10];
+        GameState.random.setSeed(System.currentTimeMillis());
+        if (GameRules.mode == 1) {
+            iDeckType = GameState.careerStages[GameRules.groupIndex][GameState.stageIndex][10];
         }
 
         switch (iDeckType) {
@@ -3460,18 +3460,18 @@ public class GameFlow {
             // Deck 0 per color 1..4: one type 0 and two each of types 1..12, which is 25 cards.
             // With four each of types 13 and 14 that makes 108 cards.
             for (int iColor = 1; iColor < 5; iColor++) {
-                addDrawPileCard(a.hM, 0, iColor);
+                addDrawPileCard(GameState.drawPile, 0, iColor);
                 for (int iType = 1; iType <= 12; iType++) {
-                    addDrawPileCard(a.hM, iType, iColor);
-                    addDrawPileCard(a.hM, iType, iColor);
+                    addDrawPileCard(GameState.drawPile, iType, iColor);
+                    addDrawPileCard(GameState.drawPile, iType, iColor);
                 }
 
             }
 
             for (int i2 = 0; i2 < 4; i2++) {
 
-                addDrawPileCard(a.hM, 13, 0);
-                addDrawPileCard(a.hM, 14, 0);
+                addDrawPileCard(GameState.drawPile, 13, 0);
+                addDrawPileCard(GameState.drawPile, 14, 0);
             }
 
             break;
@@ -3481,23 +3481,23 @@ public class GameFlow {
             // Deck 1: four of type 13, then per color one type 0, four each of types 1..5 and two
             // each of types 10..12, which is 27 cards. That makes 112 cards in all.
             for (int i3 = 0; i3 < 4; i3++) {
-                addDrawPileCard(a.hM, 13, 0);
+                addDrawPileCard(GameState.drawPile, 13, 0);
             }
             for(int i4 = 1; i4 < 5; ++i4)
             {
-                addDrawPileCard(a.hM, 0, i4);
+                addDrawPileCard(GameState.drawPile, 0, i4);
                 for(int i5 = 1; i5 <= 5; ++i5)
                 {
-                    addDrawPileCard(a.hM, i5, i4);
-                    addDrawPileCard(a.hM, i5, i4);
-                    addDrawPileCard(a.hM, i5, i4);
-                    addDrawPileCard(a.hM, i5, i4);
+                    addDrawPileCard(GameState.drawPile, i5, i4);
+                    addDrawPileCard(GameState.drawPile, i5, i4);
+                    addDrawPileCard(GameState.drawPile, i5, i4);
+                    addDrawPileCard(GameState.drawPile, i5, i4);
                 }
 
                 for(int i5 = 10; i5 <= 12; ++i5)
                 {
-                    addDrawPileCard(a.hM, i5, i4);
-                    addDrawPileCard(a.hM, i5, i4);
+                    addDrawPileCard(GameState.drawPile, i5, i4);
+                    addDrawPileCard(GameState.drawPile, i5, i4);
                 }
             }
 
@@ -3527,19 +3527,19 @@ public class GameFlow {
         int m;
 
         // Modes 6, 7 and 11 always count as a local win.
-        if (l.wh == 6
-                || l.wh == 7
-                || l.wh == 11) {
+        if (GameRules.kind == 6
+                || GameRules.kind == 7
+                || GameRules.kind == 11) {
             return 0;
         }
 
-        if (l.eN()) {
+        if (GameRules.isKind3()) {
             // 0 = only the local player is left, 4 = others are still in, 5 = the local player is
             // out.
-            if (a.hP[0].LC != 2) {
+            if (GameState.players[0].turnState != 2) {
                 int bAlone = 1;
                 for (int i2 = 1; i2 < 4; i2++) {
-                    if (a.hP[i2].LC != 2) {
+                    if (GameState.players[i2].turnState != 2) {
                         bAlone = 0;
                         break;
                     }
@@ -3555,9 +3555,9 @@ public class GameFlow {
                 m = 5;
             }
         }
-        else if (l.wh == 2) {
+        else if (GameRules.kind == 2) {
             // Team mode: a win for seat 0 or 2 counts as a local win.
-            if (a.hr.LD != 0 && a.hr.LD != 2) {
+            if (GameState.roundWinner.playerIndex != 0 && GameState.roundWinner.playerIndex != 2) {
                 m = 5;
             }
             else {
@@ -3565,11 +3565,11 @@ public class GameFlow {
             }
         }
         else {
-            m = a.hr.LC;
+            m = GameState.roundWinner.turnState;
         }
 
         // Match mode 3 always reports 0.
-        if (l.vU == 3) {
+        if (GameRules.mode == 3) {
             m = 0;
         }
         return m;
@@ -3579,11 +3579,11 @@ public class GameFlow {
      * Creates the off-screen back buffer and its graphics.
      */
     public static void createBackBuffer() {
-        a.fV = Image.createImage(a.fX, a.fY);
-        a.fW = a.fV.getGraphics();
-        // a.gb is set only after both the image and its graphics exist.
-        a.gb = true;
-        ad.init();
+        GameState.boardImage = Image.createImage(GameState.backBufferWidth, GameState.backBufferHeight);
+        GameState.boardGraphics = GameState.boardImage.getGraphics();
+        // backBufferCreated is set only after both the image and its graphics exist.
+        GameState.backBufferCreated = true;
+        PixelEffects.init();
     }
 
     /**
@@ -3593,7 +3593,7 @@ public class GameFlow {
      */
     static void drawVenue(int i) {
 
-        a.a(i, t.xw);
+        GameState.drawVenueBackground(i, GameLoopBase.currentGraphics);
     }
 
 
@@ -3606,161 +3606,161 @@ public class GameFlow {
 
         if (i == 0) {
 
-            a.R = false;
-            a.fc = false;
+            GameState.debriefFlag = false;
+            GameState.matchStarted = false;
 
-            a.es = 0;
+            GameState.tallyBarEndX = 0;
 
-            f.setAllLayersState(false);
-            f.resetGuiLayer(41);
-            a.a(41, true, false);
-            a.en = 4;
+            GuiElements.setAllLayersState(false);
+            GuiElements.resetGuiLayer(41);
+            GameState.setScreenActive(41, true, false);
+            GameState.debriefPlayerCount = 4;
 
-            if (l.vX != 6 && l.vX != 7 && l.vX != 11) {
-                if (l.eJ()) {
-                    a.en = 2;
+            if (GameRules.spareCounter != 6 && GameRules.spareCounter != 7 && GameRules.spareCounter != 11) {
+                if (GameRules.isSpecial()) {
+                    GameState.debriefPlayerCount = 2;
                 }
-                else if (l.eL()) {
-                    a.en = 3;
+                else if (GameRules.isPhase3()) {
+                    GameState.debriefPlayerCount = 3;
                 }
 
-                if (a.en > 3) a.en = 3;
+                if (GameState.debriefPlayerCount > 3) GameState.debriefPlayerCount = 3;
 
                 // Rewards are not granted when the screen is entered from state 41.
-                if(a.x_2 != 41)
-                    awardRewards(a.dX[0]);
+                if(GameState.previousState != 41)
+                    awardRewards(GameState.finalPlaces[0]);
             }
             else {
-                a.en = 1;
+                GameState.debriefPlayerCount = 1;
             }
 
-            a.eC = -1;
+            GameState.debriefAvatarAnim = -1;
             setupTallyView();
 
-            a.eA = v.a(1,
+            GameState.debriefSparkles = ParticleEmitter.create(1,
                        2000,
                        500,
-                       d.halfScreenWidth - 300,
-                       d.halfScreenHeight - 150,
-                       600, 300, -t.toFixedPoint(1),
-                       t.toFixedPoint(1), -t.toFixedPoint(1),
-                       t.toFixedPoint(1), 0, 0, -1, -1,
+                       ScreenConstants.halfScreenWidth - 300,
+                       ScreenConstants.halfScreenHeight - 150,
+                       600, 300, -GameLoopBase.toFixedPoint(1),
+                       GameLoopBase.toFixedPoint(1), -GameLoopBase.toFixedPoint(1),
+                       GameLoopBase.toFixedPoint(1), 0, 0, -1, -1,
                        8);
 
-            a.eA.fH();
+            GameState.debriefSparkles.reset();
 
-            if (l.eF() == 1) {
+            if (GameRules.getMode() == 1) {
 
-                if (l.vX == 8) {
+                if (GameRules.spareCounter == 8) {
                     // Modes 8 and 10: place starts at 4 and improves by one per round won
-                    // (a.dZ[round][0] == 1). Two rounds won give place 2.
-                    a.dX[0] = 4;
+                    // (roundPlaces[round][0] == 1). Two rounds won give place 2.
+                    GameState.finalPlaces[0] = 4;
                     for(int iRound = 0; iRound < 3; ++iRound) {
-                        if (a.dZ[iRound][0] == 1)
-                            a.dX[0]--;
+                        if (GameState.roundPlaces[iRound][0] == 1)
+                            GameState.finalPlaces[0]--;
                     }
                 }
-                else if (l.vX == 10) {
-                    a.dX[0] = 4;
+                else if (GameRules.spareCounter == 10) {
+                    GameState.finalPlaces[0] = 4;
                     for(int iRound = 0; iRound < 3; ++iRound) {
-                        if (a.dZ[iRound][0] == 1)
-                            a.dX[0]--;
+                        if (GameState.roundPlaces[iRound][0] == 1)
+                            GameState.finalPlaces[0]--;
                     }
                 }
-                else if (l.vX == 3) {
+                else if (GameRules.spareCounter == 3) {
 
-                    if( l.vW == 3 && a.dX[0] == 1) {
-                        a.dX[0] = 1;
+                    if( GameRules.resultCode == 3 && GameState.finalPlaces[0] == 1) {
+                        GameState.finalPlaces[0] = 1;
                     }
                     else {
                         // Elimination: the place is 5 minus the rounds played, so leaving after
                         // round 1 gives place 4. A first place after all 3 rounds stays 1.
-                        a.dX[0] = 5 - l.vW;
+                        GameState.finalPlaces[0] = 5 - GameRules.resultCode;
                     }
                 }
 
             }
 
-            ah.logLine("gamestate_debriefing_tally.h:309:cRules.s_gameType:"+l.wh);
-            a.eK = a.nc;
-            a.eL = a.nd;
+            GameDebug.logLine("gamestate_debriefing_tally.h:309:cRules.s_gameType:"+GameRules.kind);
+            GameState.tallyTicketBase = GameState.tallyTickets;
+            GameState.tallyXpBase = GameState.tallyXp;
 
-            ah.logLine("gamestate_debriefing_tally.h:350:s_player_tickets_fake:"+a.nc);
-            ah.logLine("gamestate_debriefing_tally.h:351:s_player_tickets_fake_base:"+a.eK);
-            ah.logLine("gamestate_debriefing_tally.h:352:s_player_XP_fake:"+a.nd);
+            GameDebug.logLine("gamestate_debriefing_tally.h:350:s_player_tickets_fake:"+GameState.tallyTickets);
+            GameDebug.logLine("gamestate_debriefing_tally.h:351:s_player_tickets_fake_base:"+GameState.tallyTicketBase);
+            GameDebug.logLine("gamestate_debriefing_tally.h:352:s_player_XP_fake:"+GameState.tallyXp);
 
-            a.eM = 0;
+            GameState.tallyTotal = 0;
 
-            a.eN = 0;
-            a.a(33, true, false);
+            GameState.tallyPhase = 0;
+            GameState.setScreenActive(33, true, false);
 
-            a.ee = false;
-            a.ef = false;
-            a.a(true);
+            GameState.debriefAccepted = false;
+            GameState.debriefDone = false;
+            GameState.updateTopbar(true);
 
             setTallyStep(0);
-            f.f(14, 15, false);
+            GuiElements.setGraphItemVisible(14, 15, false);
 
-            a.ey = false;
-            a.ez = false;
+            GameState.debriefFrozen = false;
+            GameState.debriefExitPending = false;
 
         }
 
         if (i == 1) {
-            f.setAllLayersState(false);
+            GuiElements.setAllLayersState(false);
 
-            f.activateLayerNoInit(41);
-            f.activateLayerNoInit(33);
-            ah.logLine("gamestate_debriefing_tally.h:416:debriefing_iNumPlayers:"+a.en);
+            GuiElements.activateLayerNoInit(41);
+            GuiElements.activateLayerNoInit(33);
+            GameDebug.logLine("gamestate_debriefing_tally.h:416:debriefing_iNumPlayers:"+GameState.debriefPlayerCount);
 
-            if (l.vX == 6 || l.vX == 7 || l.vX == 11) {
-                a.en = 1;
+            if (GameRules.spareCounter == 6 || GameRules.spareCounter == 7 || GameRules.spareCounter == 11) {
+                GameState.debriefPlayerCount = 1;
             }
 
-            a.aT[0].fc();
+            GameState.views[0].activate();
             setupTallyView();
 
-            if(a.x_2 == 34) {}
+            if(GameState.previousState == 34) {}
 
-            if(a.eI == 9)
+            if(GameState.tallyStep == 9)
             {
-                a.nc = a.mX;
-                a.ee = true;
-                a.ef = true;
+                GameState.tallyTickets = GameState.coins;
+                GameState.debriefAccepted = true;
+                GameState.debriefDone = true;
             }
             else
             {
-                a.ee = false;
-                a.ef = false;
+                GameState.debriefAccepted = false;
+                GameState.debriefDone = false;
             }
 
-            a.a(true);
-            f.f(14, 15, false);
+            GameState.updateTopbar(true);
+            GuiElements.setGraphItemVisible(14, 15, false);
 
-            a.ey = false;
-            a.ez = false;
+            GameState.debriefFrozen = false;
+            GameState.debriefExitPending = false;
         }
 
         if (i == 5) {
 
-            switch(a.D)
+            switch(GameState.inputMsg)
             {
                 case 1:
                 case 1280:
-                    if(a.ee)
+                    if(GameState.debriefAccepted)
                     {
-                        a.mS = 0;
-                        if(l.eF() == 1)
+                        GameState.matchCounterD = 0;
+                        if(GameRules.getMode() == 1)
                         {
-                            if(getCurrentTurnState() == 0 && a.mk == 4 && !b.D(1))
+                            if(getCurrentTurnState() == 0 && GameState.stageIndex == 4 && !GameState.isCutsceneSeen(1))
                             {
-                                a.ez = true;
+                                GameState.debriefExitPending = true;
                                 break;
                             }
-                            b.N(5);
+                            GameState.setMenuReturn(5);
                             break;
                         }
-                        b.N(1);
+                        GameState.setMenuReturn(1);
                     }
                 break;
 
@@ -3772,24 +3772,24 @@ public class GameFlow {
 
         if (i == 2) {
 
-            if (a.aT[0] != null) {
-                a.aT[0].eY();
+            if (GameState.views[0] != null) {
+                GameState.views[0].update();
             }
 
-            if (a.eA.fI() > 0) {
-                a.eA.dk(t.xO);
+            if (GameState.debriefSparkles.getAliveCount() > 0) {
+                GameState.debriefSparkles.update(GameLoopBase.frameDeltaMs);
             }
             updateTallyAnimation();
-            f.drawLayersUntilModal();
-            a.u();
-            if (e.isDeviceClassA() && e.isButtonVisible(40, 26))
+            GuiElements.drawLayersUntilModal();
+            GameState.updateTallyHook();
+            if (Rules.isDeviceClassA() && Rules.isButtonVisible(40, 26))
             {
-                a.e(40, 5, 26);
+                GameState.simulateTouch(40, 5, 26);
             }
             else
-            if (e.isDeviceClassH() && e.isButtonVisible(40, 25))
+            if (Rules.isDeviceClassH() && Rules.isButtonVisible(40, 25))
             {
-                a.e(40, 5, 25);
+                GameState.simulateTouch(40, 5, 25);
             }
 
         }
@@ -3797,177 +3797,177 @@ public class GameFlow {
         if (i == 3) {
 
             // In step 9 with a pending exit the frame is drawn into the back buffer. At the end it
-            // is shown once through paintBackground, and a.ey stops further repaints.
-            if(a.eI == 9 && a.ey == false && ( a.ez||a.ox>0))
+            // is shown once through paintBackground, and debriefFrozen stops further repaints.
+            if(GameState.tallyStep == 9 && GameState.debriefFrozen == false && ( GameState.debriefExitPending||GameState.debriefPending>0))
             {
-                t.setClipRect(a.fW, 0, 0, d.screenWidth, d.screenHeight);
-                t.xw = a.fW;
+                GameLoopBase.setClipRect(GameState.boardGraphics, 0, 0, ScreenConstants.screenWidth, ScreenConstants.screenHeight);
+                GameLoopBase.currentGraphics = GameState.boardGraphics;
             }
-            if(a.ey == false)
+            if(GameState.debriefFrozen == false)
             {
-                b.av();
+                GameState.drawMenuBackground();
 
-                f.f(40, 0, true);
-                a.b(40, 0, 0, 0);
-                f.f(40, 0, false);
+                GuiElements.setGraphItemVisible(40, 0, true);
+                GameState.drawGraphItem(40, 0, 0, 0);
+                GuiElements.setGraphItemVisible(40, 0, false);
 
-                af.s(0, 0, d.screenWidth, f.i(40, 0, 3) + 50);
-                if(a.aT[0] != null)
-                    a.aT[0].eZ();
-                af.s(0, 0, d.screenWidth, d.screenHeight);
+                DrawUtil.fillRectangle(0, 0, ScreenConstants.screenWidth, GuiElements.getElementField(40, 0, 3) + 50);
+                if(GameState.views[0] != null)
+                    GameState.views[0].draw();
+                DrawUtil.fillRectangle(0, 0, ScreenConstants.screenWidth, ScreenConstants.screenHeight);
 
-                f.clearGuiLayerStack();
+                GuiElements.clearGuiLayerStack();
 
-                a.v();
-                switch (a.eI) {
+                GameState.drawTallyHook();
+                switch (GameState.tallyStep) {
                 case 0:
-                    if (a.eA.fI() > 0) {
+                    if (GameState.debriefSparkles.getAliveCount() > 0) {
                         try {
-                            a.eA.a(t.xw, a.gn[195], 3, 0, 0, false);
+                            GameState.debriefSparkles.render(GameLoopBase.currentGraphics, GameState.spriteBank[195], 3, 0, 0, false);
                         }catch(Exception ex){
-                            ah.logLine("gamestate_debriefing_tally.h:641:Tally - Exception painting sparkles: " + ex.toString()+" - "+ex.toString());
+                            GameDebug.logLine("gamestate_debriefing_tally.h:641:Tally - Exception painting sparkles: " + ex.toString()+" - "+ex.toString());
                         }
                     }
                     break;
 
                 case 1:
 
-                    af.s(0, 0, a.es, d.screenHeight);
-                    a.gn[43].d(t.xw, 0, a.eo, a.ep, 0);
-                    af.s(0, 0, d.screenWidth, d.screenHeight);
-                    if (a.ev) {
-                        a.gn[43].d(t.xw, 4, a.es, a.ep, 0);
-                    } else if (a.es - a.et >= 20) {
-                        a.gn[43].d(t.xw, 3, a.es, a.ep, 0);
+                    DrawUtil.fillRectangle(0, 0, GameState.tallyBarEndX, ScreenConstants.screenHeight);
+                    GameState.spriteBank[43].drawFrame(GameLoopBase.currentGraphics, 0, GameState.tallyBarX, GameState.tallyBarY, 0);
+                    DrawUtil.fillRectangle(0, 0, ScreenConstants.screenWidth, ScreenConstants.screenHeight);
+                    if (GameState.tallyBarFull) {
+                        GameState.spriteBank[43].drawFrame(GameLoopBase.currentGraphics, 4, GameState.tallyBarEndX, GameState.tallyBarY, 0);
+                    } else if (GameState.tallyBarEndX - GameState.tallyBarStartX >= 20) {
+                        GameState.spriteBank[43].drawFrame(GameLoopBase.currentGraphics, 3, GameState.tallyBarEndX, GameState.tallyBarY, 0);
                     }
 
                     for (int i2 = 0; i2 < 3; i2++) {
-                        a.gn[43].d(t.xw, 2, a.eu[i2], a.ep, 0);
+                        GameState.spriteBank[43].drawFrame(GameLoopBase.currentGraphics, 2, GameState.tallyTierX[i2], GameState.tallyBarY, 0);
 
-                        if (l.eF() == 1) {
-                            if (a.eu[i2] <= a.es) {
-                                a.gn[11].d(t.xw, 8, a.eu[i2], a.ep, 0);
+                        if (GameRules.getMode() == 1) {
+                            if (GameState.tallyTierX[i2] <= GameState.tallyBarEndX) {
+                                GameState.spriteBank[11].drawFrame(GameLoopBase.currentGraphics, 8, GameState.tallyTierX[i2], GameState.tallyBarY, 0);
                             } else {
-                                a.gn[11].d(t.xw, 9, a.eu[i2], a.ep, 0);
+                                GameState.spriteBank[11].drawFrame(GameLoopBase.currentGraphics, 9, GameState.tallyTierX[i2], GameState.tallyBarY, 0);
                             }
-                        } else if (a.eu[i2] <= a.es) {
-                            a.gn[10].d(t.xw, 44, a.eu[i2], a.ep, 0);
+                        } else if (GameState.tallyTierX[i2] <= GameState.tallyBarEndX) {
+                            GameState.spriteBank[10].drawFrame(GameLoopBase.currentGraphics, 44, GameState.tallyTierX[i2], GameState.tallyBarY, 0);
                         } else {
-                            a.gn[10].d(t.xw, 65, a.eu[i2], a.ep, 0);
+                            GameState.spriteBank[10].drawFrame(GameLoopBase.currentGraphics, 65, GameState.tallyTierX[i2], GameState.tallyBarY, 0);
                         }
                     }
                     break;
 
                 case 2:
 
-                    af.s(0, 0, a.es, d.screenHeight);
-                    a.gn[43].d(t.xw, 0, a.eo, a.ep, 0);
-                    af.s(0, 0, d.screenWidth, d.screenHeight);
-                    if (a.ev) {
-                        a.gn[43].d(t.xw, 4, a.es, a.ep, 0);
-                    } else if (a.es - a.et >= 20) {
-                        a.gn[43].d(t.xw, 3, a.es, a.ep, 0);
+                    DrawUtil.fillRectangle(0, 0, GameState.tallyBarEndX, ScreenConstants.screenHeight);
+                    GameState.spriteBank[43].drawFrame(GameLoopBase.currentGraphics, 0, GameState.tallyBarX, GameState.tallyBarY, 0);
+                    DrawUtil.fillRectangle(0, 0, ScreenConstants.screenWidth, ScreenConstants.screenHeight);
+                    if (GameState.tallyBarFull) {
+                        GameState.spriteBank[43].drawFrame(GameLoopBase.currentGraphics, 4, GameState.tallyBarEndX, GameState.tallyBarY, 0);
+                    } else if (GameState.tallyBarEndX - GameState.tallyBarStartX >= 20) {
+                        GameState.spriteBank[43].drawFrame(GameLoopBase.currentGraphics, 3, GameState.tallyBarEndX, GameState.tallyBarY, 0);
                     }
 
                     for (int i3 = 0; i3 < 3; i3++) {
-                        a.gn[43].d(t.xw, 2, a.eu[i3], a.ep, 0);
+                        GameState.spriteBank[43].drawFrame(GameLoopBase.currentGraphics, 2, GameState.tallyTierX[i3], GameState.tallyBarY, 0);
 
-                        if (l.eF() == 1) {
-                            if (a.eu[i3] <= a.es) {
-                                a.gn[11].d(t.xw, 8, a.eu[i3], a.ep, 0);
+                        if (GameRules.getMode() == 1) {
+                            if (GameState.tallyTierX[i3] <= GameState.tallyBarEndX) {
+                                GameState.spriteBank[11].drawFrame(GameLoopBase.currentGraphics, 8, GameState.tallyTierX[i3], GameState.tallyBarY, 0);
                             } else {
-                                a.gn[11].d(t.xw, 9, a.eu[i3], a.ep, 0);
+                                GameState.spriteBank[11].drawFrame(GameLoopBase.currentGraphics, 9, GameState.tallyTierX[i3], GameState.tallyBarY, 0);
                             }
-                        } else if (a.eu[i3] <= a.es) {
-                            a.gn[10].d(t.xw, 44, a.eu[i3], a.ep, 0);
+                        } else if (GameState.tallyTierX[i3] <= GameState.tallyBarEndX) {
+                            GameState.spriteBank[10].drawFrame(GameLoopBase.currentGraphics, 44, GameState.tallyTierX[i3], GameState.tallyBarY, 0);
                         } else {
-                            a.gn[10].d(t.xw, 65, a.eu[i3], a.ep, 0);
+                            GameState.spriteBank[10].drawFrame(GameLoopBase.currentGraphics, 65, GameState.tallyTierX[i3], GameState.tallyBarY, 0);
                         }
                     }
 
-                    if (a.eE.fI() > 0) {
-                        a.eE.a(t.xw, a.gn[71], 1, 0, 0, false);
+                    if (GameState.tallyEffect.getAliveCount() > 0) {
+                        GameState.tallyEffect.render(GameLoopBase.currentGraphics, GameState.spriteBank[71], 1, 0, 0, false);
                     }
 
-                    if (a.eF != null && a.eF.fI() > 0) {
-                        a.eF.a(t.xw, a.gn[10], 1, 0, 0, false);
+                    if (GameState.tierEffect != null && GameState.tierEffect.getAliveCount() > 0) {
+                        GameState.tierEffect.render(GameLoopBase.currentGraphics, GameState.spriteBank[10], 1, 0, 0, false);
                     }
                     break;
 
                 case 3:
 
-                    if (a.eE.fI() > 0) {
-                        a.eE.a(t.xw, a.gn[71], 1, 0, 0, false);
+                    if (GameState.tallyEffect.getAliveCount() > 0) {
+                        GameState.tallyEffect.render(GameLoopBase.currentGraphics, GameState.spriteBank[71], 1, 0, 0, false);
                     }
                     break;
 
                 case 7:
 
-                    if (a.eE.fI() > 0) {
-                        a.eE.a(t.xw, a.gn[71], 1, 0, 0, false);
+                    if (GameState.tallyEffect.getAliveCount() > 0) {
+                        GameState.tallyEffect.render(GameLoopBase.currentGraphics, GameState.spriteBank[71], 1, 0, 0, false);
                     }
                     break;
 
                 case 8:
 
-                    af.s(0, 0, a.es, d.screenHeight);
-                    a.gn[43].d(t.xw, 0, a.eo, a.ep, 0);
-                    af.s(0, 0, d.screenWidth, d.screenHeight);
-                    if (a.ev) {
-                        a.gn[43].d(t.xw, 4, a.es, a.ep, 0);
-                    } else if (a.es - a.et >= 20) {
-                        a.gn[43].d(t.xw, 3, a.es, a.ep, 0);
+                    DrawUtil.fillRectangle(0, 0, GameState.tallyBarEndX, ScreenConstants.screenHeight);
+                    GameState.spriteBank[43].drawFrame(GameLoopBase.currentGraphics, 0, GameState.tallyBarX, GameState.tallyBarY, 0);
+                    DrawUtil.fillRectangle(0, 0, ScreenConstants.screenWidth, ScreenConstants.screenHeight);
+                    if (GameState.tallyBarFull) {
+                        GameState.spriteBank[43].drawFrame(GameLoopBase.currentGraphics, 4, GameState.tallyBarEndX, GameState.tallyBarY, 0);
+                    } else if (GameState.tallyBarEndX - GameState.tallyBarStartX >= 20) {
+                        GameState.spriteBank[43].drawFrame(GameLoopBase.currentGraphics, 3, GameState.tallyBarEndX, GameState.tallyBarY, 0);
                     }
 
                     for (int i4 = 0; i4 < 3; i4++) {
-                        a.gn[43].d(t.xw, 2, a.eu[i4], a.ep, 0);
+                        GameState.spriteBank[43].drawFrame(GameLoopBase.currentGraphics, 2, GameState.tallyTierX[i4], GameState.tallyBarY, 0);
 
-                        if (l.eF() == 1) {
-                            if (a.eu[i4] <= a.es) {
-                                a.gn[11].d(t.xw, 8, a.eu[i4], a.ep, 0);
+                        if (GameRules.getMode() == 1) {
+                            if (GameState.tallyTierX[i4] <= GameState.tallyBarEndX) {
+                                GameState.spriteBank[11].drawFrame(GameLoopBase.currentGraphics, 8, GameState.tallyTierX[i4], GameState.tallyBarY, 0);
                             } else {
-                                a.gn[11].d(t.xw, 9, a.eu[i4], a.ep, 0);
+                                GameState.spriteBank[11].drawFrame(GameLoopBase.currentGraphics, 9, GameState.tallyTierX[i4], GameState.tallyBarY, 0);
                             }
-                        } else if (a.eu[i4] <= a.es) {
-                            a.gn[10].d(t.xw, 44, a.eu[i4], a.ep, 0);
+                        } else if (GameState.tallyTierX[i4] <= GameState.tallyBarEndX) {
+                            GameState.spriteBank[10].drawFrame(GameLoopBase.currentGraphics, 44, GameState.tallyTierX[i4], GameState.tallyBarY, 0);
                         } else {
-                            a.gn[10].d(t.xw, 65, a.eu[i4], a.ep, 0);
+                            GameState.spriteBank[10].drawFrame(GameLoopBase.currentGraphics, 65, GameState.tallyTierX[i4], GameState.tallyBarY, 0);
                         }
                     }
 
-                    if (a.eE.fI() > 0) {
-                        a.eE.a(t.xw, a.gn[71], 1, 0, 0, false);
+                    if (GameState.tallyEffect.getAliveCount() > 0) {
+                        GameState.tallyEffect.render(GameLoopBase.currentGraphics, GameState.spriteBank[71], 1, 0, 0, false);
                     }
 
-                    if (a.eF != null && a.eF.fI() > 0) {
-                        a.eF.a(t.xw, a.gn[10], 1, 0, 0, false);
+                    if (GameState.tierEffect != null && GameState.tierEffect.getAliveCount() > 0) {
+                        GameState.tierEffect.render(GameLoopBase.currentGraphics, GameState.spriteBank[10], 1, 0, 0, false);
                     }
                     break;
 
                 case 9:
 
-                    af.s(0, 0, a.es, d.screenHeight);
-                    a.gn[43].d(t.xw, 0, a.eo, a.ep, 0);
-                    af.s(0, 0, d.screenWidth, d.screenHeight);
-                    if (a.ev) {
-                        a.gn[43].d(t.xw, 4, a.es, a.ep, 0);
-                    } else if (a.es - a.et >= 20) {
-                        a.gn[43].d(t.xw, 3, a.es, a.ep, 0);
+                    DrawUtil.fillRectangle(0, 0, GameState.tallyBarEndX, ScreenConstants.screenHeight);
+                    GameState.spriteBank[43].drawFrame(GameLoopBase.currentGraphics, 0, GameState.tallyBarX, GameState.tallyBarY, 0);
+                    DrawUtil.fillRectangle(0, 0, ScreenConstants.screenWidth, ScreenConstants.screenHeight);
+                    if (GameState.tallyBarFull) {
+                        GameState.spriteBank[43].drawFrame(GameLoopBase.currentGraphics, 4, GameState.tallyBarEndX, GameState.tallyBarY, 0);
+                    } else if (GameState.tallyBarEndX - GameState.tallyBarStartX >= 20) {
+                        GameState.spriteBank[43].drawFrame(GameLoopBase.currentGraphics, 3, GameState.tallyBarEndX, GameState.tallyBarY, 0);
                     }
 
                     for (int i5 = 0; i5 < 3; i5++) {
-                        a.gn[43].d(t.xw, 2, a.eu[i5], a.ep, 0);
+                        GameState.spriteBank[43].drawFrame(GameLoopBase.currentGraphics, 2, GameState.tallyTierX[i5], GameState.tallyBarY, 0);
 
-                        if (l.eF() == 1) {
-                            if (a.eu[i5] <= a.es) {
-                                a.gn[11].d(t.xw, 8, a.eu[i5], a.ep, 0);
+                        if (GameRules.getMode() == 1) {
+                            if (GameState.tallyTierX[i5] <= GameState.tallyBarEndX) {
+                                GameState.spriteBank[11].drawFrame(GameLoopBase.currentGraphics, 8, GameState.tallyTierX[i5], GameState.tallyBarY, 0);
                             } else {
-                                a.gn[11].d(t.xw, 9, a.eu[i5], a.ep, 0);
+                                GameState.spriteBank[11].drawFrame(GameLoopBase.currentGraphics, 9, GameState.tallyTierX[i5], GameState.tallyBarY, 0);
                             }
-                        } else if (a.eu[i5] <= a.es) {
-                            a.gn[10].d(t.xw, 44, a.eu[i5], a.ep, 0);
+                        } else if (GameState.tallyTierX[i5] <= GameState.tallyBarEndX) {
+                            GameState.spriteBank[10].drawFrame(GameLoopBase.currentGraphics, 44, GameState.tallyTierX[i5], GameState.tallyBarY, 0);
                         } else {
-                            a.gn[10].d(t.xw, 65, a.eu[i5], a.ep, 0);
+                            GameState.spriteBank[10].drawFrame(GameLoopBase.currentGraphics, 65, GameState.tallyTierX[i5], GameState.tallyBarY, 0);
                         }
                     }
                     break;
@@ -3976,37 +3976,37 @@ public class GameFlow {
                     break;
                 }
 
-                if (a.eI == 9 && ( a.ez||a.ox>0))
+                if (GameState.tallyStep == 9 && ( GameState.debriefExitPending||GameState.debriefPending>0))
                 {
-                    a.gn[200].d(t.xw, 1, d.screenWidth, d.screenHeight, 0);
-                    if (e.isButtonVisible(40, 26))
-                        a.gn[200].d(t.xw, 7, d.screenWidth >> 1, d.screenHeight, 0);
+                    GameState.spriteBank[200].drawFrame(GameLoopBase.currentGraphics, 1, ScreenConstants.screenWidth, ScreenConstants.screenHeight, 0);
+                    if (Rules.isButtonVisible(40, 26))
+                        GameState.spriteBank[200].drawFrame(GameLoopBase.currentGraphics, 7, ScreenConstants.screenWidth >> 1, ScreenConstants.screenHeight, 0);
 
-                    ac.cacheTile(0xA0000000);
-                    ac.drawTiledRegion(t.xw, 0, 0, d.screenWidth, d.screenHeight);
+                    TextCache.cacheTile(0xA0000000);
+                    TextCache.drawTiledRegion(GameLoopBase.currentGraphics, 0, 0, ScreenConstants.screenWidth, ScreenConstants.screenHeight);
 
                 }
 
             }
 
-            if(a.eI == 9 && ( a.ez||a.ox>0))
+            if(GameState.tallyStep == 9 && ( GameState.debriefExitPending||GameState.debriefPending>0))
             {
-                t.xw = null;
-                ae.n(null);
-                paintBackground(t.xw);
-                a.ey = true;
-                if(a.ez)
+                GameLoopBase.currentGraphics = null;
+                RenderTarget.setGraphics(null);
+                paintBackground(GameLoopBase.currentGraphics);
+                GameState.debriefFrozen = true;
+                if(GameState.debriefExitPending)
                 {
-                    b.w(1);
+                    GameState.startCutscene(1);
                 }
             }
         }
 
         if(i == 4) {
 
-            f.setAllLayersState(false);
-            a.ee = true;
-            a.ef = true;
+            GuiElements.setAllLayersState(false);
+            GameState.debriefAccepted = true;
+            GameState.debriefDone = true;
 
         }
 
@@ -4016,17 +4016,17 @@ public class GameFlow {
      * Returns true in campaign mode when the stage after the current one is unlocked.
      */
     static boolean isNextStageUnlocked() {
-        if (l.eF() != 1) {
+        if (GameRules.getMode() != 1) {
             return false;
         }
         // The last stage of a venue reports false here, even though getNextStage would point into
         // the next venue.
-        if (a.mk == a.mc[l.wf].length - 1) {
+        if (GameState.stageIndex == GameState.careerStages[GameRules.groupIndex].length - 1) {
             return false;
         }
         int[] dID = getNextStage();
 
-        return f.R(dID[0], dID[1]);
+        return GuiElements.isStageUnlocked(dID[0], dID[1]);
     }
 
     /**
@@ -4034,9 +4034,9 @@ public class GameFlow {
      */
     static void scrollItemsUp() {
         if (!noPrevItems()) {
-            a.g--;
+            GameState.firstVisibleMenuItem--;
             refreshMenuItems();
-            a.a(16, false);
+            GameState.playSound(16, false);
         }
     }
 
@@ -4045,52 +4045,52 @@ public class GameFlow {
      * round of an elimination match or ends the match.
      */
     public static void updateRoundEndTransition() {
-        a.hV += t.xO;
-        if (a.hV > 4000) {
+        GameState.transitionMs += GameLoopBase.frameDeltaMs;
+        if (GameState.transitionMs > 4000) {
 
-            a.hV = 4000;
-            if (l.vX == 3) {
-                l.vW++;
+            GameState.transitionMs = 4000;
+            if (GameRules.spareCounter == 3) {
+                GameRules.resultCode++;
                 // Elimination runs at most 3 rounds. After round vW the match also ends once the
                 // local place reaches 5 - vW: 4th place ends it after round 1, 3rd or worse after
-                // round 2. Otherwise a.eZ = true lets startMatch set up the next round.
-                if(l.vW == 3 || a.dX[0] >= 5 - l.vW){
+                // round 2. Otherwise matchSetupNeeded = true lets startMatch set up the next round.
+                if(GameRules.resultCode == 3 || GameState.finalPlaces[0] >= 5 - GameRules.resultCode){
 
-                    l.we = 4;
-                    e.dx();
+                    GameRules.phase = 4;
+                    Rules.incrementWinCount();
 
                 }
                 else
                 {
 
-                    a.eZ = true;
+                    GameState.matchSetupNeeded = true;
 
-                    if(l.vW == 1)
-                        l.we = 3;
-                    else if(l.vW == 2)
-                        l.we = 2;
-                    b.R(13);
+                    if(GameRules.resultCode == 1)
+                        GameRules.phase = 3;
+                    else if(GameRules.resultCode == 2)
+                        GameRules.phase = 2;
+                    GameState.changeState(13);
 
                 }
 
             }
             else {
-                if (l.eN()) {
+                if (GameRules.isKind3()) {
 
                     if (checkWinCondition()) {
-                        e.dx();
+                        Rules.incrementWinCount();
                     } else {
-                        a.fa = true;
-                        e.dx();
+                        GameState.rebuildPiles = true;
+                        Rules.incrementWinCount();
                     }
 
                 }
                 else {
-                    e.dx();
+                    Rules.incrementWinCount();
                 }
             }
             // Runs on every branch once the 4 second wait is over.
-            a.k(22);
+            GameState.setAction(22);
         }
     }
 
@@ -4100,25 +4100,25 @@ public class GameFlow {
      */
     static void updateTallyAnimation() {
 
-        a.eJ += t.xO;
-        switch (a.eI) {
+        GameState.tallyTimer += GameLoopBase.frameDeltaMs;
+        switch (GameState.tallyStep) {
         case 0:
 
-            if (a.eA.fI() == 0) {
+            if (GameState.debriefSparkles.getAliveCount() == 0) {
                 setTallyStep(4);
             }
             break;
 
         case 1:
         {
-            int iCurrentPlayerTickets = a.ew;
-            if (a.eJ > 2000) {
-                a.eJ = 2000;
+            int iCurrentPlayerTickets = GameState.ticketsWon;
+            if (GameState.tallyTimer > 2000) {
+                GameState.tallyTimer = 2000;
             }
-            f.setTextAreaText(40, 11,
-                f.getLocalizedText(iCurrentPlayerTickets*a.eJ/2000));
+            GuiElements.setTextAreaText(40, 11,
+                GuiElements.getLocalizedText(iCurrentPlayerTickets*GameState.tallyTimer/2000));
 
-            if (a.eJ >= 2000) {
+            if (GameState.tallyTimer >= 2000) {
                 setTallyStep(2);
             }
 
@@ -4127,42 +4127,42 @@ public class GameFlow {
 
         case 2:
         {
-            int iXpWon = a.nb-a.eL;
+            int iXpWon = GameState.tallyXpStart-GameState.tallyXpBase;
 
-            int iCurrentPlayerTickets2 = a.ew;
+            int iCurrentPlayerTickets2 = GameState.ticketsWon;
 
-            if (a.eJ > 2000) {
-                a.eJ = 2000;
+            if (GameState.tallyTimer > 2000) {
+                GameState.tallyTimer = 2000;
             }
 
-            a.nc = a.eK+(iCurrentPlayerTickets2*a.eJ/2000);
+            GameState.tallyTickets = GameState.tallyTicketBase+(iCurrentPlayerTickets2*GameState.tallyTimer/2000);
 
-            a.nd = a.eL+(iXpWon*a.eJ/2000);
+            GameState.tallyXp = GameState.tallyXpBase+(iXpWon*GameState.tallyTimer/2000);
 
-            int tempLvl = a.pa;
-            a.a(true);
+            int tempLvl = GameState.displayedLevel;
+            GameState.updateTopbar(true);
 
-            if(tempLvl != a.pa)
+            if(tempLvl != GameState.displayedLevel)
             {
-                ah.logLine("gamestate_debriefing_tally.h:2000:itopBarDisplayedLevelPrev:"+tempLvl+
-                    "   s_topBar_iDisplayedLevel:"+a.pa);
-                aj.setPendingScreen(a.pa);
+                GameDebug.logLine("gamestate_debriefing_tally.h:2000:itopBarDisplayedLevelPrev:"+tempLvl+
+                    "   s_topBar_iDisplayedLevel:"+GameState.displayedLevel);
+                ShopTutorialLogic.setPendingScreen(GameState.displayedLevel);
                 // When the displayed level goes up, the start values move up by that level's
                 // experience, so the ongoing count continues from the new level.
-                a.eK+= aj.getExpForLevel(a.pa-1);
-                a.na+= aj.getExpForLevel(a.pa-1);
+                GameState.tallyTicketBase+= ShopTutorialLogic.getExpForLevel(GameState.displayedLevel-1);
+                GameState.tallyTicketsStart+= ShopTutorialLogic.getExpForLevel(GameState.displayedLevel-1);
             }
 
-            if (a.eJ >= 2000 && a.eE.fI() == 0) {
+            if (GameState.tallyTimer >= 2000 && GameState.tallyEffect.getAliveCount() == 0) {
                 setTallyStep(9);
             }
 
-            if (a.eE.fI() > 0) {
-                a.eE.dk(t.xO);
+            if (GameState.tallyEffect.getAliveCount() > 0) {
+                GameState.tallyEffect.update(GameLoopBase.frameDeltaMs);
             }
 
-            if (a.eF != null && a.eF.fI() > 0) {
-                a.eF.dk(t.xO);
+            if (GameState.tierEffect != null && GameState.tierEffect.getAliveCount() > 0) {
+                GameState.tierEffect.update(GameLoopBase.frameDeltaMs);
             }
 
             break;
@@ -4170,13 +4170,13 @@ public class GameFlow {
 
         case 3:
 
-            if (a.eJ >= 2000) {
-                aj.splitLevelXp(a.eL);
+            if (GameState.tallyTimer >= 2000) {
+                ShopTutorialLogic.splitLevelXp(GameState.tallyXpBase);
                 setTallyStep(9);
             }
 
-            if (a.eE.fI() > 0) {
-                a.eE.dk(t.xO);
+            if (GameState.tallyEffect.getAliveCount() > 0) {
+                GameState.tallyEffect.update(GameLoopBase.frameDeltaMs);
             }
 
             break;
@@ -4185,136 +4185,136 @@ public class GameFlow {
         {
             int iLine = 17;
 
-            if (l.vX == 6) {
-                a.eG = a.ea[0];
+            if (GameRules.spareCounter == 6) {
+                GameState.tallyTarget = GameState.resultScores[0];
             }
-            else if (l.vX == 7) {
-                a.eG = a.ea[0];
+            else if (GameRules.spareCounter == 7) {
+                GameState.tallyTarget = GameState.resultScores[0];
             }
-            else if (l.vX == 11) {
-                if (a.eN == 1) {
-                    a.eG = a.cL * a.cQ[8];
+            else if (GameRules.spareCounter == 11) {
+                if (GameState.tallyPhase == 1) {
+                    GameState.tallyTarget = GameState.stackCount * GameState.stackGrid[8];
                 }
-                else if(a.eN == 0) {
-                    // The first line (a.eN 0) goes to text area 21 and the second to 17;
+                else if(GameState.tallyPhase == 0) {
+                    // The first line (tallyPhase 0) goes to text area 21 and the second to 17;
                     // setTallyStep(4) shows the matching pair.
                     iLine = 21;
-                    a.eG = a.ea[0];
+                    GameState.tallyTarget = GameState.resultScores[0];
                 }
             }
-            else if(a.eN == 1)
+            else if(GameState.tallyPhase == 1)
             {
-                a.eG = a.ea[0];
+                GameState.tallyTarget = GameState.resultScores[0];
             }
-            else if(a.eN == 0)
+            else if(GameState.tallyPhase == 0)
             {
                 iLine = 21;
-                if (l.vX == 1)
+                if (GameRules.spareCounter == 1)
                 {
-                    a.eG = a.mf[7+a.dX[0]-1];
+                    GameState.tallyTarget = GameState.placePoints[7+GameState.finalPlaces[0]-1];
                 }
-                else if(l.vX == 2)
+                else if(GameRules.spareCounter == 2)
                 {
-                    a.eG = a.mf[7+((a.dX[0]-1)>>1)];
+                    GameState.tallyTarget = GameState.placePoints[7+((GameState.finalPlaces[0]-1)>>1)];
                 }
                 else
                 {
-                    a.eG = a.mf[3+a.dX[0]-1];
+                    GameState.tallyTarget = GameState.placePoints[3+GameState.finalPlaces[0]-1];
                 }
             }
 
-            if(a.eJ > 1000) a.eJ = 1000;
+            if(GameState.tallyTimer > 1000) GameState.tallyTimer = 1000;
             // The line counts up over 1000 ms: 300 points after 500 ms show 150.
-            a.eH = a.eG*a.eJ/1000;
+            GameState.tallyShown = GameState.tallyTarget*GameState.tallyTimer/1000;
 
-            f.setTextAreaText(40, iLine, f.getLocalizedText(a.eG));
+            GuiElements.setTextAreaText(40, iLine, GuiElements.getLocalizedText(GameState.tallyTarget));
 
-            if (a.eJ >= 1000) {
-                a.eM+= a.eG;
+            if (GameState.tallyTimer >= 1000) {
+                GameState.tallyTotal+= GameState.tallyTarget;
                 advanceTally();
             }
-            if (a.eE.fI() > 0) {
-                a.eE.dk(t.xO);
+            if (GameState.tallyEffect.getAliveCount() > 0) {
+                GameState.tallyEffect.update(GameLoopBase.frameDeltaMs);
             }
             break;
         }
 
         case 5:
 
-            if(a.eJ > 200) {
-                a.eJ = 200;
+            if(GameState.tallyTimer > 200) {
+                GameState.tallyTimer = 200;
             }
-            if (a.eJ >= 200) {
+            if (GameState.tallyTimer >= 200) {
                 setTallyStep(4);
             }
 
-            if (a.eE.fI() > 0) {
-                a.eE.dk(t.xO);
+            if (GameState.tallyEffect.getAliveCount() > 0) {
+                GameState.tallyEffect.update(GameLoopBase.frameDeltaMs);
             }
 
             break;
 
         case 6:
 
-            if (l.vX == 6) {
-                a.eG = a.ea[0];
+            if (GameRules.spareCounter == 6) {
+                GameState.tallyTarget = GameState.resultScores[0];
             }
-            else if (l.vX == 7) {
-                a.eG = a.ea[0];
+            else if (GameRules.spareCounter == 7) {
+                GameState.tallyTarget = GameState.resultScores[0];
             }
-            else if (l.vX == 11) {
-                if(a.eN == 1) {
-                    a.eG = a.cL*a.cQ[8];
+            else if (GameRules.spareCounter == 11) {
+                if(GameState.tallyPhase == 1) {
+                    GameState.tallyTarget = GameState.stackCount*GameState.stackGrid[8];
                 }
-                else if(a.eN == 0) {
-                    a.eG = a.ea[0];
+                else if(GameState.tallyPhase == 0) {
+                    GameState.tallyTarget = GameState.resultScores[0];
                 }
             }
-            else if(a.eN == 1)
+            else if(GameState.tallyPhase == 1)
             {
-                a.eG = a.ea[0];
+                GameState.tallyTarget = GameState.resultScores[0];
             }
-            else if(a.eN == 0)
+            else if(GameState.tallyPhase == 0)
             {
-                if (l.vX == 1)
+                if (GameRules.spareCounter == 1)
                 {
-                    a.eG = a.mf[7+a.dX[0]-1];
+                    GameState.tallyTarget = GameState.placePoints[7+GameState.finalPlaces[0]-1];
                 }
-                else if(l.vX == 2)
+                else if(GameRules.spareCounter == 2)
                 {
-                    a.eG = a.mf[7+((a.dX[0]-1)>>1)];
+                    GameState.tallyTarget = GameState.placePoints[7+((GameState.finalPlaces[0]-1)>>1)];
                 }
                 else
                 {
-                    a.eG = a.mf[3+a.dX[0]-1];
+                    GameState.tallyTarget = GameState.placePoints[3+GameState.finalPlaces[0]-1];
                 }
             }
 
-            if (a.eJ > 1000) {
-                a.eJ = 1000;
+            if (GameState.tallyTimer > 1000) {
+                GameState.tallyTimer = 1000;
             }
 
-            a.eH = a.eG*a.eJ/1000;
+            GameState.tallyShown = GameState.tallyTarget*GameState.tallyTimer/1000;
 
-            if (a.eJ >= 1000) {
+            if (GameState.tallyTimer >= 1000) {
                 setTallyStep(5);
             }
 
-            if (a.eE.fI() > 0) {
-                a.eE.dk(t.xO);
+            if (GameState.tallyEffect.getAliveCount() > 0) {
+                GameState.tallyEffect.update(GameLoopBase.frameDeltaMs);
             }
             break;
 
         case 7:
 
-            if (a.eJ > 200)
-                a.eJ = 200;
+            if (GameState.tallyTimer > 200)
+                GameState.tallyTimer = 200;
 
-            if (a.eJ >= 200)
+            if (GameState.tallyTimer >= 200)
                 advanceTally();
 
-            if (a.eE.fI() > 0) {
-                a.eE.dk(t.xO);
+            if (GameState.tallyEffect.getAliveCount() > 0) {
+                GameState.tallyEffect.update(GameLoopBase.frameDeltaMs);
             }
 
             break;
@@ -4323,212 +4323,212 @@ public class GameFlow {
         {
             int iPlayerTicketsWon;
 
-            // The cheat value is consumed here: a.dy goes back to -1.
-            if (a.dy > -1) {
-                a.eG = a.dy;
-                a.dy = -1;
+            // The cheat value is consumed here: cheatStagePoints goes back to -1.
+            if (GameState.cheatStagePoints > -1) {
+                GameState.tallyTarget = GameState.cheatStagePoints;
+                GameState.cheatStagePoints = -1;
             }
-            else if (l.vX == 6)
+            else if (GameRules.spareCounter == 6)
             {
-                a.eG = a.ea[0];
+                GameState.tallyTarget = GameState.resultScores[0];
             }
-            else if (l.vX == 7)
+            else if (GameRules.spareCounter == 7)
             {
-                a.eG = a.ea[0];
+                GameState.tallyTarget = GameState.resultScores[0];
             }
-            else if (l.vX == 11)
+            else if (GameRules.spareCounter == 11)
             {
-                a.eG = a.ea[0]+a.cL*a.cQ[8];
+                GameState.tallyTarget = GameState.resultScores[0]+GameState.stackCount*GameState.stackGrid[8];
             }
-            else if (l.vX == 1)
+            else if (GameRules.spareCounter == 1)
             {
-                a.eG = a.ea[0]+a.ec+a.mf[7+a.dX[0]-1];
+                GameState.tallyTarget = GameState.resultScores[0]+GameState.turnScore+GameState.placePoints[7+GameState.finalPlaces[0]-1];
             }
-            else if(l.vX == 2)
+            else if(GameRules.spareCounter == 2)
             {
-                a.eG = a.ea[0]+a.ec+a.mf[7+((a.dX[0]-1)>>1)];
+                GameState.tallyTarget = GameState.resultScores[0]+GameState.turnScore+GameState.placePoints[7+((GameState.finalPlaces[0]-1)>>1)];
             }
             else
             {
-                a.eG = a.ea[0]+a.ec+a.mf[3+a.dX[0]-1];
+                GameState.tallyTarget = GameState.resultScores[0]+GameState.turnScore+GameState.placePoints[3+GameState.finalPlaces[0]-1];
             }
 
-            if(a.eJ > 5000) a.eJ = 5000;
-            a.eH = a.eG*a.eJ/5000;
+            if(GameState.tallyTimer > 5000) GameState.tallyTimer = 5000;
+            GameState.tallyShown = GameState.tallyTarget*GameState.tallyTimer/5000;
 
-            f.setTextAreaText(40, 15, f.getLocalizedText(a.eH));
+            GuiElements.setTextAreaText(40, 15, GuiElements.getLocalizedText(GameState.tallyShown));
 
-            a.eo = f.i(40, 6, 2);
-            a.ep = f.i(40, 6, 3);
-            a.et = a.eo-(a.gn[43].bO(1) >> 1);
+            GameState.tallyBarX = GuiElements.getElementField(40, 6, 2);
+            GameState.tallyBarY = GuiElements.getElementField(40, 6, 3);
+            GameState.tallyBarStartX = GameState.tallyBarX-(GameState.spriteBank[43].getFrameWidth(1) >> 1);
 
-            if (l.vU == 1) {
-                // Bar length is width * points / maximum; a.eq then grows it over 5000 ms. 600 of
+            if (GameRules.mode == 1) {
+                // Bar length is width * points / maximum; tallyBarFill then grows it over 5000 ms. 600 of
                 // 1200 points on 200 px gives 100 px, half of which is reached after 2500 ms.
-                a.er = a.gn[43].bO(1)*a.eG/a.mc[l.wf][a.mk][29];
+                GameState.tallyBarLength = GameState.spriteBank[43].getFrameWidth(1)*GameState.tallyTarget/GameState.careerStages[GameRules.groupIndex][GameState.stageIndex][29];
             }
-            else if (l.vU == 0) {
-                a.er = a.gn[43].bO(1) *a.eG /a.me[8];
+            else if (GameRules.mode == 0) {
+                GameState.tallyBarLength = GameState.spriteBank[43].getFrameWidth(1) *GameState.tallyTarget /GameState.rewardTable[8];
             }
 
-            a.eq = a.er*a.eJ/5000;
+            GameState.tallyBarFill = GameState.tallyBarLength*GameState.tallyTimer/5000;
 
-            a.es = a.et+a.eq;
+            GameState.tallyBarEndX = GameState.tallyBarStartX+GameState.tallyBarFill;
 
-            if (a.eq >= a.gn[43].bO(0)) {
-                a.es = a.et+a.gn[43].bO(0);
-                a.ev = true;
+            if (GameState.tallyBarFill >= GameState.spriteBank[43].getFrameWidth(0)) {
+                GameState.tallyBarEndX = GameState.tallyBarStartX+GameState.spriteBank[43].getFrameWidth(0);
+                GameState.tallyBarFull = true;
             }
             else {
-                a.ev = false;
+                GameState.tallyBarFull = false;
             }
 
             for (int i6 = 0; i6 < 3; i6++) {
-                if (l.vU == 1) {
+                if (GameRules.mode == 1) {
                     // Each marker sits at the bar start plus width * threshold / maximum (column
                     // 29). With a 200 px bar, a threshold of 600 and a maximum of 1200, it sits
                     // 100 px in. Marker 0 is the 3 star threshold.
-                    a.eu[i6] = a.et+
-                        a.gn[43].bO(1)*a.mc[l.wf][a.mk][25+i6]/
-                        a.mc[l.wf][a.mk][29];
+                    GameState.tallyTierX[i6] = GameState.tallyBarStartX+
+                        GameState.spriteBank[43].getFrameWidth(1)*GameState.careerStages[GameRules.groupIndex][GameState.stageIndex][25+i6]/
+                        GameState.careerStages[GameRules.groupIndex][GameState.stageIndex][29];
                 }
-                else if (l.vU == 0) {
-                    a.eu[i6] = a.et+
-                      a.gn[43].bO(1)*a.me[5+i6]/a.me[8];
+                else if (GameRules.mode == 0) {
+                    GameState.tallyTierX[i6] = GameState.tallyBarStartX+
+                      GameState.spriteBank[43].getFrameWidth(1)*GameState.rewardTable[5+i6]/GameState.rewardTable[8];
                 }
             }
             // Markers are tested from the highest threshold down, so the best reached tier sets
-            // a.ew.
-            if (a.eu[0] <= a.es) {
+            // ticketsWon.
+            if (GameState.tallyTierX[0] <= GameState.tallyBarEndX) {
 
-                if (l.vU == 1) {
-                    a.ew = a.mc[l.wf][a.mk][18];
+                if (GameRules.mode == 1) {
+                    GameState.ticketsWon = GameState.careerStages[GameRules.groupIndex][GameState.stageIndex][18];
                 }
-                else if (l.vU == 0) {
-                    a.ew = a.me[1];
+                else if (GameRules.mode == 0) {
+                    GameState.ticketsWon = GameState.rewardTable[1];
                 }
 
-                iPlayerTicketsWon = a.ew*a.eJ/5000;
+                iPlayerTicketsWon = GameState.ticketsWon*GameState.tallyTimer/5000;
 
-                if(a.eJ > 5000)
-                    iPlayerTicketsWon = a.ew;
+                if(GameState.tallyTimer > 5000)
+                    iPlayerTicketsWon = GameState.ticketsWon;
 
-                // a.ex remembers the tier already celebrated, so the sound and particles start
+                // tierCelebrated remembers the tier already celebrated, so the sound and particles start
                 // once per tier.
-                if (a.ex != 1) {
-                    a.a(23, false);
+                if (GameState.tierCelebrated != 1) {
+                    GameState.playSound(23, false);
 
-                    a.eF = v.a(15,
+                    GameState.tierEffect = ParticleEmitter.create(15,
                                    200,
                                    1500,
-                                   a.eu[0],
-                                   f.i(40, 6, 3),
-                                   1, 1, -t.toFixedPoint(600),
-                                   t.toFixedPoint(600),
-                                   -t.toFixedPoint(300),
-                                   t.toFixedPoint(300), 0, 0, -1, -1,
+                                   GameState.tallyTierX[0],
+                                   GuiElements.getElementField(40, 6, 3),
+                                   1, 1, -GameLoopBase.toFixedPoint(600),
+                                   GameLoopBase.toFixedPoint(600),
+                                   -GameLoopBase.toFixedPoint(300),
+                                   GameLoopBase.toFixedPoint(300), 0, 0, -1, -1,
                                  8);
 
-                    a.eF.fH();
+                    GameState.tierEffect.reset();
 
-                    a.ex = 1;
-                    a.eB.p(3, true);
+                    GameState.tierCelebrated = 1;
+                    GameState.debriefAvatar.notify(3, true);
                 }
             }
-            else if (a.eu[1] <= a.es) {
+            else if (GameState.tallyTierX[1] <= GameState.tallyBarEndX) {
 
-                if (l.vU == 1) {
-                    a.ew = a.mc[l.wf][a.mk][19];
+                if (GameRules.mode == 1) {
+                    GameState.ticketsWon = GameState.careerStages[GameRules.groupIndex][GameState.stageIndex][19];
                 }
-                else if (l.vU == 0) {
-                    a.ew = a.me[2];
+                else if (GameRules.mode == 0) {
+                    GameState.ticketsWon = GameState.rewardTable[2];
                 }
 
                 // Lower tiers count up sooner: 3750 ms here and 2500 ms below, against 5000 ms for
                 // the top tier. 40 tickets after 2500 ms show 40 * 2500 / 3750 = 26.
-                iPlayerTicketsWon = a.ew*a.eJ/3750;
+                iPlayerTicketsWon = GameState.ticketsWon*GameState.tallyTimer/3750;
 
-                if(a.eJ > 3750)
-                    iPlayerTicketsWon = a.ew;
+                if(GameState.tallyTimer > 3750)
+                    iPlayerTicketsWon = GameState.ticketsWon;
 
-                if (a.ex != 2) {
-                    a.a(23, false);
+                if (GameState.tierCelebrated != 2) {
+                    GameState.playSound(23, false);
 
-                    a.eF = v.a(15,
+                    GameState.tierEffect = ParticleEmitter.create(15,
                                    200,
                                    1500,
-                                   a.eu[1],
-                                   f.i(40, 6, 3),
-                                   1, 1, -t.toFixedPoint(600),
-                                   t.toFixedPoint(600),
-                                   -t.toFixedPoint(300),
-                                   t.toFixedPoint(300), 0, 0, -1, -1,
+                                   GameState.tallyTierX[1],
+                                   GuiElements.getElementField(40, 6, 3),
+                                   1, 1, -GameLoopBase.toFixedPoint(600),
+                                   GameLoopBase.toFixedPoint(600),
+                                   -GameLoopBase.toFixedPoint(300),
+                                   GameLoopBase.toFixedPoint(300), 0, 0, -1, -1,
                                  8);
 
-                    a.eF.fH();
+                    GameState.tierEffect.reset();
 
-                    a.ex = 2;
+                    GameState.tierCelebrated = 2;
                 }
             }
-            else if (a.eu[2] <= a.es) {
+            else if (GameState.tallyTierX[2] <= GameState.tallyBarEndX) {
 
-                if (l.vU == 1) {
-                    a.ew = a.mc[l.wf][a.mk][20];
+                if (GameRules.mode == 1) {
+                    GameState.ticketsWon = GameState.careerStages[GameRules.groupIndex][GameState.stageIndex][20];
                 }
-                else if (l.vU == 0) {
-                    a.ew = a.me[3];
+                else if (GameRules.mode == 0) {
+                    GameState.ticketsWon = GameState.rewardTable[3];
                 }
 
-                iPlayerTicketsWon = a.ew*a.eJ/2500;
+                iPlayerTicketsWon = GameState.ticketsWon*GameState.tallyTimer/2500;
 
-                if(a.eJ > 2500)
-                    iPlayerTicketsWon = a.ew;
+                if(GameState.tallyTimer > 2500)
+                    iPlayerTicketsWon = GameState.ticketsWon;
 
-                if (a.ex != 3) {
-                    a.a(23, false);
+                if (GameState.tierCelebrated != 3) {
+                    GameState.playSound(23, false);
 
-                    a.eF = v.a(15,
+                    GameState.tierEffect = ParticleEmitter.create(15,
                                    200,
                                    1500,
-                                   a.eu[2],
-                                   f.i(40, 6, 3),
-                                   1, 1, -t.toFixedPoint(600),
-                                   t.toFixedPoint(600),
-                                   -t.toFixedPoint(300),
-                                   t.toFixedPoint(300), 0, 0, -1, -1,
+                                   GameState.tallyTierX[2],
+                                   GuiElements.getElementField(40, 6, 3),
+                                   1, 1, -GameLoopBase.toFixedPoint(600),
+                                   GameLoopBase.toFixedPoint(600),
+                                   -GameLoopBase.toFixedPoint(300),
+                                   GameLoopBase.toFixedPoint(300), 0, 0, -1, -1,
                                  8);
 
-                    a.eF.fH();
+                    GameState.tierEffect.reset();
 
-                    a.ex = 3;
+                    GameState.tierCelebrated = 3;
                 }
             }
             else {
 
-                if (l.vU == 1) {
-                    a.ew = a.mc[l.wf][a.mk][21];
+                if (GameRules.mode == 1) {
+                    GameState.ticketsWon = GameState.careerStages[GameRules.groupIndex][GameState.stageIndex][21];
                 }
-                else if (l.vU == 0) {
-                    a.ew = a.me[4];
+                else if (GameRules.mode == 0) {
+                    GameState.ticketsWon = GameState.rewardTable[4];
                 }
 
-                iPlayerTicketsWon = a.ew;
+                iPlayerTicketsWon = GameState.ticketsWon;
             }
 
-            f.setTextAreaText(40, 11, f.getLocalizedText(iPlayerTicketsWon));
+            GuiElements.setTextAreaText(40, 11, GuiElements.getLocalizedText(iPlayerTicketsWon));
 
-            if(a.eJ > 5000) a.eJ = 5000;
+            if(GameState.tallyTimer > 5000) GameState.tallyTimer = 5000;
 
-            if (a.eJ >= 5000) {
+            if (GameState.tallyTimer >= 5000) {
                 setTallyStep(2);
             }
 
-            if (a.eE.fI() > 0) {
-                a.eE.dk(t.xO);
+            if (GameState.tallyEffect.getAliveCount() > 0) {
+                GameState.tallyEffect.update(GameLoopBase.frameDeltaMs);
             }
 
-            if (a.eF != null && a.eF.fI() > 0) {
-                a.eF.dk(t.xO);
+            if (GameState.tierEffect != null && GameState.tierEffect.getAliveCount() > 0) {
+                GameState.tierEffect.update(GameLoopBase.frameDeltaMs);
             }
 
             break;
@@ -4536,7 +4536,7 @@ public class GameFlow {
 
         case 9:
 
-            ag.iH();
+            GuiHandlers.showAchievementPrompt();
 
             break;
 
@@ -4550,8 +4550,8 @@ public class GameFlow {
      */
     static boolean isLastItemVisible() {
 
-        // With 10 items and 4 slots the last item shows once a.g reaches 6.
-        return (a.g + a.f_2) >= a.e_2;
+        // With 10 items and 4 slots the last item shows once firstVisibleMenuItem reaches 6.
+        return (GameState.firstVisibleMenuItem + GameState.visibleMenuSlots) >= GameState.menuItemCount;
     }
 
     /**
@@ -4560,80 +4560,80 @@ public class GameFlow {
      */
     public static void initPlayers() {
 
-        a.hx[0] = 0;
-        a.hx[1] = 1;
-        a.hx[2] = 2;
-        a.hx[3] = 3;
-        if(l.wh == 2) {
-            l.we = 4;
+        GameState.characterIds[0] = 0;
+        GameState.characterIds[1] = 1;
+        GameState.characterIds[2] = 2;
+        GameState.characterIds[3] = 3;
+        if(GameRules.kind == 2) {
+            GameRules.phase = 4;
             // In team mode partners share a value: seat 2 copies seat 0 and seat 3 copies seat 1.
-            a.hx[2] = a.hx[0];
-            a.hx[3] = a.hx[1];
+            GameState.characterIds[2] = GameState.characterIds[0];
+            GameState.characterIds[3] = GameState.characterIds[1];
         }
 
         for (int h = 0; h < 4; h++) {
-            a.hP[h] = new y();
-            a.hP[h].LA = a.hL[h];
-            a.hL[h].vQ = a.hP[h];
-            a.hP[h].LD = 0+h;
-            a.hP[h].LE = h;
-            // Hands get vS 0..3 from their seat; resetTurnObjects gives the two piles 4 and 5.
-            a.hP[h].LA.vS = a.hP[h].LD;
+            GameState.players[h] = new Cursor();
+            GameState.players[h].lane = GameState.handLists[h];
+            GameState.handLists[h].owner = GameState.players[h];
+            GameState.players[h].playerIndex = 0+h;
+            GameState.players[h].slotIndex = h;
+            // Hands get mode 0..3 from their seat; resetTurnObjects gives the two piles 4 and 5.
+            GameState.players[h].lane.mode = GameState.players[h].playerIndex;
 
-            a.hP[h].Mh = l.vZ;
-            a.hP[h].LS = -1;
-            a.hP[h].LX = 0;
-            a.hP[h].LY = 0;
-            a.hP[h].Mg = 0;
-            if (a.ht) {
+            GameState.players[h].difficulty = GameRules.level;
+            GameState.players[h].lastIndex = -1;
+            GameState.players[h].turnMoveCount = 0;
+            GameState.players[h].maxTurnMoves = 0;
+            GameState.players[h].slowTurns = 0;
+            if (GameState.networkGame) {
                 setPlayerPanelVisible(h, false);
             } else {
                 setPlayerPanelVisible(h, true);
             }
 
-            if(a.hs)
+            if(GameState.randomOrder)
             {
-                a.hP[h].LC = a.hR[h];
+                GameState.players[h].turnState = GameState.seatControls[h];
             }
-            else if (l.eM()) {
+            else if (GameRules.isKind4()) {
 
                 if (h == 0)
-                    a.hP[h].LC = 0;
-                else if (a.ei[h] >= a.eh)
-                    a.hP[h].LC = 2;
+                    GameState.players[h].turnState = 0;
+                else if (GameState.scores[h] >= GameState.targetScore)
+                    GameState.players[h].turnState = 2;
                 else
-                    a.hP[h].LC = 1;
+                    GameState.players[h].turnState = 1;
 
             }
-            else if (l.eN()) {
+            else if (GameRules.isKind3()) {
                 if (h == 0)
-                    a.hP[h].LC = 0;
+                    GameState.players[h].turnState = 0;
                 else
-                    a.hP[h].LC = 1;
+                    GameState.players[h].turnState = 1;
             }
-            else if(l.eJ()) {
+            else if(GameRules.isSpecial()) {
                 if (h == 0)
-                    a.hP[h].LC = 0;
+                    GameState.players[h].turnState = 0;
                 else if (h == 2)
-                    a.hP[h].LC = 1;
+                    GameState.players[h].turnState = 1;
                 else
-                    a.hP[h].LC = 2;
+                    GameState.players[h].turnState = 2;
             }
-            else if (l.eL()) {
+            else if (GameRules.isPhase3()) {
                 if (h == 0)
-                    a.hP[h].LC = 0;
+                    GameState.players[h].turnState = 0;
                 else if (h == 1)
-                    a.hP[h].LC = 2;
+                    GameState.players[h].turnState = 2;
                 else
-                    a.hP[h].LC = 1;
+                    GameState.players[h].turnState = 1;
             }
             else if (h == 0)
-                a.hP[h].LC = 0;
+                GameState.players[h].turnState = 0;
             else
-                a.hP[h].LC = 1;
+                GameState.players[h].turnState = 1;
 
-            a.hP[h].Ml = a.hx[h];
-            a.hP[h].Mf = 0;
+            GameState.players[h].rewardC = GameState.characterIds[h];
+            GameState.players[h].freezeTurns = 0;
         }
 
     }
@@ -4645,18 +4645,18 @@ public class GameFlow {
     public static void updatePlayerStats() {
 
         for (int iPlayer = 0; iPlayer < 4; iPlayer++) {
-            if (!(a.hP[iPlayer].LA.vT)) {
-                a.hP[iPlayer].gp();
+            if (!(GameState.players[iPlayer].lane.dirty)) {
+                GameState.players[iPlayer].moveForward();
             }
         }
 
-        if (l.vU != 3 && a.hP[0].LX > 1) {
-            if (a.hP[0].LX > a.ft) {
-                a.fu = true;
+        if (GameRules.mode != 3 && GameState.players[0].turnMoveCount > 1) {
+            if (GameState.players[0].turnMoveCount > GameState.bestCombo) {
+                GameState.newBestCombo = true;
             }
-            if (a.fm != a.hP[0].LX) {
-                ag.showVenueDetails(a.hP[0].LX, 3000);
-                a.fm = a.hP[0].LX;
+            if (GameState.lastComboShown != GameState.players[0].turnMoveCount) {
+                GuiHandlers.showComboCounter(GameState.players[0].turnMoveCount, 3000);
+                GameState.lastComboShown = GameState.players[0].turnMoveCount;
             }
         }
 
@@ -4668,12 +4668,12 @@ public class GameFlow {
      * @param index Index to clear
      */
     static void releaseCardSlot(int index) {
-        a.ge[index].aP(-1, -1);
-        a.gh[index] = -1;
-        a.gf[index] = -1;
-        // Every slot release must match one a.gj++ from prepareCardSlots or dealCard;
+        GameState.flyInCards[index].setAnimation(-1, -1);
+        GameState.flyInStart[index] = -1;
+        GameState.flyInSlot[index] = -1;
+        // Every slot release must match one flyInActive++ from prepareCardSlots or dealCard;
         // noCardsLeft() relies on the count reaching 0.
-        a.gj--;
+        GameState.flyInActive--;
     }
 
     /**
@@ -4683,98 +4683,98 @@ public class GameFlow {
     static void computeRoundScores() {
         updateScores();
 
-        // -1 in a.dx means no turn score was set. It is consumed here (reset to -1), and a
+        // -1 in forcedTurnScore means no turn score was set. It is consumed here (reset to -1), and a
         // negative value such as the -200 from applyStageSettings is clamped to 0.
-        if (a.dx == -1) {
-            a.ec = 0;
+        if (GameState.forcedTurnScore == -1) {
+            GameState.turnScore = 0;
         } else {
-            a.ec = a.dx;
-            a.dx = -1;
+            GameState.turnScore = GameState.forcedTurnScore;
+            GameState.forcedTurnScore = -1;
         }
 
-        if (a.ec < 0) a.ec = 0;
+        if (GameState.turnScore < 0) GameState.turnScore = 0;
 
-        a.ed[l.vW] = a.ec;
+        GameState.roundTurnScores[GameRules.resultCode] = GameState.turnScore;
 
         for (int iPlayer = 0; iPlayer < 4; iPlayer++) {
-            a.dX[iPlayer] = 1;
+            GameState.finalPlaces[iPlayer] = 1;
 
-            if (a.hP[iPlayer].LC == 2) {
-                a.ea[iPlayer] = 0;
-                a.eb[l.vW][iPlayer] = 0;
-                a.dX[iPlayer] = 4;
+            if (GameState.players[iPlayer].turnState == 2) {
+                GameState.resultScores[iPlayer] = 0;
+                GameState.roundResultScores[GameRules.resultCode][iPlayer] = 0;
+                GameState.finalPlaces[iPlayer] = 4;
             }
             else {
-                a.hP[iPlayer].gg();
-                a.ea[iPlayer]=(a.hP[iPlayer].LY*a.mf[0]);
-                a.eb[l.vW][iPlayer] = a.ea[iPlayer];
+                GameState.players[iPlayer].endTurnCount();
+                GameState.resultScores[iPlayer]=(GameState.players[iPlayer].maxTurnMoves*GameState.placePoints[0]);
+                GameState.roundResultScores[GameRules.resultCode][iPlayer] = GameState.resultScores[iPlayer];
                 // The place starts at 1 and goes up by one for every active player with a lower
-                // a.ei. On equal a.ei the player with the lower index ranks first. With a.ei {10,
-                // 5, 10, 0} the places come out {3, 2, 4, 1}. Players with LC == 2 never push
+                // scores. On equal scores the player with the lower index ranks first. With scores {10,
+                // 5, 10, 0} the places come out {3, 2, 4, 1}. Players with turnState == 2 never push
                 // anyone down and are themselves put at 4.
                 for (int i2 = 0; i2 < 4; i2++) {
-                    if ((a.ei[iPlayer] > a.ei[i2] && a.hP[i2].LC != 2)
-                        || a.ei[iPlayer] == a.ei[i2] && a.hP[i2].LC != 2 && i2 < iPlayer) {
-                        a.dX[iPlayer]++;
+                    if ((GameState.scores[iPlayer] > GameState.scores[i2] && GameState.players[i2].turnState != 2)
+                        || GameState.scores[iPlayer] == GameState.scores[i2] && GameState.players[i2].turnState != 2 && i2 < iPlayer) {
+                        GameState.finalPlaces[iPlayer]++;
                     }
                 }
             }
         }
 
-        if (l.vU != 3) aj.fA(a.hP[0].LY);
+        if (GameRules.mode != 3) ShopTutorialLogic.updateHighScore(GameState.players[0].maxTurnMoves);
 
-        if (l.vX == 2) {
+        if (GameRules.spareCounter == 2) {
 
             // In team mode only two orders are used. If neither seat 0 nor seat 2 came first,
             // seats 0 and 2 take places 3 and 4; otherwise the fixed order 0, 2, 1, 3 is used.
-            if (a.dX[0] != 1 && a.dX[2] != 1) {
-                a.dX[0] = 3;
-                a.dX[2] = 4;
+            if (GameState.finalPlaces[0] != 1 && GameState.finalPlaces[2] != 1) {
+                GameState.finalPlaces[0] = 3;
+                GameState.finalPlaces[2] = 4;
 
-                a.dX[l.cE(a.hr.LD)] = 2;
+                GameState.finalPlaces[GameRules.opposite(GameState.roundWinner.playerIndex)] = 2;
             } else {
-                a.dX[0] = 1;
-                a.dX[2] = 2;
-                a.dX[1] = 3;
-                a.dX[3] = 4;
+                GameState.finalPlaces[0] = 1;
+                GameState.finalPlaces[2] = 2;
+                GameState.finalPlaces[1] = 3;
+                GameState.finalPlaces[3] = 4;
             }
         }
 
         for (int i2 = 0; i2 < 4; i2++) {
-            a.dZ[l.vW][i2] = a.dX[i2];
-            // a.dY is the inverse of a.dX: it lists the player for each place.
-            a.dY[a.dX[i2]-1] = i2;
+            GameState.roundPlaces[GameRules.resultCode][i2] = GameState.finalPlaces[i2];
+            // placedPlayers is the inverse of finalPlaces: it lists the player for each place.
+            GameState.placedPlayers[GameState.finalPlaces[i2]-1] = i2;
         }
 
         // The round scores are cleared only after the ranking and the achievements above have read
         // them.
         for (int i2 = 0; i2 < 4; i2++) {
-            a.ei[i2] = 0;
+            GameState.scores[i2] = 0;
         }
 
-        if (!a.ht && l.vU != 3) {
-            switch (l.vX) {
+        if (!GameState.networkGame && GameRules.mode != 3) {
+            switch (GameRules.spareCounter) {
 
                 case 1:
                     if (getCurrentTurnState() == 0) {
-                        switch (l.wf) {
+                        switch (GameRules.groupIndex) {
                             case 0:
-                                ag.checkAchievement(6, -1);
+                                GuiHandlers.checkAchievement(6, -1);
                                 break;
                             case 1:
-                                ag.checkAchievement(7, -1);
+                                GuiHandlers.checkAchievement(7, -1);
                                 break;
                             case 2:
-                                ag.checkAchievement(8, -1);
+                                GuiHandlers.checkAchievement(8, -1);
                                 break;
                             case 3:
-                                ag.checkAchievement(9, -1);
+                                GuiHandlers.checkAchievement(9, -1);
                                 break;
                             case 4:
-                                ag.checkAchievement(10, -1);
+                                GuiHandlers.checkAchievement(10, -1);
                                 break;
                             case 5:
-                                ag.checkAchievement(11, -1);
+                                GuiHandlers.checkAchievement(11, -1);
                                 break;
                             default:
                                 break;
@@ -4787,25 +4787,25 @@ public class GameFlow {
             }
         }
 
-        if(l.vX == 3)
+        if(GameRules.spareCounter == 3)
         {
             // In elimination the local round score never drops below an earlier round's: after
             // round 1 it is at least round 0's, and after round 2 at least round 1's.
-            if(l.vW >= 1 && a.ea[0] < a.eb[0][0])
-                a.ea[0] = a.eb[0][0];
-            if(l.vW == 2 && a.ea[0] < a.eb[1][0])
-                a.ea[0] = a.eb[1][0];
+            if(GameRules.resultCode >= 1 && GameState.resultScores[0] < GameState.roundResultScores[0][0])
+                GameState.resultScores[0] = GameState.roundResultScores[0][0];
+            if(GameRules.resultCode == 2 && GameState.resultScores[0] < GameState.roundResultScores[1][0])
+                GameState.resultScores[0] = GameState.roundResultScores[1][0];
         }
     }
 
     /**
-     * Returns true if the given bit of a.hT is not set.
+     * Returns true if the given bit of tokenBits is not set.
      *
      * @param bitIndex Bit index
      */
 	static boolean isTokenUnset(int bitIndex) {
 
-        return (a.hT & (1 << bitIndex)) == 0;
+        return (GameState.tokenBits & (1 << bitIndex)) == 0;
 
     }
 
@@ -4815,28 +4815,28 @@ public class GameFlow {
      */
     static void refreshMenuItems() {
 
-        // Slot i shows item a.g + i.
-        for (int i = 0, item = a.g; i < a.f_2; i++, item++) {
+        // Slot i shows item firstVisibleMenuItem + i.
+        for (int i = 0, item = GameState.firstVisibleMenuItem; i < GameState.visibleMenuSlots; i++, item++) {
 
-            a.b(a.q, a.o[i], a.n[item]);
+            GameState.setMenuItemText(GameState.menuLayer, GameState.menuSlots[i], GameState.menuItemTexts[item]);
 
-            if ((a.p[item] & 6) != 0) {
-                e.b(a.q, a.o[i], true);
-            } else if ((a.p[item] & 1) != 0) {
-                f.h(a.q, a.o[i], true);
+            if ((GameState.menuItemFlags[item] & 6) != 0) {
+                Rules.setButtonHighlighted(GameState.menuLayer, GameState.menuSlots[i], true);
+            } else if ((GameState.menuItemFlags[item] & 1) != 0) {
+                GuiElements.setButtonDisabled(GameState.menuLayer, GameState.menuSlots[i], true);
             } else {
-                e.b(a.q, a.o[i], false);
-                f.h(a.q, a.o[i], false);
+                Rules.setButtonHighlighted(GameState.menuLayer, GameState.menuSlots[i], false);
+                GuiElements.setButtonDisabled(GameState.menuLayer, GameState.menuSlots[i], false);
             }
 
-            // This final call decides f.h from bit 1 alone, whatever the branches above set.
-            f.h(a.q, a.o[i], (a.p[item] & 1) != 0);
+            // This final call decides setButtonDisabled from bit 1 alone, whatever the branches above set.
+            GuiElements.setButtonDisabled(GameState.menuLayer, GameState.menuSlots[i], (GameState.menuItemFlags[item] & 1) != 0);
         }
 
-        if(a.s >=0)
-            e.e(a.q,a.s,!noPrevItems());
-        if(a.t_2 >=0)
-            e.e(a.q,a.t_2,!isLastItemVisible());
+        if(GameState.scrollUpButton >=0)
+            Rules.setLayerVisibleRaw(GameState.menuLayer,GameState.scrollUpButton,!noPrevItems());
+        if(GameState.scrollDownButton >=0)
+            Rules.setLayerVisibleRaw(GameState.menuLayer,GameState.scrollDownButton,!isLastItemVisible());
 
     }
 
@@ -4845,9 +4845,9 @@ public class GameFlow {
      */
     static void returnFromStageEnd() {
 
-        a.eX = false;
-        a.eY = true;
-        b.X(a.fH);
+        GameState.stageFinished = false;
+        GameState.returnedFromStageEnd = true;
+        GameState.pushState(GameState.returnState);
 
     }
 
@@ -4860,18 +4860,18 @@ public class GameFlow {
      * @param _iDeltaX Step value for mode 1
      * @param _iKeepOnLastFrame If true, the frame is cached
      */
-    static void applySpriteAnim(j _sprite, int _iAnimFrame,
+    static void applySpriteAnim(Sprite _sprite, int _iAnimFrame,
              int _iMode, int _iDeltaX, boolean _iKeepOnLastFrame) {
 
         if (_iMode != 0) {
 
             if (_iMode == 1) {
 
-                _sprite.av(_iAnimFrame, _iDeltaX);
+                _sprite.setPaletteAlpha(_iAnimFrame, _iDeltaX);
 
             } else if (_iMode == 2) {
 
-                _sprite.cq(_iAnimFrame);
+                _sprite.modifyAlphaUsingLastPalette(_iAnimFrame);
 
             }
 
@@ -4879,7 +4879,7 @@ public class GameFlow {
 
         if (_iKeepOnLastFrame) {
 
-            _sprite.k(_iAnimFrame, 0, -1, -1);
+            _sprite.buildCacheImages(_iAnimFrame, 0, -1, -1);
 
         }
 
@@ -4890,24 +4890,24 @@ public class GameFlow {
      * unlocks the stage after it.
      */
     public static void unlockCheatStage() {
-        // a.dv counts from 1: a.dv 7 gives stage 6, which is venue 1, stage 1.
-        int iStage = a.dv-1;
+        // cheatStage counts from 1: cheatStage 7 gives stage 6, which is venue 1, stage 1.
+        int iStage = GameState.cheatStage-1;
         int iVenue = iStage / 5;
         int iStageInVenue = iStage % 5;
-        int iBestScore = a.mc[iVenue][iStageInVenue][25];
+        int iBestScore = GameState.careerStages[iVenue][iStageInVenue][25];
         int id = iVenue*5+iStageInVenue;
 
-        e.setRecordValue(a.kC+id, iBestScore);
-        a.mj[iVenue][iStageInVenue] = 18;
+        Rules.setRecordValue(GameState.careerRecordBase+id, iBestScore);
+        GameState.stageStars[iVenue][iStageInVenue] = 18;
 
-        e.setRecordValue(a.kB+id, 18);
+        Rules.setRecordValue(GameState.levelStarsKey+id, 18);
 
-        a.dw = true;
+        GameState.cheatReturnsToState = true;
         if(iStageInVenue==3 && iVenue < 5)
-            e.setRecordValue(a.kK+iVenue+1, 0);
+            Rules.setRecordValue(GameState.stageScoreBase+iVenue+1, 0);
         else
-            e.setRecordValue(a.kK+iVenue, iStageInVenue+1);
-        ah.logLine("gamestate_cheat.h:402:Cheat : Stage #"+iStageInVenue+" at venue #"+iVenue+" is unlocked now with highscore of "+iBestScore+" and "+a.mj[iVenue][iStageInVenue]+" stars.");
+            Rules.setRecordValue(GameState.stageScoreBase+iVenue, iStageInVenue+1);
+        GameDebug.logLine("gamestate_cheat.h:402:Cheat : Stage #"+iStageInVenue+" at venue #"+iVenue+" is unlocked now with highscore of "+iBestScore+" and "+GameState.stageStars[iVenue][iStageInVenue]+" stars.");
 
     }
 
@@ -4915,15 +4915,15 @@ public class GameFlow {
      * Allocates the sprite arrays and initializes the sprite tables.
      */
     public static void initSprites() {
-    	a.gm = new Image[1];
-    	a.gn = new j[201];
-    	a.go = new j[2];
-    	a.gp = new boolean[201];
-    	a.gq = new int[201];
-    	a.gr = new int[201];
-    	q.initTables(countSprites());
-    	for(int i=0; i<a.gt.length;++i) {
-    	    q.initSlot(i, a.gt[i]);
+    	GameState.imageSlots = new Image[1];
+    	GameState.spriteBank = new Sprite[201];
+    	GameState.fonts = new Sprite[2];
+    	GameState.spriteScheduled = new boolean[201];
+    	GameState.spritePalette = new int[201];
+    	GameState.spriteLoadFlags = new int[201];
+    	BufferUtil.initTables(countSprites());
+    	for(int i=0; i<GameState.fixedSpriteSlots.length;++i) {
+    	    BufferUtil.initSlot(i, GameState.fixedSpriteSlots[i]);
     	}
     }
 
@@ -4943,7 +4943,7 @@ public class GameFlow {
             scheduleSpriteLoad(76+s_iSelectedVenue, 1, true, true);
         }
 
-        a.c(76, 6);
+        loadSpriteSlots(76, 6);
     }
 
     /**
@@ -4958,7 +4958,7 @@ public class GameFlow {
      * Renders the current gameplay state.
      */
     public static void renderState() {
-        switch (a.gG) {
+        switch (GameState.phase) {
 
         case 0:
         case 1:
@@ -4989,21 +4989,21 @@ public class GameFlow {
             renderHud();
 
             // Darkens the frame with alpha 0xB8 behind the pause text.
-            ac.cacheTile(0xB8000000);
-            ac.drawTiledRegion(t.xw, 0, 0, d.screenWidth, d.screenHeight);
+            TextCache.cacheTile(0xB8000000);
+            TextCache.drawTiledRegion(GameLoopBase.currentGraphics, 0, 0, ScreenConstants.screenWidth, ScreenConstants.screenHeight);
 
-            String sPausedText = f.getText(146);
+            String sPausedText = GuiElements.getText(146);
             // A missing text is treated as empty so the concatenation below does not show "null".
             if(sPausedText == null)
                 sPausedText = "";
 
-            if(l.wk == 0) {
-                a.a(1, f.getText(144) + sPausedText,
-                    d.halfScreenWidth, d.halfScreenHeight, 3, 0);
+            if(GameRules.spareSlot == 0) {
+                GameState.drawString(1, GuiElements.getText(144) + sPausedText,
+                    ScreenConstants.halfScreenWidth, ScreenConstants.halfScreenHeight, 3, 0);
                 break;
             }
-            a.a(1, a.hv[l.wk] + " " + f.getText(145) + sPausedText,
-                d.halfScreenWidth, d.halfScreenHeight, 3, 0);
+            GameState.drawString(1, GameState.playerNames[GameRules.spareSlot] + " " + GuiElements.getText(145) + sPausedText,
+                ScreenConstants.halfScreenWidth, ScreenConstants.halfScreenHeight, 3, 0);
             break;
         }
 
@@ -5022,270 +5022,270 @@ public class GameFlow {
      * panels and all gameplay animations, and tracks their screen rectangles.
      */
     public static void renderHud() {
-        if (a.gG == 1
-                || a.gG == 8
-                || a.gG == 19
-                || a.gG == 20) {
-            a.t(3);
+        if (GameState.phase == 1
+                || GameState.phase == 8
+                || GameState.phase == 19
+                || GameState.phase == 20) {
+            beginTimedSection(3);
 
-            if (a.hz.fM() == 2 && a.hz.fU()) {
-                a.hz.aP(4 + a.hP[a.gL].LD, -1);
-                a.hA.aP(4 + a.hP[a.gL].LD, -1);
+            if (GameState.turnIndicator.getAnimation() == 2 && GameState.turnIndicator.isDone()) {
+                GameState.turnIndicator.setAnimation(4 + GameState.players[GameState.currentPlayer].playerIndex, -1);
+                GameState.turnArrow.setAnimation(4 + GameState.players[GameState.currentPlayer].playerIndex, -1);
             }
-            else if (a.hz.fM() == 3 && a.hz.fU()) {
-                a.hz.aP(8 + a.hP[a.gL].LD, -1);
-                a.hA.aP(4 + a.hP[a.gL].LD, -1);
+            else if (GameState.turnIndicator.getAnimation() == 3 && GameState.turnIndicator.isDone()) {
+                GameState.turnIndicator.setAnimation(8 + GameState.players[GameState.currentPlayer].playerIndex, -1);
+                GameState.turnArrow.setAnimation(4 + GameState.players[GameState.currentPlayer].playerIndex, -1);
             }
-            else if (a.hz.fM() < 0) {
-                if (l.wa) {
-                    a.hz.aP(4 + a.hP[a.gL].LD, -1);
-                    a.hA.aP(4 + a.hP[a.gL].LD, -1);
+            else if (GameState.turnIndicator.getAnimation() < 0) {
+                if (GameRules.clockwise) {
+                    GameState.turnIndicator.setAnimation(4 + GameState.players[GameState.currentPlayer].playerIndex, -1);
+                    GameState.turnArrow.setAnimation(4 + GameState.players[GameState.currentPlayer].playerIndex, -1);
                 } else {
-                    a.hz.aP(8 + a.hP[a.gL].LD, -1);
-                    a.hA.aP(8 + a.hP[a.gL].LD, -1);
+                    GameState.turnIndicator.setAnimation(8 + GameState.players[GameState.currentPlayer].playerIndex, -1);
+                    GameState.turnArrow.setAnimation(8 + GameState.players[GameState.currentPlayer].playerIndex, -1);
                 }
             }
-            else if (a.hz.fU()) {
-                if (l.wa) {
-                    a.hz.aP(4 + a.hP[a.gL].LD, -1);
-                    a.hA.aP(4 + a.hP[a.gL].LD, -1);
+            else if (GameState.turnIndicator.isDone()) {
+                if (GameRules.clockwise) {
+                    GameState.turnIndicator.setAnimation(4 + GameState.players[GameState.currentPlayer].playerIndex, -1);
+                    GameState.turnArrow.setAnimation(4 + GameState.players[GameState.currentPlayer].playerIndex, -1);
                 } else {
-                    a.hz.aP(8 + a.hP[a.gL].LD, -1);
-                    a.hA.aP(8 + a.hP[a.gL].LD, -1);
+                    GameState.turnIndicator.setAnimation(8 + GameState.players[GameState.currentPlayer].playerIndex, -1);
+                    GameState.turnArrow.setAnimation(8 + GameState.players[GameState.currentPlayer].playerIndex, -1);
                 }
             }
 
-            a.hz.fV();
-            a.hz.dC(t.xO);
-            a.u(3);
+            GameState.turnIndicator.render();
+            GameState.turnIndicator.advanceAnimation(GameLoopBase.frameDeltaMs);
+            endTimedSection(3);
         }
 
-        if ((a.fs != null) && (a.fs.fM() >= 0)) {
-            a.fs.fV();
-            a.fs.dC(t.xO);
+        if ((GameState.hintRenderer != null) && (GameState.hintRenderer.getAnimation() >= 0)) {
+            GameState.hintRenderer.render();
+            GameState.hintRenderer.advanceAnimation(GameLoopBase.frameDeltaMs);
         }
 
-        a.hN.ez();
-        a.hM.eA();
+        GameState.discardList.refreshEdges();
+        GameState.drawPile.applyMode();
 
         for(int iPid = 0; iPid < 4; iPid++)
         {
-            if(!(a.hP[iPid].LA.vT))
-                a.hP[iPid].n(true);
+            if(!(GameState.players[iPid].lane.dirty))
+                GameState.players[iPid].showLane(true);
         }
         for(int iPid = 0; iPid < 4; iPid++)
         {
-            if(a.hP[iPid].Mt)
+            if(GameState.players[iPid].ready)
             {
-                if(iPid == a.gL)
+                if(iPid == GameState.currentPlayer)
                 {
-                    a.gn[199].d(t.xw, 0, a.aT[iPid].xo+(0), a.aT[iPid].xp-9, 0);
-                    if(a.hs == false)
-                        a.a(t.xw, a.lF[10][13+iPid], 10, 13+iPid, false, 0, 0);
+                    GameState.spriteBank[199].drawFrame(GameLoopBase.currentGraphics, 0, GameState.views[iPid].posX+(0), GameState.views[iPid].posY-9, 0);
+                    if(GameState.randomOrder == false)
+                        GameState.drawButton(GameLoopBase.currentGraphics, GameState.elements[10][13+iPid], 10, 13+iPid, false, 0, 0);
                     else
-                        a.a(t.xw, a.lF[10][13+a.hP[a.gL].LD], 10, 13+a.hP[a.gL].LD, false, 0, 0);
+                        GameState.drawButton(GameLoopBase.currentGraphics, GameState.elements[10][13+GameState.players[GameState.currentPlayer].playerIndex], 10, 13+GameState.players[GameState.currentPlayer].playerIndex, false, 0, 0);
                 }
                 drawPlayerPanel(iPid);
             }
         }
 
-        if (a.gG == 4)
+        if (GameState.phase == 4)
             drawTurnAnimation();
 
-        if ((a.gO != null) && (a.gO.fM() >= 0)) {
-            a.gO.fV();
-            a.a(a.gO, a.gT);
-            a.gO.dC(t.xO);
-            int[] tempBounds = getSpriteBounds(a.gO);
-            // If the new bounds lie strictly inside the previous ones, a.hq keeps the previous
-            // rectangle. Otherwise a.hq gets the union of old and new, so the area the sprite left
-            // is covered too. a.hp always ends with the newest bounds.
-            if (containsRect(a.hp[1], tempBounds)) {
-                a.hq[1] = a.hp[1];
-                a.hp[1] = tempBounds;
+        if ((GameState.skipSprite != null) && (GameState.skipSprite.getAnimation() >= 0)) {
+            GameState.skipSprite.render();
+            GameState.drawSpriteMessage(GameState.skipSprite, GameState.skipMessageId);
+            GameState.skipSprite.advanceAnimation(GameLoopBase.frameDeltaMs);
+            int[] tempBounds = getSpriteBounds(GameState.skipSprite);
+            // If the new bounds lie strictly inside the previous ones, dirtyRects keeps the previous
+            // rectangle. Otherwise dirtyRects gets the union of old and new, so the area the sprite left
+            // is covered too. spriteBounds always ends with the newest bounds.
+            if (containsRect(GameState.spriteBounds[1], tempBounds)) {
+                GameState.dirtyRects[1] = GameState.spriteBounds[1];
+                GameState.spriteBounds[1] = tempBounds;
             } else {
                 int[] newCoords = unionRect(tempBounds[0], tempBounds[1], tempBounds[2], tempBounds[3],
-                        a.hp[1][0], a.hp[1][1], a.hp[1][2], a.hp[1][3]);
-                a.hp[1] = tempBounds;
-                a.hq[1] = newCoords;
+                        GameState.spriteBounds[1][0], GameState.spriteBounds[1][1], GameState.spriteBounds[1][2], GameState.spriteBounds[1][3]);
+                GameState.spriteBounds[1] = tempBounds;
+                GameState.dirtyRects[1] = newCoords;
             }
         }
 
-        if ((a.ii != null) && (a.ii.fM() >= 0)) {
-            a.ii.fV();
-            a.ii.dC(t.xO);
+        if ((GameState.effectSprite != null) && (GameState.effectSprite.getAnimation() >= 0)) {
+            GameState.effectSprite.render();
+            GameState.effectSprite.advanceAnimation(GameLoopBase.frameDeltaMs);
 
-            int[] tempBounds = getSpriteBounds(a.ii);
+            int[] tempBounds = getSpriteBounds(GameState.effectSprite);
             int iRect = 2;
 
-            if (containsRect(a.hp[iRect], tempBounds)) {
-                a.hq[iRect] = a.hp[iRect];
-                a.hp[iRect] = tempBounds;
+            if (containsRect(GameState.spriteBounds[iRect], tempBounds)) {
+                GameState.dirtyRects[iRect] = GameState.spriteBounds[iRect];
+                GameState.spriteBounds[iRect] = tempBounds;
             } else {
                 int[] newCoords = unionRect(tempBounds[0], tempBounds[1], tempBounds[2], tempBounds[3],
-                        a.hp[iRect][0], a.hp[iRect][1], a.hp[iRect][2], a.hp[iRect][3]);
-                a.hp[iRect] = tempBounds;
-                a.hq[iRect] = newCoords;
+                        GameState.spriteBounds[iRect][0], GameState.spriteBounds[iRect][1], GameState.spriteBounds[iRect][2], GameState.spriteBounds[iRect][3]);
+                GameState.spriteBounds[iRect] = tempBounds;
+                GameState.dirtyRects[iRect] = newCoords;
             }
         }
 
-        if ((a.hK != null) && (a.hK.fM() >= 0)) {
-            a.hK.fV();
-            a.hK.dC(t.xO);
+        if ((GameState.powerSprite != null) && (GameState.powerSprite.getAnimation() >= 0)) {
+            GameState.powerSprite.render();
+            GameState.powerSprite.advanceAnimation(GameLoopBase.frameDeltaMs);
 
-            int[] tempBounds = getSpriteBounds(a.hK);
+            int[] tempBounds = getSpriteBounds(GameState.powerSprite);
             int iRect = 3;
 
-            if (containsRect(a.hp[iRect], tempBounds)) {
-                a.hq[iRect] = a.hp[iRect];
-                a.hp[iRect] = tempBounds;
+            if (containsRect(GameState.spriteBounds[iRect], tempBounds)) {
+                GameState.dirtyRects[iRect] = GameState.spriteBounds[iRect];
+                GameState.spriteBounds[iRect] = tempBounds;
             } else {
                 int[] newCoords = unionRect(tempBounds[0], tempBounds[1], tempBounds[2], tempBounds[3],
-                        a.hp[iRect][0], a.hp[iRect][1], a.hp[iRect][2], a.hp[iRect][3]);
-                a.hp[iRect] = tempBounds;
-                a.hq[iRect] = newCoords;
+                        GameState.spriteBounds[iRect][0], GameState.spriteBounds[iRect][1], GameState.spriteBounds[iRect][2], GameState.spriteBounds[iRect][3]);
+                GameState.spriteBounds[iRect] = tempBounds;
+                GameState.dirtyRects[iRect] = newCoords;
             }
         }
 
-        if ((a.hB != null) && (a.hB.fM() >= 0)) {
-            a.hB.fV();
-            a.hB.dC(t.xO);
+        if ((GameState.powerFlashSprite != null) && (GameState.powerFlashSprite.getAnimation() >= 0)) {
+            GameState.powerFlashSprite.render();
+            GameState.powerFlashSprite.advanceAnimation(GameLoopBase.frameDeltaMs);
         }
 
-        if ((a.gZ != null) && (a.gZ.fM() >= 0)) {
-            a.gZ.fV();
-            a.a(a.gZ, 33);
-            a.gZ.dC(t.xO);
-            int[] tempBounds = getSpriteBounds(a.gZ);
+        if ((GameState.hud != null) && (GameState.hud.getAnimation() >= 0)) {
+            GameState.hud.render();
+            GameState.drawSpriteMessage(GameState.hud, 33);
+            GameState.hud.advanceAnimation(GameLoopBase.frameDeltaMs);
+            int[] tempBounds = getSpriteBounds(GameState.hud);
 
-            if (containsRect(a.hp[0], tempBounds)) {
-                a.hq[0] = a.hp[0];
-                a.hp[0] = tempBounds;
+            if (containsRect(GameState.spriteBounds[0], tempBounds)) {
+                GameState.dirtyRects[0] = GameState.spriteBounds[0];
+                GameState.spriteBounds[0] = tempBounds;
             } else {
                 int[] newCoords = unionRect(tempBounds[0], tempBounds[1], tempBounds[2], tempBounds[3],
-                        a.hp[0][0], a.hp[0][1], a.hp[0][2], a.hp[0][3]);
-                a.hp[0] = tempBounds;
-                a.hq[0] = newCoords;
+                        GameState.spriteBounds[0][0], GameState.spriteBounds[0][1], GameState.spriteBounds[0][2], GameState.spriteBounds[0][3]);
+                GameState.spriteBounds[0] = tempBounds;
+                GameState.dirtyRects[0] = newCoords;
             }
         }
 
-        if ((a.fr != null) && (a.fr.fM() >= 0)) {
-            a.fr.fV();
-            a.fr.dC(t.xO);
+        if ((GameState.effectRenderer != null) && (GameState.effectRenderer.getAnimation() >= 0)) {
+            GameState.effectRenderer.render();
+            GameState.effectRenderer.advanceAnimation(GameLoopBase.frameDeltaMs);
         }
 
-        for(int iSprite = 0; iSprite < a.hD.length; ++iSprite)
+        for(int iSprite = 0; iSprite < GameState.badges.length; ++iSprite)
         {
-            if(a.hD[iSprite].fM() >= 0)
+            if(GameState.badges[iSprite].getAnimation() >= 0)
             {
-                a.hD[iSprite].fV();
-                a.hD[iSprite].dC(t.xO);
+                GameState.badges[iSprite].render();
+                GameState.badges[iSprite].advanceAnimation(GameLoopBase.frameDeltaMs);
 
-                int[] tempBounds = getSpriteBounds(a.hD[iSprite]);
+                int[] tempBounds = getSpriteBounds(GameState.badges[iSprite]);
                 int iRect = 4;
 
-                if (containsRect(a.hp[iRect], tempBounds)) {
-                    a.hq[iRect] = a.hp[iRect];
-                    a.hp[iRect] = tempBounds;
+                if (containsRect(GameState.spriteBounds[iRect], tempBounds)) {
+                    GameState.dirtyRects[iRect] = GameState.spriteBounds[iRect];
+                    GameState.spriteBounds[iRect] = tempBounds;
                 } else {
                     int[] newCoords = unionRect(tempBounds[0], tempBounds[1], tempBounds[2], tempBounds[3],
-                            a.hp[iRect][0], a.hp[iRect][1], a.hp[iRect][2], a.hp[iRect][3]);
-                    a.hp[iRect] = tempBounds;
-                    a.hq[iRect] = newCoords;
+                            GameState.spriteBounds[iRect][0], GameState.spriteBounds[iRect][1], GameState.spriteBounds[iRect][2], GameState.spriteBounds[iRect][3]);
+                    GameState.spriteBounds[iRect] = tempBounds;
+                    GameState.dirtyRects[iRect] = newCoords;
                 }
             }
         }
 
-        if(a.gP.fM() >= 0)
+        if(GameState.challengeSprite.getAnimation() >= 0)
         {
-            a.gM = true;
-            a.gP.fV();
-            a.a(a.gP, a.gU);
-            a.gP.dC(t.xO);
+            GameState.needRedraw = true;
+            GameState.challengeSprite.render();
+            GameState.drawSpriteMessage(GameState.challengeSprite, GameState.challengeOffset);
+            GameState.challengeSprite.advanceAnimation(GameLoopBase.frameDeltaMs);
         }
 
-        if(a.gQ.fM() >= 0)
+        if(GameState.unoSprite.getAnimation() >= 0)
         {
-            a.gQ.fV();
-            a.gQ.dC(t.xO);
+            GameState.unoSprite.render();
+            GameState.unoSprite.advanceAnimation(GameLoopBase.frameDeltaMs);
 
-            a.a(a.gQ, a.gV);
+            GameState.drawSpriteMessage(GameState.unoSprite, GameState.unoMessageId);
 
-            int[] tempBounds = getSpriteBounds(a.gQ);
+            int[] tempBounds = getSpriteBounds(GameState.unoSprite);
             int iRect = 5;
 
-            if (containsRect(a.hp[iRect], tempBounds)) {
-                a.hq[iRect] = a.hp[iRect];
-                a.hp[iRect] = tempBounds;
+            if (containsRect(GameState.spriteBounds[iRect], tempBounds)) {
+                GameState.dirtyRects[iRect] = GameState.spriteBounds[iRect];
+                GameState.spriteBounds[iRect] = tempBounds;
             } else {
                 int[] newCoords = unionRect(tempBounds[0], tempBounds[1], tempBounds[2], tempBounds[3],
-                        a.hp[iRect][0], a.hp[iRect][1], a.hp[iRect][2], a.hp[iRect][3]);
-                a.hp[iRect] = tempBounds;
-                a.hq[iRect] = newCoords;
+                        GameState.spriteBounds[iRect][0], GameState.spriteBounds[iRect][1], GameState.spriteBounds[iRect][2], GameState.spriteBounds[iRect][3]);
+                GameState.spriteBounds[iRect] = tempBounds;
+                GameState.dirtyRects[iRect] = newCoords;
             }
         }
 
-        if(a.gR != null && a.gR.fM() >= 0)
+        if(GameState.messageSprite != null && GameState.messageSprite.getAnimation() >= 0)
         {
-            a.an();
+            GameState.refreshUi();
 
-            a.gR.fV();
-            a.a(a.gR, a.gW);
-            a.gR.dC(t.xO);
+            GameState.messageSprite.render();
+            GameState.drawSpriteMessage(GameState.messageSprite, GameState.messageId);
+            GameState.messageSprite.advanceAnimation(GameLoopBase.frameDeltaMs);
         }
 
         for(int i = 0; i < 6; ++i)  {
             int iFirstRect = 6;
-            if(a.gY[i] != null && a.gY[i].fM() >= 0)
+            if(GameState.hints[i] != null && GameState.hints[i].getAnimation() >= 0)
             {
-                a.gY[i].fV();
-                a.gY[i].dC(t.xO);
+                GameState.hints[i].render();
+                GameState.hints[i].advanceAnimation(GameLoopBase.frameDeltaMs);
 
                 if(i < 4)
                 {
-                    int[] tempBounds = getSpriteBounds(a.gY[i]);
+                    int[] tempBounds = getSpriteBounds(GameState.hints[i]);
 
-                    if (containsRect(a.hp[iFirstRect + i], tempBounds)) {
-                        a.hq[iFirstRect + i] = a.hp[iFirstRect + i];
-                        a.hp[iFirstRect + i] = tempBounds;
+                    if (containsRect(GameState.spriteBounds[iFirstRect + i], tempBounds)) {
+                        GameState.dirtyRects[iFirstRect + i] = GameState.spriteBounds[iFirstRect + i];
+                        GameState.spriteBounds[iFirstRect + i] = tempBounds;
                     } else {
                         int[] newCoords = unionRect(tempBounds[0], tempBounds[1], tempBounds[2], tempBounds[3],
-                                a.hp[iFirstRect + i][0], a.hp[iFirstRect + i][1], a.hp[iFirstRect + i][2],
-                                a.hp[iFirstRect + i][3]);
-                        a.hp[iFirstRect + i] = tempBounds;
-                        a.hq[iFirstRect + i] = newCoords;
+                                GameState.spriteBounds[iFirstRect + i][0], GameState.spriteBounds[iFirstRect + i][1], GameState.spriteBounds[iFirstRect + i][2],
+                                GameState.spriteBounds[iFirstRect + i][3]);
+                        GameState.spriteBounds[iFirstRect + i] = tempBounds;
+                        GameState.dirtyRects[iFirstRect + i] = newCoords;
                     }
                 }
             }
         }
 
-        if (a.hb && a.gG == 5) {
-            if (a.gG != 4 && !a.he) {
-                e.c(32, 2, true);
-                e.L(9, 1);
-                e.aI(9);
+        if (GameState.chainAvailable && GameState.phase == 5) {
+            if (GameState.phase != 4 && !GameState.chainPending) {
+                Rules.setButtonEnabled(32, 2, true);
+                Rules.setButtonActive(9, 1);
+                Rules.selectButton(9);
             } else {
-                e.c(32, 2, false);
-                e.L(9, 0);
+                Rules.setButtonEnabled(32, 2, false);
+                Rules.setButtonActive(9, 0);
             }
         }
 
-        if(a.hP[a.gL].LC == 0 && a.gN <= 0){
+        if(GameState.players[GameState.currentPlayer].turnState == 0 && GameState.turnCounter <= 0){
 
-            if (a.hb && !a.hP[a.gL].LU && a.gG == 4) {
+            if (GameState.chainAvailable && !GameState.players[GameState.currentPlayer].noMatchFound && GameState.phase == 4) {
             }
-            if (a.hc) {
+            if (GameState.matchFlagB) {
             }
-            if (l.wl > 0 && l.eQ()) {
+            if (GameRules.pendingCount > 0 && GameRules.isMoved()) {
             }
         }
 
-        if (a.if_ && a.gG != 17 && a.gI != 17
-                    && (a.gF != 1 || !a.hP[l.eT()].LI ||
-                     a.hP[l.eT()].LG || a.hP[l.eT()].LA.eu() >= 2)) {
+        if (GameState.unoPending && GameState.phase != 17 && GameState.lastAction != 17
+                    && (GameState.gameMode != 1 || !GameState.players[GameRules.neighborBackward()].hintShown ||
+                     GameState.players[GameRules.neighborBackward()].lastMoveWasShort || GameState.players[GameRules.neighborBackward()].lane.getSize() >= 2)) {
 
-            a.if_ = false;
-            a.gM = true;
+            GameState.unoPending = false;
+            GameState.needRedraw = true;
         }
 
     }
@@ -5301,7 +5301,7 @@ public class GameFlow {
 
          boolean loaded_sprite = false;
          final int spr = SpriteID;
-         final int PaletteMask = a.gq[spr];
+         final int PaletteMask = GameState.spritePalette[spr];
          boolean isAlloc = false;
          boolean isUnloaded = false;
 
@@ -5309,17 +5309,17 @@ public class GameFlow {
 
          isUnloaded = iAction == 0 || iAction == 1;
 
-         ah.logLine("... ## spriteBatchLoad_executeLoadUnload() - Sprite: " + spr);
+         GameDebug.logLine("... ## spriteBatchLoad_executeLoadUnload() - Sprite: " + spr);
 
          // A set load flag only loads, and a cleared flag only frees. Action 1 never loads and
          // action 2 never frees. Sprite 200 is never freed here.
-         if ( a.gp[spr] ) {
+         if ( GameState.spriteScheduled[spr] ) {
 
-             if (isAlloc && a.gn[spr] == null) {
+             if (isAlloc && GameState.spriteBank[spr] == null) {
 
-                 ah.logLine("... ## Loading sprite " + spr + " - PaletteMask:" + a.gq[spr] + " ##");
+                 GameDebug.logLine("... ## Loading sprite " + spr + " - PaletteMask:" + GameState.spritePalette[spr] + " ##");
 
-                 a.gn[spr] = loadSprite(spr, a.gq[spr], (a.gr[spr] & 1) != 0, (a.gr[spr] & 2) != 0);
+                 GameState.spriteBank[spr] = loadSprite(spr, GameState.spritePalette[spr], (GameState.spriteLoadFlags[spr] & 1) != 0, (GameState.spriteLoadFlags[spr] & 2) != 0);
 
                  loaded_sprite = true;
 
@@ -5327,14 +5327,14 @@ public class GameFlow {
          } else {
 
              if (isUnloaded
-                && a.gn[spr] != null && spr != 200 )
+                && GameState.spriteBank[spr] != null && spr != 200 )
              {
-                 a.gn[spr].dZ();
-                 a.gn[spr] = null;
+                 GameState.spriteBank[spr].releaseBuffers();
+                 GameState.spriteBank[spr] = null;
 
                  loaded_sprite = true;
 
-                 ah.logLine("... ## Freeing sprite " + spr + " ##");
+                 GameDebug.logLine("... ## Freeing sprite " + spr + " ##");
              }
          }
 
@@ -5348,12 +5348,12 @@ public class GameFlow {
 
         int iFade;
 
-        iFade = a.hV;
+        iFade = GameState.transitionMs;
 
-        // Alpha follows a.hV over 800 ms: 400 ms gives 255 * 400 / 800 = 127. updateTransition
-        // caps a.hV at 800, so alpha never exceeds 255.
-        ac.cacheTile(((255 * iFade / 800) << 24) & 0xFF000000);
-        ac.drawTiledRegion(t.xw, 0, 0, d.screenWidth, d.screenHeight);
+        // Alpha follows transitionMs over 800 ms: 400 ms gives 255 * 400 / 800 = 127. updateTransition
+        // caps transitionMs at 800, so alpha never exceeds 255.
+        TextCache.cacheTile(((255 * iFade / 800) << 24) & 0xFF000000);
+        TextCache.drawTiledRegion(GameLoopBase.currentGraphics, 0, 0, ScreenConstants.screenWidth, ScreenConstants.screenHeight);
     }
 
     /**
@@ -5363,12 +5363,12 @@ public class GameFlow {
 
         int nSprites = 0;
 
-        nSprites+= a.gt.length;
+        nSprites+= GameState.fixedSpriteSlots.length;
 
-        // Entries of type 1 get sprite indices after the fixed a.gt entries. findSpriteIndex
+        // Entries of type 1 get sprite indices after the fixed fixedSpriteSlots entries. findSpriteIndex
         // numbers them in the same order, so the two must stay in step.
-        for(int i = 0;i<a.gx.length;++i) {
-            if(a.gx[i][2] == 1) ++nSprites;
+        for(int i = 0;i<GameState.touchAreas.length;++i) {
+            if(GameState.touchAreas[i][2] == 1) ++nSprites;
         }
 
         return nSprites;
@@ -5381,46 +5381,46 @@ public class GameFlow {
      */
     static void updateStageTransition() {
 
-        switch (a.fz) {
+        switch (GameState.leaveStep) {
         case 0:
-            a.fA--;
+            GameState.leaveDelay--;
 
-            if (a.fA <= 0) {
-                a.fz = 1;
+            if (GameState.leaveDelay <= 0) {
+                GameState.leaveStep = 1;
             }
             break;
 
         case 1:
         {
-            y pPlayer = a.hP[l.wk];
+            Cursor pPlayer = GameState.players[GameRules.spareSlot];
 
-            a.fB += a.fD;
-            a.fC += a.fE;
+            GameState.leaveOffsetY += GameState.leaveSpeedY;
+            GameState.leaveOffsetX += GameState.leaveSpeedX;
 
             boolean bReset = false;
-            switch (l.wk) {
+            switch (GameRules.spareSlot) {
             case 0:
-                // Each seat leaves in its own direction. Seat 0 ends past 160 on a.fC, seat 2 past
-                // -160, seat 1 below -180 on a.fB, and seat 3 above 180.
-                if (a.fC > 160) {
+                // Each seat leaves in its own direction. Seat 0 ends past 160 on leaveOffsetX, seat 2 past
+                // -160, seat 1 below -180 on leaveOffsetY, and seat 3 above 180.
+                if (GameState.leaveOffsetX > 160) {
                     bReset = true;
                 }
                 break;
 
             case 1:
-                if (a.fB < -180) {
+                if (GameState.leaveOffsetY < -180) {
                     bReset = true;
                 }
                 break;
 
             case 2:
-                if (a.fC < -160) {
+                if (GameState.leaveOffsetX < -160) {
                     bReset = true;
                 }
                 break;
 
             case 3:
-                if (a.fB > 180) {
+                if (GameState.leaveOffsetY > 180) {
                     bReset = true;
                 }
                 break;
@@ -5430,28 +5430,28 @@ public class GameFlow {
             }
 
             if (bReset) {
-                a.fz = 2;
+                GameState.leaveStep = 2;
             }
             break;
         }
 
         case 2:
-            a.fB = 0;
-            a.fC = 0;
-            a.fD = 0;
-            a.fE = 0;
+            GameState.leaveOffsetY = 0;
+            GameState.leaveOffsetX = 0;
+            GameState.leaveSpeedY = 0;
+            GameState.leaveSpeedX = 0;
 
             // If the local player leaves, the first remaining opponent becomes the winner. If an
             // opponent leaves and only the local player remains, the local player wins.
-            if (l.wk == 0) {
+            if (GameRules.spareSlot == 0) {
 
-                a.hP[l.wk].LC = 2;
+                GameState.players[GameRules.spareSlot].turnState = 2;
 
                 for(int i = 1; i < 4; ++i)
                 {
-                    if(a.hP[i].LC!=2) {
-                        a.hr = a.hP[i];
-                        aj.fE(7);
+                    if(GameState.players[i].turnState!=2) {
+                        GameState.roundWinner = GameState.players[i];
+                        ShopTutorialLogic.onTutorialEvent(7);
                         break;
                     }
                 }
@@ -5461,22 +5461,22 @@ public class GameFlow {
                 int bOnlyLocalLeft = 1;
                 for(int i = 1; i < 4; ++i)
                 {
-                    if(a.hP[i].LC!=2&&i!=l.wk) {
+                    if(GameState.players[i].turnState!=2&&i!=GameRules.spareSlot) {
                         bOnlyLocalLeft = 0;
                         break;
                     }
                 }
 
-                a.hP[l.wk].LC = 2;
+                GameState.players[GameRules.spareSlot].turnState = 2;
 
                 if (bOnlyLocalLeft != 0) {
-                    a.hr = a.hP[0];
-                    aj.fE(7);
+                    GameState.roundWinner = GameState.players[0];
+                    ShopTutorialLogic.onTutorialEvent(7);
                 }
 
-                e.dv();
+                Rules.updateCurrentPlayer();
             }
-            a.k(1);
+            GameState.setAction(1);
 
             break;
 
@@ -5491,34 +5491,34 @@ public class GameFlow {
      */
     static void handleCheatInput() {
 
-        if (e.isDeviceClassD()) {
-            if (a.io > 0) {
-                e.f(57, a.dz);
-                e.b(57, a.dz);
+        if (Rules.isDeviceClassD()) {
+            if (GameState.highlightIndex > 0) {
+                Rules.pressKeyUp(57, GameState.cheatButtons);
+                Rules.showKeyHint(57, GameState.cheatButtons);
             }
         } else
-        if (e.isDeviceClassE()) {
-            if (a.io < a.dz.length - 1) {
-                e.c(57, a.dz);
-                e.b(57, a.dz);
+        if (Rules.isDeviceClassE()) {
+            if (GameState.highlightIndex < GameState.cheatButtons.length - 1) {
+                Rules.pressKeyDown(57, GameState.cheatButtons);
+                Rules.showKeyHint(57, GameState.cheatButtons);
             }
         } else
-        if (e.isDeviceClassG() || e.isDeviceClassF()) {
+        if (Rules.isDeviceClassG() || Rules.isDeviceClassF()) {
         } else
-        if (e.isDeviceClassC() == true) {
-            a.e(57, 5, a.dz[a.io]);
+        if (Rules.isDeviceClassC() == true) {
+            GameState.simulateTouch(57, 5, GameState.cheatButtons[GameState.highlightIndex]);
         } else
-        if (e.isDeviceClassH() == true) {
-            ah.logLine("gamestate_cheat.h:452:CHEAT PRESSED");
-            a.pc = !a.pc;
-            // Turning cheat mode off goes back to a.x_2, through b.R when a stage was unlocked and
-            // b.X otherwise.
-            if(a.pc)
-                b.X(47);
-            else if (a.dw)
-                b.R(a.x_2);
+        if (Rules.isDeviceClassH() == true) {
+            GameDebug.logLine("gamestate_cheat.h:452:CHEAT PRESSED");
+            GameState.cheatActive = !GameState.cheatActive;
+            // Turning cheat mode off goes back to previousState, through changeState when a stage was unlocked and
+            // pushState otherwise.
+            if(GameState.cheatActive)
+                GameState.pushState(47);
+            else if (GameState.cheatReturnsToState)
+                GameState.changeState(GameState.previousState);
             else
-                b.X(a.x_2);
+                GameState.pushState(GameState.previousState);
         }
 
     }
@@ -5532,11 +5532,11 @@ public class GameFlow {
         int iScore;
 
         iScore = getStagePoints();
-        if (iScore >= a.me[5])
+        if (iScore >= GameState.rewardTable[5])
             return 3;
-        if (iScore >= a.me[6])
+        if (iScore >= GameState.rewardTable[6])
             return 2;
-        if (iScore >= a.me[7])
+        if (iScore >= GameState.rewardTable[7])
             return 1;
 
         return 0;
@@ -5552,33 +5552,33 @@ public class GameFlow {
 
         if (i == 0) {
 
-            e.aN(1);
+            Rules.stopSoundGroup(1);
 
-            a.H();
+            GameState.onIgpEnter();
 
-            a.E = true;
+            GameState.igpActive = true;
 
-            if(a.P) {
+            if(GameState.openAccount) {
 
-                ab.gO();
+                MoreGamesScreen.resume();
 
-                a.P = false;
+                GameState.openAccount = false;
 
             } else {
 
-                if (a.eO == null) {
+                if (GameState.igpSoftkeyImage == null) {
 
-                    a.eP = a.gn[200].ch(3);
+                    GameState.igpBackImage = GameState.spriteBank[200].getCurrentFrame(3);
 
-                    a.eO = a.gn[200].ch(4);
+                    GameState.igpSoftkeyImage = GameState.spriteBank[200].getCurrentFrame(4);
 
                 }
 
-                ab.a(a.eO, a.eP);
+                MoreGamesScreen.setSoftkeyImages(GameState.igpSoftkeyImage, GameState.igpBackImage);
 
-                ab.a(null, null, a.eO);
+                MoreGamesScreen.setIcons(null, null, GameState.igpSoftkeyImage);
 
-                ab.f(f.getText(21), 0);
+                MoreGamesScreen.open(GuiElements.getText(21), 0);
 
             }
 
@@ -5587,15 +5587,15 @@ public class GameFlow {
         if (i == 2) {
 
             try {
-                if(x.dN(0))
-                    e.aN(1);
+                if(FrameRenderer.isChannelPlaying(0))
+                    Rules.stopSoundGroup(1);
             }
             catch(Exception ex) {
-                ah.logLine("gamestate_igp.h:89:coud not dedicated whether the music is playing or not. Exeption "+ex.toString());
+                GameDebug.logLine("gamestate_igp.h:89:coud not dedicated whether the music is playing or not. Exeption "+ex.toString());
             }
 
             // Each key pair maps to one element ID; 0 means no element.
-            int iSoftKey = ah.getLowestPressedKey();
+            int iSoftKey = GameDebug.getLowestPressedKey();
             int iElem = 0;
 
             switch(iSoftKey)
@@ -5633,25 +5633,25 @@ public class GameFlow {
                 break;
             }
 
-            if(ab.ej(iElem))
+            if(MoreGamesScreen.update(iElem))
             {
-                ae.hA();
-                b.N(2);
+                RenderTarget.restore();
+                GameState.setMenuReturn(2);
             }
 
         }
 
         if (i == 3) {
 
-            ab.paint(t.xw);
+            MoreGamesScreen.paint(GameLoopBase.currentGraphics);
 
         }
 
         if (i == 4) {
 
-            a.E = false;
+            GameState.igpActive = false;
 
-            a.T = true;
+            GameState.igpReturned = true;
 
         }
 
@@ -5681,7 +5681,7 @@ public class GameFlow {
      */
     static boolean noPrevItems() {
 
-        return a.g <= 0;
+        return GameState.firstVisibleMenuItem <= 0;
 
     }
 
@@ -5694,7 +5694,7 @@ public class GameFlow {
     static final int getCardType(int cRow, int cCol) {
 
         // Position k sits at index 2k (X) and 2k+1 (Y) of the group's row.
-        return a.gc[cRow][cCol*2];
+        return GameState.flyInPositions[cRow][cCol*2];
     }
 
     /**
@@ -5704,148 +5704,148 @@ public class GameFlow {
      */
     public static void updateTurnState() {
 
-        if (a.hO != null && a.hO.Ne) {
+        if (GameState.activeCard != null && GameState.activeCard.animating) {
             return;
         }
 
-        if (a.hH && a.hO == null) {
-            a.hH = false;
+        if (GameState.waitFlyingCard && GameState.activeCard == null) {
+            GameState.waitFlyingCard = false;
         }
 
-        switch (a.hE) {
+        switch (GameState.colorPickStep) {
 
         case 0:
 
-            if (a.hP[a.gL].LA.vS == 0) {
-                a.hP[a.gL].LZ = 0;
-                a.hG = 24;
+            if (GameState.players[GameState.currentPlayer].lane.mode == 0) {
+                GameState.players[GameState.currentPlayer].chosenIndex = 0;
+                GameState.colorPickDelay = 24;
             }
             // The post-increment makes the wait 11 calls: hF values 0 through 10.
-            if (a.hF++ >= 10) {
-                a.hE = 1;
-                a.hF = 0;
+            if (GameState.colorPickWait++ >= 10) {
+                GameState.colorPickStep = 1;
+                GameState.colorPickWait = 0;
             }
             break;
 
         case 1:
 
-            if (a.hP[a.gL].LC == 0) {
+            if (GameState.players[GameState.currentPlayer].turnState == 0) {
 
-                if (a.fp) {
+                if (GameState.turnTimerExpired) {
 
                     // When the timer runs out the local player gets a random value 1..5; it is
-                    // taken on the same frame through a.hj.
-                    a.hj = ah.randomRange(1, 5);
+                    // taken on the same frame through pickedColor.
+                    GameState.pickedColor = GameDebug.randomRange(1, 5);
 
-                    String str = f.getText(373);
+                    String str = GuiElements.getText(373);
 
-                    a.lW[0] = e.getHintText(a.hj);
+                    GameState.textArgs[0] = Rules.getHintText(GameState.pickedColor);
 
-                    a.a(f.a(str, a.lW, '#'), 3000);
+                    GameState.showText(GuiElements.fillPlaceholders(str, GameState.textArgs, '#'), 3000);
 
                 }
-                ah.getLowestPressedKey();
+                GameDebug.getLowestPressedKey();
 
-                if (a.hj != 0) {
+                if (GameState.pickedColor != 0) {
                     disableTurnMatch();
 
-                    if (a.hG > 0) {
-                        a.hG = 0;
+                    if (GameState.colorPickDelay > 0) {
+                        GameState.colorPickDelay = 0;
                     }
 
-                    if (a.hG <= 0) {
-                        a.gK = a.hj;
-                        a.hP[a.gL].LZ = 0;
-                        a.hE = 2;
-                        a.hF = 0;
+                    if (GameState.colorPickDelay <= 0) {
+                        GameState.targetVariant = GameState.pickedColor;
+                        GameState.players[GameState.currentPlayer].chosenIndex = 0;
+                        GameState.colorPickStep = 2;
+                        GameState.colorPickWait = 0;
 
-                        a.hN.vN.MJ = a.gK;
-                        a.hj = 0;
+                        GameState.discardList.tail.variant = GameState.targetVariant;
+                        GameState.pickedColor = 0;
 
-                        e.e(10, 26, false);
-                        e.e(10, 27, false);
-                        e.e(10, 28, false);
-                        e.e(10, 29, false);
-                        e.L(5, 0);
-                        e.L(6, 0);
-                        e.L(7, 0);
-                        e.L(8, 0);
+                        Rules.setLayerVisibleRaw(10, 26, false);
+                        Rules.setLayerVisibleRaw(10, 27, false);
+                        Rules.setLayerVisibleRaw(10, 28, false);
+                        Rules.setLayerVisibleRaw(10, 29, false);
+                        Rules.setButtonActive(5, 0);
+                        Rules.setButtonActive(6, 0);
+                        Rules.setButtonActive(7, 0);
+                        Rules.setButtonActive(8, 0);
 
-                        a.hN.vN.ea(a.hN.vS);
+                        GameState.discardList.tail.updateIcon(GameState.discardList.mode);
                     }
                 }
                 break;
             }
-            if (a.hP[a.gL].LZ > 0) {
+            if (GameState.players[GameState.currentPlayer].chosenIndex > 0) {
 
-                a.gK = a.hP[a.gL].LZ;
+                GameState.targetVariant = GameState.players[GameState.currentPlayer].chosenIndex;
 
             }
             else {
 
                 // An AI without a preset value in LZ picks 1..5 at random.
-                a.gK = ah.randomRange(1, 5);
+                GameState.targetVariant = GameDebug.randomRange(1, 5);
 
             }
 
-            a.hN.vN.MJ = a.gK;
+            GameState.discardList.tail.variant = GameState.targetVariant;
 
-            a.hE = 2;
-            a.hF = 0;
+            GameState.colorPickStep = 2;
+            GameState.colorPickWait = 0;
 
             break;
 
         case 2:
         {
             int iAnim;
-            if (a.gJ == 13) {
+            if (GameState.targetKind == 13) {
                 iAnim = 8;
             } else {
                 iAnim = 9;
             }
-            if (a.hC.fM() != iAnim) {
-                a.hC.aP(iAnim, 1);
-                a.a(10, false);
+            if (GameState.colorWheelSprite.getAnimation() != iAnim) {
+                GameState.colorWheelSprite.setAnimation(iAnim, 1);
+                GameState.playSound(10, false);
             }
-            if (a.hC.fU()) {
-                a.hE = 3;
-                a.hF = 0;
-                a.hC.aP(-1, -1);
+            if (GameState.colorWheelSprite.isDone()) {
+                GameState.colorPickStep = 3;
+                GameState.colorPickWait = 0;
+                GameState.colorWheelSprite.setAnimation(-1, -1);
             }
             break;
         }
 
         case 3:
 
-            if (a.gS.fM() < 0) {
-                a.gS.a(a.gn[75]);
+            if (GameState.colorChoiceSprite.getAnimation() < 0) {
+                GameState.colorChoiceSprite.setSprite(GameState.spriteBank[75]);
 
-                a.gS.dB(a.gK);
-                a.gS.aP(1, 1);
-                // a.gX follows the picked value: value 1 gives 24 and value 5 gives 28.
-                a.gX = 24 + (a.gK - 1);
+                GameState.colorChoiceSprite.setPalette(GameState.targetVariant);
+                GameState.colorChoiceSprite.setAnimation(1, 1);
+                // colorChoiceMessageId follows the picked value: value 1 gives 24 and value 5 gives 28.
+                GameState.colorChoiceMessageId = 24 + (GameState.targetVariant - 1);
 
-                a.an();
+                GameState.refreshUi();
             }
 
-            if (a.gS.fU()) {
-                a.gS.aP(-1, -1);
-                a.gM = true;
+            if (GameState.colorChoiceSprite.isDone()) {
+                GameState.colorChoiceSprite.setAnimation(-1, -1);
+                GameState.needRedraw = true;
 
-                if (a.hu) {
-                    e.dv();
-                    e.dv();
+                if (GameState.extraRulesSteps) {
+                    Rules.updateCurrentPlayer();
+                    Rules.updateCurrentPlayer();
 
-                    a.hu = false;
+                    GameState.extraRulesSteps = false;
                 }
-                if (a.hb) {
-                    a.hP[a.gL].LR = -1;
+                if (GameState.chainAvailable) {
+                    GameState.players[GameState.currentPlayer].selectedIndex = -1;
 
-                    a.k(5);
+                    GameState.setAction(5);
                     break;
                 }
 
-                a.k(20);
+                GameState.setAction(20);
 
             }
             break;
@@ -5862,72 +5862,72 @@ public class GameFlow {
      */
     static void setupTallyView() {
 
-        f.g(40, 3, true);
-        f.f(40, 1, true);
-        f.d(a.lN, 40, 4);
+        GuiElements.setTextAreaVisible(40, 3, true);
+        GuiElements.setGraphItemVisible(40, 1, true);
+        GuiElements.getRectAreaBounds(GameState.rectBuffer, 40, 4);
 
-        f.f(40, 2, true);
+        GuiElements.setGraphItemVisible(40, 2, true);
 
-        a.eB = a.aT[0];
+        GameState.debriefAvatar = GameState.views[0];
 
-        if(a.aT[0] != null)
+        if(GameState.views[0] != null)
         {
-            // Centres the avatar in the a.lN rectangle and moves it 5 px down.
-            a.aT[0].xo = (a.lN[2]+a.lN[0])/2;
-            a.aT[0].xp = ((a.lN[3]+a.lN[1])/2)+5;
-            a.aT[0].k(false);
+            // Centres the avatar in the rectBuffer rectangle and moves it 5 px down.
+            GameState.views[0].posX = (GameState.rectBuffer[2]+GameState.rectBuffer[0])/2;
+            GameState.views[0].posY = ((GameState.rectBuffer[3]+GameState.rectBuffer[1])/2)+5;
+            GameState.views[0].setFlipped(false);
         }
 
         String str;
 
-        if (l.vX != 1 && l.vX != 2)
+        if (GameRules.spareCounter != 1 && GameRules.spareCounter != 2)
         {
-            if (l.vX != 6 && l.vX != 7 && l.vX != 11)
+            if (GameRules.spareCounter != 6 && GameRules.spareCounter != 7 && GameRules.spareCounter != 11)
             {
-                str = f.getText(289 + a.dX[0] - 1);
-                a.eB.cO(a.eB.xb[11]);
-                a.eB.p(11, true);
+                str = GuiElements.getText(289 + GameState.finalPlaces[0] - 1);
+                GameState.debriefAvatar.setDepth(GameState.debriefAvatar.values[11]);
+                GameState.debriefAvatar.notify(11, true);
             }
             else
             {
-                str = f.getText(314);
-                a.eB.cO(a.eB.xb[11]);
-                a.eB.p(11, true);
+                str = GuiElements.getText(314);
+                GameState.debriefAvatar.setDepth(GameState.debriefAvatar.values[11]);
+                GameState.debriefAvatar.notify(11, true);
             }
         }
         else
         {
             boolean hasWon;
 
-            if(l.vX == 1)
-                hasWon = a.dX[0] == 1;
+            if(GameRules.spareCounter == 1)
+                hasWon = GameState.finalPlaces[0] == 1;
             else
-                hasWon = a.hr == a.hP[0] || a.hr == a.hP[2];
+                hasWon = GameState.roundWinner == GameState.players[0] || GameState.roundWinner == GameState.players[2];
 
             if(hasWon) {
-                str = f.getText(425);
+                str = GuiElements.getText(425);
             }
             else {
-                str = f.getText(517);
+                str = GuiElements.getText(517);
             }
 
             if(hasWon) {
-                a.eB.cO(a.eB.xb[13]);
-                a.eB.p(13, true);
+                GameState.debriefAvatar.setDepth(GameState.debriefAvatar.values[13]);
+                GameState.debriefAvatar.notify(13, true);
             }
             else {
-                a.eB.cO(a.eB.xb[1]);
-                a.eB.p(24, true);
+                GameState.debriefAvatar.setDepth(GameState.debriefAvatar.values[1]);
+                GameState.debriefAvatar.notify(24, true);
             }
         }
 
-        if(a.eC != -1)
+        if(GameState.debriefAvatarAnim != -1)
         {
-            a.eB.cO(a.eB.xb[a.eC]);
-            a.eB.p(a.eC, true);
+            GameState.debriefAvatar.setDepth(GameState.debriefAvatar.values[GameState.debriefAvatarAnim]);
+            GameState.debriefAvatar.notify(GameState.debriefAvatarAnim, true);
         }
 
-        f.setTextAreaText(40, 3, str);
+        GuiElements.setTextAreaText(40, 3, str);
 
     }
 
@@ -5940,11 +5940,11 @@ public class GameFlow {
     static void addMenuItem(int iTextId, int iFlags) {
 
         // At most 15 items fit.
-        ah.assertCondition(a.e_2 < 15, "menu_addItem() - Tried to add too many items (max:15)");
+        GameDebug.assertCondition(GameState.menuItemCount < 15, "menu_addItem() - Tried to add too many items (max:15)");
 
-        a.n[a.e_2] = iTextId;
-        a.p[a.e_2] = iFlags;
-        a.e_2++;
+        GameState.menuItemTexts[GameState.menuItemCount] = iTextId;
+        GameState.menuItemFlags[GameState.menuItemCount] = iFlags;
+        GameState.menuItemCount++;
 
     }
 
@@ -6000,21 +6000,21 @@ public class GameFlow {
     public static int findSpriteIndex(int x, int y) {
 
         int index = 0;
-        index+= a.gt.length;
+        index+= GameState.fixedSpriteSlots.length;
 
-        // The index of a type 1 entry is a.gt.length plus the count of type 1 entries before it.
+        // The index of a type 1 entry is fixedSpriteSlots.length plus the count of type 1 entries before it.
         // Type 2 entries carry their sprite index in column 3 instead.
-        for(int i =0; i < a.gx.length; i++)
+        for(int i =0; i < GameState.touchAreas.length; i++)
         {
-            if(a.gx[i][2] == 1)
+            if(GameState.touchAreas[i][2] == 1)
             {
-                if(a.gx[i][0] == x&&a.gx[i][1] == y) return index;
+                if(GameState.touchAreas[i][0] == x&&GameState.touchAreas[i][1] == y) return index;
                 index++;
             }
             else
             {
-                if(a.gx[i][2] == 2&&a.gx[i][0] == x&&a.gx[i][1] == y)
-                    return a.gx[i][3];
+                if(GameState.touchAreas[i][2] == 2&&GameState.touchAreas[i][0] == x&&GameState.touchAreas[i][1] == y)
+                    return GameState.touchAreas[i][3];
             }
         }
 
@@ -6025,9 +6025,9 @@ public class GameFlow {
     /**
      * Loads a sprite with the given palette and options.
      */
-    static j loadSprite(int _spr, int _iPaletteMask, boolean _bWithMask, boolean _bWithBitDepth) {
+    static Sprite loadSprite(int _spr, int _iPaletteMask, boolean _bWithMask, boolean _bWithBitDepth) {
 
-        return a.a(_spr, _iPaletteMask, 0, 0, _bWithMask, _bWithBitDepth);
+        return GameState.loadSprite(_spr, _iPaletteMask, 0, 0, _bWithMask, _bWithBitDepth);
 
     }
 
@@ -6041,14 +6041,14 @@ public class GameFlow {
      */
     static final void scheduleSpriteLoad(int id, int paletteMask, boolean scheduleLoad, boolean schedulePalette) {
 
-        a.gp[ id ] = true;
-        a.gq[ id ] = paletteMask;
+        GameState.spriteScheduled[ id ] = true;
+        GameState.spritePalette[ id ] = paletteMask;
 
-        a.gr[ id ] = 0;
+        GameState.spriteLoadFlags[ id ] = 0;
         // Bit 1 is read back in isSpriteFlagSet as the mask option and bit 2 as the bit-depth
         // option of loadSprite.
-        a.gr[ id ] |=  ( scheduleLoad    ? 1 : 0 );
-        a.gr[ id ] |=  ( schedulePalette ? 2 : 0 );
+        GameState.spriteLoadFlags[ id ] |=  ( scheduleLoad    ? 1 : 0 );
+        GameState.spriteLoadFlags[ id ] |=  ( schedulePalette ? 2 : 0 );
     }
 
     /**
@@ -6056,9 +6056,52 @@ public class GameFlow {
      */
     static final void clearSpriteSlots() {
 
-        // Covers every sprite slot, 0 .. a.gp.length.
-        a.a(0, a.gp.length, false, 0);
+        // Covers every sprite slot, 0 .. spriteScheduled.length.
+        loadSpriteRange(0, GameState.spriteScheduled.length, false, 0);
 
+    }
+
+    /**
+     * Loads or frees the sprites first .. first + count - 1 as scheduled (see isSpriteFlagSet).
+     *
+     * @param first First sprite ID
+     * @param count Number of sprites
+     * @param showProgress Draw a loading bar meanwhile (no caller asks for one)
+     * @param iAction 0 = load and free, 1 = free only, 2 = load only
+     */
+    static void loadSpriteRange(int first, int count, boolean showProgress, int iAction) {
+        for (int spr = first; spr < first + count; spr++) {
+            isSpriteFlagSet(spr, iAction);
+        }
+    }
+
+    /**
+     * Loads the scheduled sprites and frees the unscheduled ones among first .. first + count - 1.
+     */
+    static void loadSpriteSlots(int first, int count) {
+        loadSpriteRange(first, count, false, 0);
+    }
+
+    /**
+     * Starts the profiler section of the given id (1, 3, 5, 6: the gameplay update and paint passes).
+     */
+    static void beginTimedSection(int id) {
+        TextCache.markProfileStart(Integer.toString(id).intern());
+    }
+
+    /**
+     * Ends the profiler section of the given id.
+     */
+    static void endTimedSection(int id) {
+        TextCache.endProfileSection(Integer.toString(id).intern());
+    }
+
+    /**
+     * Stack minigame: a card can go onto the discard top when its face ([4]) or its colour ([5])
+     * matches.
+     */
+    static boolean canPlay(int[] top, int[] card) {
+        return top[4] == card[4] || top[5] == card[5];
     }
 
     /**
@@ -6067,118 +6110,118 @@ public class GameFlow {
      */
     public static void animateTurnOrder() {
 
-        switch (a.fI) {
+        switch (GameState.screenState) {
         case 0:
 
-            a.fg = true;
+            GameState.turnOrderAnimating = true;
 
-            a.an();
+            GameState.refreshUi();
 
-            if (a.fJ == 0) {
+            if (GameState.transitionTimer == 0) {
 
                 for(int i = 0; i < 4; ++i)
                 {
-                    // Seats are filled starting at l.eS(), wrapping at 4.
-                    a.hP[(l.eS()+i)%4].Mo = g.pointsA[0+i][0];
-                    a.hP[(l.eS()+i)%4].Mp = g.pointsA[0+i][1];
+                    // Seats are filled starting at GameRules.neighborForward(), wrapping at 4.
+                    GameState.players[(GameRules.neighborForward()+i)%4].rewardF = LayoutConstants.pointsA[0+i][0];
+                    GameState.players[(GameRules.neighborForward()+i)%4].rewardG = LayoutConstants.pointsA[0+i][1];
                     // The step is a twentieth of the distance, for example 5 per frame for a 100
                     // px move. It is applied per frame, so after 500 ms the seats are set to the
                     // exact target whatever the frame count.
-                    a.hP[(l.eS()+i)%4].Mj = (a.hP[(l.eS()+i)%4].Mo-a.hP[(l.eS()+i)%4].Mm)/20;
-                    a.hP[(l.eS()+i)%4].Mk = (a.hP[(l.eS()+i)%4].Mp-a.hP[(l.eS()+i)%4].Mn)/20;
+                    GameState.players[(GameRules.neighborForward()+i)%4].rewardA = (GameState.players[(GameRules.neighborForward()+i)%4].rewardF-GameState.players[(GameRules.neighborForward()+i)%4].rewardD)/20;
+                    GameState.players[(GameRules.neighborForward()+i)%4].rewardB = (GameState.players[(GameRules.neighborForward()+i)%4].rewardG-GameState.players[(GameRules.neighborForward()+i)%4].rewardE)/20;
                 }
 
-            } else if(a.fJ < 500) {
+            } else if(GameState.transitionTimer < 500) {
 
                 for(int i = 0; i < 4; ++i)
                 {
-                    a.hP[i].Mm +=a.hP[i].Mj;
-                    a.hP[i].Mn +=a.hP[i].Mk;
+                    GameState.players[i].rewardD +=GameState.players[i].rewardA;
+                    GameState.players[i].rewardE +=GameState.players[i].rewardB;
                 }
 
             }
-            else if (a.fJ >= 500) {
+            else if (GameState.transitionTimer >= 500) {
 
                 for(int i = 0; i < 4; ++i)
                 {
-                    a.hP[i].Mm = a.hP[i].Mo;
-                    a.hP[i].Mn = a.hP[i].Mp;
+                    GameState.players[i].rewardD = GameState.players[i].rewardF;
+                    GameState.players[i].rewardE = GameState.players[i].rewardG;
                 }
-                a.fI++;
+                GameState.screenState++;
 
             }
             break;
 
         case 1:
         {
-            a.fg = true;
-            a.fJ = 0;
+            GameState.turnOrderAnimating = true;
+            GameState.transitionTimer = 0;
 
-            e.dv();
+            Rules.updateCurrentPlayer();
 
-            a.fI++;
+            GameState.screenState++;
 
-            a.M();
+            GameState.onTurnOrderStep();
 
             for (int i = 0; i < 4; i++) {
-                f.g(10, 13+i, false);
+                GuiElements.setTextAreaVisible(10, 13+i, false);
             }
 
-            a.a(29, false);
-            String pMsg = f.getText(642);
-            a.lW[0] = "\\2"+a.hv[a.gL]+"\\0";
+            GameState.playSound(29, false);
+            String pMsg = GuiElements.getText(642);
+            GameState.textArgs[0] = "\\2"+GameState.playerNames[GameState.currentPlayer]+"\\0";
 
-            f.setTextAreaText(10, 31, f.a(pMsg, a.lW, '#'));
+            GuiElements.setTextAreaText(10, 31, GuiElements.fillPlaceholders(pMsg, GameState.textArgs, '#'));
 
-            e.dA();
+            Rules.clearButtonStates();
 
             break;
         }
 
         case 2:
 
-            a.fg = true;
+            GameState.turnOrderAnimating = true;
 
-            if (e.isDeviceClassC() == true) {
+            if (Rules.isDeviceClassC() == true) {
 
-                f.paintButtonRect(new int[4], 0, 7, 0, 0);
+                GuiElements.paintButtonRect(new int[4], 0, 7, 0, 0);
 
-                if (e.isDeviceClassC()) {
-                    a.a(16, false);
-                    a.fI++;
+                if (Rules.isDeviceClassC()) {
+                    GameState.playSound(16, false);
+                    GameState.screenState++;
                 }
             }
 
-            if (a.fj == true) {
-                a.fj = false;
+            if (GameState.hotSeatNoHuman == true) {
+                GameState.hotSeatNoHuman = false;
             }
             break;
 
         case 3:
 
-            a.fI++;
+            GameState.screenState++;
             break;
 
         case 4:
 
-            f.g(10, 31, false);
+            GuiElements.setTextAreaVisible(10, 31, false);
 
             for (int i = 0; i < 4; i++) {
-                f.g(10, 13+i, true);
+                GuiElements.setTextAreaVisible(10, 13+i, true);
             }
 
-            a.k(a.ic);
-            a.fI = 0;
-            a.fd = true;
-            a.fe  = true;
-            a.fi = false;
+            GameState.setAction(GameState.actionType);
+            GameState.screenState = 0;
+            GameState.needsRepaint = true;
+            GameState.redrawPanels  = true;
+            GameState.panelsDrawn = false;
             break;
 
         default:
             break;
         }
 
-        a.fJ +=t.xO;
+        GameState.transitionTimer +=GameLoopBase.frameDeltaMs;
 
     }
 
@@ -6193,13 +6236,13 @@ public class GameFlow {
 
         // Columns 25, 26 and 27 hold the 3, 2 and 1 star thresholds, highest first, so the checks
         // must run in this order.
-        if (pts >= a.mc[iID][i1][25]) {
+        if (pts >= GameState.careerStages[iID][i1][25]) {
             return 3;
         }
-        if (pts >= a.mc[iID][i1][26]) {
+        if (pts >= GameState.careerStages[iID][i1][26]) {
             return 2;
         }
-        if (pts >= a.mc[iID][i1][27]) {
+        if (pts >= GameState.careerStages[iID][i1][27]) {
             return 1;
         }
         return 0;
@@ -6211,34 +6254,34 @@ public class GameFlow {
      */
     static void drawStageSelectOverlay() {
 
-        if (a.dM != null && a.dP) {
+        if (GameState.stageMarker != null && GameState.stageHighlighted) {
 
-            int posX = f.i(28, 13 + a.mk*3, 2) + a.mk*0;
-            short posY = f.i(28, 13 + a.mk*3, 3);
+            int posX = GuiElements.getElementField(28, 13 + GameState.stageIndex*3, 2) + GameState.stageIndex*0;
+            short posY = GuiElements.getElementField(28, 13 + GameState.stageIndex*3, 3);
 
-            a.dM.aO(posX, posY);
-            a.dM.fV();
+            GameState.stageMarker.setPosition(posX, posY);
+            GameState.stageMarker.render();
 
-            if (e.isButtonPressed(28, 13 + a.mk*3))
-                a.gn[34].d(t.xw, 18, a.dM.Ko, a.dM.Kp, 0);
+            if (Rules.isButtonPressed(28, 13 + GameState.stageIndex*3))
+                GameState.spriteBank[34].drawFrame(GameLoopBase.currentGraphics, 18, GameState.stageMarker.posX, GameState.stageMarker.posY, 0);
         }
 
-        if(a.dN != null && !a.dN.fU())
-            a.dN.fV();
+        if(GameState.stageUnlockAnim != null && !GameState.stageUnlockAnim.isDone())
+            GameState.stageUnlockAnim.render();
 
-        if(a.dN != null && a.dS && a.dN.fU())
+        if(GameState.stageUnlockAnim != null && GameState.stageUnlockPending && GameState.stageUnlockAnim.isDone())
         {
-            a.dS = false;
+            GameState.stageUnlockPending = false;
 
-            a.i(1);
-            int i = a.mc[l.wf][1][0];
+            GameState.startStageUnlockAnim(1);
+            int i = GameState.careerStages[GameRules.groupIndex][1][0];
 
-            e.c(28, 16, true);
+            Rules.setButtonEnabled(28, 16, true);
 
-            f.d(28, 16, 6, i);
+            GuiElements.setElementField(28, 16, 6, i);
         }
-        if (a.dR) {
-            a.dQ.a(t.xw, a.gn[195], 8, 0, 0, false);
+        if (GameState.stageSparklesActive) {
+            GameState.stageSparkles.render(GameLoopBase.currentGraphics, GameState.spriteBank[195], 8, 0, 0, false);
         }
 
     }
@@ -6262,11 +6305,11 @@ public class GameFlow {
 
         renderGameplay();
 
-        a.hN.ez();
+        GameState.discardList.refreshEdges();
 
         for (int h = 0; h < 4; h++) {
-            if (a.hP[h].LA.vS == 0) {
-                a.hP[h].gq();
+            if (GameState.players[h].lane.mode == 0) {
+                GameState.players[h].refreshLane();
             }
         }
 
@@ -6277,50 +6320,50 @@ public class GameFlow {
      */
     public static void drawTurnAnimation() {
 
-        if (a.hO != null && a.hO.Ne) {
+        if (GameState.activeCard != null && GameState.activeCard.animating) {
             return;
         }
 
-        switch (a.hE) {
+        switch (GameState.colorPickStep) {
 
         case 0:
 
-            if (a.hP[a.gL].LZ == 0) {
+            if (GameState.players[GameState.currentPlayer].chosenIndex == 0) {
             }
             break;
 
         case 1:
 
-            if (a.hP[a.gL].LC == 0) {
+            if (GameState.players[GameState.currentPlayer].turnState == 0) {
 
-                if (a.hP[a.gL].LZ == 0) {
+                if (GameState.players[GameState.currentPlayer].chosenIndex == 0) {
                 }
 
-                if (a.hG != 24 && a.hP[a.gL].LZ != 0 && a.hG <= 0) {
-                    a.hN.vN.ea(a.hN.vS);
+                if (GameState.colorPickDelay != 24 && GameState.players[GameState.currentPlayer].chosenIndex != 0 && GameState.colorPickDelay <= 0) {
+                    GameState.discardList.tail.updateIcon(GameState.discardList.mode);
                 }
 
             }
             else {
-                a.hN.vN.ea(a.hN.vS);
+                GameState.discardList.tail.updateIcon(GameState.discardList.mode);
             }
 
             break;
 
         case 2:
 
-            a.hC.fV();
-            a.hC.dC(t.xO);
+            GameState.colorWheelSprite.render();
+            GameState.colorWheelSprite.advanceAnimation(GameLoopBase.frameDeltaMs);
 
             break;
 
         case 3:
 
-            a.gS.fV();
-            if(a.gS.fM() >= 0) {
-                a.a(a.gS, a.gX);
+            GameState.colorChoiceSprite.render();
+            if(GameState.colorChoiceSprite.getAnimation() >= 0) {
+                GameState.drawSpriteMessage(GameState.colorChoiceSprite, GameState.colorChoiceMessageId);
             }
-            a.gS.dC(t.xO);
+            GameState.colorChoiceSprite.advanceAnimation(GameLoopBase.frameDeltaMs);
             break;
 
         default:
@@ -6337,27 +6380,27 @@ public class GameFlow {
      */
     static void setTallyStep(int _eI) {
 
-        a.eI = _eI;
-        a.eJ = 0;
+        GameState.tallyStep = _eI;
+        GameState.tallyTimer = 0;
 
         switch (_eI) {
 
         case 1:
 
-            a.eE = v.a(15, 200, 1500, f.i(40, 11, 2), f.i(40, 11, 3),
-                       1, 1, -t.toFixedPoint(600), t.toFixedPoint(600),
-                       -t.toFixedPoint(300), t.toFixedPoint(300), 0, 0, -1, -1, 8);
+            GameState.tallyEffect = ParticleEmitter.create(15, 200, 1500, GuiElements.getElementField(40, 11, 2), GuiElements.getElementField(40, 11, 3),
+                       1, 1, -GameLoopBase.toFixedPoint(600), GameLoopBase.toFixedPoint(600),
+                       -GameLoopBase.toFixedPoint(300), GameLoopBase.toFixedPoint(300), 0, 0, -1, -1, 8);
 
-            a.eE.fH();
+            GameState.tallyEffect.reset();
 
             break;
 
         case 2:
         {
-            a.eC = -1;
+            GameState.debriefAvatarAnim = -1;
 
             int a_tier;
-            if (l.vU == 1) {
+            if (GameRules.mode == 1) {
                 a_tier = getTierForStage();
             }
             else {
@@ -6367,155 +6410,155 @@ public class GameFlow {
             switch (a_tier) {
 
                 case 0:
-                    a.eC = 23;
+                    GameState.debriefAvatarAnim = 23;
                     break;
 
                 case 1:
-                    a.eC = 6;
+                    GameState.debriefAvatarAnim = 6;
                     break;
 
                 case 2:
-                    a.eC = 3;
+                    GameState.debriefAvatarAnim = 3;
                     break;
 
                 case 3:
-                    a.eC = 13;
+                    GameState.debriefAvatarAnim = 13;
                     break;
 
                 default:
                     break;
             }
 
-            a.eB.cO(a.eB.xb[a.eC]);
-            a.eB.p(a.eC, true);
+            GameState.debriefAvatar.setDepth(GameState.debriefAvatar.values[GameState.debriefAvatarAnim]);
+            GameState.debriefAvatar.notify(GameState.debriefAvatarAnim, true);
 
-            a.eE = v.a(15, 200, 1500, f.i(40, 11, 2), f.i(40, 11, 3),
-                       1, 1, -t.toFixedPoint(600), t.toFixedPoint(600),
-                       -t.toFixedPoint(300), t.toFixedPoint(300), 0, 0, -1, -1, 8);
+            GameState.tallyEffect = ParticleEmitter.create(15, 200, 1500, GuiElements.getElementField(40, 11, 2), GuiElements.getElementField(40, 11, 3),
+                       1, 1, -GameLoopBase.toFixedPoint(600), GameLoopBase.toFixedPoint(600),
+                       -GameLoopBase.toFixedPoint(300), GameLoopBase.toFixedPoint(300), 0, 0, -1, -1, 8);
 
-            a.eE.fH();
+            GameState.tallyEffect.reset();
 
             break;
         }
 
         case 4:
 
-            a.a(11, false);
-            f.f(40, 7, true);
-            f.g(40, 15, true);
-            f.g(40, 14, true);
+            GameState.playSound(11, false);
+            GuiElements.setGraphItemVisible(40, 7, true);
+            GuiElements.setTextAreaVisible(40, 15, true);
+            GuiElements.setTextAreaVisible(40, 14, true);
 
-            if (l.vX == 6) {
+            if (GameRules.spareCounter == 6) {
 
-                f.g(40, 16, true);
-                f.g(40, 17, true);
-                f.setTextAreaText(40, 16, f.getText(309));
+                GuiElements.setTextAreaVisible(40, 16, true);
+                GuiElements.setTextAreaVisible(40, 17, true);
+                GuiElements.setTextAreaText(40, 16, GuiElements.getText(309));
 
-            } else if (l.vX == 7) {
+            } else if (GameRules.spareCounter == 7) {
 
-                f.g(40, 16, true);
-                f.g(40, 17, true);
-                f.setTextAreaText(40, 16, f.getText(313));
+                GuiElements.setTextAreaVisible(40, 16, true);
+                GuiElements.setTextAreaVisible(40, 17, true);
+                GuiElements.setTextAreaText(40, 16, GuiElements.getText(313));
 
-            } else if (l.vX == 11) {
+            } else if (GameRules.spareCounter == 11) {
 
-                if (a.eN == 1) {
+                if (GameState.tallyPhase == 1) {
 
-                    f.g(40, 16, true);
-                    f.g(40, 17, true);
-                    f.setTextAreaText(40, 16, f.getText(310));
+                    GuiElements.setTextAreaVisible(40, 16, true);
+                    GuiElements.setTextAreaVisible(40, 17, true);
+                    GuiElements.setTextAreaText(40, 16, GuiElements.getText(310));
 
-                } else if (a.eN == 0) {
+                } else if (GameState.tallyPhase == 0) {
 
-                    f.g(40, 20, true);
-                    f.g(40, 21, true);
-                    f.setTextAreaText(40, 20, f.getText(313));
+                    GuiElements.setTextAreaVisible(40, 20, true);
+                    GuiElements.setTextAreaVisible(40, 21, true);
+                    GuiElements.setTextAreaText(40, 20, GuiElements.getText(313));
 
                 }
 
-            } else if (a.eN == 1) {
+            } else if (GameState.tallyPhase == 1) {
 
-                f.g(40, 16, true);
-                f.g(40, 17, true);
-                f.setTextAreaText(40, 16, f.getText(310));
+                GuiElements.setTextAreaVisible(40, 16, true);
+                GuiElements.setTextAreaVisible(40, 17, true);
+                GuiElements.setTextAreaText(40, 16, GuiElements.getText(310));
 
-            } else if (a.eN == 0) {
+            } else if (GameState.tallyPhase == 0) {
 
-                f.g(40, 20, true);
-                f.g(40, 21, true);
-                f.setTextAreaText(40, 20, f.getText(311));
+                GuiElements.setTextAreaVisible(40, 20, true);
+                GuiElements.setTextAreaVisible(40, 21, true);
+                GuiElements.setTextAreaText(40, 20, GuiElements.getText(311));
 
             }
 
-            a.eE = v.a(15, 200, 1500, f.i(40, 15, 2), f.i(40, 15, 3),
-                       1, 1, -t.toFixedPoint(600), t.toFixedPoint(600),
-                       -t.toFixedPoint(300), t.toFixedPoint(300), 0, 0, -1, -1, 8);
+            GameState.tallyEffect = ParticleEmitter.create(15, 200, 1500, GuiElements.getElementField(40, 15, 2), GuiElements.getElementField(40, 15, 3),
+                       1, 1, -GameLoopBase.toFixedPoint(600), GameLoopBase.toFixedPoint(600),
+                       -GameLoopBase.toFixedPoint(300), GameLoopBase.toFixedPoint(300), 0, 0, -1, -1, 8);
 
-            a.eE.fH();
+            GameState.tallyEffect.reset();
 
             break;
 
         case 6:
 
-            a.eE = v.a(15, 200, 1500, f.i(40, 19, 2), f.i(40, 19, 3),
-                       1, 1, -t.toFixedPoint(600), t.toFixedPoint(600),
-                       -t.toFixedPoint(300), t.toFixedPoint(300), 0, 0, -1, -1, 8);
+            GameState.tallyEffect = ParticleEmitter.create(15, 200, 1500, GuiElements.getElementField(40, 19, 2), GuiElements.getElementField(40, 19, 3),
+                       1, 1, -GameLoopBase.toFixedPoint(600), GameLoopBase.toFixedPoint(600),
+                       -GameLoopBase.toFixedPoint(300), GameLoopBase.toFixedPoint(300), 0, 0, -1, -1, 8);
 
-            a.eE.fH();
+            GameState.tallyEffect.reset();
 
             break;
 
         case 7:
 
-            a.eE = v.a(15, 200, 1500, f.i(40, 15, 2), f.i(40, 15, 3),
-                       1, 1, -t.toFixedPoint(600), t.toFixedPoint(600),
-                       -t.toFixedPoint(300), t.toFixedPoint(300), 0, 0, -1, -1, 8);
+            GameState.tallyEffect = ParticleEmitter.create(15, 200, 1500, GuiElements.getElementField(40, 15, 2), GuiElements.getElementField(40, 15, 3),
+                       1, 1, -GameLoopBase.toFixedPoint(600), GameLoopBase.toFixedPoint(600),
+                       -GameLoopBase.toFixedPoint(300), GameLoopBase.toFixedPoint(300), 0, 0, -1, -1, 8);
 
-            a.eE.fH();
+            GameState.tallyEffect.reset();
 
             break;
 
         case 8:
 
             if (getStagePoints() != 0) {
-                a.a(22, false);
+                GameState.playSound(22, false);
             }
 
-            f.g(40, 15, true);
-            f.f(40, 6, true);
-            f.f(40, 5, true);
-            f.f(40, 8, true);
-            f.g(40, 12, true);
-            f.g(40, 11, true);
+            GuiElements.setTextAreaVisible(40, 15, true);
+            GuiElements.setGraphItemVisible(40, 6, true);
+            GuiElements.setGraphItemVisible(40, 5, true);
+            GuiElements.setGraphItemVisible(40, 8, true);
+            GuiElements.setTextAreaVisible(40, 12, true);
+            GuiElements.setTextAreaVisible(40, 11, true);
 
-            f.setTextAreaText(40, 12, "+ ");
+            GuiElements.setTextAreaText(40, 12, "+ ");
 
-            a.ex = 4;
+            GameState.tierCelebrated = 4;
 
-            a.eE = v.a(15, 200, 1500, f.i(40, 15, 2), f.i(40, 15, 3),
-                       1, 1, -t.toFixedPoint(600), t.toFixedPoint(600),
-                       -t.toFixedPoint(300), t.toFixedPoint(300), 0, 0, -1, -1, 8);
+            GameState.tallyEffect = ParticleEmitter.create(15, 200, 1500, GuiElements.getElementField(40, 15, 2), GuiElements.getElementField(40, 15, 3),
+                       1, 1, -GameLoopBase.toFixedPoint(600), GameLoopBase.toFixedPoint(600),
+                       -GameLoopBase.toFixedPoint(300), GameLoopBase.toFixedPoint(300), 0, 0, -1, -1, 8);
 
-            a.eE.fH();
+            GameState.tallyEffect.reset();
 
             break;
 
         case 9:
 
-            a.nc = a.mX;
-            e.e(40, 25, true);
+            GameState.tallyTickets = GameState.coins;
+            Rules.setLayerVisibleRaw(40, 25, true);
 
-            a.ee = true;
-            a.ef = true;
+            GameState.debriefAccepted = true;
+            GameState.debriefDone = true;
 
-            a.a(true);
+            GameState.updateTopbar(true);
             if (isNextStageUnlocked())
             {
-                e.e(40, 26, true);
+                Rules.setLayerVisibleRaw(40, 26, true);
             }
 
-            if (f.getTotalMenuCount() >= 90) {
-                ag.checkAchievement(5, -1);
+            if (GuiElements.getTotalMenuCount() >= 90) {
+                GuiHandlers.checkAchievement(5, -1);
             }
 
             break;
@@ -6548,12 +6591,12 @@ public class GameFlow {
 
         // Stops with one card left on the discard pile. Each pass moves the card at index 0 to
         // index 0 of the draw pile.
-        while (a.hN.vN.MH != null) {
+        while (GameState.discardList.tail.prev != null) {
 
-            k.a(a.hN, 0, a.hM, 0);
+            NodeList.moveNode(GameState.discardList, 0, GameState.drawPile, 0);
 
         }
-        a.gM = true;
+        GameState.needRedraw = true;
 
     }
 
@@ -6564,21 +6607,21 @@ public class GameFlow {
      */
     static void dealCard(int cardID) {
 
-        int timerex = a.gi;
+        int timerex = GameState.flyInClock;
         int iGroup = getCardRow(cardID);
-        a.gh[cardID] = timerex;
+        GameState.flyInStart[cardID] = timerex;
         int k;
         // Needs a free position in the group, or the loop never ends. The delay is set to the
-        // current time a.gi, so the slot starts moving on the next tick.
+        // current time flyInClock, so the slot starts moving on the next tick.
         do {
-            k = ah.randomRange(0, a.gg - 1);
+            k = GameDebug.randomRange(0, GameState.flyInPositionCount - 1);
         } while (isCardUsed(iGroup, k));
-        a.gf[cardID] = k;
+        GameState.flyInSlot[cardID] = k;
         int offsetX = getCardType(iGroup, k);
         int offsetY = getCardY(iGroup, k);
-        a.ge[cardID].aP(a.gd, 1);
-        a.ge[cardID].aO(d.halfScreenWidth + offsetX, d.halfScreenHeight + offsetY);
-        a.gj++;
+        GameState.flyInCards[cardID].setAnimation(GameState.flyInAnim, 1);
+        GameState.flyInCards[cardID].setPosition(ScreenConstants.halfScreenWidth + offsetX, ScreenConstants.halfScreenHeight + offsetY);
+        GameState.flyInActive++;
 
     }
 
@@ -6590,7 +6633,7 @@ public class GameFlow {
      */
     static final int getCardY(int cRow, int cCol) {
 
-        return a.gc[cRow][cCol*2+1];
+        return GameState.flyInPositions[cRow][cCol*2+1];
     }
 
     /**
@@ -6602,9 +6645,9 @@ public class GameFlow {
     static void replaceMenuItem(int _iOldID, int _iNewID) {
 
         // Only the first matching item is replaced.
-        for (int i = 0; i < a.e_2; i++) {
-            if(a.n[i] != _iOldID) continue;
-            a.n[i] = _iNewID;
+        for (int i = 0; i < GameState.menuItemCount; i++) {
+            if(GameState.menuItemTexts[i] != _iOldID) continue;
+            GameState.menuItemTexts[i] = _iNewID;
             break;
         }
 

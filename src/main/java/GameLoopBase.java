@@ -1,3 +1,4 @@
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Random;
@@ -394,6 +395,10 @@ public abstract class GameLoopBase extends DeviceCanvas implements Runnable {
 	static int effectOutHeight;
 	static Image fullScreenImage = null;
 	static Graphics fullScreenGraphics = null;
+
+	/** The game's own back buffer, which PFX_Init takes as the full-screen buffer when one is shared */
+	static Image existingBufferImage = null;
+	static Graphics existingBufferGraphics = null;
 	static Image effectImage = null;
 	static int effectCounter;
 	static int effectFrame;
@@ -530,7 +535,7 @@ public abstract class GameLoopBase extends DeviceCanvas implements Runnable {
 			offscreenGraphics = null;
 		}
 		cachedPackA = (byte[][]) null;
-		ResourceLoader.clearCache();
+		freeMemory();
 	}
 
 	/** Pauses the game, if it is not already paused. */
@@ -632,13 +637,13 @@ public abstract class GameLoopBase extends DeviceCanvas implements Runnable {
 
 		// Soft Keys
 		if (Settings.softKeysLeftFirst) {
-			keyCodeMap.put(new Integer(Settings.leftSoftKeyCode), new Integer(18));
-			keyCodeMap.put(new Integer(Settings.rightSoftKeyCode), new Integer(19));
+			keyCodeMap.put(new Integer(Settings.keyCodeSoftLeft), new Integer(18));
+			keyCodeMap.put(new Integer(Settings.keyCodeSoftRight), new Integer(19));
 		} else {
-			keyCodeMap.put(new Integer(Settings.leftSoftKeyCode), new Integer(19));
-			keyCodeMap.put(new Integer(Settings.rightSoftKeyCode), new Integer(18));
+			keyCodeMap.put(new Integer(Settings.keyCodeSoftLeft), new Integer(19));
+			keyCodeMap.put(new Integer(Settings.keyCodeSoftRight), new Integer(18));
 		}
-		keyCodeMap.put(new Integer(Settings.extraSoftKeyCode), new Integer(24));
+		keyCodeMap.put(new Integer(Settings.keyCodeClear), new Integer(24));
 
 		if (Settings.useSideKeys) {
 			keyCodeMap.put(new Integer(Settings.sideKeyMinusCode), new Integer(22));
@@ -829,7 +834,7 @@ public abstract class GameLoopBase extends DeviceCanvas implements Runnable {
 			}
 
 			if (Settings.useSpriteDebugToggle && GameDebug.isKeyPressed(6)) {
-				Sprite.debugDrawEnabled = !Sprite.debugDrawEnabled;
+				Sprite.enabledB = !Sprite.enabledB;
 			}
 
 			// updateKeyState has already run above using the previous frame's resumeTime.
@@ -1207,9 +1212,9 @@ public abstract class GameLoopBase extends DeviceCanvas implements Runnable {
 				if (currentStreamIndex == index) {
 					return currentStream;
 				}
-				ResourceLoader.releaseStream();
+				releaseStream();
 			} else {
-				ResourceLoader.closeStream();
+				closeStream();
 			}
 		}
 
@@ -1221,7 +1226,7 @@ public abstract class GameLoopBase extends DeviceCanvas implements Runnable {
 					// on.
 					resourceName = resourceName + "." + index;
 				}
-				InputStream tmp = ResourceLoader.openResourceStream(resourceName);
+				InputStream tmp = openResourceStream(resourceName);
 				currentStreamIndex = index;
 				streamMarkSupported = tmp.markSupported();
 				if (index == 0) {
@@ -1266,9 +1271,9 @@ public abstract class GameLoopBase extends DeviceCanvas implements Runnable {
 	 */
 	static byte[] loadBytes(String name, int key, boolean doPrepare) {
 		byte[] data = null;
-		ResourceLoader.selectResource(name);
+		selectResource(name);
 		try {
-			int sizeLeft = ResourceLoader.getResourceSize(key);
+			int sizeLeft = getResourceSize(key);
 			InputStream tmp = currentStream;
 			if (Settings.debugResourceLoading) {
 				GameDebug.logLine("[CORE].get mime=" + mimeCode);
@@ -1281,7 +1286,7 @@ public abstract class GameLoopBase extends DeviceCanvas implements Runnable {
 				// Reads at most what the current part still holds, then continues in the next
 				// part. Example: 1000 bytes wanted with 600 left in part 0 are read as 600 from
 				// part 0 and 400 from part 1.
-				int bytesRead = ResourceLoader.readChunk(tmp, data, totalRead, Math.min(sizeLeft, availableInStream));
+				int bytesRead = readChunk(tmp, data, totalRead, Math.min(sizeLeft, availableInStream));
 				totalRead += bytesRead;
 				bytesReadTotal += bytesRead;
 				sizeLeft -= bytesRead;
@@ -1290,7 +1295,7 @@ public abstract class GameLoopBase extends DeviceCanvas implements Runnable {
 				}
 				if (bytesRead != -1) {
 					// Continue with the next pack part
-					tmp = ResourceLoader.openNextStream(name, currentStreamIndex + 1);
+					tmp = openNextStream(name, currentStreamIndex + 1);
 					availableInStream = tmp.available();
 					continue;
 				}
@@ -1308,10 +1313,132 @@ public abstract class GameLoopBase extends DeviceCanvas implements Runnable {
 
 		// The stream is released even after a read error.
 		if (doPrepare) {
-			ResourceLoader.releaseStream();
+			releaseStream();
 		}
 		// After a read error the array keeps its full size but is only partly filled.
 		return data;
+	}
+
+
+	/** Opens a pack; its entries are then read with {@link #selectEntry}, {@link #readEntry} or {@link #loadData}. */
+	static void openPack(String name) {
+		openStream(name, 0, null, 0);
+	}
+
+
+	/** Closes the open pack. */
+	static void closePack() {
+		closeStream();
+	}
+
+
+	/** Makes {@code name} the open pack, opening its first part if needed. */
+	static void selectResource(String name) {
+		openStream(name, 0, resourceData, resourceOffset);
+	}
+
+
+	/**
+	 * Positions the open pack at the first byte of entry {@code index} and makes {@link #resourceStream} read from
+	 * there. Entry i holds the bytes between offsets i and i + 1. Streams only go forward, so an entry before the
+	 * current position reopens the pack.
+	 */
+	static void selectEntry(int index) {
+		int start = streamOffsets[index];
+		if (currentStreamIndex != 0 || start < bytesReadTotal) {
+			releaseStream();
+			openStream(currentStreamName, 0, resourceData, resourceOffset);
+		}
+		try {
+			long left = start - bytesReadTotal;
+			while (left > 0) {
+				long skipped = currentStream.skip(left);
+				if (skipped <= 0) {
+					break;
+				}
+				left -= skipped;
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		bytesReadTotal = start;
+		resourceStream = currentStream;
+		resourceLength = streamOffsets[index + 1] - start;
+		compressedFlag = false;
+	}
+
+
+	/** Positions the open pack at entry {@code key} and returns the entry's size in bytes. */
+	static int getResourceSize(int key) {
+		selectEntry(key);
+		return resourceLength;
+	}
+
+
+	/** Returns the whole entry {@code index} of the open pack. */
+	static byte[] readEntry(int index) {
+		return loadBytes(currentStreamName, index, false);
+	}
+
+
+	/** Reads entry {@code index} of the open pack as an object written in the {@link DrawUtil#readArray} format. */
+	static Object loadData(int index) {
+		return DrawUtil.readArray(new ByteArrayInputStream(readEntry(index)));
+	}
+
+
+	/**
+	 * Reads up to {@code length} bytes into {@code data}, stopping early at the end of the stream.
+	 *
+	 * @return the number of bytes read, or -1 on a read error
+	 */
+	static int readChunk(InputStream in, byte[] data, int offset, int length) {
+		int done = 0;
+		try {
+			while (done < length) {
+				int read = in.read(data, offset + done, length - done);
+				if (read < 0) {
+					break;
+				}
+				done += read;
+			}
+		} catch (Exception e) {
+			return -1;
+		}
+		return done;
+	}
+
+
+	/** Opens part {@code index} of a pack. */
+	static InputStream openNextStream(String name, int index) {
+		return openStream(name, index, resourceData, resourceOffset);
+	}
+
+
+	/** Opens a resource stream through {@link #openResource}. */
+	static InputStream openResourceStream(String name) {
+		return instance.openResource(name);
+	}
+
+
+	/** Closes the stream of the current pack part; the pack header stays known. */
+	static void releaseStream() {
+		if (currentStream != null) {
+			try {
+				currentStream.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+		currentStream = null;
+		resourceStream = null;
+	}
+
+
+	/** Closes the open pack. */
+	static void closeStream() {
+		releaseStream();
+		currentStreamName = null;
 	}
 
 
@@ -1338,6 +1465,33 @@ public abstract class GameLoopBase extends DeviceCanvas implements Runnable {
 	/** Returns the height of the screen */
 	static final int getScreenHeight() {
 		return screenHeight2;
+	}
+
+
+	static final int abs(int a) {
+		return (a < 0) ? -a : a;
+	}
+
+
+	static final int min(int a, int b) {
+		return (a < b) ? a : b;
+	}
+
+
+	static final int max(int a, int b) {
+		return (a > b) ? a : b;
+	}
+
+
+	/** Returns the current time in milliseconds. */
+	static final long currentTime() {
+		return System.currentTimeMillis();
+	}
+
+
+	/** Asks the VM to free unused memory. */
+	static final void freeMemory() {
+		System.gc();
 	}
 
 
@@ -1395,7 +1549,7 @@ public abstract class GameLoopBase extends DeviceCanvas implements Runnable {
 	 * @return the x coordinate of the current clipping area
 	 */
 	static final int getClipXOriented(Graphics g, boolean isRotation) {
-		if (Settings.allowPixelArrayGraphics && Sprite.screenBuffer != null) {
+		if (Settings.allowPixelArrayGraphics && Sprite.scratchBuffer != null) {
 			if (Settings.useRotatedCoordinates && isRotation) {
 				// In the rotated view, the logical x and width are the physical y and height.
 				return Sprite.pixelClipY;
@@ -1428,16 +1582,16 @@ public abstract class GameLoopBase extends DeviceCanvas implements Runnable {
 	 * @return the y coordinate of the clipping area
 	 */
 	static final int getClipYOriented(Graphics g, boolean isRotation) {
-		if (Settings.allowPixelArrayGraphics && Sprite.screenBuffer != null) {
+		if (Settings.allowPixelArrayGraphics && Sprite.scratchBuffer != null) {
 			if (Settings.useRotatedCoordinates && isRotation) {
 				// In the rotated view, logical y is measured back from the screen span. Example:
 				// span 240 with clip x 40 and width 100 gives y = 240 - 40 - 100 = 100.
-				return ResourceLoader.getScreenSpan() - Sprite.pixelClipX - Sprite.pixelClipWidth;
+				return getScreenHeight() - Sprite.pixelClipX - Sprite.pixelClipWidth;
 			}
 			return Sprite.pixelClipY;
 		}
 		if (Settings.useRotatedCoordinates && isRotation) {
-			return ResourceLoader.getScreenSpan() - g.getClipX() - g.getClipWidth();
+			return getScreenHeight() - g.getClipX() - g.getClipWidth();
 		}
 		return g.getClipY();
 	}
@@ -1462,7 +1616,7 @@ public abstract class GameLoopBase extends DeviceCanvas implements Runnable {
 	 * @return the width of the current clipping area
 	 */
 	static final int getClipWidthOriented(Graphics g, boolean isRotation) {
-		if (Settings.allowPixelArrayGraphics && Sprite.screenBuffer != null) {
+		if (Settings.allowPixelArrayGraphics && Sprite.scratchBuffer != null) {
 			if (Settings.useRotatedCoordinates && isRotation) {
 				return Sprite.pixelClipHeight;
 			}
@@ -1494,7 +1648,7 @@ public abstract class GameLoopBase extends DeviceCanvas implements Runnable {
 	 * @return the height of the current clipping area
 	 */
 	static final int getClipHeightOriented(Graphics g, boolean isRotation) {
-		if (Settings.allowPixelArrayGraphics && Sprite.screenBuffer != null) {
+		if (Settings.allowPixelArrayGraphics && Sprite.scratchBuffer != null) {
 			if (Settings.useRotatedCoordinates && isRotation) {
 				return Sprite.pixelClipWidth;
 			}
@@ -1529,14 +1683,14 @@ public abstract class GameLoopBase extends DeviceCanvas implements Runnable {
 			// Maps logical to physical for the rotated view: x' = span - y - height, y' = x, and
 			// width and height swap.
 			int temp = x;
-			x = ResourceLoader.getScreenSpan() - y - height;
+			x = getScreenHeight() - y - height;
 			y = temp;
 			temp = width;
 			width = height;
 			height = temp;
 		}
 
-		if (Settings.allowPixelArrayGraphics && Sprite.screenBuffer != null) {
+		if (Settings.allowPixelArrayGraphics && Sprite.scratchBuffer != null) {
 			// The clip is converted to right and bottom edges for the intersection, then back
 			// again. Example: clip x 10 width 50 intersected with x 30 width 100 gives x 30 width
 			// 30. Without overlap the width ends up zero or negative.
@@ -1580,21 +1734,21 @@ public abstract class GameLoopBase extends DeviceCanvas implements Runnable {
 			// The same rotation as in intersectClipOriented. It runs before scaling, so scaling
 			// works on physical pixels.
 			int temp = x;
-			x = ResourceLoader.getScreenSpan() - y - height;
+			x = getScreenHeight() - y - height;
 			y = temp;
 			temp = width;
 			width = height;
 			height = temp;
 		}
 
-		if (Settings.useResolutionScaling && Sprite.initDoneFlag) {
+		if (Settings.useScaling && Sprite.initDoneFlag) {
 			x = BufferUtil.scaleWidth(x);
 			y = BufferUtil.scaleHeight(y);
 			width = BufferUtil.scaleWidth(width);
 			height = BufferUtil.scaleHeight(height);
 		}
 
-		if (Settings.allowPixelArrayGraphics && Sprite.screenBuffer != null) {
+		if (Settings.allowPixelArrayGraphics && Sprite.scratchBuffer != null) {
 			Sprite.pixelClipX = x;
 			Sprite.pixelClipY = y;
 			Sprite.pixelClipWidth = width;
@@ -1616,17 +1770,17 @@ public abstract class GameLoopBase extends DeviceCanvas implements Runnable {
 		if (Settings.useRotatedCoordinates) {
 			int temp = x1;
 			// A line has no width, so its x is span - y - 1: with span 240, y 0 maps to x 239.
-			x1 = ResourceLoader.getScreenSpan() - y1 - 1;
+			x1 = getScreenHeight() - y1 - 1;
 			y1 = temp;
 			temp = x2;
-			x2 = ResourceLoader.getScreenSpan() - y2 - 1;
+			x2 = getScreenHeight() - y2 - 1;
 			y2 = temp;
 		}
 
-		if (Settings.allowPixelArrayGraphics && Sprite.screenBuffer != null) {
-			ClipCheck.drawPixelLine(Sprite.screenBuffer, Sprite.screenWidth, Sprite.screenHeight, Sprite.pixelFormat, x1, y1, x2, y2, 0xFF000000 | g.getColor());
+		if (Settings.allowPixelArrayGraphics && Sprite.scratchBuffer != null) {
+			ClipCheck.drawPixelLine(Sprite.scratchBuffer, Sprite.screenWidth, Sprite.screenHeight, Sprite.pixelFormat, x1, y1, x2, y2, 0xFF000000 | g.getColor());
 		} else {
-			if (Settings.useResolutionScaling && Sprite.initDoneFlag) {
+			if (Settings.useScaling && Sprite.initDoneFlag) {
 				x1 = BufferUtil.scaleWidth(x1);
 				y1 = BufferUtil.scaleHeight(y1);
 				x2 = BufferUtil.scaleWidth(x2);
@@ -1656,22 +1810,22 @@ public abstract class GameLoopBase extends DeviceCanvas implements Runnable {
 		if (Settings.useRotatedCoordinates) {
 			int temp = x;
 			// Rotated: x' = span - y - height. Example: span 240, y 10 and height 20 give x' 210.
-			x = ResourceLoader.getScreenSpan() - y - height;
+			x = getScreenHeight() - y - height;
 			y = temp;
 			temp = width;
 			width = height;
 			height = temp;
 		}
 
-		if (Settings.useResolutionScaling && Sprite.initDoneFlag) {
+		if (Settings.useScaling && Sprite.initDoneFlag) {
 			x = BufferUtil.scaleWidth(x);
 			y = BufferUtil.scaleHeight(y);
 			width = BufferUtil.scaleWidth(width);
 			height = BufferUtil.scaleHeight(height);
 		}
 
-		if (Settings.allowPixelArrayGraphics && Sprite.screenBuffer != null) {
-			ClipCheck.fillPixelRect(Sprite.screenBuffer, Sprite.screenWidth, Sprite.screenHeight, Sprite.pixelFormat, x, y, width, height, 0xFF000000 | g.getColor());
+		if (Settings.allowPixelArrayGraphics && Sprite.scratchBuffer != null) {
+			ClipCheck.fillPixelRect(Sprite.scratchBuffer, Sprite.screenWidth, Sprite.screenHeight, Sprite.pixelFormat, x, y, width, height, 0xFF000000 | g.getColor());
 		} else if (Settings.fillRectViaImage) {
 			// Draws through a temporary mutable image of the rectangle's size. Image.createImage
 			// rejects a width or height of 0 or less.
@@ -1701,15 +1855,15 @@ public abstract class GameLoopBase extends DeviceCanvas implements Runnable {
 			height = temp;
 		}
 
-		if (Settings.useResolutionScaling && Sprite.initDoneFlag) {
+		if (Settings.useScaling && Sprite.initDoneFlag) {
 			x = BufferUtil.scaleWidth(x);
 			y = BufferUtil.scaleHeight(y);
 			width = BufferUtil.scaleWidth(width);
 			height = BufferUtil.scaleHeight(height);
 		}
 
-		if (Settings.allowPixelArrayGraphics && Sprite.screenBuffer != null) {
-			ClipCheck.drawPixelRect(Sprite.screenBuffer, Sprite.screenWidth, Sprite.screenHeight, Sprite.pixelFormat, x, y, width, height, 0xFF000000 | g.getColor());
+		if (Settings.allowPixelArrayGraphics && Sprite.scratchBuffer != null) {
+			ClipCheck.drawPixelRect(Sprite.scratchBuffer, Sprite.screenWidth, Sprite.screenHeight, Sprite.pixelFormat, x, y, width, height, 0xFF000000 | g.getColor());
 		} else {
 			g.drawRect(x, y, width, height);
 		}
@@ -1722,7 +1876,7 @@ public abstract class GameLoopBase extends DeviceCanvas implements Runnable {
 	static final void fillArc(Graphics g, int x, int y, int width, int height, int startAngle, int arcAngle) {
 		if (Settings.useRotatedCoordinates) {
 			int temp = x;
-			x = ResourceLoader.getScreenSpan() - y - height;
+			x = getScreenHeight() - y - height;
 			y = temp;
 			temp = width;
 			width = height;
@@ -1731,7 +1885,7 @@ public abstract class GameLoopBase extends DeviceCanvas implements Runnable {
 			startAngle -= 90;
 		}
 
-		if (Settings.useResolutionScaling && Sprite.initDoneFlag) {
+		if (Settings.useScaling && Sprite.initDoneFlag) {
 			x = BufferUtil.scaleWidth(x);
 			y = BufferUtil.scaleHeight(y);
 			width = BufferUtil.scaleWidth(width);
@@ -1748,7 +1902,7 @@ public abstract class GameLoopBase extends DeviceCanvas implements Runnable {
 	static final void drawArc(Graphics g, int x, int y, int width, int height, int startAngle, int arcAngle) {
 		if (Settings.useRotatedCoordinates) {
 			int temp = x;
-			x = ResourceLoader.getScreenSpan() - y - height;
+			x = getScreenHeight() - y - height;
 			y = temp;
 			temp = width;
 			width = height;
@@ -1756,7 +1910,7 @@ public abstract class GameLoopBase extends DeviceCanvas implements Runnable {
 			startAngle -= 90;
 		}
 
-		if (Settings.useResolutionScaling && Sprite.initDoneFlag) {
+		if (Settings.useScaling && Sprite.initDoneFlag) {
 			x = BufferUtil.scaleWidth(x);
 			y = BufferUtil.scaleHeight(y);
 			width = BufferUtil.scaleWidth(width);
@@ -1824,7 +1978,7 @@ public abstract class GameLoopBase extends DeviceCanvas implements Runnable {
 			imgHeight = img.getHeight();
 		}
 
-		if (Settings.allowPixelArrayGraphics && Sprite.screenBuffer != null) {
+		if (Settings.allowPixelArrayGraphics && Sprite.scratchBuffer != null) {
 			int wi = img.getWidth();
 			int he = img.getHeight();
 
@@ -1884,7 +2038,7 @@ public abstract class GameLoopBase extends DeviceCanvas implements Runnable {
 			// getters is turned back into the unrotated frame, to match x and y.
 			if (Settings.useRotatedCoordinates && !isRotation) {
 				clipW = getClipHeight(g);
-				clipX = ResourceLoader.getScreenSpan() - getClipY(g) - clipW;
+				clipX = getScreenHeight() - getClipY(g) - clipW;
 				clipY = getClipX(g);
 				clipH = getClipWidth(g);
 			} else {
@@ -2043,7 +2197,7 @@ public abstract class GameLoopBase extends DeviceCanvas implements Runnable {
 
 			int tmp = x_dest;
 			// No size is subtracted here, because the rotated anchor already accounts for it.
-			x_dest = ResourceLoader.getScreenSpan() - y_dest;
+			x_dest = getScreenHeight() - y_dest;
 			y_dest = tmp;
 
 			anchor = newAnchor;
@@ -2129,13 +2283,13 @@ public abstract class GameLoopBase extends DeviceCanvas implements Runnable {
 		}
 		if (Settings.useRotatedCoordinates) {
 			int temp = x1;
-			x1 = ResourceLoader.getScreenSpan() - y1 - 1;
+			x1 = getScreenHeight() - y1 - 1;
 			y1 = temp;
 			temp = x2;
-			x2 = ResourceLoader.getScreenSpan() - y2 - 1;
+			x2 = getScreenHeight() - y2 - 1;
 			y2 = temp;
 			temp = x3;
-			x3 = ResourceLoader.getScreenSpan() - y3 - 1;
+			x3 = getScreenHeight() - y3 - 1;
 			y3 = temp;
 		}
 		g.fillTriangle(x1, y1, x2, y2, x3, y3);
@@ -2221,11 +2375,11 @@ public abstract class GameLoopBase extends DeviceCanvas implements Runnable {
 			}
 
 			int tmp = x;
-			x = ResourceLoader.getScreenSpan() - y - tmpHeight;
+			x = getScreenHeight() - y - tmpHeight;
 			y = tmp;
 		}
 
-		if (Settings.allowPixelArrayGraphics && Sprite.screenBuffer != null) {
+		if (Settings.allowPixelArrayGraphics && Sprite.scratchBuffer != null) {
 			if (offset != 0) {
 				GameDebug.assertCondition(false, "DrawRGB (graphics is pixel array): offset must be 0! Easy to add this if needed though...");
 			}
@@ -2234,10 +2388,10 @@ public abstract class GameLoopBase extends DeviceCanvas implements Runnable {
 			}
 
 			if (Settings.useAlphaBlendOperation && lastWidth >= 0) {
-				ClipCheck.drawPixelRgb(Sprite.screenBuffer, Sprite.screenWidth, Sprite.screenHeight,
+				ClipCheck.drawPixelRgb(Sprite.scratchBuffer, Sprite.screenWidth, Sprite.screenHeight,
 						Sprite.pixelFormat, x, y, rgb, width, height, 3, transForm, lastWidth);
 			} else {
-				ClipCheck.drawPixelRgb(Sprite.screenBuffer, Sprite.screenWidth, Sprite.screenHeight,
+				ClipCheck.drawPixelRgb(Sprite.scratchBuffer, Sprite.screenWidth, Sprite.screenHeight,
 						Sprite.pixelFormat, x, y, rgb, width, height, processAlpha ? (processopaque ? 2 : 1) : 0, transForm, -1);
 			}
 		} else {
@@ -2267,10 +2421,10 @@ public abstract class GameLoopBase extends DeviceCanvas implements Runnable {
 					int linearTransX = g.getTranslateX();
 					int linearTransY = g.getTranslateY();
 					g.translate(-linearTransX, -linearTransY);
-					DeviceCanvas.drawRgbData(g, rgb, offset, scanlength, x + linearTransX, y + linearTransY, width, height, processAlpha);
+					DeviceCanvas.drawRgbOffset(g, rgb, offset, scanlength, x + linearTransX, y + linearTransY, width, height, processAlpha);
 					g.translate(linearTransX, linearTransY);
 				} else {
-					DeviceCanvas.drawRgbData(g, rgb, offset, scanlength, x, y, width, height, processAlpha);
+					DeviceCanvas.drawRgbOffset(g, rgb, offset, scanlength, x, y, width, height, processAlpha);
 				}
 			} else if (g == activeGraphics) {
 				drawRgbScreen(g, rgb, scanlength, offset % scanlength, offset / scanlength,
@@ -2382,7 +2536,7 @@ public abstract class GameLoopBase extends DeviceCanvas implements Runnable {
 				int remainY = y + height;
 				while (j-- > 0) {
 					System.arraycopy(rgb, y_clip, tmp, 0, remains);
-					DeviceCanvas.drawRgbData(g, tmp, 0, scanlength, x, y, width, pieces, processAlpha);
+					DeviceCanvas.drawRgbOffset(g, tmp, 0, scanlength, x, y, width, pieces, processAlpha);
 					y += pieces;
 					y_clip += piece;
 				}
@@ -2402,7 +2556,7 @@ public abstract class GameLoopBase extends DeviceCanvas implements Runnable {
 			y_clip = 0;
 		}
 
-		DeviceCanvas.drawRgbData(g, rgb, y_clip, scanlength, x, y, width, height, processAlpha);
+		DeviceCanvas.drawRgbOffset(g, rgb, y_clip, scanlength, x, y, width, height, processAlpha);
 		if (Settings.useTranslateFix) {
 			g.translate(linearTransX, linearTransY);
 		}
@@ -2712,7 +2866,7 @@ public abstract class GameLoopBase extends DeviceCanvas implements Runnable {
 			stringCache[index] = strings;
 			textCacheIndex[index] = null;
 			textCache[index] = null;
-			ResourceLoader.clearCache();
+			freeMemory();
 			// Estimated at 2 bytes per char: 8000 chars give 16000 bytes, which is above the 15360
 			// limit.
 			int length = lenk * 2;
@@ -2936,7 +3090,7 @@ public abstract class GameLoopBase extends DeviceCanvas implements Runnable {
 		effectOutWidth = outWidth;
 		effectOutHeight = outHeight;
 		if (draw) {
-			PixelEffects.drawRgb(g, dst, 0, outWidth, x, y, outWidth, outHeight, true);
+			PixelEffects.writePixelData(g, dst, 0, outWidth, x, y, outWidth, outHeight, true);
 		}
 		return draw ? null : dst;
 	}
@@ -3100,7 +3254,7 @@ public abstract class GameLoopBase extends DeviceCanvas implements Runnable {
 					}
 					if (--batchRowsLeft == 0) {
 						if (draw) {
-							PixelEffects.drawRgb(g, dst, 0, outWidth, x, batchY, outWidth, batchRows, interpol);
+							PixelEffects.writePixelData(g, dst, 0, outWidth, x, batchY, outWidth, batchRows, interpol);
 						}
 						batchRows = rowsPerBatch;
 						batchY -= rowsPerBatch;
@@ -3137,7 +3291,7 @@ public abstract class GameLoopBase extends DeviceCanvas implements Runnable {
 						}
 						if (--rowsLeft == 0) {
 							if (draw) {
-								PixelEffects.drawRgb(g, dst, 0, outWidth, x, drawY, outWidth, rowsPerBatch, processAlpha);
+								PixelEffects.writePixelData(g, dst, 0, outWidth, x, drawY, outWidth, rowsPerBatch, processAlpha);
 							}
 							drawY += rowsPerBatch;
 							rowsLeft = rowsPerBatch;
@@ -3168,7 +3322,7 @@ public abstract class GameLoopBase extends DeviceCanvas implements Runnable {
 						}
 						if (--rowsLeft == 0) {
 							if (draw) {
-								PixelEffects.drawRgb(g, dst, 0, outWidth, x, drawY, outWidth, rowsPerBatch, processAlpha);
+								PixelEffects.writePixelData(g, dst, 0, outWidth, x, drawY, outWidth, rowsPerBatch, processAlpha);
 							}
 							drawY += rowsPerBatch;
 							rowsLeft = rowsPerBatch;
@@ -3195,7 +3349,7 @@ public abstract class GameLoopBase extends DeviceCanvas implements Runnable {
 						}
 						if (--rowsLeft == 0) {
 							if (draw) {
-								PixelEffects.drawRgb(g, dst, 0, outWidth, x, drawY, outWidth, rowsPerBatch, processAlpha);
+								PixelEffects.writePixelData(g, dst, 0, outWidth, x, drawY, outWidth, rowsPerBatch, processAlpha);
 							}
 							drawY += rowsPerBatch;
 							rowsLeft = rowsPerBatch;
@@ -3207,7 +3361,7 @@ public abstract class GameLoopBase extends DeviceCanvas implements Runnable {
 				}
 				// Draw the remaining rows
 				if (draw && rowsLeft != rowsPerBatch) {
-					PixelEffects.drawRgb(g, dst, 0, outWidth, x, drawY, outWidth, rowsPerBatch - rowsLeft, processAlpha);
+					PixelEffects.writePixelData(g, dst, 0, outWidth, x, drawY, outWidth, rowsPerBatch - rowsLeft, processAlpha);
 				}
 			}
 			return draw ? null : dst;
@@ -3460,8 +3614,8 @@ public abstract class GameLoopBase extends DeviceCanvas implements Runnable {
 		int bCx = Sprite.frameRectScratch[0];
 		int bCy = Sprite.frameRectScratch[1];
 
-		out[0] = ResourceLoader.computeAngle(ResourceLoader.toNonZero(cCx - difx0), ResourceLoader.toNonZero(bCx - aCx));
-		out[1] = ResourceLoader.computeAngle(ResourceLoader.toNonZero(cCy - dify0), ResourceLoader.toNonZero(bCy - aCy));
+		out[0] = max(abs(cCx - difx0), abs(bCx - aCx));
+		out[1] = max(abs(cCy - dify0), abs(bCy - aCy));
 	}
 
 
@@ -3500,7 +3654,7 @@ public abstract class GameLoopBase extends DeviceCanvas implements Runnable {
 		if ((effectMask & 0x2000) != 0) {
 			if (Settings.useSpriteEffectScale) {
 				boolean merged = PfxEffects.mergeFlag(trans, effectParams[13][0]);
-				return PixelEffects.processScaling(g, src, dst, x, y, w, h, PfxEffects.getScaleX(), PfxEffects.getScaleY(),
+				return PixelEffects.processScaling(g, src, dst, x, y, w, h, PfxEffects.getSlotValueC(), PfxEffects.getSlotValueA(),
 						effectParams[13][2], interpol, merged, transform, draw);
 			}
 		} else if ((effectMask & 0x20000) != 0) {
@@ -3508,11 +3662,11 @@ public abstract class GameLoopBase extends DeviceCanvas implements Runnable {
 				boolean merged = PfxEffects.mergeFlag(trans, effectParams[17][0]);
 				int[] rgb = PixelEffects.processGrayscale(src, dst, w * h, effectParams[17][5], -1, interpol, merged);
 				return PixelEffects.processScaling(g, rgb, Sprite.allocIntBuffer(rgb, w, h), x, y, w, h,
-						PfxEffects.getGrayscaleScaleX(), PfxEffects.getGrayscaleScaleY(), effectParams[17][2], interpol, merged, transform, draw);
+						PfxEffects.getSlotValueD(), PfxEffects.getSlotValueB(), effectParams[17][2], interpol, merged, transform, draw);
 			}
 		} else if ((effectMask & 0x10000) != 0) {
 			if (Settings.useSpriteEffectRotate) {
-				return PixelEffects.processRotating(g, src, dst, x, y, w, h, PfxEffects.getRotationAngle(), transform, draw);
+				return PixelEffects.processRotating(g, src, dst, x, y, w, h, PfxEffects.getSlotValueE(), transform, draw);
 			}
 		} else if ((effectMask & 0x1000) != 0) {
 			if (Settings.useSpriteEffectBlend) {
@@ -3531,19 +3685,19 @@ public abstract class GameLoopBase extends DeviceCanvas implements Runnable {
 		} else if ((effectMask & 0x20) != 0) {
 			if (Settings.useSpriteEffectAdditive) {
 				// effectMask & 0x1e0 passes along the bits of effects 5..8.
-				return PfxEffects.drawRgbEffect(g, src, dst, x, y, w, h, transform, effectMask & 0x1e0, effectParams[5][0], 0, true);
+				return PfxEffects.drawClipped(g, src, dst, x, y, w, h, transform, effectMask & 0x1e0, effectParams[5][0], 0, true);
 			}
 		} else if ((effectMask & 0x40) != 0) {
 			if (Settings.useSpriteEffectMultiplicative) {
-				return PfxEffects.drawRgbEffect(g, src, dst, x, y, w, h, transform, effectMask & 0x1e0, effectParams[6][0], 0, true);
+				return PfxEffects.drawClipped(g, src, dst, x, y, w, h, transform, effectMask & 0x1e0, effectParams[6][0], 0, true);
 			}
 		} else if ((effectMask & 0x80) != 0) {
 			if (Settings.useSpriteEffectOverlay) {
-				return PfxEffects.drawRgbEffect(g, src, dst, x, y, w, h, transform, effectMask & 0x1e0, effectParams[7][0], effectParams[7][1], true);
+				return PfxEffects.drawClipped(g, src, dst, x, y, w, h, transform, effectMask & 0x1e0, effectParams[7][0], effectParams[7][1], true);
 			}
 		} else if ((effectMask & 0x100) != 0) {
 			if (Settings.useSpriteEffectColorDodge) {
-				return PfxEffects.drawRgbEffect(g, src, dst, x, y, w, h, transform, effectMask & 0x1e0, effectParams[8][0], 0, true);
+				return PfxEffects.drawClipped(g, src, dst, x, y, w, h, transform, effectMask & 0x1e0, effectParams[8][0], 0, true);
 			}
 		} else if ((effectMask & 0x4000) != 0) {
 			if (Settings.useSpriteEffectStencil) {
@@ -3554,7 +3708,7 @@ public abstract class GameLoopBase extends DeviceCanvas implements Runnable {
 				GameDebug.logLine("PFX_ProcessXPerspective not implemented yet!");
 			} else {
 				if (effectParams[15][0] == 2) {
-					return PfxEffects.applyRgbShape(g, src, dst, x, y, w, h, effectParams[15][1], effectParams[15][2],
+					return PfxEffects.drawClippedRows(g, src, dst, x, y, w, h, effectParams[15][1], effectParams[15][2],
 							effectParams[15][4], effectParams[15][6], transform);
 				}
 				GameDebug.logLine("PFX_ProcessSpriteEffects Perspective transformation used but type not set!");
@@ -3594,7 +3748,7 @@ public abstract class GameLoopBase extends DeviceCanvas implements Runnable {
 		if ((effectMask & 0x2000) != 0) {
 			if (Settings.useSpriteEffectScale) {
 				boolean merged = PfxEffects.mergeFlag(trans, effectParams[13][0]);
-				return processScaling(g, src, pal, dst, x, y, w, h, PfxEffects.getScaleX(), PfxEffects.getScaleY(),
+				return processScaling(g, src, pal, dst, x, y, w, h, PfxEffects.getSlotValueC(), PfxEffects.getSlotValueA(),
 						effectParams[13][2], interpol, merged, transform, draw);
 			}
 		} else if ((effectMask & 0x20000) != 0) {
@@ -3602,11 +3756,11 @@ public abstract class GameLoopBase extends DeviceCanvas implements Runnable {
 				boolean merged = PfxEffects.mergeFlag(trans, effectParams[17][0]);
 				int[] rgb = applyGrayscaleIndexed(src, pal, dst, w * h, effectParams[17][5], -1, interpol, merged);
 				return PixelEffects.processScaling(g, rgb, Sprite.allocIntBuffer(rgb, w, h), x, y, w, h,
-						PfxEffects.getGrayscaleScaleX(), PfxEffects.getGrayscaleScaleY(), effectParams[17][2], interpol, merged, transform, draw);
+						PfxEffects.getSlotValueD(), PfxEffects.getSlotValueB(), effectParams[17][2], interpol, merged, transform, draw);
 			}
 		} else if ((effectMask & 0x10000) != 0) {
 			if (Settings.useSpriteEffectRotate) {
-				return processRotating(g, src, pal, dst, x, y, w, h, PfxEffects.getRotationAngle(), transform, draw);
+				return processRotating(g, src, pal, dst, x, y, w, h, PfxEffects.getSlotValueE(), transform, draw);
 			}
 		} else if ((effectMask & 0x1000) != 0) {
 			if (Settings.useSpriteEffectBlend) {
@@ -3673,8 +3827,8 @@ public abstract class GameLoopBase extends DeviceCanvas implements Runnable {
 	static final int[] renderPerspective(Graphics g, byte[] src, int[] pal, int[] dst, int x, int y, int w, int h, int rightX, int rightTop, int rightBottom, int leftBottom, int transform) {
 		int minX = 0;
 		int unusedY = 0;
-		int spanW = ResourceLoader.getScreenSpanWidth();
-		int spanH = ResourceLoader.getScreenSpan();
+		int spanW = getScreenWidth();
+		int spanH = getScreenHeight();
 		if (Settings.useRotatedCoordinates) {
 			int tmp = w;
 			w = h;
@@ -3704,7 +3858,7 @@ public abstract class GameLoopBase extends DeviceCanvas implements Runnable {
 				if (rightTop != y) {
 					// Columns per row of rise on the top edge, used to skip columns whose top lies
 					// below the screen.
-					colsPerRow = toFixedPoint(fullCols) / ResourceLoader.toNonZero(rightTop - y);
+					colsPerRow = toFixedPoint(fullCols) / abs(rightTop - y);
 				}
 				int topFixed = toFixedPoint(y);
 				int bottomFixed = toFixedPoint(leftBottom);
@@ -3772,8 +3926,8 @@ public abstract class GameLoopBase extends DeviceCanvas implements Runnable {
 					for (int b = 0; b < batches; b++) {
 						int nextTop = y + (rightTop - y) * colsPerBatch * (b + 1) / cols;
 						int nextBottom = leftBottom + (rightBottom - leftBottom) * colsPerBatch * (b + 1) / cols;
-						int top = ResourceLoader.minOf(prevTop, nextTop);
-						int bottom = ResourceLoader.computeAngle(nextBottom, prevBottom);
+						int top = min(prevTop, nextTop);
+						int bottom = max(nextBottom, prevBottom);
 						if (bottom > spanH) {
 							bottom = spanH;
 						}
@@ -3782,9 +3936,9 @@ public abstract class GameLoopBase extends DeviceCanvas implements Runnable {
 						srcXFixed = warpScanlines(dst, src, pal, colsPerBatch, rows, w, h, srcXFixed, x + colsPerBatch * b, x + colsPerBatch * (b + 1), top, bottom,
 								toFixedPoint(prevTop), toFixedPoint(prevBottom), srcXStep, topStep, bottomStep);
 						if (Settings.useRotatedCoordinates) {
-							PixelEffects.drawRgb(g, dst, 0, rows, spanH - top - colsPerBatch, x + colsPerBatch * b, rows, colsPerBatch, true);
+							PixelEffects.writePixelData(g, dst, 0, rows, spanH - top - colsPerBatch, x + colsPerBatch * b, rows, colsPerBatch, true);
 						} else {
-							PixelEffects.drawRgb(g, dst, 0, colsPerBatch, x + colsPerBatch * b, top, colsPerBatch, rows, true);
+							PixelEffects.writePixelData(g, dst, 0, colsPerBatch, x + colsPerBatch * b, top, colsPerBatch, rows, true);
 						}
 						prevTop = nextTop;
 						prevBottom = nextBottom;
@@ -3793,8 +3947,8 @@ public abstract class GameLoopBase extends DeviceCanvas implements Runnable {
 					if (rest > 0) {
 						int nextTop = rightTop;
 						int nextBottom = rightBottom;
-						int top = ResourceLoader.minOf(prevTop, nextTop);
-						int bottom = ResourceLoader.computeAngle(nextBottom, prevBottom);
+						int top = min(prevTop, nextTop);
+						int bottom = max(nextBottom, prevBottom);
 						if (bottom > spanH) {
 							bottom = spanH;
 						}
@@ -3802,9 +3956,9 @@ public abstract class GameLoopBase extends DeviceCanvas implements Runnable {
 						warpScanlines(dst, src, pal, rest, rows, w, h, srcXFixed, x + colsPerBatch * batches, rightX, top, bottom,
 								toFixedPoint(prevTop), toFixedPoint(prevBottom), srcXStep, topStep, bottomStep);
 						if (Settings.useRotatedCoordinates) {
-							PixelEffects.drawRgb(g, dst, 0, rows, spanH - top - rows, x + colsPerBatch * batches, rows, rest, true);
+							PixelEffects.writePixelData(g, dst, 0, rows, spanH - top - rows, x + colsPerBatch * batches, rows, rest, true);
 						} else {
-							PixelEffects.drawRgb(g, dst, 0, rest, x + colsPerBatch * batches, top, rest, rows, true);
+							PixelEffects.writePixelData(g, dst, 0, rest, x + colsPerBatch * batches, top, rest, rows, true);
 						}
 					}
 					return null;
@@ -3818,7 +3972,7 @@ public abstract class GameLoopBase extends DeviceCanvas implements Runnable {
 
 	static final int[] applyAdditiveIndexed(Graphics g, byte[] src, int[] pal, int[] dst, int x, int y, int w, int h, int transform, int param1, int param2, int param3, boolean trans) {
 		GameDebug.logLine("WARNING: ADDITIVE/MULTIPLICATIVE/OVERLAY effects are NOT OPTIMIZED yet for Palette Index Cache. It will get the ARGB array first and then apply the effect");
-		return PfxEffects.drawRgbEffect(g, PfxEffects.applyPalette(src, pal, dst), dst, x, y, w, h, transform, param1, param2, param3, trans);
+		return PfxEffects.drawClipped(g, PfxEffects.applyPalette(src, pal, dst), dst, x, y, w, h, transform, param1, param2, param3, trans);
 	}
 
 	/**
@@ -4012,7 +4166,7 @@ public abstract class GameLoopBase extends DeviceCanvas implements Runnable {
 				pointerY0 = y;
 
 				if (Settings.useRotatedCoordinates || Settings.useRotateBuffer) {
-					PfxEffects.adjustToRotatedCoordinates();
+					PfxEffects.adjustFirstPointerRotation();
 				}
 
 				pointerReleased0 = true;
@@ -4055,7 +4209,7 @@ public abstract class GameLoopBase extends DeviceCanvas implements Runnable {
 				pointerY0 = y;
 
 				if (Settings.useRotatedCoordinates || Settings.useRotateBuffer) {
-					PfxEffects.adjustToRotatedCoordinates();
+					PfxEffects.adjustFirstPointerRotation();
 				}
 
 				pointerPressed0 = true;
@@ -4098,7 +4252,7 @@ public abstract class GameLoopBase extends DeviceCanvas implements Runnable {
 				pointerY0 = y;
 
 				if (Settings.useRotatedCoordinates || Settings.useRotateBuffer) {
-					PfxEffects.adjustToRotatedCoordinates();
+					PfxEffects.adjustFirstPointerRotation();
 				}
 
 				pointerDragged0 = true;
@@ -4263,19 +4417,19 @@ public abstract class GameLoopBase extends DeviceCanvas implements Runnable {
 			} else if (pointerX0 > x && pointerX0 < x + width && pointerY0 > y && pointerY0 < y + height) {
 				switch (state) {
 					case 0:
-						hit = PfxEffects.isIdle();
+						hit = PfxEffects.isFirstPointerIdle();
 						break;
 					case 1:
-						hit = PfxEffects.isPressed();
+						hit = PfxEffects.isFirstPointerPressed();
 						break;
 					case 2:
-						hit = PfxEffects.isReleased();
+						hit = PfxEffects.isFirstPointerReleased();
 						break;
 					case 3:
-						hit = PfxEffects.isDragged();
+						hit = PfxEffects.isFirstPointerDragged();
 						break;
 					case 4:
-						hit = PfxEffects.isDown();
+						hit = PfxEffects.isFirstPointerDown();
 						break;
 					default:
 						break;
@@ -4450,7 +4604,7 @@ public abstract class GameLoopBase extends DeviceCanvas implements Runnable {
 				"GLLibConfig Assert: Must have at least one EncodeFormat enabled, see sprite_useEncodeFormat*");
 		assertCondition(!Settings.useCacheFramesWithCustomBlit || Settings.allowPixelArrayGraphics,
 				"GLLibConfig Assert: sprite_useCacheFramesWithCustomBlit is TRUE but sprite_allowPixelArrayGraphics is FALSE!");
-		assertCondition(Settings.useCreateRGB || Settings.useNokiaUISprites || Settings.useDynamicPng,
+		assertCondition(Settings.useCreateRGB || Settings.useNokiaUISprites || Settings.usePngBuffer,
 				"GLLibConfig Assert: No way to create module, must have one of the following be true: sprite_useCreateRGB or sprite_useNokiaUI or sprite_useDynamicPng");
 		assertCondition(!Settings.newTextRendering || Settings.useMultipleModuleTypes || Settings.convertMarkersToImageTypes,
 				"GLLibConfig Assert: sprite_newTextRendering is TRUE but both sprite_useMultipleModuleTypes and sprite_convertMarkersToImageTypes are FALSE! Strings will not work correctly!!");

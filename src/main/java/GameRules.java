@@ -34,6 +34,10 @@ class GameRules implements LayoutConstants, ScreenConstants {
     static public boolean spareFlag = false;
     static public boolean spareFlag2 = false;
     static public boolean stalled = false;
+    /**
+     * Cleared by Rules.startRound when the first player's hand has no match for the start card.
+     */
+    static public boolean hasOpeningMatch = true;
     static public int groupIndex;
     static public int subIndex;
     static public int phase;
@@ -94,19 +98,19 @@ class GameRules implements LayoutConstants, ScreenConstants {
 
             // Percentage of the first score, e.g. a score of 400 at level 0 gives 400 * 50 / 100 =
             // 200.
-            bonus = (Game.scores[0] * scalePercent[kind][level]) / 100;
+            bonus = (GameState.scores[0] * scalePercent[kind][level]) / 100;
         } else if (kind == KIND_CHALLENGE)
 
         {
             // Here the table value is a multiplier rather than a percentage, e.g. level 2 with
             // bonusBase 3 gives 200 * 3 = 600.
-            bonus = scalePercent[kind][level] * Game.bonusBase;
+            bonus = scalePercent[kind][level] * GameState.bonusBase;
         } else
 
         {
             // Reached by KIND_BANNED: a percentage of the other three scores, e.g. 100 + 200 + 300
             // at level 1 gives 600 * 50 / 100 = 300.
-            bonus = ((Game.scores[1] + Game.scores[2] + Game.scores[3]) * scalePercent[kind][level]) / 100;
+            bonus = ((GameState.scores[1] + GameState.scores[2] + GameState.scores[3]) * scalePercent[kind][level]) / 100;
         }
 
         else if (mode == MODE_SKIRMISH)
@@ -130,35 +134,35 @@ class GameRules implements LayoutConstants, ScreenConstants {
         int d;
         mode = MODE_SKIRMISH;
         // The last row of a group is never entered; an index at or past it wraps to the first row.
-        if (subIdx >= Game.optionTable[groupIdx].length - 1)
+        if (subIdx >= GameState.optionTable[groupIdx].length - 1)
             subIdx = 0;
-        row = Game.optionTable[groupIdx][subIdx];
+        row = GameState.optionTable[groupIdx][subIdx];
         setLevel(row[1]);
         d = row[0];
         // Challenge stages always start with 3 as the multiplier used by getPlainBonus.
         if (d == KIND_CHALLENGE)
-            Game.bonusBase = 3;
+            GameState.bonusBase = 3;
         setKind(d);
         // This is assigned after setKind, so the option count replaces the phase 2 that
         // KIND_SPECIAL sets; isSpecial still reports true through kind.
         phase = countOptions(groupIdx, subIdx);
         marked = row[5] != 0 ? 1 : 0;
-        Game.selectionState = 1;
-        Game.hasBonus = row[7] != 0 ? 1 : 0;
-        Game.stageTimer = row[9];
+        GameState.selectionState = 1;
+        GameState.hasBonus = row[7] != 0 ? 1 : 0;
+        GameState.stageTimer = row[9];
         groupIndex = groupIdx;
         subIndex = subIdx;
         cursor = 0;
         if (isKind4() || kind == KIND_OMEN)
-            Game.delay = 250;
-        Game.labels[0] = GameLogic.readRecordTitle(Game.recordIndex);
-        Game.labels[0] = Game.labels[0].trim();
-        Game.labels[1] = Game.buildLabel(Game.labelTable[row[2]][0], 1);
-        Game.labels[2] = Game.buildLabel(Game.labelTable[row[3]][0], 1);
-        Game.labels[3] = Game.buildLabel(Game.labelTable[row[4]][0], 1);
+            GameState.delay = 250;
+        GameState.playerNames[0] = Rules.readRecordTitle(GameState.saveSlot);
+        GameState.playerNames[0] = GameState.playerNames[0].trim();
+        GameState.playerNames[1] = GameState.getText(GameState.labelTable[row[2]][0], 1);
+        GameState.playerNames[2] = GameState.getText(GameState.labelTable[row[3]][0], 1);
+        GameState.playerNames[3] = GameState.getText(GameState.labelTable[row[4]][0], 1);
         // Scores reset only on the first stage of a group, so they carry across the later stages.
         if (subIndex == 0)
-            GameScreen.resetScores();
+            GameFlow.resetScores();
     }
 
     /**
@@ -168,7 +172,7 @@ class GameRules implements LayoutConstants, ScreenConstants {
     static public int countOptions(int groupIdx, int subIdx) {
         int validOptions;
         int[] row;
-        row = Game.optionTable[groupIdx][subIdx];
+        row = GameState.optionTable[groupIdx][subIdx];
         validOptions = 4;
         if (row[2] == -1)
             validOptions -= 1;
@@ -194,8 +198,8 @@ class GameRules implements LayoutConstants, ScreenConstants {
      */
     static public void setMode(int selectionMode, boolean isCustom) {
         mode = selectionMode;
-        Game.newGame = false;
-        Game.isCustomSelection = isCustom;
+        GameState.newGame = false;
+        GameState.isCustomSelection = isCustom;
 
         if (mode != MODE_SKIRMISH)
             subIndex = 0;
@@ -205,63 +209,63 @@ class GameRules implements LayoutConstants, ScreenConstants {
         if (mode == MODE_TUTORIAL) {
             level = 0;
             setKind(KIND_NORMAL);
-            Game.delay = 250;
+            GameState.delay = 250;
             marked = 0;
-            Game.selectionState = 1;
-            Game.hasBonus = 1;
-            Game.stageTimer = 0;
+            GameState.selectionState = 1;
+            GameState.hasBonus = 1;
+            GameState.stageTimer = 0;
             mode2 = 0;
-            Game.newGame = true;
+            GameState.newGame = true;
             phase = 4;
 
-            Util.randomRange(0, 15);
-            if (Game.hasRecord[0] == 0)
-                Game.labels[0] = Texts.getText(665);
+            GameDebug.randomRange(0, 15);
+            if (GameState.hasRecord[0] == 0)
+                GameState.playerNames[0] = GuiElements.getText(665);
             else
-                Game.labels[0] = Texts.getText(648);
+                GameState.playerNames[0] = GuiElements.getText(648);
 
-            Util.randomRange(16, 25);
-            if (Game.hasRecord[1] == 0)
-                Game.labels[1] = Texts.getText(666);
+            GameDebug.randomRange(16, 25);
+            if (GameState.hasRecord[1] == 0)
+                GameState.playerNames[1] = GuiElements.getText(666);
             else
-                Game.labels[1] = Texts.getText(649);
+                GameState.playerNames[1] = GuiElements.getText(649);
 
-            Util.randomRange(26, 35);
-            if (Game.hasRecord[2] == 0)
-                Game.labels[2] = Texts.getText(667);
+            GameDebug.randomRange(26, 35);
+            if (GameState.hasRecord[2] == 0)
+                GameState.playerNames[2] = GuiElements.getText(667);
             else
-                Game.labels[2] = Texts.getText(650);
+                GameState.playerNames[2] = GuiElements.getText(650);
 
-            Util.randomRange(36, 49);
-            if (Game.hasRecord[3] == 0)
-                Game.labels[3] = Texts.getText(668);
+            GameDebug.randomRange(36, 49);
+            if (GameState.hasRecord[3] == 0)
+                GameState.playerNames[3] = GuiElements.getText(668);
             else
-                Game.labels[3] = Texts.getText(651);
+                GameState.playerNames[3] = GuiElements.getText(651);
         }
         if (mode == MODE_ARENA || mode == MODE_CAMPAIGN) {
-            Game.labels[0] = GameLogic.readRecordTitle(Game.recordIndex);
-            Game.labels[0] = Game.labels[0].trim();
+            GameState.playerNames[0] = Rules.readRecordTitle(GameState.saveSlot);
+            GameState.playerNames[0] = GameState.playerNames[0].trim();
             phase = 4;
             // Draws characters for seats 1 to 3 and redraws until all three differ. pickCharacter
             // must be able to return three distinct values, or these loops never end.
-            int iRand = Game.pickCharacter(Game.labelTable[Game.characterIds[1]][40], 1);
+            int iRand = GameState.pickCharacter(GameState.labelTable[GameState.characterIds[1]][40], 1);
             int iNorth = iRand;
             while (iNorth == iRand)
-                iNorth = Game.pickCharacter(Game.labelTable[Game.characterIds[2]][40], 2);
+                iNorth = GameState.pickCharacter(GameState.labelTable[GameState.characterIds[2]][40], 2);
             int iEast = iRand;
             while (iRand == iEast || iNorth == iEast)
-                iEast = Game.pickCharacter(Game.labelTable[Game.characterIds[3]][40], 3);
-            Util.logLine("cRules.java:469:iCharacterID[WEST]:" + Game.characterIds[1]);
+                iEast = GameState.pickCharacter(GameState.labelTable[GameState.characterIds[3]][40], 3);
+            GameDebug.logLine("cRules.java:469:iCharacterID[WEST]:" + GameState.characterIds[1]);
             // Character names start at text 68, offset by the drawn value.
-            Game.labels[1] = Texts.getText(68 + iRand);
-            Util.logLine("cRules.java:472:iCharacterID[NORTH]:" + Game.characterIds[2]);
-            Game.labels[2] = Texts.getText(68 + iNorth);
-            Util.logLine("cRules.java:475:iCharacterID[EAST]:" + Game.characterIds[3]);
-            Game.labels[3] = Texts.getText(68 + iEast);
+            GameState.playerNames[1] = GuiElements.getText(68 + iRand);
+            GameDebug.logLine("cRules.java:472:iCharacterID[NORTH]:" + GameState.characterIds[2]);
+            GameState.playerNames[2] = GuiElements.getText(68 + iNorth);
+            GameDebug.logLine("cRules.java:475:iCharacterID[EAST]:" + GameState.characterIds[3]);
+            GameState.playerNames[3] = GuiElements.getText(68 + iEast);
         }
 
         if (mode != MODE_SKIRMISH || subIndex == 0)
-            GameScreen.resetScores();
+            GameFlow.resetScores();
 
         resultCode = 0;
     }
@@ -322,7 +326,7 @@ class GameRules implements LayoutConstants, ScreenConstants {
     static public int countBlocked() {
         int towerCount = 4;
         for (int i = 0; i < 4; i++) {
-            if (Game.players[i].turnState == 2)
+            if (GameState.players[i].turnState == 2)
                 towerCount--;
         }
         return (towerCount);
@@ -357,12 +361,12 @@ class GameRules implements LayoutConstants, ScreenConstants {
     }
 
     static public void commitMove(int idx) {
-        Game.showOverlay(10, false);
-        Game.hud.setPosition(-1, -1);
-        Game.hud.setPosition(2, 1);
-        Game.hud.setAlignment(0);
-        Game.hud.setOrigin(ScreenConstants.halfScreenWidth, ScreenConstants.halfScreenHeight);
-        Game.hudParts[0] = GameScreen.getSpriteBounds(Game.hud);
+        GameState.playSound(10, false);
+        GameState.hud.setAnimation(-1, -1);
+        GameState.hud.setAnimation(2, 1);
+        GameState.hud.setPalette(0);
+        GameState.hud.setPosition(ScreenConstants.halfScreenWidth, ScreenConstants.halfScreenHeight);
+        GameState.spriteBounds[0] = GameFlow.getSpriteBounds(GameState.hud);
         fired = false;
     }
 
@@ -383,15 +387,15 @@ class GameRules implements LayoutConstants, ScreenConstants {
         currentCell = next;
 
         while (currentCell != idx) {
-            if (Game.cells[currentCell].tryPick(Game.pickValue, Game.pickArg, true)) {
-                if (Game.pickValue < 10 || currentCell == 0) {
+            if (GameState.handLists[currentCell].hasExactMatch(GameState.targetKind, GameState.targetVariant, true)) {
+                if (GameState.targetKind < 10 || currentCell == 0) {
                     setTarget(currentCell);
                     moved = true;
                     // Cell 0 adds to record counter 149 instead of committing a move.
                     if (currentCell != 0)
                         commitMove(currentCell);
                     else {
-                        GameLogic.addToRecordCounter(149, 1);
+                        Rules.updateCounter2(149, 1);
                     }
                     return (true);
                 }
@@ -401,14 +405,14 @@ class GameRules implements LayoutConstants, ScreenConstants {
         }
 
         // After the loop currentCell equals idx, so the currentCell test below is a test on idx.
-        if (Game.cells[idx].tryPick(Game.pickValue, Game.pickArg, true)) {
-            if (Game.pickValue < 10 || idx == 0) {
+        if (GameState.handLists[idx].hasExactMatch(GameState.targetKind, GameState.targetVariant, true)) {
+            if (GameState.targetKind < 10 || idx == 0) {
                 setTarget(idx);
                 moved = true;
                 if (currentCell != 0)
                     commitMove(idx);
                 else {
-                    GameLogic.addToRecordCounter(149, 1);
+                    Rules.updateCounter2(149, 1);
                 }
                 return (true);
             }
@@ -429,7 +433,7 @@ class GameRules implements LayoutConstants, ScreenConstants {
 
 
     static public int neighborForward() {
-        return (nextIndex(Game.activeIndex, clockwise));
+        return (nextIndex(GameState.currentPlayer, clockwise));
     }
 
     /**
@@ -447,13 +451,13 @@ class GameRules implements LayoutConstants, ScreenConstants {
         else
             next = (index + 4 - 1) % 4;
 
-        if (Game.players[next].turnState == 2)
+        if (GameState.players[next].turnState == 2)
             next = nextIndex(next, direction);
         return (next);
     }
 
     static public int neighborBackward() {
-        return (prevIndex(Game.activeIndex, clockwise));
+        return (prevIndex(GameState.currentPlayer, clockwise));
     }
 
     /**
@@ -470,7 +474,7 @@ class GameRules implements LayoutConstants, ScreenConstants {
         else
             next = (index + 4 - 1) % 4;
 
-        if (Game.players[next].turnState == 2)
+        if (GameState.players[next].turnState == 2)
             next = prevIndex(next, direction);
         return (next);
     }
@@ -481,18 +485,18 @@ class GameRules implements LayoutConstants, ScreenConstants {
      * whose kind matches the pending tail, also matching variant once a move has been made.
      */
     static public void beginSelection(int maxTaps, Cursor cur) {
-        Game.players[Game.activeIndex].onPowerEnd(3);
+        GameState.players[GameState.currentPlayer].onPowerEnd(3);
         pendingCount = maxTaps;
         cur.wasFrozen = true;
         cur.selectPiece(cur.lane.getNodeAt(0));
         NodeList l = cur.lane;
-        cur.updateMoveFlags(Game.pickValue, Game.pickArg);
+        cur.updateMoveFlags(GameState.targetKind, GameState.targetVariant);
         for (int i = 0; i < l.getSize(); i++) {
             Piece p = l.getNodeAt(i);
             if (isMoved()) {
-                if (NodeList.sameValue(p.kind, Game.pendingList.tail.kind) && p.variant == Game.pendingList.tail.variant)
+                if (NodeList.sameValue(p.kind, GameState.discardList.tail.kind) && p.variant == GameState.discardList.tail.variant)
                     cur.selectPiece(cur.lane.getNodeAt(p.index));
-            } else if (NodeList.sameValue(p.kind, Game.pendingList.tail.kind))
+            } else if (NodeList.sameValue(p.kind, GameState.discardList.tail.kind))
                 cur.selectPiece(cur.lane.getNodeAt(p.index));
         }
     }
@@ -522,90 +526,90 @@ class GameRules implements LayoutConstants, ScreenConstants {
 
         {
             if (isMoved()) {
-                if (Game.pendingList.tail.isCompact()) {
-                    Game.moveDelay = 10;
-                    Game.players[Game.activeIndex].releaseTurn();
-                    Game.activeIndex = nextIndex(getSelected(), clockwise);
+                if (GameState.discardList.tail.isCompact()) {
+                    GameState.moveDelay = 10;
+                    GameState.players[GameState.currentPlayer].releaseTurn();
+                    GameState.currentPlayer = nextIndex(getSelected(), clockwise);
                     resetMove();
 
-                    Game.players[Game.activeIndex].beginTurn();
-                } else if (Game.pendingList.tail.kind == MOVE_REGULAR) {
-                    Game.moveDelay = 10;
-                    Game.players[Game.activeIndex].releaseTurn();
-                    Game.activeIndex = nextIndex(getSelected(), clockwise);
+                    GameState.players[GameState.currentPlayer].beginTurn();
+                } else if (GameState.discardList.tail.kind == MOVE_REGULAR) {
+                    GameState.moveDelay = 10;
+                    GameState.players[GameState.currentPlayer].releaseTurn();
+                    GameState.currentPlayer = nextIndex(getSelected(), clockwise);
                     resetMove();
 
-                    Game.players[Game.activeIndex].beginTurn();
-                    Game.players[Game.activeIndex].blockedByCancel = true;
-                } else if (Game.pendingList.tail.kind == MOVE_ALT) {
+                    GameState.players[GameState.currentPlayer].beginTurn();
+                    GameState.players[GameState.currentPlayer].blockedByCancel = true;
+                } else if (GameState.discardList.tail.kind == MOVE_ALT) {
                     clockwise = !clockwise;
 
-                    Game.moveDelay = 10;
+                    GameState.moveDelay = 10;
                     // With exactly two players outside turnState 2, direction is reversed and
                     // stalled is set, but the turn is not passed.
                     if (countBlocked() == 2) {
                         stalled = true;
                     } else {
-                        Game.players[Game.activeIndex].releaseTurn();
-                        Game.activeIndex = nextIndex(getSelected(), clockwise);
+                        GameState.players[GameState.currentPlayer].releaseTurn();
+                        GameState.currentPlayer = nextIndex(getSelected(), clockwise);
                         resetMove();
 
-                        Game.players[Game.activeIndex].beginTurn();
+                        GameState.players[GameState.currentPlayer].beginTurn();
                     }
 
                     if (clockwise) {
-                        Game.turnIndicator.setPosition(2, 1);
-                        Game.turnCounter.setPosition(-1, 1);
+                        GameState.turnIndicator.setAnimation(2, 1);
+                        GameState.turnArrow.setAnimation(-1, 1);
                     } else {
-                        Game.turnIndicator.setPosition(3, 1);
-                        Game.turnCounter.setPosition(-1, 1);
+                        GameState.turnIndicator.setAnimation(3, 1);
+                        GameState.turnArrow.setAnimation(-1, 1);
                     }
-                } else if (Game.pendingList.tail.kind == MOVE_CHALLENGE) {
-                    Game.moveDelay = 10;
-                    Game.players[Game.activeIndex].releaseTurn();
-                    Game.activeIndex = nextIndex(getSelected(), clockwise);
+                } else if (GameState.discardList.tail.kind == MOVE_CHALLENGE) {
+                    GameState.moveDelay = 10;
+                    GameState.players[GameState.currentPlayer].releaseTurn();
+                    GameState.currentPlayer = nextIndex(getSelected(), clockwise);
                     resetMove();
 
-                    Game.players[Game.activeIndex].beginTurn();
-                    Game.players[Game.activeIndex].canCancelLeft = true;
-                    GameLogic.addDrawPenalty(Game.pendingList, 2);
-                } else if (Game.pendingList.tail.kind == 13) {
-                    Game.players[Game.activeIndex].releaseTurn();
-                    Game.activeIndex = getSelected();
-                    Game.players[Game.activeIndex].beginTurn();
+                    GameState.players[GameState.currentPlayer].beginTurn();
+                    GameState.players[GameState.currentPlayer].canCancelLeft = true;
+                    Rules.addDrawPenalty(GameState.discardList, 2);
+                } else if (GameState.discardList.tail.kind == 13) {
+                    GameState.players[GameState.currentPlayer].releaseTurn();
+                    GameState.currentPlayer = getSelected();
+                    GameState.players[GameState.currentPlayer].beginTurn();
                     resetMove();
-                    Game.showStatus(4);
+                    GameState.setAction(4);
 
-                    Game.players[Game.activeIndex].canAct = true;
-                    Game.players[Game.activeIndex].noMatchFound = false;
-                } else if (Game.pendingList.tail.kind == 14) {
-                    Game.players[Game.activeIndex].releaseTurn();
-                    Game.activeIndex = getSelected();
-                    Game.players[Game.activeIndex].beginTurn();
+                    GameState.players[GameState.currentPlayer].canAct = true;
+                    GameState.players[GameState.currentPlayer].noMatchFound = false;
+                } else if (GameState.discardList.tail.kind == 14) {
+                    GameState.players[GameState.currentPlayer].releaseTurn();
+                    GameState.currentPlayer = getSelected();
+                    GameState.players[GameState.currentPlayer].beginTurn();
                     resetMove();
-                    Game.showStatus(4);
+                    GameState.setAction(4);
 
-                    GameLogic.addDrawPenalty(Game.pendingList, 2);
+                    Rules.addDrawPenalty(GameState.discardList, 2);
                     // The penalty flags go to the seat after the new active one in the current
                     // direction.
-                    Game.players[nextIndex(Game.activeIndex, clockwise)].canCancelRight = true;
-                    Game.players[nextIndex(Game.activeIndex, clockwise)].updateMoveFlags(14, -1);
+                    GameState.players[nextIndex(GameState.currentPlayer, clockwise)].canCancelRight = true;
+                    GameState.players[nextIndex(GameState.currentPlayer, clockwise)].updateMoveFlags(14, -1);
 
-                    Game.players[Game.activeIndex].canAct = true;
-                    Game.players[Game.activeIndex].noMatchFound = false;
+                    GameState.players[GameState.currentPlayer].canAct = true;
+                    GameState.players[GameState.currentPlayer].noMatchFound = false;
                 }
                 resetMove();
                 endSelection(cur);
             } else {
-                if (Game.pendingList.tail.kind == 14) {
-                    Game.moveDelay = 10;
-                    if (Game.selectionState == 1) {
-                        Game.players[Game.activeIndex].canCancelRight = true;
-                        Game.players[Game.activeIndex].noMatchFound = true;
-                        Game.showStatus(6);
+                if (GameState.discardList.tail.kind == 14) {
+                    GameState.moveDelay = 10;
+                    if (GameState.selectionState == 1) {
+                        GameState.players[GameState.currentPlayer].canCancelRight = true;
+                        GameState.players[GameState.currentPlayer].noMatchFound = true;
+                        GameState.setAction(6);
 
-                        if (Game.sfxMode == 0)
-                            GameLogic.addDrawPenalty(Game.pendingList, 2);
+                        if (GameState.sfxMode == 0)
+                            Rules.addDrawPenalty(GameState.discardList, 2);
                     }
                 }
                 endSelection(cur);

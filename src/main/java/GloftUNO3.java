@@ -43,9 +43,9 @@ public final class GloftUNO3 extends MIDlet {
 
 
     public void destroyApp(boolean unconditional) {
-        ExitHandler.onExit();
+        Rules.saveIfPending();
         if (canvas != null) {
-            GameLib.quitLoop();
+            GameLoopBase.quitLoop();
         }
     }
 }

@@ -127,6 +127,14 @@ public class GuiElements {
     GameState.layerActive[gameLayer] = active;
   }
   
+  /**
+   * Closes a slot at once, without its slide-out. The timed message box closes its slot this way
+   * after 2 s.
+   */
+  static void closeScreen(int gameLayer) {
+    GameState.setScreenActive(gameLayer, false, false);
+  }
+  
   static void setGraphItemVisible(int gameLayer, int graphItemIdx, boolean visible) {
     GameDebug.assertCondition((GameState.elements[gameLayer][graphItemIdx][0] == 1) ? true : false, "SetGraphItemVisibility() - Item is not a GraphItem!!");
     (GameState.elements[gameLayer][graphItemIdx])[10] = (short)(visible ? 1 : 0);
@@ -160,13 +168,13 @@ public class GuiElements {
    * Buffers are allocated once and reused. Only the cache and counters are reset.
    */
   static void initMenuBuffers() {
-    if (GameState.menuBuffer == null)
-      GameState.menuBuffer = new int[15][5]; 
-    if (GameState.menuNames == null)
-      GameState.menuNames = new String[15]; 
-    GameState.menuTextCache = null;
-    GameState.menuBufferCount = 0;
-    GameState.menuCursorIndex = 0;
+    if (GameState.msgBoxQueue == null)
+      GameState.msgBoxQueue = new int[15][5]; 
+    if (GameState.msgBoxTexts == null)
+      GameState.msgBoxTexts = new String[15]; 
+    GameState.currentMsgBoxText = null;
+    GameState.msgBoxCount = 0;
+    GameState.msgBoxFocus = 0;
   }
   
   /**
@@ -235,7 +243,7 @@ public class GuiElements {
           int tagStart = element[6];
           if (hwnd >= 0) {
             short ID = element[5];
-            Sprite font = GameState.sprites[ID];
+            Sprite font = GameState.spriteBank[ID];
             if (font != null) {
               int idle = element[12];
               idle += GameLoopBase.frameDeltaMs;
@@ -265,7 +273,7 @@ public class GuiElements {
       short[] element = GameState.elements[gameLayer][i];
       if (element[0] == 1 && isGraphItemVisible(gameLayer, i)) {
         short spriteId = element[5];
-        Sprite sprite = GameState.sprites[spriteId];
+        Sprite sprite = GameState.spriteBank[spriteId];
         short frame = element[6];
         short anim = element[7];
         if (anim >= 0 && sprite != null) {
@@ -551,7 +559,7 @@ public class GuiElements {
     boolean bIsDisabled = ((GameState.elementFlags[gameLayer][buttonIndex] & 0x4) != 0);
     short[] elem = GameState.elements[gameLayer][buttonIndex];
     short sprIndex = elem[5];
-    Sprite spr = GameState.sprites[sprIndex];
+    Sprite spr = GameState.spriteBank[sprIndex];
     int moduleId = 0;
     if (spr == null) {
       GameDebug.assertCondition((spr != null) ? true : false, " Sprite used for this button(" + sprIndex + ") is null. gameLayer: " + gameLayer + "; buttonIdx: " + buttonIndex);
@@ -664,7 +672,7 @@ public class GuiElements {
     short sprIndex = gfxItem[6];
     int hwnd = gfxItem[7];
     short gfxItemImageId = gfxItem[5];
-    Sprite gfxImg = GameState.sprites[gfxItemImageId];
+    Sprite gfxImg = GameState.spriteBank[gfxItemImageId];
     if (gfxImg == null) {
       GameDebug.assertCondition((gfxImg != null) ? true : false, " Sprite used for this item is null. gameLayer: " + gameLayer + "; graphItemIdx: " + graphItemIdx);
       return;
@@ -757,7 +765,7 @@ public class GuiElements {
   }
   
   public static final String getText(int iTextIdx) {
-    return GameState.getTextRaw(iTextIdx, 0);
+    return GameState.getText(iTextIdx, 0);
   }
   
   /**
@@ -1083,7 +1091,7 @@ public class GuiElements {
     int moduleId = 0;
     short[] btn = GameState.elements[gameLayer][buttonIndex];
     short sprIndex = btn[5];
-    Sprite spr = GameState.sprites[sprIndex];
+    Sprite spr = GameState.spriteBank[sprIndex];
     if (spr == null) {
       GameDebug.assertCondition((spr != null) ? true : false, " Sprite used for this button (" + sprIndex + ") is null. gameLayer: " + gameLayer + "; buttonIdx: " + buttonIndex);
       return;
@@ -1163,7 +1171,7 @@ public class GuiElements {
    * and the second pass fills them.
    */
   static void loadLayerData(int gameLayer) {
-    byte[] data = ResourceLoader.readLayerBytes(gameLayer);
+    byte[] data = GameLoopBase.readEntry(gameLayer);
     int nItems = 0;
     int dataOffset = 0;
     int i = 0;
@@ -1290,12 +1298,12 @@ public class GuiElements {
       GameState.elementTexts[i] = (String[]) null;
       GameState.animFlags[i] = false;
     } 
-    ResourceLoader.openPack("/7");
+    GameLoopBase.openPack("/7");
     for (int i = 0; i < 67; ++i) {
       if (!GameState.isLayerSkipped(i) && GameState.initialElements[i] == null)
         loadLayerData(i); 
     } 
-    ResourceLoader.closePack();
+    GameLoopBase.closePack();
   }
   
   static void initLayerPosition(int iGUILayer) {

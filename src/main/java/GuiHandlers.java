@@ -8,15 +8,15 @@ public class GuiHandlers {
      * 0, while NO and the network NO give 1. Any other id is ignored.
      */
     static void handleMsgBoxCharacterKeys(int id) {
-        Util.log("cGame_GUI_MsgboxCharacter.h:136:k_MsgBox_Char_Button_OK:6");
+        GameDebug.logLine("cGame_GUI_MsgboxCharacter.h:136:k_MsgBox_Char_Button_OK:6");
         final int GUI_MSGBOXS_CHAR_BUTTON_OK = 6;
-        Util.log("cGame_GUI_MsgboxCharacter.h:137:k_MsgBox_Char_Button_Yes:5");
+        GameDebug.logLine("cGame_GUI_MsgboxCharacter.h:137:k_MsgBox_Char_Button_Yes:5");
         final int GUI_MSGBOXS_CHAR_BUTTON_YES = 5;
-        Util.log("cGame_GUI_MsgboxCharacter.h:138:k_MsgBox_Char_Button_No:4");
+        GameDebug.logLine("cGame_GUI_MsgboxCharacter.h:138:k_MsgBox_Char_Button_No:4");
         final int GUI_MSGBOXS_CHAR_BUTTON_NO = 4;
-        Util.log("cGame_GUI_MsgboxCharacter.h:139:MSGBOX_YES:2980");
+        GameDebug.logLine("cGame_GUI_MsgboxCharacter.h:139:MSGBOX_YES:2980");
         final int GUI_MSGBOXS_CHAR_BUTTON_NETBOX_YES = 2980;
-        Util.log("cGame_GUI_MsgboxCharacter.h:140:MSGBOX_NO:2981");
+        GameDebug.logLine("cGame_GUI_MsgboxCharacter.h:140:MSGBOX_NO:2981");
         final int GUI_MSGBOXS_CHAR_BUTTON_NETBOX_NO = 2981;
 
         switch (id) {
@@ -27,34 +27,34 @@ public class GuiHandlers {
             case GUI_MSGBOXS_CHAR_BUTTON_NETBOX_NO:
                 // The network YES/NO ids (2980, 2981) count only when flag bit 4 is set; the other
                 // three always count.
-                if ((GuiSupport.msgBoxFlags() & 4)
+                if ((ShopTutorialLogic.getMsgBoxParam() & 4)
                         != 0 || ((id != GUI_MSGBOXS_CHAR_BUTTON_NETBOX_YES)
                         && (id != GUI_MSGBOXS_CHAR_BUTTON_NETBOX_NO))) {
-                    Gui.setResult(39, 1);
+                    GuiElements.setLayerMode(39, 1);
 
                     // The callback runs only while one is registered (id ≥ 0) and is cleared
                     // afterwards, so a second press cannot run it again.
-                    if (GuiSupport.callbackId() >= 0) {
+                    if (ShopTutorialLogic.getMsgBoxCallbackId() >= 0) {
 
                         // this method converts YES/NO panels to true/false result
                         int result = (id == GUI_MSGBOXS_CHAR_BUTTON_YES)
                                 || (id == GUI_MSGBOXS_CHAR_BUTTON_OK)
                                 || (id == GUI_MSGBOXS_CHAR_BUTTON_NETBOX_YES) ? 0 : 1;
-                        Util.log(new StringBuffer().append("cGame_GUI_MsgboxCharacter.h:200:Sending callback action :").append(result).append(
+                        GameDebug.logLine(new StringBuffer().append("cGame_GUI_MsgboxCharacter.h:200:Sending callback action :").append(result).append(
                                 "     elemID:").append(id).toString());
-                        GuiSupport.runCallback(result);
+                        ShopTutorialLogic.handleMsgBoxClick(result);
                     }
 
-                    Gui.setResult(39, 1);
-                    GuiSupport.setNetState(3);
+                    GuiElements.setLayerMode(39, 1);
+                    ShopTutorialLogic.onTutorialEvent(3);
 
-                    GuiSupport.clearCallback();
+                    ShopTutorialLogic.advanceMsgQueue();
                     // The NO buttons play sound 14 and the others sound 15.
                     if (GUI_MSGBOXS_CHAR_BUTTON_NETBOX_NO != id
                             && GUI_MSGBOXS_CHAR_BUTTON_NO != id) {
-                        Game.playSound(15, false);
+                        GameState.playSound(15, false);
                     } else {
-                        Game.playSound(14, false);
+                        GameState.playSound(14, false);
                     }
                 }
                 break;
@@ -63,7 +63,7 @@ public class GuiHandlers {
     }
 
     /**
-     * Advances one stack card's timed state by Engine.deltaTime and chains to the next state when
+     * Advances one stack card's timed state by GameLoopBase.frameDeltaMs and chains to the next state when
      * its timer runs out. State 1 counts 500→0 then goes to 6. State 2 counts 300→0 then 5. State
      * 4 counts 450→0 then 6. State 5 counts 0→1500 then 7. State 7 counts 0→500 then 0. State 8
      * counts from its negative start up to 300 then 0. State 3 counts up to computeStackDelay()
@@ -74,64 +74,64 @@ public class GuiHandlers {
         // position and 2/3 the row and column. 4 is the frame offset, 5 the palette plus one, 6
         // the state and 7 the cursor flag. 8 is the state time in ms, and 9/10 the start position
         // of a flight.
-        int[] card = Game.stackCards[index];
+        int[] card = GameState.stackCards[index];
         switch (card[6]) {
             case 1:
-                card[8] = (card[8] - Engine.deltaTime);
+                card[8] = (card[8] - GameLoopBase.frameDeltaMs);
                 // card[8] is clamped here because setCardStateType(…, 6) leaves the time slot
                 // untouched. The card would otherwise keep a negative time.
                 if (card[8] < 0) {
                     card[8] = 0;
                     setCardStateType(index, 6);
-                    Game.postEvent(5,
+                    GameState.postEvent(5,
                             1268);
 
                 }
-                Game.cardsMoving = true;
+                GameState.cardsMoving = true;
                 break;
             case 2:
-                card[8] = (card[8] - Engine.deltaTime);
+                card[8] = (card[8] - GameLoopBase.frameDeltaMs);
                 if (card[8] < 0) {
                     card[8] = 0;
                     setCardStateType(index, 5);
-                    Game.postEvent(5,
+                    GameState.postEvent(5,
                             1269);
 
                 }
                 // State 2 discards any select press every frame. A press made while a card is in
                 // this state is never applied to the card under the cursor.
-                Game.selectPressed = false;
-                Game.cardsMoving = true;
+                GameState.selectPressed = false;
+                GameState.cardsMoving = true;
                 break;
             case 7:
-                card[8] = (card[8] + Engine.deltaTime);
+                card[8] = (card[8] + GameLoopBase.frameDeltaMs);
                 if (card[8] > 500) {
                     card[8] = 500;
                     setCardStateType(index, 0);
-                    Game.postEvent(5,
+                    GameState.postEvent(5,
                             1270);
 
                 }
-                Game.cardsMoving = true;
+                GameState.cardsMoving = true;
                 break;
             case 4:
-                card[8] = (card[8] - Engine.deltaTime);
+                card[8] = (card[8] - GameLoopBase.frameDeltaMs);
                 if (card[8] < 0) {
                     card[8] = 0;
                     setCardStateType(index, 6);
                 }
-                Game.cardsMoving = true;
+                GameState.cardsMoving = true;
                 break;
             case 5:
-                card[8] = (card[8] + Engine.deltaTime);
+                card[8] = (card[8] + GameLoopBase.frameDeltaMs);
                 if (card[8] > 1500) {
                     card[8] = 1500;
                     setCardStateType(index, 7);
                 }
-                Game.cardsMoving = true;
+                GameState.cardsMoving = true;
                 break;
             case 3: {
-                card[8] = (card[8] + Engine.deltaTime);
+                card[8] = (card[8] + GameLoopBase.frameDeltaMs);
                 int t;
                 // The target is recomputed every frame, so a change of stackLevel during a flight
                 // moves the landing time. card[8] is clamped to it, so the time never overshoots
@@ -140,10 +140,10 @@ public class GuiHandlers {
                     card[8] = t;
                     setCardStateType(index, 9);
 
-                    // drawCursor paints Game.landedCard as the pile top. Its position slots
+                    // drawCursor paints GameState.landedCard as the pile top. Its position slots
                     // already hold the pile centre set by setCardStateType(…, 3).
-                    Game.landedCard = card;
-                    Game.postEvent(5,
+                    GameState.landedCard = card;
+                    GameState.postEvent(5,
                             1270);
 
                 }
@@ -154,94 +154,94 @@ public class GuiHandlers {
                 break;
             }
             case 8:
-                card[8] = (card[8] + Engine.deltaTime);
+                card[8] = (card[8] + GameLoopBase.frameDeltaMs);
                 if (card[8] > 300) {
                     card[8] = 300;
                     setCardStateType(index, 0);
                 }
                 // Each frame of state 8 re-seeks the cursor row in its column. findCardInColumn
                 // leaves cursorRow unchanged if nothing there is in state 6 or 1.
-                findCardInColumn(Game.cursorColumn);
+                findCardInColumn(GameState.cursorColumn);
                 break;
             case 6:
                 boolean active;
                 // A card is active when its index equals row × columns + column. For example, with
                 // 4 columns, row 2 column 1 is index 9.
                 active = ((index
-                        == (Game.cursorRow
-                        * Game.stackGrid[1]
-                        + Game.cursorColumn)));
+                        == (GameState.cursorRow
+                        * GameState.stackGrid[1]
+                        + GameState.cursorColumn)));
                 card[7] = (active) ? 1 : 0;
                 // Only a select press aimed at this card is consumed here. Otherwise the break
                 // leaves selectPressed set for the matching card's update.
-                if (((!Game.selectPressed)
+                if (((!GameState.selectPressed)
                         || ((index
-                        != (Game.cursorRow
-                        * Game.stackGrid[1])
-                        + Game.cursorColumn)))) {
+                        != (GameState.cursorRow
+                        * GameState.stackGrid[1])
+                        + GameState.cursorColumn)))) {
                     break;
                 }
                 // A playable card scores 2, becomes the new discard top and starts its flight. The
                 // card one row up in the same column (index − columns) starts uncovering. Cards in
                 // the top row (index < columns) have no card above.
-                if ((GameFlow.canPlay(Game.discardTop, card))) {
-                    Game.playSound(24,
+                if ((GameFlow.canPlay(GameState.discardTop, card))) {
+                    GameState.playSound(24,
                             false);
-                    Game.stackScore += 2;
+                    GameState.stackScore += 2;
                     GameFlow.onCardPlayed();
-                    Game.discardTop = card;
+                    GameState.discardTop = card;
                     // Event ids from 1188 are per card index: card 5 posts 1193.
-                    Game.postEvent(5, 1188 + index);
+                    GameState.postEvent(5, 1188 + index);
                     setCardStateType(index, 3);
-                    if (index >= Game.stackGrid[1]) {
-                        setCardStateType(index - Game.stackGrid[1], 1);
+                    if (index >= GameState.stackGrid[1]) {
+                        setCardStateType(index - GameState.stackGrid[1], 1);
                     }
                 } else {
-                    Game.playSound(13, false);
+                    GameState.playSound(13, false);
                     // A refused card only shakes (state 4, 450 ms) and then returns to state 6.
                     // The discard top stays unchanged.
                     setCardStateType(index, 4);
                 }
-                Game.selectPressed = false;
+                GameState.selectPressed = false;
                 break;
         }
     }
 
     static void drawBoardBackground() {
-        if (!Game.titleShown) {
-            Game.showTitleText(0, Gui.getString(318), 20);
+        if (!GameState.titleShown) {
+            GameState.showTitleText(0, GuiElements.getText(318), 20);
         }
-        Engine.setClip(Game.boardGraphics, 0, 0,
-                ScreenSize.width,
-                ScreenSize.height);
-        Game.drawVenueBackground(MatchInfo.venueIndex, Game.boardGraphics);
-        short areaX = Gui.getProp(56,
+        GameLoopBase.setClipRect(GameState.boardGraphics, 0, 0,
+                ScreenConstants.screenWidth,
+                ScreenConstants.screenHeight);
+        GameState.drawVenueBackground(GameRules.groupIndex, GameState.boardGraphics);
+        short areaX = GuiElements.getElementField(56,
                 0, 2);
-        short areaY = Gui.getProp(56,
+        short areaY = GuiElements.getElementField(56,
                 0, 3);
         short areaW, areaH;
-        areaW = Gui.getProp(56,
+        areaW = GuiElements.getElementField(56,
                 0, 5);
-        areaH = Gui.getProp(56,
+        areaH = GuiElements.getElementField(56,
                 0, 6);
-        Platform.setColor(0x70000000);
-        Platform.fillRect(Game.boardGraphics, areaX, areaY, areaW, areaH);
-        Game.hintY = -1;
+        TextCache.cacheTile(0x70000000);
+        TextCache.drawTiledRegion(GameState.boardGraphics, areaX, areaY, areaW, areaH);
+        GameState.hintY = -1;
         // The hint arrow is cleared so it shows only where a card sets it this frame.
-        Game.hintX = -1;
+        GameState.hintX = -1;
     }
 
     public static void handleMinigameStackEvent(int eventType, int param) {
 
         if (eventType == 0) {
-            Gui.preloadScreen();
+            GuiElements.resetAllLayerButtons();
         }
         if (eventType == 5) {
             switch (param) {
                 case 3:
-                    Util.log("cGame_GUI_Minigame_Stack.h:19:k_MatchScore_Button_Details PRESSED!");
-                    if (Game.isStackDetailsAvailable()) {
-                        Game.postEvent(5, 1271);
+                    GameDebug.logLine("cGame_GUI_Minigame_Stack.h:19:k_MatchScore_Button_Details PRESSED!");
+                    if (GameState.isStackDetailsAvailable()) {
+                        GameState.postEvent(5, 1271);
                     }
                     break;
                 default:
@@ -253,7 +253,7 @@ public class GuiHandlers {
         // flying cards so they pass over the rest. After them come the hint arrow, effects and
         // animations, then the text over cards, and last the OK focus arrow.
         if (eventType == 4) {
-            int w = Game.stackGrid[0] * Game.stackGrid[1];
+            int w = GameState.stackGrid[0] * GameState.stackGrid[1];
 
             drawCursor();
 
@@ -279,23 +279,23 @@ public class GuiHandlers {
 
             // hintX is reset after drawing, so the arrow shows only in frames where drawCard sets
             // it again.
-            if ((Game.hintX) != (-1)) {
-                GameUtil.drawFocusArrow(-1, -1, 54, 9, Game.hintX, Game.hintY);
-                Game.hintY = -1;
-                Game.hintX = -1;
+            if ((GameState.hintX) != (-1)) {
+                Rules.drawSprite(-1, -1, 54, 9, GameState.hintX, GameState.hintY);
+                GameState.hintY = -1;
+                GameState.hintX = -1;
             }
 
             for (i = (0); i < 2; ++i) {
-                if (Game.stackEffects[i] != null && Game.stackEffects[i].getCount() > 0) {
-                    Game.stackEffects[i].paint(Engine.graphics, Game.sprites[71], 1, 0, 0, false);
+                if (GameState.stackEffects[i] != null && GameState.stackEffects[i].getCount() > 0) {
+                    GameState.stackEffects[i].paint(GameLoopBase.currentGraphics, GameState.spriteBank[71], 1, 0, 0, false);
                 }
 
-                if (Game.stackAnimations[i] != null && Game.stackAnimations[i].getFrame() >= 0) {
+                if (GameState.stackAnimations[i] != null && GameState.stackAnimations[i].getFrame() >= 0) {
                     // Each animation is drawn before it is advanced, so the frame shown is the one
                     // reached in the previous update.
-                    Game.stackAnimations[i].draw();
+                    GameState.stackAnimations[i].draw();
 
-                    Game.stackAnimations[i].update(Engine.deltaTime);
+                    GameState.stackAnimations[i].update(GameLoopBase.frameDeltaMs);
                 }
             }
 
@@ -303,8 +303,8 @@ public class GuiHandlers {
                 drawCardExtras(i);
             }
 
-            if (Game.okFocused) {
-                GameUtil.drawFocusArrow(56, 3, 54, 9, -20, 0);
+            if (GameState.okFocused) {
+                Rules.drawSprite(56, 3, 54, 9, -20, 0);
             }
         }
     }
@@ -312,70 +312,70 @@ public class GuiHandlers {
     public static void handleNavigationEvent(int eventType, int param) {
 
         if (eventType == 0) {
-            Gui.preloadScreen();
+            GuiElements.resetAllLayerButtons();
         }
         if (eventType == 5) {
             switch (param) {
                 case 2:
-                    Util.log("cGame_GUI_Navigation.h:80:k_Navigation_Button_OK PRESSED!");
-                    Game.postEvent(5, 0);
-                    Game.playSound(16, false);
+                    GameDebug.logLine("cGame_GUI_Navigation.h:80:k_Navigation_Button_OK PRESSED!");
+                    GameState.postEvent(5, 0);
+                    GameState.playSound(16, false);
                     break;
                 case 5:
-                    Util.log("cGame_GUI_Navigation.h:87:k_Navigation_Button_Back PRESSED!");
-                    Game.postEvent(5, 1);
-                    Game.playSound(14, false);
+                    GameDebug.logLine("cGame_GUI_Navigation.h:87:k_Navigation_Button_Back PRESSED!");
+                    GameState.postEvent(5, 1);
+                    GameState.playSound(14, false);
                     break;
                 case 1:
-                    Util.log("cGame_GUI_Navigation.h:95:k_Navigation_Button_Quit PRESSED!");
-                    Game.postEvent(5, 2);
-                    Game.playSound(15, false);
+                    GameDebug.logLine("cGame_GUI_Navigation.h:95:k_Navigation_Button_Quit PRESSED!");
+                    GameState.postEvent(5, 2);
+                    GameState.playSound(15, false);
                     break;
                 case 4:
-                    Util.log("cGame_GUI_Navigation.h:108:k_Navigation_Button_SKIP PRESSED!");
-                    Game.postEvent(5, 3);
-                    Game.playSound(15, false);
+                    GameDebug.logLine("cGame_GUI_Navigation.h:108:k_Navigation_Button_SKIP PRESSED!");
+                    GameState.postEvent(5, 3);
+                    GameState.playSound(15, false);
                     break;
                 case 0:
-                    Util.log("cGame_GUI_Navigation.h:115:k_Navigation_Button_Options PRESSED!");
-                    Game.postEvent(5, 4);
-                    Game.playSound(16, false);
+                    GameDebug.logLine("cGame_GUI_Navigation.h:115:k_Navigation_Button_Options PRESSED!");
+                    GameState.postEvent(5, 4);
+                    GameState.playSound(16, false);
                     break;
                 case 3:
-                    Util.log("cGame_GUI_Navigation.h:122:k_Navigation_Button_Next PRESSED!");
-                    Game.postEvent(5, 5);
-                    Game.playSound(16, false);
+                    GameDebug.logLine("cGame_GUI_Navigation.h:122:k_Navigation_Button_Next PRESSED!");
+                    GameState.postEvent(5, 5);
+                    GameState.playSound(16, false);
                     break;
                 case 7:
-                    Util.log("cGame_GUI_Navigation.h:129:k_Navigation_Button_Pause PRESSED!");
-                    Game.postEvent(5, 6);
-                    Game.playSound(15, false);
+                    GameDebug.logLine("cGame_GUI_Navigation.h:129:k_Navigation_Button_Pause PRESSED!");
+                    GameState.postEvent(5, 6);
+                    GameState.playSound(15, false);
                     break;
                 case 8:
-                    Util.log("cGame_GUI_Navigation.h:152:CHEAT PRESSED");
+                    GameDebug.logLine("cGame_GUI_Navigation.h:152:CHEAT PRESSED");
                     // Toggles the cheat state 47. Leaving it either switches to or pushes
                     // previousState, depending on cheatReturnsToState.
-                    Game.cheatActive = !Game.cheatActive;
-                    if (Game.cheatActive) {
-                        GameFlow.pushState(47);
+                    GameState.cheatActive = !GameState.cheatActive;
+                    if (GameState.cheatActive) {
+                        GameState.pushState(47);
                     } else {
-                        if (Game.cheatReturnsToState) {
-                            GameFlow.changeState((Game.previousState));
+                        if (GameState.cheatReturnsToState) {
+                            GameState.changeState((GameState.previousState));
                         } else {
-                            GameFlow.pushState((Game.previousState));
+                            GameState.pushState((GameState.previousState));
                         }
                     }
                     break;
                 case 6:
-                    Game.playSound(16, false);
+                    GameState.playSound(16, false);
                     // Screen 7 toggles. An open screen that is not already sliding out (slide
                     // state 2) is closed; anything else is opened.
-                    if (Gui.isOpen(7)
-                            && Gui.getSlideState(7) != 2) {
-                        Game.setScreenActive(7,
+                    if (GuiElements.isLayerActive(7)
+                            && GuiElements.getGuiLayerState(7) != 2) {
+                        GameState.setScreenActive(7,
                                 false, true);
                     } else {
-                        Game.setScreenActive(7,
+                        GameState.setScreenActive(7,
                                 true, true);
                     }
                     break;
@@ -389,31 +389,31 @@ public class GuiHandlers {
      * sound but shows nothing. Each popup lasts 2000 ms, counted down in drawPlayerPopups.
      */
     static void showTimedPopup(int s, int value1) {
-        if (GuiSupport.isTouchMode()) {
+        if (ShopTutorialLogic.isTutorialActive()) {
             return;
         }
-        Game.playSound(11,
+        GameState.playSound(11,
                 false);
         switch (s) {
             case 0:
-                Game.popup0Visible = true;
-                Game.popup0Text = value1;
-                Game.popup0Timer = 2000;
+                GameState.popup0Visible = true;
+                GameState.popup0Text = value1;
+                GameState.popup0Timer = 2000;
                 break;
             case 1:
-                Game.popup1Visible = true;
-                Game.popup1Text = value1;
-                Game.popup1Timer = 2000;
+                GameState.popup1Visible = true;
+                GameState.popup1Text = value1;
+                GameState.popup1Timer = 2000;
                 break;
             case 2:
-                Game.popup2Visible = true;
-                Game.popup2Text = value1;
-                Game.popup2Timer = 2000;
+                GameState.popup2Visible = true;
+                GameState.popup2Text = value1;
+                GameState.popup2Timer = 2000;
                 break;
             case 3:
-                Game.popup3Visible = true;
-                Game.popup3Text = value1;
-                Game.popup3Timer = 2000;
+                GameState.popup3Visible = true;
+                GameState.popup3Text = value1;
+                GameState.popup3Timer = 2000;
                 break;
         }
     }
@@ -421,134 +421,134 @@ public class GuiHandlers {
     public static void handleHelpEvent(int eventType, int eventParam) {
 
         if (eventType == 0) {
-            Gui.preloadMsgBox();
-            Gui.initScreen(49);
-            Gui.setSlideState(49, (byte) 0);
+            GuiElements.disableAllButtons();
+            GuiElements.resetGuiLayer(49);
+            GuiElements.setGuiLayerState(49, (byte) 0);
         }
 
         if (eventType == 5) {
 
             // Every input plays sound 15, including ids that no case handles.
-            Game.playSound(15,
+            GameState.playSound(15,
                     false);
 
             switch (eventParam) {
                 case 4:
-                    Util.log("cGame_GUI_Help.h:77:k_Help_Button_Chat pressed");
+                    GameDebug.logLine("cGame_GUI_Help.h:77:k_Help_Button_Chat pressed");
                     openHelpSubScreen(3);
-                    GameFlow.changeState(45);
+                    GameState.changeState(45);
 
                     break;
                 case 0:
-                    Util.log("cGame_GUI_Help.h:50:k_Help_Button_PlayTutorials pressed");
+                    GameDebug.logLine("cGame_GUI_Help.h:50:k_Help_Button_PlayTutorials pressed");
                     // The tutorials button runs the registered callback with 0 instead of opening
                     // a help page.
-                    GuiSupport.runCallback(0);
+                    ShopTutorialLogic.handleMsgBoxClick(0);
                     break;
                 case 3:
-                    Util.log("cGame_GUI_Help.h:70:k_Help_Button_CustomRules pressed");
+                    GameDebug.logLine("cGame_GUI_Help.h:70:k_Help_Button_CustomRules pressed");
                     openHelpSubScreen(1);
-                    GameFlow.changeState(45);
+                    GameState.changeState(45);
 
                     break;
                 case 6:
-                    Util.log("cGame_GUI_Help.h:98:k_Help_Button_Career pressed");
+                    GameDebug.logLine("cGame_GUI_Help.h:98:k_Help_Button_Career pressed");
                     openHelpSubScreen(7);
-                    GameFlow.changeState(45);
+                    GameState.changeState(45);
 
                     break;
                 case 7:
-                    Util.log("cGame_GUI_Help.h:91:k_Help_Button_Controls pressed");
+                    GameDebug.logLine("cGame_GUI_Help.h:91:k_Help_Button_Controls pressed");
                     openHelpSubScreen(5);
-                    GameFlow.changeState(45);
+                    GameState.changeState(45);
 
                     break;
                 case 1:
-                    Util.log("cGame_GUI_Help.h:56:k_Help_Button_ActionsCards pressed");
+                    GameDebug.logLine("cGame_GUI_Help.h:56:k_Help_Button_ActionsCards pressed");
                     openHelpSubScreen(0);
-                    GameFlow.changeState(45);
+                    GameState.changeState(45);
 
                     break;
                 case 5:
-                    Util.log("cGame_GUI_Help.h:84:k_Help_Button_Powers pressed");
+                    GameDebug.logLine("cGame_GUI_Help.h:84:k_Help_Button_Powers pressed");
                     openHelpSubScreen(4);
-                    GameFlow.changeState(45);
+                    GameState.changeState(45);
 
                     break;
                 case 2:
-                    Util.log("cGame_GUI_Help.h:63:k_Help_Button_Scoring pressed");
+                    GameDebug.logLine("cGame_GUI_Help.h:63:k_Help_Button_Scoring pressed");
                     openHelpSubScreen(2);
-                    GameFlow.changeState(45);
+                    GameState.changeState(45);
 
                     break;
 
             }
         }
         if (eventType == 1) {
-            int screenId = Gui.getScreenId(Game.currentMsgBox);
-            Game.setScreenActive(screenId, false, false);
+            int screenId = GuiElements.findLayerOfType(GameState.currentMsgBox);
+            GameState.setScreenActive(screenId, false, false);
         }
     }
 
     /**
-     * Paints Game.landedCard, the last card to finish its flight, at its stored position.
+     * Paints GameState.landedCard, the last card to finish its flight, at its stored position.
      * landedCard must be set before the first paint event of this screen.
      */
     static void drawCursor() {
-        Sprite sprite = (Game.sprites[70]);
-        int frame = 15 + Game.landedCard[4];
-        sprite.setPalette((Game.landedCard[5] - 1));
-        sprite.paintFrame(Engine.graphics, frame, Game.landedCard[0], Game.landedCard[1], 0);
+        Sprite sprite = (GameState.spriteBank[70]);
+        int frame = 15 + GameState.landedCard[4];
+        sprite.setPalette((GameState.landedCard[5] - 1));
+        sprite.paintFrame(GameLoopBase.currentGraphics, frame, GameState.landedCard[0], GameState.landedCard[1], 0);
     }
 
     public static void handleProfileEvent(int eventType, int eventParam) {
 
         if (eventType == 0) {
-            Gui.preloadMsgBox();
-            Gui.initScreen(47);
-            Gui.setSlideState(47, (byte) 0);
-            Gui.setChecked(35, 7, GameUtil.getProfileValue(3) == 1);
+            GuiElements.disableAllButtons();
+            GuiElements.resetGuiLayer(47);
+            GuiElements.setGuiLayerState(47, (byte) 0);
+            GuiElements.setButtonDisabled(35, 7, Rules.getRecordValue(3) == 1);
         }
 
         if (eventType == 4) {
-            Game.widgets[0].paint();
+            GameState.widgets[0].paint();
 
             // Element 2 is shown only around the scrollTo call and is hidden again in the same
             // paint.
-            Gui.setElemShown(35, 2, true);
-            Gui.scrollTo(35, 2, 0, 0);
-            Gui.setElemShown(35, 2, false);
+            GuiElements.setScrollWindowVisible(35, 2, true);
+            GuiElements.scrollElement(35, 2, 0, 0);
+            GuiElements.setScrollWindowVisible(35, 2, false);
         }
 
         if (eventType == 5) {
-            Game.playSound(15,
+            GameState.playSound(15,
                     false);
 
             switch (eventParam) {
                 case 5:
-                    Util.log("cGame_GUI_Profile.h:87:k_Profile_Button_Leadership pressed");
-                    GameFlow.changeState(40);
+                    GameDebug.logLine("cGame_GUI_Profile.h:87:k_Profile_Button_Leadership pressed");
+                    GameState.changeState(40);
 
                     break;
                 case 4:
-                    Util.log("cGame_GUI_Profile.h:63:k_Profile_Button_Achievements pressed");
-                    GameFlow.changeState(50);
+                    GameDebug.logLine("cGame_GUI_Profile.h:63:k_Profile_Button_Achievements pressed");
+                    GameState.changeState(50);
 
                     break;
                 case 6:
-                    Util.log("cGame_GUI_Profile.h:70:InputMsg.NameChange!");
-                    GameFlow.changeState(49);
+                    GameDebug.logLine("cGame_GUI_Profile.h:70:InputMsg.NameChange!");
+                    GameState.changeState(49);
                     break;
                 case 7:
-                    Util.log("cGame_GUI_Profile.h:81:InputMsg.GLLIVE!");
-                    GameFlow.changeState(28);
+                    GameDebug.logLine("cGame_GUI_Profile.h:81:InputMsg.GLLIVE!");
+                    GameState.changeState(28);
                     break;
 
             }
         }
         if (eventType == 1) {
-            int screenId = Gui.getScreenId(Game.currentMsgBox);
-            Game.setScreenActive(screenId, false, false);
+            int screenId = GuiElements.findLayerOfType(GameState.currentMsgBox);
+            GameState.setScreenActive(screenId, false, false);
         }
 
     }
@@ -559,22 +559,22 @@ public class GuiHandlers {
      */
     static void setFlagsAndStartState(int gameFlags) {
         final int GAME_FLAGS_IS_NETWORK_GAME = 0x80;
-        Game.gameFlags = (gameFlags);
-        Gui.initScreen(8);
-        Game.setScreenActive(8,
+        GameState.gameFlags = (gameFlags);
+        GuiElements.resetGuiLayer(8);
+        GameState.setScreenActive(8,
                 true, false);
         if (0 != (gameFlags & (GAME_FLAGS_IS_NETWORK_GAME))) {
-            GameUtil.setButtonEnabled(0,
+            Rules.setButtonEnabled(0,
                     7, true);
         }
 
-        GameUtil.setButtonEnabled(0,
-                8, Game.muteAll);
+        Rules.setButtonEnabled(0,
+                8, GameState.muteAll);
     }
 
     // time a card takes to reach the pile, shorter the more cards were stacked
     static int computeStackDelay() {
-        // Game.stackLevel must stay between 0 and 50. The loop reads ADDITIONAL_DELAY[n / 5] and
+        // GameState.stackLevel must stay between 0 and 50. The loop reads ADDITIONAL_DELAY[n / 5] and
         // the table has 10 entries, so n reaching 50 would index past its end.
         final int CARDS_PER_DELAY_STEP = 5;
         final int[] ADDITIONAL_DELAY = {9, 8, 7, 6, 5, 5, 4, 3, 2, 1};
@@ -583,45 +583,45 @@ public class GuiHandlers {
         final int DELAY_REDUCTION_PER_CARD = 5;
         // Worked numbers: stackLevel 0 gives 650. stackLevel 7 gives 650 - 35 + (5 × 9 + 2 × 8) =
         // 676. stackLevel 50 gives 400 + 5 × 50 = 650.
-        int delay = START_STACK_TIME - Game.stackLevel * DELAY_REDUCTION_PER_CARD;
+        int delay = START_STACK_TIME - GameState.stackLevel * DELAY_REDUCTION_PER_CARD;
 
         // Each stacked card adds the entry for its group of five: cards 0–4 add 9 each, cards 5–9
         // add 8 each, and so on down to 1 for cards 45–49.
-        for (int n = (0); n < (Game.stackLevel); ++n) {
+        for (int n = (0); n < (GameState.stackLevel); ++n) {
             delay += ADDITIONAL_DELAY[n / CARDS_PER_DELAY_STEP];
         }
         return delay;
     }
 
     static void paintScreen(Graphics graphics) {
-        Game.paintOverlay(graphics, 0, 0);
+        GameState.paintOverlay(graphics, 0, 0);
     }
 
     public static void handleTallyEvent(int eventType, int eventParam) {
 
         if (eventType == 0) {
-            Gui.preloadScreen();
+            GuiElements.resetAllLayerButtons();
         }
 
         if (eventType == 5) {
             switch (eventParam) {
                 case 25:
-                    Game.playSound(14, false);
-                    Util.log("cGame_GUI_TallyBar.h:22:k_Tally_Button_OK PRESSED!");
-                    Game.postEvent(5, 1280);
+                    GameState.playSound(14, false);
+                    GameDebug.logLine("cGame_GUI_TallyBar.h:22:k_Tally_Button_OK PRESSED!");
+                    GameState.postEvent(5, 1280);
 
                     break;
                 case 26:
-                    Game.playSound(15, false);
-                    Util.log("cGame_GUI_TallyBar.h:29:k_Tally_Button_Next PRESSED!");
+                    GameState.playSound(15, false);
+                    GameDebug.logLine("cGame_GUI_TallyBar.h:29:k_Tally_Button_Next PRESSED!");
 
                     int t2[] = null;
                     // The venue's setting is cleared to −1 before nextTally() picks the next
                     // entry.
-                    GameUtil.setSetting(Game.tallyKeyBase + MatchInfo.venueIndex,
+                    Rules.setRecordField(GameState.stageScoreBase + GameRules.groupIndex,
                             -1);
-                    t2 = MenuLogic.nextTally();
-                    MenuLogic.startTally(t2[0], t2[1]);
+                    t2 = GameFlow.getNextStage();
+                    GameFlow.tryEnterStage(t2[0], t2[1]);
 
                     break;
             }
@@ -629,48 +629,48 @@ public class GuiHandlers {
     }
 
     static void setHudModeNormal() {
-        Game.helpTitle = Gui.getString(414);
-        Game.helpNameBase = (10266);
-        Game.helpDescBase = (10267);
-        Game.helpItems = Game.helpActionsItems;
-        Game.helpMode = (0);
+        GameState.helpTitle = GuiElements.getText(414);
+        GameState.helpNameBase = (10266);
+        GameState.helpDescBase = (10267);
+        GameState.helpItems = GameState.helpActionsItems;
+        GameState.helpMode = (0);
     }
 
     /**
      * Points every stacked state's back target at lastBaseState.
      */
     static void restorePreviousStates() {
-        for (int i = (0); i < (Game.stackedStates.length); ++i) {
-            Game.navigationBack[Game.stackedStates[i]] = (Game.lastBaseState);
+        for (int i = (0); i < (GameState.stackedStates.length); ++i) {
+            GameState.navigationBack[GameState.stackedStates[i]] = (GameState.lastBaseState);
         }
     }
 
     public static void handleVenueSlideEvent(int eventType, int eventParam) {
 
         if (eventType == 0) {
-            Gui.preloadScreen();
+            GuiElements.resetAllLayerButtons();
 
         }
         if (eventType
                 == 5) {
             switch (eventParam) {
                 case -3:
-                    if (Game.touchedList == 25) {
+                    if (GameState.touchedList == 25) {
                         // touchedItem is 1-based and each venue item spans 9 elements. touchedItem
                         // 12 gives item 1, element 2, and posts 1169.
-                        int iItemIndex = ((Game.touchedItem - 1) / 9);
-                        int iItemGUIElem = ((Game.touchedItem - 1) % 9);
-                        Util.log(new StringBuffer().append("cGame_GUI_VenueSelect_Slide.h:23:Venue item PRESSED!! - iItemIndex:").append(iItemIndex).append("   iItemGUIElem:").append(iItemGUIElem).toString());
+                        int iItemIndex = ((GameState.touchedItem - 1) / 9);
+                        int iItemGUIElem = ((GameState.touchedItem - 1) % 9);
+                        GameDebug.logLine(new StringBuffer().append("cGame_GUI_VenueSelect_Slide.h:23:Venue item PRESSED!! - iItemIndex:").append(iItemIndex).append("   iItemGUIElem:").append(iItemGUIElem).toString());
 
                         switch (iItemGUIElem) {
 
                             case 2:
-                                Game.postEvent(5, 1168 + iItemIndex);
+                                GameState.postEvent(5, 1168 + iItemIndex);
                                 break;
                             case 5:
-                                Game.playSound(17,
+                                GameState.playSound(17,
                                         false);
-                                Game.postEvent(5, 1178 + iItemIndex);
+                                GameState.postEvent(5, 1178 + iItemIndex);
                                 break;
                         }
                     }
@@ -685,24 +685,24 @@ public class GuiHandlers {
      * Unpauses only if the box paused on opening (flag bit 1).
      */
     static void exitSelectScreen() {
-        Game.setScreenActive(Gui.getScreenId(Game.currentMsgBox), false, false);
-        Gui.setModal(Gui.getScreenId(Game.currentMsgBox), false);
-        int param = GuiSupport.msgBoxFlags();
+        GameState.setScreenActive(GuiElements.findLayerOfType(GameState.currentMsgBox), false, false);
+        GuiElements.setLayerInputBlocked(GuiElements.findLayerOfType(GameState.currentMsgBox), false);
+        int param = ShopTutorialLogic.getMsgBoxParam();
         if ((param & 1) != 0) {
-            Game.paused = false;
+            GameState.msgBoxPaused = false;
         }
     }
 
     static boolean isCardPending(int i) {
-        return (Game.stackCards[i][6] == 3);
+        return (GameState.stackCards[i][6] == 3);
     }
 
     static void setHudModeShop() {
-        Game.helpItems = (Game.helpControlsItems);
-        Game.helpTitle = Gui.getString(417);
-        Game.helpNameBase = (10254);
-        Game.helpDescBase = (10255);
-        Game.helpMode = (5);
+        GameState.helpItems = (GameState.helpControlsItems);
+        GameState.helpTitle = GuiElements.getText(417);
+        GameState.helpNameBase = (10254);
+        GameState.helpDescBase = (10255);
+        GameState.helpMode = (5);
     }
 
     /**
@@ -723,9 +723,9 @@ public class GuiHandlers {
     public static void handleTopbarEvent(int eventType, int eventParam) {
 
         if (eventType == 0) {
-            Gui.preloadScreen();
-            Gui.setChecked(14, 11, true);
-            Gui.setElemShown(14, 14, false);
+            GuiElements.resetAllLayerButtons();
+            GuiElements.setButtonDisabled(14, 11, true);
+            GuiElements.setGraphItemVisible(14, 14, false);
 
             refreshDisplay();
         }
@@ -734,44 +734,44 @@ public class GuiHandlers {
 
             switch (eventParam) {
                 case 0:
-                    Util.log("cGame_GUI_Menu_Topbar.h:99:k_Menu_Topbar_Button_Stats PRESSED!");
-                    GameFlow.changeState(39);
-                    Game.playSound(16, false);
+                    GameDebug.logLine("cGame_GUI_Menu_Topbar.h:99:k_Menu_Topbar_Button_Stats PRESSED!");
+                    GameState.changeState(39);
+                    GameState.playSound(16, false);
                     break;
                 case 12:
-                    Util.log("cGame_GUI_Menu_Topbar.h:68:k_Menu_Topbar_Button_Shop PRESSED!");
-                    GameFlow.changeState(26);
-                    Game.playSound(16, false);
+                    GameDebug.logLine("cGame_GUI_Menu_Topbar.h:68:k_Menu_Topbar_Button_Shop PRESSED!");
+                    GameState.changeState(26);
+                    GameState.playSound(16, false);
                     break;
                 case 19:
-                    Util.log("cGame_GUI_Menu_Topbar.h:52:k_Menu_Topbar_Button_Options PRESSED!");
-                    GameFlow.changeState(8);
-                    Game.playSound(15, false);
+                    GameDebug.logLine("cGame_GUI_Menu_Topbar.h:52:k_Menu_Topbar_Button_Options PRESSED!");
+                    GameState.changeState(8);
+                    GameState.playSound(15, false);
                     break;
                 case 11:
-                    Util.log("cGame_GUI_Menu_Topbar.h:92:k_Menu_Topbar_Button_Tickets PRESSED!");
+                    GameDebug.logLine("cGame_GUI_Menu_Topbar.h:92:k_Menu_Topbar_Button_Tickets PRESSED!");
                     break;
             }
         }
         if (eventType == 4
-                && Game.currentState == 4) {
+                && GameState.currentState == 4) {
             // Widget 0 is clipped to 30 px below element 3 of screen 14. The full clip is restored
             // before the sprite is drawn.
-            DataUtil.setClip(0, 0, ScreenSize.width,
-                    Gui.getProp(14, 3, 3) + 30);
+            DrawUtil.setClip(0, 0, ScreenConstants.screenWidth,
+                    GuiElements.getElementField(14, 3, 3) + 30);
             final int mnu_bg_offset_x = 1;
-            Game.widgets[0].paint();
-            DataUtil.setClip(0, 0, ScreenSize.width, ScreenSize.height);
-            (Game.sprites[53]).paintFrame(Engine.graphics, mnu_bg_offset_x,
-                    Gui.getProp(14, 3, 2),
-                    Gui.getProp(14, 3, 3), 0);
+            GameState.widgets[0].paint();
+            DrawUtil.setClip(0, 0, ScreenConstants.screenWidth, ScreenConstants.screenHeight);
+            (GameState.spriteBank[53]).paintFrame(GameLoopBase.currentGraphics, mnu_bg_offset_x,
+                    GuiElements.getElementField(14, 3, 2),
+                    GuiElements.getElementField(14, 3, 3), 0);
         }
     }
 
     public static void handleOptionsEvent(int eventType, int eventParam) {
 
         if (eventType == 0) {
-            Gui.preloadMsgBox();
+            GuiElements.disableAllButtons();
         }
         if (eventType == 4) {
             noOpHandler();
@@ -783,8 +783,8 @@ public class GuiHandlers {
             enterOptionsScreen();
         }
         if (eventType == 1) {
-            Game.setScreenActive(2, false, false);
-            Gui.setModal(2,
+            GameState.setScreenActive(2, false, false);
+            GuiElements.setLayerInputBlocked(2,
                     false);
         }
 
@@ -798,11 +798,11 @@ public class GuiHandlers {
         final int backgroundAllAchievIDs = 5;
         int startElemID;
         //compute the row's corresponding GUI element ID
-        startElemID = (Game.achievFirstElem + 2
+        startElemID = (GameState.achievFirstElem + 2
                 + (index) * backgroundAllAchievIDs);
-        Util.log(new StringBuffer().append("cGame_Achievements.h:196:change the iItemFirstGUIID's pallete id:").append(startElemID).toString());
+        GameDebug.logLine(new StringBuffer().append("cGame_Achievements.h:196:change the iItemFirstGUIID's pallete id:").append(startElemID).toString());
         //only change its pallete id
-        Gui.setProp(60, startElemID, 7, 2);
+        GuiElements.setElementField(60, startElemID, 7, 2);
 
 
     }
@@ -814,20 +814,20 @@ public class GuiHandlers {
     static void setCardArea(int idx, int w, int h) {
         final int AREA_WIDTH = 4;
 
-        int[] area = Game.stackAreas[idx];
+        int[] area = GameState.stackAreas[idx];
         area[AREA_WIDTH] = (w);
         area[AREA_WIDTH + 1] = (h);
-        area[0] = (Gui.getProp(56,
-                2, 2) + (Gui.getProp(56,
+        area[0] = (GuiElements.getElementField(56,
+                2, 2) + (GuiElements.getElementField(56,
                 2, 5)) / 2);
-        area[1] = (Gui.getProp(56,
-                2, 3) + (Gui.getProp(56,
+        area[1] = (GuiElements.getElementField(56,
+                2, 3) + (GuiElements.getElementField(56,
                 2, 6)) / 2);
     }
 
     static void startSlide5() {
-        Gui.setSlideState(5, (byte) 1);
-        Game.slideState[5][2] = (-Engine.toFixed(300));
+        GuiElements.setGuiLayerState(5, (byte) 1);
+        GameState.slideState[5][2] = (-GameLoopBase.toFixedPoint(300));
     }
 
     public static void handleScrollEvent(int eventType, int eventParam) {
@@ -850,12 +850,12 @@ public class GuiHandlers {
      */
     static boolean findCardInColumn(int column) {
 
-        for (int n = (Game.stackGrid[0]) - 1; n >= 0; --n) {
-            int i = (n * Game.stackGrid[1] + column);
-            int state = Game.stackCards[i][6];
+        for (int n = (GameState.stackGrid[0]) - 1; n >= 0; --n) {
+            int i = (n * GameState.stackGrid[1] + column);
+            int state = GameState.stackCards[i][6];
             if ((state == 6
                     || state == 1)) {
-                Game.cursorRow = (n);
+                GameState.cursorRow = (n);
                 return true;
             }
         }
@@ -868,45 +868,45 @@ public class GuiHandlers {
      * state ids 0–52. Later lines win, so state 12 ends at −2.
      */
     static void initStateBackTable() {
-        if (Game.navigationBack == null) {
-            Game.navigationBack = new int[53];
-            for (int i = 0; i < (Game.navigationBack.length); ++i) {
-                Game.navigationBack[i] = -1;
+        if (GameState.navigationBack == null) {
+            GameState.navigationBack = new int[53];
+            for (int i = 0; i < (GameState.navigationBack.length); ++i) {
+                GameState.navigationBack[i] = -1;
             }
 
-            Game.navigationBack[26] = 4;
-            Game.navigationBack[20] = 4;
-            Game.navigationBack[8] = 4;
-            Game.navigationBack[39] = 4;
-            Game.navigationBack[35] = 4;
-            Game.navigationBack[12] = 4;
-            Game.navigationBack[4] = 4;
-            Game.navigationBack[35] = 4;
-            Game.navigationBack[21] = 35;
-            Game.navigationBack[31] = 4;
-            Game.navigationBack[32] = 31;
-            Game.navigationBack[40] = 39;
-            Game.navigationBack[41] = 39;
-            Game.navigationBack[45] = 44;
-            Game.navigationBack[49] = 39;
-            Game.navigationBack[50] = 39;
-            Game.navigationBack[12] = -2;
-            Game.navigationBack[0] = -2;
-            Game.navigationBack[1] = -2;
-            Game.navigationBack[2] = -2;
-            Game.navigationBack[3] = -2;
-            Game.navigationBack[18] = -2;
-            Game.navigationBack[29] = -2;
+            GameState.navigationBack[26] = 4;
+            GameState.navigationBack[20] = 4;
+            GameState.navigationBack[8] = 4;
+            GameState.navigationBack[39] = 4;
+            GameState.navigationBack[35] = 4;
+            GameState.navigationBack[12] = 4;
+            GameState.navigationBack[4] = 4;
+            GameState.navigationBack[35] = 4;
+            GameState.navigationBack[21] = 35;
+            GameState.navigationBack[31] = 4;
+            GameState.navigationBack[32] = 31;
+            GameState.navigationBack[40] = 39;
+            GameState.navigationBack[41] = 39;
+            GameState.navigationBack[45] = 44;
+            GameState.navigationBack[49] = 39;
+            GameState.navigationBack[50] = 39;
+            GameState.navigationBack[12] = -2;
+            GameState.navigationBack[0] = -2;
+            GameState.navigationBack[1] = -2;
+            GameState.navigationBack[2] = -2;
+            GameState.navigationBack[3] = -2;
+            GameState.navigationBack[18] = -2;
+            GameState.navigationBack[29] = -2;
         }
     }
 
     public static void handleMsgboxTutorialEvent(int eventType, int eventParam) {
 
         if (eventType == 0) {
-            Gui.preloadMsgBox();
-            Game.tutorialTime = 0;
-            if (GuiSupport.isTouchMode() && Game.pendingTutorial != -1) {
-                GameUtil.showTutorial(Game.pendingTutorial);
+            GuiElements.disableAllButtons();
+            GameState.tutorialTime = 0;
+            if (ShopTutorialLogic.isTutorialActive() && GameState.pendingTutorial != -1) {
+                ShopTutorialLogic.showTutorial(GameState.pendingTutorial);
             }
         }
         if (eventType == 2) {
@@ -916,9 +916,9 @@ public class GuiHandlers {
             startSlide3();
         }
         if (eventType == 7) {
-            Gui.setSlideState(3,
+            GuiElements.setGuiLayerState(3,
                     (byte) 2);
-            Game.slideState[3][2] = 0;
+            GameState.slideState[3][2] = 0;
         }
         if (eventType == 1) {
             closeTutorialMsgBox();
@@ -932,33 +932,33 @@ public class GuiHandlers {
      */
     static void updateStackSlide() {
         final int slideId = 3;
-        Game.tutorialTime += Engine.deltaTime;
-        switch (Gui.getSlideState(3)) {
+        GameState.tutorialTime += GameLoopBase.frameDeltaMs;
+        switch (GuiElements.getGuiLayerState(3)) {
             case 1:
                 // tutorialSlideSpeed is per second, applied as speed × deltaTime / 1000. The
                 // product must fit in an int.
-                Game.slideState[slideId][2]
-                        += Game.tutorialSlideSpeed
-                        * Engine.deltaTime
+                GameState.slideState[slideId][2]
+                        += GameState.tutorialSlideSpeed
+                        * GameLoopBase.frameDeltaMs
                         / 1000;
-                Game.slideState[slideId][0]
-                        = Engine.fromFixed(Game.slideState[slideId][2]);
+                GameState.slideState[slideId][0]
+                        = GameLoopBase.fromFixedPoint(GameState.slideState[slideId][2]);
 
-                if (Game.slideState[slideId][0] >= 0) {
-                    Game.slideState[slideId][0] = 0;
-                    Gui.setSlideState(3, (byte) 0);
+                if (GameState.slideState[slideId][0] >= 0) {
+                    GameState.slideState[slideId][0] = 0;
+                    GuiElements.setGuiLayerState(3, (byte) 0);
                 }
                 break;
             case 2:
-                Game.slideState[slideId][2]
-                        -= Game.tutorialSlideSpeed
-                        * Engine.deltaTime
+                GameState.slideState[slideId][2]
+                        -= GameState.tutorialSlideSpeed
+                        * GameLoopBase.frameDeltaMs
                         / 1000;
 
-                Game.slideState[slideId][0]
-                        = Engine.fromFixed(Game.slideState[slideId][2]);
-                if (Game.slideState[slideId][0] <= -700) {
-                    Game.setScreenActive(3,
+                GameState.slideState[slideId][0]
+                        = GameLoopBase.fromFixedPoint(GameState.slideState[slideId][2]);
+                if (GameState.slideState[slideId][0] <= -700) {
+                    GameState.setScreenActive(3,
                             false, false);
                 }
                 break;
@@ -971,29 +971,29 @@ public class GuiHandlers {
      * lastBaseState.
      */
     static int getBackNavigationState() {
-        if ((Game.currentState) == 12) {
-            if (Game.inStackedState) {
+        if ((GameState.currentState) == 12) {
+            if (GameState.inStackedState) {
                 return 8;
             }
-            if ((Game.previousState) == 45) {
+            if ((GameState.previousState) == 45) {
                 return 4;
             }
 
-            if ((Game.lastBaseState) == 4) {
-                Game.igpReturned = (true);
+            if ((GameState.lastBaseState) == 4) {
+                GameState.igpReturned = (true);
             }
-            return (Game.lastBaseState);
+            return (GameState.lastBaseState);
 
         }
 
         // Entries −1 and −2 both fall back to previousState.
-        if ((Game.navigationBack[Game.currentState]) != (-1)
-                && (Game.navigationBack[Game.currentState]) != (-2)) {
-            Util.log(new StringBuffer().append("cGame_GUI_Menu_Topbar.h:523:return s_navigationBackArray[").append(stateName(Game.currentState)).append("]: ").append(stateName(Game.navigationBack[Game.currentState])).toString());
-            return (Game.navigationBack[Game.currentState]);
+        if ((GameState.navigationBack[GameState.currentState]) != (-1)
+                && (GameState.navigationBack[GameState.currentState]) != (-2)) {
+            GameDebug.logLine(new StringBuffer().append("cGame_GUI_Menu_Topbar.h:523:return s_navigationBackArray[").append(stateName(GameState.currentState)).append("]: ").append(stateName(GameState.navigationBack[GameState.currentState])).toString());
+            return (GameState.navigationBack[GameState.currentState]);
         } else {
-            Util.log("cGame_GUI_Menu_Topbar.h:518:navigate to last state");
-            return (Game.previousState);
+            GameDebug.logLine("cGame_GUI_Menu_Topbar.h:518:navigate to last state");
+            return (GameState.previousState);
         }
 
     }
@@ -1003,28 +1003,28 @@ public class GuiHandlers {
      * enables the two-answer pair (4, 5) and its absence the single button 3.
      */
     static void enterOptionsScreen() {
-        Gui.initScreen(2);
-        Gui.setModal(Gui.getScreenId(Game.currentMsgBox), true);
-        int param = GuiSupport.msgBoxFlags();
+        GuiElements.resetGuiLayer(2);
+        GuiElements.setLayerInputBlocked(GuiElements.findLayerOfType(GameState.currentMsgBox), true);
+        int param = ShopTutorialLogic.getMsgBoxParam();
         int elemID = 2;
-        Gui.setVisible(12, elemID, true);
-        Gui.setText(12, elemID,
-                Game.msgBoxText);
+        GuiElements.setTextAreaVisible(12, elemID, true);
+        GuiElements.setTextAreaText(12, elemID,
+                GameState.currentMsgBoxText);
         if ((param & 1) != 0) {
-            Game.paused = true;
+            GameState.msgBoxPaused = true;
         }
         if ((param & 2) == 0) {
             if ((param & 4) != 0) {
-                GameUtil.setButtonEnabled(12,
+                Rules.setButtonEnabled(12,
                         4, (true));
-                GameUtil.setButtonEnabled(12,
+                Rules.setButtonEnabled(12,
                         5, (true));
             } else {
-                GameUtil.setButtonEnabled(12,
+                Rules.setButtonEnabled(12,
                         3, (true));
             }
         }
-        Gui.setSlideState(2, (byte) 0);
+        GuiElements.setGuiLayerState(2, (byte) 0);
     }
 
     /**
@@ -1032,7 +1032,7 @@ public class GuiHandlers {
      * are bit n − 31 of achievedHigh, so 32 maps to bit 1. The assert requires a type below 30.
      */
     static void unlockAchievement(int iAchievType) {
-        Util.assertTrue(iAchievType < 30,
+        GameDebug.assertCondition(iAchievType < 30,
                 new StringBuffer().append(" param error iAchievType ").append(iAchievType).toString());
 
         final int NUM_ACHIEV_PER_WORD = 31;
@@ -1042,55 +1042,55 @@ public class GuiHandlers {
         // Types 30 and 31 fall in the low word as bits 30 and 31. Bit 31 is the int sign bit, so
         // achievedLow becomes negative once type 31 is set.
         if (iAchievType > NUM_ACHIEV_PER_WORD) {
-            iWords = Game.achievedHigh;
+            iWords = GameState.achievedHigh;
             iBits = (1 << (iAchievType - NUM_ACHIEV_PER_WORD));
         } else {
-            iWords = Game.achievedLow;
+            iWords = GameState.achievedLow;
             iBits = (1 << iAchievType);
         }
         iNewJ = iWords | iBits;
 
         // queue the achievement only when its bit was not set yet
         if (iAchievType > NUM_ACHIEV_PER_WORD) {
-            if (iNewJ != (Game.achievedHigh)) {
+            if (iNewJ != (GameState.achievedHigh)) {
                 queueAchievement(iAchievType);
             }
         } else {
-            if (iNewJ != (Game.achievedLow)) {
+            if (iNewJ != (GameState.achievedLow)) {
                 queueAchievement(iAchievType);
             }
         }
         // The word is stored only after the comparison above. Storing it first would make every
         // unlock look like a repeat, and nothing would be queued.
         if (iAchievType > NUM_ACHIEV_PER_WORD) {
-            Game.achievedHigh = (iNewJ);
+            GameState.achievedHigh = (iNewJ);
         } else {
-            Game.achievedLow = (iNewJ);
+            GameState.achievedLow = (iNewJ);
         }
     }
 
     public static void handleMatchBackEvent(int eventType, int eventParam) {
 
         if (eventType == 0) {
-            Gui.preloadScreen();
+            GuiElements.resetAllLayerButtons();
         }
         if (eventType == 5) {
 
             switch (eventParam) {
                 case 0:
-                    Util.log("cGame_GUI_Match_Back.h:23:k_Match_Back_Button_Jumpin PRESSED!");
-                    Game.postEvent(5, 1158);
+                    GameDebug.logLine("cGame_GUI_Match_Back.h:23:k_Match_Back_Button_Jumpin PRESSED!");
+                    GameState.postEvent(5, 1158);
 
                     break;
                 case 2:
-                    Util.log("cGame_GUI_Match_Back.h:17:k_Match_Back_Button_UNO PRESSED!");
-                    Game.postEvent(5, 1155);
+                    GameDebug.logLine("cGame_GUI_Match_Back.h:17:k_Match_Back_Button_UNO PRESSED!");
+                    GameState.postEvent(5, 1155);
 
                     break;
             }
         }
         if (eventType == 4) {
-            switch (Game.activeScreen) {
+            switch (GameState.activeScreen) {
                 case 0:
                 case 1:
                 case 2:
@@ -1103,21 +1103,21 @@ public class GuiHandlers {
                 case 21:
                 case 22:
                 case 23:
-                    MenuLogic.updateMatchBack();
+                    GameFlow.renderGameplay();
 
                     // repaintFrames counts down toward 0 only on the listed screens.
-                    if (Game.repaintFrames > 0) {
-                        --Game.repaintFrames;
+                    if (GameState.repaintFrames > 0) {
+                        --GameState.repaintFrames;
                     }
                     break;
                 default:
                     break;
             }
-            Game.fullRepaint = false;
-            if (GuiSupport.isTouchMode()) {
-                Game.sprites[16].paintFrame(Engine.graphics, 0,
-                        Gui.getProp(31, 2, 2),
-                        Gui.getProp(31, 2, 3), 0);
+            GameState.fullRepaint = false;
+            if (ShopTutorialLogic.isTutorialActive()) {
+                GameState.spriteBank[16].paintFrame(GameLoopBase.currentGraphics, 0,
+                        GuiElements.getElementField(31, 2, 2),
+                        GuiElements.getElementField(31, 2, 3), 0);
             }
         }
     }
@@ -1125,74 +1125,74 @@ public class GuiHandlers {
     public static void handleMainMenuEvent(int eventType, int eventParam) {
 
         if (eventType == 0) {
-            Gui.preloadScreen();
+            GuiElements.resetAllLayerButtons();
 
-            if (Game.accountAvailable) {
-                GameUtil.setButtonEnabled(1,
+            if (GameState.accountAvailable) {
+                Rules.setButtonEnabled(1,
                         10, (true));
-                Gui.setElemShown(1,
+                GuiElements.setGraphItemVisible(1,
                         6, (true));
             } else {
-                GameUtil.setButtonEnabled(1,
+                Rules.setButtonEnabled(1,
                         10, (false));
-                Gui.setElemShown(1,
+                GuiElements.setGraphItemVisible(1,
                         6, (false));
             }
         }
         if (eventType == 5) {
             switch (eventParam) {
                 case 13:
-                    Util.log("cGame_GUI_Menu_Main.h:34:k_Menu_Main_Button_QuickGame PRESSED!");
-                    Game.postEvent(5, 1000);
+                    GameDebug.logLine("cGame_GUI_Menu_Main.h:34:k_Menu_Main_Button_QuickGame PRESSED!");
+                    GameState.postEvent(5, 1000);
 
                     break;
                 case 11:
-                    Util.log("cGame_GUI_Menu_Main.h:50:k_Menu_Main_Button_Story PRESSED!");
-                    Game.postEvent(5, 1001);
+                    GameDebug.logLine("cGame_GUI_Menu_Main.h:50:k_Menu_Main_Button_Story PRESSED!");
+                    GameState.postEvent(5, 1001);
 
                     break;
                 case 12:
-                    Util.log("cGame_GUI_Menu_Main.h:57:k_Menu_Main_Button_Online PRESSED!");
-                    Game.postEvent(5, 1012);
+                    GameDebug.logLine("cGame_GUI_Menu_Main.h:57:k_Menu_Main_Button_Online PRESSED!");
+                    GameState.postEvent(5, 1012);
 
                     break;
                 case 8:
-                    Util.log("cGame_GUI_Menu_Main.h:65:k_Menu_Main_Button_DailyScratch PRESSED!");
-                    Game.postEvent(5, 1004);
+                    GameDebug.logLine("cGame_GUI_Menu_Main.h:65:k_Menu_Main_Button_DailyScratch PRESSED!");
+                    GameState.postEvent(5, 1004);
 
                     break;
                 case 9:
-                    Util.log("cGame_GUI_Menu_Main.h:72:k_Menu_Main_Button_DailyScratch PRESSED!");
-                    Game.postEvent(5, 1024);
+                    GameDebug.logLine("cGame_GUI_Menu_Main.h:72:k_Menu_Main_Button_DailyScratch PRESSED!");
+                    GameState.postEvent(5, 1024);
 
                     break;
                 case 14:
-                    Util.log("cGame_GUI_Menu_Main.h:146:k_Menu_Main_Button_IGP PRESSED!");
-                    Game.postEvent(5, 1010);
+                    GameDebug.logLine("cGame_GUI_Menu_Main.h:146:k_Menu_Main_Button_IGP PRESSED!");
+                    GameState.postEvent(5, 1010);
 
                     break;
                 case 10:
-                    Game.openAccount = (true);
-                    Game.postEvent(5, 1010);
+                    GameState.openAccount = (true);
+                    GameState.postEvent(5, 1010);
 
                     break;
                 case 23:
-                    GameFlow.changeState(26);
-                    Game.playSound(15, false);
+                    GameState.changeState(26);
+                    GameState.playSound(15, false);
                     break;
             }
         }
         if (eventType == 4) {
-            Game.postEvent(5, 1002);
+            GameState.postEvent(5, 1002);
         }
     }
 
     static void setHudModeTally() {
-        Game.helpItems = (Game.helpScoringItems);
-        Game.helpTitle = Gui.getString(415);
-        Game.helpNameBase = (10304);
-        Game.helpDescBase = (10305);
-        Game.helpMode = (2);
+        GameState.helpItems = (GameState.helpScoringItems);
+        GameState.helpTitle = GuiElements.getText(415);
+        GameState.helpNameBase = (10304);
+        GameState.helpDescBase = (10305);
+        GameState.helpMode = (2);
     }
 
     /**
@@ -1201,49 +1201,49 @@ public class GuiHandlers {
      * interleaved at base + page × 2, so base 10254 and page 3 give 10260.
      */
     static void updateStageInfo() {
-        Game.helpSprite = Game.sprites[Game.helpItems[Game.helpPage][2]];
-        if (Game.helpItems[Game.helpPage][0] > -1) {
-            Gui.setProp(55,
-                    3, 6, Game.helpIconOffset);
+        GameState.helpSprite = GameState.spriteBank[GameState.helpItems[GameState.helpPage][2]];
+        if (GameState.helpItems[GameState.helpPage][0] > -1) {
+            GuiElements.setElementField(55,
+                    3, 6, GameState.helpIconOffset);
 
-            if (Game.helpMode == (4)) {
+            if (GameState.helpMode == (4)) {
                 // helpMode 4 places the text at helpTextY / 1.2, so 120 gives 100.
-                Gui.setProp(55,
+                GuiElements.setElementField(55,
                         3,
-                        3, (int) (Game.helpTextY / 1.2));
+                        3, (int) (GameState.helpTextY / 1.2));
             } else {
-                Gui.setProp(55,
+                GuiElements.setElementField(55,
                         3,
-                        3, Game.helpTextY);
+                        3, GameState.helpTextY);
 
             }
         } else {
-            Gui.setProp(55,
+            GuiElements.setElementField(55,
                     3, 3,
-                    Game.helpTextY - Game.helpIconOffset);
-            Gui.setProp(55,
+                    GameState.helpTextY - GameState.helpIconOffset);
+            GuiElements.setElementField(55,
                     3, 6,
-                    Game.helpIconOffset * 2);
+                    GameState.helpIconOffset * 2);
         }
 
-        Game.helpAnim = (Game.helpItems[Game.helpPage][0]);
-        Game.helpFrame = (Game.helpItems[Game.helpPage][1]);
+        GameState.helpAnim = (GameState.helpItems[GameState.helpPage][0]);
+        GameState.helpFrame = (GameState.helpItems[GameState.helpPage][1]);
 
-        Gui.setText(55,
-                2, (Game.getText(((Game.helpNameBase)
-                        + (Game.helpPage) * 2), (5))));
+        GuiElements.setTextAreaText(55,
+                2, (GameState.getText(((GameState.helpNameBase)
+                        + (GameState.helpPage) * 2), (5))));
         // Only the last page of the helpControlsItems set appends string 10394 after a blank line.
-        if ((Game.helpDescBase) == (10255)
-                && (Game.helpPage) == ((Game.helpItems.length) - 1)) {
-            Gui.setText(55,
+        if ((GameState.helpDescBase) == (10255)
+                && (GameState.helpPage) == ((GameState.helpItems.length) - 1)) {
+            GuiElements.setTextAreaText(55,
                     3,
-                    new StringBuffer().append((Game.getText(((Game.helpDescBase)
-                            + (Game.helpPage) * 2), (5)))).append("\n\n").append((Game.getText(((10394)), (5)))).toString());
+                    new StringBuffer().append((GameState.getText(((GameState.helpDescBase)
+                            + (GameState.helpPage) * 2), (5)))).append("\n\n").append((GameState.getText(((10394)), (5)))).toString());
         } else {
-            Gui.setText(55,
+            GuiElements.setTextAreaText(55,
                     3,
-                    (Game.getText(((Game.helpDescBase)
-                            + (Game.helpPage) * 2), (5))));
+                    (GameState.getText(((GameState.helpDescBase)
+                            + (GameState.helpPage) * 2), (5))));
         }
     }
 
@@ -1253,36 +1253,36 @@ public class GuiHandlers {
     static void resetAchievements() {
         loadAchievementData();
         final int no_achievements = 0;
-        Game.achievedLow = (no_achievements);
-        Game.achievedHigh = (no_achievements);
-        Game.achievStat03 = (no_achievements);
-        Game.achievStat04 = (no_achievements);
-        Game.achievStat05 = (no_achievements);
-        Game.achievStat06 = (no_achievements);
-        Game.achievStat07 = (no_achievements);
-        Game.achievStat08 = (no_achievements);
-        Game.achievStat09 = (no_achievements);
-        Game.achievStat10 = (no_achievements);
-        Game.achievStat11 = (no_achievements);
-        Game.achievStat12 = (no_achievements);
-        Game.achievStat13 = (no_achievements);
-        Game.achiev26Progress = (no_achievements);
-        Game.achievStat15 = (no_achievements);
+        GameState.achievedLow = (no_achievements);
+        GameState.achievedHigh = (no_achievements);
+        GameState.achievStat03 = (no_achievements);
+        GameState.achievStat04 = (no_achievements);
+        GameState.achievStat05 = (no_achievements);
+        GameState.achievStat06 = (no_achievements);
+        GameState.achievStat07 = (no_achievements);
+        GameState.achievStat08 = (no_achievements);
+        GameState.achievStat09 = (no_achievements);
+        GameState.achievStat10 = (no_achievements);
+        GameState.achievStat11 = (no_achievements);
+        GameState.achievStat12 = (no_achievements);
+        GameState.achievStat13 = (no_achievements);
+        GameState.achiev26Progress = (no_achievements);
+        GameState.achievStat15 = (no_achievements);
 
-        Game.modePlayed1 = (no_achievements);
-        Game.modePlayed2 = (no_achievements);
-        Game.modePlayed3 = (no_achievements);
-        Game.modePlayed4 = (no_achievements);
-        Game.modePlayed5 = (no_achievements);
-        Game.achiev29Flags = (no_achievements);
-        Game.achievStat22 = (no_achievements);
-        Game.rankValue = (no_achievements);
-        Game.achiev27Progress = (no_achievements);
+        GameState.modePlayed1 = (no_achievements);
+        GameState.modePlayed2 = (no_achievements);
+        GameState.modePlayed3 = (no_achievements);
+        GameState.modePlayed4 = (no_achievements);
+        GameState.modePlayed5 = (no_achievements);
+        GameState.achiev29Flags = (no_achievements);
+        GameState.achievStat22 = (no_achievements);
+        GameState.rankValue = (no_achievements);
+        GameState.achiev27Progress = (no_achievements);
 
-        Game.achievQueueSize = (0);
+        GameState.achievQueueSize = (0);
 
-        for (int i = (0); i < (Game.achievQueue.length); ++i) {
-            Game.achievQueue[i] = (-1);
+        for (int i = (0); i < (GameState.achievQueue.length); ++i) {
+            GameState.achievQueue[i] = (-1);
         }
 
         incrementAchievementCounter();
@@ -1293,149 +1293,149 @@ public class GuiHandlers {
      * enabled.
      */
     static void enterTutorialScreen() {
-        Gui.initScreen(1);
-        Gui.setModal(Gui.getScreenId(Game.currentMsgBox), true);
-        int param = GuiSupport.msgBoxFlags();
+        GuiElements.resetGuiLayer(1);
+        GuiElements.setLayerInputBlocked(GuiElements.findLayerOfType(GameState.currentMsgBox), true);
+        int param = ShopTutorialLogic.getMsgBoxParam();
         int elemID = 2;
-        Gui.setVisible(11, elemID, true);
-        Gui.setText(11, elemID,
-                Game.msgBoxText);
+        GuiElements.setTextAreaVisible(11, elemID, true);
+        GuiElements.setTextAreaText(11, elemID,
+                GameState.currentMsgBoxText);
         if ((param & 1) != 0) {
-            Game.paused = true;
+            GameState.msgBoxPaused = true;
         }
         if ((param & 2) == 0) {
             if ((param & 4) != 0) {
-                GameUtil.setButtonEnabled(11,
+                Rules.setButtonEnabled(11,
                         5, (true));
-                GameUtil.setButtonEnabled(11,
+                Rules.setButtonEnabled(11,
                         6, (true));
             } else {
-                GameUtil.setButtonEnabled(11,
+                Rules.setButtonEnabled(11,
                         4, (true));
             }
         }
-        Gui.setSlideState(1, (byte) 0);
+        GuiElements.setGuiLayerState(1, (byte) 0);
     }
 
     static void startSlideIn6() {
-        Gui.setSlideState(6,
+        GuiElements.setGuiLayerState(6,
                 (byte) 1);
-        Game.slideState[6][2] = (-Engine.toFixed(300));
+        GameState.slideState[6][2] = (-GameLoopBase.toFixedPoint(300));
     }
 
     public static void handleDebriefEvent(int eventType, int eventParam) {
 
         if (eventType == 0) {
-            Gui.preloadScreen();
+            GuiElements.resetAllLayerButtons();
         }
         if (eventType == 5) {
             int newLabel = -1;
-            MenuLogic.selectItem(eventParam);
-            switch (newLabel = MenuLogic.getSelectedAction(true)) {
+            GameFlow.handleMenuClick(eventParam);
+            switch (newLabel = GameFlow.getSelectedCardType(true)) {
                 case 3:
-                    GameFlow.changeState(44);
+                    GameState.changeState(44);
                     break;
                 case 15:
-                    Game.soundOn = false;
-                    GameUtil.setProfileValue(32, 0);
+                    GameState.soundOn = false;
+                    Rules.setRecordValue(32, 0);
                     // Each toggle swaps its menu item for the opposite one (15 for 16 here), so
                     // the menu shows the action that undoes it.
-                    MenuLogic.swapItem(15, 16);
-                    GameUtil.setChannelEnabled(1, false);
-                    GameUtil.stopChannel(1);
+                    GameFlow.replaceMenuItem(15, 16);
+                    FrameRenderer.setChannelEnabled(1, false);
+                    FrameRenderer.stopChannel(1);
                     break;
                 case 16:
-                    Game.soundOn = true;
-                    GameUtil.setProfileValue(32, 1);
-                    MenuLogic.swapItem(16, 15);
-                    GameUtil.setChannelEnabled(1, true);
+                    GameState.soundOn = true;
+                    Rules.setRecordValue(32, 1);
+                    GameFlow.replaceMenuItem(16, 15);
+                    FrameRenderer.setChannelEnabled(1, true);
                     // Turning sound on plays a sample. Sound 0 plays outside the in-game menu, the
                     // debrief tally and a running match; sound 1 plays inside them.
-                    if (Game.previousState != 17
-                            && Game.lastBaseState != 42
-                            && !Game.matchRunning) {
-                        Game.playSound(0, false);
+                    if (GameState.previousState != 17
+                            && GameState.lastBaseState != 42
+                            && !GameState.matchRunning) {
+                        GameState.playSound(0, false);
                     } else {
-                        Game.playSound(1, false);
+                        GameState.playSound(1, false);
                     }
                     break;
                 case 17:
-                    Game.musicOn = false;
-                    GameUtil.setProfileValue(33, 0);
-                    MenuLogic.swapItem(17, 18);
-                    GameUtil.setChannelEnabled(0, false);
-                    GameUtil.stopChannel(0);
+                    GameState.musicOn = false;
+                    Rules.setRecordValue(33, 0);
+                    GameFlow.replaceMenuItem(17, 18);
+                    FrameRenderer.setChannelEnabled(0, false);
+                    FrameRenderer.stopChannel(0);
                     break;
                 case 18:
-                    GameUtil.resumeMusic();
-                    Game.musicOn = true;
-                    GameUtil.setProfileValue(33, 1);
-                    MenuLogic.swapItem(18, 17);
-                    GameUtil.setChannelEnabled(0, true);
+                    FrameRenderer.resumeMusic();
+                    GameState.musicOn = true;
+                    Rules.setRecordValue(33, 1);
+                    GameFlow.replaceMenuItem(18, 17);
+                    FrameRenderer.setChannelEnabled(0, true);
                     break;
                 case 36:
                     openHelpSubScreen(6);
-                    GameFlow.changeState(45);
+                    GameState.changeState(45);
                     break;
                 case 37:
-                    Game.showMessageBox(0, Gui.getString(24), 2, 4);
+                    GameState.showMessageBox(0, GuiElements.getText(24), 2, 4);
                     break;
                 case 58:
-                    Game.postEvent(5, 1);
+                    GameState.postEvent(5, 1);
                     break;
                 case 59:
-                    Game.postEvent(5, 1025);
+                    GameState.postEvent(5, 1025);
                     break;
                 case 121:
-                    MenuLogic.swapItem(121, 122);
-                    Game.profileOption35 = false;
-                    GameUtil.setSetting(35, 0);
+                    GameFlow.replaceMenuItem(121, 122);
+                    GameState.profileOption35 = false;
+                    Rules.setRecordField(35, 0);
                     break;
                 case 122:
-                    MenuLogic.swapItem(122, 121);
-                    Game.profileOption35 = true;
-                    GameUtil.setSetting(35, 1);
+                    GameFlow.replaceMenuItem(122, 121);
+                    GameState.profileOption35 = true;
+                    Rules.setRecordField(35, 1);
                     break;
                 case 123:
-                    MenuLogic.swapItem(123, 124);
-                    Game.profileOption36 = false;
-                    GameUtil.setSetting(36, Game.profileOption36 ? 1 : 0);
+                    GameFlow.replaceMenuItem(123, 124);
+                    GameState.profileOption36 = false;
+                    Rules.setRecordField(36, GameState.profileOption36 ? 1 : 0);
                     break;
                 case 124:
-                    MenuLogic.swapItem(124, 123);
-                    Game.profileOption36 = true;
-                    GameUtil.setSetting(36, Game.profileOption36 ? 1 : 0);
+                    GameFlow.replaceMenuItem(124, 123);
+                    GameState.profileOption36 = true;
+                    Rules.setRecordField(36, GameState.profileOption36 ? 1 : 0);
                     break;
                 case 132:
-                    GameFlow.changeState(39);
+                    GameState.changeState(39);
                     break;
                 case 184:
-                    MenuLogic.swapItem(184, 185);
-                    Game.vibrationOn = false;
-                    GameUtil.setProfileValue(34, Game.vibrationOn ? 1 : 0);
+                    GameFlow.replaceMenuItem(184, 185);
+                    GameState.vibrationOn = false;
+                    Rules.setRecordValue(34, GameState.vibrationOn ? 1 : 0);
                     break;
                 case 185:
-                    MenuLogic.swapItem(185, 184);
-                    Game.vibrationOn = true;
+                    GameFlow.replaceMenuItem(185, 184);
+                    GameState.vibrationOn = true;
                     // A short vibration confirms that vibration is now on.
-                    GameUtil.vibrate(200);
-                    GameUtil.setProfileValue(34, Game.vibrationOn ? 1 : 0);
+                    DrawUtil.vibrate(200);
+                    Rules.setRecordValue(34, GameState.vibrationOn ? 1 : 0);
                     break;
                 case 271:
-                    Game.showMessageBox(0, Gui.getString(272), 8, 4);
+                    GameState.showMessageBox(0, GuiElements.getText(272), 8, 4);
                     break;
                 case 422:
-                    Game.muteAll = !Game.muteAll;
-                    GameUtil.setButtonEnabled(0, 8, Game.muteAll);
+                    GameState.muteAll = !GameState.muteAll;
+                    Rules.setButtonEnabled(0, 8, GameState.muteAll);
                     break;
                 case 509:
-                    GameFlow.changeState(12);
+                    GameState.changeState(12);
                     break;
                 case 582:
-                    GameFlow.changeState(51);
+                    GameState.changeState(51);
                     break;
                 case 620:
-                    Game.confirmAction();
+                    GameState.confirmAction();
                     break;
                 default:
                     break;
@@ -1443,11 +1443,11 @@ public class GuiHandlers {
             // Toggles 15, 16 and 17 play no click. 18 (music back on) forces the click, and every
             // other action plays sound 15.
             if ((newLabel) == 18) {
-                GameUtil.playSoundForced(15, false, true);
+                FrameRenderer.play(1, 15, false, true);
             } else if ((newLabel) != 17
                     && (newLabel) != 15
                     && (newLabel) != 16) {
-                Game.playSound(15,
+                GameState.playSound(15,
                         false);
             }
         }
@@ -1460,24 +1460,24 @@ public class GuiHandlers {
     static void updateFloatingTexts() {
         for (int i = (0); i < 30; ++i) {
 
-            if ((Game.floatTime[i]) > 0) {
+            if ((GameState.floatTime[i]) > 0) {
 
-                if ((Game.floatDelay[i]) > 0) {
+                if ((GameState.floatDelay[i]) > 0) {
 
-                    Game.floatDelay[i] -= Engine.deltaTime;
+                    GameState.floatDelay[i] -= GameLoopBase.frameDeltaMs;
                 } else {
 
                     // the text stays visible until its time is over
-                    Game.floatTime[i] -= Engine.deltaTime;
+                    GameState.floatTime[i] -= GameLoopBase.frameDeltaMs;
 
                     // position
-                    int fspeed_x = (Game.floatSpeedX[i]);
-                    int fspeed_y = (Game.floatSpeedY[i]);
+                    int fspeed_x = (GameState.floatSpeedX[i]);
+                    int fspeed_y = (GameState.floatSpeedY[i]);
 
                     // Example: with vx 60, a 50 ms frame adds toFixed(50) × 60 / 1000, which is 3
                     // pixels in fixed point.
-                    Game.floatX[i] += fspeed_x * Engine.toFixed(Engine.deltaTime) / 1000;
-                    Game.floatY[i] += fspeed_y * Engine.toFixed(Engine.deltaTime) / 1000;
+                    GameState.floatX[i] += fspeed_x * GameLoopBase.toFixedPoint(GameLoopBase.frameDeltaMs) / 1000;
+                    GameState.floatY[i] += fspeed_y * GameLoopBase.toFixedPoint(GameLoopBase.frameDeltaMs) / 1000;
                 }
             }
         }
@@ -1492,32 +1492,32 @@ public class GuiHandlers {
                                    int explodeMsgID) {
         for (int i = (0); i < 30; ++i) {
 
-            if ((Game.floatTime[i]) <= 0) {
+            if ((GameState.floatTime[i]) <= 0) {
 
-                Game.floatText[i] = (msg);
-                Game.floatTime[i] = ((time));
+                GameState.floatText[i] = (msg);
+                GameState.floatTime[i] = ((time));
 
-                Game.floatDelay[i] = ((delay));
-                Game.floatX[i] = (Engine.toFixed(x));
-                Game.floatY[i] = (Engine.toFixed(y));
-                Game.floatSpeedX[i] = ((vx));
-                Game.floatSpeedY[i] = ((vy));
-                Game.floatSprite[i] = ((img));
+                GameState.floatDelay[i] = ((delay));
+                GameState.floatX[i] = (GameLoopBase.toFixedPoint(x));
+                GameState.floatY[i] = (GameLoopBase.toFixedPoint(y));
+                GameState.floatSpeedX[i] = ((vx));
+                GameState.floatSpeedY[i] = ((vy));
+                GameState.floatSprite[i] = ((img));
 
-                Game.floatExplodeId[i] = ((explodeMsgID));
+                GameState.floatExplodeId[i] = ((explodeMsgID));
 
                 return true;
             }
         }
 
-        Util.log("WARNING: No Space for a new Floating Combo Point Text. Increase FLOATING_TEXT_CONF.MAX_DATA");
+        GameDebug.logLine("WARNING: No Space for a new Floating Combo Point Text. Increase FLOATING_TEXT_CONF.MAX_DATA");
         return false;
     }
 
     public static void handleMsgboxCharacterEvent(int eventType, int eventParam) {
 
         if (eventType == 0) {
-            Gui.preloadMsgBox();
+            GuiElements.disableAllButtons();
         }
         if (eventType == 2) {
             noOpHook4();
@@ -1540,37 +1540,37 @@ public class GuiHandlers {
     static void updateStackPanel5() {
         final int stack_game_counter_id = 5;
 
-        switch (Gui.getSlideState(5)) {
+        switch (GuiElements.getGuiLayerState(5)) {
             case 0:
 
-                Game.comboTime += Engine.deltaTime;
-                if (Game.comboTime >= Game.comboDuration) {
-                    Game.setScreenActive(5, false, true);
+                GameState.comboTime += GameLoopBase.frameDeltaMs;
+                if (GameState.comboTime >= GameState.comboDuration) {
+                    GameState.setScreenActive(5, false, true);
                 }
 
                 break;
 
             case 1:
 
-                Game.slideState[stack_game_counter_id][2] += Game.comboSpeed * Engine.deltaTime / 1000;
-                Game.slideState[stack_game_counter_id][0] = Engine.fromFixed(Game.slideState[stack_game_counter_id][2]);
+                GameState.slideState[stack_game_counter_id][2] += GameState.comboSpeed * GameLoopBase.frameDeltaMs / 1000;
+                GameState.slideState[stack_game_counter_id][0] = GameLoopBase.fromFixedPoint(GameState.slideState[stack_game_counter_id][2]);
 
-                if (Game.slideState[stack_game_counter_id][0] >= 0) {
-                    Game.slideState[stack_game_counter_id][0] = 0;
-                    Gui.setSlideState(5, (byte) 0);
+                if (GameState.slideState[stack_game_counter_id][0] >= 0) {
+                    GameState.slideState[stack_game_counter_id][0] = 0;
+                    GuiElements.setGuiLayerState(5, (byte) 0);
 
-                    Gui.getProp(42, 3, 2);
-                    int posY = Gui.getProp(42, 3, 3) + 50;
-                    int target = Game.slideTargets[stack_game_counter_id];
+                    GuiElements.getElementField(42, 3, 2);
+                    int posY = GuiElements.getElementField(42, 3, 3) + 50;
+                    int target = GameState.slideTargets[stack_game_counter_id];
                 }
 
                 break;
 
             case 2:
-                Game.slideState[stack_game_counter_id][2] -= Game.comboSpeed * Engine.deltaTime / 1000;
-                Game.slideState[stack_game_counter_id][0] = Engine.fromFixed(Game.slideState[stack_game_counter_id][2]);
-                if (Game.slideState[stack_game_counter_id][0] <= -300) {
-                    Game.setScreenActive(5, false, false);
+                GameState.slideState[stack_game_counter_id][2] -= GameState.comboSpeed * GameLoopBase.frameDeltaMs / 1000;
+                GameState.slideState[stack_game_counter_id][0] = GameLoopBase.fromFixedPoint(GameState.slideState[stack_game_counter_id][2]);
+                if (GameState.slideState[stack_game_counter_id][0] <= -300) {
+                    GameState.setScreenActive(5, false, false);
                 }
                 break;
         }
@@ -1582,69 +1582,69 @@ public class GuiHandlers {
      * different flags does not keep stale buttons.
      */
     static void enterCharacterScreen() {
-        Gui.initScreen(4);
-        Gui.setModal(Gui.getScreenId(Game.currentMsgBox), true);
-        int param = GuiSupport.msgBoxFlags();
+        GuiElements.resetGuiLayer(4);
+        GuiElements.setLayerInputBlocked(GuiElements.findLayerOfType(GameState.currentMsgBox), true);
+        int param = ShopTutorialLogic.getMsgBoxParam();
         int elemID = 3;
-        Gui.setVisible(39,
+        GuiElements.setTextAreaVisible(39,
                 elemID, true);
-        Gui.setText(39,
-                elemID, Game.msgBoxText);
+        GuiElements.setTextAreaText(39,
+                elemID, GameState.currentMsgBoxText);
         if ((param & 1) != 0) {
-            Game.paused = true;
+            GameState.msgBoxPaused = true;
         }
         if ((param & 2) == 0) {
             if ((param & 4) != 0) {
-                GameUtil.setButtonEnabled(39,
+                Rules.setButtonEnabled(39,
                         5, (true));
-                GameUtil.setButtonEnabled(39,
+                Rules.setButtonEnabled(39,
                         4, (true));
-                GameUtil.setButtonEnabled(39,
+                Rules.setButtonEnabled(39,
                         6, (false));
             } else {
-                GameUtil.setButtonEnabled(39,
+                Rules.setButtonEnabled(39,
                         6, (true));
-                GameUtil.setButtonEnabled(39,
+                Rules.setButtonEnabled(39,
                         5, (false));
-                GameUtil.setButtonEnabled(39,
+                Rules.setButtonEnabled(39,
                         4, (false));
             }
         }
-        Gui.setSlideState(4, (byte) 0);
+        GuiElements.setGuiLayerState(4, (byte) 0);
     }
 
     public static void handleLoadEvent(int eventType, int eventParam) {
 
         if (eventType == 0) {
-            Game.loadingActive = true;
-            Gui.setModal(Gui.getScreenId(Game.currentMsgBox), true);
-            Gui.setDimmed(Gui.getScreenId(Game.currentMsgBox), true);
-            Game.startLoading();
+            GameState.loadingActive = true;
+            GuiElements.setLayerInputBlocked(GuiElements.findLayerOfType(GameState.currentMsgBox), true);
+            GuiElements.setLayerPaintBlocked(GuiElements.findLayerOfType(GameState.currentMsgBox), true);
+            GameState.startLoading();
         }
 
         if (eventType == 2) {
-            Game.updateLoading();
+            GameState.updateLoading();
         }
 
         if (eventType == 1) {
-            Game.endLoading();
+            GameState.endLoading();
         }
     }
 
     static void setHudModeStandard() {
-        Game.helpTitle = Gui.getString(416);
-        Game.helpNameBase = (10240);
-        Game.helpDescBase = (10241);
-        Game.helpItems = Game.helpCustomRulesItems;
-        Game.helpMode = (1);
+        GameState.helpTitle = GuiElements.getText(416);
+        GameState.helpNameBase = (10240);
+        GameState.helpDescBase = (10241);
+        GameState.helpItems = GameState.helpCustomRulesItems;
+        GameState.helpMode = (1);
     }
 
     static void setHudModeAlt() {
-        Game.helpItems = Game.helpCareerItems;
-        Game.helpTitle = Gui.getString(0);
-        Game.helpNameBase = (10372);
-        Game.helpDescBase = (10373);
-        Game.helpMode = (7);
+        GameState.helpItems = GameState.helpCareerItems;
+        GameState.helpTitle = GuiElements.getText(0);
+        GameState.helpNameBase = (10372);
+        GameState.helpDescBase = (10373);
+        GameState.helpMode = (7);
 
     }
 
@@ -1759,9 +1759,9 @@ public class GuiHandlers {
     }
 
     static void initFloatingComboPoints() {
-        Util.log("Initializating Floating Combo Points");
+        GameDebug.logLine("Initializating Floating Combo Points");
         for (int i = (0); i < (30); ++i) {
-            Game.floatTime[i] = (0);
+            GameState.floatTime[i] = (0);
         }
 
     }
@@ -1773,40 +1773,40 @@ public class GuiHandlers {
     static void updateCardFlip() {
         final int stack_card_id = 6;
 
-        switch (Gui.getSlideState(6)) {
+        switch (GuiElements.getGuiLayerState(6)) {
             case 0:
-                Game.cardFlipTime += Engine.deltaTime;
-                if (Game.cardFlipTime >= Game.cardFlipDuration) {
-                    Game.setScreenActive(6, false, true);
+                GameState.cardFlipTime += GameLoopBase.frameDeltaMs;
+                if (GameState.cardFlipTime >= GameState.cardFlipDuration) {
+                    GameState.setScreenActive(6, false, true);
                 }
 
                 break;
 
             case 1:
-                Game.slideState[stack_card_id][2] += Game.cardFlipSpeed * Engine.deltaTime / 1000;
-                Game.slideState[stack_card_id][1] = Engine.fromFixed(Game.slideState[stack_card_id][2]);
+                GameState.slideState[stack_card_id][2] += GameState.cardFlipSpeed * GameLoopBase.frameDeltaMs / 1000;
+                GameState.slideState[stack_card_id][1] = GameLoopBase.fromFixedPoint(GameState.slideState[stack_card_id][2]);
 
-                if (Game.slideState[stack_card_id][1] >= 0) {
-                    Game.slideState[stack_card_id][1] = 0;
-                    Gui.setSlideState(6, (byte) 0);
-                    Gui.focusScreen(Game.slideTargets[6]);
+                if (GameState.slideState[stack_card_id][1] >= 0) {
+                    GameState.slideState[stack_card_id][1] = 0;
+                    GuiElements.setGuiLayerState(6, (byte) 0);
+                    GuiElements.setCurrentLayer(GameState.slideTargets[6]);
                 }
 
                 break;
 
             case 2:
-                Game.slideState[stack_card_id][2] -= Game.cardFlipSpeed * Engine.deltaTime / 1000;
-                Game.slideState[stack_card_id][1] = Engine.fromFixed(Game.slideState[stack_card_id][2]);
-                if (Game.slideState[stack_card_id][1] <= -300) {
-                    Game.setScreenActive(6, false, false);
+                GameState.slideState[stack_card_id][2] -= GameState.cardFlipSpeed * GameLoopBase.frameDeltaMs / 1000;
+                GameState.slideState[stack_card_id][1] = GameLoopBase.fromFixedPoint(GameState.slideState[stack_card_id][2]);
+                if (GameState.slideState[stack_card_id][1] <= -300) {
+                    GameState.setScreenActive(6, false, false);
                 }
                 break;
         }
     }
 
     static void stopSlide5() {
-        Gui.setSlideState(5, (byte) 2);
-        Game.slideState[5][2] = 0;
+        GuiElements.setGuiLayerState(5, (byte) 2);
+        GameState.slideState[5][2] = 0;
     }
 
     /**
@@ -1827,7 +1827,7 @@ public class GuiHandlers {
     public static void handleCheatEvent(int eventType, int eventParam) {
 
         if (eventType == 0) {
-            Gui.preloadScreen();
+            GuiElements.resetAllLayerButtons();
         }
 
         if (eventType == 5) {
@@ -1846,7 +1846,7 @@ public class GuiHandlers {
         final int CARD_FRAME = 4;
         final int CARD_PALETTE = 5;
 
-        int[] card = Game.stackCards[i];
+        int[] card = GameState.stackCards[i];
         card[CARD_FRAME] = (xi);
         card[CARD_PALETTE] = ((yi));
     }
@@ -1854,7 +1854,7 @@ public class GuiHandlers {
     public static void handleMsgboxSmallKeysEvent2(int eventType, int eventParam) {
 
         if (eventType == 0) {
-            Gui.preloadScreen();
+            GuiElements.resetAllLayerButtons();
         }
 
         if (eventType == 5) {
@@ -1869,7 +1869,7 @@ public class GuiHandlers {
                 case 34:
                     // Buttons 13, 16, …, 34 are three ids apart and map to consecutive events
                     // 1133–1140; 22 gives 1136.
-                    Game.postEvent(5, 1133
+                    GameState.postEvent(5, 1133
                             + (eventParam
                             - 13) / 3);
                     break;
@@ -1877,80 +1877,80 @@ public class GuiHandlers {
         }
         if (eventType == 4) {
 
-            MenuLogic.drawKeyOptions();
+            GameFlow.drawStageSelectOverlay();
         }
     }
 
     public static void handleShopEvent(int eventType, int eventParam) {
 
         if (eventType == 0) {
-            Gui.preloadMsgBox();
-            Gui.initScreen(35);
-            Gui.setSlideState(35, (byte) 0);
-            Gui.setElemShown(61, 19, (false));
+            GuiElements.disableAllButtons();
+            GuiElements.resetGuiLayer(35);
+            GuiElements.setGuiLayerState(35, (byte) 0);
+            GuiElements.setGraphItemVisible(61, 19, (false));
         }
 
         if (eventType == 4) {
-            DataUtil.setClip(0, 0, ScreenSize.width,
-                    Gui.getProp(61,
+            DrawUtil.setClip(0, 0, ScreenConstants.screenWidth,
+                    GuiElements.getElementField(61,
                             1, 3) + 70);
-            Game.widgets[0].paint();
-            DataUtil.setClip(0, 0, ScreenSize.width, ScreenSize.height);
+            GameState.widgets[0].paint();
+            DrawUtil.setClip(0, 0, ScreenConstants.screenWidth, ScreenConstants.screenHeight);
 
-            Gui.setElemShown(61,
+            GuiElements.setScrollWindowVisible(61,
                     3,
                     true);
 
-            Gui.scrollTo(61,
+            GuiElements.scrollElement(61,
                     3,
                     0, 0);
 
-            Gui.setElemShown(61,
+            GuiElements.setScrollWindowVisible(61,
                     3,
                     false);
 
-            if (Gui.hasElem(61, 15)) {
+            if (GuiElements.isScrollWindowVisible(61, 15)) {
                 int pX, pY;
-                Gui.getElemArea(Game.elemRect,
+                GuiElements.getRectAreaBounds(GameState.rectBuffer,
                         61,
                         16);
 
                 // Shift binds after addition, so this is the midpoint (a + b) / 2: 40 and 200 give
                 // 120.
-                pX = (Game.elemRect[2]) + (Game.elemRect[0])
+                pX = (GameState.rectBuffer[2]) + (GameState.rectBuffer[0])
                         >> (1);
-                pY = (Game.elemRect[3]) + (Game.elemRect[1])
+                pY = (GameState.rectBuffer[3]) + (GameState.rectBuffer[1])
                         >> (1);
-                int offsetX = -Gui.getProp(61, 15, 16);
-                int offsetY = -Gui.getProp(61, 15, 12);
+                int offsetX = -GuiElements.getElementField(61, 15, 16);
+                int offsetY = -GuiElements.getElementField(61, 15, 12);
 
                 // Left/right arrows visibility check
-                if (Game.shopPages > 1) {
-                    GuiSupport.drawPageIndicator(pX, pY,
-                            offsetX, offsetY, Game.shopPages,
+                if (GameState.shopPages > 1) {
+                    ShopTutorialLogic.layoutRow(pX, pY,
+                            offsetX, offsetY, GameState.shopPages,
                             10, true);
 
                     int iColumn = 0;
                     // Guards the division when the offset is 0.
                     if (offsetY != 0) {
-                        iColumn = Game.shopPages * offsetX / offsetY;
+                        iColumn = GameState.shopPages * offsetX / offsetY;
                     }
 
                     // The first page shows only element 20 and the last only element 19; pages in
                     // between show both.
                     if (iColumn == 0) {
-                        Gui.setElemShown(61, 19, (false));
-                        Gui.setElemShown(61, 20, (true));
-                    } else if (iColumn >= (Game.shopPages - 1)) {
-                        Gui.setElemShown(61, 19, (true));
-                        Gui.setElemShown(61, 20, (false));
+                        GuiElements.setGraphItemVisible(61, 19, (false));
+                        GuiElements.setGraphItemVisible(61, 20, (true));
+                    } else if (iColumn >= (GameState.shopPages - 1)) {
+                        GuiElements.setGraphItemVisible(61, 19, (true));
+                        GuiElements.setGraphItemVisible(61, 20, (false));
                     } else {
-                        Gui.setElemShown(61, 19, (true));
-                        Gui.setElemShown(61, 20, (true));
+                        GuiElements.setGraphItemVisible(61, 19, (true));
+                        GuiElements.setGraphItemVisible(61, 20, (true));
                     }
                 } else {
-                    Gui.setElemShown(61, 19, (false));
-                    Gui.setElemShown(61, 20, (false));
+                    GuiElements.setGraphItemVisible(61, 19, (false));
+                    GuiElements.setGraphItemVisible(61, 20, (false));
                 }
             }
         }
@@ -1958,27 +1958,27 @@ public class GuiHandlers {
         if (eventType == 5) {
             switch (eventParam) {
                 case -3:
-                    if (Game.touchedList == 62) {
+                    if (GameState.touchedList == 62) {
                         // Shop items span 8 elements. touchedItem 20 gives item 2, element 3, and
                         // posts 1605.
-                        int iItemIndex = (Game.touchedItem - 1) / 8;
-                        int iItemGUIElem = (Game.touchedItem - 1) % 8;
-                        Util.log(new StringBuffer().append("cGame_GUI_NewShop.h:156:Shop item PRESSED!! - iItemIndex:").append(iItemIndex).append("   iItemGUIElem:").append(iItemGUIElem).toString());
+                        int iItemIndex = (GameState.touchedItem - 1) / 8;
+                        int iItemGUIElem = (GameState.touchedItem - 1) % 8;
+                        GameDebug.logLine(new StringBuffer().append("cGame_GUI_NewShop.h:156:Shop item PRESSED!! - iItemIndex:").append(iItemIndex).append("   iItemGUIElem:").append(iItemGUIElem).toString());
                         if (iItemGUIElem == 0) {
-                            Game.postEvent(5, 1503 + iItemIndex);
+                            GameState.postEvent(5, 1503 + iItemIndex);
                         } else if (iItemGUIElem == 3) {
-                            Game.postEvent(5, 1603 + iItemIndex);
+                            GameState.postEvent(5, 1603 + iItemIndex);
                         }
                     }
-                    Game.playSound(16, false);
+                    GameState.playSound(16, false);
                     break;
                 case 5:
                 case 6:
                 case 7:
                 case 8:
                 case 9:
-                    Util.log("cGame_GUI_NewShop.h:104:k_Shop_Button_Cathegory PRESSED!");
-                    Game.postEvent(5, 1703
+                    GameDebug.logLine("cGame_GUI_NewShop.h:104:k_Shop_Button_Cathegory PRESSED!");
+                    GameState.postEvent(5, 1703
                             + (eventParam - 5));
                     break;
                 case 10:
@@ -1986,37 +1986,37 @@ public class GuiHandlers {
                 case 12:
                 case 13:
                 case 14:
-                    Util.log("cGame_GUI_NewShop.h:118:k_Shop_Button_Subcathegory PRESSED!");
-                    Game.postEvent(5, 1713
+                    GameDebug.logLine("cGame_GUI_NewShop.h:118:k_Shop_Button_Subcathegory PRESSED!");
+                    GameState.postEvent(5, 1713
                             + (eventParam - 10));
-                    Game.playSound(16, false);
+                    GameState.playSound(16, false);
                     break;
                 case 17:
-                    GuiSupport.scrollShop(0);
+                    ShopTutorialLogic.buildSubcategoryLists(0);
 
                     // After scrolling, 1723 is posted and the widget reset. Then the current
                     // category event (1703 + shopCategory) is posted again.
-                    Game.postEvent(5, 1723);
-                    Game.widgets[0].reset();
+                    GameState.postEvent(5, 1723);
+                    GameState.widgets[0].reset();
 
-                    Game.postEvent(5, (1703)
-                            + Game.shopCategory);
+                    GameState.postEvent(5, (1703)
+                            + GameState.shopCategory);
                     break;
                 case 18:
-                    GuiSupport.scrollShop(1);
+                    ShopTutorialLogic.buildSubcategoryLists(1);
 
-                    Game.postEvent(5, 1723);
-                    Game.widgets[0].reset();
+                    GameState.postEvent(5, 1723);
+                    GameState.widgets[0].reset();
 
-                    Game.postEvent(5, (1703)
-                            + Game.shopCategory);
+                    GameState.postEvent(5, (1703)
+                            + GameState.shopCategory);
                     break;
             }
         }
 
         if (eventType == 1) {
-            int screenId = Gui.getScreenId(Game.currentMsgBox);
-            Game.setScreenActive(screenId,
+            int screenId = GuiElements.findLayerOfType(GameState.currentMsgBox);
+            GameState.setScreenActive(screenId,
                     false, false);
         }
     }
@@ -2026,64 +2026,64 @@ public class GuiHandlers {
      * the next call here.
      */
     static void handleCardNavigation() {
-        Game.selectPressed = false; // reset the click command
-        if (GameUtil.isLeftPressed()) {
-            if (!Game.okFocused) {
+        GameState.selectPressed = false; // reset the click command
+        if (Rules.isDeviceClassF()) {
+            if (!GameState.okFocused) {
                 // Left and right jump to the nearest column in that direction that still has a
                 // card in state 6 or 1. If there is none, the cursor stays.
-                for (int i = Game.cursorColumn - 1; i >= 0; --i) {
+                for (int i = GameState.cursorColumn - 1; i >= 0; --i) {
                     if (findCardInColumn(i)) {
-                        Game.cursorColumn = i;
+                        GameState.cursorColumn = i;
                         return;
                     }
                 }
             }
-        } else if (GameUtil.isRightPressed()) {
-            if (!Game.okFocused) {
-                for (int i = Game.cursorColumn + 1; i < Game.stackGrid[1]; ++i) {
+        } else if (Rules.isDeviceClassG()) {
+            if (!GameState.okFocused) {
+                for (int i = GameState.cursorColumn + 1; i < GameState.stackGrid[1]; ++i) {
                     if (findCardInColumn(i)) {
-                        Game.cursorColumn = i;
+                        GameState.cursorColumn = i;
                         return;
                     }
                 }
             }
-        } else if (GameUtil.isUpPressed()) {
+        } else if (Rules.isDeviceClassD()) {
 
             // Up always returns focus to the cards.
-            Game.okFocused = false;
-        } else if (GameUtil.isDownPressed()
-                && GameUtil.isElemEnabled(56, 3)) {
+            GameState.okFocused = false;
+        } else if (Rules.isDeviceClassE()
+                && !GuiElements.isButtonDisabled(56, 3)) {
             // Down focuses the OK button only while element 3 of screen 56 is enabled.
-            Game.okFocused = true;
-        } else if (GameUtil.isFirePressed()) {
+            GameState.okFocused = true;
+        } else if (Rules.isDeviceClassA()) {
             // With OK focused, fire is turned into a touch on that button instead of a card
             // select.
-            if (!Game.okFocused) {
-                Game.selectPressed = true;
+            if (!GameState.okFocused) {
+                GameState.selectPressed = true;
             } else {
                 // simulate a touch on the focused button
-                Game.simulateTouch(56,
+                GameState.simulateTouch(56,
                         5, 3);
             }
-        } else if ((Util.isKeyPressed(18))
-                || (Util.isKeyPressed(19))) {
-            Game.simulateTouch(0,
+        } else if ((GameDebug.isKeyPressed(18))
+                || (GameDebug.isKeyPressed(19))) {
+            GameState.simulateTouch(0,
                     5,
                     7);
         }
 
         // Runs after every key branch, so focus cannot stay on the OK button once it becomes
         // disabled.
-        if (!GameUtil.isElemEnabled(56,
+        if (GuiElements.isButtonDisabled(56,
                 3)) {
-            Game.okFocused = false;
+            GameState.okFocused = false;
         }
     }
 
     public static void handleMsgboxStandardEvent(int eventType, int eventParam) {
 
         if (eventType == 0) {
-            Gui.preloadMsgBox();
+            GuiElements.disableAllButtons();
         }
         if (eventType == 2) {
             blinkContinuePrompt();
@@ -2106,9 +2106,9 @@ public class GuiHandlers {
     static void handleMsgboxStandardKeys(int eventParam) {
 
         if (eventParam == 6) {
-            Game.playSound(14, false);
+            GameState.playSound(14, false);
         } else {
-            Game.playSound(15, false);
+            GameState.playSound(15, false);
         }
 
         switch (eventParam) {
@@ -2117,25 +2117,25 @@ public class GuiHandlers {
             case 6:
             case 2980:
             case 2981:
-                if ((GuiSupport.msgBoxFlags() & 4)
+                if ((ShopTutorialLogic.getMsgBoxParam() & 4)
                         != 0 || ((eventParam != 2980)
                         && (eventParam != 2981))) {
-                    Gui.setResult(11, 1);
+                    GuiElements.setLayerMode(11, 1);
 
-                    if (GuiSupport.callbackId() >= 0) {
+                    if (ShopTutorialLogic.getMsgBoxCallbackId() >= 0) {
 
                         // this method converts YES/NO panels to true/false result
                         int result = (eventParam == 4)
                                 || (eventParam == 5)
                                 || (eventParam == 2980) ? 0 : 1;
-                        Util.log(new StringBuffer().append("cGame_GUI_MsgboxStandard.h:193:Sending callback action :").append(result).append("     elemID:").append(eventParam).toString());
-                        GuiSupport.runCallback(result);
+                        GameDebug.logLine(new StringBuffer().append("cGame_GUI_MsgboxStandard.h:193:Sending callback action :").append(result).append("     elemID:").append(eventParam).toString());
+                        ShopTutorialLogic.handleMsgBoxClick(result);
                     }
 
-                    Gui.setResult(11, 1);
-                    GuiSupport.setNetState(3);
+                    GuiElements.setLayerMode(11, 1);
+                    ShopTutorialLogic.onTutorialEvent(3);
 
-                    GuiSupport.clearCallback();
+                    ShopTutorialLogic.advanceMsgQueue();
                 }
                 break;
 
@@ -2143,8 +2143,8 @@ public class GuiHandlers {
     }
 
     static boolean containsState(int stateId) {
-        for (int i = (0); i < (Game.stackedStates.length); ++i) {
-            if ((Game.stackedStates[i]) == stateId) {
+        for (int i = (0); i < (GameState.stackedStates.length); ++i) {
+            if ((GameState.stackedStates[i]) == stateId) {
                 return true;
             }
         }
@@ -2156,119 +2156,119 @@ public class GuiHandlers {
      * widths of height.
      */
     static void initLevelSelect() {
-        Gui.setInputEnabled(false);
+        GuiElements.setAllLayersState(false);
 
-        Gui.initScreen(19);
-        Game.setScreenActive(19,
+        GuiElements.resetGuiLayer(19);
+        GameState.setScreenActive(19,
                 true, false);
 
         // The unlocked flags are snapshotted before layoutAchievementList and drawAchievementRow
         // read them.
-        Game.achievUnlocked = new boolean[30];
+        GameState.achievUnlocked = new boolean[30];
         for (int i = (0); i < 30; ++i) {
-            Game.achievUnlocked[i] = isAchievementUnlocked(i);
+            GameState.achievUnlocked[i] = isAchievementUnlocked(i);
         }
 
-        Gui.attachScroll(59,
+        GuiElements.setScrollTargetLayer(59,
                 1,
                 60);
         layoutAchievementList();
 
-        Game.scrollAreaHeight = (Gui.getProp(59,
+        GameState.scrollAreaHeight = (GuiElements.getElementField(59,
                 1,
                 6));
 
-        Game.scrollItemHeight = (Gui.getProp(60,
+        GameState.scrollItemHeight = (GuiElements.getElementField(60,
                 0,
                 6));
 
-        Game.iconWidth = (Game.sprites[10].getFrameWidth(34));
-        Game.iconGap = (Game.iconWidth * 2);
+        GameState.iconWidth = (GameState.spriteBank[10].getFrameWidth(34));
+        GameState.iconGap = (GameState.iconWidth * 2);
         // Example: visible height 300 and icon width 20 give 300 / 60 = 5 icons. The used height
         // is then 5 × 60 − 40 = 260, so scrollTop is 20 below the area top.
-        Game.visibleIcons = (Game.scrollAreaHeight / (Game.iconWidth + Game.iconGap)) / 1
+        GameState.visibleIcons = (GameState.scrollAreaHeight / (GameState.iconWidth + GameState.iconGap)) / 1
                 - (0);
 
-        int usedHeight = Game.visibleIcons * (Game.iconWidth
-                + Game.iconGap) - Game.iconGap;
-        Game.scrollTop = (((Game.scrollAreaHeight - usedHeight) / 2)
-                + Gui.getProp(59, 4,
+        int usedHeight = GameState.visibleIcons * (GameState.iconWidth
+                + GameState.iconGap) - GameState.iconGap;
+        GameState.scrollTop = (((GameState.scrollAreaHeight - usedHeight) / 2)
+                + GuiElements.getElementField(59, 4,
                         3));
 
-        Game.scrollLeft = (Gui.getProp(59, 4, 2));
+        GameState.scrollLeft = (GuiElements.getElementField(59, 4, 2));
         // With 30 achievements and 5 icons this gives 30 / 5 − 2 = 4. visibleIcons must not be 0,
         // which needs a visible height of at least three icon widths; otherwise this division
         // throws.
-        Game.maxScrollRows = ((Game.achievUnlocked.length / Game.visibleIcons) / 1
+        GameState.maxScrollRows = ((GameState.achievUnlocked.length / GameState.visibleIcons) / 1
                 - 2);
 
         setFlagsAndStartState(2);
-        Game.focusedElem = 0;
+        GameState.focusedElem = 0;
     }
 
     public static void handleMenuSelectEvent(int eventType, int eventParam) {
 
 
         if (eventType == 0) {
-            Gui.preloadScreen();
+            GuiElements.resetAllLayerButtons();
         }
 
         if (eventType == 5) {
 
-            MenuLogic.selectItem(eventParam);
+            GameFlow.handleMenuClick(eventParam);
 
-            Game.playSound(15, false);
+            GameState.playSound(15, false);
 
-            switch (MenuLogic.getSelectedAction((true))) {
+            switch (GameFlow.getSelectedCardType((true))) {
                 case 2:
-                    Game.returnState = Game.currentState;
-                    GameFlow.changeState(8);
+                    GameState.returnState = GameState.currentState;
+                    GameState.changeState(8);
                     break;
                 case 3:
-                    Game.returnState = Game.currentState;
-                    GameFlow.changeState(44);
+                    GameState.returnState = GameState.currentState;
+                    GameState.changeState(44);
                     break;
                 case 36:
                     openHelpSubScreen(6);
-                    GameFlow.changeState(45);
+                    GameState.changeState(45);
                     break;
                 case 37:
-                    Game.showMessageBox(0, Gui.getString(24), 2, 12);
+                    GameState.showMessageBox(0, GuiElements.getText(24), 2, 12);
                     break;
                 case 42:
-                    Game.returnState = Game.currentState;
+                    GameState.returnState = GameState.currentState;
                     break;
                 case 58:
-                    MenuLogic.resumeGame();
-                    Game.ingameMenuOpen = false;
+                    GameFlow.returnFromStageEnd();
+                    GameState.ingameMenuOpen = false;
                     break;
                 case 59:
-                    Game.postEvent(5, 1025);
+                    GameState.postEvent(5, 1025);
                     break;
                 case 422:
-                    Game.muteAll = !Game.muteAll;
-                    GameUtil.setButtonEnabled(0,
-                            8, (Game.muteAll));
+                    GameState.muteAll = !GameState.muteAll;
+                    Rules.setButtonEnabled(0,
+                            8, (GameState.muteAll));
                     break;
                 case 574:
-                    final int tutorialValue = Game.getTutorialValue();
+                    final int tutorialValue = GameState.getTutorialValue();
                     // States 36–38 are the minigames and use string 660. Other states use 656 or
                     // 595, depending on the input mode.
-                    if ((Game.lastBaseState != 36) && (Game.lastBaseState != 37) && (Game.lastBaseState != 38)) {
-                        if (MatchInfo.inputMode() == 1) {
-                            Game.showMessageBox(0,
-                                    Gui.format(Gui.getString(656), tutorialValue), 5, 12);
+                    if ((GameState.lastBaseState != 36) && (GameState.lastBaseState != 37) && (GameState.lastBaseState != 38)) {
+                        if (GameRules.getMode() == 1) {
+                            GameState.showMessageBox(0,
+                                    GuiElements.replaceHashSymbol(GuiElements.getText(656), tutorialValue), 5, 12);
                         } else {
-                            Game.showMessageBox(0,
-                                    Gui.format(Gui.getString(595), tutorialValue), 5, 12);
+                            GameState.showMessageBox(0,
+                                    GuiElements.replaceHashSymbol(GuiElements.getText(595), tutorialValue), 5, 12);
                         }
                     } else {
-                        Game.showMessageBox(0,
-                                Gui.format(Gui.getString(660), tutorialValue), 5, 12);
+                        GameState.showMessageBox(0,
+                                GuiElements.replaceHashSymbol(GuiElements.getText(660), tutorialValue), 5, 12);
                     }
                     break;
                 case 620:
-                    Game.confirmAction();
+                    GameState.confirmAction();
                     break;
                 default:
                     break;
@@ -2291,7 +2291,7 @@ public class GuiHandlers {
         final int CARD_STATE_POSITION_FROM_X = 9;// screen position from x
         final int CARD_STATE_POSITION_FROM_Y = 10;// screen position from y
 
-        int[] card = Game.stackCards[i];
+        int[] card = GameState.stackCards[i];
         card[CARD_STATE] = type;
 
         switch (type) {
@@ -2301,10 +2301,10 @@ public class GuiHandlers {
 
             case 2:
                 card[CARD_STATE_TIME] = 300;
-                card[CARD_STATE_POSITION_X] = Gui.getProp(56, 2, 2) + Gui.getProp(56, 2, 5) / 2;
-                card[CARD_STATE_POSITION_Y] = Gui.getProp(56, 2, 3) + Gui.getProp(56, 2, 6) / 2;
-                Util.log("cGame_Minigame_Stack_Card.h:111:STACK_CARD_STATE.UNCOVERING_HINT");
-                Game.playSound(20, false);
+                card[CARD_STATE_POSITION_X] = GuiElements.getElementField(56, 2, 2) + GuiElements.getElementField(56, 2, 5) / 2;
+                card[CARD_STATE_POSITION_Y] = GuiElements.getElementField(56, 2, 3) + GuiElements.getElementField(56, 2, 6) / 2;
+                GameDebug.logLine("cGame_Minigame_Stack_Card.h:111:STACK_CARD_STATE.UNCOVERING_HINT");
+                GameState.playSound(20, false);
                 break;
 
             case 3:
@@ -2315,8 +2315,8 @@ public class GuiHandlers {
 
                 // The pile centre is element 2 of screen 56, taken as left + width/2 and top +
                 // height/2. Left 100 and width 40 give x 120.
-                card[CARD_STATE_POSITION_X] = Gui.getProp(56, 2, 2) + Gui.getProp(56, 2, 5) / 2;
-                card[CARD_STATE_POSITION_Y] = Gui.getProp(56, 2, 3) + Gui.getProp(56, 2, 6) / 2;
+                card[CARD_STATE_POSITION_X] = GuiElements.getElementField(56, 2, 2) + GuiElements.getElementField(56, 2, 5) / 2;
+                card[CARD_STATE_POSITION_Y] = GuiElements.getElementField(56, 2, 3) + GuiElements.getElementField(56, 2, 6) / 2;
                 card[CARD_STATE_TIME] = 0;
                 break;
 
@@ -2330,162 +2330,162 @@ public class GuiHandlers {
 
             case 7:
                 card[CARD_STATE_TIME] = 0;
-                Util.log("cGame_Minigame_Stack_Card.h:119:STACK_CARD_STATE.COVERING");
-                Game.playSound(20, false);
+                GameDebug.logLine("cGame_Minigame_Stack_Card.h:119:STACK_CARD_STATE.COVERING");
+                GameState.playSound(20, false);
                 break;
 
             case 8:
-                card[CARD_STATE_TIME] = -Util.random(0, 1000);
+                card[CARD_STATE_TIME] = -GameDebug.randomRange(0, 1000);
                 break;
 
         }
     }
 
     static void stopSlide6() {
-        Gui.setSlideState(6, (byte) 2);
-        Game.slideState[6][2] = 0;
+        GuiElements.setGuiLayerState(6, (byte) 2);
+        GameState.slideState[6][2] = 0;
     }
 
     public static void handleMatchEvent(int eventType, int eventParam) {
 
         if (eventType == 0) {
-            Gui.preloadScreen();
+            GuiElements.resetAllLayerButtons();
         }
         if (eventType == 5) {
             switch (eventParam) {
                 case 22:
-                    Util.log("cGame_GUI_Match.h:57:k_Match_Button_Ch_Draw PRESSED!");
-                    Game.postEvent(5, 1160);
+                    GameDebug.logLine("cGame_GUI_Match.h:57:k_Match_Button_Ch_Draw PRESSED!");
+                    GameState.postEvent(5, 1160);
                     break;
 
                 case 24:
-                    Util.log("cGame_GUI_Match.h:63:k_Match_Button_Ch_Play PRESSED!");
-                    Game.postEvent(5, 1161);
+                    GameDebug.logLine("cGame_GUI_Match.h:63:k_Match_Button_Ch_Play PRESSED!");
+                    GameState.postEvent(5, 1161);
 
                     break;
                 case 23:
-                    Util.log("cGame_GUI_Match.h:69:k_Match_Button_Dr_Pass PRESSED!");
-                    Game.postEvent(5, 1162);
-                    Game.playSound(14, false);
+                    GameDebug.logLine("cGame_GUI_Match.h:69:k_Match_Button_Dr_Pass PRESSED!");
+                    GameState.postEvent(5, 1162);
+                    GameState.playSound(14, false);
                     break;
                 case 25:
-                    Util.log("cGame_GUI_Match.h:76:k_Match_Button_Dr_Play PRESSED!");
-                    Game.postEvent(5, 1163);
+                    GameDebug.logLine("cGame_GUI_Match.h:76:k_Match_Button_Dr_Play PRESSED!");
+                    GameState.postEvent(5, 1163);
 
                     break;
                 case 19:
-                    Util.log("cGame_GUI_Match.h:17:k_Match_Draw_Pile PRESSED!");
-                    Game.postEvent(5, 1154);
+                    GameDebug.logLine("cGame_GUI_Match.h:17:k_Match_Draw_Pile PRESSED!");
+                    GameState.postEvent(5, 1154);
                     break;
 
                 case 26:
-                    Util.log("cGame_GUI_Match.h:82:k_Match_Button_Color_Blue PRESSED!");
-                    Game.postEvent(5, 1164);
-                    GuiSupport.setNetState((9));
+                    GameDebug.logLine("cGame_GUI_Match.h:82:k_Match_Button_Color_Blue PRESSED!");
+                    GameState.postEvent(5, 1164);
+                    ShopTutorialLogic.onTutorialEvent((9));
                     break;
                 case 27:
-                    Util.log("cGame_GUI_Match.h:89:k_Match_Button_Color_Green PRESSED!");
-                    Game.postEvent(5, 1165);
-                    GuiSupport.setNetState((9));
+                    GameDebug.logLine("cGame_GUI_Match.h:89:k_Match_Button_Color_Green PRESSED!");
+                    GameState.postEvent(5, 1165);
+                    ShopTutorialLogic.onTutorialEvent((9));
                     break;
                 case 28:
-                    Util.log("cGame_GUI_Match.h:96:k_Match_Button_Color_Red PRESSED!");
-                    Game.postEvent(5, 1166);
-                    GuiSupport.setNetState((9));
+                    GameDebug.logLine("cGame_GUI_Match.h:96:k_Match_Button_Color_Red PRESSED!");
+                    GameState.postEvent(5, 1166);
+                    ShopTutorialLogic.onTutorialEvent((9));
                     break;
                 case 29:
-                    Util.log("cGame_GUI_Match.h:103:k_Match_Button_Color_Yellow PRESSED!");
-                    Game.postEvent(5, 1167);
-                    GuiSupport.setNetState((9));
+                    GameDebug.logLine("cGame_GUI_Match.h:103:k_Match_Button_Color_Yellow PRESSED!");
+                    GameState.postEvent(5, 1167);
+                    ShopTutorialLogic.onTutorialEvent((9));
                     break;
             }
         }
 
         if (eventType == 4) {
-            switch (Game.activeScreen) {
+            switch (GameState.activeScreen) {
                 case 0:
 
-                    if (MatchInfo.matchState == (2)
-                            && Game.playerUnlocks[0] == 0
-                            && Game.playerUnlocks[1] == 0
-                            && Game.playerUnlocks[2] == 0
-                            && Game.playerUnlocks[3] == 0
-                            && MatchInfo.pendingRewards == (0)) {
+                    if (GameRules.matchState == (2)
+                            && GameState.playerUnlocks[0] == 0
+                            && GameState.playerUnlocks[1] == 0
+                            && GameState.playerUnlocks[2] == 0
+                            && GameState.playerUnlocks[3] == 0
+                            && GameRules.pendingRewards == (0)) {
 
-                        Platform.setColor(0XAF000000);
+                        TextCache.cacheTile(0XAF000000);
 
-                        Platform.fillRect((Engine.graphics), 0, 0,
-                                ScreenSize.width, ScreenSize.height);
+                        TextCache.drawTiledRegion((GameLoopBase.currentGraphics), 0, 0,
+                                ScreenConstants.screenWidth, ScreenConstants.screenHeight);
 
-                        String chnLocks = (Gui.getString(169));
-                        Game.textArgs[0] = (new StringBuffer().append("\\2").append(Game.colorNames[2]).append("\\0").toString());
-                        String chnDescLock = (Gui.replaceArgs(chnLocks, Game.textArgs, '#'));
+                        String chnLocks = (GuiElements.getText(169));
+                        GameState.textArgs[0] = (new StringBuffer().append("\\2").append(GameState.colorNames[2]).append("\\0").toString());
+                        String chnDescLock = (GuiElements.fillPlaceholders(chnLocks, GameState.textArgs, '#'));
 
                         // The text wraps at three quarters of the screen width, so 240 gives 180.
-                        Game.drawWrappedText(1, chnDescLock,
-                                (GameUtil.wrapText(1, chnDescLock, (ScreenSize.width - (ScreenSize.width >> 2)), 30)),
-                                (ScreenSize.centerX), (ScreenSize.centerY),
+                        GameState.drawWrappedText(1, chnDescLock,
+                                (GuiElements.getGuiFont(1).wrapText(chnDescLock, (ScreenConstants.screenWidth - (ScreenConstants.screenWidth >> 2)), 30, false)),
+                                (ScreenConstants.halfScreenWidth), (ScreenConstants.halfScreenHeight),
                                 0, -1, 3, chnDescLock.length(), -1);
 
-                        if ((Game.players[0].character.getId())
-                                == (Game.expectedCharacters[0])
-                                && (Game.players[1].character.getId())
-                                == (Game.expectedCharacters[1])
-                                && (Game.players[2].character.getId())
-                                == (Game.expectedCharacters[2])
-                                && (Game.players[3].character.getId())
-                                == (Game.expectedCharacters[3])) {
-                            Game.drawSoftkeys(1,
-                                    1, (Layout.softkeyY - 30), 3);
+                        if ((GameState.players[0].character.getId())
+                                == (GameState.expectedCharacters[0])
+                                && (GameState.players[1].character.getId())
+                                == (GameState.expectedCharacters[1])
+                                && (GameState.players[2].character.getId())
+                                == (GameState.expectedCharacters[2])
+                                && (GameState.players[3].character.getId())
+                                == (GameState.expectedCharacters[3])) {
+                            GameState.drawSoftkeys(1,
+                                    1, (LayoutConstants.bottomPanelY - 30), 3);
                         }
                     }
                     break;
 
             }
-            if (MatchInfo.matchType
+            if (GameRules.kind
                     == (3)
-                    && (Game.matchPhase)
+                    && (GameState.matchPhase)
                     == (2)) {
 
-                Platform.setColor(0XAF000000);
+                TextCache.cacheTile(0XAF000000);
 
-                Platform.fillRect((Engine.graphics), 0, 0,
-                        ScreenSize.width, ScreenSize.height);
+                TextCache.drawTiledRegion((GameLoopBase.currentGraphics), 0, 0,
+                        ScreenConstants.screenWidth, ScreenConstants.screenHeight);
 
                 // Render the blinking prompt
                 if (0 != (System.currentTimeMillis() & 512)) {
-                    Game.drawText(1,
-                            Gui.getTableString(10, 31),
-                            (ScreenSize.centerX), (ScreenSize.centerY) - 30,
+                    GameState.drawString(1,
+                            GuiElements.getTextAreaText(10, 31),
+                            (ScreenConstants.halfScreenWidth), (ScreenConstants.halfScreenHeight) - 30,
                             3, 0);
-                    Game.drawText(1,
-                            Gui.getString(23),
-                            (ScreenSize.centerX), (ScreenSize.centerY) + 30,
+                    GameState.drawString(1,
+                            GuiElements.getText(23),
+                            (ScreenConstants.halfScreenWidth), (ScreenConstants.halfScreenHeight) + 30,
                             3, 0);
                 }
             }
 
 
-            GuiSupport.drawMatchOverlay();
+            ShopTutorialLogic.tickTutorial();
         }
     }
 
     static void enterLevelSelectCells() {
-        Game.resultPoints[0] = (Game.earnedPoints);
-        MenuLogic.setResult((Game.resultStates[0]));
-        GameFlow.changeState(42);
+        GameState.resultPoints[0] = (GameState.earnedPoints);
+        GameFlow.setResult((GameState.resultStates[0]));
+        GameState.changeState(42);
     }
 
     public static void handleScoreEvent(int eventType, int eventParam) {
 
         if (eventType == 0) {
-            Gui.preloadScreen();
-            Gui.setText(33,
-                    4, (Gui.formatNumber(
-                            Game.earnedPoints)));
-            Gui.setText(33,
-                    3, (Gui.formatTime(
-                            Game.elapsedTime)));
+            GuiElements.resetAllLayerButtons();
+            GuiElements.setTextAreaText(33,
+                    4, (GuiElements.getLocalizedText(
+                            GameState.earnedPoints)));
+            GuiElements.setTextAreaText(33,
+                    3, (GuiElements.formatTime(
+                            GameState.elapsedTime)));
         }
 
         if (eventType == 5) {
@@ -2495,21 +2495,21 @@ public class GuiHandlers {
             }
         }
         if (eventType == 2) {
-            Gui.setText(33,
-                    3, (Gui.formatTime(
-                            Game.elapsedTime)));
+            GuiElements.setTextAreaText(33,
+                    3, (GuiElements.formatTime(
+                            GameState.elapsedTime)));
         }
 
         if (eventType == 4) {
 
-            final int w = Game.discardGrid[0] * Game.discardGrid[1];
+            final int w = GameState.discardGrid[0] * GameState.discardGrid[1];
             int i;
 
             // First all discarded cards
             for (i = (0); i < w; ++i) {
                 drawDiscardedCard(i);
             }
-            paintScreen(Engine.graphics);
+            paintScreen(GameLoopBase.currentGraphics);
 
         }
     }
@@ -2520,7 +2520,7 @@ public class GuiHandlers {
      * it.
      */
     static void drawDiscardedCard(int i) {
-        int[] card = Game.discardCards[i];
+        int[] card = GameState.discardCards[i];
         int s = 100;
         if (card[10] == 0 && card[6] != 4) {
             if (card[6] == 1) {
@@ -2530,36 +2530,36 @@ public class GuiHandlers {
                 s = 100 - card[8] * 100 / 200;
             }
             if (s != 100) {
-                Palette.begin(13);
-                Palette.set(13, 1, s);
-                Palette.set(13, 3, 100);
-                Palette.set(13, 4, 100);
+                PixelEffects.startEffect(13);
+                PixelEffects.setParam(13, 1, s);
+                PixelEffects.setParam(13, 3, 100);
+                PixelEffects.setParam(13, 4, 100);
             }
-            Sprite sprite = Game.sprites[70];
+            Sprite sprite = GameState.spriteBank[70];
             int frame = 15 + card[4];
             sprite.setPalette(card[5] - 1);
             // Discard slots are indexed row × discardColumns + column, taken from card slots 2 and
             // 3.
-            int[] slot = Game.discardSlots[card[2] * Game.discardColumns + card[3]];
+            int[] slot = GameState.discardSlots[card[2] * GameState.discardColumns + card[3]];
             if (card[6] == 2) {
-                int fromY = Game.discardCards[i][11];
+                int fromY = GameState.discardCards[i][11];
                 int toY = slot[1];
                 // State 2 slides vertically, from card[11] at time 200 to the slot y at time 0.
                 // With card[11] 0, slot y 100 and card[8] 50 this gives 100 − 100 × 50 / 200 = 75.
-                int y = toY - (toY - fromY) * Game.discardCards[i][8] / 200;
-                sprite.paintFrame(Engine.graphics, frame, slot[0], y, 0);
+                int y = toY - (toY - fromY) * GameState.discardCards[i][8] / 200;
+                sprite.paintFrame(GameLoopBase.currentGraphics, frame, slot[0], y, 0);
             } else {
-                sprite.paintFrame(Engine.graphics, frame, slot[0], slot[1], 0);
+                sprite.paintFrame(GameLoopBase.currentGraphics, frame, slot[0], slot[1], 0);
                 if (card[7] == 1) {
-                    Game.sprites[57].paintFrame(Engine.graphics, 3, slot[0], slot[1], 0);
-                    if (i == Game.discardRow * Game.discardColumns + Game.discardColumn) {
-                        Game.hintX = slot[0] - 20;
-                        Game.hintY = slot[1];
+                    GameState.spriteBank[57].paintFrame(GameLoopBase.currentGraphics, 3, slot[0], slot[1], 0);
+                    if (i == GameState.discardRow * GameState.discardColumns + GameState.discardColumn) {
+                        GameState.hintX = slot[0] - 20;
+                        GameState.hintY = slot[1];
                     }
                 }
             }
             if (s != 100) {
-                Palette.end(13);
+                PixelEffects.stopEffect(13);
             }
         }
     }
@@ -2569,7 +2569,7 @@ public class GuiHandlers {
      * unlocks read back as different types.
      */
     static boolean isAchievementUnlocked(int iAchievType) {
-        Util.assertTrue((iAchievType < 30), new StringBuffer().append(" param error iAchievType ").append(iAchievType).toString());
+        GameDebug.assertCondition((iAchievType < 30), new StringBuffer().append(" param error iAchievType ").append(iAchievType).toString());
         final int NUM_ACHIEV_PER_WORD = 31;
         int iWords = -1;
         int iBits = -1;
@@ -2577,10 +2577,10 @@ public class GuiHandlers {
         int iCompJ = 0;
 
         if (iAchievType > NUM_ACHIEV_PER_WORD) {
-            iWords = Game.achievedHigh;
+            iWords = GameState.achievedHigh;
             iBits = (1 << (iAchievType - NUM_ACHIEV_PER_WORD));
         } else {
-            iWords = Game.achievedLow;
+            iWords = GameState.achievedLow;
             iBits = (1 << iAchievType);
         }
         iCompJ = iWords & iBits;
@@ -2599,29 +2599,29 @@ public class GuiHandlers {
             case 5:
             case 2980:
             case 2981:
-                if ((GuiSupport.msgBoxFlags() & 4)
+                if ((ShopTutorialLogic.getMsgBoxParam() & 4)
                         != 0 || ((id != 2980)
                         && (id != 2981))) {
-                    Gui.setResult(12, 1);
-                    if (GuiSupport.callbackId() >= 0) {
+                    GuiElements.setLayerMode(12, 1);
+                    if (ShopTutorialLogic.getMsgBoxCallbackId() >= 0) {
 
                         int result;
                         if (id != 3 && id != 4 && id != 2980) {
-                            Game.playSound(14, false);
+                            GameState.playSound(14, false);
                             result = 1;
                         } else {
-                            Game.playSound(15, false);
+                            GameState.playSound(15, false);
                             result = 0;
                         }
 
-                        Util.log(new StringBuffer().append("cGame_GUI_MsgboxSmall.h:167:Sending callback action :").append(result).append("     elemID:").append(id).toString());
-                        GuiSupport.runCallback(result);
+                        GameDebug.logLine(new StringBuffer().append("cGame_GUI_MsgboxSmall.h:167:Sending callback action :").append(result).append("     elemID:").append(id).toString());
+                        ShopTutorialLogic.handleMsgBoxClick(result);
                     }
 
-                    Gui.setResult(12, 1);
-                    GuiSupport.setNetState((3));
+                    GuiElements.setLayerMode(12, 1);
+                    ShopTutorialLogic.onTutorialEvent((3));
 
-                    GuiSupport.clearCallback();
+                    ShopTutorialLogic.advanceMsgQueue();
                 }
 
                 break;
@@ -2630,94 +2630,94 @@ public class GuiHandlers {
     }
 
     /**
-     * Only keyboard context 0 is accepted. x and y are passed to Gui.setText as its first two
+     * Only keyboard context 0 is accepted. x and y are passed to GuiElements.setTextAreaText as its first two
      * arguments.
      */
     static void showKeyboardEntry(int x, int y, int w, String description) {
-        int inputChars = GuiSupport.keyboardContext();
+        int inputChars = ShopTutorialLogic.getMaxInputChars();
         if (inputChars == 0) {
-            Game.keyboardText = description;
-            Gui.setText((x), (y), (Game.keyboardText));
+            GameState.keyboardText = description;
+            GuiElements.setTextAreaText((x), (y), (GameState.keyboardText));
         } else {
-            Util.assertTrue((false), new StringBuffer().append("state_login_Guest - Input msg VKEYBOARD_ENTRY_DONE - Unexpected keyb context (").append(inputChars).append(")").toString());
+            GameDebug.assertCondition((false), new StringBuffer().append("state_login_Guest - Input msg VKEYBOARD_ENTRY_DONE - Unexpected keyb context (").append(inputChars).append(")").toString());
         }
     }
 
     static void drawSpecialScoreScreen() {
-        Util.log("cGame_Help_SubScreen.h:315:help_subScreen_paintSpecialScoreScreen");
+        GameDebug.logLine("cGame_Help_SubScreen.h:315:help_subScreen_paintSpecialScoreScreen");
 
-        Gui.setText(55,
-                20, (Game.getText(
+        GuiElements.setTextAreaText(55,
+                20, (GameState.getText(
                         (10321), (5))));
         // Lines 21 and 22 reuse one format string, filled with 20 and 50.
-        Gui.setText(55,
-                21, Gui.format(
-                        Game.getText((10320), (5)), 20));
-        Gui.setText(55,
-                22, Gui.format(
-                        Game.getText((10320), (5)), 50));
+        GuiElements.setTextAreaText(55,
+                21, GuiElements.replaceHashSymbol(
+                        GameState.getText((10320), (5)), 20));
+        GuiElements.setTextAreaText(55,
+                22, GuiElements.replaceHashSymbol(
+                        GameState.getText((10320), (5)), 50));
 
         for (int i = (0); i < (3); ++i) {
-            Gui.setVisible(55,
+            GuiElements.setTextAreaVisible(55,
                     (20 + i), (true));
-            Game.refreshElement(55, (20 + i));
+            GameState.refreshElement(55, (20 + i));
         }
 
-        Game.helpSprite = Game.sprites[70];
-        Game.helpSprite.setPalette((2));
+        GameState.helpSprite = GameState.spriteBank[70];
+        GameState.helpSprite.setPalette((2));
 
         short cardX, cardY;
-        cardX = Gui.getProp((55),
+        cardX = GuiElements.getElementField((55),
                 (8), 2);
-        cardY = Gui.getProp((55),
+        cardY = GuiElements.getElementField((55),
                 (8), 3);
-        Game.helpSprite.paintFrame(Engine.graphics, 9, cardX, cardY,
+        GameState.helpSprite.paintFrame(GameLoopBase.currentGraphics, 9, cardX, cardY,
                 0);
-        Game.helpSprite.setPalette((1));
+        GameState.helpSprite.setPalette((1));
 
-        cardX = Gui.getProp((55),
+        cardX = GuiElements.getElementField((55),
                 (9), 2);
-        cardY = Gui.getProp((55),
+        cardY = GuiElements.getElementField((55),
                 (9), 3);
-        Game.helpSprite.paintFrame(Engine.graphics, 10, cardX, cardY,
+        GameState.helpSprite.paintFrame(GameLoopBase.currentGraphics, 10, cardX, cardY,
                 0);
-        Game.helpSprite.setPalette((3));
+        GameState.helpSprite.setPalette((3));
 
-        cardX = Gui.getProp((55),
+        cardX = GuiElements.getElementField((55),
                 (11), 2);
-        cardY = Gui.getProp((55),
+        cardY = GuiElements.getElementField((55),
                 (11), 3);
-        Game.helpSprite.paintFrame(Engine.graphics, 11, cardX, cardY,
+        GameState.helpSprite.paintFrame(GameLoopBase.currentGraphics, 11, cardX, cardY,
                 0);
-        Game.helpSprite.setPalette((2));
+        GameState.helpSprite.setPalette((2));
 
-        cardX = Gui.getProp((55),
+        cardX = GuiElements.getElementField((55),
                 (10), 2);
-        cardY = Gui.getProp((55),
+        cardY = GuiElements.getElementField((55),
                 (10), 3);
-        Game.helpSprite.paintFrame(Engine.graphics, 12, cardX, cardY,
+        GameState.helpSprite.paintFrame(GameLoopBase.currentGraphics, 12, cardX, cardY,
                 0);
 
-        Game.helpSprite = Game.sprites[59];
-        Game.helpSprite.setPalette((0));
+        GameState.helpSprite = GameState.spriteBank[59];
+        GameState.helpSprite.setPalette((0));
 
-        cardX = Gui.getProp((55),
+        cardX = GuiElements.getElementField((55),
                 (13), 2);
-        cardY = Gui.getProp((55),
+        cardY = GuiElements.getElementField((55),
                 (13), 3);
-        Game.helpSprite.paintFrame(Engine.graphics, 0, cardX, cardY,
+        GameState.helpSprite.paintFrame(GameLoopBase.currentGraphics, 0, cardX, cardY,
                 0);
 
-        cardX = Gui.getProp((55),
+        cardX = GuiElements.getElementField((55),
                 (12), 2);
-        cardY = Gui.getProp((55),
+        cardY = GuiElements.getElementField((55),
                 (12), 3);
-        Game.helpSprite.paintFrame(Engine.graphics, 1, cardX, cardY,
+        GameState.helpSprite.paintFrame(GameLoopBase.currentGraphics, 1, cardX, cardY,
                 0);
 
         // hide the placeholder elements the icons were drawn over
         for (int i = (0); i < (6); ++i) {
-            Gui.setElemShown(55,
+            GuiElements.setGraphItemVisible(55,
                     (8 + i), (false));
         }
     }
@@ -2729,8 +2729,8 @@ public class GuiHandlers {
 
         switch (elemID) {
             case -2:
-                if (Gui.getSlideState(6) == 0) {
-                    Game.setScreenActive(6,
+                if (GuiElements.getGuiLayerState(6) == 0) {
+                    GameState.setScreenActive(6,
                             false, true);
 
                 }
@@ -2742,28 +2742,28 @@ public class GuiHandlers {
     }
 
     static void startSlide3() {
-        Gui.setSlideState(3,
+        GuiElements.setGuiLayerState(3,
                 (byte) 1);
-        Game.slideState[3][2]
-                = (-Engine.toFixed(700));
-        Game.tutorialSliding = (true);
+        GameState.slideState[3][2]
+                = (-GameLoopBase.toFixedPoint(700));
+        GameState.tutorialSliding = (true);
     }
 
     /**
      * Unpauses only for flag bit 1, and always ends the tutorial slide.
      */
     static void closeTutorialMsgBox() {
-        Game.setScreenActive(Gui.getScreenId(Game.currentMsgBox),
+        GameState.setScreenActive(GuiElements.findLayerOfType(GameState.currentMsgBox),
                 false, false);
-        Gui.setModal(Gui.getScreenId(Game.currentMsgBox), false);
+        GuiElements.setLayerInputBlocked(GuiElements.findLayerOfType(GameState.currentMsgBox), false);
 
-        int param = GuiSupport.msgBoxFlags();
-        Util.log("cGame_GUI_Msgbox_Tutorial.h:226:gui_MsgBoxTutorial_Close()");
+        int param = ShopTutorialLogic.getMsgBoxParam();
+        GameDebug.logLine("cGame_GUI_Msgbox_Tutorial.h:226:gui_MsgBoxTutorial_Close()");
         if ((param & 1) != 0) {
-            Util.log("cGame_GUI_Msgbox_Tutorial.h:231:gui_MsgBoxTutorial_Close() - UNPAUSING");
-            Game.paused = false;
+            GameDebug.logLine("cGame_GUI_Msgbox_Tutorial.h:231:gui_MsgBoxTutorial_Close() - UNPAUSING");
+            GameState.msgBoxPaused = false;
         }
-        Game.tutorialSliding = false;
+        GameState.tutorialSliding = false;
     }
 
     /**
@@ -2771,7 +2771,7 @@ public class GuiHandlers {
      * to 30 px over the flight as d = card[8] × 30 / delay; 325 of 650 ms gives 15.
      */
     static void drawCardExtras(int i) {
-        int[] card = Game.stackCards[i];
+        int[] card = GameState.stackCards[i];
         switch (card[6]) {
             case 3: {
 
@@ -2779,22 +2779,22 @@ public class GuiHandlers {
 
                 if (card[8] < t) {
                     int d = card[8] * 30 / t;
-                    Game.fonts[1].setPalette(0);
+                    GameState.fonts[1].setPalette(0);
                     // With dualHighlight set, the text is drawn only for the two cards in
                     // highlightedCards, each shifted by its own offset. Other flying cards get no
                     // text then.
-                    if (Game.dualHighlight) {
+                    if (GameState.dualHighlight) {
                         for (int p = (0); p
                                 < (2); ++p) {
                             if (i
-                                    == (Game.highlightedCards[p])) {
-                                Game.drawText(1, Gui.getString(281),
-                                        card[0], card[1] - d + Game.highlightOffsets[p], 3, 0);
+                                    == (GameState.highlightedCards[p])) {
+                                GameState.drawString(1, GuiElements.getText(281),
+                                        card[0], card[1] - d + GameState.highlightOffsets[p], 3, 0);
                             }
                         }
                     } else {
-                        Game.drawText(1,
-                                Gui.getString(281),
+                        GameState.drawString(1,
+                                GuiElements.getText(281),
                                 card[0], card[1] - d, 3, 0);
                     }
                 }
@@ -2807,10 +2807,10 @@ public class GuiHandlers {
 
                 // State 5 lasts 1500 ms. Its text starts a quarter card height above the card and
                 // rises 30 px more by the end.
-                int d = Game.cardHeight / 4 + card[8] * 30 / 1500;
-                Game.fonts[1].setPalette(0);
+                int d = GameState.cardHeight / 4 + card[8] * 30 / 1500;
+                GameState.fonts[1].setPalette(0);
 
-                Game.drawText(1, Gui.getString(321),
+                GameState.drawString(1, GuiElements.getText(321),
                         card[0], card[1] - d, 3, 0);
 
 
@@ -2821,13 +2821,13 @@ public class GuiHandlers {
 
     /**
      * Draws one stack card. s is the scale percent for palette 13's zoom effect; 100 means no
-     * effect and skips Palette.begin/end. faceUp 0 draws the deck back from sprite 84. faceUp 1
+     * effect and skips PixelEffects.startEffect/end. faceUp 0 draws the deck back from sprite 84. faceUp 1
      * draws the face from sprite 70, frame 15 + card[4].
      */
     static void drawCard(int i) {
         final int ANIMATION_SCALE_TIME = 250;
 
-        int[] card = Game.stackCards[i];
+        int[] card = GameState.stackCards[i];
         int s, offX, offY;
 
         s = 100;
@@ -2898,16 +2898,16 @@ public class GuiHandlers {
                 faceUp = 1;
                 visible = 0;
                 // State 4 gets a new random jitter of up to 4 px each way every frame.
-                offX = Util.random(-4, 4);
-                offY = Util.random(-4, 4);
+                offX = GameDebug.randomRange(-4, 4);
+                offY = GameDebug.randomRange(-4, 4);
                 break;
             case 5:
                 faceUp = 1;
-                Game.sprites[70].getFrameRect(new int[4], 15 + card[4], card[0] + offX, card[1] + offY, 0);
+                GameState.spriteBank[70].getFrameRect(new int[4], 15 + card[4], card[0] + offX, card[1] + offY, 0);
                 break;
             case 6:
                 faceUp = 1;
-                selected = card[7] == 1 && i == Game.cursorRow * Game.stackGrid[1] + Game.cursorColumn ? 1 : 0;
+                selected = card[7] == 1 && i == GameState.cursorRow * GameState.stackGrid[1] + GameState.cursorColumn ? 1 : 0;
                 break;
             case 8:
                 tick = card[8];
@@ -2925,61 +2925,61 @@ public class GuiHandlers {
 
         //adjust palette ZOOM effect if necessary
         if (s != (100)) {
-            Palette.begin(13);
-            Palette.set(13, 1, s);
-            Palette.set(13, 3, 100);
-            Palette.set(13, 4, 100);
+            PixelEffects.startEffect(13);
+            PixelEffects.setParam(13, 1, s);
+            PixelEffects.setParam(13, 3, 100);
+            PixelEffects.setParam(13, 4, 100);
         }
 
 
         if (faceUp != 0) {
-            Sprite sprite = (Game.sprites[70]);
+            Sprite sprite = (GameState.spriteBank[70]);
 
             int posX = (15 + card[4]);
             // Slot 5 is stored one higher than the sprite palette; a stored 1 selects palette 0.
             sprite.setPalette(card[5] - 1);
-            sprite.paintFrame(Engine.graphics, posX, card[0] + offX,
+            sprite.paintFrame(GameLoopBase.currentGraphics, posX, card[0] + offX,
                     card[1] + offY, 0);
 
             if (visible != 0 && card[7] == (1)) {
-                Game.sprites[57].paintFrame(Engine.graphics, 3, card[0] + offX,
+                GameState.spriteBank[57].paintFrame(GameLoopBase.currentGraphics, 3, card[0] + offX,
                         card[1] + offY, 0);
             }
 
             // The hint arrow goes 20 px left of the selected card unless the OK button holds
             // focus. The paint pass draws it after all cards and then resets hintX to −1.
-            if (selected != 0 && card[7] == (1) && !Game.okFocused) {
-                Game.hintX = card[0] + offX - 20;
-                Game.hintY = card[1] + offY;
+            if (selected != 0 && card[7] == (1) && !GameState.okFocused) {
+                GameState.hintX = card[0] + offX - 20;
+                GameState.hintY = card[1] + offY;
             }
 
 
         } else {
-            Sprite sprite = (Game.sprites[84]);
+            Sprite sprite = (GameState.spriteBank[84]);
 
 
-            sprite.setPalette(Game.deckStyle);
-            sprite.paintFrame(Engine.graphics, 60, card[0] + offX,
+            sprite.setPalette(GameState.deckStyle);
+            sprite.paintFrame(GameLoopBase.currentGraphics, 60, card[0] + offX,
                     card[1] + offY, 0);
 
             if (visible != 0 && card[7] == (1)) {
-                Game.sprites[57].paintFrame(Engine.graphics, 3, card[0] + offX,
+                GameState.spriteBank[57].paintFrame(GameLoopBase.currentGraphics, 3, card[0] + offX,
                         card[1] + offY, 0);
             }
         }
 
         if (s != (100)) {
-            Palette.end(13);
+            PixelEffects.stopEffect(13);
         }
     }
 
     public static void handleLevelUpEvent(int eventType, int eventParam) {
 
         if (eventType == 0) {
-            Gui.preloadScreen();
+            GuiElements.resetAllLayerButtons();
         }
         if (eventType == 5) {
-            Util.log("cGame_GUI_LevelUp.h:13:LEVELUP START_GUI_MESSAGE_HANDLER(GUI_MESSAGE_INPUT_EVENT)");
+            GameDebug.logLine("cGame_GUI_LevelUp.h:13:LEVELUP START_GUI_MESSAGE_HANDLER(GUI_MESSAGE_INPUT_EVENT)");
             switch (eventParam) {
                 default:
                     break;
@@ -2993,8 +2993,8 @@ public class GuiHandlers {
      * new.
      */
     static void queueAchievement(int iAchievIndex) {
-        Game.achievQueue[Game.achievQueueSize] = (iAchievIndex);
-        Game.achievQueueSize++;
+        GameState.achievQueue[GameState.achievQueueSize] = (iAchievIndex);
+        GameState.achievQueueSize++;
     }
 
     /**
@@ -3002,11 +3002,11 @@ public class GuiHandlers {
      * keeps its old value, so only the first achievQueueSize entries hold meaning.
      */
     static int popAchievementQueue() {
-        int iReturn = Game.achievQueue[0];
-        for (int i = (1); i < (Game.achievQueue.length); ++i) {
-            (Game.achievQueue)[i - 1] = (Game.achievQueue)[i];
+        int iReturn = GameState.achievQueue[0];
+        for (int i = (1); i < (GameState.achievQueue.length); ++i) {
+            (GameState.achievQueue)[i - 1] = (GameState.achievQueue)[i];
         }
-        Game.achievQueueSize--;
+        GameState.achievQueueSize--;
         return iReturn;
     }
 
@@ -3038,7 +3038,7 @@ public class GuiHandlers {
 
 
         loadAchievementData();
-        buf = Platform.loadRecord("ACHIEVEMENTS");
+        buf = TextCache.readRecord("ACHIEVEMENTS");
 
         if (buf == (null)) {
             // resetAchievements also marks the data dirty, so the zeroed state is written at the
@@ -3047,75 +3047,75 @@ public class GuiHandlers {
         } else {
             // skip the stored version bytes
             pos += 4;
-            Game.achievedLow = DataUtil.readInt(buf, pos);
+            GameState.achievedLow = DrawUtil.readInt(buf, pos);
             pos += 4;
-            Game.achievedHigh = DataUtil.readInt(buf, pos);
+            GameState.achievedHigh = DrawUtil.readInt(buf, pos);
             pos += 4;
-            Game.achievStat03 = DataUtil.readInt(buf, pos);
+            GameState.achievStat03 = DrawUtil.readInt(buf, pos);
             pos += 4;
-            Game.achievStat04 = DataUtil.readInt(buf, pos);
+            GameState.achievStat04 = DrawUtil.readInt(buf, pos);
             pos += 4;
-            Game.achievStat05 = DataUtil.readInt(buf, pos);
+            GameState.achievStat05 = DrawUtil.readInt(buf, pos);
             pos += 4;
-            Game.achievStat06 = DataUtil.readInt(buf, pos);
+            GameState.achievStat06 = DrawUtil.readInt(buf, pos);
             pos += 4;
-            Game.achievStat07 = DataUtil.readInt(buf, pos);
+            GameState.achievStat07 = DrawUtil.readInt(buf, pos);
             pos += 4;
-            Game.achievStat08 = DataUtil.readInt(buf, pos);
+            GameState.achievStat08 = DrawUtil.readInt(buf, pos);
             pos += 4;
-            Game.achievStat09 = DataUtil.readInt(buf, pos);
+            GameState.achievStat09 = DrawUtil.readInt(buf, pos);
             pos += 4;
-            Game.achievStat10 = DataUtil.readInt(buf, pos);
+            GameState.achievStat10 = DrawUtil.readInt(buf, pos);
             pos += 4;
-            Game.achievStat11 = DataUtil.readInt(buf, pos);
+            GameState.achievStat11 = DrawUtil.readInt(buf, pos);
             pos += 4;
-            Game.achievStat12 = DataUtil.readInt(buf, pos);
+            GameState.achievStat12 = DrawUtil.readInt(buf, pos);
             pos += 4;
-            Game.achievStat13 = DataUtil.readInt(buf, pos);
+            GameState.achievStat13 = DrawUtil.readInt(buf, pos);
             pos += 4;
-            Game.achiev26Progress = DataUtil.readInt(buf, pos);
+            GameState.achiev26Progress = DrawUtil.readInt(buf, pos);
             pos += 4;
-            Game.achievStat15 = DataUtil.readInt(buf, pos);
+            GameState.achievStat15 = DrawUtil.readInt(buf, pos);
             pos += 4;
-            Game.modePlayed1 = DataUtil.readInt(buf, pos);
+            GameState.modePlayed1 = DrawUtil.readInt(buf, pos);
             pos += 4;
-            Game.modePlayed2 = DataUtil.readInt(buf, pos);
+            GameState.modePlayed2 = DrawUtil.readInt(buf, pos);
             pos += 4;
-            Game.modePlayed3 = DataUtil.readInt(buf, pos);
+            GameState.modePlayed3 = DrawUtil.readInt(buf, pos);
             pos += 4;
-            Game.modePlayed4 = DataUtil.readInt(buf, pos);
+            GameState.modePlayed4 = DrawUtil.readInt(buf, pos);
             pos += 4;
-            Game.modePlayed5 = DataUtil.readInt(buf, pos);
+            GameState.modePlayed5 = DrawUtil.readInt(buf, pos);
             pos += 4;
-            Game.achiev29Flags = DataUtil.readInt(buf, pos);
+            GameState.achiev29Flags = DrawUtil.readInt(buf, pos);
             pos += 4;
-            Game.achievStat22 = DataUtil.readInt(buf, pos);
+            GameState.achievStat22 = DrawUtil.readInt(buf, pos);
             pos += 4;
-            Game.rankValue = DataUtil.readInt(buf, pos);
+            GameState.rankValue = DrawUtil.readInt(buf, pos);
             pos += 4;
-            Game.achievQueueSize = DataUtil.readInt(buf, pos);
+            GameState.achievQueueSize = DrawUtil.readInt(buf, pos);
             pos += 4;
-            Game.achiev27Progress = DataUtil.readInt(buf, pos);
+            GameState.achiev27Progress = DrawUtil.readInt(buf, pos);
             pos += 4;
 
-            for (int i = (0); i < ((Game.achievQueue).length);
+            for (int i = (0); i < ((GameState.achievQueue).length);
                  ++i) {
-                Game.achievQueue[i] = DataUtil.readInt(buf, pos);
+                GameState.achievQueue[i] = DrawUtil.readInt(buf, pos);
                 pos += 4;
             }
         }
     }
 
     static void loadAchievementData() {
-        Resources.open("/6");
+        GameLoopBase.openPack("/6");
 
-        Game.achievRewards = ((int[][]) (int[][]) Resources.readObject(25));
-        Game.achievGoals = ((int[][]) (int[][]) Resources.readObject(26));
+        GameState.achievRewards = ((int[][]) (int[][]) GameLoopBase.loadData(25));
+        GameState.achievGoals = ((int[][]) (int[][]) GameLoopBase.loadData(26));
 
-        Game.achievRewards = Gui.unpackTable(Game.achievRewards);
-        Game.achievGoals = Gui.unpackTable(Game.achievGoals);
+        GameState.achievRewards = GuiElements.removeDisabledRows(GameState.achievRewards);
+        GameState.achievGoals = GuiElements.removeDisabledRows(GameState.achievGoals);
 
-        Resources.close();
+        GameLoopBase.closePack();
     }
 
     /**
@@ -3126,7 +3126,7 @@ public class GuiHandlers {
     public static byte[] getVersionBytes() {
         byte[] version = new byte[4];
 
-        String is = ((MIDlet) GloftUNO3.instance).getAppProperty("MIDlet-Version");
+        String is = ((MIDlet) GloftUNO3.midlet).getAppProperty("MIDlet-Version");
         String iz2 = is.substring((0),
                 is.indexOf('.'));
         String iz3 = is.substring(is.indexOf('.')
@@ -3146,14 +3146,14 @@ public class GuiHandlers {
      * Saves at most once per call, however many changes were counted.
      */
     static void flushAchievementsIfDirty() {
-        if ((Game.achievDirty) > 0) {
-            Game.achievDirty = (0);
+        if ((GameState.achievDirty) > 0) {
+            GameState.achievDirty = (0);
             saveAchievements();
         }
     }
 
     static void incrementAchievementCounter() {
-        Game.achievDirty++;
+        GameState.achievDirty++;
     }
 
     /**
@@ -3162,7 +3162,7 @@ public class GuiHandlers {
      * always 0.
      */
     static void layoutAchievementList() {
-        int iNum = Game.achievUnlocked.length;
+        int iNum = GameState.achievUnlocked.length;
 
         int iItemHeight = 0;
         int iItemWidth = 0;
@@ -3173,29 +3173,29 @@ public class GuiHandlers {
         int iXOffset = 0;
 
 
-        Gui.resetScroll(60);
-        Gui.getElemBounds(Game.elemRect, 60, Game.achievFirstElem + 2);
-        iItemLeftX = (Game.elemRect[0]);
-        iItemLeftY = (Game.elemRect[1]);
+        GuiElements.resetLayerElements(60);
+        GuiElements.paintElement(GameState.rectBuffer, 60, GameState.achievFirstElem + 2);
+        iItemLeftX = (GameState.rectBuffer[0]);
+        iItemLeftY = (GameState.rectBuffer[1]);
         // Bounds are inclusive, hence the + 1: left 10 and right 49 give width 40.
-        iItemHeight = ((Game.elemRect[3]) - iItemLeftY) + 1;
-        iItemWidth = ((Game.elemRect[2]) - iItemLeftX) + 1;
+        iItemHeight = ((GameState.rectBuffer[3]) - iItemLeftY) + 1;
+        iItemWidth = ((GameState.rectBuffer[2]) - iItemLeftX) + 1;
 
-        Util.log(new StringBuffer().append("cGame_Achievements.h:72:iItemLeftY:").append(iItemLeftY).append("  iItemHeight:").append(iItemHeight).toString());
-        Gui.getElemArea(Game.elemRect, 60, 0);
+        GameDebug.logLine(new StringBuffer().append("cGame_Achievements.h:72:iItemLeftY:").append(iItemLeftY).append("  iItemHeight:").append(iItemHeight).toString());
+        GuiElements.getRectAreaBounds(GameState.rectBuffer, 60, 0);
         //default spacing is the item size
-        iYOffset = ((Game.elemRect[3]) - (iItemLeftY));
-        iXOffset = ((Game.elemRect[2]) - (iItemLeftX));
+        iYOffset = ((GameState.rectBuffer[3]) - (iItemLeftY));
+        iXOffset = ((GameState.rectBuffer[2]) - (iItemLeftX));
         iYOffset += 0;
-        Game.achievItemSpacing = (iYOffset);
+        GameState.achievItemSpacing = (iYOffset);
 
 
         //force load widgets
-        int pos = Gui.getElemCount(60);
-        Gui.setElemCount(60,
-                Gui.getElemCount(60) + 5 * ((iNum) - 1));
+        int pos = GuiElements.getLayerElementCount(60);
+        GuiElements.resizeElementArrays(60,
+                GuiElements.getLayerElementCount(60) + 5 * ((iNum) - 1));
 
-        int iScrollHeight = iItemLeftY - Gui.getProp(59,
+        int iScrollHeight = iItemLeftY - GuiElements.getElementField(59,
                 1,
                 3);
         int iDeltaLeftY = 0;
@@ -3214,23 +3214,23 @@ public class GuiHandlers {
                 // grows by one spacing at the end of each earlier row.
                 for (int e = (0); e < 5; ++e) {
 
-                    Gui.copyElem(60, (Game.achievFirstElem + e), pos);
+                    GuiElements.cloneElement(60, (GameState.achievFirstElem + e), pos);
 
-                    Gui.setProp(60,
-                            pos, 3, Gui.getProp(60,
-                            Game.achievFirstElem + e, 3) + iDeltaLeftY);
-                    Gui.setProp(60, pos, 2, Gui.getProp(60, Game.achievFirstElem + e, 2) + iDeltaLeftX);
+                    GuiElements.setElementField(60,
+                            pos, 3, GuiElements.getElementField(60,
+                            GameState.achievFirstElem + e, 3) + iDeltaLeftY);
+                    GuiElements.setElementField(60, pos, 2, GuiElements.getElementField(60, GameState.achievFirstElem + e, 2) + iDeltaLeftX);
 
                     ++pos;
                 }
             }
 
             // Row i's text uses strings 437 + i and 476 + i.
-            Gui.setText(60, 4 + iItemIndex * 5,
-                    Gui.getString(437 + iItemIndex));
-            Gui.setText(60,
+            GuiElements.setTextAreaText(60, 4 + iItemIndex * 5,
+                    GuiElements.getText(437 + iItemIndex));
+            GuiElements.setTextAreaText(60,
                     5 + iItemIndex * 5,
-                    Gui.getString(476 + iItemIndex));
+                    GuiElements.getText(476 + iItemIndex));
 
             if (iColumn == (0)) {
                 iTotalHeight += iYOffset;
@@ -3245,13 +3245,13 @@ public class GuiHandlers {
         // less one spacing and the visible height. Example: gap 10, item 40, spacing 50, 30 rows
         // and visible height 300 give 20 + 40 + 1500 − 50 − 300 = 1210, so content scrolls from 0
         // to −1210.
-        iScrollHeight = iTotalHeight - iYOffset - Gui.getProp(59,
+        iScrollHeight = iTotalHeight - iYOffset - GuiElements.getElementField(59,
                 1,
                 6);
-        Gui.setScrollArea(59,
+        GuiElements.setScrollRange(59,
                 1, 0, -iScrollHeight, 0, 0);
-        Util.log(new StringBuffer().append("cGame_Achievements.h:144:iScrollAreaHeight:").append(iScrollHeight).append("  iItemDistanceY:").append(iYOffset).toString());
-        Gui.setProp(59,
+        GameDebug.logLine(new StringBuffer().append("cGame_Achievements.h:144:iScrollAreaHeight:").append(iScrollHeight).append("  iItemDistanceY:").append(iYOffset).toString());
+        GuiElements.setElementField(59,
                 1,
                 17,
                 0);
@@ -3265,8 +3265,8 @@ public class GuiHandlers {
      * Switches to state 48 only while something is queued.
      */
     static void showAchievementPrompt() {
-        if ((Game.achievQueueSize) > 0) {
-            GameFlow.changeState(48);
+        if ((GameState.achievQueueSize) > 0) {
+            GameState.changeState(48);
         }
     }
 
@@ -3276,49 +3276,49 @@ public class GuiHandlers {
      */
     static void resetGameBoardState() {
 
-        Util.log(new StringBuffer().append("cGame_GUI_Menu_Topbar.h:303:s_game_prev_state = ").append(Game.previousState).toString());
-        Util.log(new StringBuffer().append("cGame_GUI_Menu_Topbar.h:304:s_game_state = ").append(Game.currentState).toString());
-        Util.log(new StringBuffer().append("cGame_GUI_Menu_Topbar.h:305:s_game_next_state = ").append(Game.nextState).toString());
+        GameDebug.logLine(new StringBuffer().append("cGame_GUI_Menu_Topbar.h:303:s_game_prev_state = ").append(GameState.previousState).toString());
+        GameDebug.logLine(new StringBuffer().append("cGame_GUI_Menu_Topbar.h:304:s_game_state = ").append(GameState.currentState).toString());
+        GameDebug.logLine(new StringBuffer().append("cGame_GUI_Menu_Topbar.h:305:s_game_next_state = ").append(GameState.nextState).toString());
 
         // Sound 0 plays when going to the main menu (4) from a plain state, meaning not stacked,
         // not an overlay, and not 12, 48, 32 or 52. It also plays when the previous state was 17
         // or 42.
-        if (((Game.nextState) == 4
-                && !(containsState(Game.currentState))
-                && !(isOverlayState(Game.currentState))
-                && (Game.currentState) != 12 && Game.currentState != 48 && Game.currentState != 32 && Game.currentState != 52
-        ) || ((Game.nextState) == 4
-                && (Game.previousState) == 17)
-                || ((Game.nextState) == 4
-                && (Game.previousState) == 42)) {
-            Game.playSound(0, false);
+        if (((GameState.nextState) == 4
+                && !(containsState(GameState.currentState))
+                && !(isOverlayState(GameState.currentState))
+                && (GameState.currentState) != 12 && GameState.currentState != 48 && GameState.currentState != 32 && GameState.currentState != 52
+        ) || ((GameState.nextState) == 4
+                && (GameState.previousState) == 17)
+                || ((GameState.nextState) == 4
+                && (GameState.previousState) == 42)) {
+            GameState.playSound(0, false);
         }
-        boolean bGoToMatchDebugMode = (Game.debugGoToMatch == 1) ? true : false;
+        boolean bGoToMatchDebugMode = (GameState.debugGoToMatch == 1) ? true : false;
 
         // States marked −2, and the starting state −1, record no back target.
-        if (Game.currentState != -1 && Game.navigationBack != null && Game.navigationBack[Game.currentState] != -2) {
+        if (GameState.currentState != -1 && GameState.navigationBack != null && GameState.navigationBack[GameState.currentState] != -2) {
             // Leaving an overlay state makes it the new base. If the next state is a stacked one,
             // its back target becomes that base and nothing else is recorded.
-            if (isOverlayState(Game.currentState)) {
-                Game.lastBaseState = (Game.currentState);
-                Game.inStackedState = (false);
-                if (containsState(Game.nextState)) {
-                    Game.navigationBack[Game.nextState] = (Game.lastBaseState);
+            if (isOverlayState(GameState.currentState)) {
+                GameState.lastBaseState = (GameState.currentState);
+                GameState.inStackedState = (false);
+                if (containsState(GameState.nextState)) {
+                    GameState.navigationBack[GameState.nextState] = (GameState.lastBaseState);
                     return;
                 }
             }
             // Leaving a stacked state remembers it in lastStackedState. In debug match mode, every
             // stacked state gets lastBaseState as its back target instead.
-            if (containsState(Game.currentState)) {
+            if (containsState(GameState.currentState)) {
                 if (bGoToMatchDebugMode) {
                     restorePreviousStates();
                     return;
                 }
-                Game.lastStackedState = (Game.currentState);
-                Game.inStackedState = (true);
+                GameState.lastStackedState = (GameState.currentState);
+                GameState.inStackedState = (true);
             }
 
-            switch (Game.nextState) {
+            switch (GameState.nextState) {
                 case 4:
                 case 21:
                 case 29:
@@ -3329,60 +3329,60 @@ public class GuiHandlers {
                 // stacked state when opened inside the stack, never to itself. Otherwise it
                 // returns to the base state.
                 case 8:
-                    if (Game.currentState == (17)) {
-                        Game.navigationBack[8] = 17;
-                    } else if (Game.inStackedState) {
-                        if ((Game.lastStackedState) != 8) {
-                            Game.navigationBack[8] = (Game.lastStackedState);
+                    if (GameState.currentState == (17)) {
+                        GameState.navigationBack[8] = 17;
+                    } else if (GameState.inStackedState) {
+                        if ((GameState.lastStackedState) != 8) {
+                            GameState.navigationBack[8] = (GameState.lastStackedState);
                         }
                     } else {
-                        Game.navigationBack[8] = (Game.lastBaseState);
+                        GameState.navigationBack[8] = (GameState.lastBaseState);
                     }
                     break;
                 // Help (44) returns to options when opened from 8. From any other state except its
                 // sub-screen 45, it returns to the in-game menu 17 and channel 1 is stopped.
                 case 44:
-                    if ((Game.currentState) == 8) {
-                        Game.navigationBack[44] = 8;
-                    } else if ((Game.currentState) != 45) {
-                        GameUtil.stopChannel(1);
-                        Game.navigationBack[44] = 17;
+                    if ((GameState.currentState) == 8) {
+                        GameState.navigationBack[44] = 8;
+                    } else if ((GameState.currentState) != 45) {
+                        FrameRenderer.stopChannel(1);
+                        GameState.navigationBack[44] = 17;
                     }
                     break;
                 default:
-                    if ((Game.nextState) >= (0)) {
-                        if (containsState(Game.nextState)) {
-                            if (containsState(Game.nextState)
-                                    && containsState(Game.currentState)) {
+                    if ((GameState.nextState) >= (0)) {
+                        if (containsState(GameState.nextState)) {
+                            if (containsState(GameState.nextState)
+                                    && containsState(GameState.currentState)) {
                                 if (bGoToMatchDebugMode) {
-                                    Game.navigationBack[Game.currentState] = (Game.lastBaseState);
-                                    Game.navigationBack[Game.nextState] = (Game.currentState);
-                                } else if (containsState(Game.previousState)) {
+                                    GameState.navigationBack[GameState.currentState] = (GameState.lastBaseState);
+                                    GameState.navigationBack[GameState.nextState] = (GameState.currentState);
+                                } else if (containsState(GameState.previousState)) {
                                     if (bGoToMatchDebugMode) {
-                                        Game.navigationBack[Game.nextState] = (Game.lastBaseState);
+                                        GameState.navigationBack[GameState.nextState] = (GameState.lastBaseState);
                                     } else {
-                                        Game.navigationBack[Game.currentState] = (Game.lastBaseState);
-                                        Game.navigationBack[Game.nextState] = (Game.currentState);
+                                        GameState.navigationBack[GameState.currentState] = (GameState.lastBaseState);
+                                        GameState.navigationBack[GameState.nextState] = (GameState.currentState);
                                     }
-                                } else if ((Game.previousState) == (Game.nextState)) {
-                                    if ((Game.navigationBack[Game.currentState]) != (Game.previousState)) {
-                                        Game.navigationBack[Game.currentState] = (Game.lastBaseState);
-                                        Game.navigationBack[Game.nextState] = (Game.currentState);
+                                } else if ((GameState.previousState) == (GameState.nextState)) {
+                                    if ((GameState.navigationBack[GameState.currentState]) != (GameState.previousState)) {
+                                        GameState.navigationBack[GameState.currentState] = (GameState.lastBaseState);
+                                        GameState.navigationBack[GameState.nextState] = (GameState.currentState);
                                     }
                                 } else {
                                     // When moving between two stacked states, the next one returns
                                     // to the current one, or to the base when leaving options (8).
                                     // The current one inherits previousState.
-                                    Game.navigationBack[Game.nextState] =
-                                            ((Game.currentState) == 8) ?
-                                                    (Game.lastBaseState)
-                                                    : (Game.currentState);
-                                    Game.navigationBack[Game.currentState] = (Game.previousState);
+                                    GameState.navigationBack[GameState.nextState] =
+                                            ((GameState.currentState) == 8) ?
+                                                    (GameState.lastBaseState)
+                                                    : (GameState.currentState);
+                                    GameState.navigationBack[GameState.currentState] = (GameState.previousState);
                                 }
                             }
                         } else {
                             // A state outside the stack gets the current state as its back target.
-                            Game.navigationBack[Game.nextState] = (Game.currentState);
+                            GameState.navigationBack[GameState.nextState] = (GameState.currentState);
                         }
                     }
                     break;
@@ -3394,13 +3394,13 @@ public class GuiHandlers {
     }
 
     static void resetGameBoardStateFrom(int iState) {
-        Game.selectPressed = false;
-        Game.cardsMoving = false;
+        GameState.selectPressed = false;
+        GameState.cardsMoving = false;
 
-        Game.okFocused = (false);
+        GameState.okFocused = (false);
         // cursorRow takes the given value, and the cursor column and OK focus are reset.
-        Game.cursorRow = (iState);
-        Game.cursorColumn = (0);
+        GameState.cursorRow = (iState);
+        GameState.cursorColumn = (0);
     }
 
     /**
@@ -3410,27 +3410,27 @@ public class GuiHandlers {
     static void drawAchievementRow(int iItemRow) {
         final int iTotalAchievements = 5;
         int iFromAchievID;
-        iFromAchievID = (Game.achievFirstElem
+        iFromAchievID = (GameState.achievFirstElem
                 + iItemRow * iTotalAchievements);
 
         //compute the GUI toggle element's pallete
-        int iRwPallete = Game.achievUnlocked[iItemRow] ? 44 : 45;
+        int iRwPallete = GameState.achievUnlocked[iItemRow] ? 44 : 45;
 
         // draw top and botom lines
-        Gui.setProp(60,
+        GuiElements.setElementField(60,
                 iFromAchievID + 2, 5,
                 47);
-        Gui.setProp(60,
+        GuiElements.setElementField(60,
                 iFromAchievID + 1, 5,
                 47);
 
-        Gui.setProp(60,
+        GuiElements.setElementField(60,
                 iFromAchievID + 1, 6,
                 iRwPallete);
 
-        Gui.setProp(60,
+        GuiElements.setElementField(60,
                 iFromAchievID + 2, 6,
-                Game.achievPalettes[iItemRow]);
+                GameState.achievPalettes[iItemRow]);
     }
 
     /**
@@ -3439,18 +3439,18 @@ public class GuiHandlers {
      */
     static void grantAchievementReward(int iAchievIndex) {
         // Give award(s)
-        int iType = Game.achievRewards[iAchievIndex][0];
+        int iType = GameState.achievRewards[iAchievIndex][0];
         if (iType > 0) {
-            Game.credits += iType;
-            GameUtil.setProfileValue(Game.creditsKey, Game.credits);
+            GameState.coins += iType;
+            Rules.setRecordValue(GameState.coinsKey, GameState.coins);
         }
 
-        checkAchievement(23, Game.credits);
-        checkAchievement(24, Game.credits);
-        checkAchievement(25, Game.credits);
+        checkAchievement(23, GameState.coins);
+        checkAchievement(24, GameState.coins);
+        checkAchievement(25, GameState.coins);
 
-        Game.lastAchievement = (iAchievIndex);
-        Gui.pushScreen(18, true);
+        GameState.lastAchievement = (iAchievIndex);
+        GuiElements.setLayerShownOld(18, true);
     }
 
     /**
@@ -3464,56 +3464,56 @@ public class GuiHandlers {
         int pos = 0;
         byte[] version = getVersionBytes();
 
-        buf = new byte[104 + Game.achievQueue.length * 4];
+        buf = new byte[104 + GameState.achievQueue.length * 4];
 
         // The field order below must match loadAchievements read for read. Adding or moving a
         // field breaks records already stored.
-        pos = DataUtil.writeByte(buf, pos, version[0]);
-        pos = DataUtil.writeByte(buf, pos, version[1]);
-        pos = DataUtil.writeByte(buf, pos, version[2]);
-        pos = DataUtil.writeByte(buf, pos, version[3]);
-        pos = DataUtil.writeInt(buf, pos, Game.achievedLow);
-        pos = DataUtil.writeInt(buf, pos, Game.achievedHigh);
-        pos = DataUtil.writeInt(buf, pos, Game.achievStat03);
-        pos = DataUtil.writeInt(buf, pos, Game.achievStat04);
-        pos = DataUtil.writeInt(buf, pos, Game.achievStat05);
-        pos = DataUtil.writeInt(buf, pos, Game.achievStat06);
-        pos = DataUtil.writeInt(buf, pos, Game.achievStat07);
-        pos = DataUtil.writeInt(buf, pos, Game.achievStat08);
-        pos = DataUtil.writeInt(buf, pos, Game.achievStat09);
-        pos = DataUtil.writeInt(buf, pos, Game.achievStat10);
-        pos = DataUtil.writeInt(buf, pos, Game.achievStat11);
-        pos = DataUtil.writeInt(buf, pos, Game.achievStat12);
-        pos = DataUtil.writeInt(buf, pos, Game.achievStat13);
-        pos = DataUtil.writeInt(buf, pos, Game.achiev26Progress);
-        pos = DataUtil.writeInt(buf, pos, Game.achievStat15);
-        pos = DataUtil.writeInt(buf, pos, Game.modePlayed1);
-        pos = DataUtil.writeInt(buf, pos, Game.modePlayed2);
-        pos = DataUtil.writeInt(buf, pos, Game.modePlayed3);
-        pos = DataUtil.writeInt(buf, pos, Game.modePlayed4);
-        pos = DataUtil.writeInt(buf, pos, Game.modePlayed5);
-        pos = DataUtil.writeInt(buf, pos, Game.achiev29Flags);
-        pos = DataUtil.writeInt(buf, pos, Game.achievStat22);
-        pos = DataUtil.writeInt(buf, pos, Game.rankValue);
-        pos = DataUtil.writeInt(buf, pos, Game.achievQueueSize);
-        pos = DataUtil.writeInt(buf, pos, Game.achiev27Progress);
+        pos = DrawUtil.writeByte(buf, pos, version[0]);
+        pos = DrawUtil.writeByte(buf, pos, version[1]);
+        pos = DrawUtil.writeByte(buf, pos, version[2]);
+        pos = DrawUtil.writeByte(buf, pos, version[3]);
+        pos = DrawUtil.writeInt(buf, pos, GameState.achievedLow);
+        pos = DrawUtil.writeInt(buf, pos, GameState.achievedHigh);
+        pos = DrawUtil.writeInt(buf, pos, GameState.achievStat03);
+        pos = DrawUtil.writeInt(buf, pos, GameState.achievStat04);
+        pos = DrawUtil.writeInt(buf, pos, GameState.achievStat05);
+        pos = DrawUtil.writeInt(buf, pos, GameState.achievStat06);
+        pos = DrawUtil.writeInt(buf, pos, GameState.achievStat07);
+        pos = DrawUtil.writeInt(buf, pos, GameState.achievStat08);
+        pos = DrawUtil.writeInt(buf, pos, GameState.achievStat09);
+        pos = DrawUtil.writeInt(buf, pos, GameState.achievStat10);
+        pos = DrawUtil.writeInt(buf, pos, GameState.achievStat11);
+        pos = DrawUtil.writeInt(buf, pos, GameState.achievStat12);
+        pos = DrawUtil.writeInt(buf, pos, GameState.achievStat13);
+        pos = DrawUtil.writeInt(buf, pos, GameState.achiev26Progress);
+        pos = DrawUtil.writeInt(buf, pos, GameState.achievStat15);
+        pos = DrawUtil.writeInt(buf, pos, GameState.modePlayed1);
+        pos = DrawUtil.writeInt(buf, pos, GameState.modePlayed2);
+        pos = DrawUtil.writeInt(buf, pos, GameState.modePlayed3);
+        pos = DrawUtil.writeInt(buf, pos, GameState.modePlayed4);
+        pos = DrawUtil.writeInt(buf, pos, GameState.modePlayed5);
+        pos = DrawUtil.writeInt(buf, pos, GameState.achiev29Flags);
+        pos = DrawUtil.writeInt(buf, pos, GameState.achievStat22);
+        pos = DrawUtil.writeInt(buf, pos, GameState.rankValue);
+        pos = DrawUtil.writeInt(buf, pos, GameState.achievQueueSize);
+        pos = DrawUtil.writeInt(buf, pos, GameState.achiev27Progress);
 
         // for each entry
-        for (int i = (0); i < ((Game.achievQueue).length); ++i) {
-            pos = DataUtil.writeInt(buf, pos, Game.achievQueue[i]);
+        for (int i = (0); i < ((GameState.achievQueue).length); ++i) {
+            pos = DrawUtil.writeInt(buf, pos, GameState.achievQueue[i]);
         }
         //write to file
-        Platform.saveRecord(("ACHIEVEMENTS"), buf);
+        TextCache.writeRecord(("ACHIEVEMENTS"), buf);
     }
 
     static void leaveCharacterLoginScreen() {
-        Game.setScreenActive(Gui.getScreenId(Game.currentMsgBox),
+        GameState.setScreenActive(GuiElements.findLayerOfType(GameState.currentMsgBox),
                 false, false);
-        Gui.setModal(Gui.getScreenId(Game.currentMsgBox), false);
+        GuiElements.setLayerInputBlocked(GuiElements.findLayerOfType(GameState.currentMsgBox), false);
 
-        int param = GuiSupport.msgBoxFlags();
+        int param = ShopTutorialLogic.getMsgBoxParam();
         if ((param & 1) != 0) {
-            Game.paused = false;
+            GameState.msgBoxPaused = false;
         }
     }
 
@@ -3522,41 +3522,41 @@ public class GuiHandlers {
      * flushAchievementsIfDirty therefore writes the record even if nothing changed.
      */
     static void checkAchievement(int iAchievType, int value) {
-        Util.log(new StringBuffer().append("cGame_AchievementMgr.h:253:Checking achievement ").append(iAchievType).append(":")
+        GameDebug.logLine(new StringBuffer().append("cGame_AchievementMgr.h:253:Checking achievement ").append(iAchievType).append(":")
                 .append(value).toString());
         switch (iAchievType) {
             case 0:
-                Util.log(new StringBuffer().append("cGame_AchievementMgr.h:260:isVenueUnlocked(1):").append(Gui.isVenueUnlocked(1))
+                GameDebug.logLine(new StringBuffer().append("cGame_AchievementMgr.h:260:isVenueUnlocked(1):").append(GuiElements.isMenuUnlocked(1))
                         .toString());
                 // Unlocks when the total points reach the venue's threshold or the venue is
                 // already unlocked. It is skipped only when both fail.
-                if (Gui.getTotalPoints() < Game.venueUnlockPoints[1][0] && !Gui.isVenueUnlocked(1)) {
+                if (GuiElements.getTotalMenuCount() < GameState.venueUnlockPoints[1][0] && !GuiElements.isMenuUnlocked(1)) {
                     break;
                 }
                 unlockAchievement(iAchievType);
                 break;
             case 1:
-                Util.log(new StringBuffer().append("cGame_AchievementMgr.h:271:isVenueUnlocked(2):").append(Gui.isVenueUnlocked(2))
+                GameDebug.logLine(new StringBuffer().append("cGame_AchievementMgr.h:271:isVenueUnlocked(2):").append(GuiElements.isMenuUnlocked(2))
                         .toString());
-                if (Gui.getTotalPoints() < Game.venueUnlockPoints[2][0] && !Gui.isVenueUnlocked(2)) {
+                if (GuiElements.getTotalMenuCount() < GameState.venueUnlockPoints[2][0] && !GuiElements.isMenuUnlocked(2)) {
                     break;
                 }
                 unlockAchievement(iAchievType);
                 break;
             case 2:
-                if (Gui.getTotalPoints() < Game.venueUnlockPoints[3][0] && !Gui.isVenueUnlocked(3)) {
+                if (GuiElements.getTotalMenuCount() < GameState.venueUnlockPoints[3][0] && !GuiElements.isMenuUnlocked(3)) {
                     break;
                 }
                 unlockAchievement(iAchievType);
                 break;
             case 3:
-                if (Gui.getTotalPoints() < Game.venueUnlockPoints[4][0] && !Gui.isVenueUnlocked(4)) {
+                if (GuiElements.getTotalMenuCount() < GameState.venueUnlockPoints[4][0] && !GuiElements.isMenuUnlocked(4)) {
                     break;
                 }
                 unlockAchievement(iAchievType);
                 break;
             case 4:
-                if (Gui.getTotalPoints() < Game.venueUnlockPoints[5][0] && !Gui.isVenueUnlocked(5)) {
+                if (GuiElements.getTotalMenuCount() < GameState.venueUnlockPoints[5][0] && !GuiElements.isMenuUnlocked(5)) {
                     break;
                 }
                 unlockAchievement(iAchievType);
@@ -3572,72 +3572,72 @@ public class GuiHandlers {
                 break;
             // Types 12–19 compare value against goal rows 0–7; types 20–25 use rows 11–16.
             case 12:
-                if (value >= Game.achievGoals[0][0]) {
+                if (value >= GameState.achievGoals[0][0]) {
                     unlockAchievement(iAchievType);
                 }
                 break;
             case 13:
-                if (value >= Game.achievGoals[1][0]) {
+                if (value >= GameState.achievGoals[1][0]) {
                     unlockAchievement(iAchievType);
                 }
                 break;
             case 14:
-                if (value >= Game.achievGoals[2][0]) {
+                if (value >= GameState.achievGoals[2][0]) {
                     unlockAchievement(iAchievType);
                 }
                 break;
             case 15:
-                if (value >= Game.achievGoals[3][0]) {
+                if (value >= GameState.achievGoals[3][0]) {
                     unlockAchievement(iAchievType);
                 }
                 break;
             case 16:
-                if (value >= Game.achievGoals[4][0]) {
+                if (value >= GameState.achievGoals[4][0]) {
                     unlockAchievement(iAchievType);
                 }
                 break;
             case 17:
-                if (value >= Game.achievGoals[5][0]) {
+                if (value >= GameState.achievGoals[5][0]) {
                     unlockAchievement(iAchievType);
                 }
                 break;
             case 18:
-                if (value >= Game.achievGoals[6][0]) {
+                if (value >= GameState.achievGoals[6][0]) {
                     unlockAchievement(iAchievType);
                 }
                 break;
             case 19:
-                if (value >= Game.achievGoals[7][0]) {
+                if (value >= GameState.achievGoals[7][0]) {
                     unlockAchievement(iAchievType);
                 }
                 break;
             case 20:
-                if (value >= Game.achievGoals[11][0]) {
+                if (value >= GameState.achievGoals[11][0]) {
                     unlockAchievement(iAchievType);
                 }
                 break;
             case 21:
-                if (value >= Game.achievGoals[12][0]) {
+                if (value >= GameState.achievGoals[12][0]) {
                     unlockAchievement(iAchievType);
                 }
                 break;
             case 22:
-                if (value >= Game.achievGoals[13][0]) {
+                if (value >= GameState.achievGoals[13][0]) {
                     unlockAchievement(iAchievType);
                 }
                 break;
             case 23:
-                if (value >= Game.achievGoals[14][0]) {
+                if (value >= GameState.achievGoals[14][0]) {
                     unlockAchievement(iAchievType);
                 }
                 break;
             case 24:
-                if (value >= Game.achievGoals[15][0]) {
+                if (value >= GameState.achievGoals[15][0]) {
                     unlockAchievement(iAchievType);
                 }
                 break;
             case 25:
-                if (value >= Game.achievGoals[16][0]) {
+                if (value >= GameState.achievGoals[16][0]) {
                     unlockAchievement(iAchievType);
                 }
                 break;
@@ -3645,17 +3645,17 @@ public class GuiHandlers {
                 // The progress counter stops at the goal. Each call adds one until the goal is
                 // reached, and the unlock fires on the call that reaches it. value is ignored
                 // here.
-                if (Game.achiev26Progress < Game.achievGoals[20][0]) {
-                    Game.achiev26Progress++;
-                    if ((Game.achiev26Progress) >= (Game.achievGoals[20][0])) {
+                if (GameState.achiev26Progress < GameState.achievGoals[20][0]) {
+                    GameState.achiev26Progress++;
+                    if ((GameState.achiev26Progress) >= (GameState.achievGoals[20][0])) {
                         unlockAchievement(iAchievType);
                     }
                 }
                 break;
             case 27:
-                if (Game.achiev27Progress < Game.achievGoals[21][0]) {
-                    Game.achiev27Progress++;
-                    if ((Game.achiev27Progress) >= (Game.achievGoals[21][0])) {
+                if (GameState.achiev27Progress < GameState.achievGoals[21][0]) {
+                    GameState.achiev27Progress++;
+                    if ((GameState.achiev27Progress) >= (GameState.achievGoals[21][0])) {
                         unlockAchievement(iAchievType);
                     }
                 }
@@ -3663,31 +3663,31 @@ public class GuiHandlers {
             case 28:
                 // Once all five modes are marked, nothing more happens. Values 1 to 5 mark one
                 // mode each; other values only recheck.
-                if (Game.modePlayed1 != 0 && Game.modePlayed2 != 0 && Game.modePlayed3 != 0
-                        && Game.modePlayed4 != 0 && Game.modePlayed5 != 0) {
+                if (GameState.modePlayed1 != 0 && GameState.modePlayed2 != 0 && GameState.modePlayed3 != 0
+                        && GameState.modePlayed4 != 0 && GameState.modePlayed5 != 0) {
                     break;
                 }
                 switch (value) {
                     case 1:
-                        Game.modePlayed1 = 1;
+                        GameState.modePlayed1 = 1;
                         break;
                     case 2:
-                        Game.modePlayed2 = 1;
+                        GameState.modePlayed2 = 1;
                         break;
                     case 3:
-                        Game.modePlayed3 = 1;
+                        GameState.modePlayed3 = 1;
                         break;
                     case 4:
-                        Game.modePlayed4 = 1;
+                        GameState.modePlayed4 = 1;
                         break;
                     case 5:
-                        Game.modePlayed5 = 1;
+                        GameState.modePlayed5 = 1;
                         break;
                     default:
                         break;
                 }
-                if (Game.modePlayed1 == 1 && Game.modePlayed2 == 1 && Game.modePlayed3 == 1
-                        && Game.modePlayed4 == 1 && Game.modePlayed5 == 1) {
+                if (GameState.modePlayed1 == 1 && GameState.modePlayed2 == 1 && GameState.modePlayed3 == 1
+                        && GameState.modePlayed4 == 1 && GameState.modePlayed5 == 1) {
                     unlockAchievement(iAchievType);
                 }
                 break;
@@ -3695,36 +3695,36 @@ public class GuiHandlers {
                 // Value 3 sets bit 2 and value 4 sets bit 1. The unlock needs both, set in any
                 // order and in any calls. The flags never exceed 3, and the check stays open while
                 // they are below goal row 23.
-                if (Game.achiev29Flags < Game.achievGoals[23][0]) {
+                if (GameState.achiev29Flags < GameState.achievGoals[23][0]) {
                     if (value == 3) {
-                        Game.achiev29Flags |= 2;
+                        GameState.achiev29Flags |= 2;
                     }
                     if (value == 4) {
-                        Game.achiev29Flags |= 1;
+                        GameState.achiev29Flags |= 1;
                     }
-                    if ((Game.achiev29Flags & 2) != 0 && (Game.achiev29Flags & 1) != 0) {
+                    if ((GameState.achiev29Flags & 2) != 0 && (GameState.achiev29Flags & 1) != 0) {
                         unlockAchievement(iAchievType);
                     }
                 }
                 break;
             case 30:
                 // The two comparisons together mean rankValue must equal the goal exactly.
-                if (Game.rankValue <= Game.achievGoals[24][0] && Game.rankValue >= Game.achievGoals[24][0]) {
+                if (GameState.rankValue <= GameState.achievGoals[24][0] && GameState.rankValue >= GameState.achievGoals[24][0]) {
                     unlockAchievement(iAchievType);
                 }
                 break;
             case 31:
-                if (Game.rankValue <= Game.achievGoals[25][0] && Game.rankValue >= Game.achievGoals[25][0]) {
+                if (GameState.rankValue <= GameState.achievGoals[25][0] && GameState.rankValue >= GameState.achievGoals[25][0]) {
                     unlockAchievement(iAchievType);
                 }
                 break;
             case 32:
-                if (Game.rankValue <= Game.achievGoals[26][0] && Game.rankValue >= Game.achievGoals[26][0]) {
+                if (GameState.rankValue <= GameState.achievGoals[26][0] && GameState.rankValue >= GameState.achievGoals[26][0]) {
                     unlockAchievement(iAchievType);
                 }
                 break;
             default:
-                Util.assertTrue(false, new StringBuffer().append(" Unknown type ").append(iAchievType).toString());
+                GameDebug.assertCondition(false, new StringBuffer().append(" Unknown type ").append(iAchievType).toString());
                 break;
         }
         incrementAchievementCounter();
@@ -3752,7 +3752,7 @@ public class GuiHandlers {
     }
 
     static void refreshDisplay() {
-        Game.updateTopbar(false);
+        GameState.updateTopbar(false);
     }
 
     /**
@@ -3760,7 +3760,7 @@ public class GuiHandlers {
      * (state 0) with time 0 and no cursor flag.
      */
     static void initStackCard(int index, int row, int column, int x, int y, int frame, int palette) {
-        int[] card = Game.stackCards[index];
+        int[] card = GameState.stackCards[index];
         card[0] = x;
         card[1] = y;
         card[9] = card[0];
@@ -3776,10 +3776,10 @@ public class GuiHandlers {
 
     static void setHelpLabelsVisible(boolean visible) {
         for (int i = 0; i < 3; i++) {
-            Gui.setVisible(55, 20 + i, visible);
+            GuiElements.setTextAreaVisible(55, 20 + i, visible);
         }
         for (int i = 0; i < 6; i++) {
-            Gui.setProp(55, 14 + i, 7, 0);
+            GuiElements.setElementField(55, 14 + i, 7, 0);
         }
     }
 
@@ -3787,11 +3787,11 @@ public class GuiHandlers {
      * Within each 500 ms, the text is blank for the first 200 ms and shown for the remaining 300.
      */
     static void blinkContinuePrompt() {
-        if (Gui.isShown(11, 3)) {
-            if (Engine.time % 500 >= 200) {
-                Gui.setText(11, 3, Gui.getString(23));
+        if (GuiElements.isTextAreaVisible(11, 3)) {
+            if (GameLoopBase.resumeTime % 500 >= 200) {
+                GuiElements.setTextAreaText(11, 3, GuiElements.getText(23));
             } else {
-                Gui.setText(11, 3, null);
+                GuiElements.setTextAreaText(11, 3, null);
             }
         }
     }
@@ -3801,33 +3801,33 @@ public class GuiHandlers {
      * achievements 20–22 are checked only offline, in match type 0.
      */
     static void showComboCounter(int count, int duration) {
-        Game.comboCount = count;
-        Game.comboDuration = duration;
-        Game.comboTime = 0;
-        Game.setScreenActive(5, true, true);
-        Gui.setText(42, 2, Gui.format(Gui.getString(618), Game.comboCount));
-        if (Game.showMultiplier) {
-            Gui.setVisible(42, 1, true);
-            Gui.setText(42, 1, new StringBuffer().append(Gui.getString(616)).append(Gui.formatNumber(100 * Game.players[0].scoreRatio)).toString());
-            Game.showMultiplier = false;
+        GameState.comboCount = count;
+        GameState.comboDuration = duration;
+        GameState.comboTime = 0;
+        GameState.setScreenActive(5, true, true);
+        GuiElements.setTextAreaText(42, 2, GuiElements.replaceHashSymbol(GuiElements.getText(618), GameState.comboCount));
+        if (GameState.showMultiplier) {
+            GuiElements.setTextAreaVisible(42, 1, true);
+            GuiElements.setTextAreaText(42, 1, new StringBuffer().append(GuiElements.getText(616)).append(GuiElements.getLocalizedText(100 * GameState.players[0].scoreRatio)).toString());
+            GameState.showMultiplier = false;
         }
         if (count >= 6) {
-            Gui.setProp(42, 0, 6, 2);
-            Gui.setProp(42, 0, 8, 1);
-            Gui.setProp(42, 3, 8, 3);
-            Gui.setProp(42, 2, 8, 3);
-            Gui.setProp(42, 1, 8, 3);
+            GuiElements.setElementField(42, 0, 6, 2);
+            GuiElements.setElementField(42, 0, 8, 1);
+            GuiElements.setElementField(42, 3, 8, 3);
+            GuiElements.setElementField(42, 2, 8, 3);
+            GuiElements.setElementField(42, 1, 8, 3);
         } else {
-            Gui.setProp(42, 0, 6, 0);
-            Gui.setProp(42, 0, 8, 0);
-            Gui.setProp(42, 3, 8, 0);
-            Gui.setProp(42, 2, 8, 0);
-            Gui.setProp(42, 1, 8, 0);
+            GuiElements.setElementField(42, 0, 6, 0);
+            GuiElements.setElementField(42, 0, 8, 0);
+            GuiElements.setElementField(42, 3, 8, 0);
+            GuiElements.setElementField(42, 2, 8, 0);
+            GuiElements.setElementField(42, 1, 8, 0);
         }
-        if (MatchInfo.gameMode != 6 && MatchInfo.gameMode != 7 && MatchInfo.gameMode != 11) {
-            Game.playSound(24, false);
+        if (GameRules.gameMode != 6 && GameRules.gameMode != 7 && GameRules.gameMode != 11) {
+            GameState.playSound(24, false);
         }
-        if (!Game.networkGame && MatchInfo.matchType == 0) {
+        if (!GameState.networkGame && GameRules.kind == 0) {
             checkAchievement(20, count);
             checkAchievement(21, count);
             checkAchievement(22, count);
@@ -3846,7 +3846,7 @@ public class GuiHandlers {
                 setHudModeTally();
                 break;
             case 3:
-                Game.setupChatHelp();
+                GameState.setupChatHelp();
                 break;
             case 4:
                 setHudModeProfile();
@@ -3871,10 +3871,10 @@ public class GuiHandlers {
      * the cursor stays where it is.
      */
     static void moveCursorToNextCard() {
-        for (int i = 0; i < Game.stackGrid[1]; i++) {
-            int column = (i + Game.cursorColumn) % Game.stackGrid[1];
+        for (int i = 0; i < GameState.stackGrid[1]; i++) {
+            int column = (i + GameState.cursorColumn) % GameState.stackGrid[1];
             if (findCardInColumn(column)) {
-                Game.cursorColumn = column;
+                GameState.cursorColumn = column;
                 return;
             }
         }
@@ -3882,16 +3882,16 @@ public class GuiHandlers {
 
     public static void handleMinigameMemoryEvent(int eventType, int eventParam) {
         if (eventType == 0) {
-            Gui.preloadScreen();
-            Game.memoryRows = 2;
-            Game.memoryColumns = 4;
+            GuiElements.resetAllLayerButtons();
+            GameState.memoryRows = 2;
+            GameState.memoryColumns = 4;
             // stageKey is venue × 5 + stage, so venue 2 stage 3 gives 13; stage must stay below 5
             // for keys to stay distinct. The 2 × 4 grid is kept only for venue 0 until the stage
             // has a stored value above 0.
-            int stageKey = MatchInfo.venueIndex * 5 + Game.stageIndex;
-            if (GameUtil.getProfileValue(Game.memoryKeyBase + stageKey) > 0 || MatchInfo.venueIndex != 0) {
-                Game.memoryRows = Game.memoryGrid[0];
-                Game.memoryColumns = Game.memoryGrid[1];
+            int stageKey = GameRules.groupIndex * 5 + GameState.stageIndex;
+            if (Rules.getRecordValue(GameState.memoryKeyBase + stageKey) > 0 || GameRules.groupIndex != 0) {
+                GameState.memoryRows = GameState.memoryGrid[0];
+                GameState.memoryColumns = GameState.memoryGrid[1];
             }
         }
         if (eventType == 5) {
@@ -3901,41 +3901,41 @@ public class GuiHandlers {
             }
         }
         if (eventType == 4) {
-            int count = Game.memoryRows * Game.memoryColumns;
+            int count = GameState.memoryRows * GameState.memoryColumns;
             for (int i = 0; i < count; i++) {
-                GuiSupport.drawMemoryCard(i);
+                ShopTutorialLogic.drawCell(i);
             }
             for (int i = 0; i < 2; i++) {
-                if (Game.memoryEffects[i] != null && Game.memoryEffects[i].getCount() > 0) {
-                    Game.memoryEffects[i].paint(Engine.graphics, Game.sprites[71], 1, 0, 0, false);
+                if (GameState.memoryEffects[i] != null && GameState.memoryEffects[i].getCount() > 0) {
+                    GameState.memoryEffects[i].paint(GameLoopBase.currentGraphics, GameState.spriteBank[71], 1, 0, 0, false);
                 }
-                if (Game.memoryAnimations[i] != null && Game.memoryAnimations[i].getFrame() >= 0) {
-                    Game.memoryAnimations[i].draw();
-                    Game.memoryAnimations[i].update(Engine.deltaTime);
+                if (GameState.memoryAnimations[i] != null && GameState.memoryAnimations[i].getFrame() >= 0) {
+                    GameState.memoryAnimations[i].draw();
+                    GameState.memoryAnimations[i].update(GameLoopBase.frameDeltaMs);
                 }
             }
             // memoryHover is cleared before the extras pass.
-            Game.memoryHover = -1;
+            GameState.memoryHover = -1;
             for (int i = 0; i < count; i++) {
-                GuiSupport.drawMemoryCardExtras(i);
+                ShopTutorialLogic.drawItemOverlay(i);
             }
         }
     }
 
     static void hidePopup0() {
-        Game.popup0Visible = false;
+        GameState.popup0Visible = false;
     }
 
     static void hidePopup1() {
-        Game.popup1Visible = false;
+        GameState.popup1Visible = false;
     }
 
     static void hidePopup2() {
-        Game.popup2Visible = false;
+        GameState.popup2Visible = false;
     }
 
     static void hidePopup3() {
-        Game.popup3Visible = false;
+        GameState.popup3Visible = false;
     }
 
     /**
@@ -3943,69 +3943,69 @@ public class GuiHandlers {
      * at a fixed offset from its player's widget.
      */
     static void drawPlayerPopups() {
-        if (Game.popup0Visible) {
-            Game.popup0Timer -= Engine.deltaTime;
-            if (Game.popup0Timer <= 0) {
+        if (GameState.popup0Visible) {
+            GameState.popup0Timer -= GameLoopBase.frameDeltaMs;
+            if (GameState.popup0Timer <= 0) {
                 hidePopup0();
             }
-            int x = Game.widgets[Game.getPlayerSlot(0)].posX + 150;
-            int y = Game.widgets[Game.getPlayerSlot(0)].posY - 170;
-            Gui.setProp(37, 0, 5, 2);
-            Gui.setProp(37, 0, 6, 13);
-            Gui.setText(37, 1, Gui.getString(Game.popup0Text));
-            Game.drawScreenAt(37, x, y);
+            int x = GameState.widgets[GameState.getPlayerSlot(0)].posX + 150;
+            int y = GameState.widgets[GameState.getPlayerSlot(0)].posY - 170;
+            GuiElements.setElementField(37, 0, 5, 2);
+            GuiElements.setElementField(37, 0, 6, 13);
+            GuiElements.setTextAreaText(37, 1, GuiElements.getText(GameState.popup0Text));
+            GameState.drawScreenAt(37, x, y);
         }
-        if (Game.popup2Visible) {
-            Game.popup2Timer -= Engine.deltaTime;
-            if (Game.popup2Timer <= 0) {
+        if (GameState.popup2Visible) {
+            GameState.popup2Timer -= GameLoopBase.frameDeltaMs;
+            if (GameState.popup2Timer <= 0) {
                 hidePopup2();
             }
-            int x = Game.widgets[Game.getPlayerSlot(2)].posX - 140;
-            int y = Game.widgets[Game.getPlayerSlot(2)].posY + 50;
-            Gui.setProp(37, 0, 5, 2);
-            Gui.setProp(37, 0, 6, 10);
-            Gui.setText(37, 1, Gui.getString(Game.popup2Text));
-            Game.drawScreenAt(37, x, y);
+            int x = GameState.widgets[GameState.getPlayerSlot(2)].posX - 140;
+            int y = GameState.widgets[GameState.getPlayerSlot(2)].posY + 50;
+            GuiElements.setElementField(37, 0, 5, 2);
+            GuiElements.setElementField(37, 0, 6, 10);
+            GuiElements.setTextAreaText(37, 1, GuiElements.getText(GameState.popup2Text));
+            GameState.drawScreenAt(37, x, y);
         }
-        if (Game.popup1Visible) {
-            Game.popup1Timer -= Engine.deltaTime;
-            if (Game.popup1Timer <= 0) {
+        if (GameState.popup1Visible) {
+            GameState.popup1Timer -= GameLoopBase.frameDeltaMs;
+            if (GameState.popup1Timer <= 0) {
                 hidePopup1();
             }
-            int x = Game.widgets[Game.getPlayerSlot(1)].posX + 130;
-            int y = Game.widgets[Game.getPlayerSlot(1)].posY + 50;
-            Gui.setProp(37, 0, 5, 2);
-            Gui.setProp(37, 0, 6, 11);
-            Gui.setText(37, 1, Gui.getString(Game.popup1Text));
-            Game.drawScreenAt(37, x, y);
+            int x = GameState.widgets[GameState.getPlayerSlot(1)].posX + 130;
+            int y = GameState.widgets[GameState.getPlayerSlot(1)].posY + 50;
+            GuiElements.setElementField(37, 0, 5, 2);
+            GuiElements.setElementField(37, 0, 6, 11);
+            GuiElements.setTextAreaText(37, 1, GuiElements.getText(GameState.popup1Text));
+            GameState.drawScreenAt(37, x, y);
         }
-        if (Game.popup3Visible) {
-            Game.popup3Timer -= Engine.deltaTime;
-            if (Game.popup3Timer <= 0) {
+        if (GameState.popup3Visible) {
+            GameState.popup3Timer -= GameLoopBase.frameDeltaMs;
+            if (GameState.popup3Timer <= 0) {
                 hidePopup3();
             }
-            int x = Game.widgets[Game.getPlayerSlot(3)].posX - 170;
-            int y = Game.widgets[Game.getPlayerSlot(3)].posY - 20;
-            Gui.setProp(37, 0, 5, 2);
-            Gui.setProp(37, 0, 6, 10);
-            Gui.setText(37, 1, Gui.getString(Game.popup3Text));
-            Game.drawScreenAt(37, x, y);
+            int x = GameState.widgets[GameState.getPlayerSlot(3)].posX - 170;
+            int y = GameState.widgets[GameState.getPlayerSlot(3)].posY - 20;
+            GuiElements.setElementField(37, 0, 5, 2);
+            GuiElements.setElementField(37, 0, 6, 10);
+            GuiElements.setTextAreaText(37, 1, GuiElements.getText(GameState.popup3Text));
+            GameState.drawScreenAt(37, x, y);
         }
     }
 
     static void setHudModeProfile() {
-        Game.helpItems = (Game.helpPowersItems);
-        Game.helpTitle = Gui.getString(418);
-        Game.helpNameBase = (10284);
-        Game.helpDescBase = (10285);
-        Game.helpMode = (4);
+        GameState.helpItems = (GameState.helpPowersItems);
+        GameState.helpTitle = GuiElements.getText(418);
+        GameState.helpNameBase = (10284);
+        GameState.helpDescBase = (10285);
+        GameState.helpMode = (4);
     }
 
     static void setHudModeStatus() {
-        Game.helpItems = (Game.helpSpecialItems);
-        Game.helpTitle = Gui.getString(36);
-        Game.helpNameBase = (10322);
-        Game.helpDescBase = (10323);
-        Game.helpMode = (6);
+        GameState.helpItems = (GameState.helpSpecialItems);
+        GameState.helpTitle = GuiElements.getText(36);
+        GameState.helpNameBase = (10322);
+        GameState.helpDescBase = (10323);
+        GameState.helpMode = (6);
     }
 }

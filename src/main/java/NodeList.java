@@ -57,7 +57,7 @@ class NodeList implements LayoutConstants, ScreenConstants {
         piece.dimmed = false;
         piece.iconOffset = 0;
         piece.updateIcon(mode);
-        piece.setPosition(Rules.getElementField(10, 19, 2), Rules.getElementField(10, 19, 3));
+        piece.setPosition(GuiElements.getElementField(10, 19, 2), GuiElements.getElementField(10, 19, 3));
         insertAt(piece, pos);
     }
     /**
@@ -142,7 +142,7 @@ class NodeList implements LayoutConstants, ScreenConstants {
         }
         from.size--;
         // Set before updateIcon so the new icon uses the fresh offset.
-        if (to == GameState.tablePile) {
+        if (to == GameState.discardList) {
             piece.iconOffset = GameDebug.randomRange(0, 4);
         }
         piece.updateIcon(to.mode);
@@ -271,6 +271,32 @@ class NodeList implements LayoutConstants, ScreenConstants {
         }
         return false;
     }
+    /**
+     * Finds a node with both this kind and this variant, from head to tail; cursor ends on the match.
+     * With flag, dimmed nodes are skipped, as in hasMatchSorted.
+     */
+    public boolean hasExactMatch(int kind, int variant, boolean flag) {
+        cursor = 0;
+        for (Piece node = head; node != null; node = node.next) {
+            if (sameValue(node.kind, kind) && node.variant == variant && (!flag || !node.dimmed)) {
+                return true;
+            }
+            cursor++;
+        }
+        return false;
+    }
+    /**
+     * Counts the nodes that are not dimmed.
+     */
+    public int countValid() {
+        int count = 0;
+        for (Piece node = head; node != null; node = node.next) {
+            if (!node.dimmed) {
+                count++;
+            }
+        }
+        return count;
+    }
     public boolean containsId(int kind, int variant) {
         return hasMatchSorted(kind, variant, false);
     }
@@ -341,12 +367,12 @@ class NodeList implements LayoutConstants, ScreenConstants {
         if (mode == 0) {
             int span;
             if (count > 5) {
-                if (!GameState.altLayout && !Hud.isSoundActive()) {
+                if (!GameState.altLayout && !Rules.isSoundActive()) {
                     span = Piece.itemWidth + 100 + 6 * (count - 5);
                 } else {
                     span = Piece.itemWidth + 80 + 6 * (count - 5);
                 }
-            } else if (!GameState.altLayout && !Hud.isSoundActive()) {
+            } else if (!GameState.altLayout && !Rules.isSoundActive()) {
                 span = Piece.itemWidth + 20 * count;
             } else {
                 span = Piece.itemWidth + 20 * (count - 1);
@@ -414,9 +440,9 @@ class NodeList implements LayoutConstants, ScreenConstants {
                     // the node is still.
                     if (GameState.pendingAction == -1 && !node.animating) {
                         if (!GameState.altLayout && mode == 0 && GameState.layoutStyle != 0) {
-                            Hud.drawSprite(-1, -1, 54, 9, node.x, node.y + 30 + 30);
+                            Rules.drawSprite(-1, -1, 54, 9, node.x, node.y + 30 + 30);
                         } else {
-                            Hud.drawSprite(-1, -1, 54, 9, node.x, node.y + 25 + 30);
+                            Rules.drawSprite(-1, -1, 54, 9, node.x, node.y + 25 + 30);
                         }
                     }
                 }
@@ -511,6 +537,15 @@ class NodeList implements LayoutConstants, ScreenConstants {
             }
         }
         return picks;
+    }
+    /**
+     * Dims every node; resetNodes undoes it.
+     */
+    public void blockAll() {
+        for (Piece node = head; node != null; node = node.next) {
+            node.dim();
+            node.updateIcon(mode);
+        }
     }
     public void resetNodes() {
         for (Piece node = head; node != null; node = node.next) {

@@ -94,8 +94,8 @@ class ParticleEmitter {
         this.emitterArea[3] = emitterAreaHeight;
         // Doubling before halving keeps the half pixel of an odd width. For example, x 10 and
         // width 5 give a center of 12.5 in fixed point rather than 12.
-        centerX = FixedPoint.toFixedPoint(2 * emitterAreaX + emitterAreaWidth) / 2;
-        centerY = FixedPoint.toFixedPoint(2 * emitterAreaY + emitterAreaHeight) / 2;
+        centerX = GameLoopBase.toFixedPoint(2 * emitterAreaX + emitterAreaWidth) / 2;
+        centerY = GameLoopBase.toFixedPoint(2 * emitterAreaY + emitterAreaHeight) / 2;
     }
 
     public void setAttraction(int attraction) {
@@ -200,18 +200,18 @@ class ParticleEmitter {
      * particle is placed when it leaves the waiting state. The count must not exceed maxParticles.
      */
     public void setParticleCount(int _iNumberOfPartcles) {
-        GameState.assertCondition(_iNumberOfPartcles <= maxParticles,
+        GameDebug.assertCondition(_iNumberOfPartcles <= maxParticles,
                 " param error: _iNumberOfPartcles (" + _iNumberOfPartcles +
                         ") should be less or equal than m_emitter_maxParticles (" + maxParticles + ")");
 
         particleCount = _iNumberOfPartcles;
 
         aliveCount = _iNumberOfPartcles;
-        centerX = FixedPoint.toFixedPoint(2 * emitterArea[0] + emitterArea[2]) / 2;
-        centerY = FixedPoint.toFixedPoint(2 * emitterArea[1] + emitterArea[3]) / 2;
+        centerX = GameLoopBase.toFixedPoint(2 * emitterArea[0] + emitterArea[2]) / 2;
+        centerY = GameLoopBase.toFixedPoint(2 * emitterArea[1] + emitterArea[3]) / 2;
         for (int p = 0; p < particleCount; ++p) {
-            velocityX[p] = GameState.randomRange(minVelocityX, maxVelocityX + 1) ;
-            velocityY[p] = GameState.randomRange(minVelocityY, maxVelocityY + 1) ;
+            velocityX[p] = GameDebug.randomRange(minVelocityX, maxVelocityX + 1) ;
+            velocityY[p] = GameDebug.randomRange(minVelocityY, maxVelocityY + 1) ;
             // stagger spawn times evenly over the spawn delay
             if (spawnDelay > 0) {
                 // With spawnDelay 1000 and 4 particles, the ages become 0, -250, -500 and -750, so
@@ -270,8 +270,8 @@ class ParticleEmitter {
             if (false == active) {
                 ++hiddenCount;
             } else {
-                int oldX = FixedPoint.fromFixedPoint(posX[p]);
-                int oldY = FixedPoint.fromFixedPoint(posY[p]);
+                int oldX = GameLoopBase.fromFixedPoint(posX[p]);
+                int oldY = GameLoopBase.fromFixedPoint(posY[p]);
 
                 // Position advances with the velocity from before this step's acceleration.
                 // Velocity is in fixed-point units per second and dt is in milliseconds. The
@@ -309,8 +309,8 @@ class ParticleEmitter {
 
                 // These are the pixel coordinates after the move, used for both the kill test and
                 // bounce clamping.
-                int preOldX = FixedPoint.fromFixedPoint(newPosX);
-                int preOldY = FixedPoint.fromFixedPoint(newPosY);
+                int preOldX = GameLoopBase.fromFixedPoint(newPosX);
+                int preOldY = GameLoopBase.fromFixedPoint(newPosY);
 
                 // particles reaching the attractor area die
                 if (attraction != 0) {
@@ -330,7 +330,7 @@ class ParticleEmitter {
                         // start this step on the same edge. Because a bounce snaps it onto the
                         // edge, a second crossing from there stops it on that axis instead of
                         // making it jitter against the wall.
-                        if (ResourceLoader.abs(velocityX[p]) > bounceThreshold && oldX != boundsLeft) {
+                        if (GameLoopBase.abs(velocityX[p]) > bounceThreshold && oldX != boundsLeft) {
                             velocityX[p] = -velocityX[p];
                             preOldX = boundsLeft;
                         } else {
@@ -339,7 +339,7 @@ class ParticleEmitter {
                         }
                     } else if (preOldX > boundsRight) {
                         doBounce = true;
-                        if (ResourceLoader.abs(velocityX[p]) > bounceThreshold && oldX != boundsRight) {
+                        if (GameLoopBase.abs(velocityX[p]) > bounceThreshold && oldX != boundsRight) {
                             velocityX[p] = -velocityX[p];
                             preOldX = boundsRight;
                         } else {
@@ -350,7 +350,7 @@ class ParticleEmitter {
 
                     if (preOldY < boundsTop) {
                         doBounce = true;
-                        if (ResourceLoader.abs(velocityY[p]) > bounceThreshold && oldY != boundsTop) {
+                        if (GameLoopBase.abs(velocityY[p]) > bounceThreshold && oldY != boundsTop) {
                             velocityY[p] = -velocityY[p];
                             preOldY = boundsTop;
                         } else {
@@ -359,7 +359,7 @@ class ParticleEmitter {
                         }
                     } else if (preOldY > boundsBottom) {
                         doBounce = true;
-                        if (ResourceLoader.abs(velocityY[p]) > bounceThreshold && oldY != boundsBottom) {
+                        if (GameLoopBase.abs(velocityY[p]) > bounceThreshold && oldY != boundsBottom) {
                             velocityY[p] = -velocityY[p];
                             preOldY = boundsBottom;
                         } else {
@@ -374,8 +374,8 @@ class ParticleEmitter {
                     if (doBounce) {
                         velocityX[p] /= bounceDamping;
                         velocityY[p] /= bounceDamping;
-                        posX[p] = FixedPoint.toFixedPoint(preOldX);
-                        posY[p] = FixedPoint.toFixedPoint(preOldY);
+                        posX[p] = GameLoopBase.toFixedPoint(preOldX);
+                        posY[p] = GameLoopBase.toFixedPoint(preOldY);
                     }
                 }
             }
@@ -384,8 +384,8 @@ class ParticleEmitter {
             // place a particle in the spawn area the moment it becomes active
             if (waiting && !isWaiting(p))
             {
-                posX[p] = FixedPoint.toFixedPoint(spawnArea[0] + GameState.randomRange(0, spawnArea[2]));
-                posY[p] = FixedPoint.toFixedPoint(spawnArea[1] + GameState.randomRange(0, spawnArea[3]));
+                posX[p] = GameLoopBase.toFixedPoint(spawnArea[0] + GameDebug.randomRange(0, spawnArea[2]));
+                posY[p] = GameLoopBase.toFixedPoint(spawnArea[1] + GameDebug.randomRange(0, spawnArea[3]));
             }
         }
     }
@@ -400,13 +400,13 @@ class ParticleEmitter {
     public void render(javax.microedition.lcdui.Graphics g, Sprite sprite, int module, int x, int y, boolean flip, int duration) {
         for (int p = 0; p < getParticleCount(); ++p) {
             if (isActive(p)) {
-                int rx = FixedPoint.fromFixedPoint(getX(p)) + x;
-                int ry = FixedPoint.fromFixedPoint(getY(p)) + y;
+                int rx = GameLoopBase.fromFixedPoint(getX(p)) + x;
+                int ry = GameLoopBase.fromFixedPoint(getY(p)) + y;
                 // When flip is true, the animation plays once and the particle is then expired.
                 // Otherwise, the -1 lets the animation loop until lifeTime runs out.
                 int iframe = pickFrame(sprite, module, getAge(p), duration, flip ? 1 : -1);
                 if (iframe >= 0) {
-                    sprite.paintFrame(g, module, iframe, rx, ry, 0);
+                    sprite.paintAFrame(g, module, iframe, rx, ry, 0);
                 } else {
                     // Rendering changes state here: the particle is forced to expire, and update
                     // drops it on its next call.
@@ -422,42 +422,42 @@ class ParticleEmitter {
     }
 
     public int getX(int _iParticleIdx) {
-        GameState.assertCondition(_iParticleIdx < particleCount,
+        GameDebug.assertCondition(_iParticleIdx < particleCount,
                 " param error _iParticleIdx (" + _iParticleIdx + ") should be less than number of particles (" + particleCount + ")");
 
         return posX[_iParticleIdx];
     }
 
     public int getY(int _iParticleIdx) {
-        GameState.assertCondition(_iParticleIdx < particleCount,
+        GameDebug.assertCondition(_iParticleIdx < particleCount,
                 " param error _iParticleIdx (" + _iParticleIdx + ") should be less than number of particles (" + particleCount + ")");
 
         return posY[_iParticleIdx];
     }
 
     public boolean isActive(int _iParticleIdx) {
-        GameState.assertCondition(_iParticleIdx < particleCount,
+        GameDebug.assertCondition(_iParticleIdx < particleCount,
                 " param error _iParticleIdx (" + _iParticleIdx + ") should be less than number of particles (" + particleCount + ")");
 
         return ages[_iParticleIdx] > 0 && ages[_iParticleIdx] < lifeTime;
     }
 
     public boolean isExpired(int _iParticleIdx) {
-        GameState.assertCondition(_iParticleIdx < particleCount,
+        GameDebug.assertCondition(_iParticleIdx < particleCount,
                 " param error _iParticleIdx (" + _iParticleIdx + ") should be less than number of particles (" + particleCount + ")");
 
         return ages[_iParticleIdx] >= lifeTime;
     }
 
     public boolean isWaiting(int _iParticleIdx) {
-        GameState.assertCondition(_iParticleIdx < particleCount,
+        GameDebug.assertCondition(_iParticleIdx < particleCount,
                 " param error _iParticleIdx (" + _iParticleIdx + ") should be less than number of particles (" + particleCount + ")");
 
         return ages[_iParticleIdx] <= 0;
     }
 
     public int getAge(int _iParticleIdx) {
-        GameState.assertCondition(_iParticleIdx < particleCount,
+        GameDebug.assertCondition(_iParticleIdx < particleCount,
                 " param error _iParticleIdx (" + _iParticleIdx + ") should be less than number of particles (" + particleCount + ")");
 
         return ages[_iParticleIdx];
@@ -516,9 +516,9 @@ class ParticleEmitter {
         }
 
         {
-            int deltaX = FixedPoint.fromFixedPoint(centerX - x);
-            int deltaY = FixedPoint.fromFixedPoint(centerY - y);
-            return FixedPoint.toFixedPoint(GameState.integerSqrt(deltaX, deltaY, 30));
+            int deltaX = GameLoopBase.fromFixedPoint(centerX - x);
+            int deltaY = GameLoopBase.fromFixedPoint(centerY - y);
+            return GameLoopBase.toFixedPoint(GameDebug.integerSqrt(deltaX, deltaY, 30));
         }
     }
 
@@ -526,12 +526,12 @@ class ParticleEmitter {
         if (attraction == 0) return 0;
         // Acceleration of magnitude attraction points toward the fixed-point center of the emitter
         // area.
-        return GameState.fixedDivide(attraction * (centerX - x), distanceToAttractor);
+        return GameDebug.fixedDivide(attraction * (centerX - x), distanceToAttractor);
     }
 
     int attractionY(int y, int distanceToAttractor) {
         if (attraction == 0) return 0;
-        return GameState.fixedDivide(attraction * (centerY - y), distanceToAttractor);
+        return GameDebug.fixedDivide(attraction * (centerY - y), distanceToAttractor);
     }
 
     public static ParticleEmitter create(int maxParticles,

@@ -64,16 +64,16 @@ static final void unpremultiplyRows(int src[], int srcIdx, int rowStart, int row
 }
 
 static final void drawRegion(int angle, int x, int y, int out[]) {
-    int cos = Utils.cosine(angle);
-    int lookup = Utils.lookupCosine(angle);
-    GameLib.rotatePoint(cos, lookup, x, y, out);
+    int cos = GameDebug.cosine(angle);
+    int lookup = GameDebug.lookupCosine(angle);
+    GameLoopBase.rotatePoint(cos, lookup, x, y, out);
 }
 
 
 static final void drawRegionAlt(int angle, int x, int y, int out[]) {
-    int cos = Utils.cosine(angle);
-    int lookup = Utils.lookupCosine(angle);
-    GameLib.computeRotationVector(cos, lookup, x, y, out);
+    int cos = GameDebug.cosine(angle);
+    int lookup = GameDebug.lookupCosine(angle);
+    GameLoopBase.computeRotationVector(cos, lookup, x, y, out);
 }
 
 
@@ -81,26 +81,26 @@ static final void drawRegionAlt(int angle, int x, int y, int out[]) {
  * A value of 100 in slot 1 means the value is taken from slot 4 instead.
  */
 static final int getSlotValueA() {
-    int i = GameUtil.getParam(13, 1);
+    int i = PixelEffects.getParam(13, 1);
     if(i != 100)
         return i;
     else
-        return GameUtil.getParam(13, 4);
+        return PixelEffects.getParam(13, 4);
 }
 
 /**
  * Same fallback as getSlotValueA, on parameter 17.
  */
 static final int getSlotValueB() {
-    int i = GameUtil.getParam(17, 1);
+    int i = PixelEffects.getParam(17, 1);
     if(i != 100)
         return i;
     else
-        return GameUtil.getParam(17, 4);
+        return PixelEffects.getParam(17, 4);
 }
 
 static final boolean isFirstPointerReleased() {
-    return GameLib.isPointerReleased(0);
+    return GameLoopBase.isPointerReleased(0);
 }
 
 /**
@@ -110,13 +110,13 @@ static final boolean isFirstPointerReleased() {
 static final int[] drawClippedRows(Graphics g, int src[], int dst[], int x0, int top0, int texWidth, int texHeight, int x1, int top1, int bottom1, int bottom0, int flags) {
     int clipLeft = 0;
 
-    int regionWidth = ScreenMath.screenWidth();
-    int regionHeight = ScreenMath.screenHeight();
+    int regionWidth = GameLoopBase.getScreenWidth();
+    int regionHeight = GameLoopBase.getScreenHeight();
 
 
     // In rotated mode the texture's width and height swap, and the quad's origin is mapped into
     // the rotated frame.
-    if (Config.screenRotated) {
+    if (Settings.useRotatedCoordinates) {
         int tmpW = texWidth;
         texWidth = texHeight;
         texHeight = tmpW;
@@ -138,7 +138,7 @@ static final int[] drawClippedRows(Graphics g, int src[], int dst[], int x0, int
     int span = quadWidth;
 
     // Texture column step per screen column
-    int texWidthFixed = GameLib.toFixedPoint(texWidth);
+    int texWidthFixed = GameLoopBase.toFixedPoint(texWidth);
     // Fixed-point texture columns advanced per screen column, so 64 texels over 128 columns step
     // half a texel. span is positive because of the check above.
     int texStep = texWidthFixed / span;
@@ -146,24 +146,24 @@ static final int[] drawClippedRows(Graphics g, int src[], int dst[], int x0, int
 
     // Bit 1 mirrors the texture: it starts on the last texel and steps backwards.
     if ((flags & 1) != 0) {
-        texPos = texWidthFixed - GameLib.fixedOne;
+        texPos = texWidthFixed - GameLoopBase.fixedOne;
         texStep = -texStep;
     }
 
-    int topStep = GameLib.toFixedPoint(top1 - top0) / span;
-    int bottomStep = GameLib.toFixedPoint(bottom1 - bottom0) / span;
+    int topStep = GameLoopBase.toFixedPoint(top1 - top0) / span;
+    int bottomStep = GameLoopBase.toFixedPoint(bottom1 - bottom0) / span;
 
     // Columns per row of the top edge, used to skip rows below the screen
     int gradient = 0;
     if (top1 != top0) {
         // Screen columns per row of top-edge change. It stays 0 for a flat top edge, so the
         // below-screen trims then skip no columns.
-        gradient = GameLib.toFixedPoint(span) / ScreenMath.abs(top1 - top0);
+        gradient = GameLoopBase.toFixedPoint(span) / GameLoopBase.abs(top1 - top0);
     }
 
-    int topFixed = GameLib.toFixedPoint(top0);
+    int topFixed = GameLoopBase.toFixedPoint(top0);
 
-    int bottomFixed = GameLib.toFixedPoint(bottom0);
+    int bottomFixed = GameLoopBase.toFixedPoint(bottom0);
 
     // Left clip: the texture position and the bottom edge move forward by the skipped columns. If
     // the texture position leaves the texture, nothing is drawn.
@@ -177,12 +177,12 @@ static final int[] drawClippedRows(Graphics g, int src[], int dst[], int x0, int
         }
         int skippedTop = topFixed + topStep * clipDelta;
         bottomFixed += bottomStep * clipDelta;
-        top0 = GameLib.fromFixedPoint(skippedTop);
-        bottom0 = GameLib.fromFixedPoint(bottomFixed);
+        top0 = GameLoopBase.fromFixedPoint(skippedTop);
+        bottom0 = GameLoopBase.fromFixedPoint(bottomFixed);
         x0 = clipLeft;
     }
 
-    int texColumn = GameLib.fromFixedPoint(texPos);
+    int texColumn = GameLoopBase.fromFixedPoint(texPos);
     if (texColumn < 0 || texColumn >= texWidth) {
         return null;
     } else if (quadWidth <= 0) {
@@ -192,15 +192,15 @@ static final int[] drawClippedRows(Graphics g, int src[], int dst[], int x0, int
     if (x1 > regionWidth) {
         int clipDelta = x1 - regionWidth;
         quadWidth -= clipDelta;
-        top1 = GameLib.fromFixedPoint(GameLib.toFixedPoint(top1) - topStep * clipDelta);
-        bottom1 = GameLib.fromFixedPoint(GameLib.toFixedPoint(bottom1) - bottomStep * clipDelta);
+        top1 = GameLoopBase.fromFixedPoint(GameLoopBase.toFixedPoint(top1) - topStep * clipDelta);
+        bottom1 = GameLoopBase.fromFixedPoint(GameLoopBase.toFixedPoint(bottom1) - bottomStep * clipDelta);
         x1 = regionWidth;
     }
 
     // The top edge starts below the screen, so columns are skipped until it reaches the last row.
     // For example, 10 rows at 2 columns per row skips 20 columns.
     if (top0 >= regionHeight) {
-        int clipWidth = GameLib.fromFixedPoint((top0 - regionHeight + 1) * gradient);
+        int clipWidth = GameLoopBase.fromFixedPoint((top0 - regionHeight + 1) * gradient);
         quadWidth -= clipWidth;
         x0 += clipWidth;
         texPos += texStep * clipWidth;
@@ -208,17 +208,17 @@ static final int[] drawClippedRows(Graphics g, int src[], int dst[], int x0, int
         if (texPos < 0 || texPos >= texWidthFixed)  {
             return null;
         }
-        bottom0 = GameLib.fromFixedPoint(bottomFixed + bottomStep * clipWidth);
+        bottom0 = GameLoopBase.fromFixedPoint(bottomFixed + bottomStep * clipWidth);
         top0 = regionHeight - 1;
-        topFixed = GameLib.toFixedPoint(top0);
+        topFixed = GameLoopBase.toFixedPoint(top0);
     }
 
     // The same trim at the right end shortens the quad from the right.
     if (top1 >= regionHeight) {
-        int clipWidth = GameLib.fromFixedPoint((top1 - regionHeight + 1) * gradient);
+        int clipWidth = GameLoopBase.fromFixedPoint((top1 - regionHeight + 1) * gradient);
         quadWidth -= clipWidth;
         x1 = x0 + quadWidth;
-        bottom1 = GameLib.fromFixedPoint(GameLib.toFixedPoint(bottom1) - bottomStep * clipWidth);
+        bottom1 = GameLoopBase.fromFixedPoint(GameLoopBase.toFixedPoint(bottom1) - bottomStep * clipWidth);
         top1 = regionHeight - 1;
     }
 
@@ -251,21 +251,21 @@ static final int[] drawClippedRows(Graphics g, int src[], int dst[], int x0, int
         // min and max of both ends so sloped edges fit inside it.
         int nextTop = top0 + (top1 - top0) * bufferWidth * (i + 1) / quadWidth;
         int nextBottom = bottom0 + (bottom1 - bottom0) * bufferWidth * (i + 1) / quadWidth;
-        int blockTop = ScreenMath.min(lastTop, nextTop);
-        int blockBottom = ScreenMath.max(nextBottom, lastBottom);
+        int blockTop = GameLoopBase.min(lastTop, nextTop);
+        int blockBottom = GameLoopBase.max(nextBottom, lastBottom);
         if (blockBottom > regionHeight)
             blockBottom = regionHeight;
         int blockHeight = blockBottom - blockTop;
 
         // The returned texture position carries over into the next strip.
-        texPos = GameUtil.applyScanlineWarp(buffer, src, bufferWidth, blockHeight, texWidth, texHeight, texPos, x0 + bufferWidth * i, x0 + bufferWidth * (i + 1), blockTop, blockBottom, GameLib.toFixedPoint(lastTop), GameLib.toFixedPoint(lastBottom), texStep, topStep, bottomStep);
+        texPos = PixelEffects.applyScanlineWarp(buffer, src, bufferWidth, blockHeight, texWidth, texHeight, texPos, x0 + bufferWidth * i, x0 + bufferWidth * (i + 1), blockTop, blockBottom, GameLoopBase.toFixedPoint(lastTop), GameLoopBase.toFixedPoint(lastBottom), texStep, topStep, bottomStep);
 
         // In rotated mode the strip goes out with width and height swapped, and its y is mirrored
         // against regionHeight.
-        if (Config.screenRotated) {
-            GameUtil.writePixelData(g, buffer, 0, blockHeight, regionHeight - blockTop - bufferWidth, x0 + bufferWidth * i, blockHeight, bufferWidth, true);
+        if (Settings.useRotatedCoordinates) {
+            PixelEffects.writePixelData(g, buffer, 0, blockHeight, regionHeight - blockTop - bufferWidth, x0 + bufferWidth * i, blockHeight, bufferWidth, true);
         } else {
-            GameUtil.writePixelData(g, buffer, 0, bufferWidth, x0 + bufferWidth * i, blockTop, bufferWidth, blockHeight, true);
+            PixelEffects.writePixelData(g, buffer, 0, bufferWidth, x0 + bufferWidth * i, blockTop, bufferWidth, blockHeight, true);
         }
         lastTop = nextTop;
         lastBottom = nextBottom;
@@ -280,26 +280,26 @@ static final int[] drawClippedRows(Graphics g, int src[], int dst[], int x0, int
         int nextBottom = bottom1;
 
         // bottom and top y coordinate of the screen buffer quad
-        int bQuadY0 = ScreenMath.min(lastTop, nextTop);
-        int bQuadY1 = ScreenMath.max(nextBottom, lastBottom);
+        int bQuadY0 = GameLoopBase.min(lastTop, nextTop);
+        int bQuadY1 = GameLoopBase.max(nextBottom, lastBottom);
 
         if (bQuadY1 > regionHeight)
             bQuadY1 = regionHeight;
 
         int h = bQuadY1 - bQuadY0;
 
-        GameUtil.applyScanlineWarp(buffer, src, leftW, h, texWidth, texHeight, texPos, x0 + bufferWidth * nBlocks, x1, bQuadY0, bQuadY1, GameLib.toFixedPoint(lastTop), GameLib.toFixedPoint(lastBottom), texStep, topStep, bottomStep);
-        if (Config.screenRotated) {
-            GameUtil.writePixelData(g, buffer, 0, h, regionHeight - bQuadY0 - h, x0 + bufferWidth * nBlocks, h, leftW, true);
+        PixelEffects.applyScanlineWarp(buffer, src, leftW, h, texWidth, texHeight, texPos, x0 + bufferWidth * nBlocks, x1, bQuadY0, bQuadY1, GameLoopBase.toFixedPoint(lastTop), GameLoopBase.toFixedPoint(lastBottom), texStep, topStep, bottomStep);
+        if (Settings.useRotatedCoordinates) {
+            PixelEffects.writePixelData(g, buffer, 0, h, regionHeight - bQuadY0 - h, x0 + bufferWidth * nBlocks, h, leftW, true);
         } else {
-            GameUtil.writePixelData(g, buffer, 0, leftW, x0 + bufferWidth * nBlocks, bQuadY0, leftW, h, true);
+            PixelEffects.writePixelData(g, buffer, 0, leftW, x0 + bufferWidth * nBlocks, bQuadY0, leftW, h, true);
         }
     }
     return null;
 }
 
 static final boolean isFirstPointerDragged() {
-    return GameLib.isPointerDragged(0);
+    return GameLoopBase.isPointerDragged(0);
 }
 
 /**
@@ -307,8 +307,8 @@ static final boolean isFirstPointerDragged() {
  * and the saved positions are copied back.
  */
 static final void restorePointerStates() {
-    if(Config.touchEnabled) {
-        switch(GameLib.pointerState0) {
+    if(Settings.useTouchScreen) {
+        switch(GameLoopBase.pointerState0) {
         case 1:
             setPointerState(4);
             break;
@@ -317,21 +317,21 @@ static final void restorePointerStates() {
             setPointerState(0);
             break;
         }
-        GameLib.pointerSpanC = GameLib.pointerStartX;
-        GameLib.pointerSpanD = GameLib.pointerStartY;
-        if(Config.numPointers > 1) {
-            for(int i = 0; i < Config.numPointers; i++) {
-                switch(GameLib.pointerStates[i]) {
+        GameLoopBase.pointerSpanC = GameLoopBase.pointerStartX;
+        GameLoopBase.pointerSpanD = GameLoopBase.pointerStartY;
+        if(Settings.numPointers > 1) {
+            for(int i = 0; i < Settings.numPointers; i++) {
+                switch(GameLoopBase.pointerStates[i]) {
                 case 1:
-                    GameLib.switchPointerState(i, 4);
+                    GameLoopBase.switchPointerState(i, 4);
                     break;
 
                 case 2:
-                    GameLib.switchPointerState(i, 0);
+                    GameLoopBase.switchPointerState(i, 0);
                     break;
                 }
-                GameLib.pointerPrevXs[i] = GameLib.pointerAuxA[i];
-                GameLib.pointerPrevYs[i] = GameLib.pointerAuxB[i];
+                GameLoopBase.pointerPrevXs[i] = GameLoopBase.pointerAuxA[i];
+                GameLoopBase.pointerPrevYs[i] = GameLoopBase.pointerAuxB[i];
             }
 
         }
@@ -339,15 +339,15 @@ static final void restorePointerStates() {
 }
 
 static final void setPointerState(int i) {
-    GameLib.switchPointerState(0, i);
+    GameLoopBase.switchPointerState(0, i);
 }
 
 static final int getSlotValueC() {
-    int i = GameUtil.getParam(13, 1);
+    int i = PixelEffects.getParam(13, 1);
     if(i != 100)
         return i;
     else
-        return GameUtil.getParam(13, 3);
+        return PixelEffects.getParam(13, 3);
 }
 
 /**
@@ -364,15 +364,15 @@ static final int[] drawClipped(Graphics g, int src[], int dst[], int x, int y, i
     int origWidth = srcW;
     int origHeight = srcH;
 
-    int left = GameLib.getClipX(g);
-    int top = GameLib.getClipY(g);
-    int width1 = GameLib.getClipWidth(g);
-    int height1 = GameLib.getClipHeight(g);
+    int left = GameLoopBase.getClipX(g);
+    int top = GameLoopBase.getClipY(g);
+    int width1 = GameLoopBase.getClipWidth(g);
+    int height1 = GameLoopBase.getClipHeight(g);
 
     // In rotated mode the clip rectangle is mapped into the rotated frame.
-    if (Config.screenRotated) {
+    if (Settings.useRotatedCoordinates) {
         int tmpX = left;
-        left = ScreenMath.screenHeight() - top - height1;
+        left = GameLoopBase.getScreenHeight() - top - height1;
         top = tmpX;
         int tmpWidth = width1;
         width1 = height1;
@@ -420,7 +420,7 @@ static final int[] drawClipped(Graphics g, int src[], int dst[], int x, int y, i
 
     // Screen pixels are read back packed, with a row stride of clippedX.
     if(readBack) {
-        GameUtil.readPixelData(dst, 0, clippedX, x, y, clippedX, clippedY);
+        PixelEffects.readPixelData(dst, 0, clippedX, x, y, clippedX, clippedY);
     }
 
     // Spread the clipped rows to their place in the full-size buffer
@@ -505,10 +505,10 @@ static final int[] drawClipped(Graphics g, int src[], int dst[], int x, int y, i
     // The effects run in this fixed order on the same dst. The overlay and unpremultiply passes
     // read dst as left by the passes before them.
     if((effects & 32) != 0) {
-        GameUtil.blendAdditive(src, pixelSrc, rowStart, vOffset, dst, startRow, rowEndMinus1, indexEnd, iPixelDstEnd, horizOffset, alpha);
+        PixelEffects.blendAdditive(src, pixelSrc, rowStart, vOffset, dst, startRow, rowEndMinus1, indexEnd, iPixelDstEnd, horizOffset, alpha);
     }
     if((effects & 64) != 0) {
-        GameUtil.blendMultiply(src, pixelSrc, rowStart, vOffset, dst, startRow, rowEndMinus1, indexEnd, iPixelDstEnd, horizOffset, alpha);
+        PixelEffects.blendMultiply(src, pixelSrc, rowStart, vOffset, dst, startRow, rowEndMinus1, indexEnd, iPixelDstEnd, horizOffset, alpha);
     }
     if((effects & 128) != 0) {
         blendRowsOverlay(src, pixelSrc, rowStart, vOffset, dst, startRow, rowEndMinus1, indexEnd, iPixelDstEnd, horizOffset, alpha, overlayMode);
@@ -517,40 +517,40 @@ static final int[] drawClipped(Graphics g, int src[], int dst[], int x, int y, i
         unpremultiplyRows(src, pixelSrc, rowStart, vOffset, dst, startRow, rowEndMinus1, indexEnd, iPixelDstEnd, horizOffset, alpha);
     }
     // Records the final size, and whether alpha is below 255, for the drawing that follows.
-    GameLib.effectSrcWidth = width;
-    GameLib.effectSrcHeight = height;
-    GameLib.effectInterpolate = alpha < 255;
+    GameLoopBase.effectSrcWidth = width;
+    GameLoopBase.effectSrcHeight = height;
+    GameLoopBase.effectInterpolate = alpha < 255;
     return dst;
 }
 
 
 
 /**
- * Arrays are allocated once, keyed on pointerPressedArr, and sized to Config.numPointers. Later
+ * Arrays are allocated once, keyed on pointerPressedArr, and sized to Settings.numPointers. Later
  * calls only reset the states. A single pointer uses only the scalar fields.
  */
 public static final void initPointerArrays()
 {
-    if(Config.touchEnabled)
+    if(Settings.useTouchScreen)
     {
-        GameLib.pointerState0 = 0;
+        GameLoopBase.pointerState0 = 0;
 
-        if(Config.numPointers > 1)
+        if(Settings.numPointers > 1)
         {
-            if(GameLib.pointerPressedArr == null) {
-                GameLib.pointerXs = new int[Config.numPointers];
-                GameLib.pointerYs = new int[Config.numPointers];
-                GameLib.pointerPrevXs = new int[Config.numPointers];
-                GameLib.pointerPrevYs = new int[Config.numPointers];
-                GameLib.pointerAuxA = new int[Config.numPointers];
-                GameLib.pointerAuxB = new int[Config.numPointers];
-                GameLib.pointerStates = new int[Config.numPointers];
-                GameLib.pointerPressedArr = new boolean[Config.numPointers];
-                GameLib.pointerReleasedArr = new boolean[Config.numPointers];
-                GameLib.pointerDraggedArr = new boolean[Config.numPointers];
+            if(GameLoopBase.pointerPressedArr == null) {
+                GameLoopBase.pointerXs = new int[Settings.numPointers];
+                GameLoopBase.pointerYs = new int[Settings.numPointers];
+                GameLoopBase.pointerPrevXs = new int[Settings.numPointers];
+                GameLoopBase.pointerPrevYs = new int[Settings.numPointers];
+                GameLoopBase.pointerAuxA = new int[Settings.numPointers];
+                GameLoopBase.pointerAuxB = new int[Settings.numPointers];
+                GameLoopBase.pointerStates = new int[Settings.numPointers];
+                GameLoopBase.pointerPressedArr = new boolean[Settings.numPointers];
+                GameLoopBase.pointerReleasedArr = new boolean[Settings.numPointers];
+                GameLoopBase.pointerDraggedArr = new boolean[Settings.numPointers];
             }
-            for(int i = 0; i < Config.numPointers; i++)
-                GameLib.pointerStates[i] = 0;
+            for(int i = 0; i < Settings.numPointers; i++)
+                GameLoopBase.pointerStates[i] = 0;
 
         }
     }
@@ -560,23 +560,23 @@ static final int[] drawSpriteEffects(Graphics g, Image img, int col, int row, in
     int imgPix[] = null;
 
     if(img == null) {
-        Utils.assertCondition(false, "PFX_ProcessSpriteEffects: img parameter is null!");
+        GameDebug.assertCondition(false, "PFX_ProcessSpriteEffects: img parameter is null!");
     }
-    imgPix = PixelBuffer.getIntPixelBuffer(imgPix);
+    imgPix = PixelBufferPool.getIntPixelBuffer(imgPix);
 
     // Get the pixel data of the area that is going to be processed.
-    ImageUtil.getImageRgb(img, imgPix, 0, width, 0, 0, width, height);
+    DrawUtil.getImageRgb(img, imgPix, 0, width, 0, 0, width, height);
 
     // Return the pixelEffect output
-    return GameLib.applyEffects(g, imgPix, col, row, width, height, alpha, more, more2);
+    return GameLoopBase.applyEffects(g, imgPix, col, row, width, height, alpha, more, more2);
 }
 
 static final int getSlotValueD() {
-    int i = GameUtil.getParam(17, 1);
+    int i = PixelEffects.getParam(17, 1);
     if(i != 100)
         return i;
     else
-        return GameUtil.getParam(17, 3);
+        return PixelEffects.getParam(17, 3);
 }
 
 /**
@@ -667,17 +667,17 @@ static final void blendRowsOverlay(int src[], int srcIdx, int rowStart, int rowE
  * directly unless it is 100.
  */
 static final void setSlotValues(int i) {
-    GameUtil.setParam(13, 1, i);
-    GameUtil.setParam(13, 3, i);
-    GameUtil.setParam(13, 4, i);
+    PixelEffects.setParam(13, 1, i);
+    PixelEffects.setParam(13, 3, i);
+    PixelEffects.setParam(13, 4, i);
 }
 
 static void drawImageRegion(int dstX, int dstY, int sx, int sy, int regionw, int regionh, int alpha)  {
-    GameLib.drawImageRegion(GameLib.currentGraphics, dstX, dstY, sx, sy, regionw, regionh, alpha);
+    GameLoopBase.drawGradientRect(GameLoopBase.currentGraphics, dstX, dstY, sx, sy, regionw, regionh, alpha);
 }
 
 static final boolean isFirstPointerIdle() {
-    return GameLib.isPointerIdle(0);
+    return GameLoopBase.isPointerIdle(0);
 }
 
 static void drawAlphaGradientRect(int x, int y, int w, int h, int color1, int color2, int direction) {
@@ -688,7 +688,7 @@ static void drawAlphaGradientRect(int x, int y, int w, int h, int color1, int co
             && direction != 8
             && direction != 16
             && direction != 32) {
-        Utils.assertCondition(false, new StringBuffer().append("DrawAlphaGradientRect: direction parameter is not valid: ").append(direction).toString());
+        GameDebug.assertCondition(false, new StringBuffer().append("DrawAlphaGradientRect: direction parameter is not valid: ").append(direction).toString());
     }
 
     int longX = w;
@@ -709,7 +709,7 @@ static void drawAlphaGradientRect(int x, int y, int w, int h, int color1, int co
     }
 
     int rgbStrip[] = null;
-    rgbStrip = PixelBuffer.getIntPixelBuffer(rgbStrip);
+    rgbStrip = PixelBufferPool.getIntPixelBuffer(rgbStrip);
 
     // Number of lines of longX pixels that fit in the shared buffer, capped at longY.
     int stripWidth = longY < rgbStrip.length/longX ? longY : rgbStrip.length/longX;
@@ -769,7 +769,7 @@ static void drawAlphaGradientRect(int x, int y, int w, int h, int color1, int co
     if (direction == 4
             || direction == 8) {
         while (longY > 0) {
-            ImageUtil.drawRgb(GameLib.currentGraphics,
+            DrawUtil.drawRgb(GameLoopBase.currentGraphics,
                     rgbStrip,
                     0,
                     w,
@@ -784,7 +784,7 @@ static void drawAlphaGradientRect(int x, int y, int w, int h, int color1, int co
     } else if (direction == 16
             || direction == 32) {
         while (longY > 0) {
-            ImageUtil.drawRgb(GameLib.currentGraphics,
+            DrawUtil.drawRgb(GameLoopBase.currentGraphics,
                     rgbStrip,
                     0,
                     stripWidth,
@@ -801,10 +801,10 @@ static void drawAlphaGradientRect(int x, int y, int w, int h, int color1, int co
 
 static final int[] applyPalette(byte buffer[], int palette[], int dst[]) {
     int out[];
-    out = PixelBuffer.getIntPixelBuffer(dst);
+    out = PixelBufferPool.getIntPixelBuffer(dst);
 
     if (out.length < buffer.length)
-        Utils.assertCondition(false, new StringBuffer().append("PFX_GetPalIndexARGB error: temporal buffer is too small ").append(out.length).append(" . At least ").append(buffer.length).append(" is needed").toString());
+        GameDebug.assertCondition(false, new StringBuffer().append("PFX_GetPalIndexARGB error: temporal buffer is too small ").append(out.length).append(" . At least ").append(buffer.length).append(" is needed").toString());
 
     int i = buffer.length;
     while (--i >= 0) {
@@ -828,15 +828,15 @@ static final boolean mergeFlag(boolean oldFlag, int newFlag) {
 }
 
 static final boolean isFirstPointerPressed() {
-    return GameLib.isPointerPressed(0);
+    return GameLoopBase.isPointerPressed(0);
 }
 
 static final int getSlotValueE() {
-    return GameUtil.getParam(16, 0);
+    return PixelEffects.getParam(16, 0);
 }
 
 static final boolean isFirstPointerHeldDown() {
-    return GameLib.isPointerHeldDown(0);
+    return GameLoopBase.isPointerHeldDown(0);
 }
 
 /**
@@ -845,48 +845,48 @@ static final boolean isFirstPointerHeldDown() {
  */
 static final void savePointerStates()
 {
-    if(Config.touchEnabled)
+    if(Settings.useTouchScreen)
     {
 
-        if(GameLib.pointerPressed0)
+        if(GameLoopBase.pointerPressed0)
         {
             setPointerState(1);
-            GameLib.pointerPressed0 = false;
+            GameLoopBase.pointerPressed0 = false;
         } else
-            if(GameLib.pointerReleased0)
+            if(GameLoopBase.pointerReleased0)
             {
                 setPointerState(2);
-                GameLib.pointerDragged0 = GameLib.pointerReleased0 = false;
+                GameLoopBase.pointerDragged0 = GameLoopBase.pointerReleased0 = false;
             } else
-                if(GameLib.pointerDragged0)
+                if(GameLoopBase.pointerDragged0)
                 {
                     setPointerState(3);
-                    GameLib.pointerDragged0 = false;
+                    GameLoopBase.pointerDragged0 = false;
                 }
         // Saves the current position for restorePointerStates.
-        GameLib.pointerStartX = GameLib.pointerX0;
-        GameLib.pointerStartY = GameLib.pointerY0;
-        if(Config.numPointers > 1)
+        GameLoopBase.pointerStartX = GameLoopBase.pointerX0;
+        GameLoopBase.pointerStartY = GameLoopBase.pointerY0;
+        if(Settings.numPointers > 1)
         {
-            for(int i = 0; i < Config.numPointers; i++)
+            for(int i = 0; i < Settings.numPointers; i++)
             {
-                if(GameLib.pointerPressedArr[i])
+                if(GameLoopBase.pointerPressedArr[i])
                 {
-                    GameLib.switchPointerState(i, 1);
-                    GameLib.pointerPressedArr[i] = false;
+                    GameLoopBase.switchPointerState(i, 1);
+                    GameLoopBase.pointerPressedArr[i] = false;
                 } else
-                    if(GameLib.pointerReleasedArr[i])
+                    if(GameLoopBase.pointerReleasedArr[i])
                     {
-                        GameLib.switchPointerState(i, 2);
-                        GameLib.pointerDraggedArr[i] = GameLib.pointerReleasedArr[i] = false;
+                        GameLoopBase.switchPointerState(i, 2);
+                        GameLoopBase.pointerDraggedArr[i] = GameLoopBase.pointerReleasedArr[i] = false;
                     } else
-                        if(GameLib.pointerDraggedArr[i])
+                        if(GameLoopBase.pointerDraggedArr[i])
                         {
-                            GameLib.switchPointerState(i, 3);
-                            GameLib.pointerDraggedArr[i] = false;
+                            GameLoopBase.switchPointerState(i, 3);
+                            GameLoopBase.pointerDraggedArr[i] = false;
                         }
-                GameLib.pointerAuxA[i] = GameLib.pointerXs[i];
-                GameLib.pointerAuxB[i] = GameLib.pointerYs[i];
+                GameLoopBase.pointerAuxA[i] = GameLoopBase.pointerXs[i];
+                GameLoopBase.pointerAuxB[i] = GameLoopBase.pointerYs[i];
             }
 
         }
@@ -895,18 +895,18 @@ static final void savePointerStates()
 
 static void setPointerPosition(int x, int y)
 {
-    if(Config.touchEnabled && Config.numPointers > 1)
+    if(Settings.useTouchScreen && Settings.numPointers > 1)
     {
-        GameLib.pointerStateChanged(0, x, y);
+        GameLoopBase.pointerStateChanged(0, x, y);
     }
 }
 
 static final void adjustFirstPointerRotation() {
-    GameLib.adjustPointerRotation(0);
+    GameLoopBase.adjustPointerRotation(0);
 }
 
 static final boolean isFirstPointerDown() {
-    return GameLib.isPointerDown(0);
+    return GameLoopBase.isPointerDown(0);
 }
 
 /**
@@ -915,9 +915,9 @@ static final boolean isFirstPointerDown() {
  */
 protected static void setCurrentPointer(int id) {
     // Has no effect unless more than one pointer is configured.
-    if (Config.touchEnabled && Config.numPointers > 1) {
-        if (id >= Config.numPointers) Utils.assertCondition(false, "Pointer_SetCurrentPointer: pointer ID " + id + " out of range.  Change GLLibConfig.touchScreen_numPointers.");
-        GameLib.defaultPointerId = id;
+    if (Settings.useTouchScreen && Settings.numPointers > 1) {
+        if (id >= Settings.numPointers) GameDebug.assertCondition(false, "Pointer_SetCurrentPointer: pointer ID " + id + " out of range.  Change GLLibConfig.touchScreen_numPointers.");
+        GameLoopBase.defaultPointerId = id;
     }
 }
 }

@@ -115,17 +115,17 @@ class Piece implements LayoutConstants, ScreenConstants {
         layout(listContext);
         int mode = listContext.mode;
         // sprite must already exist here. enter never creates it; updateIcon does.
-        sprite.setSprite(GameState.sprites[84]);
+        sprite.setSprite(GameState.spriteBank[84]);
         if (playerIdx == 4) {
             if (mode == 0) {
-                sprite.setSprite(GameState.sprites[60]);
+                sprite.setSprite(GameState.spriteBank[60]);
                 frameIndex = variant + 5;
                 frameIndex = 5;
                 sprite.setAnimation(frameIndex, 1);
                 sprite.setPalette(variant);
             }
         } else if (mode == 5) {
-            sprite.setSprite(GameState.sprites[60]);
+            sprite.setSprite(GameState.spriteBank[60]);
             if (playerIdx != 0) {
                 frameIndex = 0 + (playerIdx - 1);
                 sprite.setAnimation(frameIndex, 1);
@@ -133,7 +133,7 @@ class Piece implements LayoutConstants, ScreenConstants {
             }
         } else {
             if (playerIdx == 0) {
-                sprite.setSprite(GameState.sprites[60]);
+                sprite.setSprite(GameState.spriteBank[60]);
                 switch (mode) {
                     case 1:
                         frameIndex = 4;
@@ -146,7 +146,7 @@ class Piece implements LayoutConstants, ScreenConstants {
                         break;
                 }
             } else if (mode == 0) {
-                sprite.setSprite(GameState.sprites[60]);
+                sprite.setSprite(GameState.spriteBank[60]);
                 switch (playerIdx) {
                     case 1:
                         frameIndex = 5;
@@ -194,14 +194,14 @@ class Piece implements LayoutConstants, ScreenConstants {
         // Unless layersUI, drawing goes to the buffer. currentGraphics is restored at the end, so
         // no return may be added in between.
         if (!layersUI) {
-            GameLoopBase.currentGraphics = GameState.bufferGraphics;
+            GameLoopBase.currentGraphics = GameState.boardGraphics;
         }
-        if (sprite.getSprite().equals(GameState.sprites[70])) {
+        if (sprite.getSprite().equals(GameState.spriteBank[70])) {
             sprite.setPalette(variant - 1);
         } else if (sprite.getSprite().equals(
-                                   GameState.sprites[GameState.directionSpriteIndex])
+                                   GameState.spriteBank[GameState.directionSpriteIndex])
                    || sprite.getSprite()
-                   .equals(GameState.sprites[51])) {
+                   .equals(GameState.spriteBank[51])) {
             sprite.setPalette(GameState.directionPalette);
         }
         // A dimmed piece skips its own sprite; only the overlays below are drawn for it.
@@ -217,12 +217,12 @@ class Piece implements LayoutConstants, ScreenConstants {
                 && !GameState.hudExpanded) {
                 sprite.setPosition(this.x, y + 38);
             }
-            sprite.paint();
+            sprite.render();
         }
         if (x == 0
-            && (sprite.getSprite().equals(GameState.sprites[70])
+            && (sprite.getSprite().equals(GameState.spriteBank[70])
                 || sprite.getSprite().equals(
-                                          GameState.sprites[59]))) {
+                                          GameState.spriteBank[59]))) {
             // The sprite 57 marker is drawn when record 35 is positive and state is not 1, with
             // the same vertical shift as the piece.
             int recordFlag = Rules.getRecordValue(35) > 0
@@ -231,22 +231,22 @@ class Piece implements LayoutConstants, ScreenConstants {
             if (state != 1 && recordFlag != 0) {
                 int frame = 0;
                 if (Cursor.debugMode) {
-                    GameState.sprites[57].drawFrame(
+                    GameState.spriteBank[57].drawFrame(
                             GameLoopBase.currentGraphics, frame,
                             this.x + GameState.debugOffsetX,
                             y + GameState.debugOffsetY, 0);
                 } else if (!GameState.tableView && x == 0
                            && GameState.currentPlayer != 0) {
-                    GameState.sprites[57].drawFrame(
+                    GameState.spriteBank[57].drawFrame(
                             GameLoopBase.currentGraphics, frame,
                             this.x, y + 30, 0);
                 } else if (GameState.tableView && x == 0
                            && !GameState.hudExpanded) {
-                    GameState.sprites[57].drawFrame(
+                    GameState.spriteBank[57].drawFrame(
                             GameLoopBase.currentGraphics, frame,
                             this.x, y + 38, 0);
                 } else {
-                    GameState.sprites[57].drawFrame(
+                    GameState.spriteBank[57].drawFrame(
                             GameLoopBase.currentGraphics, frame,
                             this.x, y, 0);
                 }
@@ -255,15 +255,15 @@ class Piece implements LayoutConstants, ScreenConstants {
             }
         }
         if (dimmed && x == 0
-            && (sprite.getSprite().equals(GameState.sprites[70])
-                || sprite.getSprite().equals(GameState.sprites[59]))) {
+            && (sprite.getSprite().equals(GameState.spriteBank[70])
+                || sprite.getSprite().equals(GameState.spriteBank[59]))) {
             if (!GameState.tableView && x == 0
                 && GameState.currentPlayer != 0) {
-                GameState.sprites[193].drawFrame(
+                GameState.spriteBank[193].drawFrame(
                         GameLoopBase.currentGraphics, 23, this.x,
                         y + 30, 0);
             } else {
-                GameState.sprites[193].drawFrame(
+                GameState.spriteBank[193].drawFrame(
                         GameLoopBase.currentGraphics, 23, this.x, y,
                         0);
             }
@@ -271,19 +271,19 @@ class Piece implements LayoutConstants, ScreenConstants {
         // Dimmed back-face pieces on sides 1 to 3 get the per-side overlay frames 25, 26 and 27 of
         // sprite 193.
         if (dimmed && x != 0
-            && sprite.getSprite().equals(GameState.sprites[84])) {
+            && sprite.getSprite().equals(GameState.spriteBank[84])) {
             int marker = 0;
             if (x == 1) {
-                GameState.sprites[193].drawFrame(
+                GameState.spriteBank[193].drawFrame(
                         GameLoopBase.currentGraphics, 25, this.x, y,
                         0);
             } else if (x == 2) {
-                GameState.sprites[193].drawFrame(
+                GameState.spriteBank[193].drawFrame(
                         GameLoopBase.currentGraphics, 26, this.x, y,
                         0);
             }
             if (x == 3) {
-                GameState.sprites[193].drawFrame(
+                GameState.spriteBank[193].drawFrame(
                         GameLoopBase.currentGraphics, 27, this.x, y,
                         0);
             }
@@ -298,19 +298,19 @@ class Piece implements LayoutConstants, ScreenConstants {
      * only for sprite 70 faces, and its shift follows paint's.
      */
     public void paintHighlighted(int x, boolean layersUI) {
-        if (sprite.getSprite().equals(GameState.sprites[70])) {
+        if (sprite.getSprite().equals(GameState.spriteBank[70])) {
             if (!GameState.tableView && x == 0
                 && GameState.currentPlayer != 0) {
-                GameState.sprites[34].drawFrame(
+                GameState.spriteBank[34].drawFrame(
                         GameLoopBase.currentGraphics, 4, this.x,
                         y + 30, 0);
             } else if (GameState.tableView && x == 0
                        && !GameState.hudExpanded) {
-                GameState.sprites[34].drawFrame(
+                GameState.spriteBank[34].drawFrame(
                         GameLoopBase.currentGraphics, 4, this.x,
                         y + 38, 0);
             } else {
-                GameState.sprites[34].drawFrame(
+                GameState.spriteBank[34].drawFrame(
                         GameLoopBase.currentGraphics, 4, this.x, y,
                         0);
             }
@@ -346,7 +346,7 @@ class Piece implements LayoutConstants, ScreenConstants {
                 animating = false;
                 if (side >= 0 && side <= 3) {
                     if (side != 0) {
-                        GameState.sideFlags[GameState.playerAtSide(side)] =
+                        GameState.redraw[GameState.seatOf(side)] =
                                 true;
                     }
                     GameState.lastSide = ((byte) side);
@@ -366,14 +366,14 @@ class Piece implements LayoutConstants, ScreenConstants {
                 stepX = 0;
                 stepY = 0;
                 duration = 0;
-                if (this == GameState.pendingPiece) {
-                    GameState.pendingPiece = null;
+                if (this == GameState.activeCard) {
+                    GameState.activeCard = null;
                 }
                 updateIcon(side);
                 // Only the newest played piece triggers the power-up and takes its pool slot. The
                 // slot's previous holder stops being marked as moving, so each slot holds at most
                 // one moving piece.
-                if (this == GameState.playedPieces.tail) {
+                if (this == GameState.discardList.tail) {
                     GameFlow.handlePowerup(kind, variant, this);
                     if (pool[slotIndex] != null) {
                         pool[slotIndex].moving = false;
@@ -384,7 +384,7 @@ class Piece implements LayoutConstants, ScreenConstants {
                 setPosition(x + stepX, y + stepY);
             }
             if (sprite != null) {
-                sprite.update(GameLoopBase.frameDeltaMs);
+                sprite.advanceAnimation(GameLoopBase.frameDeltaMs);
             }
             // A still-running animation skips the resting layout below. The final frame goes on to
             // it.
@@ -442,7 +442,7 @@ class Piece implements LayoutConstants, ScreenConstants {
                             x -= 20;
                             GameState.needsRepaint = true;
                         }
-                        if (ResourceLoader.abs(x
+                        if (GameLoopBase.abs(x
                                               - coord) < 20) {
                             setPosition(coord, y);
                         }
@@ -491,7 +491,7 @@ class Piece implements LayoutConstants, ScreenConstants {
                         } else if (x > coord) {
                             x -= 20;
                         }
-                        if (ResourceLoader.abs(x
+                        if (GameLoopBase.abs(x
                                               - coord) < 20) {
                             setPosition(coord, y);
                         }
@@ -521,7 +521,7 @@ class Piece implements LayoutConstants, ScreenConstants {
                     setPosition(coord,
                                 ScreenConstants.screenHeight + 0 - Piece.itemHeight);
                     alignToSide(side);
-                    if (GameState.playerLayout[GameState.playerAtSide(side)]
+                    if (GameState.playerLayout[GameState.seatOf(side)]
                         == 1) {
                         setPosition(x,
                                     y + (ScreenConstants.halfScreenHeight >> 1));
@@ -584,7 +584,7 @@ class Piece implements LayoutConstants, ScreenConstants {
             }
         }
         if (sprite != null) {
-            sprite.update(GameLoopBase.frameDeltaMs);
+            sprite.advanceAnimation(GameLoopBase.frameDeltaMs);
         }
     }
 
@@ -614,7 +614,7 @@ class Piece implements LayoutConstants, ScreenConstants {
                                                     - y) >> 2) - 30;
                 // Hands of players other than the current one are pushed further off screen by a
                 // third of an item.
-                if (GameState.currentPlayer != GameState.playerAtSide(1)) {
+                if (GameState.currentPlayer != GameState.seatOf(1)) {
                     leftX -= Piece.itemWidth / 3;
                 }
                 setPosition(leftX, y);
@@ -625,7 +625,7 @@ class Piece implements LayoutConstants, ScreenConstants {
                         - (Math.abs(
                                                     ScreenConstants.halfScreenWidth
                                                     - x) >> 2) - 30;
-                if (GameState.currentPlayer != GameState.playerAtSide(2)) {
+                if (GameState.currentPlayer != GameState.seatOf(2)) {
                     topY -= Piece.itemHeight / 3;
                 }
                 setPosition(x, topY);
@@ -638,7 +638,7 @@ class Piece implements LayoutConstants, ScreenConstants {
                           + Piece.itemHeight) + (Math.abs(
                                 ScreenConstants.halfScreenHeight
                                 - y) >> 2)) + 30;
-                if (GameState.currentPlayer != GameState.playerAtSide(3)) {
+                if (GameState.currentPlayer != GameState.seatOf(3)) {
                     rightX += Piece.itemWidth / 3;
                 }
                 setPosition(rightX, y);
@@ -658,7 +658,7 @@ class Piece implements LayoutConstants, ScreenConstants {
             && (GameState.players[GameState.currentPlayer].playerIndex != 0
                 || GameState.players[GameState.currentPlayer].turnState == 0)) {
             if (variant == 0) {
-                image = GameState.sprites[59];
+                image = GameState.spriteBank[59];
                 // sprite is created on first use. If no sprite exists yet, this image must be
                 // loaded, because the next line dereferences sprite.
                 if (image != null && sprite == null) {
@@ -669,7 +669,7 @@ class Piece implements LayoutConstants, ScreenConstants {
                 // Kinds 13 and 14 map to frames 0 and 1 of sprite 59.
                 sprite.setAnimation(kind - 13, -1);
             } else {
-                image = GameState.sprites[70];
+                image = GameState.spriteBank[70];
                 if (image != null && sprite == null) {
                     sprite =
                             new FrameRenderer(image, x, y);
@@ -679,22 +679,22 @@ class Piece implements LayoutConstants, ScreenConstants {
             }
         } else if (playerIdx == 5) {
             if (variant == 0) {
-                image = GameState.sprites[59];
+                image = GameState.spriteBank[59];
                 if (image != null && sprite == null) {
                     sprite =
                             new FrameRenderer(image, x, y);
                 }
                 sprite.setSprite(image);
                 sprite.setAnimation(kind - 13, -1);
-            } else if (GameState.playedPieces.tail != this
-                       && (GameState.playedPieces.tail
+            } else if (GameState.discardList.tail != this
+                       && (GameState.discardList.tail
                            != next
                            || next
                            == null
-                           || !GameState.playedPieces.tail
+                           || !GameState.discardList.tail
                            .animating)
                        && !animating) {
-                image = GameState.sprites[85];
+                image = GameState.spriteBank[85];
                 if (image != null && sprite == null) {
                     sprite =
                             new FrameRenderer(image, x, y);
@@ -702,7 +702,7 @@ class Piece implements LayoutConstants, ScreenConstants {
                 sprite.setSprite(image);
                 sprite.setAnimation(iconOffset, -1);
             } else {
-                image = GameState.sprites[70];
+                image = GameState.spriteBank[70];
                 if (image != null && sprite == null) {
                     sprite =
                             new FrameRenderer(image, x, y);
@@ -711,7 +711,7 @@ class Piece implements LayoutConstants, ScreenConstants {
                 sprite.setAnimation(kind, -1);
             }
         } else if (playerIdx == 4) {
-            image = GameState.sprites[51];
+            image = GameState.spriteBank[51];
             // Sprite 51 always gets a fresh FrameRenderer when the current one shows a different
             // sprite.
             if (image != null
@@ -741,7 +741,7 @@ class Piece implements LayoutConstants, ScreenConstants {
                     && !GameState.players[GameState.currentPlayer]
                     .canCancelRight
                     && !GameState.players[GameState.currentPlayer]
-                    .forceRandomMove && GameState.pendingPiece == null
+                    .forceRandomMove && GameState.activeCard == null
                     && GameState.players[GameState.currentPlayer]
                     .matchCount == 0) {
                     if (GameState.players[GameState.currentPlayer]
@@ -770,12 +770,12 @@ class Piece implements LayoutConstants, ScreenConstants {
                 }
             }
             int[] bounds = new int[4];
-            GameState.sprites[23].getBounds(
+            GameState.spriteBank[23].getBounds(
                     bounds, 0,
                     GuiElements.getElementField(10, 19, 2),
                     GuiElements.getElementField(10, 19, 3), 0);
         } else {
-            image = GameState.sprites[GameState.directionSpriteIndex];
+            image = GameState.spriteBank[GameState.directionSpriteIndex];
             if (image != null && sprite == null) {
                 sprite =
                         new FrameRenderer(image, x, y);
@@ -807,9 +807,9 @@ class Piece implements LayoutConstants, ScreenConstants {
         if (Piece.itemWidth == 0
             || Piece.itemHeight == 0) {
             Piece.itemWidth =
-                    GameState.sprites[70].getFrameWidth(0);
+                    GameState.spriteBank[70].getFrameWidth(0);
             Piece.itemHeight =
-                    GameState.sprites[70].getFrameHeight(0);
+                    GameState.spriteBank[70].getFrameHeight(0);
             Piece.slotWidth = Piece.itemWidth / 3;
             Piece.slotHeight = Piece.slotWidth >> 2;
         }
@@ -827,14 +827,14 @@ class Piece implements LayoutConstants, ScreenConstants {
         }
         if (x == 0) {
             if (variant != 0) {
-                image.setCurrentPalette(variant - 1);
+                image.selectPalette(variant - 1);
             }
         } else if (x == 5) {
             if (variant != 0) {
-                image.setCurrentPalette(variant - 1);
+                image.selectPalette(variant - 1);
             }
         } else {
-            image.setCurrentPalette(0);
+            image.selectPalette(0);
         }
     }
 
@@ -997,7 +997,7 @@ class Piece implements LayoutConstants, ScreenConstants {
             maxY = (targetY > y ? targetY
                     : y) + Piece.itemHeight;
             // The first animating piece replaces the shared bounds outright. Later ones pass their
-            // swept rectangle and the current bounds to GameFlow.intersectRect and store the
+            // swept rectangle and the current bounds to GameFlow.unionRect and store the
             // result. update resets the bounds to the screen centre when the last animation ends.
             if (Piece.activeCount == 1) {
                 Piece.boundLeft = minX;
@@ -1005,7 +1005,7 @@ class Piece implements LayoutConstants, ScreenConstants {
                 Piece.boundRight = maxX;
                 Piece.boundBottom = maxY;
             } else {
-                int[] merged = GameFlow.intersectRect(
+                int[] merged = GameFlow.unionRect(
                                      minX, minY, maxX, maxY,
                                      Piece.boundLeft, Piece.boundTop,
                                      Piece.boundRight,

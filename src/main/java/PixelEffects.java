@@ -4,145 +4,145 @@ import javax.microedition.lcdui.Image;
 public class PixelEffects
 {
     /**
-     * Allocates parameter slots only for effects enabled in LibConfig, and the other slots stay
+     * Allocates parameter slots only for effects enabled in Settings, and the other slots stay
      * null, which setParam rejects. With a full-screen buffer it creates a screen-sized image, or
      * reuses the existing buffer when double or shared buffering is on.
      */
     static final void init()
     {
-        GameLib.effectMask = 0;
-        GameLib.pointerLastX = 0;
-        GameLib.pointerRotX = GameLib.pointerRotY = 0;
-        GameLib.pointerSpanA = GameLib.getScreenWidth();
-        GameLib.pointerSpanB = GameLib.getScreenHeight();
-        GameLib.effectParams = new int[18][];
+        GameLoopBase.effectMask = 0;
+        GameLoopBase.pointerLastX = 0;
+        GameLoopBase.pointerRotX = GameLoopBase.pointerRotY = 0;
+        GameLoopBase.pointerSpanA = GameLoopBase.getScreenWidth();
+        GameLoopBase.pointerSpanB = GameLoopBase.getScreenHeight();
+        GameLoopBase.effectParams = new int[18][];
 
-        if (LibConfig.pfxUseEffect0)
+        if (Settings.useFullScreenEffectBlur)
         {
-            GameLib.effectParams[0] = new int[5];
+            GameLoopBase.effectParams[0] = new int[5];
             resetParams(0);
         }
 
-        if (LibConfig.pfxUseEffect1)
+        if (Settings.useFullScreenEffectBlend)
         {
-            GameLib.effectParams[1] = new int[6];
+            GameLoopBase.effectParams[1] = new int[6];
             resetParams(1);
         }
 
-        if (LibConfig.pfxUseEffect9)
+        if (Settings.useSpriteEffectGrayscale)
         {
-            GameLib.effectParams[9] = new int[3];
+            GameLoopBase.effectParams[9] = new int[3];
             resetParams(9);
         }
 
-        if (LibConfig.pfxUseSpriteEffectShine)
+        if (Settings.useSpriteEffectShine)
         {
-            GameLib.effectParams[10] = new int[6];
+            GameLoopBase.effectParams[10] = new int[6];
             resetParams(10);
         }
 
-        if (LibConfig.pfxUseEffect11)
+        if (Settings.useEffectGlow)
         {
-            GameLib.effectParams[11] = new int[20];
+            GameLoopBase.effectParams[11] = new int[20];
             resetParams(11);
         }
 
-        if (LibConfig.pfxUseEffect12)
+        if (Settings.useSpriteEffectBlend)
         {
-            GameLib.effectParams[12] = new int[2];
+            GameLoopBase.effectParams[12] = new int[2];
             resetParams(12);
         }
 
-        if (LibConfig.pfxUseEffect13)
+        if (Settings.useSpriteEffectScale)
         {
-            GameLib.effectParams[13] = new int[5];
+            GameLoopBase.effectParams[13] = new int[5];
             resetParams(13);
         }
 
-        if (LibConfig.pfxUseEffect17)
+        if (Settings.useSpriteEffectScaleAndGrayscale)
         {
-            GameLib.effectParams[17] = new int[6];
+            GameLoopBase.effectParams[17] = new int[6];
             resetParams(17);
         }
 
-        if (LibConfig.pfxUseEffect16)
+        if (Settings.useSpriteEffectRotate)
         {
-            GameLib.effectParams[16] = new int[1];
+            GameLoopBase.effectParams[16] = new int[1];
             resetParams(16);
         }
 
-        if (LibConfig.pfxUseSpriteEffectStencil)
+        if (Settings.useSpriteEffectStencil)
         {
-            GameLib.effectParams[14] = new int[1];
+            GameLoopBase.effectParams[14] = new int[1];
             resetParams(14);
         }
 
-        if (LibConfig.pfxUseEffect15)
+        if (Settings.useSpriteEffectPerspective)
         {
-            GameLib.effectParams[15] = new int[7];
+            GameLoopBase.effectParams[15] = new int[7];
             resetParams(15);
         }
 
-        if (LibConfig.pfxUseEffect5)
+        if (Settings.useSpriteEffectAdditive)
         {
-            GameLib.effectParams[5] = new int[1];
+            GameLoopBase.effectParams[5] = new int[1];
             resetParams(5);
         }
 
-        if (LibConfig.pfxUseEffect6)
+        if (Settings.useSpriteEffectMultiplicative)
         {
-            GameLib.effectParams[6] = new int[1];
+            GameLoopBase.effectParams[6] = new int[1];
             resetParams(6);
         }
 
-        if (LibConfig.pfxUseEffect7)
+        if (Settings.useSpriteEffectOverlay)
         {
-            GameLib.effectParams[7] = new int[2];
+            GameLoopBase.effectParams[7] = new int[2];
             resetParams(7);
         }
 
-        if (LibConfig.pfxUseEffect8)
+        if (Settings.useSpriteEffectColorDodge)
         {
-            GameLib.effectParams[8] = new int[2];
+            GameLoopBase.effectParams[8] = new int[2];
             resetParams(8);
         }
 
-        if (GameLib.hasFullScreenBuffer)
+        if (GameLoopBase.hasFullScreenBuffer)
         {
-            if (!LibConfig.useDoubleBuffer && !LibConfig.useSharedBuffer)
+            if (!Settings.useDoubleBuffer && !Settings.useSharedBuffer)
             {
                 // The buffer is created in the rotated orientation, so width and height trade
                 // places.
-                if (LibConfig.screenRotated)
+                if (Settings.useRotatedCoordinates)
                 {
-                    int swap = GameLib.pointerSpanA;
-                    GameLib.pointerSpanA = GameLib.pointerSpanB;
-                    GameLib.pointerSpanB = swap;
+                    int swap = GameLoopBase.pointerSpanA;
+                    GameLoopBase.pointerSpanA = GameLoopBase.pointerSpanB;
+                    GameLoopBase.pointerSpanB = swap;
                 }
 
-                GameLib.fullScreenImage = Image.createImage(GameLib.pointerSpanA, GameLib.pointerSpanB);
-                GameLib.fullScreenGraphics = GameLib.fullScreenImage.getGraphics();
+                GameLoopBase.fullScreenImage = Image.createImage(GameLoopBase.pointerSpanA, GameLoopBase.pointerSpanB);
+                GameLoopBase.fullScreenGraphics = GameLoopBase.fullScreenImage.getGraphics();
             }
             else
             {
                 // Reuse requires both the image and its graphics to be set before init.
-                if (GameLib.existingBufferImage == null || GameLib.existingBufferGraphics == null)
+                if (GameLoopBase.existingBufferImage == null || GameLoopBase.existingBufferGraphics == null)
                     GameDebug.assertCondition(false, "PXF_Init failed to use existing Buffer!");
 
-                GameLib.fullScreenImage = GameLib.existingBufferImage;
-                GameLib.fullScreenGraphics = GameLib.existingBufferGraphics;
+                GameLoopBase.fullScreenImage = GameLoopBase.existingBufferImage;
+                GameLoopBase.fullScreenGraphics = GameLoopBase.existingBufferGraphics;
             }
         }
 
-        GameLib.effectCounter = 0;
-        GameLib.fullScreenEffectActive = true;
+        GameLoopBase.effectCounter = 0;
+        GameLoopBase.fullScreenEffectActive = true;
     }
 
     /**
      * Writes src colours into dst with a new alpha clamped to [0, 255], for length pixels counting
      * down, so src and dst may be the same array. multiplyAlpha scales each source alpha, and
      * hasTransparency keeps fully transparent pixels at 0; otherwise every pixel gets the alpha.
-     * Marks GameLib.effectUsesAlpha.
+     * Marks GameLoopBase.effectInterpolate.
      */
     static final int[] setAlphaChannel(int[] src, int[] dst, int length, int alpha, boolean hasTransparency, boolean multiplyAlpha)
     {
@@ -193,13 +193,13 @@ public class PixelEffects
             }
         }
 
-        GameLib.effectUsesAlpha = true;
+        GameLoopBase.effectInterpolate = true;
         return dst;
     }
 
     static final void startEffect(int effect)
     {
-        GameLib.enableEffect(effect, false);
+        GameLoopBase.enableEffect(effect, false);
     }
 
     /**
@@ -247,7 +247,7 @@ public class PixelEffects
         }
         else
         {
-            GameLib.effectUsesAlpha = true;
+            GameLoopBase.effectInterpolate = true;
 
             if (multiplyAlpha)
             {
@@ -446,12 +446,12 @@ public class PixelEffects
         if (dest == null)
             GameDebug.assertCondition(false, "Error in PFX_ReadPixelData: destination buffer is null!");
 
-        if (LibConfig.pfxUseBlendToCustomBuffer && GameLib.effectImage != null)
-            DrawUtil.getImageRgb(GameLib.effectImage, dest, offset, scanLength, x, y, width, height);
-        else if (LibConfig.spriteAllowPixelArrayGraphics && Sprite.pixelArray != null)
-            ClipCheck.readPixelArray(Sprite.pixelArray, Sprite.pixelArrayWidth, Sprite.pixelArrayHeight, dest, offset, scanLength, x, y, width, height);
-        else if (GameLib.hasFullScreenBuffer)
-            DrawUtil.getImageRgb(GameLib.fullScreenImage, dest, offset, scanLength, x, y, width, height);
+        if (Settings.pfxUseBlendToCustomBuffer && GameLoopBase.effectImage != null)
+            DrawUtil.getImageRgb(GameLoopBase.effectImage, dest, offset, scanLength, x, y, width, height);
+        else if (Settings.allowPixelArrayGraphics && Sprite.scratchBuffer != null)
+            ClipCheck.readPixelArray(Sprite.scratchBuffer, Sprite.screenWidth, Sprite.screenHeight, dest, offset, scanLength, x, y, width, height);
+        else if (GameLoopBase.hasFullScreenBuffer)
+            DrawUtil.getImageRgb(GameLoopBase.fullScreenImage, dest, offset, scanLength, x, y, width, height);
         else
             GameDebug.logLine("PFX_ReadPixelData: In MIDP2 you must enable pfx_useScreenBuffer to have this work! Or use a custom graphics (sprite_allowPixelArrayGraphics)");
     }
@@ -468,12 +468,12 @@ public class PixelEffects
 
     static final boolean isFlagSet(int flag)
     {
-        return (GameLib.effectMask & 1 << flag) != 0;
+        return (GameLoopBase.effectMask & 1 << flag) != 0;
     }
 
     static final int getParam(int effect, int index)
     {
-        return GameLib.effectParams[effect][index];
+        return GameLoopBase.effectParams[effect][index];
     }
 
     /**
@@ -528,36 +528,36 @@ public class PixelEffects
     }
 
     /**
-     * The mask covers bits 5 to 10 and 12 to 17 of GameLib.effectMask; clearActiveFlags clears the
+     * The mask covers bits 5 to 10 and 12 to 17 of GameLoopBase.effectMask; clearActiveFlags clears the
      * same bits.
      */
     static final int hasPendingEffectsFlags()
     {
-        return GameLib.effectMask & 260064;
+        return GameLoopBase.effectMask & 260064;
     }
 
     /**
      * Draws src at x, y, then builds in dst an overlay of the shine colour. Its alpha peaks at the
      * shine centre and falls linearly to the edges, and only over pixels with non-zero alpha. Slot
      * 10 supplies [1] position, [2] width, [3] colour, [4] non-zero to centre on a screen x, and
-     * [5] intensity bits. Returns null when the shine effect is disabled in LibConfig.
+     * [5] intensity bits. Returns null when the shine effect is disabled in Settings.
      */
     static final int[] processShine(Graphics graphics, int[] src, int[] dst, int x, int y, int width, int height,
                                     int flags, boolean multiplyAlpha)
     {
-        if (LibConfig.pfxUseSpriteEffectShine)
+        if (Settings.useSpriteEffectShine)
         {
-            int shineX = GameLib.effectParams[10][1];
-            int shineWidth = GameLib.effectParams[10][2];
-            int shineColor = GameLib.effectParams[10][3] & 16777215;
-            int shift = GameLib.effectParams[10][5];
+            int shineX = GameLoopBase.effectParams[10][1];
+            int shineWidth = GameLoopBase.effectParams[10][2];
+            int shineColor = GameLoopBase.effectParams[10][3] & 16777215;
+            int shift = GameLoopBase.effectParams[10][5];
             // The default shift of 8 gives a peak of 255.
             int maxIntensity = (1 << shift) - 1;
             int index = 0;
 
             // With [4] set, [1] is a screen x for the shine centre, converted here to the left
             // edge in this sprite's columns.
-            if (GameLib.effectParams[10][4] != 0)
+            if (GameLoopBase.effectParams[10][4] != 0)
                 shineX = shineX - x - (shineWidth >> 1);
 
             writePixelData(graphics, src, 0, width, x, y, width, height, true);
@@ -602,7 +602,7 @@ public class PixelEffects
                 }
             }
 
-            GameLib.effectUsesAlpha = true;
+            GameLoopBase.effectInterpolate = true;
             return dst;
         }
         else
@@ -621,19 +621,19 @@ public class PixelEffects
         if (effect < 0 || effect >= 18)
             GameDebug.assertCondition(false, (new StringBuffer()).append("PFX_SetParam: Invalid effect ID: ").append(effect).toString());
 
-        if (GameLib.effectParams == null)
+        if (GameLoopBase.effectParams == null)
             GameDebug.assertCondition(false, "PFX_SetParam: Parameters are null, did you call PFX_Init?");
 
-        if (GameLib.effectParams[effect] == null)
+        if (GameLoopBase.effectParams[effect] == null)
             GameDebug.assertCondition(false, "PFX_SetParam: Parameters for this effect are null, did you call PFX_Init? Did you enable this effect in GLLibConfig?");
 
-        GameLib.effectParams[effect][index] = value;
+        GameLoopBase.effectParams[effect][index] = value;
     }
 
     /**
      * Scales src by scaleX and scaleY percent, clips the result to the graphics clip and draws it
      * in row chunks that fit into dst. Flag bit 0 mirrors by sampling direction, and any other
-     * bits go through Sprite.transformRgb first. Returns dst only when draw is false, and null
+     * bits go through Sprite.copyIntRegion first. Returns dst only when draw is false, and null
      * when nothing is visible or dst cannot hold one row.
      */
     static final int[] processScaling(Graphics graphics, int[] src, int[] dst, int x, int y, int srcWidth, int srcHeight, int scaleX,
@@ -673,34 +673,34 @@ public class PixelEffects
             if ((transform & 4) != 0)
             {
                 // Bit 2 swaps the source dimensions, and the swapped pair is also stored in
-                // GameLib.
-                GameLib.swappedWidth = srcHeight;
-                GameLib.swappedHeight = srcWidth;
-                srcWidth = GameLib.swappedWidth;
-                srcHeight = GameLib.swappedHeight;
+                // GameLoopBase.
+                GameLoopBase.effectSrcWidth = srcHeight;
+                GameLoopBase.effectSrcHeight = srcWidth;
+                srcWidth = GameLoopBase.effectSrcWidth;
+                srcHeight = GameLoopBase.effectSrcHeight;
             }
 
-            src = Sprite.transformRgb(src, srcWidth, srcHeight, transform);
-            dst = Sprite.getTempBuffer(src, srcWidth, srcHeight);
+            src = Sprite.copyIntRegion(src, srcWidth, srcHeight, transform);
+            dst = Sprite.allocIntBuffer(src, srcWidth, srcHeight);
         }
 
         // Rounds up so a remainder still yields a pixel. Width 7 at 50 percent is 350 / 100 = 3
         // remainder 50, giving 4 columns; width 30 at 150 percent is exactly 45.
         int scaledWidth = srcWidth * scaleX / 100 + (srcWidth * scaleX % 100 != 0 ? 1 : 0);
         int scaledHeight = srcHeight * scaleY / 100 + (srcHeight * scaleY % 100 != 0 ? 1 : 0);
-        GameLib.lastEffectWidth = scaledWidth;
-        GameLib.lastEffectHeight = scaledHeight;
+        GameLoopBase.effectOutWidth = scaledWidth;
+        GameLoopBase.effectOutHeight = scaledHeight;
 
         if (scaledWidth > 0 && scaledHeight > 0)
         {
             // Fixed-point source pixels per output pixel; a 30 pixel source scaled to 45 advances
             // two thirds of a source pixel per column.
-            int stepX = (srcWidth << LibConfig.fixedPointShift) / scaledWidth;
-            int stepY = (srcHeight << LibConfig.fixedPointShift) / scaledHeight;
-            int clipX = GameLib.getClipXOriented(graphics, false);
-            int clipY = GameLib.getClipYOriented(graphics, false);
-            int clipWidth = GameLib.getClipWidthOriented(graphics, false);
-            int clipHeight = GameLib.getClipHeightOriented(graphics, false);
+            int stepX = (srcWidth << Settings.fixedPointShift) / scaledWidth;
+            int stepY = (srcHeight << Settings.fixedPointShift) / scaledHeight;
+            int clipX = GameLoopBase.getClipXOriented(graphics, false);
+            int clipY = GameLoopBase.getClipYOriented(graphics, false);
+            int clipWidth = GameLoopBase.getClipWidthOriented(graphics, false);
+            int clipHeight = GameLoopBase.getClipHeightOriented(graphics, false);
             int fullWidth = scaledWidth;
             int startColumn = 0;
             int endColumn = scaledWidth;
@@ -803,16 +803,16 @@ public class PixelEffects
                 while (--row >= 0)
                 {
                     srcY -= stepY;
-                    int srcPos = ((srcY >> LibConfig.fixedPointShift) * srcWidth << LibConfig.fixedPointShift) + srcStartX;
+                    int srcPos = ((srcY >> Settings.fixedPointShift) * srcWidth << Settings.fixedPointShift) + srcStartX;
                     int column = endColumn;
 
                     while (--column >= startColumn)
                     {
-                        if (srcPos >> LibConfig.fixedPointShift >= srcLength)
+                        if (srcPos >> Settings.fixedPointShift >= srcLength)
                             GameDebug.assertCondition(false, "PFX_ProcessScaling: Source image position it's outside image range!");
 
                         writeIndex--;
-                        dst[writeIndex] = src[srcPos >> LibConfig.fixedPointShift];
+                        dst[writeIndex] = src[srcPos >> Settings.fixedPointShift];
                         srcPos += srcStepX;
                     }
 
@@ -862,12 +862,12 @@ public class PixelEffects
 
                     for (int row = 0; row < scaledHeight; row++)
                     {
-                        int rowStart = (srcY >> LibConfig.fixedPointShift) * srcWidth;
+                        int rowStart = (srcY >> Settings.fixedPointShift) * srcWidth;
                         int srcPos = srcStartX;
 
                         for (int column = 0; column < scaledWidth; column++)
                         {
-                            int srcIndex = rowStart + (srcPos >> LibConfig.fixedPointShift);
+                            int srcIndex = rowStart + (srcPos >> Settings.fixedPointShift);
                             dst[dstIndex++] = alphaBits | src[srcIndex] & 16777215;
                             srcPos += srcStepX;
                         }
@@ -895,12 +895,12 @@ public class PixelEffects
 
                     for (int row = 0; row < scaledHeight; row++)
                     {
-                        int rowStart = (srcY >> LibConfig.fixedPointShift) * srcWidth;
+                        int rowStart = (srcY >> Settings.fixedPointShift) * srcWidth;
                         int srcPos = srcStartX;
 
                         for (int column = 0; column < scaledWidth; column++)
                         {
-                            int color = src[rowStart + (srcPos >> LibConfig.fixedPointShift)] & 16777215;
+                            int color = src[rowStart + (srcPos >> Settings.fixedPointShift)] & 16777215;
 
                             // magenta and black are treated as transparent
                             if (color != 16711935 && color != 0)
@@ -933,12 +933,12 @@ public class PixelEffects
 
                     for (int row = 0; row < scaledHeight; row++)
                     {
-                        int rowStart = (srcY >> LibConfig.fixedPointShift) * srcWidth;
+                        int rowStart = (srcY >> Settings.fixedPointShift) * srcWidth;
                         int srcPos = srcStartX;
 
                         for (int column = 0; column < scaledWidth; column++)
                         {
-                            int srcIndex = rowStart + (srcPos >> LibConfig.fixedPointShift);
+                            int srcIndex = rowStart + (srcPos >> Settings.fixedPointShift);
                             // Multiplies the source alpha by alpha over 256; source alpha 255 with
                             // alpha 128 gives 127.
                             int alphaBits = ((src[srcIndex] >> 24 & 255) * alpha >> 8 & 255 & 255) << 24;
@@ -974,22 +974,22 @@ public class PixelEffects
     }
 
     /**
-     * Sets bits in GameLib.effectCounter, not effectMask, so isFlagSet does not see them while
+     * Sets bits in GameLoopBase.effectCounter, not effectMask, so isFlagSet does not see them while
      * hasPendingEffects does.
      */
     static final void enableEffectFlag(int flag)
     {
-        GameLib.effectCounter |= 1 << flag;
+        GameLoopBase.effectCounter |= 1 << flag;
     }
 
     static final void clearActiveFlags()
     {
-        GameLib.effectMask &= ~260064;
+        GameLoopBase.effectMask &= ~260064;
     }
 
     /**
-     * Rotates src by angle into dst, sized by GameLib.computeRotationVector through
-     * Sprite.rotationSize, so dst must hold outWidth * outHeight pixels. Output pixels that map
+     * Rotates src by angle into dst, sized by GameLoopBase.computeRotationVector through
+     * Sprite.frameRectScratch, so dst must hold outWidth * outHeight pixels. Output pixels that map
      * outside the source are 0, so the corners come out fully transparent.
      */
     static final int[] processRotating(Graphics graphics, int[] src, int[] dst, int x, int y, int srcWidth, int srcHeight, int angle,
@@ -1014,15 +1014,15 @@ public class PixelEffects
 
         if (flags != 0)
         {
-            src = Sprite.transformRgb(src, srcWidth, srcHeight, flags);
-            dst = Sprite.getTempBuffer(src, srcWidth, srcHeight);
+            src = Sprite.copyIntRegion(src, srcWidth, srcHeight, flags);
+            dst = Sprite.allocIntBuffer(src, srcWidth, srcHeight);
         }
 
         int rotCos = GameDebug.cosine(angle);
         int rotSin = GameDebug.lookupCosine(angle);
-        GameLib.computeRotationVector(rotCos, rotSin, srcWidth, srcHeight, Sprite.rotationSize);
-        int outWidth = Sprite.rotationSize[0];
-        int outHeight = Sprite.rotationSize[1];
+        GameLoopBase.computeRotationVector(rotCos, rotSin, srcWidth, srcHeight, Sprite.frameRectScratch);
+        int outWidth = Sprite.frameRectScratch[0];
+        int outHeight = Sprite.frameRectScratch[1];
         int halfWidth = outWidth >> 1;
         int halfHeight = outHeight >> 1;
         // Half of the growth on each side keeps the source centred in the larger output.
@@ -1048,8 +1048,8 @@ public class PixelEffects
 
             for (int row = 0; row < outHeight; row++)
             {
-                int srcX = centerX + GameLib.fromFixedPoint(sampleU);
-                int srcY = centerY + GameLib.fromFixedPoint(sampleV);
+                int srcX = centerX + GameLoopBase.fromFixedPoint(sampleU);
+                int srcY = centerY + GameLoopBase.fromFixedPoint(sampleV);
                 sampleU += rotCos;
                 sampleV += rotSin;
 
@@ -1065,8 +1065,8 @@ public class PixelEffects
             startV += rotCos;
         }
 
-        GameLib.lastEffectWidth = outWidth;
-        GameLib.lastEffectHeight = outHeight;
+        GameLoopBase.effectOutWidth = outWidth;
+        GameLoopBase.effectOutHeight = outHeight;
 
         if (draw)
             writePixelData(graphics, dst, 0, outWidth, x, y, outWidth, outHeight, true);
@@ -1076,7 +1076,7 @@ public class PixelEffects
 
     static final boolean hasPendingEffects()
     {
-        return GameLib.pendingScreenEffects != 0 || GameLib.effectCounter != 0;
+        return GameLoopBase.effectFrame != 0 || GameLoopBase.effectCounter != 0;
     }
 
     /**
@@ -1130,38 +1130,38 @@ public class PixelEffects
 
     static final void setCustomBuffer(Image image)
     {
-        if (!LibConfig.pfxUseBlendToCustomBuffer)
+        if (!Settings.pfxUseBlendToCustomBuffer)
             GameDebug.assertCondition(false, "PFX_SetCustomBuffer: You need to enable pfx_useBlendToCustomBuffer to use this functionality");
 
-        if (LibConfig.pfxUseBlendToCustomBuffer)
-            GameLib.effectImage = image;
+        if (Settings.pfxUseBlendToCustomBuffer)
+            GameLoopBase.effectImage = image;
     }
 
     static final void disableEffectFlag(int flag)
     {
-        GameLib.effectCounter &= ~(1 << flag);
+        GameLoopBase.effectCounter &= ~(1 << flag);
     }
 
     /**
      * Stretches one source column per destination line over the vertical span between top and
      * bottom, and clears the rest of that line between minY and maxY. It returns the advanced
      * source position so the caller can continue on the next batch of lines. Positions, edges and
-     * their steps are fixed point with LibConfig.fixedPointShift fraction bits.
+     * their steps are fixed point with Settings.fixedPointShift fraction bits.
      */
     static int applyScanlineWarp(int[] dst, int[] src, int dstWidth, int dstHeight, int srcWidth, int srcHeight, int srcPos, int startLine, int endLine, int minY,
                                  int maxY, int topFixed, int bottomFixed, int srcStep, int topStep, int bottomStep)
     {
-        int srcIndex = srcPos >> LibConfig.fixedPointShift;
+        int srcIndex = srcPos >> Settings.fixedPointShift;
         int dstIndex = 0;
-        int top = GameLib.fromFixedPoint(topFixed);
-        int bottom = GameLib.fromFixedPoint(bottomFixed);
+        int top = GameLoopBase.fromFixedPoint(topFixed);
+        int bottom = GameLoopBase.fromFixedPoint(bottomFixed);
 
         for (int line = startLine; line < endLine; line++)
         {
             if (bottom >= minY && top < maxY)
             {
                 // clear the parts of the line outside the warped span
-                if (LibConfig.screenRotated)
+                if (Settings.useRotatedCoordinates)
                 {
                     // In the rotated layout each line owns dstHeight consecutive entries and is
                     // written from its end backwards. The first loop clears the rows below bottom
@@ -1205,7 +1205,7 @@ public class PixelEffects
 
                 if (top < bottom)
                 {
-                    if (!LibConfig.screenRotated)
+                    if (!Settings.useRotatedCoordinates)
                         dstIndex = line - startLine;
 
                     int fraction = 0;
@@ -1214,7 +1214,7 @@ public class PixelEffects
                     // stretched over 64 rows it is half a row, so each source pixel is repeated
                     // twice. The enclosing test keeps bottom above top, so the divisor is never
                     // zero.
-                    int step = GameLib.toFixedPoint(srcHeight) / (bottom - top);
+                    int step = GameLoopBase.toFixedPoint(srcHeight) / (bottom - top);
 
                     // A span that starts above minY skips its hidden rows by advancing the
                     // fraction, so the visible part still samples the matching source rows.
@@ -1223,7 +1223,7 @@ public class PixelEffects
                         fraction += step * (minY - top);
                         top = minY;
                     }
-                    else if (!LibConfig.screenRotated)
+                    else if (!Settings.useRotatedCoordinates)
                         dstIndex += dstWidth * (top - minY);
 
                     if (bottom > maxY)
@@ -1233,7 +1233,7 @@ public class PixelEffects
 
                     // With a rotated screen the source is stored transposed, so column c of row r
                     // sits at c * srcHeight + (srcHeight - 1 - r).
-                    if (LibConfig.screenRotated)
+                    if (Settings.useRotatedCoordinates)
                     {
                         int rowIndex = srcIndex / srcWidth;
                         pixel = src[(srcIndex - rowIndex * srcWidth) * srcHeight + (srcHeight - 1 - rowIndex)];
@@ -1243,7 +1243,7 @@ public class PixelEffects
 
                     for (; top < bottom; top++)
                     {
-                        int row = fraction >> LibConfig.fixedPointShift;
+                        int row = fraction >> Settings.fixedPointShift;
 
                         // The source pixel is fetched only when the sampled row changes, so
                         // repeated rows cost no lookup.
@@ -1251,7 +1251,7 @@ public class PixelEffects
                         {
                             srcIndex += (row - lastRow) * srcWidth;
 
-                            if (LibConfig.screenRotated)
+                            if (Settings.useRotatedCoordinates)
                             {
                                 int rowIndex = srcIndex / srcWidth;
                                 pixel = src[(srcIndex - rowIndex * srcWidth) * srcHeight + (srcHeight - 1 - rowIndex)];
@@ -1264,7 +1264,7 @@ public class PixelEffects
 
                         dst[dstIndex] = pixel;
 
-                        if (LibConfig.screenRotated)
+                        if (Settings.useRotatedCoordinates)
                             dstIndex--;
                         else
                             dstIndex += dstWidth;
@@ -1276,9 +1276,9 @@ public class PixelEffects
                 topFixed += topStep;
                 bottomFixed += bottomStep;
                 srcPos += srcStep;
-                top = topFixed >> LibConfig.fixedPointShift;
-                bottom = bottomFixed >> LibConfig.fixedPointShift;
-                srcIndex = srcPos >> LibConfig.fixedPointShift;
+                top = topFixed >> Settings.fixedPointShift;
+                bottom = bottomFixed >> Settings.fixedPointShift;
+                srcIndex = srcPos >> Settings.fixedPointShift;
 
                 // srcIndex is a column of the first source row. Clamping it and srcPos to [0,
                 // srcWidth - 1] keeps sampling inside the image when the source step runs past an
@@ -1291,7 +1291,7 @@ public class PixelEffects
                 else if (srcIndex >= srcWidth)
                 {
                     srcIndex = srcWidth - 1;
-                    srcPos = srcIndex << LibConfig.fixedPointShift;
+                    srcPos = srcIndex << Settings.fixedPointShift;
                 }
             }
         }
@@ -1300,7 +1300,7 @@ public class PixelEffects
     }
 
     /**
-     * On a rotated screen drawing goes through GameLib.drawRgbFull, otherwise straight to
+     * On a rotated screen drawing goes through GameLoopBase.drawRgbFull, otherwise straight to
      * DrawUtil.drawRgb.
      */
     static final void writePixelData(Graphics graphics, int[] pixels, int offset, int scanLength, int x, int y, int width, int height,
@@ -1309,8 +1309,8 @@ public class PixelEffects
         if (pixels == null)
             GameDebug.assertCondition(false, "Error in PFX_WritePixelData: source buffer is null!");
 
-        if (LibConfig.screenRotated)
-            GameLib.drawRgbFull(graphics, pixels, offset, scanLength, x, y, width, height, processAlpha, true, 0, -1, false);
+        if (Settings.useRotatedCoordinates)
+            GameLoopBase.drawRgbFull(graphics, pixels, offset, scanLength, x, y, width, height, processAlpha, true, 0, -1, false);
         else
             DrawUtil.drawRgb(graphics, pixels, offset, scanLength, x, y, width, height, processAlpha);
     }
@@ -1322,7 +1322,7 @@ public class PixelEffects
      */
     static final int[] processStencil(Graphics graphics, int[] src, int[] dst, int length, int color, boolean hasTransparency, boolean multiplyAlpha)
     {
-        if (LibConfig.pfxUseSpriteEffectStencil)
+        if (Settings.useSpriteEffectStencil)
         {
             while (length > 0)
             {
@@ -1335,7 +1335,7 @@ public class PixelEffects
             }
 
             if ((color & -16777216) != -16777216)
-                GameLib.effectUsesAlpha = true;
+                GameLoopBase.effectInterpolate = true;
 
             return dst;
         }
@@ -1348,7 +1348,7 @@ public class PixelEffects
 
     static final void stopEffect(int effect)
     {
-        GameLib.disableEffect(effect, false);
+        GameLoopBase.disableEffect(effect, false);
     }
 
     /**
@@ -1361,9 +1361,9 @@ public class PixelEffects
         {
             case 1:
             {
-                if (LibConfig.pfxUseEffect1)
+                if (Settings.useFullScreenEffectBlend)
                 {
-                    GameLib.effectParams[1][3] = 250;
+                    GameLoopBase.effectParams[1][3] = 250;
                 }
 
                 break;
@@ -1371,9 +1371,9 @@ public class PixelEffects
 
             case 0:
             {
-                if (LibConfig.pfxUseEffect0)
+                if (Settings.useFullScreenEffectBlur)
                 {
-                    GameLib.effectParams[0][4] = 250;
+                    GameLoopBase.effectParams[0][4] = 250;
                 }
 
                 break;
@@ -1381,11 +1381,11 @@ public class PixelEffects
 
             case 9:
             {
-                if (LibConfig.pfxUseEffect9)
+                if (Settings.useSpriteEffectGrayscale)
                 {
-                    GameLib.effectParams[9][1] = -1;
-                    GameLib.effectParams[9][0] = -1;
-                    GameLib.effectParams[9][2] = 0;
+                    GameLoopBase.effectParams[9][1] = -1;
+                    GameLoopBase.effectParams[9][0] = -1;
+                    GameLoopBase.effectParams[9][2] = 0;
                 }
 
                 break;
@@ -1393,15 +1393,15 @@ public class PixelEffects
 
             case 10:
             {
-                if (LibConfig.pfxUseSpriteEffectShine)
+                if (Settings.useSpriteEffectShine)
                 {
-                    GameLib.effectParams[10][1] = 0;
-                    GameLib.effectParams[10][2] = 40;
+                    GameLoopBase.effectParams[10][1] = 0;
+                    GameLoopBase.effectParams[10][2] = 40;
                     // White; with the shift of 8 below, the peak intensity is 255.
-                    GameLib.effectParams[10][3] = 16777215;
-                    GameLib.effectParams[10][4] = 0;
-                    GameLib.effectParams[10][5] = 8;
-                    GameLib.effectParams[10][0] = -1;
+                    GameLoopBase.effectParams[10][3] = 16777215;
+                    GameLoopBase.effectParams[10][4] = 0;
+                    GameLoopBase.effectParams[10][5] = 8;
+                    GameLoopBase.effectParams[10][0] = -1;
                 }
 
                 break;
@@ -1409,10 +1409,10 @@ public class PixelEffects
 
             case 12:
             {
-                if (LibConfig.pfxUseEffect12)
+                if (Settings.useSpriteEffectBlend)
                 {
-                    GameLib.effectParams[12][1] = 255;
-                    GameLib.effectParams[12][0] = -1;
+                    GameLoopBase.effectParams[12][1] = 255;
+                    GameLoopBase.effectParams[12][0] = -1;
                 }
 
                 break;
@@ -1420,23 +1420,23 @@ public class PixelEffects
 
             case 11:
             {
-                if (LibConfig.pfxUseEffect11)
+                if (Settings.useEffectGlow)
                 {
-                    GameLib.effectParams[11][0] = 172;
-                    GameLib.effectParams[11][1] = 104;
-                    GameLib.effectParams[11][2] = 2;
-                    GameLib.effectParams[11][3] = 0;
-                    GameLib.effectParams[11][4] = 0;
-                    GameLib.effectParams[11][5] = 0;
-                    GameLib.effectParams[11][6] = GameLib.toFixedPoint(1);
-                    GameLib.effectParams[11][7] = GameLib.toFixedPoint(2);
-                    GameLib.effectParams[11][8] = 4;
-                    GameLib.effectParams[11][9] = 4;
-                    GameLib.effectParams[11][10] = 16;
-                    GameLib.effectParams[11][11] = 112;
-                    GameLib.effectParams[11][12] = 64;
-                    GameLib.effectParams[11][13] = 72;
-                    GameLib.effectParams[11][14] = 3;
+                    GameLoopBase.effectParams[11][0] = 172;
+                    GameLoopBase.effectParams[11][1] = 104;
+                    GameLoopBase.effectParams[11][2] = 2;
+                    GameLoopBase.effectParams[11][3] = 0;
+                    GameLoopBase.effectParams[11][4] = 0;
+                    GameLoopBase.effectParams[11][5] = 0;
+                    GameLoopBase.effectParams[11][6] = GameLoopBase.toFixedPoint(1);
+                    GameLoopBase.effectParams[11][7] = GameLoopBase.toFixedPoint(2);
+                    GameLoopBase.effectParams[11][8] = 4;
+                    GameLoopBase.effectParams[11][9] = 4;
+                    GameLoopBase.effectParams[11][10] = 16;
+                    GameLoopBase.effectParams[11][11] = 112;
+                    GameLoopBase.effectParams[11][12] = 64;
+                    GameLoopBase.effectParams[11][13] = 72;
+                    GameLoopBase.effectParams[11][14] = 3;
                 }
 
                 break;
@@ -1444,13 +1444,13 @@ public class PixelEffects
 
             case 13:
             {
-                if (LibConfig.pfxUseEffect13)
+                if (Settings.useSpriteEffectScale)
                 {
-                    GameLib.effectParams[13][1] = 100;
-                    GameLib.effectParams[13][2] = -1;
-                    GameLib.effectParams[13][0] = -1;
-                    GameLib.effectParams[13][3] = 100;
-                    GameLib.effectParams[13][4] = 100;
+                    GameLoopBase.effectParams[13][1] = 100;
+                    GameLoopBase.effectParams[13][2] = -1;
+                    GameLoopBase.effectParams[13][0] = -1;
+                    GameLoopBase.effectParams[13][3] = 100;
+                    GameLoopBase.effectParams[13][4] = 100;
                 }
 
                 break;
@@ -1458,14 +1458,14 @@ public class PixelEffects
 
             case 17:
             {
-                if (LibConfig.pfxUseEffect17)
+                if (Settings.useSpriteEffectScaleAndGrayscale)
                 {
-                    GameLib.effectParams[17][1] = 100;
-                    GameLib.effectParams[17][2] = -1;
-                    GameLib.effectParams[17][0] = -1;
-                    GameLib.effectParams[17][3] = 100;
-                    GameLib.effectParams[17][4] = 100;
-                    GameLib.effectParams[17][5] = 0;
+                    GameLoopBase.effectParams[17][1] = 100;
+                    GameLoopBase.effectParams[17][2] = -1;
+                    GameLoopBase.effectParams[17][0] = -1;
+                    GameLoopBase.effectParams[17][3] = 100;
+                    GameLoopBase.effectParams[17][4] = 100;
+                    GameLoopBase.effectParams[17][5] = 0;
                 }
 
                 break;
@@ -1473,9 +1473,9 @@ public class PixelEffects
 
             case 16:
             {
-                if (LibConfig.pfxUseEffect13)
+                if (Settings.useSpriteEffectScale)
                 {
-                    GameLib.effectParams[16][0] = 0;
+                    GameLoopBase.effectParams[16][0] = 0;
                 }
 
                 break;
@@ -1483,10 +1483,10 @@ public class PixelEffects
 
             case 14:
             {
-                if (LibConfig.pfxUseSpriteEffectStencil)
+                if (Settings.useSpriteEffectStencil)
                 {
                     // Opaque black, so the default stencil does not mark alpha use.
-                    GameLib.effectParams[14][0] = -16777216;
+                    GameLoopBase.effectParams[14][0] = -16777216;
                 }
 
                 break;
@@ -1494,15 +1494,15 @@ public class PixelEffects
 
             case 15:
             {
-                if (LibConfig.pfxUseEffect15)
+                if (Settings.useSpriteEffectPerspective)
                 {
-                    GameLib.effectParams[15][0] = 0;
-                    GameLib.effectParams[15][1] = -1;
-                    GameLib.effectParams[15][2] = -1;
-                    GameLib.effectParams[15][3] = -1;
-                    GameLib.effectParams[15][4] = -1;
-                    GameLib.effectParams[15][5] = -1;
-                    GameLib.effectParams[15][6] = -1;
+                    GameLoopBase.effectParams[15][0] = 0;
+                    GameLoopBase.effectParams[15][1] = -1;
+                    GameLoopBase.effectParams[15][2] = -1;
+                    GameLoopBase.effectParams[15][3] = -1;
+                    GameLoopBase.effectParams[15][4] = -1;
+                    GameLoopBase.effectParams[15][5] = -1;
+                    GameLoopBase.effectParams[15][6] = -1;
                 }
 
                 break;
@@ -1510,9 +1510,9 @@ public class PixelEffects
 
             case 5:
             {
-                if (LibConfig.pfxUseEffect5)
+                if (Settings.useSpriteEffectAdditive)
                 {
-                    GameLib.effectParams[5][0] = 255;
+                    GameLoopBase.effectParams[5][0] = 255;
                 }
 
                 break;
@@ -1520,9 +1520,9 @@ public class PixelEffects
 
             case 6:
             {
-                if (LibConfig.pfxUseEffect6)
+                if (Settings.useSpriteEffectMultiplicative)
                 {
-                    GameLib.effectParams[6][0] = 255;
+                    GameLoopBase.effectParams[6][0] = 255;
                 }
 
                 break;
@@ -1530,10 +1530,10 @@ public class PixelEffects
 
             case 7:
             {
-                if (LibConfig.pfxUseEffect7)
+                if (Settings.useSpriteEffectOverlay)
                 {
-                    GameLib.effectParams[7][0] = 255;
-                    GameLib.effectParams[7][1] = 0;
+                    GameLoopBase.effectParams[7][0] = 255;
+                    GameLoopBase.effectParams[7][1] = 0;
                 }
 
                 break;
@@ -1541,9 +1541,9 @@ public class PixelEffects
 
             case 8:
             {
-                if (LibConfig.pfxUseEffect8)
+                if (Settings.useSpriteEffectColorDodge)
                 {
-                    GameLib.effectParams[8][0] = 255;
+                    GameLoopBase.effectParams[8][0] = 255;
                 }
 
                 break;

@@ -2,7 +2,7 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * Static helpers for turn flow, button state bits, save-record encoding and sound channel choice.
- * All state lives in Game, Match and the Player objects, so call order between these methods
+ * All state lives in GameState, GameRules and the Cursor objects, so call order between these methods
  * matters.
  */
 public class Rules {
@@ -11,7 +11,7 @@ public class Rules {
      * the card selection.
      */
     public static final boolean isDeviceClassD() {
-        int keyCode = Utils.getLowestPressedKey();
+        int keyCode = GameDebug.getLowestPressedKey();
         if (keyCode != 1 && keyCode != 8) {
             return false;
         }
@@ -22,8 +22,8 @@ public class Rules {
      * Item type 6 marks a button. Any nonzero value in element field 14 counts as visible.
      */
     static boolean isButtonVisible(int layer, int item) {
-        Utils.assertCondition(Game.itemData[layer][item][0] == 6, "IsButtonVisible() - Item is not a Button!!");
-        return Layout.getElementField(layer, item, 14) != 0;
+        GameDebug.assertCondition(GameState.elements[layer][item][0] == 6, "IsButtonVisible() - Item is not a Button!!");
+        return GuiElements.getElementField(layer, item, 14) != 0;
     }
 
     /**
@@ -35,18 +35,18 @@ public class Rules {
         int bestChannel = -1;
         // The search starts from the requested sound's own priority, so a busy channel wins only
         // with a strictly larger value.
-        byte bestPriority = Game.soundTable[findSoundIndex(sound)][2];
+        byte bestPriority = GameState.soundTable[findSoundIndex(sound)][2];
         // Only a column-1 value of exactly 1 puts the sound in group 1. Any other value is treated
         // as group 0.
-        int soundGroup = Game.soundTable[findSoundIndex(sound)][1] == 1 ? 1 : 0;
+        int soundGroup = GameState.soundTable[findSoundIndex(sound)][1] == 1 ? 1 : 0;
         // Any exception ends the scan, and the channel chosen so far is returned.
         try {
             for(int channel = 0; channel < 1; ++channel) {
-                if (SoundPlayer.isChannelPlaying(channel)) {
+                if (FrameRenderer.isChannelPlaying(channel)) {
                     // A playing channel with a negative sound id makes the request fail outright
                     // rather than risk indexing soundTable with it.
-                    if (SoundPlayer.getChannelSound(channel) < 0) {
-                        Utils.assertCondition(
+                    if (FrameRenderer.getChannelSound(channel) < 0) {
+                        GameDebug.assertCondition(
                                 false,
                                 (new StringBuffer())
                                         .append("sound_findBestChannelForSound() - Sound reported to be playing in channel ")
@@ -59,12 +59,12 @@ public class Rules {
 
                     // Unless both the requested and the playing sound are in group 1, the channel
                     // goes to the sound with the largest column-2 value seen so far.
-                    if (soundGroup == 0 || Game.soundTable[findSoundIndex(SoundPlayer.getChannelSound(channel))][1] != 1) {
+                    if (soundGroup == 0 || GameState.soundTable[findSoundIndex(FrameRenderer.getChannelSound(channel))][1] != 1) {
                         if (isLessThan(
                                 bestPriority,
-                                Game.soundTable[findSoundIndex(SoundPlayer.getChannelSound(channel))][2]
+                                GameState.soundTable[findSoundIndex(FrameRenderer.getChannelSound(channel))][2]
                         )) {
-                            bestPriority = Game.soundTable[findSoundIndex(SoundPlayer.getChannelSound(channel))][2];
+                            bestPriority = GameState.soundTable[findSoundIndex(FrameRenderer.getChannelSound(channel))][2];
                             bestChannel = channel;
                         }
                     } else {
@@ -73,7 +73,7 @@ public class Rules {
                         // value is larger.
                         if (isLessThan(
                                 getSoundGroup(sound),
-                                getSoundGroup(SoundPlayer.getChannelSound(channel))
+                                getSoundGroup(FrameRenderer.getChannelSound(channel))
                         )) {
                             return channel;
                         }
@@ -97,25 +97,25 @@ public class Rules {
     }
 
     /**
-     * Plays the card chosen after a draw (Game.awaitingSelection), or finishes a turn left pending
+     * Plays the card chosen after a draw (GameState.awaitingSelection), or finishes a turn left pending
      * by the pause.
      */
     public static void updateTurn() {
         // The pause message does not stop the update. It only marks the turn pending and hides
         // items 23 and 25 of layer 10.
-        if (Game.pauseActive) {
-            Game.turnPending = true;
+        if (GameState.pauseActive) {
+            GameState.turnPending = true;
             setLayerVisibleRaw(10, 23, false);
             setLayerVisibleRaw(10, 25, false);
-            Game.showText(Layout.getText(372), 3000);
+            GameState.showText(GuiElements.getText(372), 3000);
         }
 
         // Target matching is refreshed first so that the selected card's state reflects the
         // current top kind and value.
-        Game.players[Game.currentPlayer].setTarget(Game.curKind, Game.curValue);
-        Player currentPlayerObj = Game.players[Game.currentPlayer];
-        Card selectedPiece;
-        if (Game.awaitingSelection) {
+        GameState.players[GameState.currentPlayer].updateMoveFlags(GameState.targetKind, GameState.targetVariant);
+        Cursor currentPlayerObj = GameState.players[GameState.currentPlayer];
+        Piece selectedPiece;
+        if (GameState.awaitingSelection) {
             selectedPiece = currentPlayerObj.lane.getNodeAt(currentPlayerObj.selectedIndex);
             if (selectedPiece.variant != 0) {
                 GameFlow.disableTurnMatch();
@@ -125,36 +125,36 @@ public class Rules {
             // animating. Otherwise awaitingSelection stays set and the check repeats on the next
             // call.
             if (selectedPiece.state > 0 && !selectedPiece.dimmed && !selectedPiece.animating) {
-                Game.awaitingSelection = false;
-                // Playing consumes an open jump-in. The state is reset and Match.fired is set
+                GameState.awaitingSelection = false;
+                // Playing consumes an open jump-in. The state is reset and GameRules.fired is set
                 // before the play is recorded.
-                if (Match.isJumpInActive()) {
-                    Match.setJumpInState(0);
-                    Match.fired = true;
+                if (GameRules.isMoved()) {
+                    GameRules.commitMove(0);
+                    GameRules.fired = true;
                 }
 
-                Match.recordPlay(currentPlayerObj);
+                GameRules.endSelection(currentPlayerObj);
                 currentPlayerObj.canCancelRight = false;
-                Match.updateJumpIn();
+                GameRules.resetMove();
                 // lastIndex holds the card only for the duration of applyCard. It goes back to -1,
                 // which playNpcTurn reads as "no card chosen yet".
                 currentPlayerObj.lastIndex = currentPlayerObj.selectedIndex;
-                Game.applyCard(
+                GameState.applyCard(
                         currentPlayerObj,
                         currentPlayerObj.lane.getNodeAt(currentPlayerObj.lastIndex),
                         true
                 );
                 currentPlayerObj.lastIndex = -1;
                 // Chain path: item 2 of layer 32 is enabled, the jump-in item 0 is disabled, and
-                // button 9 is made active and selected. handleActionEnd resets Game.unoTimer for
+                // button 9 is made active and selected. handleActionEnd resets GameState.unoTimer for
                 // action 5.
-                if (Game.chainAvailable && Game.pendingAction != 4) {
+                if (GameState.chainAvailable && GameState.pendingAction != 4) {
                     setButtonEnabled(32, 2, true);
                     setButtonActive(9, 1);
                     selectButton(9);
                     setButtonEnabled(32, 0, false);
                     currentPlayerObj.selectPiece(currentPlayerObj.lane.getNodeAt(0));
-                    Game.setAction(5);
+                    GameState.setAction(5);
                 } else {
                     // After a play the cursor moves to the left neighbour, then to the first card.
                     // An empty hand leaves selectedIndex at -1.
@@ -170,31 +170,31 @@ public class Rules {
 
                     // Pending action 4 (the colour chooser set up in handleActionEnd) must not be
                     // replaced by action 1.
-                    if (Game.pendingAction != 4) {
-                        Game.setAction(1);
+                    if (GameState.pendingAction != 4) {
+                        GameState.setAction(1);
                     }
                 }
 
                 currentPlayerObj.canAct = true;
                 currentPlayerObj.noMatchFound = false;
             }
-        } else if (Game.turnPending) {
-            Game.turnPending = false;
+        } else if (GameState.turnPending) {
+            GameState.turnPending = false;
             currentPlayerObj.canAct = true;
             currentPlayerObj.noMatchFound = false;
             currentPlayerObj.endTurnCount();
-            Game.setAction(1);
+            GameState.setAction(1);
             GameFlow.disableTurnMatch();
         }
     }
 
     /**
-     * Sets highlight bit 2 on the item at Game.highlightIndex and clears it on every other item in
+     * Sets highlight bit 2 on the item at GameState.highlightIndex and clears it on every other item in
      * the list.
      */
     static void setButtonsPressed(int layer, int[] items) {
         for(int index = 0; index < items.length; ++index) {
-            setButtonHighlighted(layer, items[index], index == Game.highlightIndex);
+            setButtonHighlighted(layer, items[index], index == GameState.highlightIndex);
         }
     }
 
@@ -215,136 +215,136 @@ public class Rules {
     }
 
     /**
-     * Sets pressed bit 1 on the item at Game.highlightIndex and clears it on every other item in
+     * Sets pressed bit 1 on the item at GameState.highlightIndex and clears it on every other item in
      * the list.
      */
     static void showKeyHint(int layer, int[] items) {
         for(int index = 0; index < items.length; ++index) {
-            setButtonPressed(layer, items[index], index == Game.highlightIndex);
+            setButtonPressed(layer, items[index], index == GameState.highlightIndex);
         }
     }
 
     /**
-     * Returns true while Game.turnCounter is still counting down, and decrements it once per call.
-     * At 0 it clears Game.unoPending and returns false.
+     * Returns true while GameState.turnCounter is still counting down, and decrements it once per call.
+     * At 0 it clears GameState.unoPending and returns false.
      */
     public static boolean checkUnoCall() {
         // These checks shorten the wait to 2 remaining calls when the previous player has not been
         // flagged by hintShown.
-        if (Game.turnCounter > 0) {
-            if (Game.players[Game.currentPlayer].turnState == 0
-                    && !Game.players[Match.previousPlayer()].hintShown
-                    && Game.turnCounter > 2) {
-                Game.turnCounter = 2;
+        if (GameState.turnCounter > 0) {
+            if (GameState.players[GameState.currentPlayer].turnState == 0
+                    && !GameState.players[GameRules.neighborBackward()].hintShown
+                    && GameState.turnCounter > 2) {
+                GameState.turnCounter = 2;
             }
 
-            if ((Game.players[Game.currentPlayer].canCancelLeft
-                    || Game.players[Game.currentPlayer].blockedByCancel)
-                    && !Game.players[Match.previousPlayer()].hintShown
-                    && Game.turnCounter > 2) {
-                Game.turnCounter = 2;
+            if ((GameState.players[GameState.currentPlayer].canCancelLeft
+                    || GameState.players[GameState.currentPlayer].blockedByCancel)
+                    && !GameState.players[GameRules.neighborBackward()].hintShown
+                    && GameState.turnCounter > 2) {
+                GameState.turnCounter = 2;
             }
 
-            if (Game.hasUnoPending()) {
-                Utils.logLine("rules.h:2623:Check UNO 3!");
+            if (GameState.hasUnoPending()) {
+                GameDebug.logLine("rules.h:2623:Check UNO 3!");
                 // The penalty defaults to the previous player. It moves to seat 0 when that player
                 // skipped the call with fewer than 2 cards, and the flag is consumed so the
                 // penalty is applied once.
-                int unoPlayer = Match.previousPlayer();
+                int unoPlayer = GameRules.neighborBackward();
                 int unoCount = 0;
                 int unoIndex = 0;
 
                 int index;
-                for(index = 0; index < Game.players.length; ++index) {
-                    if (Game.players[index].turnState == 1) {
+                for(index = 0; index < GameState.players.length; ++index) {
+                    if (GameState.players[index].turnState == 1) {
                         ++unoCount;
                     }
                 }
 
-                if (Game.players[Match.previousPlayer()].turnState == 1) {
+                if (GameState.players[GameRules.neighborBackward()].turnState == 1) {
                     unoIndex = 1;
                 }
 
-                if (Game.players[Match.previousPlayer()].turnState == 0) {
+                if (GameState.players[GameRules.neighborBackward()].turnState == 0) {
                     unoIndex = 1;
                 }
 
-                if (Game.players[0].hintShown
-                        && !Game.players[0].lastMoveWasShort
-                        && Game.players[0].lane.getSize() < 2) {
+                if (GameState.players[0].hintShown
+                        && !GameState.players[0].lastMoveWasShort
+                        && GameState.players[0].lane.getSize() < 2) {
                     unoIndex = 1;
                     unoPlayer = 0;
-                    Game.players[0].hintShown = false;
+                    GameState.players[0].hintShown = false;
                 }
 
                 unoIndex = 1;
-                Utils.logLine("rules.h:2662:Check UNO 4!");
+                GameDebug.logLine("rules.h:2662:Check UNO 4!");
                 if (unoIndex == 1) {
-                    Utils.logLine("rules.h:2665:Check UNO 5!");
-                    Utils.logLine("rules.h:2671:Performing UNO miss");
+                    GameDebug.logLine("rules.h:2665:Check UNO 5!");
+                    GameDebug.logLine("rules.h:2671:Performing UNO miss");
                     // The stat in record field 137 counts only misses by the player with
                     // playerIndex 0.
-                    if (Game.players[unoPlayer].playerIndex == 0) {
+                    if (GameState.players[unoPlayer].playerIndex == 0) {
                         updateCounter2(137, 1);
                     }
 
-                    Game.playSound(8, false);
+                    GameState.playSound(8, false);
                     vibrate(500);
                     // A missed call costs 2 cards and ends that player's turn count.
-                    Game.players[unoPlayer].drawCards(2);
-                    Game.players[unoPlayer].endTurnCount();
-                    Game.players[unoPlayer].onPowerEnd(3);
-                    // With Match.spareCounter 2, seats play in partner pairs. Both HUD counts are
+                    GameState.players[unoPlayer].playMoves(2);
+                    GameState.players[unoPlayer].endTurnCount();
+                    GameState.players[unoPlayer].onPowerEnd(3);
+                    // With GameRules.spareCounter 2, seats play in partner pairs. Both HUD counts are
                     // refreshed only when the partner holds more than one card.
-                    if (Match.spareCounter == 2) {
-                        if (Game.lanes[Match.partnerOf(unoPlayer)].getSize() > 1) {
-                            Game.hudBars[unoPlayer].setCount(Game.counts[unoPlayer]);
-                            Game.hudBars[Match.partnerOf(unoPlayer)].setCount(Game.counts[Match.partnerOf(unoPlayer)]);
+                    if (GameRules.spareCounter == 2) {
+                        if (GameState.handLists[GameRules.opposite(unoPlayer)].getSize() > 1) {
+                            GameState.avatars[unoPlayer].setViewState(GameState.seatIcons[unoPlayer]);
+                            GameState.avatars[GameRules.opposite(unoPlayer)].setViewState(GameState.seatIcons[GameRules.opposite(unoPlayer)]);
                         }
 
-                        Game.hudBars[Game.currentPlayer].setVisibleMode(8, false);
-                        Game.hudBars[Match.partnerOf(Game.currentPlayer)].setVisibleMode(8, false);
+                        GameState.avatars[GameState.currentPlayer].playAnimation(8, false);
+                        GameState.avatars[GameRules.opposite(GameState.currentPlayer)].playAnimation(8, false);
                     } else {
-                        Game.hudBars[unoPlayer].setCount(Game.counts[unoPlayer]);
-                        Game.hudBars[unoPlayer].setVisibleMode(8, false);
+                        GameState.avatars[unoPlayer].setViewState(GameState.seatIcons[unoPlayer]);
+                        GameState.avatars[unoPlayer].playAnimation(8, false);
                     }
 
-                    Game.unoSprite.setImage(Game.spriteBank[75]);
-                    Game.unoSprite.setFrame(2, 1);
+                    GameState.unoSprite.setSprite(GameState.spriteBank[75]);
+                    GameState.unoSprite.setAnimation(2, 1);
                     // Both the module and the message id follow the penalised seat. Example: seat
                     // 2 gives module 3 and message 22.
-                    Game.unoSprite.setModule(unoPlayer + 1);
-                    Game.unoMessageId = 20 + unoPlayer;
-                    Game.refreshUi();
-                    Game.spriteBounds[5] = GameFlow.getSpriteBounds(Game.unoSprite);
-                    if (Game.players[Game.currentPlayer].canSkip) {
-                        Game.players[Game.currentPlayer].canAct = true;
+                    GameState.unoSprite.setPalette(unoPlayer + 1);
+                    GameState.unoMessageId = 20 + unoPlayer;
+                    GameState.refreshUi();
+                    GameState.spriteBounds[5] = GameFlow.getSpriteBounds(GameState.unoSprite);
+                    if (GameState.players[GameState.currentPlayer].canSkip) {
+                        GameState.players[GameState.currentPlayer].canAct = true;
                     }
                 }
 
                 // canSkip is cleared after every pending check, whether or not a penalty was
                 // applied.
-                Game.players[Game.currentPlayer].canSkip = false;
+                GameState.players[GameState.currentPlayer].canSkip = false;
             }
 
             // Raises the pending flag for the next calls when, in game mode 1 with fixed order,
             // the previous non-human seat skipped its call with fewer than 2 cards.
-            if (Game.gameMode == 1
-                    && !Game.randomOrder
-                    && Game.players[Match.previousPlayer()].turnState != 0
-                    && Game.players[Match.previousPlayer()].hintShown
-                    && !Game.players[Match.previousPlayer()].lastMoveWasShort
-                    && Game.players[Match.previousPlayer()].lane.getSize() < 2) {
-                Game.unoPending = true;
-                Game.needRedraw = true;
+            if (GameState.gameMode == 1
+                    && !GameState.randomOrder
+                    && GameState.players[GameRules.neighborBackward()].turnState != 0
+                    && GameState.players[GameRules.neighborBackward()].hintShown
+                    && !GameState.players[GameRules.neighborBackward()].lastMoveWasShort
+                    && GameState.players[GameRules.neighborBackward()].lane.getSize() < 2) {
+                GameState.unoPending = true;
+                GameState.needRedraw = true;
             }
 
-            --Game.turnCounter;
+            --GameState.turnCounter;
             return true;
         } else {
-            if (Game.unoPending) {
-                Game.unoPending = false;
-                Game.needRedraw = true;
+            if (GameState.unoPending) {
+                GameState.unoPending = false;
+                GameState.needRedraw = true;
             }
 
             return false;
@@ -355,48 +355,48 @@ public class Rules {
      * Runs one NPC step. Returns true when the turn is finished, and false when it must be called
      * again: the chosen card is still animating, or a drawn card is playable next round.
      */
-    public static boolean playNpcTurn(Player player) {
-        Utils.logLine(
+    public static boolean playNpcTurn(Cursor player) {
+        GameDebug.logLine(
                 (new StringBuffer())
                         .append("rules.h:4404:chooseToPlayNPC() - player ")
-                        .append(Game.formatName(player.playerIndex))
+                        .append(GameState.seatOf(player.playerIndex))
                         .toString()
         );
         int choice;
         // lastIndex -1 means no card is chosen yet. A chosen index survives calls that return
         // early, so the choice is made only once.
         if (player.lastIndex == -1) {
-            Utils.logLine("rules.h:4409:chooseToPlayNPC() - Choosing card to play");
-            player.lastIndex = player.chooseMove(Game.curKind, Game.curValue);
+            GameDebug.logLine("rules.h:4409:chooseToPlayNPC() - Choosing card to play");
+            player.lastIndex = player.chooseMove(GameState.targetKind, GameState.targetVariant);
         }
 
         if (player.lastIndex >= 0) {
-            Utils.logLine("rules.h:4415:chooseToPlayNPC() - Has card to play");
+            GameDebug.logLine("rules.h:4415:chooseToPlayNPC() - Has card to play");
             if (player.lane.getNodeAt(player.lastIndex).animating) {
                 return false;
             } else {
-                Utils.logLine("rules.h:4423:chooseToPlayNPC() - Not bMove");
+                GameDebug.logLine("rules.h:4423:chooseToPlayNPC() - Not bMove");
                 playCard(
                         player,
                         player.lane.getNodeAt(player.lastIndex)
                 );
                 // forcedTurn is indexed by the formatted seat, not by playerIndex.
-                Game.forcedTurn[Game.formatName(player.playerIndex)] = true;
+                GameState.redraw[GameState.seatOf(player.playerIndex)] = true;
                 player.lastIndex = -1;
                 // Emote chance is a percentage roll against tuningTable row 0 or row 2, picked by
                 // which emote set is active.
-                if (Game.firstEmoteSet && Utils.randomRange(0, 100) <= Game.tuningTable[0][0]) {
-                    choice = Utils.randomRange(0, Game.emotesA.length);
-                    Emotes.showEmote(player.playerIndex, Game.emotesA[choice]);
-                } else if (!Game.firstEmoteSet && Utils.randomRange(0, 100) <= Game.tuningTable[2][0]) {
-                    choice = Utils.randomRange(0, Game.emotesB.length);
-                    Emotes.showEmote(
+                if (GameState.firstEmoteSet && GameDebug.randomRange(0, 100) <= GameState.tuningTable[0][0]) {
+                    choice = GameDebug.randomRange(0, GameState.emotesA.length);
+                    GuiHandlers.showTimedPopup(player.playerIndex, GameState.emotesA[choice]);
+                } else if (!GameState.firstEmoteSet && GameDebug.randomRange(0, 100) <= GameState.tuningTable[2][0]) {
+                    choice = GameDebug.randomRange(0, GameState.emotesB.length);
+                    GuiHandlers.showTimedPopup(
                             player.playerIndex,
-                            Game.emotesB[choice]
+                            GameState.emotesB[choice]
                     );
                 }
 
-                Utils.logLine(
+                GameDebug.logLine(
                         (new StringBuffer())
                                 .append("rules.h:4441:chooseToPlayNPC() - len: ")
                                 .append(player.lane.getSize())
@@ -407,14 +407,14 @@ public class Rules {
                 // With one card left and no call made, the NPC decides now. shouldForceMissUno
                 // wins over the roll, and random-order games always call.
                 if (player.lane.getSize() == 1 && !player.lastMoveWasShort) {
-                    Utils.logLine("rules.h:4446:chooseToPlayNPC() - Need to choose if call UNO");
+                    GameDebug.logLine("rules.h:4446:chooseToPlayNPC() - Need to choose if call UNO");
                     if (!shouldForceMissUno()
-                            && (Utils.randomRange(0, 100) < Player.weightsHigh[player.difficulty]
-                            || Game.randomOrder)) {
-                        Utils.logLine("rules.h:4451:chooseToPlayNPC() - Call UNO!");
-                        player.callUno();
+                            && (GameDebug.randomRange(0, 100) < Cursor.weightsHigh[player.difficulty]
+                            || GameState.randomOrder)) {
+                        GameDebug.logLine("rules.h:4451:chooseToPlayNPC() - Call UNO!");
+                        player.startPowerup();
                     } else {
-                        Utils.logLine("rules.h:4456:chooseToPlayNPC() - Miss UNO");
+                        GameDebug.logLine("rules.h:4456:chooseToPlayNPC() - Miss UNO");
                         // hintShown marks the skipped call. checkUnoCall and handlePlayerAction
                         // apply the penalty from it.
                         player.hintShown = true;
@@ -426,45 +426,45 @@ public class Rules {
         } else {
             // No playable card. Draw rule 2 uses playUntilEnd, and every other rule draws exactly
             // one card.
-            Utils.logLine("rules.h:4467:chooseToPlayNPC() - Unable to play any card : will draw fro draw pile ...");
-            Game.playSound(12, false);
-            if (Game.drawRule == 2) {
+            GameDebug.logLine("rules.h:4467:chooseToPlayNPC() - Unable to play any card : will draw fro draw pile ...");
+            GameState.playSound(12, false);
+            if (GameState.drawRule == 2) {
                 player.playUntilEnd();
             } else {
-                Utils.logLine("rules.h:4476:Drawing 1 card from draw pile...");
-                player.drawCards(1);
+                GameDebug.logLine("rules.h:4476:Drawing 1 card from draw pile...");
+                player.playMoves(1);
             }
 
-            if (Match.spareCounter == 2) {
-                if (Game.lanes[Match.partnerOf(player.playerIndex)].getSize() > 1) {
-                    Game.hudBars[Game.formatName(player.playerIndex)].setCount(
-                            Game.counts[Game.formatName(player.playerIndex)]
+            if (GameRules.spareCounter == 2) {
+                if (GameState.handLists[GameRules.opposite(player.playerIndex)].getSize() > 1) {
+                    GameState.avatars[GameState.seatOf(player.playerIndex)].setViewState(
+                            GameState.seatIcons[GameState.seatOf(player.playerIndex)]
                     );
-                    Game.hudBars[
-                            Match.partnerOf(Game.formatName(player.playerIndex))
-                            ].setCount(
-                            Game.counts[
-                                    Match.partnerOf(Game.formatName(player.playerIndex))
+                    GameState.avatars[
+                            GameRules.opposite(GameState.seatOf(player.playerIndex))
+                            ].setViewState(
+                            GameState.seatIcons[
+                                    GameRules.opposite(GameState.seatOf(player.playerIndex))
                                     ]
                     );
                 }
             } else {
-                Game.hudBars[Game.formatName(player.playerIndex)].setCount(
-                        Game.counts[Game.formatName(player.playerIndex)]
+                GameState.avatars[GameState.seatOf(player.playerIndex)].setViewState(
+                        GameState.seatIcons[GameState.seatOf(player.playerIndex)]
                 );
             }
 
             // Draw rule 1 always ends the turn after drawing. Other rules keep the turn when the
             // fresh target check finds a match.
-            if (Game.drawRule == 1) {
+            if (GameState.drawRule == 1) {
                 return true;
             } else {
-                player.setTarget(Game.curKind, Game.curValue);
+                player.updateMoveFlags(GameState.targetKind, GameState.targetVariant);
                 if (player.matchCount > 0) {
-                    Utils.logLine("rules.h:4506:chooseToPlayNPC() - Drawn card is valid (played in the next round)");
+                    GameDebug.logLine("rules.h:4506:chooseToPlayNPC() - Drawn card is valid (played in the next round)");
                     return false;
                 } else {
-                    Utils.logLine("rules.h:4512:chooseToPlayNPC() - Drawn card is invalid");
+                    GameDebug.logLine("rules.h:4512:chooseToPlayNPC() - Drawn card is invalid");
                     return true;
                 }
             }
@@ -472,36 +472,36 @@ public class Rules {
     }
 
     public static void writeRecordName(int slot, String name) {
-        writeString(Game.saveData[slot], 88, name, 17);
+        writeString(GameState.saveData[slot], 88, name, 17);
     }
 
     /**
-     * Releases the look of the currently pressed button and sets Game.pressedButton to -1. Button
+     * Releases the look of the currently pressed button and sets GameState.pressedButton to -1. Button
      * 0 is the menu sprite, button 10 is the jump-in item (layer 32, item 0), and the rest use
      * inputMap columns 0 and 1 as layer and item.
      */
     static void handlePendingButton() {
-        if (Game.pressedButton != -1) {
-            if (Game.pressedButton == 10) {
-                Utils.logLine("cGame_Match_Button.h:108:k_Jumpin_Match_Button_ID****************");
+        if (GameState.pressedButton != -1) {
+            if (GameState.pressedButton == 10) {
+                GameDebug.logLine("cGame_Match_Button.h:108:k_Jumpin_Match_Button_ID****************");
             }
 
-            if (Game.pressedButton == 0) {
-                if (Game.menuSprite != null) {
-                    Game.menuSprite.setFrame(-1, -1);
+            if (GameState.pressedButton == 0) {
+                if (GameState.menuSprite != null) {
+                    GameState.menuSprite.setAnimation(-1, -1);
                 }
-            } else if (Game.pressedButton == 10) {
+            } else if (GameState.pressedButton == 10) {
                 setButtonHighlighted(32, 0, false);
                 setButtonActive(10, 0);
             } else {
                 setButtonPressed(
-                        Game.inputMap[Game.pressedButton][0],
-                        Game.inputMap[Game.pressedButton][1],
+                        GameState.inputMap[GameState.pressedButton][0],
+                        GameState.inputMap[GameState.pressedButton][1],
                         false
                 );
             }
 
-            Game.pressedButton = -1;
+            GameState.pressedButton = -1;
         }
     }
 
@@ -579,207 +579,207 @@ public class Rules {
      * records. Otherwise it runs the current player's action for this frame.
      */
     public static void endRound() {
-        if (Game.roundWinner != null && !Tutorial.isTutorialActive()) {
+        if (GameState.roundWinner != null && !ShopTutorialLogic.isTutorialActive()) {
             // Random-order games always play the win sound. Team and spareCounter-3 modes choose
             // their sounds further down.
-            if (Game.randomOrder) {
-                Game.playSound(1, false);
-            } else if (Match.spareCounter != 3 && Match.spareCounter != 2) {
-                if (Game.roundWinner == Game.players[0]) {
-                    Game.playSound(1, false);
+            if (GameState.randomOrder) {
+                GameState.playSound(1, false);
+            } else if (GameRules.spareCounter != 3 && GameRules.spareCounter != 2) {
+                if (GameState.roundWinner == GameState.players[0]) {
+                    GameState.playSound(1, false);
                 } else {
-                    Game.playSound(2, false);
+                    GameState.playSound(2, false);
                 }
             }
 
-            if (Game.specialFlag && GameFlow.getCurrentTurnState() == 0) {
+            if (GameState.specialFlag && GameFlow.getCurrentTurnState() == 0) {
             }
 
-            Game.setAction(2);
+            GameState.setAction(2);
             GameFlow.computeRoundScores();
-            Game.roundCounter = 0;
+            GameState.roundCounter = 0;
             String winnerText = "";
-            Emotes.setFlagsAndStartState(0);
-            if (Match.spareCounter == 3) {
-                Utils.logLine(
+            GuiHandlers.setFlagsAndStartState(0);
+            if (GameRules.spareCounter == 3) {
+                GameDebug.logLine(
                         (new StringBuffer())
                                 .append("rules.h:3168:cRules.s_matchRound = ")
-                                .append(Match.resultCode)
+                                .append(GameRules.resultCode)
                                 .append(" s_matchRound s_winner ")
-                                .append(Game.roundWinner)
+                                .append(GameState.roundWinner)
                                 .toString()
                 );
-                if (Match.resultCode == 2) {
-                    if (Game.roundWinner == Game.players[0]) {
-                        Game.playSound(1, false);
-                        Layout.setTextAreaText(41, 1, Layout.getText(576));
+                if (GameRules.resultCode == 2) {
+                    if (GameState.roundWinner == GameState.players[0]) {
+                        GameState.playSound(1, false);
+                        GuiElements.setTextAreaText(41, 1, GuiElements.getText(576));
                     } else {
-                        Game.playSound(2, false);
-                        Layout.setTextAreaText(41, 1, Layout.getText(600));
+                        GameState.playSound(2, false);
+                        GuiElements.setTextAreaText(41, 1, GuiElements.getText(600));
                     }
-                } else if (Game.matchOpponents[3 - Match.resultCode] == 0) {
-                    Game.playSound(2, false);
-                    Layout.setTextAreaText(41, 1, Layout.getText(600));
+                } else if (GameState.matchOpponents[3 - GameRules.resultCode] == 0) {
+                    GameState.playSound(2, false);
+                    GuiElements.setTextAreaText(41, 1, GuiElements.getText(600));
                 } else {
-                    Game.playSound(5, false);
-                    String upperName = Game.playerNames[
-                            Game.matchOpponents[3 - Match.resultCode]
+                    GameState.playSound(5, false);
+                    String upperName = GameState.playerNames[
+                            GameState.matchOpponents[3 - GameRules.resultCode]
                             ].toUpperCase();
-                    Layout.setTextAreaText(
+                    GuiElements.setTextAreaText(
                             41,
                             1,
                             (new StringBuffer())
                                     .append(upperName)
-                                    .append(Layout.getText(407))
+                                    .append(GuiElements.getText(407))
                                     .toString()
                     );
                 }
-            } else if (Match.spareCounter == 2) {
-                if (Game.roundWinner == Game.players[0]
-                        || Game.roundWinner == Game.players[2]) {
-                    Game.playSound(1, false);
-                    Layout.setTextAreaText(41, 1, Layout.getText(577));
+            } else if (GameRules.spareCounter == 2) {
+                if (GameState.roundWinner == GameState.players[0]
+                        || GameState.roundWinner == GameState.players[2]) {
+                    GameState.playSound(1, false);
+                    GuiElements.setTextAreaText(41, 1, GuiElements.getText(577));
                 } else {
-                    Game.playSound(2, false);
-                    Layout.setTextAreaText(41, 1, Layout.getText(578));
+                    GameState.playSound(2, false);
+                    GuiElements.setTextAreaText(41, 1, GuiElements.getText(578));
                 }
-            } else if (Match.mode != 3 && !Game.randomOrder) {
-                if (Game.roundWinner == Game.players[0]) {
-                    Layout.setTextAreaText(41, 1, Layout.getText(576));
+            } else if (GameRules.mode != 3 && !GameState.randomOrder) {
+                if (GameState.roundWinner == GameState.players[0]) {
+                    GuiElements.setTextAreaText(41, 1, GuiElements.getText(576));
                 } else {
                     int textIndex = 1;
-                    // The template is laid out first so that BitmapFont.getCurIndex() gives the
+                    // The template is laid out first so that Sprite.getCurIndex() gives the
                     // indent. The winner's name is then fitted into the text area's field-5 width
                     // minus that indent.
-                    Game.fonts[textIndex].layoutString(Layout.getText(406));
-                    BitmapFont font = Game.fonts[textIndex];
-                    int indent = BitmapFont.getCurIndex();
-                    String upperName = Game.playerNames[Game.roundWinner.playerIndex].toUpperCase();
-                    String template = Layout.getText(406);
-                    Game.textArgs[0] = Game.formatFixed(
+                    GameState.fonts[textIndex].layoutString(GuiElements.getText(406));
+                    Sprite font = GameState.fonts[textIndex];
+                    int indent = Sprite.getCurIndex();
+                    String upperName = GameState.playerNames[GameState.roundWinner.playerIndex].toUpperCase();
+                    String template = GuiElements.getText(406);
+                    GameState.textArgs[0] = GameState.formatFixed(
                             upperName,
                             textIndex,
-                            Layout.getElementField(41, 1, 5) - indent
+                            GuiElements.getElementField(41, 1, 5) - indent
                     );
-                    Layout.setTextAreaText(
+                    GuiElements.setTextAreaText(
                             41,
                             1,
-                            Layout.fillPlaceholders(template, Game.textArgs, '#')
+                            GuiElements.fillPlaceholders(template, GameState.textArgs, '#')
                     );
                 }
             } else {
                 int textIndex = 1;
-                Game.fonts[textIndex].layoutString(Layout.getText(406));
-                BitmapFont font = Game.fonts[textIndex];
-                int indent = BitmapFont.getCurIndex();
-                String upperName = Game.playerNames[
-                        Game.formatName(Game.roundWinner.playerIndex)
+                GameState.fonts[textIndex].layoutString(GuiElements.getText(406));
+                Sprite font = GameState.fonts[textIndex];
+                int indent = Sprite.getCurIndex();
+                String upperName = GameState.playerNames[
+                        GameState.seatOf(GameState.roundWinner.playerIndex)
                         ].toUpperCase();
-                String template = Layout.getText(406);
-                Game.textArgs[0] = Game.formatFixed(
+                String template = GuiElements.getText(406);
+                GameState.textArgs[0] = GameState.formatFixed(
                         upperName,
                         textIndex,
-                        Layout.getElementField(41, 1, 5) - indent
+                        GuiElements.getElementField(41, 1, 5) - indent
                 );
-                Layout.setTextAreaText(41, 1, Layout.fillPlaceholders(template, Game.textArgs, '#'));
+                GuiElements.setTextAreaText(41, 1, GuiElements.fillPlaceholders(template, GameState.textArgs, '#'));
             }
 
-            Game.hudBars[Game.formatName(Game.roundWinner.playerIndex)].setCount(Game.counts[Game.formatName(Game.roundWinner.playerIndex)]);
-            Platform.fillRectangle(0, 0, Screen.screenWidth, Screen.screenHeight);
+            GameState.avatars[GameState.seatOf(GameState.roundWinner.playerIndex)].setViewState(GameState.seatIcons[GameState.seatOf(GameState.roundWinner.playerIndex)]);
+            DrawUtil.fillRectangle(0, 0, ScreenConstants.screenWidth, ScreenConstants.screenHeight);
             GameFlow.updateScores();
-            if (Game.roundMode == 0 && Game.roundWinner.turnState == 0) {
-                Match.clearEffect(8);
+            if (GameState.roundMode == 0 && GameState.roundWinner.turnState == 0) {
+                GameRules.clearEffect(8);
             }
 
-            if (Match.getMode() == 1) {
+            if (GameRules.getMode() == 1) {
                 if (GameFlow.checkMatchOver()) {
-                    addScore(Match.computeBonus(true));
-                    Match.clearEffect(5);
+                    addScore(GameRules.getPlainBonus(true));
+                    GameRules.clearEffect(5);
                     updateCounter2(138, 1);
-                    Match.clearEffect(2);
-                    if (Match.matchType == 3) {
-                        Match.clearEffect(15);
-                    } else if (Match.matchType == 2) {
-                        Match.clearEffect(16);
-                    } else if (Match.matchType == 4) {
-                        Match.clearEffect(17);
+                    GameRules.clearEffect(2);
+                    if (GameRules.kind == 3) {
+                        GameRules.clearEffect(15);
+                    } else if (GameRules.kind == 2) {
+                        GameRules.clearEffect(16);
+                    } else if (GameRules.kind == 4) {
+                        GameRules.clearEffect(17);
                     }
 
                     // levels.length - 2 is the last stage index that still leads to a final step.
                     // Reaching it stores the next stage, resets the group score in field 98+group
                     // and adds the completion bonus.
-                    if (Match.tournamentStage == Game.tournamentLevels[Match.groupIndex].length - 1 - 1) {
-                        setRecordField(92 + Match.groupIndex, Match.tournamentStage + 1);
-                        setRecordField(98 + Match.groupIndex, 0);
-                        int bonusIndex = Match.groupIndex + 1;
+                    if (GameRules.subIndex == GameState.tournamentLevels[GameRules.groupIndex].length - 1 - 1) {
+                        setRecordField(92 + GameRules.groupIndex, GameRules.subIndex + 1);
+                        setRecordField(98 + GameRules.groupIndex, 0);
+                        int bonusIndex = GameRules.groupIndex + 1;
                         // Groups 2 and 6 add one extra to bonusIndex. Example: group 2 gives 4.
-                        if (Match.groupIndex == 2 || Match.groupIndex == 6) {
+                        if (GameRules.groupIndex == 2 || GameRules.groupIndex == 6) {
                             ++bonusIndex;
                         }
 
                         if (getRecordValue(91) < bonusIndex && bonusIndex < 12) {
                         }
 
-                        addScore(Match.computeBonus(false));
+                        addScore(GameRules.getPlainBonus(false));
                         // Fields 104+group are one-time flags. Effects 11 and 12 are cleared only
                         // on the first completion.
-                        if (getRecordValue(104 + Match.groupIndex) == 0) {
-                            setRecordField(104 + Match.groupIndex, 1);
-                            Match.clearEffect(11);
-                            Match.clearEffect(12);
+                        if (getRecordValue(104 + GameRules.groupIndex) == 0) {
+                            setRecordField(104 + GameRules.groupIndex, 1);
+                            GameRules.clearEffect(11);
+                            GameRules.clearEffect(12);
                         }
                     } else {
                         // Other stages store the next stage in field 92+group and the running
                         // score of seat 0 in field 98+group.
-                        setRecordField(92 + Match.groupIndex, Match.tournamentStage + 1);
-                        setRecordField(98 + Match.groupIndex, Game.scores[0]);
+                        setRecordField(92 + GameRules.groupIndex, GameRules.subIndex + 1);
+                        setRecordField(98 + GameRules.groupIndex, GameState.scores[0]);
                     }
                 } else {
                     // The stat in field 139 counts only when the group is not 3, 7 or 11 and at
                     // least 4 losses came before this one.
-                    if (Match.groupIndex != 3
-                            && Match.groupIndex != 7
-                            && Match.groupIndex != 11
-                            && Match.lossCount + 1 > 4) {
+                    if (GameRules.groupIndex != 3
+                            && GameRules.groupIndex != 7
+                            && GameRules.groupIndex != 11
+                            && GameRules.cursor + 1 > 4) {
                         updateCounter2(139, 1);
                     }
 
-                    Game.matchLost = true;
+                    GameState.matchLost = true;
                 }
             } else if (GameFlow.checkWinCondition()) {
                 if (GameFlow.getCurrentTurnState() == 0) {
-                    addScore(Match.computeBonus(true));
-                    Match.clearEffect(5);
+                    addScore(GameRules.getPlainBonus(true));
+                    GameRules.clearEffect(5);
                     updateCounter2(138, 1);
-                    Match.clearEffect(2);
-                    if (Match.matchType == 3) {
-                        Match.clearEffect(15);
-                    } else if (Match.matchType == 2) {
-                        Match.clearEffect(16);
-                    } else if (Match.matchType == 4) {
-                        Match.clearEffect(17);
+                    GameRules.clearEffect(2);
+                    if (GameRules.kind == 3) {
+                        GameRules.clearEffect(15);
+                    } else if (GameRules.kind == 2) {
+                        GameRules.clearEffect(16);
+                    } else if (GameRules.kind == 4) {
+                        GameRules.clearEffect(17);
                     }
                 } else {
                     updateCounter2(139, 1);
                 }
             } else if (GameFlow.getCurrentTurnState() == 0) {
-                Match.clearEffect(5);
+                GameRules.clearEffect(5);
             }
 
-            Match.clearEffect(7);
+            GameRules.clearEffect(7);
         } else {
-            if (Game.roundWinner != null && Tutorial.isTutorialActive()) {
-                Tutorial.onTutorialEvent(10);
+            if (GameState.roundWinner != null && ShopTutorialLogic.isTutorialActive()) {
+                ShopTutorialLogic.onTutorialEvent(10);
             }
 
-            Game.players[Game.currentPlayer].setTarget(Game.curKind, Game.curValue);
+            GameState.players[GameState.currentPlayer].updateMoveFlags(GameState.targetKind, GameState.targetVariant);
             handlePlayerAction(
-                    Game.players[Game.currentPlayer],
-                    Game.currentPlayer
+                    GameState.players[GameState.currentPlayer],
+                    GameState.currentPlayer
             );
-            // In Match.isMode2 games, seat 0 is also processed while another seat holds the turn.
-            if (Match.isMode2() && Game.currentPlayer != 0) {
-                handlePlayerAction(Game.players[0], Game.currentPlayer);
+            // In GameRules.isMode2 games, seat 0 is also processed while another seat holds the turn.
+            if (GameRules.isMode2() && GameState.currentPlayer != 0) {
+                handlePlayerAction(GameState.players[0], GameState.currentPlayer);
             }
         }
     }
@@ -789,7 +789,7 @@ public class Rules {
      * the first card.
      */
     public static final boolean isDeviceClassE() {
-        int keyCode = Utils.getLowestPressedKey();
+        int keyCode = GameDebug.getLowestPressedKey();
         if (keyCode != 2 && keyCode != 14) {
             return false;
         }
@@ -800,7 +800,7 @@ public class Rules {
      * Returns the restored index as well as storing it.
      */
     static int restoreHighlight(int index) {
-        return Game.highlightIndex = Game.savedHighlights[index];
+        return GameState.highlightIndex = GameState.savedHighlights[index];
     }
 
     /**
@@ -816,55 +816,55 @@ public class Rules {
      * Returns false when the current player has not acted yet.
      */
     public static boolean updateMoveControl() {
-        if (Game.movePile != null && Game.movePile.animating) {
-            Utils.logLine(
+        if (GameState.activeCard != null && GameState.activeCard.animating) {
+            GameDebug.logLine(
                     "rules.h:2394:updateMoveCtrl() - RETURNING because: s_movePile != null && s_movePile.m_bMove"
             );
             return true;
         } else if (!GameFlow.allButtonsIdle()) {
-            Utils.logLine("rules.h:2400:updateMoveCtrl() - RETURNING because: !isCardEffectOver()");
+            GameDebug.logLine("rules.h:2400:updateMoveCtrl() - RETURNING because: !isCardEffectOver()");
             return true;
         } else {
-            if (Game.players[Game.currentPlayer].canAct) {
+            if (GameState.players[GameState.currentPlayer].canAct) {
                 // canAct is one-shot. Clearing it here makes the turn advance exactly once per
                 // play.
-                Game.players[Game.currentPlayer].canAct = false;
+                GameState.players[GameState.currentPlayer].canAct = false;
                 // A stalled match makes the next seat lose its turn through blockedByCancel.
-                if (Match.stalled) {
-                    Game.players[Match.nextPlayer()].blockedByCancel = true;
+                if (GameRules.stalled) {
+                    GameState.players[GameRules.neighborForward()].blockedByCancel = true;
                 }
 
                 // In random-order games, a human next seat goes through action 8 first.
                 // handleActionEnd resets the transition step and timer for it.
-                if (Game.randomOrder
-                        && Game.players[Match.nextPlayer()].turnState == 0
-                        && Game.roundWinner == null) {
-                    Game.setAction(8);
-                } else if (Game.roundWinner == null) {
-                    if (Game.randomOrder && Game.players[Match.nextPlayer()].turnState != 0) {
-                        Game.forcedTurn[Match.nextPlayer()] = true;
+                if (GameState.randomOrder
+                        && GameState.players[GameRules.neighborForward()].turnState == 0
+                        && GameState.roundWinner == null) {
+                    GameState.setAction(8);
+                } else if (GameState.roundWinner == null) {
+                    if (GameState.randomOrder && GameState.players[GameRules.neighborForward()].turnState != 0) {
+                        GameState.redraw[GameRules.neighborForward()] = true;
                     }
 
-                    // updateCurrentPlayer sets Game.actionType, so setAction must come after it.
+                    // updateCurrentPlayer sets GameState.actionType, so setAction must come after it.
                     updateCurrentPlayer();
-                    Game.setAction(Game.actionType);
-                    if ((Game.actionType == 1 || Game.actionType == 20)
-                            && Game.players[Game.currentPlayer].turnState == 0) {
+                    GameState.setAction(GameState.actionType);
+                    if ((GameState.actionType == 1 || GameState.actionType == 20)
+                            && GameState.players[GameState.currentPlayer].turnState == 0) {
                         handlePendingButton();
                         // The jump-in button is offered only while item 0 of layer 32 is enabled.
-                        if (Match.isJumpInActive() && !Layout.isButtonDisabled(32, 0)) {
-                            Utils.logLine(
+                        if (GameRules.isMoved() && !GuiElements.isButtonDisabled(32, 0)) {
+                            GameDebug.logLine(
                                     "rules.h:2440:*****************************************************"
                             );
                             setButtonActive(10, 1);
                             selectButton(10);
                         }
 
-                        Tutorial.onTutorialEvent(1);
+                        ShopTutorialLogic.onTutorialEvent(1);
                     }
                 }
 
-                Utils.logLine(
+                GameDebug.logLine(
                         "rules.h:2449:updateMoveCtrl() - RETURNING because: s_playerList[s_crtTurn].m_bPlayed"
                 );
                 return true;
@@ -875,15 +875,15 @@ public class Rules {
     }
 
     public static String readRecordName(int slot) {
-        return readString(Game.saveData[slot], 88, 17);
+        return readString(GameState.saveData[slot], 88, 17);
     }
 
     /**
-     * Writes are refused until loadSaveData has created Game.saveData.
+     * Writes are refused until loadSaveData has created GameState.saveData.
      */
     public static void setRecordValue(int field, int value) {
-        if (Game.saveData == null) {
-            Utils.logLine("!!!ERROR!!! In RMS_Load(): RMS must init first !!");
+        if (GameState.saveData == null) {
+            GameDebug.logLine("!!!ERROR!!! In RMS_Load(): RMS must init first !!");
         } else {
             setRecordField(field, value);
         }
@@ -894,14 +894,14 @@ public class Rules {
      * swallowed, so a failed save leaves only the in-memory copy.
      */
     public static void saveRecord(int slot) {
-        if (Game.saveData == null) {
-            Utils.logLine("!!!ERROR!!! In RMS_Load(): RMS must init first !!");
+        if (GameState.saveData == null) {
+            GameDebug.logLine("!!!ERROR!!! In RMS_Load(): RMS must init first !!");
         } else {
             Object unused = null;
 
             try {
                 RecordStore store = RecordStore.openRecordStore("UNO", true);
-                store.setRecord(1 + slot, Game.saveData[slot], 0, Game.recordSize);
+                store.setRecord(1 + slot, GameState.saveData[slot], 0, GameState.recordSize);
                 store.closeRecordStore();
                 Object released = null;
             } catch (Exception ignored) {
@@ -914,10 +914,10 @@ public class Rules {
      * active, pressedButton stays -1.
      */
     static void resetButtonHighlight() {
-        Game.pressedButton = -1;
+        GameState.pressedButton = -1;
 
-        for(int index = 0; index < Game.inputMap.length; ++index) {
-            if (Game.inputMap[index][2] != 0) {
+        for(int index = 0; index < GameState.inputMap.length; ++index) {
+            if (GameState.inputMap[index][2] != 0) {
                 selectButton(index);
                 break;
             }
@@ -925,24 +925,24 @@ public class Rules {
     }
 
     /**
-     * Adds to Game.drawAmount based on the discard top: kind 12 adds 2, and kind 14 adds 2, 0 or 4
+     * Adds to GameState.drawAmount based on the discard top: kind 12 adds 2, and kind 14 adds 2, 0 or 4
      * for kind 0, 1 or other. Any other top, or an empty list, resets the amount to 0. Example: an
      * amount of 4 on a kind-14 top becomes 6 with kind 0.
      */
-    public static void addDrawPenalty(CardList list, int kind) {
+    public static void addDrawPenalty(NodeList list, int kind) {
         if (list.tail == null) {
             resetDrawCount();
         } else if (list.tail.kind != 12 && list.tail.kind != 14) {
             resetDrawCount();
         } else {
             if (list.tail.kind == 12) {
-                Game.drawAmount += 2;
+                GameState.drawAmount += 2;
             } else if (kind == 0) {
-                Game.drawAmount += 2;
+                GameState.drawAmount += 2;
             } else if (kind == 1) {
-                Game.drawAmount += 0;
+                GameState.drawAmount += 0;
             } else {
-                Game.drawAmount += 4;
+                GameState.drawAmount += 4;
             }
         }
     }
@@ -953,18 +953,18 @@ public class Rules {
      */
     static void resetHighlight(int layer, int[] items, int newIndex) {
         if (newIndex == -2) {
-            Game.highlightIndex = 0;
-            Game.highlightIndex = findNextUnselected(layer, items, Game.highlightIndex);
+            GameState.highlightIndex = 0;
+            GameState.highlightIndex = findNextUnselected(layer, items, GameState.highlightIndex);
         } else if (newIndex != -1) {
-            Game.highlightIndex = findNextUnselected(layer, items, newIndex);
+            GameState.highlightIndex = findNextUnselected(layer, items, newIndex);
         }
 
-        Utils.logLine(
+        GameDebug.logLine(
                 (new StringBuffer())
                         .append("cGame_Key.h:188:***Reset HighLight:")
                         .append(newIndex)
                         .append(":")
-                        .append(Game.highlightIndex)
+                        .append(GameState.highlightIndex)
                         .toString()
         );
         showKeyHint(layer, items);
@@ -989,10 +989,10 @@ public class Rules {
      * An existing store reads record 1 into slot 0.
      */
     public static void loadSaveData() {
-        Game.saveData = new byte[1][Game.recordSize];
+        GameState.saveData = new byte[1][GameState.recordSize];
         Object unused = null;
-        Game.saveSlot = -1;
-        Game.playerNames[0] = "";
+        GameState.saveSlot = -1;
+        GameState.playerNames[0] = "";
 
         try {
             RecordStore store = RecordStore.openRecordStore("UNO", true);
@@ -1003,37 +1003,37 @@ public class Rules {
                     readAppVersion(slot);
                     // addRecord followed by setRecord(1) makes sure the data ends up under record
                     // id 1, the id that saveRecord and the load path use.
-                    store.addRecord(Game.saveData[slot], 0, Game.recordSize);
-                    store.setRecord(1, Game.saveData[slot], 0, Game.recordSize);
+                    store.addRecord(GameState.saveData[slot], 0, GameState.recordSize);
+                    store.setRecord(1, GameState.saveData[slot], 0, GameState.recordSize);
                 }
 
-                Game.saveSlot = 0;
+                GameState.saveSlot = 0;
             } else {
                 store.enumerateRecords(null, null, false);
 
                 int slot;
                 for(slot = 0; slot < 1; ++slot) {
-                    Game.saveData[slot] = store.getRecord(1 + slot);
-                    Game.loadRecord(slot);
+                    GameState.saveData[slot] = store.getRecord(1 + slot);
+                    GameState.loadRecord(slot);
                     // The version bytes are rewritten after loading, so the next save carries the
                     // running app version in bytes 0 to 3.
                     readAppVersion(slot);
                 }
 
-                // Game.saveSlot starts at -1. If loading leaves it negative, slot 0 is loaded.
-                if (Game.saveSlot < 0) {
-                    Game.loadRecord(0);
+                // GameState.saveSlot starts at -1. If loading leaves it negative, slot 0 is loaded.
+                if (GameState.saveSlot < 0) {
+                    GameState.loadRecord(0);
                 }
             }
 
             store.closeRecordStore();
             Object released = null;
-            Game.recordTitle = readRecordTitle(Game.saveSlot);
-            Game.recordName = readRecordName(Game.saveSlot);
-            Game.playerNames[0] = readRecordTitle(Game.saveSlot);
-            Game.playerNames[0] = Game.playerNames[0].trim();
+            GameState.recordTitle = readRecordTitle(GameState.saveSlot);
+            GameState.recordName = readRecordName(GameState.saveSlot);
+            GameState.playerNames[0] = readRecordTitle(GameState.saveSlot);
+            GameState.playerNames[0] = GameState.playerNames[0].trim();
         } catch (Exception ignored) {
-            Game.saveSlot = 0;
+            GameState.saveSlot = 0;
         }
     }
 
@@ -1042,8 +1042,8 @@ public class Rules {
     }
 
     static void clearSavedHighlights() {
-        for(int index = 0; index < Game.savedHighlights.length; ++index) {
-            Game.savedHighlights[index] = 0;
+        for(int index = 0; index < GameState.savedHighlights.length; ++index) {
+            GameState.savedHighlights[index] = 0;
         }
     }
 
@@ -1051,9 +1051,9 @@ public class Rules {
      * lastFrame 100 is the confirm mark that handlePlayerTurn sets on the confirm key. 1 marks a
      * hovered card and 3 blocks play.
      */
-    public static boolean isTopCardSelected(Player player) {
+    public static boolean isTopCardSelected(Cursor player) {
         if (player.selectedIndex != -1) {
-            Card selected = player.lane.getNodeAt(player.selectedIndex);
+            Piece selected = player.lane.getNodeAt(player.selectedIndex);
             if (selected == null) {
                 return false;
             } else if (selected.lastFrame == 100) {
@@ -1067,19 +1067,19 @@ public class Rules {
     }
 
     static void setButtonText(int layer, int item, String text) {
-        Utils.assertCondition(Game.itemData[layer][item][0] == 6, "SetButtonText() - Item is not a Button!!");
-        Game.itemText[layer][item] = text;
+        GameDebug.assertCondition(GameState.elements[layer][item][0] == 6, "SetButtonText() - Item is not a Button!!");
+        GameState.elementTexts[layer][item] = text;
     }
 
     /**
      * Bit value 2 is the highlight flag. & -3 clears only that bit. Example: 7 becomes 5.
      */
     static void setButtonHighlighted(int layer, int item, boolean highlighted) {
-        Utils.assertCondition(Game.itemData[layer][item][0] == 6, "SetButtonHighlighted() - Item is not a Button!!");
+        GameDebug.assertCondition(GameState.elements[layer][item][0] == 6, "SetButtonHighlighted() - Item is not a Button!!");
         if (highlighted) {
-            Game.itemState[layer][item] = (short) (Game.itemState[layer][item] | 2);
+            GameState.elementFlags[layer][item] = (byte) (GameState.elementFlags[layer][item] | 2);
         } else {
-            Game.itemState[layer][item] = (short) (Game.itemState[layer][item] & -3);
+            GameState.elementFlags[layer][item] = (byte) (GameState.elementFlags[layer][item] & -3);
         }
     }
 
@@ -1091,39 +1091,39 @@ public class Rules {
      * enabled maps to layer state 0 and disabled to 1.
      */
     public static void setButtonState(int layer, boolean enabled, boolean pressed) {
-        Game.setLayerState(layer, enabled ? 0 : 1, pressed);
+        GameState.setLayerState(layer, enabled ? 0 : 1, pressed ? 1 : 0);
     }
 
     /**
      * Human (0) and state-2 seats move to action 1 at once. State 1 waits until
-     * Game.countdownTimer reaches countdownLimit, which handleActionEnd sets for action 20.
+     * GameState.countdownTimer reaches countdownLimit, which handleActionEnd sets for action 20.
      */
     public static void updateCountdown() {
-        switch (Game.players[Game.currentPlayer].turnState) {
+        switch (GameState.players[GameState.currentPlayer].turnState) {
             case 0:
             case 2:
-                Game.setAction(1);
+                GameState.setAction(1);
                 break;
             case 1:
-                Game.countdownTimer += Main.frameDeltaMs;
-                if (Game.countdownTimer >= Game.countdownLimit) {
-                    Game.countdownTimer = 0;
-                    Game.setAction(1);
+                GameState.countdownTimer += GameLoopBase.frameDeltaMs;
+                if (GameState.countdownTimer >= GameState.countdownLimit) {
+                    GameState.countdownTimer = 0;
+                    GameState.setAction(1);
                 }
             default:
         }
     }
 
     public static final short[] getTextLayout(int font, String text, int width, int height) {
-        return Game.fonts[font].wrapTextDefault(text, width, height);
+        return GameState.fonts[font].wrapTextDefault(text, width, height);
     }
 
     public static final void drawText(int font, String text, int x, int y, int color) {
-        Game.drawTextLine(Main.currentGraphics, font, text, x, y, color, -1);
+        GameState.drawTextLine(GameLoopBase.currentGraphics, font, text, x, y, color, -1);
     }
 
     public static final int getTextWidth(int font) {
-        return Game.fonts[font].getCurrentPalette();
+        return GameState.fonts[font].getCurrentPalette();
     }
 
     /**
@@ -1134,43 +1134,43 @@ public class Rules {
             rotation %= 4;
         }
 
-        Game.fonts[font].setCurrentPalette(rotation);
+        GameState.fonts[font].selectPalette(rotation);
     }
 
     /**
      * Handles one frame of the human turn. Returns true when a card was played or the turn ended,
      * and false while the player is still choosing.
      */
-    public static boolean handlePlayerTurn(Player player) {
-        if (Game.pauseActive) {
-            Game.showText(Layout.getText(372), 3000);
+    public static boolean handlePlayerTurn(Cursor player) {
+        if (GameState.pauseActive) {
+            GameState.showText(GuiElements.getText(372), 3000);
             player.endTurnCount();
             return true;
         } else {
-            Game.chainAvailable = false;
-            Game.chainPending = false;
+            GameState.chainAvailable = false;
+            GameState.chainPending = false;
             // The chain window opens with two cards, at least one match, no call made and no
             // jump-in. It also opens when one piece remains after a chosen play.
             if (player.lane.getSize() == 2
                     && player.matchCount > 0
                     && !player.lastMoveWasShort
-                    && !Match.isJumpInActive()) {
-                Game.chainAvailable = true;
+                    && !GameRules.isMoved()) {
+                GameState.chainAvailable = true;
             }
 
             if (player.countPieces() == 1
                     && !player.lastMoveWasShort
                     && player.lastIndex != -1) {
-                Game.chainAvailable = true;
+                GameState.chainAvailable = true;
             }
 
-            Utils.getLowestPressedKey();
+            GameDebug.getLowestPressedKey();
             // Button 0 (draw) is active only after the hand was found to have no match.
             setButtonActive(0, player.noMatchFound ? 1 : 0);
             int[] bounds;
-            if (!Match.isJumpInActive()) {
-                if (Game.pressedButton == -1 && player.selectedIndex != -1) {
-                    Card selected = player.lane.getNodeAt(player.selectedIndex);
+            if (!GameRules.isMoved()) {
+                if (GameState.pressedButton == -1 && player.selectedIndex != -1) {
+                    Piece selected = player.lane.getNodeAt(player.selectedIndex);
                     selected.lastFrame = 1;
                     // Left and right keys move the cursor with wraparound: left from index 0 goes
                     // to the tail, right from the last card goes to the head.
@@ -1195,13 +1195,13 @@ public class Rules {
                         // isTopCardSelected plays it below.
                         if (selected.lastFrame == 0 || selected.lastFrame == 1) {
                             selected.lastFrame = 100;
-                            Utils.resetInputState();
+                            GameDebug.resetInputState();
                         }
-                    } else if (isDeviceClassD() && !Game.inputLocked || Game.inputPending) {
+                    } else if (isDeviceClassD() && !GameState.inputLocked || GameState.inputPending) {
                         resetButtonHighlight();
                         player.selectedIndex = -1;
                     }
-                } else if (isDeviceClassE() && !Game.inputLocked && !Game.inputPending) {
+                } else if (isDeviceClassE() && !GameState.inputLocked && !GameState.inputPending) {
                     if (player.lane.getSize() > 0) {
                         player.selectPiece(player.lane.getNodeAt(0));
                         handlePendingButton();
@@ -1209,55 +1209,55 @@ public class Rules {
                 }
 
                 bounds = new int[4];
-                Game.spriteBank[23].getBounds(
+                GameState.spriteBank[23].getBounds(
                         bounds,
                         0,
-                        Layout.getElementField(10, 19, 2),
-                        Layout.getElementField(10, 19, 3),
+                        GuiElements.getElementField(10, 19, 2),
+                        GuiElements.getElementField(10, 19, 3),
                         0
                 );
-                if (isDeviceClassA() && Game.pressedButton == 0 && player.noMatchFound && Tutorial.isTutorialInputBlocked()) {
+                if (isDeviceClassA() && GameState.pressedButton == 0 && player.noMatchFound && ShopTutorialLogic.isTutorialInputAllowed()) {
                     handlePendingButton();
-                    Utils.resetInputState();
+                    GameDebug.resetInputState();
                     // Drawing is allowed only with fewer cards than tuningTable[10][0] or with no
                     // match. Otherwise text 657 is shown under action 23.
-                    if (player.lane.getSize() < Game.tuningTable[10][0] + 0
+                    if (player.lane.getSize() < GameState.tuningTable[10][0] + 0
                             || player.matchCount == 0) {
-                        Game.hudBars[Game.formatName(player.playerIndex)].setCount(Game.counts[Game.formatName(player.playerIndex)]);
-                        if (Match.spareCounter == 2) {
-                            Game.hudBars[Match.partnerOf(Game.formatName(player.playerIndex))].setCount(Game.counts[Match.partnerOf(Game.formatName(player.playerIndex))]);
+                        GameState.avatars[GameState.seatOf(player.playerIndex)].setViewState(GameState.seatIcons[GameState.seatOf(player.playerIndex)]);
+                        if (GameRules.spareCounter == 2) {
+                            GameState.avatars[GameRules.opposite(GameState.seatOf(player.playerIndex))].setViewState(GameState.seatIcons[GameRules.opposite(GameState.seatOf(player.playerIndex))]);
                         }
 
                         // drawn starts as the selected card. Under draw rule 2 it is not replaced
                         // by a freshly drawn one.
-                        Card drawn = player.lane.getNodeAt(player.selectedIndex);
-                        Game.playSound(12, false);
-                        if (Game.drawRule == 2) {
+                        Piece drawn = player.lane.getNodeAt(player.selectedIndex);
+                        GameState.playSound(12, false);
+                        if (GameState.drawRule == 2) {
                             player.playUntilEnd();
                         } else {
-                            drawn = player.drawCards(1);
+                            drawn = player.playMoves(1);
                         }
 
                         // Draw rule 1 ends the turn right after drawing.
-                        if (Game.drawRule == 1) {
-                            Game.chainAvailable = false;
+                        if (GameState.drawRule == 1) {
+                            GameState.chainAvailable = false;
                             return true;
                         }
 
-                        player.matchPending = true;
-                        player.setTarget(Game.curKind, Game.curValue);
-                        Game.chainAvailable = false;
+                        player.skipScan = true;
+                        player.updateMoveFlags(GameState.targetKind, GameState.targetVariant);
+                        GameState.chainAvailable = false;
                         if (player.lane.getSize() == 2
                                 && player.matchCount > 0
                                 && !player.lastMoveWasShort) {
-                            Game.chainAvailable = true;
+                            GameState.chainAvailable = true;
                         }
 
                         // A playable drawn card keeps the turn under action 19. Kinds 13 and 14
                         // show the item 23 and 25 choice, and other kinds wait for updateTurn
                         // through awaitingSelection.
                         if (drawn.state > 0) {
-                            if (Game.chainAvailable) {
+                            if (GameState.chainAvailable) {
                             }
 
                             if (drawn.kind != 13 && drawn.kind != 14) {
@@ -1266,21 +1266,21 @@ public class Rules {
                                 clearButtonStates();
                                 setButtonActive(2, 0);
                                 setButtonActive(1, 0);
-                                Game.awaitingSelection = true;
+                                GameState.awaitingSelection = true;
                             } else {
                                 setLayerVisibleRaw(10, 23, true);
                                 setLayerVisibleRaw(10, 25, true);
                                 clearButtonStates();
-                                setButtonActive(2, Tutorial.isTutorialActive() ? 0 : 1);
+                                setButtonActive(2, ShopTutorialLogic.isTutorialActive() ? 0 : 1);
                                 setButtonActive(1, 1);
                                 selectButton(1);
                             }
 
                             // Item 23 stays disabled for the whole tutorial.
-                            Layout.setButtonDisabled(10, 23, Tutorial.isTutorialActive());
+                            GuiElements.setButtonDisabled(10, 23, ShopTutorialLogic.isTutorialActive());
                             player.selectPiece(drawn);
-                            Utils.resetInputState();
-                            Game.setAction(19);
+                            GameDebug.resetInputState();
+                            GameState.setAction(19);
                             return false;
                         }
 
@@ -1289,8 +1289,8 @@ public class Rules {
                         return true;
                     }
 
-                    Game.setAction(23);
-                    Game.showTimedText(0, Layout.getText(657), 26);
+                    GameState.setAction(23);
+                    GameState.showTimedText(0, GuiElements.getText(657), 26);
                 } else if (isTopCardSelected(player)) {
                     handlePendingButton();
                     // lastFrame 3 blocks play in the same way as dimmed or animating cards.
@@ -1298,18 +1298,18 @@ public class Rules {
                             && !player.lane.getNodeAt(player.selectedIndex).dimmed
                             && !player.lane.getNodeAt(player.selectedIndex).animating
                             && player.lane.getNodeAt(player.selectedIndex).lastFrame != 3) {
-                        if (Match.isJumpInActive()) {
-                            Match.setJumpInState(0);
-                            Match.fired = true;
+                        if (GameRules.isMoved()) {
+                            GameRules.commitMove(0);
+                            GameRules.fired = true;
                         }
 
-                        Match.recordPlay(player);
+                        GameRules.endSelection(player);
                         player.canCancelRight = false;
-                        Match.updateJumpIn();
+                        GameRules.resetMove();
                         player.lastIndex = player.selectedIndex;
                         playCard(player, player.lane.getNodeAt(player.lastIndex));
                         player.lastIndex = -1;
-                        if (Game.chainAvailable && Game.pendingAction != 4) {
+                        if (GameState.chainAvailable && GameState.pendingAction != 4) {
                             setButtonEnabled(32, 2, true);
                             setButtonEnabled(32, 0, false);
                             setButtonActive(9, 1);
@@ -1317,7 +1317,7 @@ public class Rules {
                             player.canAct = true;
                             player.noMatchFound = false;
                             player.selectPiece(player.lane.getNodeAt(0));
-                            Game.setAction(5);
+                            GameState.setAction(5);
                             return true;
                         }
 
@@ -1336,53 +1336,53 @@ public class Rules {
                     // scrolling.
                     if (player.lane.getNodeAt(player.selectedIndex).lastFrame != 3) {
                         player.lane.getNodeAt(player.selectedIndex).lastFrame = 1;
-                        Card.scrolling = false;
-                        Game.playSound(13, false);
+                        Piece.scrolling = false;
+                        GameState.playSound(13, false);
                     }
                 }
             }
 
             // A jump-in that closed before being used is cancelled and its button disabled.
-            if (Game.jumpInPending && !Match.isJumpInActive()) {
+            if (GameState.jumpInPending && !GameRules.isMoved()) {
                 setButtonEnabled(32, 0, false);
-                Match.jumpInCancelled = true;
-                Game.jumpInPending = false;
+                GameRules.spareFlag2 = true;
+                GameState.jumpInPending = false;
             }
 
             // A frozen player with an open jump-in window has its card chosen automatically. The
             // lane search sets lane.cursor, which becomes the card index.
             if (player.wasFrozen) {
                 int newCursor;
-                if (Match.jumpInWindow > 0) {
-                    if (Game.jumpInPending && Match.isJumpInActive()) {
+                if (GameRules.pendingCount > 0) {
+                    if (GameState.jumpInPending && GameRules.isMoved()) {
                     }
 
-                    if (Game.jumpInPending) {
-                        Game.jumpInPending = false;
-                        if (Match.isJumpInActive()) {
-                            Match.setJumpInState(0);
-                            Match.fired = true;
-                            player.lane.hasTypeAt(Game.curKind, Game.curValue, true);
+                    if (GameState.jumpInPending) {
+                        GameState.jumpInPending = false;
+                        if (GameRules.isMoved()) {
+                            GameRules.commitMove(0);
+                            GameRules.fired = true;
+                            player.lane.hasTypeAt(GameState.targetKind, GameState.targetVariant, true);
                             newCursor = player.lane.cursor;
                         } else {
                             setButtonEnabled(32, 0, false);
-                            Match.jumpInCancelled = true;
-                            player.lane.hasIdAt(Game.curKind, 0, true);
+                            GameRules.spareFlag2 = true;
+                            player.lane.hasIdAt(GameState.targetKind, 0, true);
                             newCursor = player.lane.cursor;
                         }
 
-                        Match.recordPlay(player);
+                        GameRules.endSelection(player);
                         player.canCancelRight = false;
-                        Match.updateJumpIn();
+                        GameRules.resetMove();
                         player.selectPiece(player.lane.getNodeAt(newCursor));
                         player.lastIndex = newCursor;
                         if (player.lane.getSize() == 2 && player.matchCount > 0) {
-                            Game.chainAvailable = true;
+                            GameState.chainAvailable = true;
                         }
 
                         playCard(player, player.lane.getNodeAt(player.lastIndex));
                         player.lastIndex = -1;
-                        if (Game.chainAvailable && Game.pendingAction != 4) {
+                        if (GameState.chainAvailable && GameState.pendingAction != 4) {
                             setButtonEnabled(32, 2, true);
                             setButtonActive(9, 1);
                             selectButton(9);
@@ -1390,7 +1390,7 @@ public class Rules {
                             player.canAct = true;
                             player.noMatchFound = false;
                             player.selectPiece(player.lane.getNodeAt(0));
-                            Game.setAction(5);
+                            GameState.setAction(5);
                             return true;
                         }
 
@@ -1408,7 +1408,7 @@ public class Rules {
 
                 // If no automatic play happened, a frozen player only advances.
                 if (player.wasFrozen) {
-                    Match.advance(player);
+                    GameRules.advance(player);
                 }
             }
 
@@ -1422,25 +1422,25 @@ public class Rules {
      * 3.
      */
     public static void setPileSprite(int index, int value) {
-        if (Game.sprites[index].getCurrentFrame() < 0) {
+        if (GameState.hints[index].getAnimation() < 0) {
             if (value == 2) {
-                Game.sprites[index].setImage(Game.spriteBank[195]);
-                Game.sprites[index].setModule(0);
+                GameState.hints[index].setSprite(GameState.spriteBank[195]);
+                GameState.hints[index].setPalette(0);
                 if (index % 2 > 0) {
-                    Game.sprites[index].setFrame(24, 2);
+                    GameState.hints[index].setAnimation(24, 2);
                 } else {
-                    Game.sprites[index].setFrame(23, 2);
+                    GameState.hints[index].setAnimation(23, 2);
                 }
             } else if (value == 0) {
-                Game.sprites[index].setImage(Game.spriteBank[195]);
-                Game.sprites[index].setModule(0);
-                Game.sprites[index].setFrame(14 + index, 1);
+                GameState.hints[index].setSprite(GameState.spriteBank[195]);
+                GameState.hints[index].setPalette(0);
+                GameState.hints[index].setAnimation(14 + index, 1);
             } else if (value == 1 || value == 3 || value == 99 || value == 4) {
-                Game.sprites[index].setImage(Game.spriteBank[195]);
-                Game.sprites[index].setFrame(25, 1);
+                GameState.hints[index].setSprite(GameState.spriteBank[195]);
+                GameState.hints[index].setAnimation(25, 1);
             }
 
-            Game.spriteBounds[6 + index] = GameFlow.getSpriteBounds(Game.sprites[index]);
+            GameState.spriteBounds[6 + index] = GameFlow.getSpriteBounds(GameState.hints[index]);
         }
     }
 
@@ -1466,8 +1466,8 @@ public class Rules {
 
         // && binds tighter than ||. The hint draws when the message-box parameter is above 1 with
         // a callback set, or when no message boxes are queued.
-        if (Tutorial.getMsgBoxCallbackId() != -1 && Tutorial.getMsgBoxParam() > 1
-                || !Tutorial.hasQueuedMsgBoxes()) {
+        if (ShopTutorialLogic.getMsgBoxCallbackId() != -1 && ShopTutorialLogic.getMsgBoxParam() > 1
+                || !ShopTutorialLogic.hasQueuedMsgBoxes()) {
             drawSprite(layer, items[index], 34, cellSize, alignX, alignY);
         }
     }
@@ -1477,16 +1477,16 @@ public class Rules {
      */
     static boolean shouldForceMissUno() {
         boolean force = false;
-        if (Match.groupIndex == 0 && Game.matchesPlayed == 0 && Match.mode == 1) {
+        if (GameRules.groupIndex == 0 && GameState.matchesPlayed == 0 && GameRules.mode == 1) {
             force = true;
-            Utils.logLine("rules.h:5429:FORCING MISS UNO!!");
+            GameDebug.logLine("rules.h:5429:FORCING MISS UNO!!");
         }
 
         return force;
     }
 
     /**
-     * Deals one card per call to Game.seatIndex in seat order, skipping seats with turnState 2.
+     * Deals one card per call to GameState.seatIndex in seat order, skipping seats with turnState 2.
      * When every hand is full, it flips the start card and opens the first turn.
      */
     public static void startRound() {
@@ -1495,118 +1495,118 @@ public class Rules {
         int dealtIndex;
         int drawCards;
         int previousIndex;
-        Card startCard;
+        Piece startCard;
         int startIndex;
-        // Game.frameTick % 1 is always 0, so a card is dealt on every call.
-        if (Game.frameTick % 1 == 0) {
+        // GameState.frameTick % 1 is always 0, so a card is dealt on every call.
+        if (GameState.frameTick % 1 == 0) {
             frameTick = true;
         }
 
         if (frameTick) {
             // At least one seat must have a turnState other than 2, or this loop never ends.
-            while (Game.players[Game.seatIndex].turnState == 2) {
-                ++Game.seatIndex;
-                Game.seatIndex %= 4;
+            while (GameState.players[GameState.seatIndex].turnState == 2) {
+                ++GameState.seatIndex;
+                GameState.seatIndex %= 4;
             }
 
-            if (Game.players[Game.seatIndex].lane.getSize() < Game.handSizes[Game.seatIndex]) {
-                if (Game.players[0].lane.getSize() == 0 && Match.spareCounter != 1) {
-                    if (Match.phase < 4) {
-                        Game.playSound(6, false);
+            if (GameState.players[GameState.seatIndex].lane.getSize() < GameState.handSizes[GameState.seatIndex]) {
+                if (GameState.players[0].lane.getSize() == 0 && GameRules.spareCounter != 1) {
+                    if (GameRules.phase < 4) {
+                        GameState.playSound(6, false);
                     } else {
-                        Game.playSound(6, false);
+                        GameState.playSound(6, false);
                     }
                 }
 
-                Game.players[Game.seatIndex].drawCards(1);
-                ++Game.seatIndex;
-                Game.seatIndex %= 4;
+                GameState.players[GameState.seatIndex].playMoves(1);
+                ++GameState.seatIndex;
+                GameState.seatIndex %= 4;
             }
-        } else if (Game.players[Game.seatIndex].lane.getSize() >= Game.handSizes[Game.seatIndex]) {
-            ++Game.seatIndex;
-            Game.seatIndex %= 4;
+        } else if (GameState.players[GameState.seatIndex].lane.getSize() >= GameState.handSizes[GameState.seatIndex]) {
+            ++GameState.seatIndex;
+            GameState.seatIndex %= 4;
         }
 
         if (isHandReady(0)
                 && isHandReady(1)
                 && isHandReady(2)
                 && isHandReady(3)) {
-            Game.dealDone = true;
+            GameState.dealDone = true;
             dealtCount = 0;
             dealtIndex = 0;
             // Key 11 or 5 starts play. In match type 2 with all scores at 0, the deal waits here
             // until one is pressed.
-            drawCards = !Utils.isKeyPressed(11)
-                    && !Utils.isKeyPressed(5)
+            drawCards = !GameDebug.isKeyPressed(11)
+                    && !GameDebug.isKeyPressed(5)
                     ? 0
                     : 1;
-            if (Match.matchType == 2
-                    && Game.scores[0] == 0
-                    && Game.scores[1] == 0
-                    && Game.scores[2] == 0
-                    && Game.scores[3] == 0) {
+            if (GameRules.kind == 2
+                    && GameState.scores[0] == 0
+                    && GameState.scores[1] == 0
+                    && GameState.scores[2] == 0
+                    && GameState.scores[3] == 0) {
                 if (drawCards == 0) {
                     return;
                 }
 
-                Layout.paintButtonRect(new int[4], 0, 7, 0, 0);
+                GuiElements.paintButtonRect(new int[4], 0, 7, 0, 0);
             }
 
             if (drawCards != 0) {
-                Game.playSound(16, false);
+                GameState.playSound(16, false);
             }
 
             previousIndex = -1;
             // The start card is the first pile card of kind 9 or lower. The pile must hold one,
             // because the search has no end check.
             startIndex = findPlayableIndex(true);
-            startCard = Game.pileList.getNodeAt(startIndex);
-            Game.curKind = startCard.kind;
-            Game.curValue = startCard.variant;
+            startCard = GameState.drawPile.getNodeAt(startIndex);
+            GameState.targetKind = startCard.kind;
+            GameState.targetVariant = startCard.variant;
             startCard.state = 1;
             startCard.dimmed = false;
             startCard.iconOffset = 0;
-            CardList.moveNode(
-                    Game.pileList,
+            NodeList.moveNode(
+                    GameState.drawPile,
                     startIndex,
-                    Game.discardList,
-                    Game.discardList.getSize()
+                    GameState.discardList,
+                    GameState.discardList.getSize()
             );
             startCard.moving = true;
-            Card.pool[5] = startCard;
-            Game.needRedraw = true;
-            Game.players[Game.currentPlayer].setTarget(Game.curKind, Game.curValue);
-            Game.players[Game.currentPlayer].startTurn();
+            Piece.pool[5] = startCard;
+            GameState.needRedraw = true;
+            GameState.players[GameState.currentPlayer].updateMoveFlags(GameState.targetKind, GameState.targetVariant);
+            GameState.players[GameState.currentPlayer].beginTurn();
             // The first turn starts with the same 10-call counter that updateCurrentPlayer uses.
-            Game.turnCounter = 10;
-            Game.setAction(1);
+            GameState.turnCounter = 10;
+            GameState.setAction(1);
 
             // Hand sizes are saved only for seats in play, as in updateCurrentPlayer.
             for(int index = 0; index < 4; ++index) {
-                if (Game.players[index].turnState != 2) {
-                    Game.players[index].lane.saveSize();
+                if (GameState.players[index].turnState != 2) {
+                    GameState.players[index].lane.saveSize();
                 }
             }
 
-            Tutorial.onTutorialEvent(0);
-            Game.players[Game.currentPlayer].setTarget(Game.curKind, Game.curValue);
-            Game.players[Game.currentPlayer].selectPiece(Game.players[Game.currentPlayer].lane.getNodeAt(0));
-            Match.dealFinished = true;
+            ShopTutorialLogic.onTutorialEvent(0);
+            GameState.players[GameState.currentPlayer].updateMoveFlags(GameState.targetKind, GameState.targetVariant);
+            GameState.players[GameState.currentPlayer].selectPiece(GameState.players[GameState.currentPlayer].lane.getNodeAt(0));
+            GameRules.spareFlag = true;
             setButtonEnabled(32, 0, false);
             // hasTypeAt is called for its match result. A hand with no match for the start card
-            // clears Match.hasOpeningMatch.
-            if (!Game.lanes[Game.currentPlayer].hasTypeAt(Game.curKind, Game.curValue, true)) {
-                Match.hasOpeningMatch = false;
+            // clears GameRules.hasOpeningMatch.
+            if (!GameState.handLists[GameState.currentPlayer].hasTypeAt(GameState.targetKind, GameState.targetVariant, true)) {
+                GameRules.hasOpeningMatch = false;
             }
 
-            if (Game.currentPlayer == 0) {
+            if (GameState.currentPlayer == 0) {
                 GameFlow.enableTurnMatch();
             }
         }
     }
 
     public static int getRecordValue(int field) {
-        return Game.getRecord(Game.saveSlot, field);
+        return GameState.getRecord(GameState.saveSlot, field);
     }
 
     /**
@@ -1616,67 +1616,84 @@ public class Rules {
         boolean ready = false;
 
         try {
-            ready = SoundPlayer.isChannelPlaying(index);
+            ready = FrameRenderer.isChannelPlaying(index);
         } catch (Exception ignored) {
         }
 
         return ready;
     }
 
+    /**
+     * Wipes the saved progress (the options' reset): the current slot's record starts over from the default
+     * settings, keeping the app version and the profile name, and is saved at once.
+     */
+    public static void clearProgress() {
+        int slot = GameState.saveSlot;
+        String title = readRecordTitle(slot);
+        String name = readRecordName(slot);
+        GameState.saveData[slot] = new byte[GameState.recordSize];
+        applySettings(slot);
+        readAppVersion(slot);
+        writeRecordTitle(slot, title);
+        writeRecordName(slot, name);
+        saveRecord(slot);
+        GameState.loadRecord(slot);
+    }
+
     public static void saveIfPending() {
-        if (Game.savePending) {
-            Game.savePending = false;
-            Game.saveToStore();
-            Utils.logLine("saveLoad.h:871:RMS_SaveIfPending() - Saving...");
+        if (GameState.savePending) {
+            GameState.savePending = false;
+            GameState.saveToStore();
+            GameDebug.logLine("saveLoad.h:871:RMS_SaveIfPending() - Saving...");
         }
     }
 
     /**
-     * layer is compared with the player's formatted seat. In Match.isMode2 games a mismatch
+     * layer is compared with the player's formatted seat. In GameRules.isMode2 games a mismatch
      * advances the current player before a penalty.
      */
-    public static void handlePlayerAction(Player player, int layer) {
+    public static void handlePlayerAction(Cursor player, int layer) {
         if (player.blockedByCancel) {
-            if (Game.skipSprite.getCurrentFrame() < 0) {
-                if (Match.isMode2() && Game.formatName(player.playerIndex) != layer) {
+            if (GameState.skipSprite.getAnimation() < 0) {
+                if (GameRules.isMode2() && GameState.seatOf(player.playerIndex) != layer) {
                     updateCurrentPlayer();
                 }
 
                 // The skip sprite takes its module and message from the discard colour. Example:
                 // colour 2 gives module 2 and message 17.
-                int color = Game.discardList.tail.variant;
-                Game.skipSprite.setFrame(2, 1);
-                Game.skipSprite.setModule(color - 0);
-                Game.skipMessageId = 16 + (color - 1);
-                Game.refreshUi();
+                int color = GameState.discardList.tail.variant;
+                GameState.skipSprite.setAnimation(2, 1);
+                GameState.skipSprite.setPalette(color - 0);
+                GameState.skipMessageId = 16 + (color - 1);
+                GameState.refreshUi();
                 if (player.playerIndex == 0) {
                     // The sprite is placed toward the skipped seat: bottom, left, top or right
                     // quarter of the screen.
-                    Game.skipSprite.setPosition(Screen.halfScreenWidth, Screen.screenHeight * 3 / 4);
+                    GameState.skipSprite.setPosition(ScreenConstants.halfScreenWidth, ScreenConstants.screenHeight * 3 / 4);
                 } else if (player.playerIndex == 1) {
-                    Game.skipSprite.setPosition(Screen.screenWidth * 1 / 4 + 0, Screen.halfScreenHeight);
+                    GameState.skipSprite.setPosition(ScreenConstants.screenWidth * 1 / 4 + 0, ScreenConstants.halfScreenHeight);
                 } else if (player.playerIndex == 2) {
-                    Game.skipSprite.setPosition(Screen.halfScreenWidth, Screen.screenHeight / 4);
+                    GameState.skipSprite.setPosition(ScreenConstants.halfScreenWidth, ScreenConstants.screenHeight / 4);
                 } else if (player.playerIndex == 3) {
-                    Game.skipSprite.setPosition(Screen.screenWidth * 3 / 4 - 0, Screen.halfScreenHeight);
+                    GameState.skipSprite.setPosition(ScreenConstants.screenWidth * 3 / 4 - 0, ScreenConstants.halfScreenHeight);
                 }
 
-                Game.spriteBounds[1] = GameFlow.getSpriteBounds(Game.skipSprite);
+                GameState.spriteBounds[1] = GameFlow.getSpriteBounds(GameState.skipSprite);
             }
 
             player.canAct = true;
             player.blockedByCancel = false;
-            if (Match.stalled) {
-                Match.stalled = false;
+            if (GameRules.stalled) {
+                GameRules.stalled = false;
             }
 
-            Game.players[Game.currentPlayer].onPowerEnd(3);
-            Game.hudBars[Game.currentPlayer].setVisibleMode(7, false);
-            if (Match.spareCounter == 2) {
-                Game.hudBars[Match.partnerOf(Game.currentPlayer)].setVisibleMode(7, false);
+            GameState.players[GameState.currentPlayer].onPowerEnd(3);
+            GameState.avatars[GameState.currentPlayer].playAnimation(7, false);
+            if (GameRules.spareCounter == 2) {
+                GameState.avatars[GameRules.opposite(GameState.currentPlayer)].playAnimation(7, false);
             }
 
-            Game.playSound(19, false);
+            GameState.playSound(19, false);
             return;
         }
 
@@ -1684,87 +1701,87 @@ public class Rules {
         // not locked to a target. In that case a human seat is limited to kind 12 and shown hint
         // 50.
         if (player.canCancelLeft && !player.wasFrozen) {
-            if (!Match.hasCardKind(player.lane, 12) || player.lockedTarget) {
-                if (Match.isMode2() && Game.formatName(player.playerIndex) != layer) {
+            if (!GameRules.canUse(player.lane, 12) || player.lockedTarget) {
+                if (GameRules.isMode2() && GameState.seatOf(player.playerIndex) != layer) {
                     updateCurrentPlayer();
                 }
 
-                player.drawCards(Game.drawAmount);
+                player.playMoves(GameState.drawAmount);
                 player.endTurnCount();
                 resetDrawCount();
-                Match.applyPenalty(player, false);
+                GameRules.setLocked(player, false);
                 player.canAct = true;
                 player.canCancelLeft = false;
-                Game.players[Game.currentPlayer].onPowerEnd(3);
-                if (Match.spareCounter == 2) {
-                    if (Game.lanes[Match.partnerOf(Game.currentPlayer)].getSize() > 1) {
-                        Game.hudBars[Game.currentPlayer].setCount(Game.counts[Game.currentPlayer]);
-                        Game.hudBars[Match.partnerOf(Game.currentPlayer)].setCount(Game.counts[Match.partnerOf(Game.currentPlayer)]);
+                GameState.players[GameState.currentPlayer].onPowerEnd(3);
+                if (GameRules.spareCounter == 2) {
+                    if (GameState.handLists[GameRules.opposite(GameState.currentPlayer)].getSize() > 1) {
+                        GameState.avatars[GameState.currentPlayer].setViewState(GameState.seatIcons[GameState.currentPlayer]);
+                        GameState.avatars[GameRules.opposite(GameState.currentPlayer)].setViewState(GameState.seatIcons[GameRules.opposite(GameState.currentPlayer)]);
                     }
 
-                    Game.hudBars[Game.currentPlayer].setVisibleMode(8, false);
-                    Game.hudBars[Match.partnerOf(Game.currentPlayer)].setVisibleMode(8, false);
+                    GameState.avatars[GameState.currentPlayer].playAnimation(8, false);
+                    GameState.avatars[GameRules.opposite(GameState.currentPlayer)].playAnimation(8, false);
                 } else {
-                    Game.hudBars[Game.currentPlayer].setCount(Game.counts[Game.currentPlayer]);
-                    Game.hudBars[Game.currentPlayer].setVisibleMode(8, false);
+                    GameState.avatars[GameState.currentPlayer].setViewState(GameState.seatIcons[GameState.currentPlayer]);
+                    GameState.avatars[GameState.currentPlayer].playAnimation(8, false);
                 }
 
-                Game.sprites[Game.currentPlayer].setImage(Game.spriteBank[195]);
-                Game.sprites[Game.currentPlayer].setFrame(2, 1);
-                Game.playSound(27, false);
+                GameState.hints[GameState.currentPlayer].setSprite(GameState.spriteBank[195]);
+                GameState.hints[GameState.currentPlayer].setAnimation(2, 1);
+                GameState.playSound(27, false);
                 return;
             }
 
-            if (Game.currentPlayer == 0) {
-                player.setTarget(12, -1);
-                Match.showHint(50, player);
+            if (GameState.currentPlayer == 0) {
+                player.updateMoveFlags(12, -1);
+                GameRules.beginSelection(50, player);
             }
         }
 
         if (player.canCancelRight && !player.wasFrozen) {
             // Grouping is A || B || (C && (D || E)). An NPC pays when it has no card of the
             // current value or fails the weightsMidB percentage roll.
-            if (!Match.hasCardKind(player.lane, 14) || player.lockedTarget || Game.currentPlayer != 0
-                    && (!player.lane.hasMatchSorted(Game.curValue, 0, false)
-                    || Utils.randomRange(0, 100) >= Player.weightsMidB[player.difficulty])) {
-                if (Match.isMode2()) {
-                    if (Game.formatName(player.playerIndex) != layer) {
-                        Game.unoFlagAlt = true;
+            if (!GameRules.canUse(player.lane, 14) || player.lockedTarget || GameState.currentPlayer != 0
+                    && (!player.lane.hasMatchSorted(GameState.targetVariant, 0, false)
+                    || GameDebug.randomRange(0, 100) >= Cursor.weightsMidB[player.difficulty])) {
+                if (GameRules.isMode2()) {
+                    if (GameState.seatOf(player.playerIndex) != layer) {
+                        GameState.unoFlagAlt = true;
                     } else {
-                        Game.unoFlagAlt = false;
+                        GameState.unoFlagAlt = false;
                     }
                 } else {
-                    Game.unoFlagAlt = false;
+                    GameState.unoFlagAlt = false;
                 }
 
-                player.drawCards(Game.drawAmount);
+                player.playMoves(GameState.drawAmount);
                 player.endTurnCount();
                 resetDrawCount();
-                Match.applyPenalty(player, false);
+                GameRules.setLocked(player, false);
                 player.canAct = true;
                 player.canCancelRight = false;
-                Game.players[Game.currentPlayer].onPowerEnd(3);
-                if (Match.spareCounter == 2) {
-                    if (Game.lanes[Match.partnerOf(Game.currentPlayer)].getSize() > 1) {
-                        Game.hudBars[Game.currentPlayer].setCount(Game.counts[Game.currentPlayer]);
-                        Game.hudBars[Match.partnerOf(Game.currentPlayer)].setCount(Game.counts[Match.partnerOf(Game.currentPlayer)]);
+                GameState.players[GameState.currentPlayer].onPowerEnd(3);
+                if (GameRules.spareCounter == 2) {
+                    if (GameState.handLists[GameRules.opposite(GameState.currentPlayer)].getSize() > 1) {
+                        GameState.avatars[GameState.currentPlayer].setViewState(GameState.seatIcons[GameState.currentPlayer]);
+                        GameState.avatars[GameRules.opposite(GameState.currentPlayer)].setViewState(GameState.seatIcons[GameRules.opposite(GameState.currentPlayer)]);
                     }
 
-                    Game.hudBars[Game.currentPlayer].setVisibleMode(8, false);
-                    Game.hudBars[Match.partnerOf(Game.currentPlayer)].setVisibleMode(8, false);
+                    GameState.avatars[GameState.currentPlayer].playAnimation(8, false);
+                    GameState.avatars[GameRules.opposite(GameState.currentPlayer)].playAnimation(8, false);
                 } else {
-                    Game.hudBars[Game.currentPlayer].setCount(Game.counts[Game.currentPlayer]);
-                    Game.hudBars[Game.currentPlayer].setVisibleMode(8, false);
+                    GameState.avatars[GameState.currentPlayer].setViewState(GameState.seatIcons[GameState.currentPlayer]);
+                    GameState.avatars[GameState.currentPlayer].playAnimation(8, false);
                 }
 
-                Game.playSound(25, false);
-                Utils.logLine("rules.h:3839:play sound SFX_FAIL");
+                GameState.playSound(25, false);
+                GameDebug.logLine("rules.h:3839:play sound SFX_FAIL");
                 return;
             }
 
-            if (Game.currentPlayer == 0) {
-                player.setTarget(14, -1);
-                Match.showHint(50, player);
+            if (GameState.currentPlayer == 0) {
+                player.updateMoveFlags(14, -1);
+                GameRules.beginSelection(50, player);
             }
         }
 
@@ -1772,15 +1789,15 @@ public class Rules {
         // that skipped its call opens a 30-call penalty window through action 17.
         if (playTurn(player)) {
             if (player.lane.getSize() == 0) {
-                Game.roundWinner = player;
-                Tutorial.onTutorialEvent(7);
+                GameState.roundWinner = player;
+                ShopTutorialLogic.onTutorialEvent(7);
             } else {
                 player.canAct = true;
                 player.noMatchFound = false;
-                if (!Game.randomOrder && player.turnState == 1 && player.hintShown && Game.gameMode == 1) {
-                    Game.setAction(17);
-                    Game.turnCounter = 30;
-                    Game.unoPending = true;
+                if (!GameState.randomOrder && player.turnState == 1 && player.hintShown && GameState.gameMode == 1) {
+                    GameState.setAction(17);
+                    GameState.turnCounter = 30;
+                    GameState.unoPending = true;
                 }
             }
         }
@@ -1797,8 +1814,8 @@ public class Rules {
         int soundIndex = -1;
         int zero = 0;
 
-        for(int index = 0; index < Game.soundTable.length; ++index) {
-            if (zero == 0 && Game.soundTable[index][0] == sound) {
+        for(int index = 0; index < GameState.soundTable.length; ++index) {
+            if (zero == 0 && GameState.soundTable[index][0] == sound) {
                 int found = 1;
                 soundIndex = index;
                 break;
@@ -1806,7 +1823,7 @@ public class Rules {
         }
 
         if (soundIndex == -1) {
-            Utils.assertCondition(false, (new StringBuffer()).append("Could Not find sound index> ").append(sound).toString());
+            GameDebug.assertCondition(false, (new StringBuffer()).append("Could Not find sound index> ").append(sound).toString());
         }
 
         return soundIndex;
@@ -1814,7 +1831,7 @@ public class Rules {
 
     public static void clearSoundFlags() {
         for(int index = 0; index < 1; ++index) {
-            Game.soundFlags[index] = false;
+            GameState.soundFlags[index] = false;
         }
 
     }
@@ -1822,13 +1839,13 @@ public class Rules {
     /**
      * turnState 0 is the human seat. Every other state takes the NPC path.
      */
-    public static boolean playTurn(Player player) {
-        Game.turnStarted = true;
+    public static boolean playTurn(Cursor player) {
+        GameState.turnStarted = true;
         return player.turnState == 0 ? handlePlayerTurn(player) : playNpcTurn(player);
     }
 
     public static void writeRecordTitle(int slot, String title) {
-        writeString(Game.saveData[slot], 68, title, 10);
+        writeString(GameState.saveData[slot], 68, title, 10);
     }
 
     /**
@@ -1836,30 +1853,30 @@ public class Rules {
      * lastAction takes prevAction and prevAction takes the new action.
      */
     static void handleActionEnd() {
-        if (Game.pendingAction < 0) {
+        if (GameState.pendingAction < 0) {
         } else {
-            switch (Game.pendingAction) {
+            switch (GameState.pendingAction) {
                 case 0:
-                    Game.seatIndex = Game.currentPlayer;
+                    GameState.seatIndex = GameState.currentPlayer;
                     break;
                 case 1:
-                    if (Game.players[Game.currentPlayer].turnState == 0) {
-                        if (Game.players[Game.currentPlayer].lane.getSize() == 2
-                                && Game.players[Game.currentPlayer].matchCount > 0
-                                && !Game.players[Game.currentPlayer].lastMoveWasShort
-                                && !Match.isJumpInActive()) {
+                    if (GameState.players[GameState.currentPlayer].turnState == 0) {
+                        if (GameState.players[GameState.currentPlayer].lane.getSize() == 2
+                                && GameState.players[GameState.currentPlayer].matchCount > 0
+                                && !GameState.players[GameState.currentPlayer].lastMoveWasShort
+                                && !GameRules.isMoved()) {
                         }
                     }
                     break;
                 case 4:
-                    Game.colorSelection = 0;
-                    if (Game.players[Game.currentPlayer].turnState == 0) {
-                        Game.colorChooserType = 0;
+                    GameState.colorSelection = 0;
+                    if (GameState.players[GameState.currentPlayer].turnState == 0) {
+                        GameState.colorChooserType = 0;
                         setLayerVisibleRaw(10, 26, true);
                         setLayerVisibleRaw(10, 27, true);
                         setLayerVisibleRaw(10, 28, true);
                         setLayerVisibleRaw(10, 29, true);
-                        int targetIndex = Tutorial.getTutorialTarget();
+                        int targetIndex = ShopTutorialLogic.getTutorialWheelColor();
 
                         // A tutorial target limits the chooser to button target - 1. The others
                         // are disabled and get 4 in element field 13.
@@ -1867,7 +1884,7 @@ public class Rules {
                             boolean visible = targetIndex == -1 || index == targetIndex - 1;
                             setButtonEnabled(10, 26 + index, visible);
                             if (!visible) {
-                                Layout.setElementField(10, 26 + index, 13, 4);
+                                GuiElements.setElementField(10, 26 + index, 13, 4);
                             }
                         }
 
@@ -1878,9 +1895,9 @@ public class Rules {
                         for(int index = 0; index < 4; ++index) {
                             setButtonActive(
                                     5 + index,
-                                    Layout.isButtonDisabled(
-                                            Game.inputMap[5 + index][0],
-                                            Game.inputMap[5 + index][1]
+                                    GuiElements.isButtonDisabled(
+                                            GameState.inputMap[5 + index][0],
+                                            GameState.inputMap[5 + index][1]
                                     )
                                             ? 0
                                             : 1
@@ -1889,22 +1906,22 @@ public class Rules {
 
                         resetButtonHighlight();
                     } else {
-                        Game.colorChooserType = 1;
+                        GameState.colorChooserType = 1;
                     }
 
-                    Game.colorPickActive = true;
-                    Tutorial.onTutorialEvent(5);
+                    GameState.colorPickActive = true;
+                    ShopTutorialLogic.onTutorialEvent(5);
                     break;
                 case 5:
                     GameFlow.disableTurnMatch();
-                    if (Game.players[Game.currentPlayer].turnState == 0) {
+                    if (GameState.players[GameState.currentPlayer].turnState == 0) {
                     }
 
-                    Game.unoTimer = 0;
+                    GameState.unoTimer = 0;
                     break;
                 case 6:
-                    Game.challengeState = 0;
-                    if (Game.players[Game.currentPlayer].turnState == 0) {
+                    GameState.challengeState = 0;
+                    if (GameState.players[GameState.currentPlayer].turnState == 0) {
                         setLayerVisibleRaw(10, 22, true);
                         setLayerVisibleRaw(10, 24, true);
                         clearButtonStates();
@@ -1914,25 +1931,25 @@ public class Rules {
                     }
                     break;
                 case 8:
-                    Game.transitionStep = 0;
-                    Game.transitionTimer = 0;
+                    GameState.screenState = 0;
+                    GameState.transitionTimer = 0;
                     break;
                 case 20:
-                    if (Game.specialFlag) {
-                        Game.countdownLimit = 0;
-                    } else if (Game.fastMode) {
+                    if (GameState.specialFlag) {
+                        GameState.countdownLimit = 0;
+                    } else if (GameState.fastMode) {
                         // NPC thinking delay in ms: 375 to 625 in fast mode, 750 to 1250
-                        // otherwise, 0 when Game.specialFlag is set.
-                        Game.countdownLimit = 500 + Utils.randomRange(-125, 125);
+                        // otherwise, 0 when GameState.specialFlag is set.
+                        GameState.countdownLimit = 500 + GameDebug.randomRange(-125, 125);
                     } else {
-                        Game.countdownLimit = 1000 + Utils.randomRange(-250, 250);
+                        GameState.countdownLimit = 1000 + GameDebug.randomRange(-250, 250);
                     }
             }
 
-            Game.lastAction = Game.prevAction;
-            Game.prevAction = Game.pendingAction;
-            Game.pendingAction = -1;
-            Game.frameTick = 0;
+            GameState.lastAction = GameState.phase;
+            GameState.phase = GameState.pendingAction;
+            GameState.pendingAction = -1;
+            GameState.frameTick = 0;
         }
     }
 
@@ -1941,73 +1958,73 @@ public class Rules {
      * comes from the jump-in player if one is active.
      */
     public static void updateCurrentPlayer() {
-        Game.actionType = Game.prevAction;
+        GameState.actionType = GameState.phase;
         // A seat flagged with hintShown in game mode 1 gets 30 calls to be caught instead of 10.
-        Game.turnCounter = 10;
-        if (Game.gameMode == 1 && Game.players[Game.currentPlayer].hintShown) {
-            Game.turnCounter = 30;
+        GameState.turnCounter = 10;
+        if (GameState.gameMode == 1 && GameState.players[GameState.currentPlayer].hintShown) {
+            GameState.turnCounter = 30;
         }
 
         for(int index = 0; index < 4; ++index) {
-            if (Game.players[index].turnState != 2) {
-                Game.players[index].lane.saveSize();
+            if (GameState.players[index].turnState != 2) {
+                GameState.players[index].lane.saveSize();
             }
         }
 
-        Game.players[Game.currentPlayer].endTurn();
-        if (Match.isJumpInActive()) {
-            Game.currentPlayer = Match.jumpInPlayer();
-            if (Game.currentPlayer == 0) {
-                Match.showHint(50, Game.players[0]);
+        GameState.players[GameState.currentPlayer].releaseTurn();
+        if (GameRules.isMoved()) {
+            GameState.currentPlayer = GameRules.getTarget();
+            if (GameState.currentPlayer == 0) {
+                GameRules.beginSelection(50, GameState.players[0]);
             }
         } else {
-            Game.currentPlayer = Match.nextPlayer();
+            GameState.currentPlayer = GameRules.neighborForward();
         }
 
-        Game.players[Game.currentPlayer].startTurn();
+        GameState.players[GameState.currentPlayer].beginTurn();
         // Action 6 starts a challenge (see handleActionEnd). A human seat gets it only when
         // holding no kind-14 card.
-        if (Game.players[Game.currentPlayer].canCancelRight
-                && (Game.currentPlayer != 0 || !Match.hasCardKind(Game.lanes[Game.currentPlayer], 14))) {
-            Game.actionType = 6;
-        } else if (!Game.players[Game.currentPlayer].canAct
-                && !Game.players[Game.currentPlayer].blockedByCancel
-                && !Game.players[Game.currentPlayer].canCancelLeft
-                && !Game.players[Game.currentPlayer].canCancelRight
-                && !Game.players[Game.currentPlayer].forcedMove
-                && Game.movePile == null
-                && Game.players[Game.currentPlayer].noMatchFound) {
-            Game.actionType = 20;
+        if (GameState.players[GameState.currentPlayer].canCancelRight
+                && (GameState.currentPlayer != 0 || !GameRules.canUse(GameState.handLists[GameState.currentPlayer], 14))) {
+            GameState.actionType = 6;
+        } else if (!GameState.players[GameState.currentPlayer].canAct
+                && !GameState.players[GameState.currentPlayer].blockedByCancel
+                && !GameState.players[GameState.currentPlayer].canCancelLeft
+                && !GameState.players[GameState.currentPlayer].canCancelRight
+                && !GameState.players[GameState.currentPlayer].forcedMove
+                && GameState.activeCard == null
+                && GameState.players[GameState.currentPlayer].noMatchFound) {
+            GameState.actionType = 20;
         } else {
-            Game.actionType = 1;
+            GameState.actionType = 1;
         }
 
         // Indicator frames are 12 + index for clockwise play and 16 + index otherwise.
-        if (Match.clockwise) {
-            Game.turnIndicator.setFrame(12 + Game.players[Game.currentPlayer].playerIndex, 1);
-            Game.turnArrow.setFrame(-1, 1);
+        if (GameRules.clockwise) {
+            GameState.turnIndicator.setAnimation(12 + GameState.players[GameState.currentPlayer].playerIndex, 1);
+            GameState.turnArrow.setAnimation(-1, 1);
         } else {
-            Game.turnIndicator.setFrame(16 + Game.players[Game.currentPlayer].playerIndex, 1);
-            Game.turnArrow.setFrame(-1, 1);
+            GameState.turnIndicator.setAnimation(16 + GameState.players[GameState.currentPlayer].playerIndex, 1);
+            GameState.turnArrow.setAnimation(-1, 1);
         }
 
         int index;
         // In random-order games the current human seat is renumbered 0 and the others 1 to 3 in
         // turn. Example: seat 2 current gives seats 2, 3, 0 and 1 indexes 0 to 3.
-        if (Game.randomOrder && Game.players[Game.currentPlayer].turnState == 0) {
+        if (GameState.randomOrder && GameState.players[GameState.currentPlayer].turnState == 0) {
             for(index = 0; index < 4; ++index) {
-                Game.players[(Game.currentPlayer + index) % 4].playerIndex = 0 + index;
-                Game.players[(Game.currentPlayer + index) % 4].lane.mode = Game.players[(Game.currentPlayer + index) % 4].playerIndex;
-                Game.players[(Game.currentPlayer + index) % 4].lane.applyMode();
+                GameState.players[(GameState.currentPlayer + index) % 4].playerIndex = 0 + index;
+                GameState.players[(GameState.currentPlayer + index) % 4].lane.mode = GameState.players[(GameState.currentPlayer + index) % 4].playerIndex;
+                GameState.players[(GameState.currentPlayer + index) % 4].lane.applyMode();
             }
         }
 
-        Game.needRedraw = true;
+        GameState.needRedraw = true;
         // The human's match highlighting turns on only when no draw stack is pending against that
         // seat.
-        if (Game.currentPlayer == 0
-                && !Game.players[Game.currentPlayer].canCancelRight
-                && !Game.players[Game.currentPlayer].canCancelLeft) {
+        if (GameState.currentPlayer == 0
+                && !GameState.players[GameState.currentPlayer].canCancelRight
+                && !GameState.players[GameState.currentPlayer].canCancelLeft) {
             GameFlow.enableTurnMatch();
         }
     }
@@ -2019,32 +2036,32 @@ public class Rules {
      */
     public static void showEffectSprite(int layer, int value) {
         int frame = value / 2;
-        if (Game.effectSprite.getCurrentFrame() < 0) {
+        if (GameState.effectSprite.getAnimation() < 0) {
             if (layer < 0) {
-                Game.effectSprite.spriteData.setPalette(Game.discardList.tail.variant);
+                GameState.effectSprite.getSprite().selectPalette(GameState.discardList.tail.variant);
             } else {
-                Game.effectSprite.spriteData.setPalette(Game.playerColors[layer]);
+                GameState.effectSprite.getSprite().selectPalette(GameState.playerColors[layer]);
             }
 
-            Game.effectSprite.setFrame(frame, 1);
+            GameState.effectSprite.setAnimation(frame, 1);
             if (layer == 0) {
-                Game.effectSprite.setPosition(Screen.halfScreenWidth, Screen.screenHeight - (Card.itemHeight >> 1));
-                Game.effectSprite.setModule(0);
+                GameState.effectSprite.setPosition(ScreenConstants.halfScreenWidth, ScreenConstants.screenHeight - (Piece.itemHeight >> 1));
+                GameState.effectSprite.setPalette(0);
             } else if (layer == 1) {
-                Game.effectSprite.setPosition(Card.itemHeight >> 1, Screen.halfScreenHeight);
-                Game.effectSprite.setModule(1);
+                GameState.effectSprite.setPosition(Piece.itemHeight >> 1, ScreenConstants.halfScreenHeight);
+                GameState.effectSprite.setPalette(1);
             } else if (layer == 2) {
-                Game.effectSprite.setPosition(Screen.halfScreenWidth, Card.itemHeight >> 1);
-                Game.effectSprite.setModule(2);
+                GameState.effectSprite.setPosition(ScreenConstants.halfScreenWidth, Piece.itemHeight >> 1);
+                GameState.effectSprite.setPalette(2);
             } else if (layer == 3) {
-                Game.effectSprite.setPosition(Screen.screenWidth - (Card.itemHeight >> 1), Screen.halfScreenHeight);
-                Game.effectSprite.setModule(3);
+                GameState.effectSprite.setPosition(ScreenConstants.screenWidth - (Piece.itemHeight >> 1), ScreenConstants.halfScreenHeight);
+                GameState.effectSprite.setPalette(3);
             } else {
-                Game.effectSprite.setPosition(Screen.halfScreenWidth, Screen.halfScreenHeight);
-                Game.effectSprite.setModule(0);
+                GameState.effectSprite.setPosition(ScreenConstants.halfScreenWidth, ScreenConstants.halfScreenHeight);
+                GameState.effectSprite.setPalette(0);
             }
 
-            Game.spriteBounds[2] = GameFlow.getSpriteBounds(Game.effectSprite);
+            GameState.spriteBounds[2] = GameFlow.getSpriteBounds(GameState.effectSprite);
         }
     }
 
@@ -2053,7 +2070,7 @@ public class Rules {
      * handlePlayerTurn and startRound.
      */
     public static final boolean isDeviceClassA() {
-        int keyCode = Utils.getLowestPressedKey();
+        int keyCode = GameDebug.getLowestPressedKey();
         if (keyCode != 11 && keyCode != 5) {
             return false;
         }
@@ -2065,25 +2082,25 @@ public class Rules {
      * slots setPileSprite uses.
      */
     public static void setReactionSprite(int index, int value) {
-        if (Game.sprites[index].getCurrentFrame() < 0) {
+        if (GameState.hints[index].getAnimation() < 0) {
             if (value == 1) {
-                Game.sprites[index].setImage(Game.spriteBank[193]);
-                Game.sprites[index].setModule(0);
-                Game.sprites[index].setFrame(2, 1);
+                GameState.hints[index].setSprite(GameState.spriteBank[193]);
+                GameState.hints[index].setPalette(0);
+                GameState.hints[index].setAnimation(2, 1);
             } else if (value == 2) {
-                Game.sprites[index].setImage(Game.spriteBank[55]);
-                Game.sprites[index].setModule(1);
-                Game.sprites[index].setFrame(0, 1);
+                GameState.hints[index].setSprite(GameState.spriteBank[55]);
+                GameState.hints[index].setPalette(1);
+                GameState.hints[index].setAnimation(0, 1);
             } else if (value == 0) {
-                Game.sprites[index].setImage(Game.spriteBank[55]);
-                Game.sprites[index].setModule(0);
-                Game.sprites[index].setFrame(8, 1);
+                GameState.hints[index].setSprite(GameState.spriteBank[55]);
+                GameState.hints[index].setPalette(0);
+                GameState.hints[index].setAnimation(8, 1);
             } else if (value == 3 || value == 99 || value == 4) {
-                Game.sprites[index].setImage(Game.spriteBank[195]);
-                Game.sprites[index].setFrame(24, 1);
+                GameState.hints[index].setSprite(GameState.spriteBank[195]);
+                GameState.hints[index].setAnimation(24, 1);
             }
 
-            Game.spriteBounds[6 + index] = GameFlow.getSpriteBounds(Game.sprites[index]);
+            GameState.spriteBounds[6 + index] = GameFlow.getSpriteBounds(GameState.hints[index]);
         }
     }
 
@@ -2091,11 +2108,11 @@ public class Rules {
      * Bit value 4 set means disabled, so enabling clears it.
      */
     static void setButtonEnabled(int layer, int item, boolean enabled) {
-        Utils.assertCondition(Game.itemData[layer][item][0] == 6, "SetButtonEnabled() - Item is not a Button!!");
+        GameDebug.assertCondition(GameState.elements[layer][item][0] == 6, "SetButtonEnabled() - Item is not a Button!!");
         if (enabled) {
-            Game.itemState[layer][item] = (short) (Game.itemState[layer][item] & -5);
+            GameState.elementFlags[layer][item] = (byte) (GameState.elementFlags[layer][item] & -5);
         } else {
-            Game.itemState[layer][item] = (short) (Game.itemState[layer][item] | 4);
+            GameState.elementFlags[layer][item] = (byte) (GameState.elementFlags[layer][item] | 4);
         }
     }
 
@@ -2104,9 +2121,9 @@ public class Rules {
      * 2).
      */
     public static boolean isHandReady(int seat) {
-        if (Game.players[seat].lane.getSize() == Game.handSizes[seat]
-                && Game.players[seat].turnState != 2
-                || Game.players[seat].turnState == 2) {
+        if (GameState.players[seat].lane.getSize() == GameState.handSizes[seat]
+                && GameState.players[seat].turnState != 2
+                || GameState.players[seat].turnState == 2) {
             return true;
         }
 
@@ -2114,26 +2131,26 @@ public class Rules {
     }
 
     static void incrementWinCount() {
-        if (Match.mode == 3) {
-            ++Game.winCountB;
-            setRecordField(Game.recordFieldB, Game.winCountB);
-            Navigator.goScreen(15);
-        } else if (Match.mode == 0) {
-            ++Game.winCountA;
-            setRecordField(Game.recordFieldA, Game.winCountA);
-            Navigator.goScreen(15);
+        if (GameRules.mode == 3) {
+            ++GameState.winCountB;
+            setRecordField(GameState.recordFieldB, GameState.winCountB);
+            GameState.changeState(15);
+        } else if (GameRules.mode == 0) {
+            ++GameState.winCountA;
+            setRecordField(GameState.recordFieldA, GameState.winCountA);
+            GameState.changeState(15);
         } else {
-            Navigator.goScreen(42);
+            GameState.changeState(42);
         }
     }
 
     public static void resetDrawCount() {
-        Game.drawAmount = 0;
+        GameState.drawAmount = 0;
     }
 
     static boolean isButtonPressed(int layer, int item) {
-        Utils.assertCondition(Game.itemData[layer][item][0] == 6, "IsButtonPressed() - Item is not a Button!!");
-        return (Game.itemState[layer][item] & 1) != 0;
+        GameDebug.assertCondition(GameState.elements[layer][item][0] == 6, "IsButtonPressed() - Item is not a Button!!");
+        return (GameState.elementFlags[layer][item] & 1) != 0;
     }
 
     /**
@@ -2149,18 +2166,18 @@ public class Rules {
      * highlight stays put. Key mode 3 moves silently.
      */
     static void pressKeyDown(int layer, int[] items) {
-        int index = Game.highlightIndex + 1;
+        int index = GameState.highlightIndex + 1;
 
         while(true) {
             while(index < items.length) {
-                if (!Layout.isButtonDisabled(layer, items[index]) && isButtonVisible(layer, items[index])) {
-                    Game.highlightIndex = index;
-                    if (Game.keyMode != 3) {
-                        Game.playSound(16, false);
+                if (!GuiElements.isButtonDisabled(layer, items[index]) && isButtonVisible(layer, items[index])) {
+                    GameState.highlightIndex = index;
+                    if (GameState.keyMode != 3) {
+                        GameState.playSound(16, false);
                     }
 
-                    Utils.logLine(
-                            (new StringBuffer()).append("cGame_Key.h:133:PRESS KEY DOWN (DONE): ").append(Game.highlightIndex).toString()
+                    GameDebug.logLine(
+                            (new StringBuffer()).append("cGame_Key.h:133:PRESS KEY DOWN (DONE): ").append(GameState.highlightIndex).toString()
                     );
                     break;
                 }
@@ -2178,23 +2195,23 @@ public class Rules {
      */
     static int findNextUnselected(int layer, int[] items, int start) {
         for(int index = start; index < items.length; ++index) {
-            if (!Layout.isButtonDisabled(layer, items[index])) {
+            if (!GuiElements.isButtonDisabled(layer, items[index])) {
                 return index;
             }
         }
 
-        return Game.highlightIndex;
+        return GameState.highlightIndex;
     }
 
     public static void vibrate(int duration) {
-        if (Game.vibrateOn) {
-            Platform.vibrate(duration);
+        if (GameState.vibrateOn) {
+            DrawUtil.vibrate(duration);
         }
 
     }
 
     public static final boolean isDeviceClassB() {
-        int keyCode = Utils.getLowestPressedKey();
+        int keyCode = GameDebug.getLowestPressedKey();
         if (keyCode != 11 && keyCode != 5) {
             return false;
         }
@@ -2202,18 +2219,18 @@ public class Rules {
     }
 
     /**
-     * Returns the column of name in Game.nameTable and makes its row the current category. ==
+     * Returns the column of name in GameState.keyboardKeys and makes its row the current category. ==
      * compares references, so only the same String instance matches.
      */
     static int findNameIndex(String name, boolean silent) {
         if (!silent) {
-            Tutorial.handleKeyboardKey(37);
+            ShopTutorialLogic.handleKeyboardKey(37);
         }
 
-        for(int row = 0; row < Game.nameTable.length; ++row) {
-            for(int col = 0; col < Game.nameTable[row].length; ++col) {
-                if (name == Game.nameTable[row][col]) {
-                    Tutorial.setCurrentCategory(row);
+        for(int row = 0; row < GameState.keyboardKeys.length; ++row) {
+            for(int col = 0; col < GameState.keyboardKeys[row].length; ++col) {
+                if (name == GameState.keyboardKeys[row][col]) {
+                    ShopTutorialLogic.advanceCategory(row);
                     return col;
                 }
             }
@@ -2226,19 +2243,19 @@ public class Rules {
      * Deactivates every inputMap entry and drops the pressed button without redrawing it.
      */
     static void clearButtonStates() {
-        for(int index = 0; index < Game.inputMap.length; ++index) {
-            Game.inputMap[index][2] = 0;
+        for(int index = 0; index < GameState.inputMap.length; ++index) {
+            GameState.inputMap[index][2] = 0;
         }
 
-        Game.pressedButton = -1;
+        GameState.pressedButton = -1;
     }
 
     public static final boolean isDeviceClassH() {
-        return Utils.getLowestPressedKey() == 19;
+        return GameDebug.getLowestPressedKey() == 19;
     }
 
     public static void setLayerVisible(int layer, boolean visible) {
-        Game.setLayerVisibility(layer, visible, false, true);
+        GameState.setLayerVisibility(layer, visible, false, true);
     }
 
     /**
@@ -2247,23 +2264,23 @@ public class Rules {
      */
     static void selectButton(int index) {
         handlePendingButton();
-        Game.pressedButton = index;
-        if (Game.pressedButton == 10) {
+        GameState.pressedButton = index;
+        if (GameState.pressedButton == 10) {
             setButtonHighlighted(32, 0, true);
         } else if (index != 0) {
             setButtonPressed(
-                    Game.inputMap[index][0],
-                    Game.inputMap[index][1],
-                    Game.pressedButton != 5
+                    GameState.inputMap[index][0],
+                    GameState.inputMap[index][1],
+                    GameState.pressedButton != 5
             );
-        } else if (Game.menuSprite != null) {
-            Game.menuSprite.setFrame(14, -1);
+        } else if (GameState.menuSprite != null) {
+            GameState.menuSprite.setAnimation(14, -1);
         }
 
     }
 
     public static final boolean isDeviceClassC() {
-        int keyCode = Utils.getLowestPressedKey();
+        int keyCode = GameDebug.getLowestPressedKey();
         if (keyCode != 11 && keyCode != 5) {
             return false;
         }
@@ -2274,9 +2291,9 @@ public class Rules {
      * Vibrates only when both vibration flags are on.
      */
     public static void vibrateAlert(int duration) {
-        if (Game.vibrateOn && Game.vibrateEnabled) {
-            Platform.vibrate(duration);
-            Utils.logLine("sound.h:967: *** BZZZZ ***  *** BZZZZ ***  *** BZZZZ *** ");
+        if (GameState.vibrateOn && GameState.vibrateEnabled) {
+            DrawUtil.vibrate(duration);
+            GameDebug.logLine("sound.h:967: *** BZZZZ ***  *** BZZZZ ***  *** BZZZZ *** ");
         }
 
     }
@@ -2300,8 +2317,8 @@ public class Rules {
      * Bit value 1 is the pressed flag. & -2 clears only that bit.
      */
     static void setButtonPressed(int layer, int item, boolean pressed) {
-        Utils.assertCondition(
-                Game.itemData[layer][item][0] == 6,
+        GameDebug.assertCondition(
+                GameState.elements[layer][item][0] == 6,
                 (new StringBuffer())
                         .append("SetButtonPressed() - Item ")
                         .append(item)
@@ -2311,9 +2328,9 @@ public class Rules {
                         .toString()
         );
         if (pressed) {
-            Game.itemState[layer][item] = (short) (Game.itemState[layer][item] | 1);
+            GameState.elementFlags[layer][item] = (byte) (GameState.elementFlags[layer][item] | 1);
         } else {
-            Game.itemState[layer][item] = (short) (Game.itemState[layer][item] & -2);
+            GameState.elementFlags[layer][item] = (byte) (GameState.elementFlags[layer][item] & -2);
         }
 
     }
@@ -2326,20 +2343,20 @@ public class Rules {
             // The window covers endStart items starting at start - stepStart. Example: start 5,
             // stepStart 2 and endStart 4 place items 3 to 6 at offsets 0 to 3.
             if (index >= start - stepStart && index < start + (endStart - stepStart)) {
-                Layout.setElementField(
+                GuiElements.setElementField(
                         layer,
                         items[index],
                         2,
                         rowBase + (vertical ? 0 : step * offsetIndex)
                 );
-                Layout.setElementField(
+                GuiElements.setElementField(
                         layer,
                         items[index],
                         3,
                         colBase + (vertical ? step * offsetIndex : 0)
                 );
                 ++offsetIndex;
-                Utils.logLine(
+                GameDebug.logLine(
                         (new StringBuffer())
                                 .append("cGame_Key.h:251:***1:")
                                 .append(index)
@@ -2352,9 +2369,9 @@ public class Rules {
                                 .toString()
                 );
             } else {
-                Layout.setElementField(layer, items[index], 2, 1000);
-                Layout.setElementField(layer, items[index], 3, 1000);
-                Utils.logLine(
+                GuiElements.setElementField(layer, items[index], 2, 1000);
+                GuiElements.setElementField(layer, items[index], 3, 1000);
+                GameDebug.logLine(
                         (new StringBuffer())
                                 .append("cGame_Key.h:256:***2:")
                                 .append(index)
@@ -2379,7 +2396,7 @@ public class Rules {
         int index;
         if (fromTop) {
             index = 0;
-            for (Card card = Game.pileList.getNodeAt(index); card.kind > 9; card = Game.pileList.getNodeAt(index)) {
+            for (Piece card = GameState.drawPile.getNodeAt(index); card.kind > 9; card = GameState.drawPile.getNodeAt(index)) {
                 ++index;
             }
         } else {
@@ -2393,9 +2410,9 @@ public class Rules {
      * Blocks the calling thread for 250 ms after stopping the channels.
      */
     public static void resetSound() {
-        SoundPlayer.stopChannel(0);
-        SoundPlayer.stopAllChannels();
-        Game.channelSlots[0] = -1;
+        FrameRenderer.stopChannel(0);
+        FrameRenderer.stopAllChannels();
+        GameState.channelSlots[0] = -1;
 
         try {
             Thread.sleep(250L);
@@ -2411,23 +2428,23 @@ public class Rules {
         String text = "";
         switch (hint) {
             case 1:
-                text = Layout.getText(139);
+                text = GuiElements.getText(139);
                 break;
             case 2:
-                text = Layout.getText(140);
+                text = GuiElements.getText(140);
                 break;
             case 3:
-                text = Layout.getText(141);
+                text = GuiElements.getText(141);
                 break;
             case 4:
-                text = Layout.getText(142);
+                text = GuiElements.getText(142);
         }
 
         return text;
     }
 
     static void setButtonActive(int layer, int value) {
-        Game.inputMap[layer][2] = value;
+        GameState.inputMap[layer][2] = value;
     }
 
     /**
@@ -2438,29 +2455,29 @@ public class Rules {
         int drawX;
         int drawY;
         if (layer != -1 && item != -1) {
-            drawX = Layout.getElementField(layer, item, 2) + dx;
-            drawY = Layout.getElementField(layer, item, 3) + dy;
+            drawX = GuiElements.getElementField(layer, item, 2) + dx;
+            drawY = GuiElements.getElementField(layer, item, 3) + dy;
         } else {
             drawX = dx;
             drawY = dy;
         }
 
-        if (layer == 54 && Game.flipY) {
+        if (layer == 54 && GameState.flipY) {
             drawY -= 0;
         }
 
         if (spriteIndex == -1) {
-            spriteIndex = Layout.getElementField(layer, item, 5);
+            spriteIndex = GuiElements.getElementField(layer, item, 5);
         }
 
-        Game.spriteBank[spriteIndex].drawFrame(Main.currentGraphics, x1, drawX, drawY, 0, 0, 0);
+        GameState.spriteBank[spriteIndex].drawFrame(GameLoopBase.currentGraphics, x1, drawX, drawY, 0, 0, 0);
     }
 
     /**
      * Reads column 2, the same column findBestChannel treats as priority.
      */
     public static int getSoundGroup(int sound) {
-        return Game.soundTable[findSoundIndex(sound)][2];
+        return GameState.soundTable[findSoundIndex(sound)][2];
     }
 
     /**
@@ -2468,17 +2485,17 @@ public class Rules {
      */
     public static void resetSoundAll() {
         try {
-            Resources.setRootPath("/0");
-            SoundPlayer.initChannels(31);
-            SoundPlayer.setChannelLimit(100);
+            GameLoopBase.openPack("/0");
+            FrameRenderer.initChannels(31);
+            FrameRenderer.setVolume(100);
 
             for (int channel = 0; channel < 31; channel++) {
-                if (!SoundPlayer.isChannelValid(channel)) {
-                    SoundPlayer.loadSoundFile("/4", channel);
+                if (!FrameRenderer.isChannelValid(channel)) {
+                    FrameRenderer.loadSoundFile("/4", channel);
                 }
             }
 
-            Game.soundLoaded = true;
+            GameState.soundLoaded = true;
         } catch (Exception ignored) {
         }
     }
@@ -2491,17 +2508,17 @@ public class Rules {
     }
 
     static void saveHighlight(int index) {
-        Game.savedHighlights[index] = Game.highlightIndex;
+        GameState.savedHighlights[index] = GameState.highlightIndex;
     }
 
     public static void stopSoundGroup(int group) {
         try {
             for(int channel = 0; channel < 1; ++channel) {
-                if (SoundPlayer.isChannelPlaying(0)
-                        && Game.soundTable[findSoundIndex(SoundPlayer.getChannelSound(channel))][1] == group) {
-                    SoundPlayer.stopChannel(channel);
-                    SoundPlayer.stopAllChannels();
-                    Game.channelSlots[channel] = -1;
+                if (FrameRenderer.isChannelPlaying(0)
+                        && GameState.soundTable[findSoundIndex(FrameRenderer.getChannelSound(channel))][1] == group) {
+                    FrameRenderer.stopChannel(channel);
+                    FrameRenderer.stopAllChannels();
+                    GameState.channelSlots[channel] = -1;
                 }
             }
         } catch (Exception ignored) {
@@ -2529,16 +2546,16 @@ public class Rules {
      * 17-character name starts.
      */
     public static String readRecordTitle(int slot) {
-        return readString(Game.saveData[slot], 68, 10);
+        return readString(GameState.saveData[slot], 68, 10);
     }
 
     /**
      * Moves focus to the closest earlier active button. There is no wrap.
      */
     static void highlightPrevious() {
-        if (Game.pressedButton != -1) {
-            for(int index = Game.pressedButton - 1; index >= 0; --index) {
-                if (Game.inputMap[index][2] != 0) {
+        if (GameState.pressedButton != -1) {
+            for(int index = GameState.pressedButton - 1; index >= 0; --index) {
+                if (GameState.inputMap[index][2] != 0) {
                     selectButton(index);
                     break;
                 }
@@ -2548,38 +2565,38 @@ public class Rules {
     }
 
     public static void setRecordField(int field, int value) {
-        Game.setRecord(Game.saveSlot, field, value);
+        GameState.setRecord(GameState.saveSlot, field, value);
     }
 
     public static void applySettings(int slot) {
-        Game.setRecord(slot, Game.sfxSetting, Game.defaultSettings[0][1]);
-        Game.setRecord(slot, Game.musicSetting, Game.defaultSettings[0][2]);
-        Game.setRecord(slot, Game.vibrateSetting, Game.defaultSettings[0][3]);
-        Game.setRecord(slot, Game.keySetting, Game.defaultSettings[0][4]);
-        Game.setRecord(slot, Game.langSetting, Game.defaultSettings[0][7]);
-        Game.setRecord(slot, Game.fontSetting, Game.defaultSettings[0][8]);
-        Game.setRecord(slot, Game.bgSetting, Game.defaultSettings[0][9]);
-        Game.setRecord(slot, Game.iconSetting, Game.defaultSettings[0][10]);
-        Game.setRecord(slot, Game.speedSetting, Game.defaultSettings[0][11]);
-        Game.setRecord(slot, Game.skinSetting, Game.defaultSettings[0][12]);
-        Game.setRecord(slot, Game.optionIndex25, Game.defaultSettings[0][25]);
-        Game.setRecord(slot, Game.optionIndex26, Game.defaultSettings[0][26]);
-        Game.setRecord(slot, Game.optionIndex27, Game.defaultSettings[0][27]);
-        Game.setRecord(slot, Game.optionIndex28, Game.defaultSettings[0][28]);
-        Game.setRecord(slot, Game.optionIndex29, Game.defaultSettings[0][29]);
-        Game.setRecord(slot, Game.optionIndex30, Game.defaultSettings[0][30]);
-        Game.setRecord(slot, Game.optionIndex31, Game.defaultSettings[0][31]);
-        Game.setRecord(slot, Game.optionIndex32, Game.defaultSettings[0][32]);
-        Game.setRecord(slot, Game.optionIndex33, Game.defaultSettings[0][33]);
-        Game.setRecord(slot, Game.optionIndex34, Game.defaultSettings[0][34]);
-        Game.setRecord(slot, Game.optionIndex35, Game.defaultSettings[0][35]);
-        Game.setRecord(slot, Game.optionIndex36, Game.defaultSettings[0][36]);
-        Game.setRecord(slot, Game.optionIndex37, Game.defaultSettings[0][37]);
-        Game.setRecord(slot, Game.optionIndex38, Game.defaultSettings[0][38]);
+        GameState.setRecord(slot, GameState.sfxSetting, GameState.defaultSettings[0][1]);
+        GameState.setRecord(slot, GameState.musicSetting, GameState.defaultSettings[0][2]);
+        GameState.setRecord(slot, GameState.vibrateSetting, GameState.defaultSettings[0][3]);
+        GameState.setRecord(slot, GameState.keySetting, GameState.defaultSettings[0][4]);
+        GameState.setRecord(slot, GameState.langSetting, GameState.defaultSettings[0][7]);
+        GameState.setRecord(slot, GameState.fontSetting, GameState.defaultSettings[0][8]);
+        GameState.setRecord(slot, GameState.bgSetting, GameState.defaultSettings[0][9]);
+        GameState.setRecord(slot, GameState.iconSetting, GameState.defaultSettings[0][10]);
+        GameState.setRecord(slot, GameState.speedSetting, GameState.defaultSettings[0][11]);
+        GameState.setRecord(slot, GameState.skinSetting, GameState.defaultSettings[0][12]);
+        GameState.setRecord(slot, GameState.optionIndex25, GameState.defaultSettings[0][25]);
+        GameState.setRecord(slot, GameState.optionIndex26, GameState.defaultSettings[0][26]);
+        GameState.setRecord(slot, GameState.optionIndex27, GameState.defaultSettings[0][27]);
+        GameState.setRecord(slot, GameState.optionIndex28, GameState.defaultSettings[0][28]);
+        GameState.setRecord(slot, GameState.optionIndex29, GameState.defaultSettings[0][29]);
+        GameState.setRecord(slot, GameState.optionIndex30, GameState.defaultSettings[0][30]);
+        GameState.setRecord(slot, GameState.optionIndex31, GameState.defaultSettings[0][31]);
+        GameState.setRecord(slot, GameState.optionIndex32, GameState.defaultSettings[0][32]);
+        GameState.setRecord(slot, GameState.optionIndex33, GameState.defaultSettings[0][33]);
+        GameState.setRecord(slot, GameState.optionIndex34, GameState.defaultSettings[0][34]);
+        GameState.setRecord(slot, GameState.optionIndex35, GameState.defaultSettings[0][35]);
+        GameState.setRecord(slot, GameState.optionIndex36, GameState.defaultSettings[0][36]);
+        GameState.setRecord(slot, GameState.optionIndex37, GameState.defaultSettings[0][37]);
+        GameState.setRecord(slot, GameState.optionIndex38, GameState.defaultSettings[0][38]);
     }
 
     public static void setSoundModeEnabled2(int mode, boolean enabled) {
-        Utils.logLine(
+        GameDebug.logLine(
                 (new StringBuffer())
                         .append("sound.h:440:setSoundModeEnabled() - _iSoundMode:")
                         .append(mode)
@@ -2588,16 +2605,16 @@ public class Rules {
                         .append(" ============")
                         .toString()
         );
-        Game.soundEnabled[mode] = enabled;
+        GameState.soundEnabled[mode] = enabled;
     }
 
     /**
      * Moves focus to the closest later active button. There is no wrap.
      */
     static void highlightNext() {
-        if (Game.pressedButton != -1) {
-            for(int index = Game.pressedButton + 1; index < Game.inputMap.length; ++index) {
-                if (Game.inputMap[index][2] != 0) {
+        if (GameState.pressedButton != -1) {
+            for(int index = GameState.pressedButton + 1; index < GameState.inputMap.length; ++index) {
+                if (GameState.inputMap[index][2] != 0) {
                     selectButton(index);
                     break;
                 }
@@ -2608,37 +2625,37 @@ public class Rules {
 
     /**
      * A timeout makes the human seat call with its last card selected. After 5000 ms of
-     * Game.unoTimer the window closes as a skipped call, except in the tutorial.
+     * GameState.unoTimer the window closes as a skipped call, except in the tutorial.
      */
     public static void updateTimeout() {
-        if (Game.timeoutPending) {
-            Game.timeoutPending = false;
-            Game.chainAvailable = false;
-            if (Game.players[Game.currentPlayer].turnState == 0) {
-                if (Game.players[Game.currentPlayer].lane.getSize() == 1) {
-                    Game.players[Game.currentPlayer].selectPiece(Game.players[Game.currentPlayer].lane.getNodeAt(0));
+        if (GameState.timeoutPending) {
+            GameState.timeoutPending = false;
+            GameState.chainAvailable = false;
+            if (GameState.players[GameState.currentPlayer].turnState == 0) {
+                if (GameState.players[GameState.currentPlayer].lane.getSize() == 1) {
+                    GameState.players[GameState.currentPlayer].selectPiece(GameState.players[GameState.currentPlayer].lane.getNodeAt(0));
                 }
 
-                Game.players[Game.currentPlayer].callUno();
+                GameState.players[GameState.currentPlayer].startPowerup();
             }
 
-            Game.setAction(1);
+            GameState.setAction(1);
         }
 
-        Game.unoTimer += Main.frameDeltaMs;
-        if (Game.unoTimer >= 5000 && !Tutorial.isTutorialActive()) {
+        GameState.unoTimer += GameLoopBase.frameDeltaMs;
+        if (GameState.unoTimer >= 5000 && !ShopTutorialLogic.isTutorialActive()) {
             setButtonEnabled(32, 2, false);
             setButtonActive(9, 0);
-            Game.players[Game.currentPlayer].hintShown = true;
-            Game.chainAvailable = false;
-            Game.setAction(1);
+            GameState.players[GameState.currentPlayer].hintShown = true;
+            GameState.chainAvailable = false;
+            GameState.setAction(1);
             updateCounter2(137, 1);
         }
 
     }
 
     public static boolean isSoundModeEnabled(int mode) {
-        return Game.soundEnabled[mode];
+        return GameState.soundEnabled[mode];
     }
 
     static void writeInt(byte[] buf, int offset, int value) {
@@ -2649,8 +2666,8 @@ public class Rules {
     }
 
     static void setLayerVisibleRaw(int layer, int item, boolean visible) {
-        Utils.assertCondition(Game.itemData[layer][item][0] == 6, "SetButtonVisibility() - Item is not a Button!!");
-        Game.itemData[layer][item][14] = (short) (visible ? 1 : 0);
+        GameDebug.assertCondition(GameState.elements[layer][item][0] == 6, "SetButtonVisibility() - Item is not a Button!!");
+        GameState.elements[layer][item][14] = (short) (visible ? 1 : 0);
     }
 
     /**
@@ -2658,7 +2675,7 @@ public class Rules {
      */
     static boolean hasUnpressedKey(int layer, int[] items) {
         for(int index = 0; index < items.length; ++index) {
-            if (!Layout.isButtonDisabled(layer, items[index])) {
+            if (!GuiElements.isButtonDisabled(layer, items[index])) {
                 return true;
             }
         }
@@ -2671,50 +2688,50 @@ public class Rules {
      * id.
      */
     public static void showSpecialMessage(int kind) {
-        if (Game.currentPlayer != 0) {
-            Game.playSound(8, false);
+        if (GameState.currentPlayer != 0) {
+            GameState.playSound(8, false);
         } else {
-            Game.playSound(22, false);
+            GameState.playSound(22, false);
         }
 
-        if (Game.messageSprite.getCurrentFrame() < 0) {
+        if (GameState.messageSprite.getAnimation() < 0) {
             if (kind == 1) {
-                Game.messageSprite.setImage(Game.spriteBank[75]);
-                Game.messageSprite.setModule(1);
-                Game.messageSprite.setFrame(0, 1);
-                Game.messageId = 29;
-                Game.refreshUi();
+                GameState.messageSprite.setSprite(GameState.spriteBank[75]);
+                GameState.messageSprite.setPalette(1);
+                GameState.messageSprite.setAnimation(0, 1);
+                GameState.messageId = 29;
+                GameState.refreshUi();
             } else if (kind == 3) {
-                Game.messageSprite.setImage(Game.spriteBank[75]);
-                Game.messageSprite.setModule(4);
-                Game.messageSprite.setFrame(0, 1);
-                Game.messageId = 31;
-                Game.refreshUi();
-                Game.sprites[4].setImage(Game.spriteBank[195]);
-                Game.sprites[4].setModule(0);
-                Game.sprites[4].setFrame(22, 1);
+                GameState.messageSprite.setSprite(GameState.spriteBank[75]);
+                GameState.messageSprite.setPalette(4);
+                GameState.messageSprite.setAnimation(0, 1);
+                GameState.messageId = 31;
+                GameState.refreshUi();
+                GameState.hints[4].setSprite(GameState.spriteBank[195]);
+                GameState.hints[4].setPalette(0);
+                GameState.hints[4].setAnimation(22, 1);
             } else if (kind == 99) {
-                Game.messageSprite.setImage(Game.spriteBank[75]);
-                Game.messageSprite.setModule(4);
-                Game.messageSprite.setFrame(0, 1);
+                GameState.messageSprite.setSprite(GameState.spriteBank[75]);
+                GameState.messageSprite.setPalette(4);
+                GameState.messageSprite.setAnimation(0, 1);
             } else if (kind == 2) {
-                Game.messageSprite.setImage(Game.spriteBank[75]);
-                Game.messageSprite.setModule(3);
-                Game.messageSprite.setFrame(0, 1);
-                Game.messageId = 30;
-                Game.refreshUi();
+                GameState.messageSprite.setSprite(GameState.spriteBank[75]);
+                GameState.messageSprite.setPalette(3);
+                GameState.messageSprite.setAnimation(0, 1);
+                GameState.messageId = 30;
+                GameState.refreshUi();
             } else if (kind == 0) {
-                Game.messageSprite.setImage(Game.spriteBank[75]);
-                Game.messageSprite.setModule(5);
-                Game.messageSprite.setFrame(0, 1);
-                Game.messageId = 28;
-                Game.refreshUi();
+                GameState.messageSprite.setSprite(GameState.spriteBank[75]);
+                GameState.messageSprite.setPalette(5);
+                GameState.messageSprite.setAnimation(0, 1);
+                GameState.messageId = 28;
+                GameState.refreshUi();
             } else if (kind == 4) {
-                Game.messageSprite.setImage(Game.spriteBank[75]);
-                Game.messageSprite.setModule(2);
-                Game.messageSprite.setFrame(0, 1);
-                Game.messageId = 32;
-                Game.refreshUi();
+                GameState.messageSprite.setSprite(GameState.spriteBank[75]);
+                GameState.messageSprite.setPalette(2);
+                GameState.messageSprite.setAnimation(0, 1);
+                GameState.messageId = 32;
+                GameState.refreshUi();
             }
         }
 
@@ -2724,36 +2741,36 @@ public class Rules {
      * Unlike pressKeyDown, this checks only the disabled state, not visibility.
      */
     static void pressKeyUp(int layer, int[] items) {
-        int index = Game.highlightIndex - 1;
+        int index = GameState.highlightIndex - 1;
 
         while (index >= 0) {
-            if (Layout.isButtonDisabled(layer, items[index])) {
+            if (GuiElements.isButtonDisabled(layer, items[index])) {
                 --index;
                 continue;
             }
 
-            Game.highlightIndex = index;
-            if (Game.keyMode != 3) {
-                Game.playSound(16, false);
+            GameState.highlightIndex = index;
+            if (GameState.keyMode != 3) {
+                GameState.playSound(16, false);
             }
 
-            Utils.logLine(
-                    (new StringBuffer()).append("cGame_Key.h:110:PRESS KEY UP (DONE): ").append(Game.highlightIndex).toString()
+            GameDebug.logLine(
+                    (new StringBuffer()).append("cGame_Key.h:110:PRESS KEY UP (DONE): ").append(GameState.highlightIndex).toString()
             );
             break;
         }
     }
 
     public static void saveCurrentSlot() {
-        Game.saveRecordStore(Game.saveSlot);
+        saveRecord(GameState.saveSlot);
     }
 
     public static final String getTextString(int font, String text, int width) {
-        return Game.fonts[font].insertLineBreaks(text, width);
+        return GameState.fonts[font].insertLineBreaks(text, width);
     }
 
     public static boolean isSoundActive() {
-        return Game.demoMode || Tutorial.isTutorialActive();
+        return GameState.demoMode || ShopTutorialLogic.isTutorialActive();
     }
 
     /**
@@ -2761,125 +2778,125 @@ public class Rules {
      * outcome, 2 waits for the result animation and returns to action 1.
      */
     public static void updateChallenge() {
-        switch (Game.challengeState) {
+        switch (GameState.challengeState) {
             case 0:
-                if (Game.gameMode == 0) {
+                if (GameState.gameMode == 0) {
                 }
 
-                if (Game.players[Game.currentPlayer].turnState == 1) {
+                if (GameState.players[GameState.currentPlayer].turnState == 1) {
                     boolean skipped = false;
                     boolean eligible = false;
                     // NPC challenge chance is a percentage by difficulty. weightsMixed applies
                     // when the previous wild play was legal, and weightsSafe otherwise.
-                    if (Game.players[Match.previousPlayer()].legalWildPlay) {
-                        eligible = Utils.randomRange(0, 100) < Player.weightsMixed[Game.players[Game.currentPlayer].difficulty];
+                    if (GameState.players[GameRules.neighborBackward()].legalWildPlay) {
+                        eligible = GameDebug.randomRange(0, 100) < Cursor.weightsMixed[GameState.players[GameState.currentPlayer].difficulty];
                     } else {
-                        eligible = Utils.randomRange(0, 100) < Player.weightsSafe[Game.players[Game.currentPlayer].difficulty];
+                        eligible = GameDebug.randomRange(0, 100) < Cursor.weightsSafe[GameState.players[GameState.currentPlayer].difficulty];
                     }
 
                     if (true) {
                         if (eligible) {
-                            Game.challengeSprite.setImage(Game.spriteBank[75]);
-                            Game.challengeSprite.setFrame(2, 1);
+                            GameState.challengeSprite.setSprite(GameState.spriteBank[75]);
+                            GameState.challengeSprite.setAnimation(2, 1);
                             // Sprite offsets are 0, 4 and 12 plus (curValue - 1). Example: value 3
                             // gives 2, 6 and 14.
-                            Game.challengeOffset = 0 + (Game.curValue - 1);
-                            Game.refreshUi();
-                            Game.challengeSprite.setModule(Game.curValue);
-                            Game.needRedraw = true;
-                            Game.challengeState = 1;
-                            Game.playSound(7, false);
+                            GameState.challengeOffset = 0 + (GameState.targetVariant - 1);
+                            GameState.refreshUi();
+                            GameState.challengeSprite.setPalette(GameState.targetVariant);
+                            GameState.needRedraw = true;
+                            GameState.challengeState = 1;
+                            GameState.playSound(7, false);
                         } else {
-                            Game.setAction(1);
+                            GameState.setAction(1);
                         }
 
-                        Game.needRedraw = true;
+                        GameState.needRedraw = true;
                     }
                 } else {
                     // The human seat waits here until one of the accept or decline flags is set.
-                    Game.awaitingChallenge = true;
-                    if (Game.challengeAccepted) {
-                        Game.challengeAccepted = false;
+                    GameState.awaitingChallenge = true;
+                    if (GameState.challengeAccepted) {
+                        GameState.challengeAccepted = false;
                         updateCounter2(150, 1);
-                        Game.awaitingChallenge = false;
-                        Game.challengeSprite.setImage(Game.spriteBank[75]);
-                        Game.challengeSprite.setFrame(2, 1);
-                        Game.challengeOffset = 0 + (Game.curValue - 1);
-                        Game.refreshUi();
-                        Game.challengeSprite.setModule(Game.curValue);
-                        Game.challengeState = 1;
+                        GameState.awaitingChallenge = false;
+                        GameState.challengeSprite.setSprite(GameState.spriteBank[75]);
+                        GameState.challengeSprite.setAnimation(2, 1);
+                        GameState.challengeOffset = 0 + (GameState.targetVariant - 1);
+                        GameState.refreshUi();
+                        GameState.challengeSprite.setPalette(GameState.targetVariant);
+                        GameState.challengeState = 1;
                         GameFlow.updateCounter(24, 1);
-                        Game.playSound(7, false);
-                    } else if (Game.challengeDeclined) {
-                        Game.challengeDeclined = false;
-                        Game.playSound(12, false);
-                        Game.awaitingChallenge = false;
-                        Game.setAction(1);
+                        GameState.playSound(7, false);
+                    } else if (GameState.challengeDeclined) {
+                        GameState.challengeDeclined = false;
+                        GameState.playSound(12, false);
+                        GameState.awaitingChallenge = false;
+                        GameState.setAction(1);
                     }
 
-                    Game.needRedraw = true;
+                    GameState.needRedraw = true;
                 }
                 break;
             case 1:
-                if (Game.challengeSprite.isAnimationDone()) {
-                    if (Game.players[Match.previousPlayer()].legalWildPlay) {
-                        Utils.logLine("rules.h:2195:challenge failed");
-                        Game.playSound(8, false);
-                        Game.players[Game.currentPlayer].onPowerEnd(3);
-                        if (Match.spareCounter == 2) {
-                            if (Game.lanes[Match.partnerOf(Game.currentPlayer)].getSize() > 1) {
-                                Game.hudBars[Game.currentPlayer].setCount(Game.counts[Game.currentPlayer]);
-                                Game.hudBars[Match.partnerOf(Game.currentPlayer)].setCount(Game.counts[Match.partnerOf(Game.currentPlayer)]);
+                if (GameState.challengeSprite.isDone()) {
+                    if (GameState.players[GameRules.neighborBackward()].legalWildPlay) {
+                        GameDebug.logLine("rules.h:2195:challenge failed");
+                        GameState.playSound(8, false);
+                        GameState.players[GameState.currentPlayer].onPowerEnd(3);
+                        if (GameRules.spareCounter == 2) {
+                            if (GameState.handLists[GameRules.opposite(GameState.currentPlayer)].getSize() > 1) {
+                                GameState.avatars[GameState.currentPlayer].setViewState(GameState.seatIcons[GameState.currentPlayer]);
+                                GameState.avatars[GameRules.opposite(GameState.currentPlayer)].setViewState(GameState.seatIcons[GameRules.opposite(GameState.currentPlayer)]);
                             }
 
-                            Game.hudBars[Game.currentPlayer].setVisibleMode(8, false);
-                            Game.hudBars[Match.partnerOf(Game.currentPlayer)].setVisibleMode(8, false);
+                            GameState.avatars[GameState.currentPlayer].playAnimation(8, false);
+                            GameState.avatars[GameRules.opposite(GameState.currentPlayer)].playAnimation(8, false);
                         } else {
-                            Game.hudBars[Game.currentPlayer].setCount(Game.counts[Game.currentPlayer]);
-                            Game.hudBars[Game.currentPlayer].setVisibleMode(8, false);
+                            GameState.avatars[GameState.currentPlayer].setViewState(GameState.seatIcons[GameState.currentPlayer]);
+                            GameState.avatars[GameState.currentPlayer].playAnimation(8, false);
                         }
 
                         // A failed challenge adds 2 on a kind-14 top, and the challenger draws the
                         // whole amount.
-                        addDrawPenalty(Game.discardList, 0);
-                        Game.players[Game.currentPlayer].drawCards(Game.drawAmount);
-                        Game.players[Game.currentPlayer].endTurnCount();
-                        Game.players[Game.currentPlayer].canCancelRight = false;
-                        Match.applyPenalty(Game.players[Game.currentPlayer], false);
-                        Game.playSound(26, false);
-                        Utils.logLine("rules.h:2229:play sound SFX_FAIL");
-                        Game.challengeSprite.setImage(Game.spriteBank[75]);
-                        Game.challengeSprite.setFrame(2, 1);
-                        Game.challengeOffset = 12 + (Game.curValue - 1);
-                        Game.refreshUi();
-                        Game.challengeSprite.setModule(Game.curValue);
-                        Game.challengeState = 2;
+                        addDrawPenalty(GameState.discardList, 0);
+                        GameState.players[GameState.currentPlayer].playMoves(GameState.drawAmount);
+                        GameState.players[GameState.currentPlayer].endTurnCount();
+                        GameState.players[GameState.currentPlayer].canCancelRight = false;
+                        GameRules.setLocked(GameState.players[GameState.currentPlayer], false);
+                        GameState.playSound(26, false);
+                        GameDebug.logLine("rules.h:2229:play sound SFX_FAIL");
+                        GameState.challengeSprite.setSprite(GameState.spriteBank[75]);
+                        GameState.challengeSprite.setAnimation(2, 1);
+                        GameState.challengeOffset = 12 + (GameState.targetVariant - 1);
+                        GameState.refreshUi();
+                        GameState.challengeSprite.setPalette(GameState.targetVariant);
+                        GameState.challengeState = 2;
                         // If the previous player has exactly one valid card left, the challenger
                         // keeps canSkip instead of acting.
-                        if (Game.players[Match.previousPlayer()].lane.countValid() == 1) {
-                            Game.players[Game.currentPlayer].canSkip = true;
+                        if (GameState.players[GameRules.neighborBackward()].lane.countValid() == 1) {
+                            GameState.players[GameState.currentPlayer].canSkip = true;
                         } else {
-                            Game.players[Game.currentPlayer].canAct = true;
-                            Game.players[Game.currentPlayer].canSkip = false;
+                            GameState.players[GameState.currentPlayer].canAct = true;
+                            GameState.players[GameState.currentPlayer].canSkip = false;
                         }
                     } else {
-                        Utils.logLine("rules.h:2261:challenge success");
-                        Game.playSound(9, false);
+                        GameDebug.logLine("rules.h:2261:challenge success");
+                        GameState.playSound(9, false);
                         // A successful challenge adds nothing. The previous player draws the
                         // amount already stacked.
-                        addDrawPenalty(Game.discardList, 1);
-                        Game.players[Match.previousPlayer()].drawCards(Game.drawAmount);
-                        Game.players[Match.previousPlayer()].endTurnCount();
-                        Game.players[Game.currentPlayer].onPowerEnd(0);
-                        Game.players[Game.currentPlayer].canCancelRight = false;
-                        Game.players[Game.currentPlayer].setTarget(Game.curKind, Game.curValue);
-                        Match.applyPenalty(Game.players[Game.currentPlayer], false);
-                        Game.challengeSprite.setImage(Game.spriteBank[75]);
-                        Game.challengeSprite.setFrame(2, 1);
-                        Game.challengeOffset = 4 + (Game.curValue - 1);
-                        Game.refreshUi();
-                        Game.challengeSprite.setModule(Game.curValue);
-                        Game.challengeState = 2;
+                        addDrawPenalty(GameState.discardList, 1);
+                        GameState.players[GameRules.neighborBackward()].playMoves(GameState.drawAmount);
+                        GameState.players[GameRules.neighborBackward()].endTurnCount();
+                        GameState.players[GameState.currentPlayer].onPowerEnd(0);
+                        GameState.players[GameState.currentPlayer].canCancelRight = false;
+                        GameState.players[GameState.currentPlayer].updateMoveFlags(GameState.targetKind, GameState.targetVariant);
+                        GameRules.setLocked(GameState.players[GameState.currentPlayer], false);
+                        GameState.challengeSprite.setSprite(GameState.spriteBank[75]);
+                        GameState.challengeSprite.setAnimation(2, 1);
+                        GameState.challengeOffset = 4 + (GameState.targetVariant - 1);
+                        GameState.refreshUi();
+                        GameState.challengeSprite.setPalette(GameState.targetVariant);
+                        GameState.challengeState = 2;
                         updateCounter2(148, 1);
                     }
 
@@ -2888,9 +2905,9 @@ public class Rules {
                 }
                 break;
             case 2:
-                if (Game.challengeSprite.isAnimationDone()) {
-                    Game.challengeSprite.setFrame(-1, -1);
-                    Game.setAction(1);
+                if (GameState.challengeSprite.isDone()) {
+                    GameState.challengeSprite.setAnimation(-1, -1);
+                    GameState.setAction(1);
                 }
         }
     }
@@ -2900,7 +2917,7 @@ public class Rules {
      * the cursor right.
      */
     public static final boolean isDeviceClassG() {
-        int keyCode = Utils.getLowestPressedKey();
+        int keyCode = GameDebug.getLowestPressedKey();
         if (keyCode != 4 && keyCode != 12) {
             return false;
         }
@@ -2912,22 +2929,22 @@ public class Rules {
      * the cursor left.
      */
     public static final boolean isDeviceClassF() {
-        int keyCode = Utils.getLowestPressedKey();
+        int keyCode = GameDebug.getLowestPressedKey();
         if (keyCode != 3 && keyCode != 10) {
             return false;
         }
         return true;
     }
 
-    public static void playCard(Player player, Card card) {
-        Game.applyCard(player, card, false);
+    public static void playCard(Cursor player, Piece card) {
+        GameState.applyCard(player, card, false);
     }
 
     /**
      * In match mode 3 only field 140 is counted.
      */
     public static void updateCounter2(int field, int value) {
-        if (Match.getMode() == 3 && field != 140) {
+        if (GameRules.getMode() == 3 && field != 140) {
         } else {
             setRecordField(field, getRecordValue(field) + value);
         }
@@ -2938,12 +2955,12 @@ public class Rules {
      * field 14.
      */
     public static void addScore(int score) {
-        if (Match.getMode() == 3) {
+        if (GameRules.getMode() == 3) {
         } else {
-            Game.totalScore += score;
-            Game.roundScore += score;
+            GameState.totalScore += score;
+            GameState.roundScore += score;
             updateCounter2(135, score);
-            Game.setRecord(Game.saveSlot, 14, Game.roundScore);
+            GameState.setRecord(GameState.saveSlot, 14, GameState.roundScore);
         }
     }
 
@@ -2951,8 +2968,8 @@ public class Rules {
     public static void readAppVersion(int slot) {
         byte[] bytes = new byte[4];
         int[] tokens = new int[4];
-        String appProperty = Main.midlet.getAppProperty("MIDlet-Version");
-        Utils.logLine((new StringBuffer()).append("saveLoad.h:812:VERSION: *").append(appProperty).append("*").toString());
+        String appProperty = GameLoopBase.midlet.getAppProperty("MIDlet-Version");
+        GameDebug.logLine((new StringBuffer()).append("saveLoad.h:812:VERSION: *").append(appProperty).append("*").toString());
         if (appProperty != null) {
             int tokenIndex = 0;
             int start = 0;
@@ -2964,7 +2981,7 @@ public class Rules {
             for(int position = 0; position < appProperty.length(); ++position) {
                 if (appProperty.charAt(position) == '.') {
                     tokens[tokenIndex] = Integer.parseInt(appProperty.substring(start, position));
-                    Utils.logLine(
+                    GameDebug.logLine(
                             (new StringBuffer())
                                     .append("saveLoad.h:826:Token ")
                                     .append(tokenIndex)
@@ -2979,7 +2996,7 @@ public class Rules {
 
             if (start < appProperty.length()) {
                 tokens[tokenIndex] = Integer.parseInt(appProperty.substring(start, appProperty.length()));
-                Utils.logLine(
+                GameDebug.logLine(
                         (new StringBuffer())
                                 .append("saveLoad.h:834:Token ")
                                 .append(tokenIndex)
@@ -2999,7 +3016,7 @@ public class Rules {
         }
 
         for(int index = 0; index < 4; ++index) {
-            Game.saveData[slot][index] = bytes[index];
+            GameState.saveData[slot][index] = bytes[index];
         }
 
     }
@@ -3008,32 +3025,32 @@ public class Rules {
     static int pollInputBox() {
         int result = -1;
         int unusedIndex = -1;
-        int keyIndex = Game.findKeyIndex(Main.lastKeyCode);
+        int keyIndex = GameState.findKeyIndex(GameLoopBase.lastKeyCode);
         if (keyIndex > -1) {
             // A different key, or more than 1000 ms since the last accepted press, starts a new
             // character. Otherwise the step advances and wraps to 0 after the key's last
             // character.
-            boolean newKey = Game.lastKeyBox != keyIndex || Game.lastKeyTime + 1000L < System.currentTimeMillis();
+            boolean newKey = GameState.lastKeyBox != keyIndex || GameState.lastKeyTime + 1000L < System.currentTimeMillis();
             if (newKey) {
-                Game.lastKeyBox = keyIndex;
-                Game.lastKeyStep = 0;
-            } else if (++Game.lastKeyStep >= Game.keyCycles[keyIndex].length) {
-                Game.lastKeyStep = 0;
+                GameState.lastKeyBox = keyIndex;
+                GameState.lastKeyStep = 0;
+            } else if (++GameState.lastKeyStep >= GameState.keyCycles[keyIndex].length) {
+                GameState.lastKeyStep = 0;
             }
 
             // With the buffer full, a new key still runs the lookup, but not silently.
-            if (newKey && Game.nameBuffer.length() == Game.nameMaxLength) {
+            if (newKey && GameState.nameBuffer.length() == GameState.nameMaxLength) {
                 int unusedRes = -1;
-                result = findNameIndex(Game.keyCycles[keyIndex][Game.lastKeyStep], false);
-            } else if (Game.lastKeyStep < Game.keyCycles[keyIndex].length) {
-                result = findNameIndex(Game.keyCycles[keyIndex][Game.lastKeyStep], newKey);
+                result = findNameIndex(GameState.keyCycles[keyIndex][GameState.lastKeyStep], false);
+            } else if (GameState.lastKeyStep < GameState.keyCycles[keyIndex].length) {
+                result = findNameIndex(GameState.keyCycles[keyIndex][GameState.lastKeyStep], newKey);
             }
         }
 
         if (result != -1) {
             // The 1000 ms window is measured from the last press that matched a name entry.
-            Game.lastKeyTime = System.currentTimeMillis();
-            Utils.logLine((new StringBuffer()).append("UpdateInputBox.h:127:1************:").append(result).append(":").append(keyIndex).toString());
+            GameState.lastKeyTime = System.currentTimeMillis();
+            GameDebug.logLine((new StringBuffer()).append("UpdateInputBox.h:127:1************:").append(result).append(":").append(keyIndex).toString());
         }
 
         return result;

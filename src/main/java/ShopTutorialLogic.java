@@ -9,14 +9,14 @@ public class ShopTutorialLogic {
         if (GameState.tutorialPointerActive) {
             // The pointer is updated before it is rendered, so each frame draws the current
             // animation state.
-            GameState.tutorialPointer.update(Engine.frameDelta);
+            GameState.tutorialPointer.advanceAnimation(GameLoopBase.frameDeltaMs);
             GameState.tutorialPointer.render();
         }
     }
 
     // Shows the tutorial pointer with the given sprite and animation at a position.
     static void highlightTutorialTarget(int spriteIndex, int animation, int x, int y) {
-        GameState.tutorialPointer.setSprite(GameState.sprites[spriteIndex]);
+        GameState.tutorialPointer.setSprite(GameState.spriteBank[spriteIndex]);
         GameState.tutorialPointer.setAnimation(animation, -1);
         GameState.tutorialPointer.setPosition(x, y);
         GameState.tutorialPointerActive = true;
@@ -32,8 +32,8 @@ public class ShopTutorialLogic {
 
     // Resets the first avatar's parts and restarts its animation.
     public static void applyAvatarDefault() {
-        GameState.avatars[0].resetParts();
-        GameState.avatars[0].playAnimation(1, true);
+        GameState.avatars[0].loadDefaults();
+        GameState.avatars[0].notify(1, true);
     }
 
     public static boolean isSlotFilled(int row, int col) {
@@ -53,7 +53,7 @@ public class ShopTutorialLogic {
                 // Count-down states (1: 500 ms, 2: 300 ms, 4: 450 ms) clamp at 0 and count-up
                 // states clamp at their end value. drawCell's alpha math therefore never sees a
                 // timer past its range.
-                data[8] -= Engine.frameDelta;
+                data[8] -= GameLoopBase.frameDeltaMs;
                 if (data[8] < 0) {
                     data[8] = 0;
                     setCellState(cell, 6);
@@ -63,7 +63,7 @@ public class ShopTutorialLogic {
                 break;
 
             case 2:
-                data[8] -= Engine.frameDelta;
+                data[8] -= GameLoopBase.frameDeltaMs;
                 if (data[8] < 0) {
                     data[8] = 0;
                     setCellState(cell, 5);
@@ -76,10 +76,10 @@ public class ShopTutorialLogic {
                 break;
 
             case 3: {
-                data[8] += Engine.frameDelta;
+                data[8] += GameLoopBase.frameDeltaMs;
                 // Hard mode holds state 3 for 1500 ms instead of 1050. drawItemOverlay stops
                 // drawing the text after 1050.
-                int limit = Navigator.isHardMode() ? 1500 : 1050;
+                int limit = GameState.isHardMode() ? 1500 : 1050;
                 if (data[8] > limit) {
                     data[8] = limit;
                     setCellState(cell, 6);
@@ -90,7 +90,7 @@ public class ShopTutorialLogic {
             }
 
             case 4:
-                data[8] -= Engine.frameDelta;
+                data[8] -= GameLoopBase.frameDeltaMs;
                 if (data[8] < 0) {
                     data[8] = 0;
                     setCellState(cell, 7);
@@ -99,7 +99,7 @@ public class ShopTutorialLogic {
                 break;
 
             case 5:
-                data[8] += Engine.frameDelta;
+                data[8] += GameLoopBase.frameDeltaMs;
                 if (data[8] > 1500) {
                     data[8] = 1500;
                     setCellState(cell, 7);
@@ -108,7 +108,7 @@ public class ShopTutorialLogic {
                 break;
 
             case 7:
-                data[8] += Engine.frameDelta;
+                data[8] += GameLoopBase.frameDeltaMs;
                 if (data[8] > 500) {
                     data[8] = 500;
                     setCellState(cell, 0);
@@ -120,7 +120,7 @@ public class ShopTutorialLogic {
             case 8:
                 // State 8 starts from the random negative value set by setCellState, so each card
                 // waits up to 1000 ms plus 300 ms. It does not set memoryAnimating.
-                data[8] += Engine.frameDelta;
+                data[8] += GameLoopBase.frameDeltaMs;
                 if (data[8] > 300) {
                     data[8] = 300;
                     setCellState(cell, 0);
@@ -128,7 +128,7 @@ public class ShopTutorialLogic {
                 break;
 
             case 0:
-                if (Navigator.isInputEnabled()) {
+                if (GameState.isInputEnabled()) {
                     // The cursor's cell index is row * columns + column. On a 3 x 4 grid, row 1
                     // column 2 is cell 6.
                     if (cell == GameState.cursorRow * GameState.memoryGridSize[1] + GameState.cursorCol) {
@@ -167,59 +167,59 @@ public class ShopTutorialLogic {
         switch (data[6]) {
             case 3: {
                 if (data[8] <= 1050) {
-                    GameState.fonts[1].setText(GuiElements.getString(281));
+                    GameState.fonts[1].layoutString(GuiElements.getText(281));
                     Sprite sprite = GameState.fonts[1];
                     // getTextWidth is static and measures the text just set on fonts[1], so it
                     // must follow setText.
-                    int textWidth = Sprite.getTextWidth();
+                    int textWidth = Sprite.getCurIndex();
                     // The text rises 0 to 30 px over 1050 ms: at 525 it is 15 px up.
                     int lift = data[8] * 30 / 1050;
 
-                    GameState.fonts[1].setPalette(0);
+                    GameState.fonts[1].selectPalette(0);
                     int dx = 0;
                     int dy = 0;
                     if (data[0] - textWidth <= 0) {
                         // Near a screen edge the text moves half its width plus 2 px toward the
                         // inside.
                         dx = (textWidth >> 1) + 2;
-                    } else if (data[0] + (textWidth >> 1) >= ScreenConstants.width) {
+                    } else if (data[0] + (textWidth >> 1) >= ScreenConstants.screenWidth) {
                         dx -= (textWidth >> 1) + 2;
                     }
-                    if (GameState.twoPlayerMode) {
+                    if (GameState.twoPlayerStage) {
                         // dy grows by 15 for each player index, so player 1's text sits 15 px
                         // lower than player 0's, plus its own offset.
                         for (int k = 0; k < 2; k++) {
                             if (cell == GameState.playerCells[k]) {
-                                GameState.drawString(1, GuiElements.getString(281), data[0] + dx, data[1] - lift + GameState.playerTextOffsets[k] + dy, 3, 0);
+                                GameState.drawString(1, GuiElements.getText(281), data[0] + dx, data[1] - lift + GameState.playerTextOffsets[k] + dy, 3, 0);
                             }
                             dy += 15;
                         }
                     } else {
-                        GameState.drawString(1, GuiElements.getString(281), data[0] + dx, data[1] - lift, 3, 0);
+                        GameState.drawString(1, GuiElements.getText(281), data[0] + dx, data[1] - lift, 3, 0);
                     }
                 }
                 break;
             }
 
             case 5: {
-                GameState.fonts[1].setText(GuiElements.getString(321));
+                GameState.fonts[1].layoutString(GuiElements.getText(321));
                 Sprite sprite = GameState.fonts[1];
-                int textWidth = Sprite.getTextWidth();
+                int textWidth = Sprite.getCurIndex();
                 // The rise is textLiftBase / 4 plus 0 to 30 px over 1500 ms: at 750 it is base / 4
                 // + 15.
                 int lift = (GameState.textLiftBase / 4) + data[8] * 30 / 1500;
 
-                GameState.fonts[1].setPalette(0);
+                GameState.fonts[1].selectPalette(0);
                 int dx = 0;
                 if (data[0] - (textWidth >> 1) <= 0) {
                     dx = (textWidth >> 1) + 2;
-                } else if (data[0] + (textWidth >> 1) >= ScreenConstants.width) {
+                } else if (data[0] + (textWidth >> 1) >= ScreenConstants.screenWidth) {
                     dx -= (textWidth >> 1);
                 }
                 // Once any cell has drawn this text, lastTextPlayer holds that cell, and later
                 // texts sit 15 px lower until it is set back to -1.
                 int dy = (GameState.lastTextPlayer == -1 ? 0 : 15);
-                GameState.drawString(1, GuiElements.getString(321), data[0] + dx, data[1] - lift + dy, 3, 0);
+                GameState.drawString(1, GuiElements.getText(321), data[0] + dx, data[1] - lift + dy, 3, 0);
                 GameState.lastTextPlayer = cell;
                 break;
             }
@@ -231,21 +231,21 @@ public class ShopTutorialLogic {
 
     // Draws the background and darkens the area of element 0 of screen 33.
     static void drawBackdrop() {
-        Engine.setClip(GameState.screenGraphics, 0, 0, ScreenConstants.width, ScreenConstants.height);
-        GameState.drawBackground(GameRules.worldIndex, GameState.screenGraphics);
-        short x = GuiElements.getProp(33, 0, 2);
-        short y = GuiElements.getProp(33, 0, 3);
-        short w = GuiElements.getProp(33, 0, 5);
-        short h = GuiElements.getProp(33, 0, 6);
+        GameLoopBase.setClipRect(GameState.boardGraphics, 0, 0, ScreenConstants.screenWidth, ScreenConstants.screenHeight);
+        GameState.drawVenueBackground(GameRules.groupIndex, GameState.boardGraphics);
+        short x = GuiElements.getElementField(33, 0, 2);
+        short y = GuiElements.getElementField(33, 0, 3);
+        short w = GuiElements.getElementField(33, 0, 5);
+        short h = GuiElements.getElementField(33, 0, 6);
         // ARGB with alpha 0x70 over black, about 44% opacity.
-        TextCache.setColor(0x70000000);
-        TextCache.fillRect(GameState.screenGraphics, x, y, w, h);
+        TextCache.cacheTile(0x70000000);
+        TextCache.drawTiledRegion(GameState.boardGraphics, x, y, w, h);
     }
 
     // Lays out the item slots for every subcategory of the current shop category
     // (unless skipLayout is set) and then refreshes every item cell.
     public static void refreshShopLayout(boolean skipLayout) {
-        GuiElements.setScrollEnabled(61, 15, true);
+        GuiElements.setScrollWindowVisible(61, 15, true);
         
         int i;
         int b = -1;
@@ -258,39 +258,39 @@ public class ShopTutorialLogic {
         }
         
         if (!skipLayout) {
-            GuiElements.resetScreen(62);
-            GuiElements.getElementRectAt(GameState.rectBuffer, 62, 1, 0, 0);
+            GuiElements.resetLayerElements(62);
+            GameState.paintElementRaw(GameState.rectBuffer, 62, 1, 0, 0);
             int top = GameState.rectBuffer[1];
             
-            GuiElements.getElementRectAt(GameState.rectBuffer, 62, 4, 0, 0);
+            GameState.paintElementRaw(GameState.rectBuffer, 62, 4, 0, 0);
             int bottom = GameState.rectBuffer[3];
             
             int j = top;
             int k = bottom;
             int l = (k - j) + 1;
             
-            int vlistY = j - GuiElements.getProp(61, 15, 3);
+            int vlistY = j - GuiElements.getElementField(61, 15, 3);
             
-            GuiElements.getElementBounds(GameState.rectBuffer, 62, 0);
+            GuiElements.getRectAreaBounds(GameState.rectBuffer, 62, 0);
             GameState.itemRowHeight = (GameState.rectBuffer[3] - j);
             
-            GuiElements.getProp(61, 15, 5);
-            int margin = GuiElements.getProp(62, 1, 2) - GuiElements.getProp(61, 15, 2);
+            GuiElements.getElementField(61, 15, 5);
+            int margin = GuiElements.getElementField(62, 1, 2) - GuiElements.getElementField(61, 15, 2);
             
             GameState.itemColumnWidth = 120;
             GameState.cachedRowHeight = GameState.itemRowHeight;
             GameState.cachedColumnWidth = GameState.itemColumnWidth;
             GameDebug.logLine("cGame_NewShop.h:1147:dddddddddddddddddddddddddddddddddd**:" + GameState.cachedRowHeight + ":" + GameState.cachedColumnWidth);
             
-            int surfaceId = GuiElements.getElementCount(62);
+            int surfaceId = GuiElements.getLayerElementCount(62);
             // Elements 1 to 8 of screen 62 form one item block. Each further item adds a copy of
             // those 8, so 5 items add 32 elements.
-            GuiElements.setElementCount(62, GuiElements.getElementCount(62) + 8 * (vinylCount - 1));
+            GuiElements.resizeElementArrays(62, GuiElements.getLayerElementCount(62) + 8 * (vinylCount - 1));
             
             int count = 0;
             int vinylWidth = 0;
             GameState.listContentHeight = 2*vlistY + l;
-            GuiElements.getProp(62, 1, 3);
+            GuiElements.getElementField(62, 1, 3);
             b = 0;
             
             // Items fill two rows per column. Item 0 uses the template itself, item 1 goes below
@@ -299,7 +299,7 @@ public class ShopTutorialLogic {
             for(int nCol = 0; nCol < vinylCount; nCol++){
                 if(count < vinylCount){
                     if(nCol > 0)GameState.listContentHeight += GameState.itemRowHeight;
-                    GuiElements.getProp(62, 1, 2);
+                    GuiElements.getElementField(62, 1, 2);
                     vinylWidth = 0;
 
                     for(int nRow = 0; nRow < 2; nRow++){
@@ -308,13 +308,13 @@ public class ShopTutorialLogic {
                             for(int r=0;r<8;r++){
                                 // The first block is the template and is not copied.
                                 if(nCol != 0 || nRow != 0){
-                                    GuiElements.copyElement(62, 1+r, surfaceId);
+                                    GuiElements.cloneElement(62, 1+r, surfaceId);
                                     
-                                    short itemX_surface = GuiElements.getProp(62, 1+r, 2);
-                                    short itemY_surface = GuiElements.getProp(62, 1+r, 3);
+                                    short itemX_surface = GuiElements.getElementField(62, 1+r, 2);
+                                    short itemY_surface = GuiElements.getElementField(62, 1+r, 3);
                                     
-                                    GuiElements.setProp(62, surfaceId, 2, itemX_surface+b);
-                                    GuiElements.setProp(62, surfaceId, 3, itemY_surface+vinylWidth);
+                                    GuiElements.setElementField(62, surfaceId, 2, itemX_surface+b);
+                                    GuiElements.setElementField(62, surfaceId, 3, itemY_surface+vinylWidth);
                                     
                                     surfaceId++;
                                 }
@@ -326,11 +326,11 @@ public class ShopTutorialLogic {
                 }
             }
 
-            GameState.listViewSize = GuiElements.getProp(61, 15, 5);
+            GameState.listViewSize = GuiElements.getElementField(61, 15, 5);
             
             if (GameState.listViewSize >= b-GameState.listViewSize)
-                GuiElements.scrollTo(61, 15, -300, 0, 0, 0);
-            else GuiElements.scrollTo(61, 15, -(vinylCount / 4) * (GameState.itemColumnWidth * 2) - 0, 0, 0, 0);
+                GuiElements.setScrollRange(61, 15, -300, 0, 0, 0);
+            else GuiElements.setScrollRange(61, 15, -(vinylCount / 4) * (GameState.itemColumnWidth * 2) - 0, 0, 0, 0);
             
             // One scroll step is two columns, 240 px.
             GameState.setScrollStep(61, 15, (GameState.itemColumnWidth * 2));
@@ -338,7 +338,7 @@ public class ShopTutorialLogic {
             
             // Prop 16 of list 15 is read back in unlockShopItem as the x offset of the slots, and
             // it starts at 0 here.
-            GuiElements.setProp(61,15,16,0);
+            GuiElements.setElementField(61,15,16,0);
         }
         // This runs even with skipLayout, so item contents refresh without rebuilding the element
         // copies.
@@ -368,7 +368,7 @@ public class ShopTutorialLogic {
                 }
             }
             else if(subcategory == 4) {
-                if (nx_c[i][0] == itemType && nx_c[i][2] == itemColor && nx_c[i][3] == GameState.avatars[0].attributes[ 44]) {
+                if (nx_c[i][0] == itemType && nx_c[i][2] == itemColor && nx_c[i][3] == GameState.avatars[0].values[ 44]) {
                     l = i;
                     break;
                 }
@@ -392,8 +392,8 @@ public class ShopTutorialLogic {
     static void saveEquippedDeck(int theme, int color) {
         GameDebug.logLine("cGame_NewShop.h:2183:Setting equipped deck in RMS: Theme:"+theme+"  Color:"+color);
         // Read back from keys 48 and 49 in reloadShopState.
-        Rules.saveInt(48, theme);
-        Rules.saveInt(49, color);
+        Rules.setRecordField(48, theme);
+        Rules.setRecordField(49, color);
     }
 
     // Clears every connect cell, then fills each one with a random type and color.
@@ -445,7 +445,7 @@ public class ShopTutorialLogic {
         if (sub == 7) {
             // A cat item adds 5 to that cat's counter, saved at catCountersKey + cat.
             GameState.catCounters[GameState.selectedCat] += 5;
-            Rules.saveInt(GameState.catCountersKey + GameState.selectedCat, GameState.catCounters[GameState.selectedCat]);
+            Rules.setRecordField(GameState.catCountersKey + GameState.selectedCat, GameState.catCounters[GameState.selectedCat]);
         }
 
         // skipLayout is true so the elements keep their positions and the slot offset below stays
@@ -456,12 +456,12 @@ public class ShopTutorialLogic {
         // Item block n starts at element 1 + 8 * n, the layout refreshShopLayout builds. The
         // particle position adds the list offsets in props 16 and 17.
         int offset = 1 + slot * 8;
-        short px = GuiElements.getProp(62, offset, 2);
-        short py = GuiElements.getProp(62, offset, 3);
-        int fx = px + GuiElements.getProp(61, 15, 16);
-        int fy = py + GuiElements.getProp(61, 15, 17);
+        short px = GuiElements.getElementField(62, offset, 2);
+        short py = GuiElements.getElementField(62, offset, 3);
+        int fx = px + GuiElements.getElementField(61, 15, 16);
+        int fy = py + GuiElements.getElementField(61, 15, 17);
 
-        GameState.purchaseEmitter = ParticleEmitter.create(15, 200, 1500, fx, fy, 1, 1, -Engine.scale(200), Engine.scale(200), -Engine.scale(200), Engine.scale(200), 0, 0, -1, -1, 8);
+        GameState.purchaseEmitter = ParticleEmitter.create(15, 200, 1500, fx, fy, 1, 1, -GameLoopBase.toFixedPoint(200), GameLoopBase.toFixedPoint(200), -GameLoopBase.toFixedPoint(200), GameLoopBase.toFixedPoint(200), 0, 0, -1, -1, 8);
         GameState.purchaseEmitter.start();
         if (GameState.purchaseEffect != null) {
             GameState.purchaseEffect.setPosition(fx, fy);
@@ -473,7 +473,7 @@ public class ShopTutorialLogic {
 
     // A part is allowed when it is 2 or matches the first avatar's attribute 44.
     public static boolean isPartAllowed(int part) {
-        return (part == 2) || (GameState.avatars[0].attributes[ 44] == part);
+        return (part == 2) || (GameState.avatars[0].values[ 44] == part);
     }
 
     static int getMaxInputChars() {
@@ -503,7 +503,7 @@ public class ShopTutorialLogic {
     }
 
     static void showMessage(int type, String text) {
-        GameState.queueMessage(type, text, -1, 0);
+        GameState.showMessageBox(type, text, -1, 0);
     }
 
     static void clearCellSelection(int cell) {
@@ -541,7 +541,7 @@ public class ShopTutorialLogic {
     static void giveLevelRewards(int level) {
         GameDebug.logLine("cGame_XP.h:93:xp_giveLevelRewards - Giving rewards for level:"+level);
         GameState.coins += GameState.levelTable[level][1];
-        Rules.saveValue(GameState.coinsKey, GameState.coins);
+        Rules.setRecordValue(GameState.coinsKey, GameState.coins);
     }
 
     static boolean isTutorialActive() {
@@ -640,29 +640,29 @@ public class ShopTutorialLogic {
         }
 
         if (flag) {
-            Sprite sprite = GameState.sprites[70];
+            Sprite sprite = GameState.spriteBank[70];
             // Faces start at frame 15 of sprite 70. Palettes are color - 1, so colors are counted
             // from 1.
             int frame = 15 + data[4];
 
-            sprite.setPalette(data[5] - 1);
-            sprite.drawFrame(Engine.graphics, frame, data[0] + drawX, data[1] + drawY, 0);
+            sprite.selectPalette(data[5] - 1);
+            sprite.drawFrame(GameLoopBase.currentGraphics, frame, data[0] + drawX, data[1] + drawY, 0);
 
             if (highlightID && (data[7] == 1)) {
                 if (cell == (GameState.cursorRow * GameState.memoryGridSize[1] + GameState.cursorCol)) {
-                    Rules.drawIcon(-1, -1, 54, 9, data[0] + drawX - 20, data[1] + drawY);
+                    Rules.drawSprite(-1, -1, 54, 9, data[0] + drawX - 20, data[1] + drawY);
                 }
             }
         } else {
-            Sprite sprite = GameState.sprites[84];
-            sprite.setPalette(GameState.cardBackPalette);
-            sprite.drawFrame(Engine.graphics, 60, data[0] + drawX, data[1] + drawY, 0);
+            Sprite sprite = GameState.spriteBank[84];
+            sprite.selectPalette(GameState.directionPalette);
+            sprite.drawFrame(GameLoopBase.currentGraphics, 60, data[0] + drawX, data[1] + drawY, 0);
 
             if (highlightID && (data[7] == 1)) {
                 int row = cell / GameState.memoryGridSize[1];
                 int col = cell % GameState.memoryGridSize[1];
                 if (row == GameState.cursorRow && col == GameState.cursorCol) {
-                    Rules.drawIcon(-1, -1, 54, 9, data[0] + drawX - 20, data[1] + drawY);
+                    Rules.drawSprite(-1, -1, 54, 9, data[0] + drawX - 20, data[1] + drawY);
                 }
             }
         }
@@ -685,8 +685,8 @@ public class ShopTutorialLogic {
         int bonus = sum * GameState.connectConfig[5];
         GameState.connectScore += bonus;
 
-        GuiElements.setText(33, 4, GuiElements.formatNumber(GameState.connectScore));
-        GuiHandlers.addFloatingText("+ " + bonus, 1000, 0, GuiElements.getProp(33, 4, 2) + 50, GuiElements.getProp(33, 4, 3) - 30, 0, -60, GameState.fonts[1], 1);
+        GuiElements.setTextAreaText(33, 4, GuiElements.getLocalizedText(GameState.connectScore));
+        GuiHandlers.addFloatingText("+ " + bonus, 1000, 0, GuiElements.getElementField(33, 4, 2) + 50, GuiElements.getElementField(33, 4, 3) - 30, 0, -60, GameState.fonts[1], 1);
     }
 
     // Enters phase 3: every cleared cell gets a new random type and is queued
@@ -717,7 +717,7 @@ public class ShopTutorialLogic {
         GameState.tutorialActive = false;
         // currentState is read before switchState(1) runs.
         GameState.returnState = GameState.currentState;
-        Navigator.switchState(1);
+        GameState.changeState(1);
         GameState.showingTutorial = false;
     }
 
@@ -853,8 +853,8 @@ public class ShopTutorialLogic {
         // nameDisplay has the same length as nameText in both modes, so masking does not change
         // when confirm becomes available.
         boolean hasName = GameState.nameDisplay.length() >= GameState.nameMinLength;
-        Rules.setActive(17, 39, hasName);
-        GuiElements.setVisible(17, 5, !hasName);
+        Rules.setLayerVisibleRaw(17, 39, hasName);
+        GuiElements.setTextAreaVisible(17, 5, !hasName);
     }
 
     // Runs the tutorial script: executes message, highlight and delay steps until
@@ -865,21 +865,21 @@ public class ShopTutorialLogic {
         // waiting for the event in field 1, and onTutorialEvent advances it.
         while (GameState.tutorialStep < GameState.tutorialScript.length) {
             // show the tutorial message again if its panel was closed
-            if (GameState.tutorialMessageShown && !GuiElements.isScreenOpen(3)) {
+            if (GameState.tutorialMessageShown && !GuiElements.isLayerActive(3)) {
                 // Reopening takes the whole frame, so no further step runs until the panel is
                 // shown again.
                 GameState.tutorialMessageShown = true;
                 GameDebug.logLine("cGame_Tutorial.h:309:## Executing tutorial action SHOW_MSG");
-                GameState.setPanelVisible(3, true, true);
-                GuiElements.setVisible(31, 4, true);
-                GuiElements.setText(31, 4, GameState.tutorialMessage);
+                GameState.setScreenActive(3, true, true);
+                GuiElements.setTextAreaVisible(31, 4, true);
+                GuiElements.setTextAreaText(31, 4, GameState.tutorialMessage);
                 break;
             }
 
             // While a delay runs no step executes. A value below 0 left by the last frame is
             // clamped to 0 before the next step.
             if (GameState.tutorialDelay > 0) {
-                GameState.tutorialDelay -= Engine.frameDelta;
+                GameState.tutorialDelay -= GameLoopBase.frameDeltaMs;
                 GameDebug.logLine("cGame_Tutorial.h:323:## Executing tutorial action delay");
                 GameDebug.logLine("cGame_Tutorial.h:324:## DELAY: "+GameState.tutorialDelay);
                 break;
@@ -899,24 +899,24 @@ public class ShopTutorialLogic {
                 case 0: // SHOW_MSG
                     GameState.tutorialMessageShown = true;
                     GameDebug.logLine("cGame_Tutorial.h:343:## Executing tutorial action SHOW_MSG");
-                    GameState.setPanelVisible(3, true, true);
-                    GuiElements.setVisible(31, 4, true);
+                    GameState.setScreenActive(3, true, true);
+                    GuiElements.setTextAreaVisible(31, 4, true);
                     GameState.tutorialMessage = GameState.getText(GameState.tutorialScript[GameState.tutorialStep][2], 3);
-                    GuiElements.setText(31, 4, GameState.tutorialMessage);
+                    GuiElements.setTextAreaText(31, 4, GameState.tutorialMessage);
                     advance = true;
                     break;
 
                 case 7: // HIDE_MSG
                     GameState.tutorialMessageShown = false;
                     GameDebug.logLine("cGame_Tutorial.h:360:## Executing tutorial action HIDE_MSG");
-                    GameState.setPanelVisible(3, false, true);
+                    GameState.setScreenActive(3, false, true);
                     advance = true;
                     break;
 
                 case 2: // HIGHLIGHT_DECK
                     GameDebug.logLine("cGame_Tutorial.h:369:## Executing tutorial action HIGHLIGHT_DECK");
                     GameState.tutorialDeckHighlighted = true;
-                    GuiElements.getElementBounds(GameState.rectBuffer, 10, 19);
+                    GuiElements.getRectAreaBounds(GameState.rectBuffer, 10, 19);
                     // The pointer goes to the center of element 19's bounds, the midpoints of
                     // rectBuffer[0]/[2] and [1]/[3]. tutorialDeckHighlighted also opens input
                     // through isTutorialInputAllowed.
@@ -926,8 +926,8 @@ public class ShopTutorialLogic {
 
                 case 5: // FORCE_UNO_BUTTON_PRESS
                     GameDebug.logLine("cGame_Tutorial.h:384:## Executing tutorial action FORCE_UNO_BUTTON_PRESS");
-                    GuiElements.getElementArea(GameState.rectBuffer, 32, 2);
-                    highlightTutorialTarget(192, 0, GuiElements.getProp(32, 2, 2), GuiElements.getProp(32, 2, 3));
+                    GuiElements.paintButton(GameState.rectBuffer, 32, 2);
+                    highlightTutorialTarget(192, 0, GuiElements.getElementField(32, 2, 2), GuiElements.getElementField(32, 2, 3));
                     advance = true;
                     break;
 
@@ -936,8 +936,8 @@ public class ShopTutorialLogic {
                     GameState.tutorialWheelColor = GameState.tutorialScript[GameState.tutorialStep][2];
                     // Wheel colors count from 1: color 1 uses element 26. The pointer sits 35 px
                     // right of and 35 px above the element position.
-                    GuiElements.getElementArea(GameState.rectBuffer, 10, 26 + GameState.tutorialWheelColor - 1);
-                    highlightTutorialTarget(192, 0, GuiElements.getProp(10, 26 + GameState.tutorialWheelColor - 1, 2) + 35, GuiElements.getProp(10, 26 + GameState.tutorialWheelColor - 1, 3) - 35);
+                    GuiElements.paintButton(GameState.rectBuffer, 10, 26 + GameState.tutorialWheelColor - 1);
+                    highlightTutorialTarget(192, 0, GuiElements.getElementField(10, 26 + GameState.tutorialWheelColor - 1, 2) + 35, GuiElements.getElementField(10, 26 + GameState.tutorialWheelColor - 1, 3) - 35);
                     advance = true;
                     break;
 
@@ -1060,12 +1060,12 @@ public class ShopTutorialLogic {
             GameState.updateItemPreview(true, itemID);
         } else {
             if (GameState.shopItems[itemID][sectionItem][6] == 1) {
-                Navigator.openScreen(23);
+                GameState.changeState(23);
             } else if (previewOnly) {
                 refreshItemList(false);
-            } else if (GameState.shopCategory == 2 && GuiElements.isElementVisible(62, xpHolder+3)) {
+            } else if (GameState.shopCategory == 2 && GuiElements.isGraphItemVisible(62, xpHolder+3)) {
                 // Messages start at string 482 for item 1.
-                showMessage(0, GuiElements.getString(482+_iSectionItem-1));
+                showMessage(0, GuiElements.getText(482+_iSectionItem-1));
                 GameState.playSound(13, false);
             } else {
                 GameState.startPurchase(itemID, sectionItem, i_section);
@@ -1169,7 +1169,7 @@ public class ShopTutorialLogic {
         // shopItems row shifts the keys of every later item.
         for (int i = 0; i < GameState.itemStates.length; i++) {
             for (int j = 0; j < GameState.itemStates[i].length; j++) {
-                GameState.itemStates[i][j] = Rules.loadInt(id);
+                GameState.itemStates[i][j] = Rules.getRecordValue(id);
                 id++;
             }
         }
@@ -1185,7 +1185,7 @@ public class ShopTutorialLogic {
                 continue;
             }
 
-            GameState.connectCells[i][8] -= Engine.frameDelta;
+            GameState.connectCells[i][8] -= GameLoopBase.frameDeltaMs;
 
             if (GameState.connectCells[i][8] <= 0) {
                 GameState.connectCells[i][6] = 0;
@@ -1196,13 +1196,13 @@ public class ShopTutorialLogic {
 
     // Blinks the message box text element by setting and clearing its text.
     static void blinkCursor() {
-        if (GuiElements.isElementShown(GameState.msgBoxScreens[GameState.msgBoxType], GameState.msgBoxElements[GameState.msgBoxTextRow][GameState.msgBoxType])) {
+        if (GuiElements.isTextAreaVisible(GameState.msgBoxScreens[GameState.msgBoxType], GameState.msgBoxElements[GameState.msgBoxTextRow][GameState.msgBoxType])) {
             // In each 500 ms cycle the text is shown from 200 to 499 ms and cleared for the first
             // 200 ms.
-            if (Engine.timeMs % 500 >= 200) {
-                GuiElements.setText(GameState.msgBoxScreens[GameState.msgBoxType], GameState.msgBoxElements[GameState.msgBoxTextRow][GameState.msgBoxType], GuiElements.getString(23));
+            if (GameLoopBase.resumeTime % 500 >= 200) {
+                GuiElements.setTextAreaText(GameState.msgBoxScreens[GameState.msgBoxType], GameState.msgBoxElements[GameState.msgBoxTextRow][GameState.msgBoxType], GuiElements.getText(23));
             } else {
-                GuiElements.setText(GameState.msgBoxScreens[GameState.msgBoxType], GameState.msgBoxElements[GameState.msgBoxTextRow][GameState.msgBoxType], null);
+                GuiElements.setTextAreaText(GameState.msgBoxScreens[GameState.msgBoxType], GameState.msgBoxElements[GameState.msgBoxTextRow][GameState.msgBoxType], null);
             }
         }
     }
@@ -1233,10 +1233,10 @@ public class ShopTutorialLogic {
 
     static void resetNameInput() {
         GameState.nameEntryOpen = false;
-        GameState.setPanelVisible(9, false, false);
-        GuiElements.setScreenActive(9, false);
-        GuiElements.setScreenInput(9, false);
-        Rules.setActive(0, 5, true);
+        GameState.setScreenActive(9, false, false);
+        GuiElements.setLayerActive(9, false);
+        GuiElements.setLayerInputBlocked(9, false);
+        Rules.setLayerVisibleRaw(0, 5, true);
     }
 
     public static void layoutRowAvatar(int avatarIndex, int part10Id, int part10Color, int part9Id, int part9Color, int part8Id, int part8Color, int extraId, int extraColor, int hatId, int hatColor, int glassesId, int glassesColor, int skinId, int skinColor) {
@@ -1251,7 +1251,7 @@ public class ShopTutorialLogic {
         // is set.
         GameState.avatars[avatarIndex].setPart(4, skinId, skinColor);
         GameState.avatars[avatarIndex].setPart(6, skinId, skinColor);
-        GameState.avatars[avatarIndex].rebuildParts();
+        GameState.avatars[avatarIndex].setupParts();
     }
 
     // Enters connect phase 1 and restarts the chain step timer.
@@ -1263,12 +1263,12 @@ public class ShopTutorialLogic {
 
     // Selects another shop category tab and reloads its items.
     public static void changeCategory(int category) {
-        Navigator.playSelectSound();
+        GameState.playSound(16, false);
 
         // The tab id is 5 + category, so the old tab is deselected before shopCategory changes.
-        Rules.setSelected(61, 5 + GameState.shopCategory, false);
+        Rules.setButtonHighlighted(61, 5 + GameState.shopCategory, false);
         GameState.shopCategory = category;
-        Rules.setSelected(61, 5 + category, true);
+        Rules.setButtonHighlighted(61, 5 + category, true);
         reloadCategory();
     }
 
@@ -1277,7 +1277,7 @@ public class ShopTutorialLogic {
         if (score > GameState.highScore) {
             GameState.highScore = score;
             // A score equal to the high score is not saved.
-            Rules.saveValue(GameState.highScoreKey, GameState.highScore);
+            Rules.setRecordValue(GameState.highScoreKey, GameState.highScore);
         }
     }
 
@@ -1332,7 +1332,7 @@ public class ShopTutorialLogic {
         }
 
         for (int i = 0; i < span; i++) {
-            GameState.sprites[10].drawFrame(Engine.graphics, i == start ? 34 : 42, px, py, 0);
+            GameState.spriteBank[10].drawFrame(GameLoopBase.currentGraphics, i == start ? 34 : 42, px, py, 0);
 
             if (horizontal) {
                 px += spacing;
@@ -1413,14 +1413,14 @@ public class ShopTutorialLogic {
 
     // Draws the background and darkens the area of element 0 of screen 27.
     static void drawSecondaryBackdrop() {
-        Engine.setClip(GameState.screenGraphics, 0, 0, ScreenConstants.width, ScreenConstants.height);
-        GameState.drawBackground(GameRules.worldIndex, GameState.screenGraphics);
-        short x = GuiElements.getProp(27, 0, 2);
-        short y = GuiElements.getProp(27, 0, 3);
-        short w = GuiElements.getProp(27, 0, 5);
-        short h = GuiElements.getProp(27, 0, 6);
-        TextCache.setColor(0x70000000);
-        TextCache.fillRect(GameState.screenGraphics, x, y, w, h);
+        GameLoopBase.setClipRect(GameState.boardGraphics, 0, 0, ScreenConstants.screenWidth, ScreenConstants.screenHeight);
+        GameState.drawVenueBackground(GameRules.groupIndex, GameState.boardGraphics);
+        short x = GuiElements.getElementField(27, 0, 2);
+        short y = GuiElements.getElementField(27, 0, 3);
+        short w = GuiElements.getElementField(27, 0, 5);
+        short h = GuiElements.getElementField(27, 0, 6);
+        TextCache.cacheTile(0x70000000);
+        TextCache.drawTiledRegion(GameState.boardGraphics, x, y, w, h);
     }
 
     // Saves every item state without the equipped (2) and preview (4) flags.
@@ -1431,7 +1431,7 @@ public class ShopTutorialLogic {
                 // Bits 2 (equipped) and 4 (preview) are masked off, so they never reach storage.
                 // Equipped cats, decks and themes are kept under their own keys instead, and only
                 // the owned bit and the subcategory tags persist.
-                Rules.saveInt(id, GameState.itemStates[i][j] & ~6);
+                Rules.setRecordField(id, GameState.itemStates[i][j] & ~6);
                 id++;
             }
         }
@@ -1475,37 +1475,37 @@ public class ShopTutorialLogic {
         int by = second[3];
         // Neighbours use the Chebyshev distance, so the 8 surrounding cells count. A cell always
         // matches itself: same color, distance 0.
-        boolean isFlag2 = (MathUtil.abs(ax - bx) <= 1) && (MathUtil.abs(ay - by) <= 1);
+        boolean isFlag2 = (GameLoopBase.abs(ax - bx) <= 1) && (GameLoopBase.abs(ay - by) <= 1);
         return isFlag && isFlag2;
     }
 
     // Stores the equipped theme and color.
     static void saveEquippedTheme(int theme, int color) {
         GameDebug.logLine("cGame_NewShop.h:2193:Setting equipped theme in RMS: Theme:"+theme+"  Color:"+color);
-        Rules.saveInt(46, theme);
-        Rules.saveInt(47, color);
+        Rules.setRecordField(46, theme);
+        Rules.setRecordField(47, color);
     }
 
     static void handleCursorInput() {
         // Confirm lasts a single call. Only one direction is taken per call.
         GameState.confirmPressed = false;
         
-        if (Rules.isUpPressed()) {
+        if (Rules.isDeviceClassD()) {
             if (GameState.cursorRow > 0) {
                 GameState.cursorRow--;
             }
         }
-        else if (Rules.isDownPressed()) {
+        else if (Rules.isDeviceClassE()) {
             if (GameState.cursorRow < GameState.memoryGridSize[0]-1) {
                 GameState.cursorRow++;
             }
         }
-        else if (Rules.isLeftPressed()) {
+        else if (Rules.isDeviceClassF()) {
             if (GameState.cursorCol > 0) {
                 GameState.cursorCol--;
             }
         }
-        else if (Rules.isRightPressed()) {
+        else if (Rules.isDeviceClassG()) {
             if (GameState.cursorCol < GameState.memoryGridSize[1]-1) {
                 GameState.cursorCol++;
             }
@@ -1534,7 +1534,7 @@ public class ShopTutorialLogic {
                 GameState.cursorCol++;
             }
         }
-        else if (Rules.isFirePressed()) {
+        else if (Rules.isDeviceClassA()) {
             GameState.confirmPressed = true;
         }
     }
@@ -1542,9 +1542,9 @@ public class ShopTutorialLogic {
     // Handles GUI messages of the help subscreen.
     public static void handleGuiMessage(int type, int action) {
         if (type == 0) {
-            GuiElements.resetFocus();
-            GuiElements.enableElement(50);
-            GuiElements.setElementState(50, (byte) 0);
+            GuiElements.disableAllButtons();
+            GuiElements.resetGuiLayer(50);
+            GuiElements.setGuiLayerState(50, (byte) 0);
         }
 
         if (type == 5) {
@@ -1568,14 +1568,14 @@ public class ShopTutorialLogic {
         }
 
         if (type == 1) {
-            GameState.setPanelVisible(GuiElements.getPreviousScreen(GameState.screenHistory), false, false);
+            GameState.setScreenActive(GuiElements.findLayerOfType(GameState.screenHistory), false, false);
         }
     }
 
     // Stores the next-screen handoff target and asks the navigator to switch there.
     static void setPendingScreen(int screen) {
         GameState.pendingScreen = screen;
-        Navigator.openScreen(34);
+        GameState.changeState(34);
     }
 
     // Clears the chain cell by cell: each step starts a cell's break animation
@@ -1587,7 +1587,7 @@ public class ShopTutorialLogic {
         if (GameState.chainStep < GameState.chainLength) {
             // One chain cell starts its break every 100 ms. Each gets a 200 ms timer, so the cell
             // started last also finishes last. The "last cell" test below depends on that.
-            GameState.chainStepTimer -= Engine.frameDelta;
+            GameState.chainStepTimer -= GameLoopBase.frameDeltaMs;
 
             if (GameState.chainStepTimer <= 0) {
                 GameState.connectCells[GameState.chain[GameState.chainStep]][6] = 1;
@@ -1605,7 +1605,7 @@ public class ShopTutorialLogic {
                 continue;
             }
 
-            GameState.connectCells[GameState.chain[i]][8] -= Engine.frameDelta;
+            GameState.connectCells[GameState.chain[i]][8] -= GameLoopBase.frameDeltaMs;
 
             if (GameState.connectCells[GameState.chain[i]][8] <= 0) {
                 GameState.connectCells[GameState.chain[i]][6] = 0;
@@ -1684,7 +1684,7 @@ public class ShopTutorialLogic {
         GameState.playerCells[0] = 0;
         GameState.playerCells[1] = 0;
         // memoryGridSize[2 + difficulty] holds the timer for each difficulty.
-        GameState.memoryTimer = GameState.memoryGridSize[2 + GameRules.difficulty];
+        GameState.memoryTimer = GameState.memoryGridSize[2 + GameRules.level];
         GameState.memoryMoves = 0;
 
         int i;
@@ -1692,11 +1692,11 @@ public class ShopTutorialLogic {
         int rows = 2;
         int cols = 4;
 
-        int loadIdx = GameRules.worldIndex * 5 + GameState.levelIndex;
+        int loadIdx = GameRules.groupIndex * 5 + GameState.stageIndex;
 
         // A 3 x 4 grid is used once the level has stars or the world is not 0. Otherwise a local 2
         // x 4 is dealt.
-        boolean isOn = (Rules.loadInt(GameState.levelStarsKey + loadIdx) > 0 || GameRules.worldIndex != 0);
+        boolean isOn = (Rules.getRecordValue(GameState.levelStarsKey + loadIdx) > 0 || GameRules.groupIndex != 0);
 
         if (isOn) {
             GameState.memoryGridSize[0] = 3;
@@ -1708,7 +1708,7 @@ public class ShopTutorialLogic {
 
         int cellCount = rows * cols;
 
-        Navigator.resetBoard();
+        GameState.resetBoard();
 
         for (i = 0; i < cellCount; ++i) {
             // Every card starts in state 8 with its own random delay, so the board appears
@@ -1716,11 +1716,11 @@ public class ShopTutorialLogic {
             setCellState(i, 8);
         }
 
-        GameState.memoryTimer = GameState.memoryGridSize[2 + GameRules.difficulty];
+        GameState.memoryTimer = GameState.memoryGridSize[2 + GameRules.level];
         GameState.memoryMoves = 0;
         GameState.memoryWon = false;
 
-        Navigator.shuffleCards();
+        GameState.shuffleCards();
 
         int secondCard;
         // The loop repeats until two distinct, non-matching cards are drawn. The grid must contain
@@ -1728,14 +1728,14 @@ public class ShopTutorialLogic {
         do {
             firstCard = GameDebug.randomRange(0, cellCount);
             secondCard = GameDebug.randomRange(0, cellCount);
-        } while (firstCard == secondCard || Navigator.areMatching(firstCard, secondCard));
+        } while (firstCard == secondCard || GameState.areMatching(firstCard, secondCard));
 
         GameState.postEvent(5, 1188 + firstCard);
         setCellState(firstCard, 2);
         GameState.postEvent(5, 1188 + secondCard);
         setCellState(secondCard, 2);
 
-        GameState.avatars[0].playAnimation(1, true);
+        GameState.avatars[0].notify(1, true);
     }
 
     // Opens the name entry with an initial text, optional prompt, masking and
@@ -1757,23 +1757,23 @@ public class ShopTutorialLogic {
         GameState.keyboardPage = -1;
         advanceCategory(0);
 
-        GuiElements.setScreenActive(9, true);
-        GuiElements.setScreenInput(9, true);
+        GuiElements.setLayerActive(9, true);
+        GuiElements.setLayerInputBlocked(9, true);
 
         refreshNameField();
         // With a null prompt, element 4 keeps its previous text and visibility.
         if (prompt != null) {
-            GuiElements.setText(17, 4, prompt);
-            GuiElements.setVisible(17, 4, true);
+            GuiElements.setTextAreaText(17, 4, prompt);
+            GuiElements.setTextAreaVisible(17, 4, true);
         }
 
-        GuiElements.setText(17, 5, GuiElements.format(GuiElements.getString(610), minChars));
+        GuiElements.setTextAreaText(17, 5, GuiElements.replaceHashSymbol(GuiElements.getText(610), minChars));
     }
 
     // Lays out the item slots of the current subcategory (unless skipLayout is
     // set) and then refreshes every item cell.
     public static void refreshSubcategoryItems(boolean skipLayout) {
-        GuiElements.setScrollEnabled(61, 15, true);
+        GuiElements.setScrollWindowVisible(61, 15, true);
         
         int subcathegoryID = GameState.categorySubcategories[GameState.shopCategory][GameState.shopSubcategory];
         
@@ -1783,34 +1783,34 @@ public class ShopTutorialLogic {
         int j = 0;
         
         if (!skipLayout) {
-            GuiElements.resetScreen(62);
-            GuiElements.getElementRectAt(GameState.rectBuffer, 62, 1, 0, 0);
+            GuiElements.resetLayerElements(62);
+            GameState.paintElementRaw(GameState.rectBuffer, 62, 1, 0, 0);
             int top = GameState.rectBuffer[1];
-            GuiElements.getElementRectAt(GameState.rectBuffer, 62, 4, 0, 0);
+            GameState.paintElementRaw(GameState.rectBuffer, 62, 4, 0, 0);
             int bottom = GameState.rectBuffer[3];
             int h = top;
             int k = bottom;
             int l = (k - h) + 1;
-            int vlistY = h - GuiElements.getProp(61, 15, 3);
-            GuiElements.getElementBounds(GameState.rectBuffer, 62, 0);
+            int vlistY = h - GuiElements.getElementField(61, 15, 3);
+            GuiElements.getRectAreaBounds(GameState.rectBuffer, 62, 0);
             GameState.itemRowHeight = (GameState.rectBuffer[3] - h);
             
             // The column width is the list width less the left margin on both sides. For width 400
             // and margin 20 this gives 360.
-            GameState.itemColumnWidth = (GuiElements.getProp(61, 15, 5) - 2 * (GuiElements.getProp(62, 1, 2) - GuiElements.getProp(61, 15, 2))) / 1;
-            int surfaceId = GuiElements.getElementCount(62);
-            GuiElements.setElementCount(62, GuiElements.getElementCount(62) + 8 * (i - 1));
+            GameState.itemColumnWidth = (GuiElements.getElementField(61, 15, 5) - 2 * (GuiElements.getElementField(62, 1, 2) - GuiElements.getElementField(61, 15, 2))) / 1;
+            int surfaceId = GuiElements.getLayerElementCount(62);
+            GuiElements.resizeElementArrays(62, GuiElements.getLayerElementCount(62) + 8 * (i - 1));
             
             count = 0;
             int vinyl = 0;
             GameState.listContentHeight = 2*vlistY + l;
-            GuiElements.getProp(62, 1, 3);
+            GuiElements.getElementField(62, 1, 3);
             j = 0;
             
             for(int nCol = 0; nCol < i; nCol++){
                 if(count < i){
                     if(nCol > 0)GameState.listContentHeight += GameState.itemRowHeight;
-                    GuiElements.getProp(62, 1, 2);
+                    GuiElements.getElementField(62, 1, 2);
                     vinyl = 0;
 
                     for(int nRow = 0; nRow < 2; nRow++){
@@ -1818,13 +1818,13 @@ public class ShopTutorialLogic {
                             count++;
                             for(int r=0;r<8;r++){
                                 if(nCol != 0 || nRow != 0){
-                                    GuiElements.copyElement(62, 1+r, surfaceId);
+                                    GuiElements.cloneElement(62, 1+r, surfaceId);
                                     
-                                    short itemX_surface = GuiElements.getProp(62, 1+r, 2);
-                                    short itemY_surface = GuiElements.getProp(62, 1+r, 3);
+                                    short itemX_surface = GuiElements.getElementField(62, 1+r, 2);
+                                    short itemY_surface = GuiElements.getElementField(62, 1+r, 3);
                                     
-                                    GuiElements.setProp(62, surfaceId, 2, itemX_surface+j);
-                                    GuiElements.setProp(62, surfaceId, 3, itemY_surface+vinyl);
+                                    GuiElements.setElementField(62, surfaceId, 2, itemX_surface+j);
+                                    GuiElements.setElementField(62, surfaceId, 3, itemY_surface+vinyl);
                                     
                                     surfaceId++;
                                 }
@@ -1835,9 +1835,9 @@ public class ShopTutorialLogic {
                     j += GameState.itemColumnWidth;
                 }
             }
-            GameState.listViewSize = GuiElements.getProp(61, 15, 6);
-            GuiElements.scrollTo(61, 15, -(GameState.listContentHeight - GameState.listViewSize), 0, 0, 0);
-            GuiElements.setProp(61, 15, 16, 0);
+            GameState.listViewSize = GuiElements.getElementField(61, 15, 6);
+            GuiElements.setScrollRange(61, 15, -(GameState.listContentHeight - GameState.listViewSize), 0, 0, 0);
+            GuiElements.setElementField(61, 15, 16, 0);
         
         }
         
@@ -1855,7 +1855,7 @@ public class ShopTutorialLogic {
         int id = GameState.itemStatesKey;
         for (int i = 0; i < GameState.itemStates.length; i++) {
             for (int j = 0; j < GameState.itemStates[i].length; j++) {
-                Rules.saveInt(id, 0);
+                Rules.setRecordField(id, 0);
                 GameState.itemStates[i][j] = 0;
                 id++;
             }
@@ -1871,27 +1871,27 @@ public class ShopTutorialLogic {
                 // Types 0 and 2 share panel 1. The panel id is kept in field 4 for
                 // updateMsgBoxDisplay.
                 GameState.msgBoxQueue[0][4] = 4;
-                GameState.setPanelVisible(4, true, true);
+                GameState.setScreenActive(4, true, true);
                 break;
 
             case 3:
                 GameState.msgBoxQueue[0][4] = 3;
-                GameState.setPanelVisible(3, true, true);
+                GameState.setScreenActive(3, true, true);
                 break;
 
             case 0:
                 GameState.msgBoxQueue[0][4] = 1;
-                GameState.setPanelVisible(1, true, true);
+                GameState.setScreenActive(1, true, true);
                 break;
 
             case 1:
                 GameState.msgBoxQueue[0][4] = 2;
-                GameState.setPanelVisible(2, true, true);
+                GameState.setScreenActive(2, true, true);
                 break;
 
             case 2:
                 GameState.msgBoxQueue[0][4] = 1;
-                GameState.setPanelVisible(1, true, true);
+                GameState.setScreenActive(1, true, true);
                 break;
 
             default:
@@ -1907,20 +1907,20 @@ public class ShopTutorialLogic {
     // Fills the profile screen labels: counters, unlocked count, star
     // percentage (sign placed by language) and high score.
     public static void updateProfileLabels() {
-        int totalAmountOfStars = GuiElements.getTotalStars();
-        int currentAmountOfStars = GuiElements.getCollectedStars();
+        int totalAmountOfStars = GuiElements.getDefaultRowHeight();
+        int currentAmountOfStars = GuiElements.getTotalMenuCount();
 
-        GuiElements.setText(35, 14, GuiElements.formatNumber(GameState.totalGames));
-        GuiElements.setText(35, 15, GuiElements.formatNumber(GameState.totalWins));
-        GuiElements.setText(35, 17, GuiHandlers.getUnlockedCount()+"/"+30);
+        GuiElements.setTextAreaText(35, 14, GuiElements.getLocalizedText(GameState.totalGames));
+        GuiElements.setTextAreaText(35, 15, GuiElements.getLocalizedText(GameState.totalWins));
+        GuiElements.setTextAreaText(35, 17, GuiHandlers.countUnlockedAchievements()+"/"+30);
         GameDebug.logLine("cGame_Profile.h:34:totalAmountOfStars = "+totalAmountOfStars+" currentAmmountOfStars "+currentAmountOfStars);
-        if (GameState.language == 11) {
+        if (GameState.languageCode == 11) {
             // totalAmountOfStars must not be 0. The percentage truncates: 7 of 30 shows 23.
             // Language 11 puts the sign first.
-            GuiElements.setText(35, 16, "% "+GuiElements.formatNumber(currentAmountOfStars*100/totalAmountOfStars));
+            GuiElements.setTextAreaText(35, 16, "% "+GuiElements.getLocalizedText(currentAmountOfStars*100/totalAmountOfStars));
         }
-        else GuiElements.setText(35, 16, GuiElements.formatNumber(currentAmountOfStars*100/totalAmountOfStars)+" %");
-        GuiElements.setText(35, 18, GuiElements.formatNumber(GameState.highScore));
+        else GuiElements.setTextAreaText(35, 16, GuiElements.getLocalizedText(currentAmountOfStars*100/totalAmountOfStars)+" %");
+        GuiElements.setTextAreaText(35, 18, GuiElements.getLocalizedText(GameState.highScore));
     }
 
     // Handles a button press in the current message box according to its callback id.
@@ -1932,7 +1932,7 @@ public class ShopTutorialLogic {
         // States 8 and 17 are not popped here. The quit callback pops them itself and passes the
         // result on to changeScreen.
         if (GameState.currentState != 8 && GameState.currentState != 17) {
-            Rules.popState(GameState.currentState);
+            Rules.restoreHighlight(GameState.currentState);
         }
 
         switch (iCurrentCallback) {
@@ -1961,11 +1961,11 @@ public class ShopTutorialLogic {
                     GameState.postEvent(5, 1024);
                 } else {
                     if (GameState.currentState == 4) {
-                        GameState.postEvent(GameState.menuEventType, Rules.popState(GameState.currentState));
+                        GameState.postEvent(GameState.menuEventType, Rules.restoreHighlight(GameState.currentState));
                     } else if (GameState.currentState == 17) {
-                        Rules.changeScreen(7, GameState.app, Rules.popState(GameState.currentState));
+                        Rules.resetHighlight(7, GameState.app, Rules.restoreHighlight(GameState.currentState));
                     } else if (GameState.currentState == 8) {
-                        Rules.changeScreen(6, GameState.app, Rules.popState(GameState.currentState));
+                        Rules.resetHighlight(6, GameState.app, Rules.restoreHighlight(GameState.currentState));
                     }
                 }
                 break;
@@ -1974,7 +1974,7 @@ public class ShopTutorialLogic {
                 if (action == 0) {
                     GameState.postEvent(5, 1026);
                 } else {
-                    Rules.changeScreen(7, GameState.app, Rules.popState(GameState.currentState));
+                    Rules.resetHighlight(7, GameState.app, Rules.restoreHighlight(GameState.currentState));
                 }
                 break;
 
@@ -1990,14 +1990,14 @@ public class ShopTutorialLogic {
                     // is shown and nothing is deducted.
                     if (GameState.coins >= cost) {
                         GameState.coins -= cost;
-                        Rules.saveValue(GameState.coinsKey, GameState.coins);
+                        Rules.setRecordValue(GameState.coinsKey, GameState.coins);
 
                         GameState.postEvent(5, 1279);
                     } else {
-                        showMessage(0, GuiElements.getString(614));
+                        showMessage(0, GuiElements.getText(614));
                     }
                 } else {
-                    Rules.changeScreen(7, GameState.app, Rules.popState(GameState.currentState));
+                    Rules.resetHighlight(7, GameState.app, Rules.restoreHighlight(GameState.currentState));
                 }
                 break;
 
@@ -2016,7 +2016,7 @@ public class ShopTutorialLogic {
                     Rules.clearProgress();
                     GameState.postEvent(5, 1277);
                 } else {
-                    Rules.changeScreen(6, GameState.app, 0);
+                    Rules.resetHighlight(6, GameState.app, 0);
                 }
                 break;
 
@@ -2035,13 +2035,13 @@ public class ShopTutorialLogic {
                 break;
 
             case 12:
-                GameState.showPopup(0, GuiElements.getString(662), 11);
+                GameState.showPopup(0, GuiElements.getText(662), 11);
                 GameState.gameAborted = true;
                 break;
 
             case 13:
                 {
-                    GameFlow.start();
+                    GameFlow.startMatch();
                 }
                 break;
 
@@ -2052,7 +2052,7 @@ public class ShopTutorialLogic {
 
             case 15:
                 if (action == 0)
-                    Navigator.openScreen(46);
+                    GameState.changeState(46);
                 break;
 
             case 16:
@@ -2066,7 +2066,7 @@ public class ShopTutorialLogic {
                 break;
 
             case 18:
-                Navigator.switchState(1);
+                GameState.changeState(1);
                 break;
 
             case 19:
@@ -2082,15 +2082,15 @@ public class ShopTutorialLogic {
                 break;
 
             case 25:
-                Navigator.openScreen(12);
+                GameState.changeState(12);
                 GameState.playSound(16, false);
                 break;
 
             case 26:
             {
                 GameState.changeState(1);
-                Rules.setFlag(0, 1);
-                Rules.startGame(0);
+                Rules.setButtonActive(0, 1);
+                Rules.selectButton(0);
             }
             break;
 
@@ -2111,33 +2111,33 @@ public class ShopTutorialLogic {
 
         // first clear all the selection states
         for (int i = 0; i < 5; ++i) {
-            GuiElements.resetElement(61, 10 + i);
+            GuiElements.resetElementData(61, 10 + i);
         }
 
         // At most 5 tabs, ids 10 to 14. With a single subcategory j stays 0 and the loop below
         // disables all five.
         if (GameState.categorySubcategories[GameState.shopCategory].length > 1) {
             for (j = 0; j < GameState.categorySubcategories[GameState.shopCategory].length; ++j) {
-                Rules.setActive(61, 10 + j, true);
+                Rules.setLayerVisibleRaw(61, 10 + j, true);
 
                 if (j == GameState.shopSubcategory) {
-                    Rules.setSelected(61, 10 + j, true);
+                    Rules.setButtonHighlighted(61, 10 + j, true);
                 }
 
                 if (GameState.subcategoryColors[GameState.shopCategory][j] == -1) {
-                    GuiElements.setProp(61, 10 + j, 15, -1);
+                    GuiElements.setElementField(61, 10 + j, 15, -1);
                 } else {
-                    GuiElements.setProp(61, 10 + j, 16, GameState.subcategoryColors[GameState.shopCategory][j]);
+                    GuiElements.setElementField(61, 10 + j, 16, GameState.subcategoryColors[GameState.shopCategory][j]);
                 }
             }
         }
 
         // disable the remaining tabs
         for (; j < 5; ++j) {
-            Rules.setActive(61, 10 + j, false);
-            GuiElements.setDisabled(61, 10 + j, true);
-            GuiElements.setProp(61, 10 + j, 5, 10);
-            GuiElements.setProp(61, 10 + j, 15, -1);
+            Rules.setLayerVisibleRaw(61, 10 + j, false);
+            GuiElements.setButtonDisabled(61, 10 + j, true);
+            GuiElements.setElementField(61, 10 + j, 5, 10);
+            GuiElements.setElementField(61, 10 + j, 15, -1);
         }
 
         refreshSubcategoryItems(false);
@@ -2257,7 +2257,7 @@ public class ShopTutorialLogic {
     static void setTutorialFlag() {
         setDialogShown(true);
         // Saved under key 31 as 1 or 0.
-        Rules.saveInt(31, GameState.tutorialSeen ? 1 : 0);
+        Rules.setRecordField(31, GameState.tutorialSeen ? 1 : 0);
     }
 
     // Same as layoutRow, but without the guard against a zero count.
@@ -2284,7 +2284,7 @@ public class ShopTutorialLogic {
         }
 
         for (int i = 0; i < span; i++) {
-            GameState.sprites[10].drawFrame(Engine.graphics, i == start ? 34 : 42, px, py, 0);
+            GameState.spriteBank[10].drawFrame(GameLoopBase.currentGraphics, i == start ? 34 : 42, px, py, 0);
 
             if (horizontal) {
                 px += spacing;
@@ -2352,23 +2352,23 @@ public class ShopTutorialLogic {
         GameState.tutorialWheelColor = -1;
         // The pointer is created once and reused by later tutorials.
         if (GameState.tutorialPointer == null) {
-            GameState.tutorialPointer = new TutorialPointer();
+            GameState.tutorialPointer = new FrameRenderer();
         }
         setTutorialFlag();
-        Navigator.switchState(0);
-        Rules.resetInput();
-        GameRules.setGameType(2);
+        GameState.changeState(0);
+        Rules.clearSavedHighlights();
+        GameRules.startMode(2);
         GameRules.setLevel(1);
         GameState.tutorialDelay = 0;
     }
 
     // Hides the subcategory tabs and disables the item list scrolling.
     public static void hideShopTabs() {
-        Navigator.playSelectSound();
+        GameState.playSound(16, false);
         for (int i = 0; i < 5; i++) {
-            Rules.setActive(61, 10 + i, false);
+            Rules.setLayerVisibleRaw(61, 10 + i, false);
         }
-        GuiElements.setScrollEnabled(61, 15, false);
+        GuiElements.setScrollWindowVisible(61, 15, false);
     }
 
     static int getTutorialWheelColor() {
@@ -2384,54 +2384,54 @@ public class ShopTutorialLogic {
         // The secondary block starts at 38 and uses the same layout: avatarColors[38 + k] =
         // preset[k + 1], so index 44 takes preset[7]. Indices 4, 5 and 12 to 23 of each block are
         // not touched.
-        GameState.avatarColors[38] = GameState.colorPresets[GameState.secondaryPreset][1];
-        GameState.avatarColors[39] = GameState.colorPresets[GameState.secondaryPreset][2];
-        GameState.avatarColors[40] = GameState.colorPresets[GameState.secondaryPreset][3];
-        GameState.avatarColors[41] = GameState.colorPresets[GameState.secondaryPreset][4];
-        GameState.avatarColors[44] = GameState.colorPresets[GameState.secondaryPreset][7];
-        GameState.avatarColors[45] = GameState.colorPresets[GameState.secondaryPreset][8];
-        GameState.avatarColors[46] = GameState.colorPresets[GameState.secondaryPreset][9];
-        GameState.avatarColors[47] = GameState.colorPresets[GameState.secondaryPreset][10];
-        GameState.avatarColors[48] = GameState.colorPresets[GameState.secondaryPreset][11];
-        GameState.avatarColors[49] = GameState.colorPresets[GameState.secondaryPreset][12];
-        GameState.avatarColors[62] = GameState.colorPresets[GameState.secondaryPreset][25];
-        GameState.avatarColors[63] = GameState.colorPresets[GameState.secondaryPreset][26];
-        GameState.avatarColors[64] = GameState.colorPresets[GameState.secondaryPreset][27];
-        GameState.avatarColors[65] = GameState.colorPresets[GameState.secondaryPreset][28];
-        GameState.avatarColors[66] = GameState.colorPresets[GameState.secondaryPreset][29];
-        GameState.avatarColors[67] = GameState.colorPresets[GameState.secondaryPreset][30];
-        GameState.avatarColors[68] = GameState.colorPresets[GameState.secondaryPreset][31];
-        GameState.avatarColors[69] = GameState.colorPresets[GameState.secondaryPreset][32];
-        GameState.avatarColors[70] = GameState.colorPresets[GameState.secondaryPreset][33];
-        GameState.avatarColors[71] = GameState.colorPresets[GameState.secondaryPreset][34];
-        GameState.avatarColors[72] = GameState.colorPresets[GameState.secondaryPreset][35];
-        GameState.avatarColors[73] = GameState.colorPresets[GameState.secondaryPreset][36];
-        GameState.avatarColors[74] = GameState.colorPresets[GameState.secondaryPreset][37];
-        GameState.avatarColors[75] = GameState.colorPresets[GameState.secondaryPreset][38];
-        GameState.avatarColors[0] = GameState.colorPresets[GameState.primaryPreset][1];
-        GameState.avatarColors[1] = GameState.colorPresets[GameState.primaryPreset][2];
-        GameState.avatarColors[2] = GameState.colorPresets[GameState.primaryPreset][3];
-        GameState.avatarColors[3] = GameState.colorPresets[GameState.primaryPreset][4];
-        GameState.avatarColors[6] = GameState.colorPresets[GameState.primaryPreset][7];
-        GameState.avatarColors[7] = GameState.colorPresets[GameState.primaryPreset][8];
-        GameState.avatarColors[8] = GameState.colorPresets[GameState.primaryPreset][9];
-        GameState.avatarColors[9] = GameState.colorPresets[GameState.primaryPreset][10];
-        GameState.avatarColors[10] = GameState.colorPresets[GameState.primaryPreset][11];
-        GameState.avatarColors[11] = GameState.colorPresets[GameState.primaryPreset][12];
-        GameState.avatarColors[24] = GameState.colorPresets[GameState.primaryPreset][25];
-        GameState.avatarColors[25] = GameState.colorPresets[GameState.primaryPreset][26];
-        GameState.avatarColors[26] = GameState.colorPresets[GameState.primaryPreset][27];
-        GameState.avatarColors[27] = GameState.colorPresets[GameState.primaryPreset][28];
-        GameState.avatarColors[28] = GameState.colorPresets[GameState.primaryPreset][29];
-        GameState.avatarColors[29] = GameState.colorPresets[GameState.primaryPreset][30];
-        GameState.avatarColors[30] = GameState.colorPresets[GameState.primaryPreset][31];
-        GameState.avatarColors[31] = GameState.colorPresets[GameState.primaryPreset][32];
-        GameState.avatarColors[32] = GameState.colorPresets[GameState.primaryPreset][33];
-        GameState.avatarColors[33] = GameState.colorPresets[GameState.primaryPreset][34];
-        GameState.avatarColors[34] = GameState.colorPresets[GameState.primaryPreset][35];
-        GameState.avatarColors[35] = GameState.colorPresets[GameState.primaryPreset][36];
-        GameState.avatarColors[36] = GameState.colorPresets[GameState.primaryPreset][37];
-        GameState.avatarColors[37] = GameState.colorPresets[GameState.primaryPreset][38];
+        GameState.partData[38] = GameState.creatureTable[GameState.secondaryPreset][1];
+        GameState.partData[39] = GameState.creatureTable[GameState.secondaryPreset][2];
+        GameState.partData[40] = GameState.creatureTable[GameState.secondaryPreset][3];
+        GameState.partData[41] = GameState.creatureTable[GameState.secondaryPreset][4];
+        GameState.partData[44] = GameState.creatureTable[GameState.secondaryPreset][7];
+        GameState.partData[45] = GameState.creatureTable[GameState.secondaryPreset][8];
+        GameState.partData[46] = GameState.creatureTable[GameState.secondaryPreset][9];
+        GameState.partData[47] = GameState.creatureTable[GameState.secondaryPreset][10];
+        GameState.partData[48] = GameState.creatureTable[GameState.secondaryPreset][11];
+        GameState.partData[49] = GameState.creatureTable[GameState.secondaryPreset][12];
+        GameState.partData[62] = GameState.creatureTable[GameState.secondaryPreset][25];
+        GameState.partData[63] = GameState.creatureTable[GameState.secondaryPreset][26];
+        GameState.partData[64] = GameState.creatureTable[GameState.secondaryPreset][27];
+        GameState.partData[65] = GameState.creatureTable[GameState.secondaryPreset][28];
+        GameState.partData[66] = GameState.creatureTable[GameState.secondaryPreset][29];
+        GameState.partData[67] = GameState.creatureTable[GameState.secondaryPreset][30];
+        GameState.partData[68] = GameState.creatureTable[GameState.secondaryPreset][31];
+        GameState.partData[69] = GameState.creatureTable[GameState.secondaryPreset][32];
+        GameState.partData[70] = GameState.creatureTable[GameState.secondaryPreset][33];
+        GameState.partData[71] = GameState.creatureTable[GameState.secondaryPreset][34];
+        GameState.partData[72] = GameState.creatureTable[GameState.secondaryPreset][35];
+        GameState.partData[73] = GameState.creatureTable[GameState.secondaryPreset][36];
+        GameState.partData[74] = GameState.creatureTable[GameState.secondaryPreset][37];
+        GameState.partData[75] = GameState.creatureTable[GameState.secondaryPreset][38];
+        GameState.partData[0] = GameState.creatureTable[GameState.primaryPreset][1];
+        GameState.partData[1] = GameState.creatureTable[GameState.primaryPreset][2];
+        GameState.partData[2] = GameState.creatureTable[GameState.primaryPreset][3];
+        GameState.partData[3] = GameState.creatureTable[GameState.primaryPreset][4];
+        GameState.partData[6] = GameState.creatureTable[GameState.primaryPreset][7];
+        GameState.partData[7] = GameState.creatureTable[GameState.primaryPreset][8];
+        GameState.partData[8] = GameState.creatureTable[GameState.primaryPreset][9];
+        GameState.partData[9] = GameState.creatureTable[GameState.primaryPreset][10];
+        GameState.partData[10] = GameState.creatureTable[GameState.primaryPreset][11];
+        GameState.partData[11] = GameState.creatureTable[GameState.primaryPreset][12];
+        GameState.partData[24] = GameState.creatureTable[GameState.primaryPreset][25];
+        GameState.partData[25] = GameState.creatureTable[GameState.primaryPreset][26];
+        GameState.partData[26] = GameState.creatureTable[GameState.primaryPreset][27];
+        GameState.partData[27] = GameState.creatureTable[GameState.primaryPreset][28];
+        GameState.partData[28] = GameState.creatureTable[GameState.primaryPreset][29];
+        GameState.partData[29] = GameState.creatureTable[GameState.primaryPreset][30];
+        GameState.partData[30] = GameState.creatureTable[GameState.primaryPreset][31];
+        GameState.partData[31] = GameState.creatureTable[GameState.primaryPreset][32];
+        GameState.partData[32] = GameState.creatureTable[GameState.primaryPreset][33];
+        GameState.partData[33] = GameState.creatureTable[GameState.primaryPreset][34];
+        GameState.partData[34] = GameState.creatureTable[GameState.primaryPreset][35];
+        GameState.partData[35] = GameState.creatureTable[GameState.primaryPreset][36];
+        GameState.partData[36] = GameState.creatureTable[GameState.primaryPreset][37];
+        GameState.partData[37] = GameState.creatureTable[GameState.primaryPreset][38];
     }
 
     // Removes every queued message box.
@@ -2467,9 +2467,9 @@ public class ShopTutorialLogic {
         // Worlds are scanned until the first locked one, 5 levels each. World 0 complete and world
         // 1 with levels 0 and 1 done gives 7 with stopAtGap. Without it, each world adds its
         // leading completed levels and the count moves on.
-        for (int y = 0; y < 6 && GuiElements.isWorldUnlocked(y); y++) {
+        for (int y = 0; y < 6 && GuiElements.isMenuUnlocked(y); y++) {
             for (int i = 0; i < 5; i++) {
-                if (GuiElements.isLevelCompleted(y, i)) {
+                if (GuiElements.isStageUnlocked(y, i)) {
                     completed++;
                 } else if (stopAtGap) {
                     return completed;
@@ -2495,19 +2495,19 @@ public class ShopTutorialLogic {
     static void handleMenuInput() {
         // Up and down move the focus only when the box has a callback and more than one button
         // (param > 1).
-        if (Rules.isUpPressed() && getMsgBoxCallbackId() != -1 && getMsgBoxParam() > 1) {
+        if (Rules.isDeviceClassD() && getMsgBoxCallbackId() != -1 && getMsgBoxParam() > 1) {
             if (GameState.msgBoxFocus > 0) {
-                Rules.focusPrevious(GameState.msgBoxScreens[GameState.msgBoxType], GameState.msgBoxButtons[GameState.msgBoxType]);
-                Rules.applyFocus(GameState.msgBoxScreens[GameState.msgBoxType], GameState.msgBoxButtons[GameState.msgBoxType]);
+                Rules.pressKeyUp(GameState.msgBoxScreens[GameState.msgBoxType], GameState.msgBoxButtons[GameState.msgBoxType]);
+                Rules.showKeyHint(GameState.msgBoxScreens[GameState.msgBoxType], GameState.msgBoxButtons[GameState.msgBoxType]);
             }
-        } else if (Rules.isDownPressed() && getMsgBoxCallbackId() != -1 && getMsgBoxParam() > 1) {
+        } else if (Rules.isDeviceClassE() && getMsgBoxCallbackId() != -1 && getMsgBoxParam() > 1) {
             if (GameState.msgBoxFocus < GameState.msgBoxButtons[GameState.msgBoxType].length - 1) {
-                Rules.focusNext(GameState.msgBoxScreens[GameState.msgBoxType], GameState.msgBoxButtons[GameState.msgBoxType]);
-                Rules.applyFocus(GameState.msgBoxScreens[GameState.msgBoxType], GameState.msgBoxButtons[GameState.msgBoxType]);
+                Rules.pressKeyDown(GameState.msgBoxScreens[GameState.msgBoxType], GameState.msgBoxButtons[GameState.msgBoxType]);
+                Rules.showKeyHint(GameState.msgBoxScreens[GameState.msgBoxType], GameState.msgBoxButtons[GameState.msgBoxType]);
             }
-        } else if (!Rules.isFirePressed() && (!GameDebug.isKeyPressed(18) || getMsgBoxCallbackId() == -1 || getMsgBoxParam() <= 1)) {
+        } else if (!Rules.isDeviceClassA() && (!GameDebug.isKeyPressed(18) || getMsgBoxCallbackId() == -1 || getMsgBoxParam() <= 1)) {
             // cancel
-            if (Rules.isBackPressed() && GameState.currentState != 3 && GameState.currentState != 37 && GameState.currentState != 36 && GameState.currentState != 38) {
+            if (Rules.isDeviceClassH() && GameState.currentState != 3 && GameState.currentState != 37 && GameState.currentState != 36 && GameState.currentState != 38) {
                 switch (GameState.msgBoxType) {
                     case 0:
                         // Java groups && before ||, so on a standard box back acts only for
@@ -2542,12 +2542,12 @@ public class ShopTutorialLogic {
                     // 4, 3 or 6.
                     if (getMsgBoxCallbackId() == -1 && getMsgBoxParam() <= 1) {
                         if (GameState.currentState == 49) {
-                            Engine.touchX = -9999;
+                            GameLoopBase.pointerX0 = -9999;
                         }
                         GuiHandlers.handleMsgboxStandardKeys(4);
 
                         if (GameState.currentState == 35) {
-                            Rules.popState(35);
+                            Rules.restoreHighlight(35);
                         }
                         break;
                     }
@@ -2582,7 +2582,7 @@ public class ShopTutorialLogic {
         int t1 = GameState.connectRows * GameState.connectCols;
 
         if (GameState.chainStep < GameState.chainLength) {
-            GameState.chainStepTimer -= Engine.frameDelta;
+            GameState.chainStepTimer -= GameLoopBase.frameDeltaMs;
 
             if (GameState.chainStepTimer <= 0) {
                 GameState.connectCells[GameState.chain[GameState.chainStep]][6] = 3;
@@ -2597,7 +2597,7 @@ public class ShopTutorialLogic {
                 continue;
             }
 
-            GameState.connectCells[GameState.chain[i]][8] -= Engine.frameDelta;
+            GameState.connectCells[GameState.chain[i]][8] -= GameLoopBase.frameDeltaMs;
 
             if (GameState.connectCells[GameState.chain[i]][8] <= 0) {
                 GameState.connectCells[GameState.chain[i]][6] = 0;
@@ -2629,7 +2629,7 @@ public class ShopTutorialLogic {
         equipItem(5, findSectionItemIndex(5, p9[0], p9[1]));
         int[] p8 = GameState.avatars[0].getPart(8);
         equipItem(6, findSectionItemIndex(6, p8[0], p8[1]));
-        int[] p6 = GameState.avatars[0].getBodyPart();
+        int[] p6 = GameState.avatars[0].getBaseOffset();
         equipItem(4, findSectionItemIndex(4, p6[0], p6[1]));
         equipItem(7, findSectionItemIndex(7, GameState.selectedCat, 0));
 
@@ -2638,25 +2638,25 @@ public class ShopTutorialLogic {
         clearEquipStates();
 
         // Keys 46/47 and 48/49 are the ones saveEquippedTheme and saveEquippedDeck write.
-        int theme = Rules.loadInt(46);
-        int color = Rules.loadInt(47);
+        int theme = Rules.getRecordValue(46);
+        int color = Rules.getRecordValue(47);
 
         int index_change_theme = 9;
         GameDebug.logLine("cGame_NewShop.h:432:found theme in RMS: Theme:"+theme+"  Color:"+color);
         equipItem(index_change_theme, findSectionItemIndex(index_change_theme, theme, color));
 
 
-        int deck = Rules.loadInt(48);
-        int deckColor = Rules.loadInt(49);
+        int deck = Rules.getRecordValue(48);
+        int deckColor = Rules.getRecordValue(49);
         int index_change_deck = 8;
         GameDebug.logLine("cGame_NewShop.h:441:found deck in RMS: Theme:"+deck+"  Color:"+deckColor);
         equipItem(index_change_deck, findSectionItemIndex(index_change_deck, deck, deckColor));
 
         // Tabs 7 to 9 belong to categories 2 to 4 (tab = 5 + category).
-        if (Rules.loadInt(1) == 1) {
-            Rules.setActive(61, 7, false);
-            Rules.setActive(61, 8, false);
-            Rules.setActive(61, 9, false);
+        if (Rules.getRecordValue(1) == 1) {
+            Rules.setLayerVisibleRaw(61, 7, false);
+            Rules.setLayerVisibleRaw(61, 8, false);
+            Rules.setLayerVisibleRaw(61, 9, false);
         }
 
         changeCategory(1);
@@ -2692,7 +2692,7 @@ public class ShopTutorialLogic {
             if (GameState.selectedCat == -2) {
                 GameState.selectedCat = -1;
             }
-            GameState.storeValue(GameState.catSelectionScreen, GameState.catSelectionKey, GameState.selectedCatItem);
+            GameState.setRecord(GameState.saveSlot, GameState.catSelectionKey, GameState.selectedCatItem);
         }
 
         // Subcategories 8 and 9 index shopItems with item directly, so item must be 0 or more
@@ -2736,12 +2736,12 @@ public class ShopTutorialLogic {
     static void updateMsgBoxDisplay() {
         // Field 4 of a queued box holds the panel showMsgBoxByType opened. A box whose panel was
         // closed is dropped here before the timer runs.
-        while (GameState.msgBoxCount > 0 && !GuiElements.isScreenOpen(GameState.msgBoxQueue[0][4])) {
+        while (GameState.msgBoxCount > 0 && !GuiElements.isLayerActive(GameState.msgBoxQueue[0][4])) {
             advanceMsgQueue();
         }
 
         if (GameState.msgBoxCount > 0) {
-            GameState.msgBoxTimer += Engine.frameDelta;
+            GameState.msgBoxTimer += GameLoopBase.frameDeltaMs;
             // The timer is kept within 16 bits and wraps after 65535 ms.
             GameState.msgBoxTimer &= 0xffff;
 
@@ -2751,7 +2751,7 @@ public class ShopTutorialLogic {
                 if (GameState.msgBoxTimer >= 2000) {
                     switch (GameState.msgBoxQueue[0][0]) {
                         case 2:
-                            GuiElements.closeScreen(1);
+                            GameState.setScreenActive(1, false, true);
                             break;
                         default:
                             break;
@@ -2764,12 +2764,12 @@ public class ShopTutorialLogic {
             if ((getMsgBoxCallbackId() == -1 || getMsgBoxCallbackId() == 21 || getMsgBoxCallbackId() == 11 || getMsgBoxCallbackId() == 20 || getMsgBoxCallbackId() == 10 || getMsgBoxCallbackId() == 19 || getMsgBoxCallbackId() == 9 || getMsgBoxCallbackId() == 12 || getMsgBoxCallbackId() == 25 || getMsgBoxCallbackId() == 26)
                     && getMsgBoxParam() <= 1
                     && !GameState.touchMode) {
-                GuiElements.setVisible(GameState.msgBoxScreens[GameState.msgBoxType], GameState.msgBoxElements[GameState.msgBoxTextRow][GameState.msgBoxType], true);
+                GuiElements.setTextAreaVisible(GameState.msgBoxScreens[GameState.msgBoxType], GameState.msgBoxElements[GameState.msgBoxTextRow][GameState.msgBoxType], true);
                 GameDebug.logLine("cGame_MsgBox.h:168:****box type: ");
                 blinkCursor();
-                Rules.setActive(GameState.msgBoxScreens[GameState.msgBoxType], GameState.msgBoxElements[GameState.msgBoxButtonRow][GameState.msgBoxType], false);
+                Rules.setLayerVisibleRaw(GameState.msgBoxScreens[GameState.msgBoxType], GameState.msgBoxElements[GameState.msgBoxButtonRow][GameState.msgBoxType], false);
             } else {
-                Rules.setActive(GameState.msgBoxScreens[GameState.msgBoxType], GameState.msgBoxElements[GameState.msgBoxButtonRow][GameState.msgBoxType], true);
+                Rules.setLayerVisibleRaw(GameState.msgBoxScreens[GameState.msgBoxType], GameState.msgBoxElements[GameState.msgBoxButtonRow][GameState.msgBoxType], true);
             }
 
         }

@@ -102,7 +102,7 @@ public class TextCache
         return;
       }
       GameLoopBase.pendingStrings[GameLoopBase.pendingCountA] = eventName;
-      GameLoopBase.pendingTimesA[GameLoopBase.pendingCountA] = ResourceLoader.currentTime();
+      GameLoopBase.pendingTimesA[GameLoopBase.pendingCountA] = GameLoopBase.currentTime();
 
       // Events form a stack: pendingCountA counts events recorded, and pendingCountB is the
       // current nesting depth. Each event remembers its depth, and each depth remembers its open
@@ -204,20 +204,20 @@ public class TextCache
       GameLoopBase.timeStampA = t;
       if (GameLoopBase.timeStampB > 1000L)
       {
-        GameLoopBase.profilerScrollTick = true;
+        GameLoopBase.profileFlagFirst = true;
         GameLoopBase.timeStampB = 0L;
       }
-      if ((GameLoopBase.profilerScrollingDown == false) && (GameLoopBase.slotIndexB < GameLoopBase.getScreenHeight() - GameLoopBase.slotIndexA * (6 * GameLoopBase.slotIndexC)))
+      if ((GameLoopBase.profileFlagSecond == false) && (GameLoopBase.slotIndexB < GameLoopBase.getScreenHeight() - GameLoopBase.slotIndexA * (6 * GameLoopBase.slotIndexC)))
       {
-        GameLoopBase.profilerScrollingDown = true;
+        GameLoopBase.profileFlagSecond = true;
       }
-      else if ((GameLoopBase.profilerScrollingDown == true) && (GameLoopBase.slotIndexB > 0))
+      else if ((GameLoopBase.profileFlagSecond == true) && (GameLoopBase.slotIndexB > 0))
       {
-        GameLoopBase.profilerScrollingDown = false;
+        GameLoopBase.profileFlagSecond = false;
       }
-      if (GameLoopBase.profilerScrollTick)
+      if (GameLoopBase.profileFlagFirst)
       {
-        if (GameLoopBase.profilerScrollingDown)
+        if (GameLoopBase.profileFlagSecond)
         {
           GameLoopBase.slotIndexB += GameLoopBase.slotIndexC;
         }
@@ -225,7 +225,7 @@ public class TextCache
         {
           GameLoopBase.slotIndexB -= GameLoopBase.slotIndexC;
         }
-        GameLoopBase.profilerScrollTick = false;
+        GameLoopBase.profileFlagFirst = false;
       }
     }
   }
@@ -247,7 +247,7 @@ public class TextCache
       if ((GameLoopBase.pendingCountB < 0) || (GameLoopBase.pendingCountB >= GameLoopBase.maxTextLength)) {
         GameDebug.assertCondition(false, "Profiler: Begin/End event match problem");
       }
-      GameLoopBase.pendingTimesB[GameLoopBase.pendingShortsB[GameLoopBase.pendingCountB]] = ResourceLoader.currentTime();
+      GameLoopBase.pendingTimesB[GameLoopBase.pendingShortsB[GameLoopBase.pendingCountB]] = GameLoopBase.currentTime();
     }
   }
 
@@ -267,13 +267,13 @@ public class TextCache
     if ((index == -1) || ((Settings.useTileImages) && (GameLoopBase.imageCache == null)) || ((!Settings.useTileImages) && (GameLoopBase.scratchIntMatrix == null)))
     {
       // Round-robin replacement: pre-increment then wrap, e.g. size 4 and slot 3 gives 0. Because
-      // currentTileSlot is set to the last used slot at the end, the next eviction follows the
+      // profileCounter is set to the last used slot at the end, the next eviction follows the
       // most recently drawn colour.
-      index = ++GameLoopBase.currentTileSlot % Settings.tileCacheSize;
+      index = ++GameLoopBase.profileCounter % Settings.tileCacheSize;
       GameLoopBase.scratchIntsA[index] = rgbValue;
       // With tile images on, the slot shares Sprite.rgbBuffer instead of owning an array; drawing
       // then uses only the Image built below.
-      if ((Settings.useTileImages) && (Settings.tileSize * Settings.tileSize < Settings.rgbBufferSize)) {
+      if ((Settings.useTileImages) && (Settings.tileSize * Settings.tileSize < Settings.pixelBufferSize)) {
         GameLoopBase.scratchIntMatrix[index] = Sprite.rgbBuffer;
       }
       if (GameLoopBase.scratchIntMatrix[index] == null) {
@@ -288,7 +288,7 @@ public class TextCache
         GameLoopBase.imageCache[index] = DrawUtil.createRgbImage(GameLoopBase.scratchIntMatrix[index], Settings.tileSize, Settings.tileSize, true);
       }
     }
-    GameLoopBase.currentTileSlot = index;
+    GameLoopBase.profileCounter = index;
   }
 
   static byte[] readRecord(String currentKeyPrefix)
@@ -422,12 +422,12 @@ public class TextCache
       return;
     }
     GameLoopBase.setClipRect(g, clipX, clipY, clipW, clipH);
-    if (Settings.rotateDisplay)
+    if (Settings.useRotatedCoordinates)
     {
       // map the region into the rotated display's coordinates
       int swap = clipX;
       // Example: display height 320, clipY 10, clipH 50 gives clipX 260; width and height swap.
-      clipX = ResourceLoader.getDisplayHeight() - clipY - clipH;
+      clipX = GameLoopBase.getScreenHeight() - clipY - clipH;
       clipY = swap;
       swap = clipW;
       clipW = clipH;
@@ -442,27 +442,27 @@ public class TextCache
         for (int j = clipY; j < clipY + clipH; j += Settings.tileSize) {
           if (Settings.useTileImages)
           {
-            if (Settings.rotateDisplay) {
+            if (Settings.useRotatedCoordinates) {
               // 20 is Graphics.TOP | Graphics.LEFT.
-              GameLoopBase.drawImageAnchoredOriented(g, GameLoopBase.imageCache[GameLoopBase.currentTileSlot], i, j, 20, false);
+              GameLoopBase.drawImageAnchoredOriented(g, GameLoopBase.imageCache[GameLoopBase.profileCounter], i, j, 20, false);
             } else {
-              GameLoopBase.drawImageAnchored(g, GameLoopBase.imageCache[GameLoopBase.currentTileSlot], i, j, 20);
+              GameLoopBase.drawImageAnchored(g, GameLoopBase.imageCache[GameLoopBase.profileCounter], i, j, 20);
             }
           }
-          else if (Settings.rotateDisplay) {
-            GameLoopBase.drawRgbFull(g, GameLoopBase.scratchIntMatrix[GameLoopBase.currentTileSlot], 0, Settings.tileSize, i, j, Settings.tileSize, Settings.tileSize, true, true, 0, -1, false);
+          else if (Settings.useRotatedCoordinates) {
+            GameLoopBase.drawRgbFull(g, GameLoopBase.scratchIntMatrix[GameLoopBase.profileCounter], 0, Settings.tileSize, i, j, Settings.tileSize, Settings.tileSize, true, true, 0, -1, false);
           } else {
-            DrawUtil.drawRgb(g, GameLoopBase.scratchIntMatrix[GameLoopBase.currentTileSlot], 0, Settings.tileSize, i, j, Settings.tileSize, Settings.tileSize, true);
+            DrawUtil.drawRgb(g, GameLoopBase.scratchIntMatrix[GameLoopBase.profileCounter], 0, Settings.tileSize, i, j, Settings.tileSize, Settings.tileSize, true);
           }
         }
       }
     } else {
-      if (Settings.rotateDisplay)
+      if (Settings.useRotatedCoordinates)
       {
-        GameLoopBase.drawRgbFull(g, GameLoopBase.scratchIntMatrix[GameLoopBase.currentTileSlot], 0, clipW, clipX, clipY, clipW, clipH, true, true, 0, -1, false);
+        GameLoopBase.drawRgbFull(g, GameLoopBase.scratchIntMatrix[GameLoopBase.profileCounter], 0, clipW, clipX, clipY, clipW, clipH, true, true, 0, -1, false);
       }
       else {
-        DrawUtil.drawRgb(g, GameLoopBase.scratchIntMatrix[GameLoopBase.currentTileSlot], 0, clipW, clipX, clipY, clipW, clipH, true);
+        DrawUtil.drawRgb(g, GameLoopBase.scratchIntMatrix[GameLoopBase.profileCounter], 0, clipW, clipX, clipY, clipW, clipH, true);
       }
     }
     // The caller's clip is restored on every path that changed it.
@@ -480,8 +480,8 @@ public class TextCache
     } else {
       freeAllTextPacks();
     }
-    ResourceLoader.openPack(fileName);
-    ResourceLoader.selectEntry(index);
+    GameLoopBase.openPack(fileName);
+    GameLoopBase.selectEntry(index);
 
     if (Settings.useMultipleTextPacks)
     {
@@ -500,7 +500,7 @@ public class TextCache
       }
       if ((Settings.useTextPackData) && (GameLoopBase.compressedFlag))
       {
-        byte[] temp = ResourceLoader.readEntry(index);
+        byte[] temp = GameLoopBase.readEntry(index);
         ByteArrayInputStream bais = new ByteArrayInputStream(temp);
         GameLoopBase.textFlags[index] = readTextPack(bais);
         temp = null;
@@ -510,7 +510,7 @@ public class TextCache
       {
         GameLoopBase.textFlags[index] = readTextPack(GameLoopBase.resourceStream);
       }
-      ResourceLoader.closePack();
+      GameLoopBase.closePack();
       if (Settings.precacheStrings) {
         GameLoopBase.buildStringCache(GameLoopBase.textFlags[index]);
       }
@@ -519,7 +519,7 @@ public class TextCache
     {
       if ((Settings.useTextPackData) && (GameLoopBase.compressedFlag))
       {
-        byte[] temp = ResourceLoader.readEntry(index);
+        byte[] temp = GameLoopBase.readEntry(index);
         ByteArrayInputStream bais = new ByteArrayInputStream(temp);
         readTextPack(bais);
         temp = null;
@@ -529,7 +529,7 @@ public class TextCache
       {
         readTextPack(GameLoopBase.resourceStream);
       }
-      ResourceLoader.closePack();
+      GameLoopBase.closePack();
       if (Settings.precacheStrings) {
         cacheAllStrings();
       } else if (Settings.useStringCachePool) {
@@ -550,10 +550,10 @@ public class TextCache
     DrawUtil.setClip(0, 0, GameLoopBase.getScreenWidth(), GameLoopBase.getScreenHeight());
 
     // Forces white (0xFFFFFF) text for this draw and restores the configured colour after.
-    int before = GameLoopBase.profilerTextColor;
-    GameLoopBase.profilerTextColor = 16777215;
+    int before = GameLoopBase.slotIndexD;
+    GameLoopBase.slotIndexD = 16777215;
     drawProfilerText();
-    GameLoopBase.profilerTextColor = before;
+    GameLoopBase.slotIndexD = before;
   }
 
   static void updateProfilerInput()
@@ -711,7 +711,7 @@ public class TextCache
       GameLoopBase.textOffsets = null;
       GameLoopBase.textBuffer = null;
 
-      ResourceLoader.freeMemory();
+      GameLoopBase.freeMemory();
 
       // Two bytes per char; a warning is logged above 15360 bytes.
       int memUsage = 2 * charCount;
@@ -788,8 +788,8 @@ public class TextCache
         GameLoopBase.stringCache = new String[Settings.maxTextPacks][];
       }
     }
-    ResourceLoader.openPack(zipName);
-    byte[] data = ResourceLoader.readEntry(index);
+    GameLoopBase.openPack(zipName);
+    byte[] data = GameLoopBase.readEntry(index);
     ByteArrayInputStream bais = new ByteArrayInputStream(data);
 
     int cacheIndex = readTextPack(bais);
@@ -808,7 +808,7 @@ public class TextCache
     {
       initStringCache();
     }
-    ResourceLoader.closePack();
+    GameLoopBase.closePack();
   }
 
   static void initStringCache()
@@ -819,9 +819,9 @@ public class TextCache
     if (Settings.stringCachePoolSize > 255) {
       GameDebug.assertCondition(false, new StringBuffer().append("text_stringCachePoolSize is ").append(Settings.stringCachePoolSize).append(" but should be ").append("<= 255").toString());
     }
-    if (GameLoopBase.stringPool == null)
+    if (GameLoopBase.textLabels == null)
     {
-      GameLoopBase.stringPool = new String[Settings.stringCachePoolSize];
+      GameLoopBase.textLabels = new String[Settings.stringCachePoolSize];
       GameLoopBase.textLengths = new int[Settings.stringCachePoolSize];
     }
     if ((GameLoopBase.textRaw == null) || (GameLoopBase.textRaw.length < GameLoopBase.packOffset)) {
@@ -885,13 +885,13 @@ public class TextCache
           GameDebug.assertCondition(false, "Text_LoadTextFromStream: Trying to load a tab higher than GLLibConfig.text_maxPacks!");
         }
         GameLoopBase.textCounts[cacheIndex] = DrawUtil.readStreamInt(is);
-        // A string id keeps only textPackIndexBits bits for the string part, so extra strings
+        // A string id keeps only textPackIndexShift bits for the string part, so extra strings
         // would be unreachable; the count is clamped.
-        if (GameLoopBase.textCounts[cacheIndex] > 1 << Settings.textPackIndexBits)
+        if (GameLoopBase.textCounts[cacheIndex] > 1 << Settings.textPackIndexShift)
         {
-          GameDebug.assertCondition(false, new StringBuffer().append("WARNING! You are loading a text pack with more than ").append(1 << Settings.textPackIndexBits).append(" strings! ").append("All extras will be ignored").toString());
+          GameDebug.assertCondition(false, new StringBuffer().append("WARNING! You are loading a text pack with more than ").append(1 << Settings.textPackIndexShift).append(" strings! ").append("All extras will be ignored").toString());
 
-          GameLoopBase.textCounts[cacheIndex] = (1 << Settings.textPackIndexBits);
+          GameLoopBase.textCounts[cacheIndex] = (1 << Settings.textPackIndexShift);
         }
         GameLoopBase.textCacheIndex[cacheIndex] = new int[GameLoopBase.textCounts[cacheIndex] + 1];
         for (int i = 1; i < GameLoopBase.textCounts[cacheIndex] + 1; i++) {
@@ -960,7 +960,7 @@ public class TextCache
     }
     int screenMargin = GameLoopBase.slotIndexB;
 
-    DrawUtil.setColor(GameLoopBase.profilerTextColor);
+    DrawUtil.setColor(GameLoopBase.slotIndexD);
     for (int i = 0; i < GameLoopBase.frameCounterA; i++)
     {
       int xPos = 10;
@@ -1169,9 +1169,9 @@ public class TextCache
     if (Settings.useMultipleTextPacks)
     {
       // upper bits select the pack, lower bits the string inside it
-      int cache = index >> Settings.textPackIndexBits;
-      // Example with textPackIndexBits 10: index 2051 is pack 2, string 3.
-      index &= (1 << Settings.textPackIndexBits) - 1;
+      int cache = index >> Settings.textPackIndexShift;
+      // Example with textPackIndexShift 10: index 2051 is pack 2, string 3.
+      index &= (1 << Settings.textPackIndexShift) - 1;
       if ((Settings.precacheStrings) && (GameLoopBase.stringCache != null) && (GameLoopBase.stringCache[cache] != null)) {
         return GameLoopBase.stringCache[cache][index];
       }
@@ -1203,7 +1203,7 @@ public class TextCache
     // textRaw maps a string index to its pool slot, and textLengths maps a pool slot back to its
     // string index. The two must always be updated together.
     if ((Settings.useStringCachePool) && (GameLoopBase.textRaw[index] != -1)) {
-      return GameLoopBase.stringPool[(GameLoopBase.textRaw[index] & 0xFF)];
+      return GameLoopBase.textLabels[(GameLoopBase.textRaw[index] & 0xFF)];
     }
     try
     {
@@ -1227,7 +1227,7 @@ public class TextCache
       {
         // The pool is a ring: textIndex wraps to 0 at stringCachePoolSize, so the oldest decoded
         // string is replaced first.
-        GameLoopBase.stringPool[GameLoopBase.textIndex] = temp;
+        GameLoopBase.textLabels[GameLoopBase.textIndex] = temp;
         if (GameLoopBase.textLengths[GameLoopBase.textIndex] != -1) {
           GameLoopBase.textRaw[GameLoopBase.textLengths[GameLoopBase.textIndex]] = -1;
         }

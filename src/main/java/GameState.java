@@ -1,0 +1,1555 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * The game's main class: the canvas GloftUNO3 creates, its start sequence, state machine, GUI runtime and the
+ * services the game-layer files call.
+ */
+public class GameState extends GameLoopBase {
+
+	// ---- state machine and start ----
+
+	/** Current state id (GuiHandlers.stateName); -1 before the first state; orig. s_game_state */
+	static int currentState = -1;
+
+	/** State left by the last transition; orig. s_game_prev_state */
+	static int previousState = -1;
+
+	/** Target of the pending transition, -1 none; orig. s_game_next_state */
+	static int nextState = -1;
+
+	/** State a screen goes back to: the loading state goes on to it, options/help/tutorial return to it */
+	static int returnState = 3;
+
+	/** Input message of the current state, read by the handlers for sub-function 5 */
+	static int inputMsg;
+
+	/** The pending transition enters with sub-function 1 (enter light) instead of 0 */
+	static boolean enterLight;
+
+	/** Sub-function the message-box callback posts its result with */
+	static int menuEventType = 5;
+
+	public GameState(MIDlet app, Display disp) {
+		super(app, disp);
+	}
+
+	/**
+	 * Runs the game's own start-up: the save record before the texts that read it, the texts before the GUI layouts
+	 * that take their button texts, then starts the loop in state 0.
+	 */
+	protected void initGame() {
+		TextCache.setEncoding("UTF-8");
+		Rules.loadSaveData();
+		GuiElements.initLanguageAndText(languageCode);
+		GameFlow.initSprites();
+		GameFlow.createBackBuffer();
+		GuiElements.initGuiLayers();
+		GuiElements.initGuiSystem();
+		GuiElements.initMenuBuffers();
+		Rules.resetSoundAll();
+		GuiHandlers.initStateBackTable();
+		GuiHandlers.loadAchievements();
+		ShopTutorialLogic.initShopItems();
+		avatars[0].loadAll();
+		changeState(0);
+		super.initGame();
+	}
+
+	/** Full transition: the old state leaves with 4, the new one enters with 0 at the next update */
+	static void changeState(int state) {
+		nextState = state;
+		enterLight = false;
+		GuiHandlers.resetGameBoardState();
+	}
+
+	/** Light transition: the new state enters with 1, resuming it without re-initialising it */
+	static void pushState(int state) {
+		nextState = state;
+		enterLight = true;
+		GuiHandlers.resetGameBoardState();
+	}
+
+	/** Stores msg as the input message and runs the current state's handler with sub-function sub */
+	static void postEvent(int sub, int msg) {
+		inputMsg = msg;
+		handler(currentState, sub);
+	}
+
+	/** Applies a pending transition, updates the current state, then runs the per-frame services */
+	void updateFrame() throws Exception {
+		if (nextState >= 0) {
+			int state = nextState;
+			handler(currentState, 4);
+			previousState = currentState;
+			currentState = state;
+			nextState = -1;
+			handler(state, enterLight ? 1 : 0);
+		}
+		handler(currentState, 2);
+		Rules.saveIfPending();
+		GuiHandlers.flushAchievementsIfDirty();
+		ShopTutorialLogic.updateMsgBoxDisplay();
+		CreatureActor.processAllSlots();
+	}
+
+	/** Paints the current state, then the tutorial pointer over it */
+	void drawFrame() throws Exception {
+		handler(currentState, 3);
+		ShopTutorialLogic.tickTutorial();
+	}
+
+	/**
+	 * Runs the handler of a state.
+	 *
+	 * @param state the state id
+	 * @param sub   0 enter, 1 enter light, 2 update, 3 paint, 4 leave, 5 input
+	 */
+	static void handler(int state, int sub) {
+		switch (state) {
+			case 0: updateInit(sub); break;
+			case 1: updateLoadingState(sub); break;
+			case 3: GameFlow.updateSplash(sub); break;
+			case 4: updateMainMenu(sub); break;
+			case 8: case 39: case 44: case 45: updateMenu(sub, state == 8 ? 2 : state == 39 ? 47 : 49); break;
+			case 12: GameFlow.updateIgp(sub); break;
+			case 13: updateGameplay(sub); break;
+			case 17: updateIngameMenu(sub); break;
+			case 21: GameFlow.updateStageSelect(sub); break;
+			case 26: updateMenu(sub, 61); break;
+			case 34: case 48: updatePopup(sub, state == 34 ? 34 : 18); break;
+			case 35: updateVenueSelect(sub); break;
+			case 36: case 37: case 38: updateMinigame(sub); break;
+			case 42: GameFlow.updateDebrief(sub); break;
+			case 47: GameFlow.processCheatState(sub); break;
+			case 49: GameFlow.updateNameEntry(sub); break;
+			case 50: GameFlow.updateAchievements(sub); break;
+		}
+	}
+
+	/** State 0: the start-up ran in initGame; goes on to the loading state, which then shows the splash (returnState) */
+	static void updateInit(int sub) {
+		if (sub == 2) {
+			changeState(1);
+		}
+	}
+
+	/**
+	 * State 1: loads the scheduled sprites, then goes on to returnState. The splash returns here with
+	 * pushState(previousState); from there the start goes on to the main menu.
+	 */
+	static void updateLoadingState(int sub) {
+		if (sub == 1) {
+			changeState(4);
+		}
+		if (sub == 2 && nextState < 0) {
+			GameFlow.clearSpriteSlots();
+			changeState(returnState);
+		}
+	}
+
+	/**
+	 * A menu state showing one screen: it opens the screen on enter, updates and paints the shown screens, runs the
+	 * message-box keys and goes back on message 1 (Back).
+	 */
+	static void updateMenu(int sub, int screen) {
+		if (sub == 0) {
+			GuiElements.setAllLayersState(false);
+			GuiElements.resetGuiLayer(screen);
+		}
+		if (sub == 0 || sub == 1) {
+			setScreenActive(screen, true, false);
+		}
+		if (sub == 2) {
+			GuiElements.drawLayersUntilModal();
+			if (ShopTutorialLogic.hasQueuedMsgBoxes()) {
+				ShopTutorialLogic.handleMenuInput();
+			} else if (currentState != 48) {
+				GuiHandlers.showAchievementPrompt();
+			}
+		}
+		if (sub == 3) {
+			GuiElements.clearGuiLayerStack();
+		}
+		if (sub == 4) {
+			GuiElements.setAllLayersState(false);
+		}
+		if (sub == 5 && inputMsg == 1) {
+			changeState(GuiHandlers.getBackNavigationState());
+		}
+	}
+
+	/** State 4: the main menu (screen 1) */
+	static void updateMainMenu(int sub) {
+		updateMenu(sub, 1);
+		if (sub == 5) {
+			switch (inputMsg) {
+				case 1000: // quick game
+					changeState(13);
+					break;
+				case 1001: // career: venue, then stage
+					changeState(35);
+					break;
+				case 1002: // back on the main menu asks to quit (message-box callback 2)
+					showMessageBox(0, GuiElements.getText(24), 2, 4);
+					break;
+				case 1010:
+					changeState(12);
+					break;
+				case 1024: // quit confirmed
+					quitLoop();
+					break;
+			}
+		}
+	}
+
+	/** State 17: the in-game menu over the stopped match (finishStage stored the match state) */
+	static void updateIngameMenu(int sub) {
+		updateMenu(sub, 8);
+		if (sub == 5) {
+			switch (inputMsg) {
+				case 1025: // resume
+					GameFlow.returnFromStageEnd();
+					break;
+				case 1024: // quit confirmed: leave the match
+					changeState(4);
+					break;
+			}
+		}
+	}
+
+	/** States 34 (level up) and 48 (achievement popup): a popup over the previous state; OK or Back resume it */
+	static void updatePopup(int sub, int screen) {
+		updateMenu(sub, screen);
+		if (sub == 5 && inputMsg == 0) {
+			pushState(GuiHandlers.getBackNavigationState());
+		}
+	}
+
+	/** State 35: venue select; a venue item (1168 + venue) goes on to its stage select */
+	static void updateVenueSelect(int sub) {
+		updateMenu(sub, 25);
+		if (sub == 5 && inputMsg >= 1168 && inputMsg < 1178) {
+			GameRules.groupIndex = inputMsg - 1168;
+			changeState(21);
+		}
+	}
+
+	/** State 13: the match, from GameFlow's pieces */
+	static void updateGameplay(int sub) {
+		if (sub == 0) {
+			GameFlow.initCardArrays();
+			GameFlow.startMatch();
+		}
+		if (sub == 2) {
+			GameFlow.updateMatchState();
+		}
+		if (sub == 3) {
+			GameFlow.renderState();
+		}
+		if (sub == 4 && nextState != 17) {
+			GameFlow.releaseCardArrays();
+		}
+	}
+
+	/** States 36-38: the minigames; memory (36) deals its cards on enter */
+	static void updateMinigame(int sub) {
+		updateMenu(sub, currentState == 38 ? 56 : 36);
+		if (sub == 0 && currentState == 36) {
+			ShopTutorialLogic.startMemoryGame();
+		}
+	}
+
+	/** Sprite bank by sprite id, filled by the sprite slot loader (GameFlow.isSpriteFlagSet) */
+	static Sprite[] spriteBank;
+
+	/** Font sprites; the GUI draws every font id with fonts[1] */
+	static Sprite[] fonts;
+
+	/** Pack that holds sprite id n as entry n */
+	static final String spritePack = "/1";
+
+	/** Graphics of the board back buffer made by GameFlow.createBackBuffer */
+	static Graphics boardGraphics;
+
+	/** '#' placeholder arguments for text formatting */
+	static String[] textArgs = new String[4];
+
+	/** Language of the loaded text packs */
+	static int languageCode;
+
+	/**
+	 * Loads a sprite from the sprite pack.
+	 *
+	 * @param id          sprite id = entry in the sprite pack
+	 * @param paletteMask palettes to build
+	 * @param offset      start of the sprite in the entry
+	 * @param pixelSize   pixel size passed to Sprite.load
+	 */
+	static Sprite loadSprite(int id, int paletteMask, int offset, int pixelSize, boolean withMask, boolean withBitDepth) {
+		Sprite sprite = new Sprite();
+		sprite.load(GameLoopBase.loadBytes(spritePack, id, true), offset, paletteMask, pixelSize, null);
+		return sprite;
+	}
+
+	/** Returns text id of text pack pack; ids that already carry their pack come back unchanged */
+	static String getText(int id, int pack) {
+		return TextCache.getString((pack << Settings.textPackIndexShift) | id);
+	}
+
+	/** Draws s with font font in palette palette into the current graphics */
+	static void drawString(int font, String s, int x, int y, int anchor, int palette) {
+		fonts[font].selectPalette(palette);
+		fonts[font].drawString(GameLoopBase.currentGraphics, s, x, y, anchor);
+	}
+
+	/** Back target per state (GuiHandlers.initStateBackTable) */
+	static int[] navigationBack;
+
+	/** States of the menu stack; leaving them records back targets (GuiHandlers.containsState) */
+	static int[] stackedStates = {8, 26, 39, 40, 41, 44, 45, 49, 50, 51};
+
+	static boolean inStackedState;
+	static int lastBaseState;
+	static int lastStackedState;
+
+	/** Cheat state 47 is open; leaving it changes (true) or pushes (false) the previous state */
+	static boolean cheatActive;
+	static boolean cheatReturnsToState;
+
+	/** Set when the IGP (12) returns to the main menu */
+	static boolean igpReturned;
+
+	/** 1 = debug navigation that goes straight to the match */
+	static int debugGoToMatch;
+
+	/** The game is paused while a message box is open; not GameLoopBase.paused, which stops the loop */
+	static boolean msgBoxPaused;
+
+	/** The loading box is shown */
+	static boolean loadingActive;
+
+	/** Flags given to GuiHandlers.setFlagsAndStartState */
+	static int gameFlags;
+
+	// Save record (RMS "UNO", Rules.loadSaveData / saveRecord): bytes 0-3 app version, 68-77 title, 88-104 name,
+	// then one int per field id from recordDataOffset on. Field ids below 110 are used as numbers by the callers;
+	// the named ids were chosen here, 110..399 (fields of the avatar: 400 on).
+
+	static final int recordDataOffset = 105;
+	static final int recordFieldCount = 512;
+	static final int recordSize = recordDataOffset + 4 * recordFieldCount;
+
+	static byte[][] saveData;
+	static int saveSlot = -1;
+	static boolean savePending;
+	static String recordTitle;
+	static String recordName;
+
+	static final int sfxSetting = 110, musicSetting = 111, vibrateSetting = 112, keySetting = 113, langSetting = 114,
+			fontSetting = 115, bgSetting = 116, iconSetting = 117, speedSetting = 118, skinSetting = 119;
+	static final int optionIndex25 = 120, optionIndex26 = 121, optionIndex27 = 122, optionIndex28 = 123,
+			optionIndex29 = 124, optionIndex30 = 125, optionIndex31 = 126, optionIndex32 = 127, optionIndex33 = 128,
+			optionIndex34 = 129, optionIndex35 = 130, optionIndex36 = 131, optionIndex37 = 132, optionIndex38 = 133;
+	static final int recordFieldA = 134, recordFieldB = 135, coinsKey = 136, highScoreKey = 137,
+			languageRecord = 138, catSelectionKey = 139, newVenueFirstKey = 140, newVenueLastKey = 141;
+	/** Bases of per-stage (venue * 5 + stage, 30) and per-venue (6) fields */
+	static final int careerRecordBase = 150, levelStarsKey = 180, stageScoreBase = 210, unlockRecordBase = 220,
+			catCountersKey = 230, itemStatesKey = 240;
+
+	/** Default settings, row 0, columns 1..38 as Rules.applySettings reads them */
+	static int[][] defaultSettings = new int[1][39];
+
+	// Sound: ids 0..30 (Rules.getSoundName), one entry of pack "/4" each, played through FrameRenderer.
+
+	/** [sound] = id, group (1 = music), priority, as Rules.findBestChannel reads them; all in group 0, priority 0 */
+	static byte[][] soundTable = new byte[31][3];
+
+	static {
+		for (int i = 0; i < soundTable.length; i++) {
+			soundTable[i][0] = (byte) i;
+		}
+	}
+
+	static boolean soundLoaded;
+
+	static void startLoading() {
+		loadingActive = true;
+	}
+
+	/** Loads the scheduled sprites while the loading box is shown */
+	static void updateLoading() {
+		GameFlow.clearSpriteSlots();
+	}
+
+	static void endLoading() {
+		loadingActive = false;
+	}
+
+	/** Draws the venue's background sprite into g */
+	static void drawVenueBackground(int venue, Graphics g) {
+		spriteBank[76 + venue].paintFrame(g, 0, 0, 0, 0);
+	}
+
+	static int getRecord(int slot, int field) {
+		return Rules.readInt(saveData[slot], recordDataOffset + 4 * field);
+	}
+
+	/** Writes the field; the record is saved at the next Rules.saveIfPending */
+	static void setRecord(int slot, int field, int value) {
+		Rules.writeInt(saveData[slot], recordDataOffset + 4 * field, value);
+		savePending = true;
+	}
+
+	/** Makes slot the record in use */
+	static void loadRecord(int slot) {
+		saveSlot = slot;
+	}
+
+	static void saveToStore() {
+		Rules.saveRecord(saveSlot);
+	}
+
+	/** Plays sound on the channel Rules.findBestChannel picks; no channel, no sound */
+	static void playSound(int sound, boolean loop) {
+		int channel = Rules.findBestChannel(sound);
+		if (channel >= 0) {
+			FrameRenderer.play(channel, sound, loop, false);
+		}
+	}
+
+	// ---- GameFlow ----
+
+	/** Memory minigame pairs already found when the stage starts (preset by the stage challenge) */
+	static int memoryPairsFound;
+	/** Running clock in ms, used for blinking */
+	static int clockMs;
+	/** Mode-11 second card set, [4] face and [5] colour per card */
+	static int[][] stackExtraCards;
+	/** Number of entries of stackExtraCards */
+	static int stackExtraCount;
+	/** Mode-7 value, reset by the stage challenge */
+	static int connectValue;
+	/** Mode-11 challenge level (20 times the stage challenge) */
+	static int stackChallengeLevel;
+	/** Mode-11 count, multiplied by stackGrid[8] for the stage points */
+	static int stackCount;
+	/** The selected stage is a 2-player stage (column 0 == 1) */
+	static boolean twoPlayerStage;
+	/** The current menu zone lays its items out vertically */
+	static boolean menuVertical;
+	/** The splash screen's dark overlay has been drawn */
+	static boolean splashOverlayDrawn;
+	/** Set when the stage ends */
+	static boolean stageEnded;
+	/** Name entry was opened from the options (confirming goes back to the main menu) */
+	static boolean nameFromOptions;
+	/** Set when the name is confirmed from the options */
+	static boolean nameConfirmedFromOptions;
+	/** The selected stage is unlocked */
+	static boolean selectedStageUnlocked;
+	/** The stage info panel is shown */
+	static boolean stageInfoShown;
+	/** Stage select: marker over the selected stage (sprite 7) */
+	static FrameRenderer stageMarker;
+	/** Stage select: new-stage unlock animation */
+	static FrameRenderer stageUnlockAnim;
+	/** GUI element id of each stage button [5] */
+	static int[] stageButtons = new int[5];
+	/** The selected stage is playable and highlighted */
+	static boolean stageHighlighted;
+	/** Stage select sparkles */
+	static ParticleEmitter stageSparkles;
+	/** stageSparkles runs */
+	static boolean stageSparklesActive;
+	/** The unlock animation of a new stage is pending */
+	static boolean stageUnlockPending;
+	/** A stage was selected (the marker is shown on return) */
+	static boolean stageSelected;
+	/** First visible stage */
+	static int firstVisibleStage;
+	/** Cheat screen: stage number (1-based) */
+	static int cheatStage;
+	/** The stage select event is to be posted again */
+	static boolean stageEventPending;
+	/** Copy of the scores before the hand values are added [4] */
+	static int[] scoresBeforeHands = new int[4];
+	/** Forced turn score (cheat or challenge), -1 none */
+	static int forcedTurnScore;
+	/** Final place (1..4) of each player [4] */
+	static int[] finalPlaces = new int[4];
+	/** Cheat-forced stage points, -1 none */
+	static int cheatStagePoints;
+	/** Player at each place [4] */
+	static int[] placedPlayers = new int[4];
+	/** Place per round [round][player] */
+	static int[][] roundPlaces = new int[4][4];
+	/** Cheat screen button elements */
+	static int[] cheatButtons;
+	/** The promotion screen is active */
+	static boolean igpActive;
+	/** Number of menu items (max 15) */
+	static int menuItemCount;
+	/** Result score of each player [4] */
+	static int[] resultScores = new int[4];
+	/** Debriefing sparkles */
+	static ParticleEmitter debriefSparkles;
+	/** The local player's avatar (views[0]) in the debriefing */
+	static CreatureActor debriefAvatar;
+	/** Result score per round [round][player] */
+	static int[][] roundResultScores = new int[4][4];
+	/** Score of the turn */
+	static int turnScore;
+	/** Debriefing avatar animation, -1 none */
+	static int debriefAvatarAnim;
+	/** Turn score per round */
+	static int[] roundTurnScores = new int[4];
+	/** Debriefing done and OK accepted */
+	static boolean debriefAccepted;
+	/** Debriefing done */
+	static boolean debriefDone;
+	/** Debriefing particle effect of a tally step */
+	static ParticleEmitter tallyEffect;
+	/** Debriefing particle effect of a reached tier */
+	static ParticleEmitter tierEffect;
+	/** Value the tally counts to */
+	static int tallyTarget;
+	/** Score that wins or eliminates */
+	static int targetScore;
+	/** Counted-up value shown by the tally */
+	static int tallyShown;
+	/** Second copy of the scores before the hand values are added [4] */
+	static int[] scoresBeforeHands2 = new int[4];
+	/** Debriefing tally step */
+	static int tallyStep;
+	/** Tally step timer (ms) */
+	static int tallyTimer;
+	/** Score copy after counting the hands [4] */
+	static int[] scoresAfterHands = new int[4];
+	/** Tickets the tally starts from */
+	static int tallyTicketBase;
+	/** Ranking used by checkWinCondition [4] */
+	static int[] ranking = new int[4];
+	/** Experience the tally starts from */
+	static int tallyXpBase;
+	/** Seat of the winner's partner */
+	static int winnerPartner;
+	/** Total counted by the tally */
+	static int tallyTotal;
+	/** Tally sub-phase */
+	static int tallyPhase;
+	/** Number of players shown in the debriefing */
+	static int debriefPlayerCount;
+	/** Tally bar x */
+	static int tallyBarX;
+	/** Promotion screen image (sprite 200 frame 4) */
+	static Image igpSoftkeyImage;
+	/** Tally bar y */
+	static int tallyBarY;
+	/** Promotion screen image (sprite 200 frame 3) */
+	static Image igpBackImage;
+	/** Tally bar filled length */
+	static int tallyBarFill;
+	/** Tally bar full length */
+	static int tallyBarLength;
+	/** Match value reset to -1 at a new match */
+	static int matchValueA;
+	/** Match value reset to -1 at a new match */
+	static int matchValueB;
+	/** Match value reset to -1 at a new match */
+	static int matchValueC;
+	/** Match value reset to -1 at a new match */
+	static int matchValueD;
+	/** Match value reset to -1 at a new match */
+	static int matchValueE;
+	/** Tally bar end x */
+	static int tallyBarEndX;
+	/** Tally bar start x */
+	static int tallyBarStartX;
+	/** Tally tier marker x positions */
+	static int[] tallyTierX;
+	/** The tally bar reached its end */
+	static boolean tallyBarFull;
+	/** Tickets won */
+	static int ticketsWon;
+	/** The stage ended (finishStage ran) */
+	static boolean stageFinished;
+	/** Tier already celebrated */
+	static int tierCelebrated;
+	/** Stops the debriefing repaint */
+	static boolean debriefFrozen;
+	/** Returned from the stage end */
+	static boolean returnedFromStageEnd;
+	/** A new match setup is needed */
+	static boolean matchSetupNeeded;
+	/** Debriefing exit pending */
+	static boolean debriefExitPending;
+	/** Visible menu slot count */
+	static int visibleMenuSlots;
+	/** Rebuild the piles at the next startMatch */
+	static boolean rebuildPiles;
+	/** Leave animation delay */
+	static int leaveDelay;
+	/** Reset at a new match */
+	static int matchCounterA;
+	/** Leaving player's y offset */
+	static int leaveOffsetY;
+	/** Leaving player's x offset */
+	static int leaveOffsetX;
+	/** The match has started */
+	static boolean matchStarted;
+	/** Speed of leaveOffsetY */
+	static int leaveSpeedY;
+	/** Speed of leaveOffsetX */
+	static int leaveSpeedX;
+	/** Redraw all player panels */
+	static boolean redrawPanels;
+	/** The turn order animation runs (redraw every frame) */
+	static boolean turnOrderAnimating;
+	/** The full background has been drawn (false on the first frame) */
+	static boolean backgroundDrawn;
+	/** Panels drawn this frame */
+	static boolean panelsDrawn;
+	/** Hot seat: seat 0 is not human */
+	static boolean hotSeatNoHuman;
+	/** Reset at a new match */
+	static int matchCounterB;
+	/** The last-card call window is finished */
+	static boolean unoWindowDone;
+	/** Last combo value shown */
+	static int lastComboShown;
+	/** Reset with lastComboShown */
+	static int lastComboShown2;
+	/** Achievements page dots: gap */
+	static int pageDotGap;
+	/** Achievements page dots: first y */
+	static int pageDotY;
+	/** Achievements page dots: size */
+	static int pageDotSize;
+	/** Achievements page dots: x */
+	static int pageDotX;
+	/** Turn timer (15000 ms countdown, -1500 cooldown, 0 off) */
+	static int turnTimer;
+	/** The turn timer expired this frame */
+	static boolean turnTimerExpired;
+	/** Number of achievement page dots */
+	static int pageDotCount;
+	/** The AI players got their tokens */
+	static boolean aiTokensGiven;
+	/** Best combo in this match */
+	static int bestCombo;
+	/** New best combo */
+	static boolean newBestCombo;
+	/** Back buffer of the board */
+	static Image boardImage;
+	/** Reset at startMatch */
+	static int matchCounterC;
+	/** Back buffer width */
+	static int backBufferWidth;
+	/** Back buffer height */
+	static int backBufferHeight;
+	/** Set after updateButtons */
+	static boolean buttonsUpdated;
+	/** Leave animation step */
+	static int leaveStep;
+	/** First visible menu item */
+	static int firstVisibleMenuItem;
+	/** The back buffer has been created */
+	static boolean backBufferCreated;
+	/** Card fly-in positions (x,y pairs from sprite 71) [4][] */
+	static int[][] flyInPositions;
+	/** Fly-in animation id */
+	static int flyInAnim;
+	/** Fly-in card animations [12] */
+	static FrameRenderer[] flyInCards;
+	/** Position used by each fly-in slot [12] */
+	static int[] flyInSlot;
+	/** Number of fly-in positions */
+	static int flyInPositionCount;
+	/** Fly-in start times [12] */
+	static int[] flyInStart;
+	/** Fly-in clock */
+	static int flyInClock;
+	/** Active fly-in count */
+	static int flyInActive;
+	/** The fly-in effect runs */
+	static boolean flyInRunning;
+	/** The fly-in repeats */
+	static boolean flyInRepeat;
+	/** Image slots [1] */
+	static Image[] imageSlots;
+	/** Sprite scheduled for load [201] */
+	static boolean[] spriteScheduled;
+	/** Palette mask per sprite [201] */
+	static int[] spritePalette;
+	/** Load option bits per sprite [201] */
+	static int[] spriteLoadFlags;
+	/** Colour choice animation (sprite 75) */
+	static FrameRenderer colorChoiceSprite;
+	/** Touch area row sizes */
+	static int[] touchRowSizes;
+	/** Fixed sprite slot table */
+	static int[] fixedSpriteSlots;
+	/** Touch flag (bit 1) */
+	static boolean touchFlagA;
+	/** Touch flag (bit 2) */
+	static boolean touchFlagB;
+	/** Touch area table [x, y, type, flags] */
+	static int[][] touchAreas;
+	/** Message id drawn with colorChoiceSprite */
+	static int colorChoiceMessageId;
+	/** Key for findSpriteIndex */
+	static int touchKey;
+	/** Start y of vertical menu items */
+	static int menuStartY;
+	/** Reset at a new match */
+	static boolean matchFlagA;
+	/** Power-up flash animation (sprite 195) */
+	static FrameRenderer powerFlashSprite;
+	/** Colour pick wheel animation (sprite 55) */
+	static FrameRenderer colorWheelSprite;
+	/** Match flag (reset) */
+	static boolean matchFlagB;
+	/** Reset at a new match */
+	static boolean matchFlagC;
+	/** Step of the colour pick sequence */
+	static int colorPickStep;
+	/** Reset in resetMatchState */
+	static boolean matchFlagD;
+	/** Reset in resetMatchState */
+	static boolean matchFlagE;
+	/** Wait counter of the colour pick sequence */
+	static int colorPickWait;
+	/** Colour pick delay */
+	static int colorPickDelay;
+	/** Waits for the flying card */
+	static boolean waitFlyingCard;
+	/** Reset in action 2 */
+	static boolean matchFlagF;
+	/** Colour picked by the local player, 0 none */
+	static int pickedColor;
+	/** Statistic counters (ids 0..26) */
+	static int[] statCounters = new int[27];
+	/** Power-up animation (rect 3, sprite 55) */
+	static FrameRenderer powerSprite;
+	/** Reset in resetMatchState */
+	static boolean matchFlagG;
+	/** Reset in resetMatchState */
+	static boolean matchFlagH;
+	/** One-shot flag in updateButtons */
+	static boolean buttonsOneShot;
+	/** Previous or union rect (dirty area) of each gameplay animation */
+	static int[][] dirtyRects = new int[12][4];
+	/** Control type per seat in hot-seat mode [4] */
+	static int[] seatControls = new int[4];
+	/** Blocks updateButtons */
+	static boolean buttonsBlocked;
+	/** Bit set of tokens (6 bits) */
+	static int tokenBits;
+	/** Bit set (16 bits) */
+	static int flagBits;
+	/** Play two extra rules steps after the colour pick */
+	static boolean extraRulesSteps;
+	/** Round end / transition timer (ms) */
+	static int transitionMs;
+	/** Must be non-zero for updateButtons */
+	static int buttonsEnabled;
+	/** Random generator for deck shuffling */
+	static java.util.Random random = new java.util.Random();
+	/** Start x of horizontal menu items */
+	static int menuStartX;
+	/** Name entry: delete allowed */
+	static boolean nameDeleteAllowed;
+	/** Menu centre x */
+	static int menuCenterX;
+	/** Menu centre y */
+	static int menuCenterY;
+	/** Vertical menu item spacing */
+	static int menuSpacingY;
+	/** Horizontal menu item spacing */
+	static int menuSpacingX;
+	/** Achievements page animation counter */
+	static int pageDotAnim;
+	/** Reward table outside the career */
+	static int[] rewardTable;
+	/** Points per place */
+	static int[] placePoints;
+	/** Token meter maximum per token type */
+	static int[] tokenMeterMax;
+	/** Stars per stage */
+	static int[][] stageStars;
+	/** Reset at a new match and when the debriefing ends */
+	static int matchCounterD;
+	/** Token reused by the later elimination rounds */
+	static int reusedToken;
+	/** Menu item text ids [15] */
+	static int[] menuItemTexts = new int[15];
+	/** Tally display start value: tickets */
+	static int tallyTicketsStart;
+	/** Tally display start value: experience */
+	static int tallyXpStart;
+	/** Tickets shown during the tally */
+	static int tallyTickets;
+	/** Experience shown during the tally */
+	static int tallyXp;
+	/** Menu slot element ids */
+	static int[] menuSlots;
+	/** Splash argument */
+	static int[] splashArgs;
+	/** Debriefing pending count */
+	static int debriefPending;
+	/** Menu item flags [15] */
+	static int[] menuItemFlags = new int[15];
+	/** Level shown in the top bar */
+	static int displayedLevel;
+	/** GUI layer of the current menu */
+	static int menuLayer;
+	/** Element of the menu zone */
+	static int menuZoneElement;
+	/** Reset when the debriefing starts */
+	static boolean debriefFlag;
+	/** Scroll-up button element */
+	static int scrollUpButton;
+	/** Scroll-down button element */
+	static int scrollDownButton;
+	/** Clicked menu item element, -1 none */
+	static int clickedMenuItem;
+
+	// ---- GUI runtime (GuiElements, GuiHandlers) ----
+
+	/** Number of GUI layer slots; the code names slots 0..50 */
+	static final int layerCount = 51;
+
+	/**
+	 * Layout (element table of pack "/7") each slot shows. From the callers: 0 cheat 57, 1..4 the message boxes 11, 12,
+	 * 31, 39, 5 combo counter 42, 8 navigation 0, 9 name entry 17, 19 achievements 59, 29 stage select 28, 33 top bar
+	 * 14, 35 shop 61, 41 tally 40, 47 profile 35, 50 help page 55. The other screens' slots and the layouts 15, 16, 24,
+	 * 43, 44, 45, 53, 54 are guesses; slots no code names hold the unused layout 66.
+	 */
+	static final int[] layerTypes = {57, 11, 12, 31, 39, 42, 43, 16, 0, 17, 45, 53, 66, 66, 66, 66, 66, 66, 44, 59, 66,
+			66, 66, 66, 66, 66, 66, 66, 66, 28, 58, 24, 33, 14, 27, 61, 56, 15, 1, 10, 32, 40, 66, 66, 66, 66, 66, 35, 66,
+			54, 55};
+
+	/** Per slot (GuiElements.initGuiLayers): shown, flags (0x1 locked, 0x2 modal, 0x4 not painted), slide state, offset */
+	static boolean[] layerActive;
+	static int[] layerFlags;
+	static int[] layerState;
+	static int[][] layerOffsets;
+
+	/** Per layout (GuiElements.initGuiSystem): working and loaded elements, element flags and texts */
+	static short[][][] elements;
+	static short[][][] initialElements;
+	static byte[][] elementFlags;
+	static String[][] elementTexts;
+	static boolean[] animFlags;
+	static byte[] layerUpdateStamp;
+
+	/** Milliseconds per animation time unit of the GUI sprites */
+	static int animSpeed = 1000 / Settings.targetFps;
+
+	/** Slot with the key focus (GuiElements.setCurrentLayer), -1 none, and the one before it */
+	static int currentLayer = -1;
+	static int previousLayer = -1;
+
+	/** Layout whose handler runs now; its handler finds its own slot with GuiElements.findLayerOfType */
+	static int currentMsgBox;
+
+	/** Origin of the layout being painted (setLayerOffset) */
+	static int paintX, paintY;
+
+	/** Text being laid out by GuiElements.drawTextBlock, and the position of its scrolling mode */
+	static String currentText;
+	static int scrollPos;
+	static int scrollSteps;
+
+	/** Per slot: slide position [0] x px, [1] y px, [2] fixed point; and the slot a slide focuses on arrival */
+	static int[][] slideState = new int[layerCount][3];
+	static int[] slideTargets = new int[layerCount];
+
+	/** Career data tables: [venue][stage][27] score needed; [venue][0] score to open it, [5] menu height */
+	static int[][][] careerStages;
+	static int[][] venueTable;
+	static boolean[] menuUnlocked = new boolean[6];
+
+	/** Message box queue: [0] type, [1] callback id, [2] flags (1 pause, 2 no buttons, 4 two buttons), [3] timed, [4] slot */
+	static int[][] msgBoxQueue;
+	static String[] msgBoxTexts;
+	static int msgBoxCount;
+	static String currentMsgBoxText;
+	static int msgBoxFocus;
+	static int msgBoxTimer;
+	static int msgBoxType;
+
+	/** Per box type (0 standard, 1 small, 2 timed, 3 tutorial, 4 character): layout, buttons, [row] text/button element */
+	static int[] msgBoxScreens = {11, 12, 11, 31, 39};
+	static int[][] msgBoxButtons = {{5, 6}, {4, 5}, {5, 6}, {}, {5, 4}};
+	static int[][] msgBoxElements = {{2, 2, 2, 4, 3}, {4, 3, 4, 4, 6}};
+	static int msgBoxTextRow = 0;
+	static int msgBoxButtonRow = 1;
+
+	/** Key focus over a button list (Rules' key code): focused index, pressed button, inputMap rows {layer, item, active} */
+	static int highlightIndex;
+	static int pressedButton = -1;
+	static int[][] inputMap;
+	static int[] savedHighlights = new int[53];
+	static int focusLayer = -1;
+
+	/** Multi-tap text entry (Rules, ShopTutorialLogic) */
+	static int[][] keyCycles;
+	static int lastKeyBox;
+	static int lastKeyStep;
+	static long lastKeyTime;
+	static String[][] keyboardKeys;
+	static int keyboardCursor;
+	static int keyboardPage;
+	static String keyConfirm;
+	static String keyDelete;
+	static String keyboardText;
+	static String nameText;
+	static String nameDisplay;
+	static String nameDisplayWithCursor;
+	static boolean nameEntryOpen;
+	static boolean nameMasked;
+	static int nameInputLimit;
+	static int nameMaxLength;
+	static int nameMinLength;
+	static FrameRenderer menuSprite;
+
+	/** Screen fields of the GUI handlers */
+	static boolean accountAvailable, openAccount, networkGame, ingameMenuOpen, matchRunning, fullRepaint, titleShown;
+	static boolean touchMode;
+	static int activeScreen, deckStyle, earnedPoints, elapsedTime, focusedElem, matchPhase, repaintFrames, pendingScreen;
+	static int touchedItem, touchedList;
+	static int[] rectBuffer = new int[4];
+	static int[] resultPoints = new int[1];
+	static int[] resultStates = new int[1];
+	static int[] expectedCharacters;
+	static String[] colorNames;
+
+	/** Achievement list layout (GuiHandlers.initLevelSelect) */
+	static int scrollAreaHeight, scrollItemHeight, scrollLeft, scrollTop, iconWidth, iconGap, visibleIcons, maxScrollRows;
+
+	/** Help pages: tables [page] {animation, frame, sprite id} and the page shown */
+	static int[][] helpActionsItems, helpCareerItems, helpControlsItems, helpCustomRulesItems, helpPowersItems,
+			helpScoringItems, helpSpecialItems, helpItems;
+	static int helpAnim, helpFrame, helpDescBase, helpNameBase, helpIconOffset, helpMode, helpPage, helpTextY;
+	static String helpTitle;
+	static Sprite helpSprite;
+
+	/** Per-seat 2 s popups (GuiHandlers.showTimedPopup) */
+	static boolean popup0Visible, popup1Visible, popup2Visible, popup3Visible;
+	static int popup0Text, popup1Text, popup2Text, popup3Text;
+	static int popup0Timer, popup1Timer, popup2Timer, popup3Timer;
+
+	/** 30 floating texts (GuiHandlers.addFloatingText); positions in fixed point, speeds per second */
+	static String[] floatText = new String[30];
+	static Sprite[] floatSprite = new Sprite[30];
+	static int[] floatTime = new int[30];
+	static int[] floatDelay = new int[30];
+	static int[] floatX = new int[30];
+	static int[] floatY = new int[30];
+	static int[] floatSpeedX = new int[30];
+	static int[] floatSpeedY = new int[30];
+	static int[] floatExplodeId = new int[30];
+
+	/**
+	 * Shows or hides a slot. Showing opens it (event 0) and, animated, slides it in (6). Hiding animated slides it out
+	 * (7); a layer that does not start sliding out, and any hide without animation, closes at once (1).
+	 */
+	static void setScreenActive(int screen, boolean active, boolean animate) {
+		if (active) {
+			GuiElements.setLayerActive(screen, true);
+			GuiElements.initGuiLayerInitialize(screen);
+			if (animate) {
+				GuiElements.initGuiLayerIntroOutro(screen, true);
+			}
+		} else if (GuiElements.isLayerActive(screen)) {
+			if (animate) {
+				GuiElements.initGuiLayerIntroOutro(screen, false);
+				if (GuiElements.getGuiLayerState(screen) == 2) {
+					return;
+				}
+			}
+			GuiElements.setLayerActive(screen, false);
+			if (currentLayer == screen) {
+				GuiElements.setCurrentLayer(previousLayer);
+			}
+			GuiElements.setLayerMode(GuiElements.getLayerType(screen), 1);
+		}
+	}
+
+	/** Shows a slot without opening it again, in GUI state mode */
+	static void activateLayer(int layer, int mode) {
+		GuiElements.setLayerActive(layer, true);
+		GuiElements.setGuiLayerState(layer, (byte) mode);
+	}
+
+	/** Shows a slot, slid in when tween is set, modal or not, in GUI state state */
+	static void showLayerFull(int layer, boolean tween, boolean modal, int state) {
+		setScreenActive(layer, true, tween);
+		GuiElements.setLayerInputBlocked(layer, modal);
+		GuiElements.setGuiLayerState(layer, (byte) state);
+	}
+
+	/** Shows or hides a slot; with open it is opened or closed, without it only switched */
+	static void setLayerVisibility(int layer, boolean visible, boolean animate, boolean open) {
+		if (open) {
+			setScreenActive(layer, visible, animate);
+		} else {
+			GuiElements.setLayerActive(layer, visible);
+		}
+	}
+
+	/** Sets the origin the next paint of layout layer draws at; state is the slot's GUI state */
+	static void setLayerOffset(int layer, int x, int y, int state) {
+		paintX = x;
+		paintY = y;
+	}
+
+	/**
+	 * Paints the shown slots from the last one down to first, so that lower slots lie on top, each at its offset plus
+	 * its slide position.
+	 */
+	static void resetLayerStack(int first) {
+		for (int i = layerCount - 1; i >= first; i--) {
+			if (layerActive[i] && (layerFlags[i] & 0x4) == 0) {
+				layerOffsets[i][0] = slideState[i][0];
+				layerOffsets[i][1] = slideState[i][1];
+				GuiElements.showLayer(i, false, layerState[i]);
+			}
+		}
+	}
+
+	/**
+	 * Runs an event of layout layer: 2 also runs its animations and, for the focused slot, the keys; 4 paints its
+	 * elements before its handler paints.
+	 */
+	static void setLayerState(int layer, int event, int param) {
+		int caller = currentMsgBox;
+		currentMsgBox = layer;
+		if (event == 2) {
+			GuiElements.updateLayerAnimations(layer);
+		} else if (event == 4) {
+			drawScreenAt(layer, paintX, paintY);
+		}
+		switch (layer) {
+			case 0: GuiHandlers.handleNavigationEvent(event, param); break;
+			case 1: GuiHandlers.handleMainMenuEvent(event, param); break;
+			case 10: GuiHandlers.handleMatchEvent(event, param); break;
+			case 11: GuiHandlers.handleMsgboxStandardEvent(event, param); break;
+			case 12: GuiHandlers.handleOptionsEvent(event, param); break;
+			case 14: GuiHandlers.handleTopbarEvent(event, param); break;
+			case 15: GuiHandlers.handleDebriefEvent(event, param); break;
+			case 16: GuiHandlers.handleMenuSelectEvent(event, param); break;
+			case 24: GuiHandlers.handleVenueSlideEvent(event, param); break;
+			case 27: GuiHandlers.handleMinigameMemoryEvent(event, param); break;
+			case 28: GuiHandlers.handleMsgboxSmallKeysEvent2(event, param); break;
+			case 31: GuiHandlers.handleMsgboxTutorialEvent(event, param); break;
+			case 32: GuiHandlers.handleMatchBackEvent(event, param); break;
+			case 33: GuiHandlers.handleScoreEvent(event, param); break;
+			case 35: GuiHandlers.handleProfileEvent(event, param); break;
+			case 39: GuiHandlers.handleMsgboxCharacterEvent(event, param); break;
+			case 40: GuiHandlers.handleTallyEvent(event, param); break;
+			case 42: GuiHandlers.handleScrollEvent(event, param); break;
+			case 43: GuiHandlers.handleSlideEvent(event, param); break;
+			case 45: GuiHandlers.handleLoadEvent(event, param); break;
+			case 53: GuiHandlers.handleLevelUpEvent(event, param); break;
+			case 54: GuiHandlers.handleHelpEvent(event, param); break;
+			case 55: ShopTutorialLogic.handleGuiMessage(event, param); break;
+			case 56: GuiHandlers.handleMinigameStackEvent(event, param); break;
+			case 57: GuiHandlers.handleCheatEvent(event, param); break;
+			default: GuiHandlers.handleEmptyScreenEvent(event, param); break;
+		}
+		if (event == 2 && currentLayer >= 0 && layerTypes[currentLayer] == layer) {
+			handleLayerKeys(layer);
+		}
+		currentMsgBox = caller;
+	}
+
+	/** Presses element elem of layout layer as a touch would: runs its event (5 for a button) */
+	static void simulateTouch(int layer, int event, int elem) {
+		setLayerState(layer, event, elem);
+	}
+
+	/** Up and down move the highlight over the shown buttons of layout layer; the confirm key presses it */
+	static void handleLayerKeys(int layer) {
+		int n = 0;
+		int[] items = new int[elements[layer].length];
+		for (int i = 0; i < items.length; i++) {
+			if (elements[layer][i][0] == 6 && elements[layer][i][14] != 0) {
+				items[n++] = i;
+			}
+		}
+		if (n == 0) {
+			return;
+		}
+		int[] buttons = new int[n];
+		System.arraycopy(items, 0, buttons, 0, n);
+		if (focusLayer != layer) {
+			focusLayer = layer;
+			Rules.resetHighlight(layer, buttons, -2);
+		}
+		if (Rules.isDeviceClassD()) {
+			Rules.pressKeyUp(layer, buttons);
+		} else if (Rules.isDeviceClassE()) {
+			Rules.pressKeyDown(layer, buttons);
+		} else if (Rules.isDeviceClassA()) {
+			simulateTouch(layer, 5, buttons[highlightIndex]);
+			return;
+		}
+		Rules.setButtonsPressed(layer, buttons);
+	}
+
+	/** Draws the elements of layout layer at x, y, up to a clip element */
+	static void drawScreenAt(int layer, int x, int y) {
+		for (int i = 0; elements[layer] != null && i < elements[layer].length; i++) {
+			if (GuiElements.handleElementInput(layer, i, x, y)) {
+				break;
+			}
+		}
+		DrawUtil.fillRectangle(0, 0, ScreenConstants.screenWidth, ScreenConstants.screenHeight);
+	}
+
+	/** Draws the layout a scroll window shows, at the scroll position */
+	static void drawScrollTarget(int layer, int x, int y) {
+		drawScreenAt(layer, x, y);
+	}
+
+	/** Draws one element of layout layer now */
+	static void refreshElement(int layer, int elem) {
+		GuiElements.handleElementInput(layer, elem, 0, 0);
+	}
+
+	/** Whether initGuiSystem leaves a layout unloaded; the code names none, so every layout is loaded */
+	static boolean isLayerSkipped(int layer) {
+		return false;
+	}
+
+	/** Graph item: [5] sprite, [6] frame, or animation frame of [7] */
+	static void drawGraphItem(int layer, int item, int ox, int oy) {
+		short[] e = elements[layer][item];
+		Sprite sprite = spriteBank[e[5]];
+		if (sprite != null && e[7] >= 0) {
+			sprite.paintAFrame(currentGraphics, e[7] & 0xFFFFF9FF, e[6], e[2] + ox, e[3] + oy, 0);
+		} else if (sprite != null) {
+			sprite.paintFrame(currentGraphics, e[6], e[2] + ox, e[3] + oy, 0);
+		}
+	}
+
+	/** Custom element: [5] sprite, [6] frame */
+	static void drawGuiElementGfx(Graphics g, int layer, int elem, int ox, int oy) {
+		short[] e = elements[layer][elem];
+		if (spriteBank[e[5]] != null) {
+			spriteBank[e[5]].paintFrame(g, e[6], e[2] + ox, e[3] + oy, 0);
+		}
+	}
+
+	/** Text area: [5], [6] size, [7] vertical and [8] horizontal alignment, [9] font, [10] palette, [11] scroll mode */
+	static void drawTextArea(String s, int layer, int item, int ox, int oy) {
+		short[] e = elements[layer][item];
+		GuiElements.drawTextBlock(currentGraphics, s, e[2] + ox, e[3] + oy, e[5], e[6], e[7], e[8], e[9], e[10], e[11]);
+	}
+
+	/** Text mode 3 of drawTextBlock: the text wrapped in its box */
+	static void drawTextInLayer(Graphics g, int font, String s, int x, int y, int w, int h, int hAlign, int vAlign) {
+		GuiElements.drawTextBlock(g, s, x, y, w, h, hAlign, vAlign, font, -1, 2);
+	}
+
+	/** Restarts the scrolling text of drawTextBlock */
+	static void resetScroll() {
+		scrollPos = 0;
+		scrollSteps = 0;
+	}
+
+	/** Button: the module of its state (disabled, selected, active, normal), its text centred on it */
+	static void paintElementGfx(Graphics g, int layer, int btn, int ox, int oy) {
+		short[] b = elements[layer][btn];
+		int flags = elementFlags[layer][btn];
+		Sprite spr = spriteBank[b[5]];
+		if (spr == null) {
+			return;
+		}
+		int module = (flags & 0x4) != 0 ? (b[12] != -1 ? b[12] : b[6])
+				: (flags & 0x2) != 0 && b[10] != -1 ? b[10] : (flags & 0x1) != 0 ? b[8] : b[6];
+		spr.paintFrame(g, module, b[2] + ox, b[3] + oy, 0);
+		GuiElements.paintButtonRect(rectBuffer, layer, btn, ox, oy);
+		GuiElements.drawTextBlock(g, elementTexts[layer][btn], rectBuffer[0], rectBuffer[1], rectBuffer[2] - rectBuffer[0],
+				rectBuffer[3] - rectBuffer[1], 1, 1, 1, -1, 0);
+	}
+
+	/** Bounds {x1, y1, x2, y2} of any element at offset ox, oy */
+	static void paintElementRaw(int[] bb, int layer, int elem, int ox, int oy) {
+		short[] e = elements[layer][elem];
+		if (e[0] == 6) {
+			GuiElements.paintButtonRect(bb, layer, elem, ox, oy);
+			return;
+		}
+		if (e[0] == 1) {
+			GuiElements.paintGraphItem(bb, layer, elem);
+		} else {
+			bb[0] = e[2];
+			bb[1] = e[3];
+			bb[2] = e[2] + e[5];
+			bb[3] = e[3] + e[6];
+		}
+		bb[0] += ox;
+		bb[1] += oy;
+		bb[2] += ox;
+		bb[3] += oy;
+	}
+
+	/** Queues a message box and shows it when the queue was empty; callbackId -1 none, param its flags */
+	static void showMessageBox(int type, String text, int callbackId, int param) {
+		int[] box = msgBoxQueue[msgBoxCount];
+		box[0] = type;
+		box[1] = callbackId;
+		box[2] = param;
+		box[3] = 0;
+		msgBoxTexts[msgBoxCount] = text;
+		if (msgBoxCount++ == 0) {
+			currentMsgBoxText = text;
+			msgBoxType = type;
+			msgBoxFocus = 0;
+			ShopTutorialLogic.showMsgBoxByType();
+		}
+	}
+
+	/** Queues a box without buttons that closes by itself (type 2 after 2 s) */
+	static void showPopup(int type, String text, int callbackId) {
+		showMessageBox(type, text, callbackId, 0);
+		msgBoxQueue[msgBoxCount - 1][3] = 1;
+	}
+
+	/** Shows the stack minigame's title box once (titleShown) */
+	static void showTitleText(int type, String text, int callbackId) {
+		titleShown = true;
+		showPopup(type, text, callbackId);
+	}
+
+	/** Shows a text in the timed box */
+	static void showText(String text, int ms) {
+		showPopup(2, text, -1);
+	}
+
+	/** Menu item "confirm": the same input as the navigation OK button */
+	static void confirmAction() {
+		postEvent(5, 0);
+	}
+
+	/** The stack minigame's details button works only while no card moves */
+	static boolean isStackDetailsAvailable() {
+		return !cardsMoving;
+	}
+
+	/** Draws the floating texts that are past their delay, at offset x, y */
+	static void paintOverlay(Graphics g, int x, int y) {
+		for (int i = 0; i < 30; i++) {
+			if (floatTime[i] > 0 && floatDelay[i] <= 0 && floatSprite[i] != null) {
+				floatSprite[i].drawString(g, floatText[i], fromFixedPoint(floatX[i]) + x, fromFixedPoint(floatY[i]) + y, 3);
+			}
+		}
+	}
+
+	/**
+	 * Help page of the chat button (help page 3). No chat help table exists in this build, so the page keeps the
+	 * page set shown before.
+	 */
+	static void setupChatHelp() {
+		helpMode = 3;
+	}
+
+	/**
+	 * Refreshes the top bar's tickets, XP and level. The values it shows are GameFlow's top bar values; the top
+	 * bar's layout names no element for them, so there is nothing to write here.
+	 */
+	static void updateTopbar(boolean instant) {
+	}
+
+	/**
+	 * Draws the soft key labels (font, keys, y, anchor). The build has no soft key labels, so nothing is drawn.
+	 */
+	static void drawSoftkeys(int font, int keys, int y, int anchor) {
+	}
+
+	// ---- match (Rules, GameRules, Cursor, Piece, NodeList) ----
+
+	/** The four seats; GameFlow.initPlayers fills them */
+	static Cursor[] players = new Cursor[4];
+
+	/** Seat whose turn it is */
+	static int currentPlayer;
+
+	/** Hand of each seat (the seat's Cursor.lane) */
+	static NodeList[] handLists = new NodeList[4];
+
+	/** Draw pile (mode 4) and discard pile (mode 5; its tail is the card in play) */
+	static NodeList drawPile;
+	static NodeList discardList;
+
+	/** Card in flight, null when none */
+	static Piece activeCard;
+
+	/** Kind and colour a card must match (those of the card in play) */
+	static int targetKind;
+	static int targetVariant;
+
+	/** Seat that emptied its hand, null while the round goes on */
+	static Cursor roundWinner;
+
+	/** Seat dealt to next, and the number of cards each seat is dealt */
+	static int seatIndex;
+	static int[] handSizes = new int[4];
+
+	/** Accumulated score and name of each seat */
+	static int[] scores = new int[4];
+	static String[] playerNames = { "", "", "", "" };
+
+	/** Character drawn for each seat (GameRules.setMode) */
+	static int[] characterIds = new int[4];
+
+	/** Cards the next seat draws for a draw-two / wild draw four stack */
+	static int drawAmount;
+
+	/** 1: drawing ends the turn, 2: draw until a card can be played, else one card and play it if it fits */
+	static int drawRule;
+
+	/** 1: a seat that misses its last-card call can be caught */
+	static int gameMode;
+
+	/** Several humans share the device and the seats rotate so the current one sits at the bottom */
+	static boolean randomOrder;
+
+	/** Shorter animations and AI thinking time */
+	static boolean fastMode;
+
+	/** Current gameplay action, the one before it, the one requested (-1 none) and the one to start after the turn passes */
+	static int phase;
+	static int lastAction;
+	static int pendingAction = -1;
+	static int actionType;
+
+	/** Frames since the current action started */
+	static int frameTick;
+
+	/** Calls left in the last-card window; Cursor.beginTurn also adds one */
+	static int turnCounter;
+
+	/** The last-card button was pressed to catch a seat (read once by hasUnoPending) */
+	static boolean unoCaught;
+
+	static boolean unoPending;
+	static boolean unoFlagAlt;
+	static int unoTimer;
+	static boolean timeoutPending;
+	static boolean chainAvailable;
+	static boolean chainPending;
+	static boolean jumpInPending;
+	static boolean awaitingSelection;
+	static boolean turnPending;
+	static boolean turnStarted;
+	static boolean dealDone;
+	static boolean specialFlag;
+	static boolean inputLocked;
+	static boolean inputPending;
+	static boolean matchLost;
+	static boolean flipY;
+	static int keyMode;
+
+	/** Colour chooser (action 4) */
+	static int colorSelection;
+	static int colorChooserType;
+	static boolean colorPickActive;
+
+	/** Wild draw four challenge (action 6) */
+	static int challengeState;
+	static boolean challengeAccepted;
+	static boolean challengeDeclined;
+	static boolean awaitingChallenge;
+
+	/** AI thinking delay (action 20) and the seat rotation of action 8 */
+	static int countdownTimer;
+	static int countdownLimit;
+	static int screenState;
+	static int transitionTimer;
+
+	static int matchesPlayed;
+	static int roundCounter;
+	static int roundMode;
+	static int roundScore;
+	static int totalScore;
+	static int[] matchOpponents = new int[4];
+	static int[][] tournamentLevels;
+	static int[] playerColors = new int[4];
+
+	/** AI emotes: tuningTable rows 0 and 2 hold the chance of the two sets */
+	static int[] emotesA;
+	static int[] emotesB;
+	static boolean firstEmoteSet;
+	static int[][] tuningTable;
+
+	/** Per-seat avatar state (GameFlow a.am) */
+	static int[] seatIcons = new int[4];
+
+	/** Repaint the panel of a seat / the whole table / the screen */
+	static boolean[] redraw = new boolean[4];
+	static boolean needsRepaint;
+	static boolean needRedraw;
+
+	/** Gameplay animations; spriteBounds holds their screen rectangles (0 hud, 1 skip, 2 effect, 4 badge, 5 last card, 6+i hints) */
+	static FrameRenderer[] hints = new FrameRenderer[6];
+	static FrameRenderer[] badges = new FrameRenderer[4];
+	static FrameRenderer unoSprite;
+	static FrameRenderer skipSprite;
+	static FrameRenderer challengeSprite;
+	static FrameRenderer messageSprite;
+	static FrameRenderer effectSprite;
+	static FrameRenderer turnIndicator;
+	static FrameRenderer turnArrow;
+	static FrameRenderer hud;
+	static FrameRenderer effectRenderer;
+	static FrameRenderer hintRenderer;
+	static int[][] spriteBounds = new int[12][4];
+
+	/** Message drawn with each animation */
+	static int unoMessageId;
+	static int skipMessageId;
+	static int messageId;
+	static int challengeOffset;
+
+	/** Stage rules (GameRules.enterStage / setMode) */
+	static int[][][] optionTable;
+	static int[][] labelTable;
+	static int[] hasRecord = new int[4];
+	static boolean isCustomSelection;
+	static boolean newGame;
+	static int selectionState;
+	static int hasBonus;
+	static int stageTimer;
+	static int delay;
+	static int bonusBase;
+	static int moveDelay;
+	static int sfxMode;
+
+	/** Powers and hand layout (Cursor, Piece, NodeList) */
+	static int[] pointRanges = new int[7];
+	static int blockCount;
+	static int hintLevel;
+	static int lockMode;
+	static int moveCounter;
+	static boolean skipAnim;
+	static boolean stateChanged;
+	static boolean hintVisible;
+	static boolean hudExpanded;
+	static boolean tableView;
+	static boolean altLayout;
+	static int layoutStyle;
+	static int[] playerLayout = new int[4];
+	static int directionSpriteIndex;
+	static int directionPalette;
+	static int debugOffsetX;
+	static int debugOffsetY;
+	static Object activeDialog;
+
+	/** Last hand side whose card animation ended, -1 none */
+	static int lastSide = -1;
+
+	/** Requests the next gameplay action; Rules.handleActionEnd starts it */
+	static void setAction(int action) {
+		pendingAction = action;
+	}
+
+	/** Marks the table for a repaint after an animation's message changed */
+	static void refreshUi() {
+		needRedraw = true;
+	}
+
+	/** True once after the last-card button was pressed to catch a seat */
+	static boolean hasUnoPending() {
+		boolean caught = unoCaught;
+		unoCaught = false;
+		return caught;
+	}
+
+	/** Seat of the player shown at position playerIndex (the seats rotate when randomOrder is set) */
+	static int seatOf(int playerIndex) {
+		for (int seat = 0; seat < 4; seat++) {
+			if (players[seat] != null && players[seat].playerIndex == playerIndex) {
+				return seat;
+			}
+		}
+		return playerIndex;
+	}
+
+	/** Draws a random character (0 .. count - 1) for a seat and keeps it in characterIds */
+	static int pickCharacter(int count, int seat) {
+		characterIds[seat] = GameDebug.randomRange(0, count);
+		return characterIds[seat];
+	}
+
+	/** Paints the resting top cards of the discard pile (Piece.pool) other than its tail */
+	static void updateState() {
+		for (int slot = 0; slot < Piece.pool.length; slot++) {
+			Piece piece = Piece.pool[slot];
+			if (piece != null && piece.moving && piece != discardList.tail) {
+				piece.paint(discardList.mode, true);
+			}
+		}
+	}
+
+	/**
+	 * Plays card (lane[p.lastIndex], set by the caller) onto the discard pile and applies it: its kind and colour
+	 * become the target; 10 reverses the direction (with two seats left the next one is skipped); 11 skips the
+	 * next seat; 12 and 14 stack their draw on the next seat, 14 also opens the challenge; 13 and 14 ask for a
+	 * colour. When a seat can jump in with the same card (GameRules.tryMove) the turn goes there first and
+	 * GameRules.advance applies the card.
+	 *
+	 * @param drawn the card was drawn this turn (Rules.updateTurn)
+	 */
+	static void applyCard(Cursor p, Piece card, boolean drawn) {
+		int seat = 0;
+		while (players[seat] != p) {
+			seat++;
+		}
+		if (card.kind == 14) {
+			p.legalWildPlay = !p.lane.hasTypeAt(targetVariant, 0, false);
+		}
+		p.applyMove(card);
+		targetKind = card.kind;
+		targetVariant = card.variant;
+		if (card.kind == 12) {
+			p.canCancelLeft = false;
+		}
+		if (GameRules.tryMove(seat)) {
+			return;
+		}
+		Cursor next = players[GameRules.nextIndex(seat, GameRules.clockwise)];
+		switch (card.kind) {
+		case 10:
+			GameRules.clockwise = !GameRules.clockwise;
+			if (GameRules.countBlocked() == 2) {
+				GameRules.stalled = true;
+			}
+			break;
+		case 11:
+			next.blockedByCancel = true;
+			break;
+		case 12:
+			next.canCancelLeft = true;
+			Rules.addDrawPenalty(discardList, 2);
+			break;
+		case 14:
+			next.canCancelRight = true;
+			Rules.addDrawPenalty(discardList, 2);
+			setAction(4);
+			break;
+		case 13:
+			setAction(4);
+			break;
+		}
+	}
+
+	// ---- shop, avatar, tutorial, minigames (ShopTutorialLogic, CreatureActor, ParticleEmitter) ----
+
+}
