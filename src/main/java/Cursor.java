@@ -96,8 +96,8 @@ class Cursor implements LayoutConstants, ScreenConstants {
     }
 
     public void releaseTurn() {
-        if (GameState.avatars[GameState.seatOf(playerIndex)].getViewState() != 11) {
-            GameState.avatars[GameState.seatOf(playerIndex)].setViewState(GameState.seatIcons[GameState.seatOf(playerIndex)]);
+        if (GameState.avatars[GameState.seatOf(playerIndex)].getDepth() != 11) {
+            GameState.avatars[GameState.seatOf(playerIndex)].setDepth(GameState.seatIcons[GameState.seatOf(playerIndex)]);
         }
         // Cleared before updateMoveFlags, so in the general case every piece is marked unplayable
         // once the turn is released.
@@ -116,8 +116,8 @@ class Cursor implements LayoutConstants, ScreenConstants {
         GameState.turnCounter++;
         // View state 11 comes from startPowerup; both this method and releaseTurn leave it in
         // place.
-        if (GameState.avatars[GameState.seatOf(playerIndex)].getViewState() != 11) {
-            GameState.avatars[GameState.seatOf(playerIndex)].setViewState(4);
+        if (GameState.avatars[GameState.seatOf(playerIndex)].getDepth() != 11) {
+            GameState.avatars[GameState.seatOf(playerIndex)].setDepth(4);
         }
         // Ticked before the flags are rebuilt, so a lane whose slowTurns runs out is reset before
         // its playability is computed.
@@ -196,7 +196,7 @@ class Cursor implements LayoutConstants, ScreenConstants {
         }
         this.lane.computeOffsets();
         if (count == 1) {
-            GameState.avatars[this.slotIndex].playAnimation(20, false);
+            GameState.avatars[this.slotIndex].notify(20, false);
         }
         return piece;
     }
@@ -568,14 +568,14 @@ class Cursor implements LayoutConstants, ScreenConstants {
             case 7:
             case 8:
             case 9:
-                GameState.avatars[GameState.currentPlayer].playAnimation(9, false);
+                GameState.avatars[GameState.currentPlayer].notify(9, false);
                 break;
             case 10:
             case 11:
             case 12:
             case 13:
             case 14:
-                GameState.avatars[GameState.currentPlayer].playAnimation(5, false);
+                GameState.avatars[GameState.currentPlayer].notify(5, false);
                 break;
         }
         // Points are added before the trigger check, so this move's gain counts toward the current
@@ -648,15 +648,15 @@ class Cursor implements LayoutConstants, ScreenConstants {
         for (int i = 0; i < 4; i = i + 1) {
             if (GameState.players[i].turnState != 2) {
                 if (i == GameState.currentPlayer) {
-                    GameState.avatars[i].playAnimation(5, false);
+                    GameState.avatars[i].notify(5, false);
                 } else {
                     if (GameRules.spareCounter != 2 || i != GameRules.opposite(GameState.currentPlayer)) {
                         if (GameState.players[i].freezeTurns > 0) {
                             Rules.setPileSprite(i, 0);
-                            GameState.avatars[i].playAnimation(14, false);
+                            GameState.avatars[i].notify(14, false);
                         } else {
-                            GameState.avatars[i].setViewState(GameState.seatIcons[this.playerIndex]);
-                            GameState.avatars[i].playAnimation(12, true);
+                            GameState.avatars[i].setDepth(GameState.seatIcons[this.playerIndex]);
+                            GameState.avatars[i].notify(12, true);
                             final Cursor cursor = GameState.players[i];
                             cursor.lane.blockAll();
                             Rules.setPileSprite(i, 1);
@@ -692,18 +692,18 @@ class Cursor implements LayoutConstants, ScreenConstants {
         for (int i = 0; i < 4; i = i + 1) {
             if (GameState.players[i].turnState != 2) {
                 if (i == GameState.currentPlayer) {
-                    GameState.avatars[i].playAnimation(18, false);
+                    GameState.avatars[i].notify(18, false);
                 } else {
                     if (GameRules.spareCounter != 2 || i != GameRules.opposite(GameState.currentPlayer)) {
                         if (GameState.players[i].freezeTurns > 0) {
                             Rules.setPileSprite(i, 0);
-                            GameState.avatars[i].playAnimation(14, false);
+                            GameState.avatars[i].notify(14, false);
                         } else {
                             // Each affected seat draws two pieces.
                             GameState.players[i].playMoves(2);
                             Rules.setPileSprite(i, 3);
-                            GameState.avatars[i].setViewState(GameState.seatIcons[this.playerIndex]);
-                            GameState.avatars[i].playAnimation(7, true);
+                            GameState.avatars[i].setDepth(GameState.seatIcons[this.playerIndex]);
+                            GameState.avatars[i].notify(7, true);
                         }
                     }
                 }
@@ -718,23 +718,23 @@ class Cursor implements LayoutConstants, ScreenConstants {
         GameState.players[GameState.currentPlayer].freezeTurns = 2;
         Rules.setPileSprite(GameState.currentPlayer, 0);
         Rules.showSpecialMessage(0);
-        GameState.avatars[GameState.currentPlayer].playAnimation(14, false);
+        GameState.avatars[GameState.currentPlayer].notify(14, false);
     }
 
     public void activateBlindPower() {
         for (int i = 0; i < 4; i = i + 1) {
             if (GameState.players[i].turnState != 2) {
                 if (i == GameState.currentPlayer) {
-                    GameState.avatars[i].playAnimation(29, true);
+                    GameState.avatars[i].notify(29, true);
                 } else {
                     if (GameRules.spareCounter != 2 || i != GameRules.opposite(GameState.currentPlayer)) {
                         if (GameState.players[i].freezeTurns > 0) {
                             Rules.setPileSprite(i, 0);
-                            GameState.avatars[i].playAnimation(14, false);
+                            GameState.avatars[i].notify(14, false);
                         } else {
                             GameState.players[i].lane.randomizeHalf();
                             Rules.setPileSprite(i, 4);
-                            GameState.avatars[i].playAnimation(8, false);
+                            GameState.avatars[i].notify(8, false);
                         }
                     }
                 }
@@ -765,13 +765,13 @@ class Cursor implements LayoutConstants, ScreenConstants {
         if (minIndex != GameState.currentPlayer) {
             if (GameState.players[minIndex].freezeTurns > 0) {
                 Rules.setPileSprite(minIndex, 0);
-                GameState.avatars[minIndex].playAnimation(14, false);
+                GameState.avatars[minIndex].notify(14, false);
             } else {
                 // The chosen seat draws four pieces unless shielded.
                 GameState.players[minIndex].playMoves(4);
                 Rules.setPileSprite(minIndex, 2);
-                GameState.avatars[minIndex].setViewState(GameState.seatIcons[this.playerIndex]);
-                GameState.avatars[minIndex].playAnimation(28, true);
+                GameState.avatars[minIndex].setDepth(GameState.seatIcons[this.playerIndex]);
+                GameState.avatars[minIndex].notify(28, true);
             }
         }
         Rules.showSpecialMessage(2);
@@ -905,11 +905,11 @@ class Cursor implements LayoutConstants, ScreenConstants {
         GameState.resetBoard();
         this.onPowerEnd(0);
         GameState.badges[this.playerIndex].setAnimation(0, 1);
-        GameState.avatars[GameState.seatOf(this.playerIndex)].setViewState(11);
-        GameState.avatars[GameState.seatOf(this.playerIndex)].playAnimation(11, true);
+        GameState.avatars[GameState.seatOf(this.playerIndex)].setDepth(11);
+        GameState.avatars[GameState.seatOf(this.playerIndex)].notify(11, true);
         if (GameRules.spareCounter == 2) {
-            GameState.avatars[GameRules.opposite(GameState.seatOf(this.playerIndex))].setViewState(11);
-            GameState.avatars[GameRules.opposite(GameState.seatOf(this.playerIndex))].playAnimation(11, true);
+            GameState.avatars[GameRules.opposite(GameState.seatOf(this.playerIndex))].setDepth(11);
+            GameState.avatars[GameRules.opposite(GameState.seatOf(this.playerIndex))].notify(11, true);
         }
 
         GameState.spriteBounds[4] = GameFlow.getSpriteBounds(GameState.badges[this.playerIndex]);

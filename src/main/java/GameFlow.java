@@ -107,8 +107,8 @@ public class GameFlow {
 
         // Clip to a 94 px wide strip around the avatar so draw() cannot paint over the neighbouring
         // panels. The full-screen clip is restored on the next line.
-        DrawUtil.fillRectangle(GameState.views[iPlayerID].posX - 51, 0, 94, GameState.views[iPlayerID].posY - 9);
-        GameState.views[iPlayerID].draw();
+        DrawUtil.fillRectangle(GameState.avatars[iPlayerID].posX - 51, 0, 94, GameState.avatars[iPlayerID].posY - 9);
+        GameState.avatars[iPlayerID].draw();
         DrawUtil.fillRectangle(0, 0, ScreenConstants.screenWidth, ScreenConstants.screenHeight);
 
         if (playerSlot.activePower != -1) {
@@ -142,28 +142,28 @@ public class GameFlow {
 
             // The call fills tempTimerArray for frame 5 at this position. Its element 0 is the
             // left edge that the clip below and the end marker are measured from.
-            GameState.spriteBank[194].getBounds(tempTimerArray, 5, GameState.views[iPlayerID].posX + constantOffsetX, GameState.views[iPlayerID].posY + 5, 0);
+            GameState.spriteBank[194].getBounds(tempTimerArray, 5, GameState.avatars[iPlayerID].posX + constantOffsetX, GameState.avatars[iPlayerID].posY + 5, 0);
 
             if(current_value > iMaxTrash){
                 current_value = iMaxTrash;
             }
 
-            progressBarMeterSprite.drawFrame(GameLoopBase.currentGraphics, 7, GameState.views[iPlayerID].posX + constantOffsetX, GameState.views[iPlayerID].posY + 5, 0);
+            progressBarMeterSprite.drawFrame(GameLoopBase.currentGraphics, 7, GameState.avatars[iPlayerID].posX + constantOffsetX, GameState.avatars[iPlayerID].posY + 5, 0);
 
             // Clipping at left edge + filled length lets frame 5 show only the filled part of the
             // meter. The full-screen clip must be restored right after, or every later draw is cut
             // too.
             DrawUtil.fillRectangle(0, 0, tempTimerArray[0] + iTrashPileLength, ScreenConstants.screenHeight);
 
-            progressBarMeterSprite.drawFrame(GameLoopBase.currentGraphics, 5, GameState.views[iPlayerID].posX + constantOffsetX, GameState.views[iPlayerID].posY + 5, 0);
+            progressBarMeterSprite.drawFrame(GameLoopBase.currentGraphics, 5, GameState.avatars[iPlayerID].posX + constantOffsetX, GameState.avatars[iPlayerID].posY + 5, 0);
 
             DrawUtil.fillRectangle(0, 0, ScreenConstants.screenWidth, ScreenConstants.screenHeight);
 
             if(playerSlot.powerProgress > 0){
-                progressBarMeterSprite.drawFrame(GameLoopBase.currentGraphics, 6, tempTimerArray[0]+iTrashPileLength, GameState.views[iPlayerID].posY + 5, 0);
+                progressBarMeterSprite.drawFrame(GameLoopBase.currentGraphics, 6, tempTimerArray[0]+iTrashPileLength, GameState.avatars[iPlayerID].posY + 5, 0);
             }
 
-            progressBarMeterSprite.drawFrame(GameLoopBase.currentGraphics, 0+playerSlot.activePower, GameState.views[iPlayerID].posX+constantOffsetX, GameState.views[iPlayerID].posY + 5 + (iPlayerID == 0 ? 0 : 0), 0);
+            progressBarMeterSprite.drawFrame(GameLoopBase.currentGraphics, 0+playerSlot.activePower, GameState.avatars[iPlayerID].posX+constantOffsetX, GameState.avatars[iPlayerID].posY + 5 + (iPlayerID == 0 ? 0 : 0), 0);
         }
 
         if (isTimerActive()) {
@@ -2667,7 +2667,7 @@ public class GameFlow {
         {
             if(GameState.players[iPlayer].turnState != 2 && GameState.phase != 8)
             {
-                GameState.views[iPlayer].update();
+                GameState.avatars[iPlayer].update();
             }
         }
         switch (GameState.phase) {
@@ -2751,10 +2751,10 @@ public class GameFlow {
                     GameState.players[0].onPowerEnd(0);
                     GameState.players[GameState.currentPlayer].onPowerEnd(3);
 
-                    GameState.views[GameState.currentPlayer].setDepth(GameState.seatIcons[GameState.currentPlayer]);
-                    GameState.views[GameState.currentPlayer].notify(8, false);
+                    GameState.avatars[GameState.currentPlayer].setDepth(GameState.seatIcons[GameState.currentPlayer]);
+                    GameState.avatars[GameState.currentPlayer].notify(8, false);
                     if(GameRules.spareCounter == 2)
-                        GameState.views[GameRules.opposite(GameState.currentPlayer)].notify(8, false);
+                        GameState.avatars[GameRules.opposite(GameState.currentPlayer)].notify(8, false);
                     GameState.unoSprite.setSprite(GameState.spriteBank[75]);
 
                     GameState.unoSprite.setAnimation(2, 1);
@@ -2772,10 +2772,10 @@ public class GameFlow {
                     GameState.players[GameState.currentPlayer].playMoves(2);
                     GameState.players[GameState.currentPlayer].endTurnCount();
                     GameState.players[GameState.currentPlayer].onPowerEnd(3);
-                    GameState.views[GameState.currentPlayer].setDepth(GameState.seatIcons[GameState.currentPlayer]);
-                    GameState.views[GameState.currentPlayer].notify(8, false);
+                    GameState.avatars[GameState.currentPlayer].setDepth(GameState.seatIcons[GameState.currentPlayer]);
+                    GameState.avatars[GameState.currentPlayer].notify(8, false);
                     if(GameRules.spareCounter == 2)
-                        GameState.views[GameRules.opposite(GameState.currentPlayer)].notify(8, false);
+                        GameState.avatars[GameRules.opposite(GameState.currentPlayer)].notify(8, false);
 
                     GameState.playSound(8, false);
 
@@ -3717,7 +3717,7 @@ public class GameFlow {
                 GameState.debriefPlayerCount = 1;
             }
 
-            GameState.views[0].activate();
+            GameState.avatars[0].activate();
             setupTallyView();
 
             if(GameState.previousState == 34) {}
@@ -3772,8 +3772,8 @@ public class GameFlow {
 
         if (i == 2) {
 
-            if (GameState.views[0] != null) {
-                GameState.views[0].update();
+            if (GameState.avatars[0] != null) {
+                GameState.avatars[0].update();
             }
 
             if (GameState.debriefSparkles.getAliveCount() > 0) {
@@ -3812,8 +3812,8 @@ public class GameFlow {
                 GuiElements.setGraphItemVisible(40, 0, false);
 
                 DrawUtil.fillRectangle(0, 0, ScreenConstants.screenWidth, GuiElements.getElementField(40, 0, 3) + 50);
-                if(GameState.views[0] != null)
-                    GameState.views[0].draw();
+                if(GameState.avatars[0] != null)
+                    GameState.avatars[0].draw();
                 DrawUtil.fillRectangle(0, 0, ScreenConstants.screenWidth, ScreenConstants.screenHeight);
 
                 GuiElements.clearGuiLayerStack();
@@ -5079,7 +5079,7 @@ public class GameFlow {
             {
                 if(iPid == GameState.currentPlayer)
                 {
-                    GameState.spriteBank[199].drawFrame(GameLoopBase.currentGraphics, 0, GameState.views[iPid].posX+(0), GameState.views[iPid].posY-9, 0);
+                    GameState.spriteBank[199].drawFrame(GameLoopBase.currentGraphics, 0, GameState.avatars[iPid].posX+(0), GameState.avatars[iPid].posY-9, 0);
                     if(GameState.randomOrder == false)
                         GameState.drawButton(GameLoopBase.currentGraphics, GameState.elements[10][13+iPid], 10, 13+iPid, false, 0, 0);
                     else
@@ -5868,14 +5868,14 @@ public class GameFlow {
 
         GuiElements.setGraphItemVisible(40, 2, true);
 
-        GameState.debriefAvatar = GameState.views[0];
+        GameState.debriefAvatar = GameState.avatars[0];
 
-        if(GameState.views[0] != null)
+        if(GameState.avatars[0] != null)
         {
             // Centres the avatar in the rectBuffer rectangle and moves it 5 px down.
-            GameState.views[0].posX = (GameState.rectBuffer[2]+GameState.rectBuffer[0])/2;
-            GameState.views[0].posY = ((GameState.rectBuffer[3]+GameState.rectBuffer[1])/2)+5;
-            GameState.views[0].setFlipped(false);
+            GameState.avatars[0].posX = (GameState.rectBuffer[2]+GameState.rectBuffer[0])/2;
+            GameState.avatars[0].posY = ((GameState.rectBuffer[3]+GameState.rectBuffer[1])/2)+5;
+            GameState.avatars[0].setFlipped(false);
         }
 
         String str;

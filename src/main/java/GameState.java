@@ -390,7 +390,7 @@ public class GameState extends GameLoopBase {
 
 	/** Draws the venue's background sprite into g */
 	static void drawVenueBackground(int venue, Graphics g) {
-		spriteBank[76 + venue].paintFrame(g, 0, 0, 0, 0);
+		spriteBank[76 + venue].drawFrame(g, 0, 0, 0, 0);
 	}
 
 	static int getRecord(int slot, int field) {
@@ -1134,7 +1134,7 @@ public class GameState extends GameLoopBase {
 		if (sprite != null && e[7] >= 0) {
 			sprite.paintAFrame(currentGraphics, e[7] & 0xFFFFF9FF, e[6], e[2] + ox, e[3] + oy, 0);
 		} else if (sprite != null) {
-			sprite.paintFrame(currentGraphics, e[6], e[2] + ox, e[3] + oy, 0);
+			sprite.drawFrame(currentGraphics, e[6], e[2] + ox, e[3] + oy, 0);
 		}
 	}
 
@@ -1142,7 +1142,7 @@ public class GameState extends GameLoopBase {
 	static void drawGuiElementGfx(Graphics g, int layer, int elem, int ox, int oy) {
 		short[] e = elements[layer][elem];
 		if (spriteBank[e[5]] != null) {
-			spriteBank[e[5]].paintFrame(g, e[6], e[2] + ox, e[3] + oy, 0);
+			spriteBank[e[5]].drawFrame(g, e[6], e[2] + ox, e[3] + oy, 0);
 		}
 	}
 
@@ -1173,7 +1173,7 @@ public class GameState extends GameLoopBase {
 		}
 		int module = (flags & 0x4) != 0 ? (b[12] != -1 ? b[12] : b[6])
 				: (flags & 0x2) != 0 && b[10] != -1 ? b[10] : (flags & 0x1) != 0 ? b[8] : b[6];
-		spr.paintFrame(g, module, b[2] + ox, b[3] + oy, 0);
+		spr.drawFrame(g, module, b[2] + ox, b[3] + oy, 0);
 		GuiElements.paintButtonRect(rectBuffer, layer, btn, ox, oy);
 		GuiElements.drawTextBlock(g, elementTexts[layer][btn], rectBuffer[0], rectBuffer[1], rectBuffer[2] - rectBuffer[0],
 				rectBuffer[3] - rectBuffer[1], 1, 1, 1, -1, 0);
@@ -1233,6 +1233,16 @@ public class GameState extends GameLoopBase {
 		showPopup(2, text, -1);
 	}
 
+	/** s with its first symbol replaced by num (GuiElements.replaceHashSymbol) */
+	static String replaceSymbolWithNumber(String s, char symbol, int num) {
+		int i = s.indexOf(symbol);
+		return i < 0 ? s : s.substring(0, i) + num + s.substring(i + 1);
+	}
+
+	/** Ends the use of a GUI font by a text mode; the GUI fonts stay loaded (GuiElements.getGuiFont), nothing to free */
+	static void releaseFont(int font) {
+	}
+
 	/** Menu item "confirm": the same input as the navigation OK button */
 	static void confirmAction() {
 		postEvent(5, 0);
@@ -1274,6 +1284,42 @@ public class GameState extends GameLoopBase {
 	}
 
 	// ---- match (Rules, GameRules, Cursor, Piece, NodeList) ----
+
+	/** Rules' pause flag: the turn is left pending (nothing sets it) */
+	static boolean pauseActive;
+	/** Demo play (nothing sets it); Rules.isSoundActive */
+	static boolean demoMode;
+	/** Second vibration flag, Rules.vibrateAlert needs it and vibrationOn */
+	static boolean vibrateEnabled;
+	/** Wins counted by Rules.incrementWinCount (GameRules.mode 0 / 3), saved at recordFieldA / recordFieldB */
+	static int winCountA, winCountB;
+	/** Per sound channel (one): flag, sound slot (-1 free); per sound group: enabled */
+	static boolean[] soundFlags = new boolean[1];
+	static int[] channelSlots = new int[1];
+	static boolean[] soundEnabled = new boolean[2];
+
+	/** Cuts s from the end until it fits width pixels in fonts[font] */
+	static String formatFixed(String s, int font, int width) {
+		fonts[font].layoutString(s);
+		while (s.length() > 0 && Sprite.getCurIndex() > width) {
+			s = s.substring(0, s.length() - 1);
+			fonts[font].layoutString(s);
+		}
+		return s;
+	}
+
+	/** Draws s with fonts[font]; palette -1 keeps the font's palette */
+	static void drawTextLine(Graphics g, int font, String s, int x, int y, int anchor, int palette) {
+		if (palette >= 0) {
+			fonts[font].selectPalette(palette);
+		}
+		fonts[font].drawString(g, s, x, y, anchor);
+	}
+
+	/** Row of keyCycles for a digit key ('0'..'9'), -1 for other keys or without keyCycles */
+	static int findKeyIndex(int keyCode) {
+		return keyCycles != null && keyCode >= '0' && keyCode < '0' + keyCycles.length ? keyCode - '0' : -1;
+	}
 
 	/** The four seats; GameFlow.initPlayers fills them */
 	static Cursor[] players = new Cursor[4];

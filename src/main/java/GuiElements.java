@@ -417,7 +417,7 @@ public class GuiElements {
   static int sumStageScores(int venue) {
     int menuScore = 0;
     for (int i = 0; i < 5; ++i)
-      menuScore += GameFlow.getVenueTier(venue, i); 
+      menuScore += GameFlow.getStageStars(venue, i); 
     return menuScore;
   }
   
@@ -678,7 +678,7 @@ public class GuiElements {
       return;
     } 
     if (hwnd >= 0) {
-      gfxImg.getBounds(bb, hwnd & 0xFFFFF9FF, sprIndex, gfxItem[2], gfxItem[3], 0);
+      gfxImg.getAFrameBounds(bb, hwnd & 0xFFFFF9FF, sprIndex, gfxItem[2], gfxItem[3], 0);
     } else {
       gfxImg.getBounds(bb, sprIndex, gfxItem[2], gfxItem[3], 0);
     } 
@@ -816,7 +816,7 @@ public class GuiElements {
     // early return before this point has nothing to restore.
     int currentColor = font.getCurrentPalette();
     if (textCol >= 0)
-      font.setCurrentPalette(textCol); 
+      font.selectPalette(textCol); 
     // Modes: 1 chooses 2 or 4 depending on fit, 2 draws wrapped text, 3 hands off to GameState, 4
     // scrolls in a loop. Any other value draws a single line.
     if (scroll == 2 || scroll == 4 || scroll == 1) {
@@ -862,7 +862,7 @@ public class GuiElements {
       layoutCaretMarkers(font, dstW, dstH);
       font.drawString(g, GameState.currentText, tx, ty, textAlign);
     } 
-    font.setCurrentPalette(currentColor);
+    font.selectPalette(currentColor);
   }
   
   static void setGuiLayerState(int gameLayer, byte state) {
@@ -1423,8 +1423,8 @@ public class GuiElements {
     loadTextPackage(_iTargetLanguage, 5);
     loadTextPackage(_iTargetLanguage, 6);
     if (Rules.getRecordValue(4) == 0)
-      GameState.defaultLanguageText = getText(65); 
-    Rules.writeRecordTitle(GameState.languageRecordKey, GameState.defaultLanguageText);
+      GameState.recordTitle = getText(65); 
+    Rules.writeRecordTitle(GameState.saveSlot, GameState.recordTitle);
     Rules.setRecordField(GameState.languageRecord, _iTargetLanguage);
   }
   

@@ -497,8 +497,8 @@ public class GuiHandlers {
     static void drawCursor() {
         Sprite sprite = (GameState.spriteBank[70]);
         int frame = 15 + GameState.landedCard[4];
-        sprite.setPalette((GameState.landedCard[5] - 1));
-        sprite.paintFrame(GameLoopBase.currentGraphics, frame, GameState.landedCard[0], GameState.landedCard[1], 0);
+        sprite.selectPalette((GameState.landedCard[5] - 1));
+        sprite.drawFrame(GameLoopBase.currentGraphics, frame, GameState.landedCard[0], GameState.landedCard[1], 0);
     }
 
     public static void handleProfileEvent(int eventType, int eventParam) {
@@ -511,7 +511,7 @@ public class GuiHandlers {
         }
 
         if (eventType == 4) {
-            GameState.widgets[0].paint();
+            GameState.avatars[0].draw();
 
             // Element 2 is shown only around the scrollTo call and is hidden again in the same
             // paint.
@@ -760,9 +760,9 @@ public class GuiHandlers {
             DrawUtil.setClip(0, 0, ScreenConstants.screenWidth,
                     GuiElements.getElementField(14, 3, 3) + 30);
             final int mnu_bg_offset_x = 1;
-            GameState.widgets[0].paint();
+            GameState.avatars[0].draw();
             DrawUtil.setClip(0, 0, ScreenConstants.screenWidth, ScreenConstants.screenHeight);
-            (GameState.spriteBank[53]).paintFrame(GameLoopBase.currentGraphics, mnu_bg_offset_x,
+            (GameState.spriteBank[53]).drawFrame(GameLoopBase.currentGraphics, mnu_bg_offset_x,
                     GuiElements.getElementField(14, 3, 2),
                     GuiElements.getElementField(14, 3, 3), 0);
         }
@@ -1115,7 +1115,7 @@ public class GuiHandlers {
             }
             GameState.fullRepaint = false;
             if (ShopTutorialLogic.isTutorialActive()) {
-                GameState.spriteBank[16].paintFrame(GameLoopBase.currentGraphics, 0,
+                GameState.spriteBank[16].drawFrame(GameLoopBase.currentGraphics, 0,
                         GuiElements.getElementField(31, 2, 2),
                         GuiElements.getElementField(31, 2, 3), 0);
             }
@@ -1894,7 +1894,7 @@ public class GuiHandlers {
             DrawUtil.setClip(0, 0, ScreenConstants.screenWidth,
                     GuiElements.getElementField(61,
                             1, 3) + 70);
-            GameState.widgets[0].paint();
+            GameState.avatars[0].draw();
             DrawUtil.setClip(0, 0, ScreenConstants.screenWidth, ScreenConstants.screenHeight);
 
             GuiElements.setScrollWindowVisible(61,
@@ -1997,7 +1997,7 @@ public class GuiHandlers {
                     // After scrolling, 1723 is posted and the widget reset. Then the current
                     // category event (1703 + shopCategory) is posted again.
                     GameState.postEvent(5, 1723);
-                    GameState.widgets[0].reset();
+                    GameState.avatars[0].activate();
 
                     GameState.postEvent(5, (1703)
                             + GameState.shopCategory);
@@ -2006,7 +2006,7 @@ public class GuiHandlers {
                     ShopTutorialLogic.buildSubcategoryLists(1);
 
                     GameState.postEvent(5, 1723);
-                    GameState.widgets[0].reset();
+                    GameState.avatars[0].activate();
 
                     GameState.postEvent(5, (1703)
                             + GameState.shopCategory);
@@ -2537,7 +2537,7 @@ public class GuiHandlers {
             }
             Sprite sprite = GameState.spriteBank[70];
             int frame = 15 + card[4];
-            sprite.setPalette(card[5] - 1);
+            sprite.selectPalette(card[5] - 1);
             // Discard slots are indexed row × discardColumns + column, taken from card slots 2 and
             // 3.
             int[] slot = GameState.discardSlots[card[2] * GameState.discardColumns + card[3]];
@@ -2547,11 +2547,11 @@ public class GuiHandlers {
                 // State 2 slides vertically, from card[11] at time 200 to the slot y at time 0.
                 // With card[11] 0, slot y 100 and card[8] 50 this gives 100 − 100 × 50 / 200 = 75.
                 int y = toY - (toY - fromY) * GameState.discardCards[i][8] / 200;
-                sprite.paintFrame(GameLoopBase.currentGraphics, frame, slot[0], y, 0);
+                sprite.drawFrame(GameLoopBase.currentGraphics, frame, slot[0], y, 0);
             } else {
-                sprite.paintFrame(GameLoopBase.currentGraphics, frame, slot[0], slot[1], 0);
+                sprite.drawFrame(GameLoopBase.currentGraphics, frame, slot[0], slot[1], 0);
                 if (card[7] == 1) {
-                    GameState.spriteBank[57].paintFrame(GameLoopBase.currentGraphics, 3, slot[0], slot[1], 0);
+                    GameState.spriteBank[57].drawFrame(GameLoopBase.currentGraphics, 3, slot[0], slot[1], 0);
                     if (i == GameState.discardRow * GameState.discardColumns + GameState.discardColumn) {
                         GameState.hintX = slot[0] - 20;
                         GameState.hintY = slot[1];
@@ -2664,55 +2664,55 @@ public class GuiHandlers {
         }
 
         GameState.helpSprite = GameState.spriteBank[70];
-        GameState.helpSprite.setPalette((2));
+        GameState.helpSprite.selectPalette((2));
 
         short cardX, cardY;
         cardX = GuiElements.getElementField((55),
                 (8), 2);
         cardY = GuiElements.getElementField((55),
                 (8), 3);
-        GameState.helpSprite.paintFrame(GameLoopBase.currentGraphics, 9, cardX, cardY,
+        GameState.helpSprite.drawFrame(GameLoopBase.currentGraphics, 9, cardX, cardY,
                 0);
-        GameState.helpSprite.setPalette((1));
+        GameState.helpSprite.selectPalette((1));
 
         cardX = GuiElements.getElementField((55),
                 (9), 2);
         cardY = GuiElements.getElementField((55),
                 (9), 3);
-        GameState.helpSprite.paintFrame(GameLoopBase.currentGraphics, 10, cardX, cardY,
+        GameState.helpSprite.drawFrame(GameLoopBase.currentGraphics, 10, cardX, cardY,
                 0);
-        GameState.helpSprite.setPalette((3));
+        GameState.helpSprite.selectPalette((3));
 
         cardX = GuiElements.getElementField((55),
                 (11), 2);
         cardY = GuiElements.getElementField((55),
                 (11), 3);
-        GameState.helpSprite.paintFrame(GameLoopBase.currentGraphics, 11, cardX, cardY,
+        GameState.helpSprite.drawFrame(GameLoopBase.currentGraphics, 11, cardX, cardY,
                 0);
-        GameState.helpSprite.setPalette((2));
+        GameState.helpSprite.selectPalette((2));
 
         cardX = GuiElements.getElementField((55),
                 (10), 2);
         cardY = GuiElements.getElementField((55),
                 (10), 3);
-        GameState.helpSprite.paintFrame(GameLoopBase.currentGraphics, 12, cardX, cardY,
+        GameState.helpSprite.drawFrame(GameLoopBase.currentGraphics, 12, cardX, cardY,
                 0);
 
         GameState.helpSprite = GameState.spriteBank[59];
-        GameState.helpSprite.setPalette((0));
+        GameState.helpSprite.selectPalette((0));
 
         cardX = GuiElements.getElementField((55),
                 (13), 2);
         cardY = GuiElements.getElementField((55),
                 (13), 3);
-        GameState.helpSprite.paintFrame(GameLoopBase.currentGraphics, 0, cardX, cardY,
+        GameState.helpSprite.drawFrame(GameLoopBase.currentGraphics, 0, cardX, cardY,
                 0);
 
         cardX = GuiElements.getElementField((55),
                 (12), 2);
         cardY = GuiElements.getElementField((55),
                 (12), 3);
-        GameState.helpSprite.paintFrame(GameLoopBase.currentGraphics, 1, cardX, cardY,
+        GameState.helpSprite.drawFrame(GameLoopBase.currentGraphics, 1, cardX, cardY,
                 0);
 
         // hide the placeholder elements the icons were drawn over
@@ -2779,7 +2779,7 @@ public class GuiHandlers {
 
                 if (card[8] < t) {
                     int d = card[8] * 30 / t;
-                    GameState.fonts[1].setPalette(0);
+                    GameState.fonts[1].selectPalette(0);
                     // With dualHighlight set, the text is drawn only for the two cards in
                     // highlightedCards, each shifted by its own offset. Other flying cards get no
                     // text then.
@@ -2808,7 +2808,7 @@ public class GuiHandlers {
                 // State 5 lasts 1500 ms. Its text starts a quarter card height above the card and
                 // rises 30 px more by the end.
                 int d = GameState.cardHeight / 4 + card[8] * 30 / 1500;
-                GameState.fonts[1].setPalette(0);
+                GameState.fonts[1].selectPalette(0);
 
                 GameState.drawString(1, GuiElements.getText(321),
                         card[0], card[1] - d, 3, 0);
@@ -2937,12 +2937,12 @@ public class GuiHandlers {
 
             int posX = (15 + card[4]);
             // Slot 5 is stored one higher than the sprite palette; a stored 1 selects palette 0.
-            sprite.setPalette(card[5] - 1);
-            sprite.paintFrame(GameLoopBase.currentGraphics, posX, card[0] + offX,
+            sprite.selectPalette(card[5] - 1);
+            sprite.drawFrame(GameLoopBase.currentGraphics, posX, card[0] + offX,
                     card[1] + offY, 0);
 
             if (visible != 0 && card[7] == (1)) {
-                GameState.spriteBank[57].paintFrame(GameLoopBase.currentGraphics, 3, card[0] + offX,
+                GameState.spriteBank[57].drawFrame(GameLoopBase.currentGraphics, 3, card[0] + offX,
                         card[1] + offY, 0);
             }
 
@@ -2958,12 +2958,12 @@ public class GuiHandlers {
             Sprite sprite = (GameState.spriteBank[84]);
 
 
-            sprite.setPalette(GameState.deckStyle);
-            sprite.paintFrame(GameLoopBase.currentGraphics, 60, card[0] + offX,
+            sprite.selectPalette(GameState.deckStyle);
+            sprite.drawFrame(GameLoopBase.currentGraphics, 60, card[0] + offX,
                     card[1] + offY, 0);
 
             if (visible != 0 && card[7] == (1)) {
-                GameState.spriteBank[57].paintFrame(GameLoopBase.currentGraphics, 3, card[0] + offX,
+                GameState.spriteBank[57].drawFrame(GameLoopBase.currentGraphics, 3, card[0] + offX,
                         card[1] + offY, 0);
             }
         }
@@ -3530,7 +3530,7 @@ public class GuiHandlers {
                         .toString());
                 // Unlocks when the total points reach the venue's threshold or the venue is
                 // already unlocked. It is skipped only when both fail.
-                if (GuiElements.getTotalMenuCount() < GameState.venueUnlockPoints[1][0] && !GuiElements.isMenuUnlocked(1)) {
+                if (GuiElements.getTotalMenuCount() < GameState.venueTable[1][0] && !GuiElements.isMenuUnlocked(1)) {
                     break;
                 }
                 unlockAchievement(iAchievType);
@@ -3538,25 +3538,25 @@ public class GuiHandlers {
             case 1:
                 GameDebug.logLine(new StringBuffer().append("cGame_AchievementMgr.h:271:isVenueUnlocked(2):").append(GuiElements.isMenuUnlocked(2))
                         .toString());
-                if (GuiElements.getTotalMenuCount() < GameState.venueUnlockPoints[2][0] && !GuiElements.isMenuUnlocked(2)) {
+                if (GuiElements.getTotalMenuCount() < GameState.venueTable[2][0] && !GuiElements.isMenuUnlocked(2)) {
                     break;
                 }
                 unlockAchievement(iAchievType);
                 break;
             case 2:
-                if (GuiElements.getTotalMenuCount() < GameState.venueUnlockPoints[3][0] && !GuiElements.isMenuUnlocked(3)) {
+                if (GuiElements.getTotalMenuCount() < GameState.venueTable[3][0] && !GuiElements.isMenuUnlocked(3)) {
                     break;
                 }
                 unlockAchievement(iAchievType);
                 break;
             case 3:
-                if (GuiElements.getTotalMenuCount() < GameState.venueUnlockPoints[4][0] && !GuiElements.isMenuUnlocked(4)) {
+                if (GuiElements.getTotalMenuCount() < GameState.venueTable[4][0] && !GuiElements.isMenuUnlocked(4)) {
                     break;
                 }
                 unlockAchievement(iAchievType);
                 break;
             case 4:
-                if (GuiElements.getTotalMenuCount() < GameState.venueUnlockPoints[5][0] && !GuiElements.isMenuUnlocked(5)) {
+                if (GuiElements.getTotalMenuCount() < GameState.venueTable[5][0] && !GuiElements.isMenuUnlocked(5)) {
                     break;
                 }
                 unlockAchievement(iAchievType);
@@ -3948,8 +3948,8 @@ public class GuiHandlers {
             if (GameState.popup0Timer <= 0) {
                 hidePopup0();
             }
-            int x = GameState.widgets[GameState.getPlayerSlot(0)].posX + 150;
-            int y = GameState.widgets[GameState.getPlayerSlot(0)].posY - 170;
+            int x = GameState.avatars[GameState.seatOf(0)].posX + 150;
+            int y = GameState.avatars[GameState.seatOf(0)].posY - 170;
             GuiElements.setElementField(37, 0, 5, 2);
             GuiElements.setElementField(37, 0, 6, 13);
             GuiElements.setTextAreaText(37, 1, GuiElements.getText(GameState.popup0Text));
@@ -3960,8 +3960,8 @@ public class GuiHandlers {
             if (GameState.popup2Timer <= 0) {
                 hidePopup2();
             }
-            int x = GameState.widgets[GameState.getPlayerSlot(2)].posX - 140;
-            int y = GameState.widgets[GameState.getPlayerSlot(2)].posY + 50;
+            int x = GameState.avatars[GameState.seatOf(2)].posX - 140;
+            int y = GameState.avatars[GameState.seatOf(2)].posY + 50;
             GuiElements.setElementField(37, 0, 5, 2);
             GuiElements.setElementField(37, 0, 6, 10);
             GuiElements.setTextAreaText(37, 1, GuiElements.getText(GameState.popup2Text));
@@ -3972,8 +3972,8 @@ public class GuiHandlers {
             if (GameState.popup1Timer <= 0) {
                 hidePopup1();
             }
-            int x = GameState.widgets[GameState.getPlayerSlot(1)].posX + 130;
-            int y = GameState.widgets[GameState.getPlayerSlot(1)].posY + 50;
+            int x = GameState.avatars[GameState.seatOf(1)].posX + 130;
+            int y = GameState.avatars[GameState.seatOf(1)].posY + 50;
             GuiElements.setElementField(37, 0, 5, 2);
             GuiElements.setElementField(37, 0, 6, 11);
             GuiElements.setTextAreaText(37, 1, GuiElements.getText(GameState.popup1Text));
@@ -3984,8 +3984,8 @@ public class GuiHandlers {
             if (GameState.popup3Timer <= 0) {
                 hidePopup3();
             }
-            int x = GameState.widgets[GameState.getPlayerSlot(3)].posX - 170;
-            int y = GameState.widgets[GameState.getPlayerSlot(3)].posY - 20;
+            int x = GameState.avatars[GameState.seatOf(3)].posX - 170;
+            int y = GameState.avatars[GameState.seatOf(3)].posY - 20;
             GuiElements.setElementField(37, 0, 5, 2);
             GuiElements.setElementField(37, 0, 6, 10);
             GuiElements.setTextAreaText(37, 1, GuiElements.getText(GameState.popup3Text));

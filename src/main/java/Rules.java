@@ -298,15 +298,15 @@ public class Rules {
                     // refreshed only when the partner holds more than one card.
                     if (GameRules.spareCounter == 2) {
                         if (GameState.handLists[GameRules.opposite(unoPlayer)].getSize() > 1) {
-                            GameState.avatars[unoPlayer].setViewState(GameState.seatIcons[unoPlayer]);
-                            GameState.avatars[GameRules.opposite(unoPlayer)].setViewState(GameState.seatIcons[GameRules.opposite(unoPlayer)]);
+                            GameState.avatars[unoPlayer].setDepth(GameState.seatIcons[unoPlayer]);
+                            GameState.avatars[GameRules.opposite(unoPlayer)].setDepth(GameState.seatIcons[GameRules.opposite(unoPlayer)]);
                         }
 
-                        GameState.avatars[GameState.currentPlayer].playAnimation(8, false);
-                        GameState.avatars[GameRules.opposite(GameState.currentPlayer)].playAnimation(8, false);
+                        GameState.avatars[GameState.currentPlayer].notify(8, false);
+                        GameState.avatars[GameRules.opposite(GameState.currentPlayer)].notify(8, false);
                     } else {
-                        GameState.avatars[unoPlayer].setViewState(GameState.seatIcons[unoPlayer]);
-                        GameState.avatars[unoPlayer].playAnimation(8, false);
+                        GameState.avatars[unoPlayer].setDepth(GameState.seatIcons[unoPlayer]);
+                        GameState.avatars[unoPlayer].notify(8, false);
                     }
 
                     GameState.unoSprite.setSprite(GameState.spriteBank[75]);
@@ -437,19 +437,19 @@ public class Rules {
 
             if (GameRules.spareCounter == 2) {
                 if (GameState.handLists[GameRules.opposite(player.playerIndex)].getSize() > 1) {
-                    GameState.avatars[GameState.seatOf(player.playerIndex)].setViewState(
+                    GameState.avatars[GameState.seatOf(player.playerIndex)].setDepth(
                             GameState.seatIcons[GameState.seatOf(player.playerIndex)]
                     );
                     GameState.avatars[
                             GameRules.opposite(GameState.seatOf(player.playerIndex))
-                            ].setViewState(
+                            ].setDepth(
                             GameState.seatIcons[
                                     GameRules.opposite(GameState.seatOf(player.playerIndex))
                                     ]
                     );
                 }
             } else {
-                GameState.avatars[GameState.seatOf(player.playerIndex)].setViewState(
+                GameState.avatars[GameState.seatOf(player.playerIndex)].setDepth(
                         GameState.seatIcons[GameState.seatOf(player.playerIndex)]
                 );
             }
@@ -684,7 +684,7 @@ public class Rules {
                 GuiElements.setTextAreaText(41, 1, GuiElements.fillPlaceholders(template, GameState.textArgs, '#'));
             }
 
-            GameState.avatars[GameState.seatOf(GameState.roundWinner.playerIndex)].setViewState(GameState.seatIcons[GameState.seatOf(GameState.roundWinner.playerIndex)]);
+            GameState.avatars[GameState.seatOf(GameState.roundWinner.playerIndex)].setDepth(GameState.seatIcons[GameState.seatOf(GameState.roundWinner.playerIndex)]);
             DrawUtil.fillRectangle(0, 0, ScreenConstants.screenWidth, ScreenConstants.screenHeight);
             GameFlow.updateScores();
             if (GameState.roundMode == 0 && GameState.roundWinner.turnState == 0) {
@@ -1223,9 +1223,9 @@ public class Rules {
                     // match. Otherwise text 657 is shown under action 23.
                     if (player.lane.getSize() < GameState.tuningTable[10][0] + 0
                             || player.matchCount == 0) {
-                        GameState.avatars[GameState.seatOf(player.playerIndex)].setViewState(GameState.seatIcons[GameState.seatOf(player.playerIndex)]);
+                        GameState.avatars[GameState.seatOf(player.playerIndex)].setDepth(GameState.seatIcons[GameState.seatOf(player.playerIndex)]);
                         if (GameRules.spareCounter == 2) {
-                            GameState.avatars[GameRules.opposite(GameState.seatOf(player.playerIndex))].setViewState(GameState.seatIcons[GameRules.opposite(GameState.seatOf(player.playerIndex))]);
+                            GameState.avatars[GameRules.opposite(GameState.seatOf(player.playerIndex))].setDepth(GameState.seatIcons[GameRules.opposite(GameState.seatOf(player.playerIndex))]);
                         }
 
                         // drawn starts as the selected card. Under draw rule 2 it is not replaced
@@ -1290,7 +1290,7 @@ public class Rules {
                     }
 
                     GameState.setAction(23);
-                    GameState.showTimedText(0, GuiElements.getText(657), 26);
+                    GameState.showPopup(0, GuiElements.getText(657), 26);
                 } else if (isTopCardSelected(player)) {
                     handlePendingButton();
                     // lastFrame 3 blocks play in the same way as dimmed or animating cards.
@@ -1688,9 +1688,9 @@ public class Rules {
             }
 
             GameState.players[GameState.currentPlayer].onPowerEnd(3);
-            GameState.avatars[GameState.currentPlayer].playAnimation(7, false);
+            GameState.avatars[GameState.currentPlayer].notify(7, false);
             if (GameRules.spareCounter == 2) {
-                GameState.avatars[GameRules.opposite(GameState.currentPlayer)].playAnimation(7, false);
+                GameState.avatars[GameRules.opposite(GameState.currentPlayer)].notify(7, false);
             }
 
             GameState.playSound(19, false);
@@ -1715,15 +1715,15 @@ public class Rules {
                 GameState.players[GameState.currentPlayer].onPowerEnd(3);
                 if (GameRules.spareCounter == 2) {
                     if (GameState.handLists[GameRules.opposite(GameState.currentPlayer)].getSize() > 1) {
-                        GameState.avatars[GameState.currentPlayer].setViewState(GameState.seatIcons[GameState.currentPlayer]);
-                        GameState.avatars[GameRules.opposite(GameState.currentPlayer)].setViewState(GameState.seatIcons[GameRules.opposite(GameState.currentPlayer)]);
+                        GameState.avatars[GameState.currentPlayer].setDepth(GameState.seatIcons[GameState.currentPlayer]);
+                        GameState.avatars[GameRules.opposite(GameState.currentPlayer)].setDepth(GameState.seatIcons[GameRules.opposite(GameState.currentPlayer)]);
                     }
 
-                    GameState.avatars[GameState.currentPlayer].playAnimation(8, false);
-                    GameState.avatars[GameRules.opposite(GameState.currentPlayer)].playAnimation(8, false);
+                    GameState.avatars[GameState.currentPlayer].notify(8, false);
+                    GameState.avatars[GameRules.opposite(GameState.currentPlayer)].notify(8, false);
                 } else {
-                    GameState.avatars[GameState.currentPlayer].setViewState(GameState.seatIcons[GameState.currentPlayer]);
-                    GameState.avatars[GameState.currentPlayer].playAnimation(8, false);
+                    GameState.avatars[GameState.currentPlayer].setDepth(GameState.seatIcons[GameState.currentPlayer]);
+                    GameState.avatars[GameState.currentPlayer].notify(8, false);
                 }
 
                 GameState.hints[GameState.currentPlayer].setSprite(GameState.spriteBank[195]);
@@ -1763,15 +1763,15 @@ public class Rules {
                 GameState.players[GameState.currentPlayer].onPowerEnd(3);
                 if (GameRules.spareCounter == 2) {
                     if (GameState.handLists[GameRules.opposite(GameState.currentPlayer)].getSize() > 1) {
-                        GameState.avatars[GameState.currentPlayer].setViewState(GameState.seatIcons[GameState.currentPlayer]);
-                        GameState.avatars[GameRules.opposite(GameState.currentPlayer)].setViewState(GameState.seatIcons[GameRules.opposite(GameState.currentPlayer)]);
+                        GameState.avatars[GameState.currentPlayer].setDepth(GameState.seatIcons[GameState.currentPlayer]);
+                        GameState.avatars[GameRules.opposite(GameState.currentPlayer)].setDepth(GameState.seatIcons[GameRules.opposite(GameState.currentPlayer)]);
                     }
 
-                    GameState.avatars[GameState.currentPlayer].playAnimation(8, false);
-                    GameState.avatars[GameRules.opposite(GameState.currentPlayer)].playAnimation(8, false);
+                    GameState.avatars[GameState.currentPlayer].notify(8, false);
+                    GameState.avatars[GameRules.opposite(GameState.currentPlayer)].notify(8, false);
                 } else {
-                    GameState.avatars[GameState.currentPlayer].setViewState(GameState.seatIcons[GameState.currentPlayer]);
-                    GameState.avatars[GameState.currentPlayer].playAnimation(8, false);
+                    GameState.avatars[GameState.currentPlayer].setDepth(GameState.seatIcons[GameState.currentPlayer]);
+                    GameState.avatars[GameState.currentPlayer].notify(8, false);
                 }
 
                 GameState.playSound(25, false);
@@ -2204,7 +2204,7 @@ public class Rules {
     }
 
     public static void vibrate(int duration) {
-        if (GameState.vibrateOn) {
+        if (GameState.vibrationOn) {
             DrawUtil.vibrate(duration);
         }
 
@@ -2291,7 +2291,7 @@ public class Rules {
      * Vibrates only when both vibration flags are on.
      */
     public static void vibrateAlert(int duration) {
-        if (GameState.vibrateOn && GameState.vibrateEnabled) {
+        if (GameState.vibrationOn && GameState.vibrateEnabled) {
             DrawUtil.vibrate(duration);
             GameDebug.logLine("sound.h:967: *** BZZZZ ***  *** BZZZZ ***  *** BZZZZ *** ");
         }
@@ -2845,15 +2845,15 @@ public class Rules {
                         GameState.players[GameState.currentPlayer].onPowerEnd(3);
                         if (GameRules.spareCounter == 2) {
                             if (GameState.handLists[GameRules.opposite(GameState.currentPlayer)].getSize() > 1) {
-                                GameState.avatars[GameState.currentPlayer].setViewState(GameState.seatIcons[GameState.currentPlayer]);
-                                GameState.avatars[GameRules.opposite(GameState.currentPlayer)].setViewState(GameState.seatIcons[GameRules.opposite(GameState.currentPlayer)]);
+                                GameState.avatars[GameState.currentPlayer].setDepth(GameState.seatIcons[GameState.currentPlayer]);
+                                GameState.avatars[GameRules.opposite(GameState.currentPlayer)].setDepth(GameState.seatIcons[GameRules.opposite(GameState.currentPlayer)]);
                             }
 
-                            GameState.avatars[GameState.currentPlayer].playAnimation(8, false);
-                            GameState.avatars[GameRules.opposite(GameState.currentPlayer)].playAnimation(8, false);
+                            GameState.avatars[GameState.currentPlayer].notify(8, false);
+                            GameState.avatars[GameRules.opposite(GameState.currentPlayer)].notify(8, false);
                         } else {
-                            GameState.avatars[GameState.currentPlayer].setViewState(GameState.seatIcons[GameState.currentPlayer]);
-                            GameState.avatars[GameState.currentPlayer].playAnimation(8, false);
+                            GameState.avatars[GameState.currentPlayer].setDepth(GameState.seatIcons[GameState.currentPlayer]);
+                            GameState.avatars[GameState.currentPlayer].notify(8, false);
                         }
 
                         // A failed challenge adds 2 on a kind-14 top, and the challenger draws the
@@ -3039,7 +3039,7 @@ public class Rules {
             }
 
             // With the buffer full, a new key still runs the lookup, but not silently.
-            if (newKey && GameState.nameBuffer.length() == GameState.nameMaxLength) {
+            if (newKey && GameState.nameText.length() == GameState.nameMaxLength) {
                 int unusedRes = -1;
                 result = findNameIndex(GameState.keyCycles[keyIndex][GameState.lastKeyStep], false);
             } else if (GameState.lastKeyStep < GameState.keyCycles[keyIndex].length) {

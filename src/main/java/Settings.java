@@ -554,7 +554,7 @@ class Settings {
 	/** Text packs: several stay loaded at once (the game loads 7); a string id is pack << textPackIndexShift | index. */
 	public static boolean useMultipleTextPacks = true;
 	public static int maxTextPacks = 8;
-	public static int textPackIndexShift = 10;
+	public static int textPackIndexShift = 11;
 	public static boolean precacheStrings = false;
 	public static boolean useStringCachePool = false;
 	public static int stringCachePoolSize = 64;
