@@ -55,6 +55,8 @@ class Cursor implements LayoutConstants, ScreenConstants {
     public int rewardG;
     int laneLimitA = 5;
     int laneLimitB = 5;
+    /** Score multiplier shown in percent on the tally while GameState.showMultiplier is set */
+    int scoreRatio;
     public boolean paused = false;
     public boolean ready;
     /**

@@ -116,7 +116,7 @@ class FrameRenderer {
 
 	/**
 	 * Advances the animation by elapsed time. Each aframe lasts its time in the sprite times
-	 * Settings.FRAME_DURATION_MS; an aframe time of 0 holds that aframe.
+	 * GameState.animSpeed; an aframe time of 0 holds that aframe.
 	 *
 	 * @param dt elapsed milliseconds
 	 */
@@ -126,7 +126,7 @@ class FrameRenderer {
 		}
 		frameTime += dt;
 		int duration;
-		while ((duration = sprite.getModuleType(anim, aframe) * Settings.FRAME_DURATION_MS) > 0 && frameTime >= duration) {
+		while ((duration = sprite.getModuleType(anim, aframe) * GameState.animSpeed) > 0 && frameTime >= duration) {
 			frameTime -= duration;
 			if (aframe + 1 < sprite.getAnimModuleCount(anim)) {
 				aframe++;
@@ -146,7 +146,7 @@ class FrameRenderer {
 			return;
 		}
 		if (palette >= 0) {
-			sprite.setCurrentPalette(palette);
+			sprite.selectPalette(palette);
 		}
 		sprite.paintAFrame(GameLoopBase.currentGraphics, anim, aframe, posX, posY, flipBits);
 	}

@@ -680,7 +680,7 @@ public class GameFlow {
 
         if (i == 3) {
 
-            GameState.drawMenuBackground();
+            drawVenue(GameRules.groupIndex);
 
             GuiElements.clearGuiLayerStack();
 
@@ -1101,7 +1101,7 @@ public class GameFlow {
                         GameState.drawPlayerHand(GameState.boardGraphics, u);
 
                         if(GameState.randomOrder == false)
-                           GameState.drawButton(GameState.boardGraphics, GameState.elements[10][13+u], 10, 13+u, false, 0, 0);
+                           GameState.drawTextAreaTo(GameState.boardGraphics, GameState.elements[10][13+u], 10, 13+u, false, 0, 0);
 
                         if(GameState.randomOrder == true)
                             GameState.panelsDrawn = false;
@@ -1162,7 +1162,7 @@ public class GameFlow {
                         GameState.drawPlayerHand(GameState.boardGraphics, u);
 
                         if(!GameState.randomOrder)
-                            GameState.drawButton(GameState.boardGraphics, GameState.elements[10][13+u], 10, 13+u, false, 0, 0);
+                            GameState.drawTextAreaTo(GameState.boardGraphics, GameState.elements[10][13+u], 10, 13+u, false, 0, 0);
                         else switcher = 1;
                         GameState.panelsDrawn = false;
                         GameLoopBase.currentGraphics = GameState.boardGraphics;
@@ -1181,7 +1181,7 @@ public class GameFlow {
                         continue;
                     if(GameState.players[u].ready == true)
                     {
-                        GameState.drawButton(GameState.boardGraphics, GameState.elements[10][13+u], 10, 13+u, false, 0, 0);
+                        GameState.drawTextAreaTo(GameState.boardGraphics, GameState.elements[10][13+u], 10, 13+u, false, 0, 0);
                         GuiElements.setTextAreaVisible(10,13+u,false);
                     }
                 }
@@ -1195,7 +1195,7 @@ public class GameFlow {
                     continue;
                 if(GameState.players[u].ready == true && GameState.screenState == 0)
                 {
-                    GameState.drawButton(GameState.boardGraphics, GameState.elements[10][13+u], 10, 13+u, false, 0, 0);
+                    GameState.drawTextAreaTo(GameState.boardGraphics, GameState.elements[10][13+u], 10, 13+u, false, 0, 0);
                 }
             }
         }
@@ -1372,7 +1372,7 @@ public class GameFlow {
             if(!GameState.isCutsceneSeen(0))
                 GameState.startCutscene(0);
             else
-                GameState.startStage();
+                GameState.changeState(13);
         }
         else
         {
@@ -3100,7 +3100,7 @@ public class GameFlow {
 
         if (i == 3) {
 
-            GameState.drawMenuBackground();
+            drawVenue(GameRules.groupIndex);
             GuiElements.clearGuiLayerStack();
 
         }
@@ -3805,7 +3805,7 @@ public class GameFlow {
             }
             if(GameState.debriefFrozen == false)
             {
-                GameState.drawMenuBackground();
+                drawVenue(GameRules.groupIndex);
 
                 GuiElements.setGraphItemVisible(40, 0, true);
                 GameState.drawGraphItem(40, 0, 0, 0);
@@ -4818,7 +4818,7 @@ public class GameFlow {
         // Slot i shows item firstVisibleMenuItem + i.
         for (int i = 0, item = GameState.firstVisibleMenuItem; i < GameState.visibleMenuSlots; i++, item++) {
 
-            GameState.setMenuItemText(GameState.menuLayer, GameState.menuSlots[i], GameState.menuItemTexts[item]);
+            Rules.setButtonText(GameState.menuLayer, GameState.menuSlots[i], GuiElements.getText(GameState.menuItemTexts[item]));
 
             if ((GameState.menuItemFlags[item] & 6) != 0) {
                 Rules.setButtonHighlighted(GameState.menuLayer, GameState.menuSlots[i], true);
@@ -5081,9 +5081,9 @@ public class GameFlow {
                 {
                     GameState.spriteBank[199].drawFrame(GameLoopBase.currentGraphics, 0, GameState.avatars[iPid].posX+(0), GameState.avatars[iPid].posY-9, 0);
                     if(GameState.randomOrder == false)
-                        GameState.drawButton(GameLoopBase.currentGraphics, GameState.elements[10][13+iPid], 10, 13+iPid, false, 0, 0);
+                        GameState.drawTextAreaTo(GameLoopBase.currentGraphics, GameState.elements[10][13+iPid], 10, 13+iPid, false, 0, 0);
                     else
-                        GameState.drawButton(GameLoopBase.currentGraphics, GameState.elements[10][13+GameState.players[GameState.currentPlayer].playerIndex], 10, 13+GameState.players[GameState.currentPlayer].playerIndex, false, 0, 0);
+                        GameState.drawTextAreaTo(GameLoopBase.currentGraphics, GameState.elements[10][13+GameState.players[GameState.currentPlayer].playerIndex], 10, 13+GameState.players[GameState.currentPlayer].playerIndex, false, 0, 0);
                 }
                 drawPlayerPanel(iPid);
             }
@@ -6102,6 +6102,21 @@ public class GameFlow {
      */
     static boolean canPlay(int[] top, int[] card) {
         return top[4] == card[4] || top[5] == card[5];
+    }
+
+    /**
+     * Stack minigame: one more card went onto the discard top; stackCount counts them for the
+     * stage points (stackCount * stackGrid[8]).
+     */
+    static void onCardPlayed() {
+        GameState.stackCount++;
+    }
+
+    /**
+     * Result of a minigame before the debriefing. Its only caller (GuiHandlers.enterLevelSelectCells)
+     * is never called, and what the state selects is not known, so it does nothing.
+     */
+    static void setResult(int state) {
     }
 
     /**

@@ -545,7 +545,7 @@ public abstract class GameLoopBase extends DeviceCanvas implements Runnable {
 		if (!paused) {
 			paused = true;
 			GameDebug.logLine("GLLib.Pausing");
-			FrameRenderer.suspendRendering();
+			FrameRenderer.stopAllChannels();
 		}
 	}
 
@@ -1446,12 +1446,12 @@ public abstract class GameLoopBase extends DeviceCanvas implements Runnable {
 	 * Opens a resource, wrapping it in a GZIP stream if the first attempt yields no stream.
 	 */
 	InputStream openResource(String resourceName) {
-		InputStream stream = DeviceCanvas.gunzipStream("".getClass().getResourceAsStream(resourceName));
+		InputStream stream = DeviceCanvas.gunzipStream(getClass().getResourceAsStream(resourceName));
 
 		// Falls back to wrapping the raw resource in a GZIP stream when the first attempt gives
 		// null.
 		if (stream == null) {
-			stream = new GZIPInputStream("".getClass().getResourceAsStream(resourceName));
+			stream = new GZIPInputStream(getClass().getResourceAsStream(resourceName));
 		}
 		return stream;
 	}

@@ -44,6 +44,9 @@ class GameRules implements LayoutConstants, ScreenConstants {
     static int pendingCount;
     static public int cursor;
     static public int mode3 = -1;
+    /** Read by the match screen's locked-lobby overlay; nothing sets it */
+    static int matchState;
+    static int pendingRewards;
     /**
      * Rows are indexed by kind and columns by level, so level must stay within 0 to 2.
      */

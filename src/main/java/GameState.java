@@ -45,6 +45,9 @@ public class GameState extends GameLoopBase {
 		Rules.loadSaveData();
 		GuiElements.initLanguageAndText(languageCode);
 		GameFlow.initSprites();
+		Sprite.sharedPixels = GameLoopBase.loadBytes(spritePack, 202, true);
+		fonts[1] = loadSprite(201, -1, 0, 0, false, false);
+		fonts[1].computeMetrics();
 		GameFlow.createBackBuffer();
 		GuiElements.initGuiLayers();
 		GuiElements.initGuiSystem();
@@ -817,6 +820,75 @@ public class GameState extends GameLoopBase {
 	/** Clicked menu item element, -1 none */
 	static int clickedMenuItem;
 
+	/** Draws text area elem of layer (its element data e) into g at offset ox, oy; what flag selects is not known */
+	static void drawTextAreaTo(Graphics g, short[] e, int layer, int elem, boolean flag, int ox, int oy) {
+		GuiElements.drawTextBlock(g, elementTexts[layer][elem], e[2] + ox, e[3] + oy, e[5], e[6], e[7], e[8], e[9], e[10],
+				e[11]);
+	}
+
+	/** Redraws the board background under seat's area (element 1 + seat of layer 10) into g */
+	static void drawPlayerHand(Graphics g, int seat) {
+		short[] e = elements[10][1 + seat];
+		setClipRect(g, e[2], e[3], e[5], e[6]);
+		spriteBank[directionSpriteIndex].drawFrame(g, 0, 0, 0, 0);
+		setClipRect(g, 0, 0, ScreenConstants.screenWidth, ScreenConstants.screenHeight);
+	}
+
+	/** Draws message id over the animation anim; which sprite holds the messages is not known, so nothing is drawn */
+	static void drawSpriteMessage(FrameRenderer anim, int id) {
+	}
+
+	/** Shows the typed name with its cursor in the name field */
+	static void refreshNameField(int layer, int elem, int unused) {
+		GuiElements.setTextAreaText(layer, elem, nameDisplayWithCursor);
+	}
+
+	/** Achievements: the page dot follows the list scroll (0..3080 gives 0..29) */
+	static void updateAchievementList() {
+		pageDotAnim = -GuiElements.getElementField(59, 1, 17) * 29 / 3080;
+	}
+
+	/** The cutscene state (19) has no screen in this code, so every cutscene counts as seen */
+	static boolean isCutsceneSeen(int id) {
+		return true;
+	}
+
+	static void startCutscene(int id) {
+		changeState(19);
+	}
+
+	/** Leaves the screen (stage select, debriefing, IGP) to its back target; what k (12, 5, 1, 2) selects is not known */
+	static void setMenuReturn(int k) {
+		changeState(GuiHandlers.getBackNavigationState());
+	}
+
+	/** Splash paint: the shown GUI screens; what n selects is not known */
+	static void drawSplash(int n) {
+		GuiElements.clearGuiLayerStack();
+	}
+
+	/** Hooks whose work is not known (the callers run fine without them) */
+	static void startStageUnlockAnim(int stage) {
+	}
+
+	static void onStageSelectEnter() {
+	}
+
+	static void onBoardDrawn() {
+	}
+
+	static void onIgpEnter() {
+	}
+
+	static void onTurnOrderStep() {
+	}
+
+	static void updateTallyHook() {
+	}
+
+	static void drawTallyHook() {
+	}
+
 	// ---- GUI runtime (GuiElements, GuiHandlers) ----
 
 	/** Number of GUI layer slots; the code names slots 0..50 */
@@ -897,7 +969,7 @@ public class GameState extends GameLoopBase {
 	static int focusLayer = -1;
 
 	/** Multi-tap text entry (Rules, ShopTutorialLogic) */
-	static int[][] keyCycles;
+	static String[][] keyCycles;
 	static int lastKeyBox;
 	static int lastKeyStep;
 	static long lastKeyTime;
@@ -937,6 +1009,31 @@ public class GameState extends GameLoopBase {
 	static int helpAnim, helpFrame, helpDescBase, helpNameBase, helpIconOffset, helpMode, helpPage, helpTextY;
 	static String helpTitle;
 	static Sprite helpSprite;
+
+	/**
+	 * Achievements (GuiHandlers; record "ACHIEVEMENTS"): unlocked bits of types 0..31 (low) and above (high), the
+	 * statistics and mode counters saved with them, the queue of unlocked ones whose popup is still to come (each of
+	 * the 30 types is queued once), and the entries 25 (rewards) and 26 (goals) of pack "/6".
+	 */
+	static int achievedLow, achievedHigh;
+	static int achievStat03, achievStat04, achievStat05, achievStat06, achievStat07, achievStat08, achievStat09,
+			achievStat10, achievStat11, achievStat12, achievStat13, achievStat15, achievStat22;
+	static int achiev26Progress, achiev27Progress, achiev29Flags, rankValue;
+	static int modePlayed1, modePlayed2, modePlayed3, modePlayed4, modePlayed5;
+	static int[] achievQueue = new int[30];
+	static int achievQueueSize;
+	static int[][] achievRewards, achievGoals;
+	/** Changes since the last save (flushAchievementsIfDirty) and the achievement of the last popup */
+	static int achievDirty, lastAchievement;
+	/** Achievement list (layout 60): element 0 the list area, 1..5 the template row, rows 5 elements apart */
+	static final int achievFirstElem = 1;
+	static int achievItemSpacing;
+	static boolean[] achievUnlocked = new boolean[30];
+	/** Per row: frame of the row's element 2 (achievFirstElem + 2); nothing in the code fills it */
+	static int[] achievPalettes = new int[30];
+
+	/** Options (records 32 sound, 33 music, 34 vibration, 35, 36) and the navigation bar's mute button */
+	static boolean soundOn, musicOn, vibrationOn, profileOption35, profileOption36, muteAll;
 
 	/** Per-seat 2 s popups (GuiHandlers.showTimedPopup) */
 	static boolean popup0Visible, popup1Visible, popup2Visible, popup3Visible;
@@ -1157,6 +1254,16 @@ public class GameState extends GameLoopBase {
 		GuiElements.drawTextBlock(g, s, x, y, w, h, hAlign, vAlign, font, -1, 2);
 	}
 
+	/** Scroll window field 19 (unused by the layout data) holds the scroll step */
+	static void setScrollStep(int layer, int elem, int step) {
+		elements[layer][elem][19] = (short) step;
+	}
+
+	/** Clamps a scroll window's position into its range again */
+	static void refreshScroll(int layer, int elem) {
+		GuiElements.scrollElement(layer, elem, 0, 0);
+	}
+
 	/** Restarts the scrolling text of drawTextBlock */
 	static void resetScroll() {
 		scrollPos = 0;
@@ -1239,6 +1346,15 @@ public class GameState extends GameLoopBase {
 		return i < 0 ? s : s.substring(0, i) + num + s.substring(i + 1);
 	}
 
+	/** Draws the lines of wrap (Sprite.wrapText) of s with fonts[font]; palette -1 keeps the font's palette */
+	static void drawWrappedText(int font, String s, short[] wrap, int x, int y, int firstLine, int lineCount,
+			int anchor, int charOffset, int palette) {
+		if (palette >= 0) {
+			fonts[font].selectPalette(palette);
+		}
+		fonts[font].drawLines(currentGraphics, s, wrap, x, y, firstLine, lineCount, anchor, charOffset);
+	}
+
 	/** Ends the use of a GUI font by a text mode; the GUI fonts stay loaded (GuiElements.getGuiFont), nothing to free */
 	static void releaseFont(int font) {
 	}
@@ -1250,7 +1366,7 @@ public class GameState extends GameLoopBase {
 
 	/** The stack minigame's details button works only while no card moves */
 	static boolean isStackDetailsAvailable() {
-		return !cardsMoving;
+		return !memoryAnimating;
 	}
 
 	/** Draws the floating texts that are past their delay, at offset x, y */
@@ -1597,5 +1713,387 @@ public class GameState extends GameLoopBase {
 	}
 
 	// ---- shop, avatar, tutorial, minigames (ShopTutorialLogic, CreatureActor, ParticleEmitter) ----
+
+	/**
+	 * Avatar parts: row = preset, columns 1..38 = CreatureActor.values 1..38 (pairs of sprite variant and palette per
+	 * part; 35 and 37, the glasses and the hat, -1 for none). Row 0 is the live default, primaryPreset and
+	 * secondaryPreset the looks of avatar mode 0 and 1.
+	 */
+	static int[][] creatureTable = {
+			{ 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -1, 0, -1, 0 },
+			{ 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -1, 0, -1, 0 } };
+
+	static int primaryPreset = 0;
+	static int secondaryPreset = 1;
+
+	/** The player's two avatar looks: 0..37 mode 0, 38..75 mode 1, index = CreatureActor.values index - 1 (+ 38) */
+	static int[] partData = new int[76];
+
+	/** The avatar of each seat; seat 0 is the player's, the one the shop dresses */
+	static CreatureActor[] avatars = { CreatureActor.newActor(42, -1, new int[] { 0 }),
+			CreatureActor.newActor(42, -1, new int[] { 0 }), CreatureActor.newActor(42, -1, new int[] { 0 }),
+			CreatureActor.newActor(42, -1, new int[] { 0 }) };
+
+	/** In state 13 the avatar draws parts 9, 10 and 12 only while set, the others only while clear */
+	static boolean hideOverlay;
+
+	/** Record fields of the avatar (CreatureActor.loadValues / saveValues) */
+	static final int keyIA = 400, keyIB = 401, keyIC = 402, keyID = 403, keyIE = 404, keyIF = 405, keyIG = 406,
+			keyIH = 407, keyII = 408, keyIJ = 409, keyIK = 410, keyIL = 411, keyIM = 412, keyIN = 413, keyIO = 414,
+			keyIP = 415, keyIQ = 416, keyIR = 417, keyIS = 418, keyIT = 419, keyIU = 420, keyIV = 421, keyIW = 422,
+			keyIX = 423, keyIY = 424, keyIZ = 425, keyJa = 426, keyJb = 427, keyJc = 428, keyJd = 429, keyJe = 430,
+			keyJf = 431, keyJg = 432, keyJh = 433, keyJi = 434, keyJj = 435, keyJk = 436, keyJl = 437, keyJm = 438,
+			keyJn = 439, keyJo = 440, keyJp = 441, keyJq = 442, keyJr = 443, keyJs = 444, keyJt = 445, keyJu = 446,
+			keyJv = 447, keyJw = 448, keyJx = 449, keyJy = 450, keyJz = 451, keyJA = 452, keyJB = 453, keyJC = 454,
+			keyJD = 455, keyJE = 456, keyJF = 457, keyJG = 458, keyJH = 459, keyJI = 460, keyJJ = 461, keyJK = 462,
+			keyJL = 463, keyJM = 464, keyJN = 465, keyJO = 466, keyJP = 467, keyJQ = 468, keyJR = 469, keyJS = 470,
+			keyJT = 471, keyJU = 472, keyJV = 473, keyJW = 474, keyJX = 475, keyJY = 476, keyJZ = 477, keyKa = 478,
+			keyKb = 479, keyKc = 480, keyKd = 481, keyKe = 482, keyKf = 483, keyKg = 484, keyKh = 485, keyKi = 486,
+			keyKj = 487, keyKk = 488, keyKl = 489, keyKm = 490, keyKn = 491, keyKo = 492, keyKp = 493, keyKq = 494,
+			keyKr = 495, keyKs = 496, keyKt = 497, keyKu = 498, keyKv = 499, keyKw = 500;
+
+	/** Tickets, the game's one currency */
+	static int coins;
+	static final int startingCoins = 500;
+
+	/**
+	 * Shop items per subcategory (0 hat, 1 glasses, 2 face, 3 part 10, 4 body, 5 part 9, 6 part 8, 7 token, 8 deck,
+	 * 9 table): [0] type (part variant, token type, -1 no part, -2 no token), [1] price in tickets, [2] colour,
+	 * [3] avatar mode it fits (0, 1, 2 both), [4] unused, [5] 1 free, [6] 1 sold on screen 23.
+	 */
+	static int[][][] shopItems = {
+			{ { -1, 0, 0, 2, 0, 1, 0 }, { 0, 100, 0, 2, 0, 0, 0 } },
+			{ { -1, 0, 0, 2, 0, 1, 0 }, { 0, 100, 0, 2, 0, 0, 0 } },
+			{ { 0, 0, 0, 2, 0, 1, 0 }, { 0, 100, 1, 2, 0, 0, 0 } },
+			{ { 0, 0, 0, 2, 0, 1, 0 }, { 0, 100, 1, 2, 0, 0, 0 } },
+			{ { 0, 0, 0, 0, 0, 1, 0 }, { 0, 0, 1, 1, 0, 1, 0 }, { 0, 100, 2, 2, 0, 0, 0 } },
+			{ { 0, 0, 0, 2, 0, 1, 0 }, { 1, 100, 0, 2, 0, 0, 0 } },
+			{ { 0, 0, 0, 2, 0, 1, 0 }, { 1, 100, 0, 2, 0, 0, 0 } },
+			{ { -2, 0, 0, 2, 0, 1, 0 }, { 0, 100, 0, 2, 0, 0, 0 } },
+			{ { 0, 0, 0, 2, 0, 1, 0 }, { 0, 100, 1, 2, 0, 0, 0 } },
+			{ { 0, 0, 0, 2, 0, 1, 0 }, { 0, 100, 1, 2, 0, 0, 0 } } };
+
+	/** State bits per item (ShopTutorialLogic.initShopItems) */
+	static int[][] itemStates;
+	static int[][] itemStats;
+	static int[][] slotTable;
+
+	/** Subcategories of each shop category (tabs 5..9), and the palette of each subcategory tab, -1 none */
+	static int[][] categorySubcategories = { { 4, 2 }, { 0, 1, 3, 5, 6 }, { 7 }, { 8 }, { 9 } };
+	static int[][] subcategoryColors = { { -1, -1 }, { -1, -1, -1, -1, -1 }, { -1 }, { -1 }, { -1 } };
+
+	/** Items of each subcategory that fit the avatar mode shown (ShopTutorialLogic.buildSubcategoryLists) */
+	static int[][] subcategoryItems = new int[10][];
+
+	static {
+		ShopTutorialLogic.buildSubcategoryLists(0);
+	}
+
+	static int shopCategory;
+	static int shopSubcategory;
+	static int pageCount = 1;
+	static int itemRowHeight, itemColumnWidth, cachedRowHeight, cachedColumnWidth, listContentHeight, listViewSize;
+
+	/** Token (cat) chosen in the shop, -1 none, its shop item, and the tokens left of each type */
+	static int selectedCat = -1;
+	static int selectedCatItem;
+	static int[] catCounters = new int[6];
+
+	static ParticleEmitter purchaseEmitter;
+	static FrameRenderer purchaseEffect;
+	static boolean needsRedraw;
+
+	/** True when an item of avatar mode value fits filter (mode 0 or 1); value 2 fits both */
+	static boolean matchesFilter(int filter, int value) {
+		return value == 2 || value == filter;
+	}
+
+	/**
+	 * Buys item item of subcategory sub shown in list block slot: its price comes off the tickets and the item is
+	 * owned, or, with too few tickets, nothing is spent and message 614 says so.
+	 */
+	static void startPurchase(int sub, int item, int slot) {
+		int price = shopItems[sub][item][1];
+		if (coins >= price) {
+			coins -= price;
+			Rules.setRecordValue(coinsKey, coins);
+			ShopTutorialLogic.unlockShopItem(sub, item, slot);
+		} else {
+			ShopTutorialLogic.showMessage(0, GuiElements.getText(614));
+			playSound(13, false);
+		}
+	}
+
+	/**
+	 * Fills item block slot (elements 1 + 8 * slot.. of list 62; -1 = block item) with item item of subcategory
+	 * categorySubcategories[cat][subPos]: element 1 marks it equipped, 2 shows its price until owned, 3 (buy)
+	 * is shown until owned.
+	 */
+	static void setupShopItemCell(int cat, int subPos, int item, int slot, boolean categoryList) {
+		int sub = categorySubcategories[cat][subPos];
+		int base = 1 + 8 * (slot < 0 ? item : slot);
+		boolean owned = (itemStates[sub][item] & 1) != 0;
+		GuiElements.setGraphItemVisible(62, base + 1, (itemStates[sub][item] & 2) != 0);
+		GuiElements.setTextAreaText(62, base + 2, owned ? null : GuiElements.getLocalizedText(shopItems[sub][item][1]));
+		GuiElements.setGraphItemVisible(62, base + 3, !owned);
+	}
+
+	/** Avatar part each avatar subcategory 0..6 dresses */
+	static final int[] subcategoryParts = { 12, 11, 5, 10, 0, 9, 8 };
+
+	/**
+	 * Dresses the player's avatar in the item shown in each avatar subcategory (the previewed one, else the equipped
+	 * one); with keep the look is stored and saved. Subcategories above 6 (tokens, decks, tables) leave it alone.
+	 */
+	static void updateItemPreview(boolean keep, int sub) {
+		if (sub > 6) {
+			return;
+		}
+		int[][] shown = new int[7][];
+		for (int s = 0; s < 7; s++) {
+			int item = ShopTutorialLogic.findEquippedItem(s, true);
+			shown[s] = item < 0 ? avatars[0].getPart(subcategoryParts[s])
+					: new int[] { shopItems[s][item][0], shopItems[s][item][2] };
+		}
+		avatars[0].setPart(0, shown[4][0], shown[4][1]);
+		ShopTutorialLogic.layoutRowAvatar(0, shown[3][0], shown[3][1], shown[5][0], shown[5][1], shown[6][0], shown[6][1],
+				shown[4][0], shown[4][1], shown[0][0], shown[0][1], shown[1][0], shown[1][1], shown[2][0], shown[2][1]);
+		if (keep) {
+			avatars[0].storeMode();
+		}
+	}
+
+	/** Tickets the retry of the current stage costs (its entry cost), asked with message-box callback 5 */
+	static int getUnlockCost() {
+		return careerStages[GameRules.groupIndex][stageIndex][17];
+	}
+
+	/** Selected venue's stage */
+	static int stageIndex;
+
+	/**
+	 * Career: [venue][stage][0] stage type (1 two players), [10] deck, [17] entry cost, [18..21] tickets won for 3..0
+	 * stars, [22..24] token of the computer seats (-1 none), [25..27] score for 1..3 stars, [29] tally bar full score.
+	 * Venues: [venue][0] stars needed to open it, [5] menu height.
+	 */
+	static {
+		careerStages = new int[6][5][30];
+		venueTable = new int[6][6];
+		for (int v = 0; v < 6; v++) {
+			venueTable[v][0] = v * 12;
+			for (int s = 0; s < 5; s++) {
+				int[] stage = careerStages[v][s];
+				stage[18] = 150;
+				stage[19] = 100;
+				stage[20] = 50;
+				stage[22] = stage[23] = stage[24] = -1;
+				stage[25] = 100;
+				stage[26] = 200;
+				stage[27] = 300;
+				stage[29] = 300;
+			}
+		}
+	}
+
+	/** XP levels: [level][0] XP the level takes, [1] tickets it gives; the last level never fills */
+	static int[][] levelTable = { { 100, 100 }, { 200, 100 }, { 300, 150 }, { 400, 150 }, { 500, 200 }, { 600, 200 },
+			{ 700, 250 }, { 800, 250 }, { 900, 300 }, { Integer.MAX_VALUE, 0 } };
+
+	/** {level, XP into it, XP it takes} (ShopTutorialLogic.splitLevelXp) */
+	static int[] levelProgress = new int[3];
+	static int xpGained;
+	static int levelsGained;
+	static int highScore, totalGames, totalWins;
+	static int matchCount, pairCount, chainCount, bestChain;
+
+	// tutorial
+
+	/**
+	 * Tutorial steps {0, action, arg}: action 0 show text arg (pack 3), 7 hide it, 2 point at the deck, 5 at the UNO
+	 * button, 4 force wheel colour arg, 6 set it, 8 wait arg seconds; {1, event, 0} waits for event (0 deal done, 1
+	 * player's turn, 3 box closed, 5 colour wheel, 6 UNO called, 7 hand empty, 9 colour picked, 10 round end).
+	 */
+	static int[][] tutorialScript = { { 0, 0, 0 }, { 1, 0, 0 }, { 0, 2, 0 }, { 1, 1, 0 }, { 0, 7, 0 }, { 0, 0, 1 },
+			{ 0, 8, 2 }, { 0, 7, 0 }, { 1, 10, 0 } };
+
+	static String[] tutorialEventNames = { "DEAL_DONE", "PLAYER_TURN", "2", "MSGBOX_CLOSED", "4", "COLOR_WHEEL",
+			"UNO_CALLED", "HAND_EMPTY", "8", "COLOR_PICKED", "ROUND_END" };
+	static String[] tutorialConditionNames = tutorialEventNames;
+
+	/** Tutorial deck {kind, colour} x 3 per row: the first two pairs of every row, then the third ones */
+	static int[][] tutorialMarkers = { { 1, 1, 2, 1, 3, 1 }, { 5, 2, 5, 3, 7, 2 }, { 4, 3, 8, 1, 6, 4 },
+			{ 9, 4, 9, 2, 2, 3 }, { 3, 2, 6, 3, 8, 2 } };
+
+	static boolean tutorialActive, tutorialSeen, tutorialRequested, showingTutorial;
+	static int tutorialStep;
+	static int tutorialDelay;
+	static int tutorialWheelColor = -1;
+	static String tutorialMessage;
+	static boolean tutorialMessageShown;
+	static boolean tutorialDeckHighlighted;
+	static FrameRenderer tutorialPointer;
+	static boolean tutorialPointerActive;
+	static int pendingTutorial = -1;
+	static boolean tutorialSliding;
+	static int tutorialSlideSpeed, tutorialTime;
+
+	// minigames
+
+	/** Memory: {rows, columns, time for difficulty 0, 1, 2}; the board now dealt is memoryRows x memoryColumns */
+	static int[] memoryGridSize = { 3, 4, 60000, 45000, 30000 };
+	static int memoryRows = 2, memoryColumns = 4;
+
+	/** Memory cells {x, y, column, row, face, colour, state, cursor, time} */
+	static int[][] memoryCells = new int[12][9];
+	static int cursorRow, cursorCol;
+	static boolean confirmPressed, memoryAnimating, memoryFinished, memoryWon, gameAborted;
+	static int memoryTimer, memoryMoves;
+	static int lastTextPlayer = -1, textLiftBase;
+	static int[] playerCells = new int[2], playerTextOffsets = new int[2];
+
+	/** Cards picked in the current try, -1 none */
+	static int[] memoryPicked = { -1, -1 };
+
+	static final int memoryCellWidth = 70, memoryCellHeight = 90;
+
+	/** Lays the memory cells out in a centred grid, face down, cursor on the first */
+	static void resetBoard() {
+		for (int i = 0; i < memoryRows * memoryColumns; i++) {
+			int col = i % memoryColumns;
+			int row = i / memoryColumns;
+			ShopTutorialLogic.initCellWithPosition(i, col, row,
+					ScreenConstants.halfScreenWidth + (2 * col + 1 - memoryColumns) * memoryCellWidth / 2,
+					ScreenConstants.halfScreenHeight + (2 * row + 1 - memoryRows) * memoryCellHeight / 2, 0, 0);
+		}
+		cursorRow = cursorCol = 0;
+		memoryPicked[0] = memoryPicked[1] = -1;
+		memoryPairsFound = 0;
+	}
+
+	/** Deals the faces: two cards of each {face, colour}, in random places */
+	static void shuffleCards() {
+		int count = memoryRows * memoryColumns;
+		for (int i = 0; i < count; i++) {
+			ShopTutorialLogic.setCellOffset(i, i / 2, 1 + i / 2 % 4);
+		}
+		for (int i = count - 1; i > 0; i--) {
+			int j = GameDebug.randomRange(0, i + 1);
+			int[] a = memoryCells[i];
+			int[] b = memoryCells[j];
+			int face = a[4];
+			int colour = a[5];
+			ShopTutorialLogic.setCellOffset(i, b[4], b[5]);
+			ShopTutorialLogic.setCellOffset(j, face, colour);
+		}
+	}
+
+	/** Two cells show the same face in the same colour */
+	static boolean areMatching(int a, int b) {
+		return memoryCells[a][4] == memoryCells[b][4] && memoryCells[a][5] == memoryCells[b][5];
+	}
+
+	static boolean isHardMode() {
+		return GameRules.level == 2;
+	}
+
+	/** A card may be picked: nothing moves, the try has room for a card and the game goes on */
+	static boolean isInputEnabled() {
+		return !memoryAnimating && memoryPicked[1] < 0 && !memoryFinished && !gameAborted;
+	}
+
+	/**
+	 * Memory minigame (state 36) on top of its screen: keys and cells each frame; a picked card (1188 + cell) joins
+	 * the try, and once both cards of the try are turned (1268) a pair stays up, two different cards turn back.
+	 */
+	static void updateMemoryGame(int sub) {
+		if (sub == 2) {
+			memoryAnimating = false;
+			ShopTutorialLogic.handleCursorInput();
+			for (int i = 0; i < memoryRows * memoryColumns; i++) {
+				ShopTutorialLogic.updateShopItemState(i);
+			}
+		}
+		if (sub == 5 && inputMsg >= 1188 && inputMsg < 1188 + memoryRows * memoryColumns
+				&& memoryCells[inputMsg - 1188][6] == 0) {
+			memoryPicked[memoryPicked[0] < 0 ? 0 : 1] = inputMsg - 1188;
+		}
+		if (sub == 5 && inputMsg == 1268 && memoryPicked[1] >= 0 && memoryCells[memoryPicked[0]][6] == 6
+				&& memoryCells[memoryPicked[1]][6] == 6) {
+			int a = memoryPicked[0];
+			int b = memoryPicked[1];
+			boolean pair = areMatching(a, b);
+			memoryPicked[0] = memoryPicked[1] = -1;
+			memoryMoves++;
+			ShopTutorialLogic.setCellState(a, pair ? 3 : 4);
+			ShopTutorialLogic.setCellState(b, pair ? 3 : 4);
+			if (pair && ++memoryPairsFound == memoryRows * memoryColumns / 2) {
+				memoryFinished = memoryWon = true;
+			}
+		}
+	}
+
+	/** Connect: {rows, columns, -, -, -, points per chain step} */
+	static int[] connectConfig = { 5, 5, 0, 0, 0, 10 };
+	static int connectRows = connectConfig[0], connectCols = connectConfig[1];
+
+	/** Connect cells {-, -, row, column, type, colour, state, marked, time, chained, cleared, drop start y} */
+	static int[][] connectCells = new int[connectRows * connectCols][12];
+	static int[][] cellPositions = new int[connectRows * connectCols][2];
+	static int[] chain = new int[connectRows * connectCols + 1];
+	static int[] connectCounters = new int[15];
+	static int chainLength, chainStep, chainStepTimer, connectPhase, connectScore;
+	static int connectCursorRow, connectCursorCol, pickedCell, pressedCell;
+	static boolean chainLocked, connectTouching;
+
+	static final int connectCellSize = 50;
+
+	/**
+	 * Connect minigame (state 37): on entry deals random cells in a centred grid; each frame runs the phase: 1 the
+	 * chain breaks and scores, 2 cells drop, 3 new cells appear.
+	 */
+	static void updateConnectGame(int sub) {
+		if (sub == 0) {
+			for (int i = 0; i < connectRows * connectCols; i++) {
+				int row = i / connectCols;
+				int col = i % connectCols;
+				cellPositions[i][0] = ScreenConstants.halfScreenWidth + (2 * col + 1 - connectCols) * connectCellSize / 2;
+				cellPositions[i][1] = ScreenConstants.halfScreenHeight + (2 * row + 1 - connectRows) * connectCellSize / 2;
+				ShopTutorialLogic.setCellData(i, row, col, GameDebug.randomRange(0, 10), GameDebug.randomRange(1, 5));
+			}
+			connectCursorRow = connectCursorCol = 0;
+			connectScore = 0;
+			ShopTutorialLogic.resetAllCellSlots();
+		}
+		if (sub == 2) {
+			switch (connectPhase) {
+				case 1:
+					ShopTutorialLogic.updateChainTimers();
+					break;
+				case 2:
+					ShopTutorialLogic.updateCellTimers();
+					break;
+				case 3:
+					ShopTutorialLogic.updateCellCycle();
+					break;
+			}
+		}
+	}
+
+	// stack minigame (GuiHandlers) and its twins of the memory game there
+
+	static int[] stackGrid;
+	static int[][] stackCards;
+	static int[][] stackAreas;
+	static int[] landedCard, discardTop;
+	static int stackLevel, stackScore;
+	static ParticleEmitter[] stackEffects = new ParticleEmitter[2], memoryEffects = new ParticleEmitter[2];
+	static FrameRenderer[] stackAnimations = new FrameRenderer[2], memoryAnimations = new FrameRenderer[2];
+	static int memoryHover = -1;
+	static int cardFlipDuration, cardFlipSpeed, cardFlipTime, cardHeight;
+	static int comboCount, comboDuration, comboSpeed, comboTime;
+	static int hintX = -1, hintY = -1;
+	static boolean okFocused, showMultiplier, dualHighlight;
+	static int[] highlightedCards, highlightOffsets;
+	static int[] playerUnlocks = new int[4];
 
 }

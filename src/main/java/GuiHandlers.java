@@ -87,7 +87,7 @@ public class GuiHandlers {
                             1268);
 
                 }
-                GameState.cardsMoving = true;
+                GameState.memoryAnimating = true;
                 break;
             case 2:
                 card[8] = (card[8] - GameLoopBase.frameDeltaMs);
@@ -100,8 +100,8 @@ public class GuiHandlers {
                 }
                 // State 2 discards any select press every frame. A press made while a card is in
                 // this state is never applied to the card under the cursor.
-                GameState.selectPressed = false;
-                GameState.cardsMoving = true;
+                GameState.confirmPressed = false;
+                GameState.memoryAnimating = true;
                 break;
             case 7:
                 card[8] = (card[8] + GameLoopBase.frameDeltaMs);
@@ -112,7 +112,7 @@ public class GuiHandlers {
                             1270);
 
                 }
-                GameState.cardsMoving = true;
+                GameState.memoryAnimating = true;
                 break;
             case 4:
                 card[8] = (card[8] - GameLoopBase.frameDeltaMs);
@@ -120,7 +120,7 @@ public class GuiHandlers {
                     card[8] = 0;
                     setCardStateType(index, 6);
                 }
-                GameState.cardsMoving = true;
+                GameState.memoryAnimating = true;
                 break;
             case 5:
                 card[8] = (card[8] + GameLoopBase.frameDeltaMs);
@@ -128,7 +128,7 @@ public class GuiHandlers {
                     card[8] = 1500;
                     setCardStateType(index, 7);
                 }
-                GameState.cardsMoving = true;
+                GameState.memoryAnimating = true;
                 break;
             case 3: {
                 card[8] = (card[8] + GameLoopBase.frameDeltaMs);
@@ -161,7 +161,7 @@ public class GuiHandlers {
                 }
                 // Each frame of state 8 re-seeks the cursor row in its column. findCardInColumn
                 // leaves cursorRow unchanged if nothing there is in state 6 or 1.
-                findCardInColumn(GameState.cursorColumn);
+                findCardInColumn(GameState.cursorCol);
                 break;
             case 6:
                 boolean active;
@@ -170,15 +170,15 @@ public class GuiHandlers {
                 active = ((index
                         == (GameState.cursorRow
                         * GameState.stackGrid[1]
-                        + GameState.cursorColumn)));
+                        + GameState.cursorCol)));
                 card[7] = (active) ? 1 : 0;
                 // Only a select press aimed at this card is consumed here. Otherwise the break
                 // leaves selectPressed set for the matching card's update.
-                if (((!GameState.selectPressed)
+                if (((!GameState.confirmPressed)
                         || ((index
                         != (GameState.cursorRow
                         * GameState.stackGrid[1])
-                        + GameState.cursorColumn)))) {
+                        + GameState.cursorCol)))) {
                     break;
                 }
                 // A playable card scores 2, becomes the new discard top and starts its flight. The
@@ -202,7 +202,7 @@ public class GuiHandlers {
                     // The discard top stays unchanged.
                     setCardStateType(index, 4);
                 }
-                GameState.selectPressed = false;
+                GameState.confirmPressed = false;
                 break;
         }
     }
@@ -286,16 +286,16 @@ public class GuiHandlers {
             }
 
             for (i = (0); i < 2; ++i) {
-                if (GameState.stackEffects[i] != null && GameState.stackEffects[i].getCount() > 0) {
-                    GameState.stackEffects[i].paint(GameLoopBase.currentGraphics, GameState.spriteBank[71], 1, 0, 0, false);
+                if (GameState.stackEffects[i] != null && GameState.stackEffects[i].getAliveCount() > 0) {
+                    GameState.stackEffects[i].render(GameLoopBase.currentGraphics, GameState.spriteBank[71], 1, 0, 0, false);
                 }
 
-                if (GameState.stackAnimations[i] != null && GameState.stackAnimations[i].getFrame() >= 0) {
+                if (GameState.stackAnimations[i] != null && GameState.stackAnimations[i].getAnimation() >= 0) {
                     // Each animation is drawn before it is advanced, so the frame shown is the one
                     // reached in the previous update.
-                    GameState.stackAnimations[i].draw();
+                    GameState.stackAnimations[i].render();
 
-                    GameState.stackAnimations[i].update(GameLoopBase.frameDeltaMs);
+                    GameState.stackAnimations[i].advanceAnimation(GameLoopBase.frameDeltaMs);
                 }
             }
 
@@ -1925,15 +1925,15 @@ public class GuiHandlers {
                 int offsetY = -GuiElements.getElementField(61, 15, 12);
 
                 // Left/right arrows visibility check
-                if (GameState.shopPages > 1) {
+                if (GameState.pageCount > 1) {
                     ShopTutorialLogic.layoutRow(pX, pY,
-                            offsetX, offsetY, GameState.shopPages,
+                            offsetX, offsetY, GameState.pageCount,
                             10, true);
 
                     int iColumn = 0;
                     // Guards the division when the offset is 0.
                     if (offsetY != 0) {
-                        iColumn = GameState.shopPages * offsetX / offsetY;
+                        iColumn = GameState.pageCount * offsetX / offsetY;
                     }
 
                     // The first page shows only element 20 and the last only element 19; pages in
@@ -1941,7 +1941,7 @@ public class GuiHandlers {
                     if (iColumn == 0) {
                         GuiElements.setGraphItemVisible(61, 19, (false));
                         GuiElements.setGraphItemVisible(61, 20, (true));
-                    } else if (iColumn >= (GameState.shopPages - 1)) {
+                    } else if (iColumn >= (GameState.pageCount - 1)) {
                         GuiElements.setGraphItemVisible(61, 19, (true));
                         GuiElements.setGraphItemVisible(61, 20, (false));
                     } else {
@@ -2026,23 +2026,23 @@ public class GuiHandlers {
      * the next call here.
      */
     static void handleCardNavigation() {
-        GameState.selectPressed = false; // reset the click command
+        GameState.confirmPressed = false; // reset the click command
         if (Rules.isDeviceClassF()) {
             if (!GameState.okFocused) {
                 // Left and right jump to the nearest column in that direction that still has a
                 // card in state 6 or 1. If there is none, the cursor stays.
-                for (int i = GameState.cursorColumn - 1; i >= 0; --i) {
+                for (int i = GameState.cursorCol - 1; i >= 0; --i) {
                     if (findCardInColumn(i)) {
-                        GameState.cursorColumn = i;
+                        GameState.cursorCol = i;
                         return;
                     }
                 }
             }
         } else if (Rules.isDeviceClassG()) {
             if (!GameState.okFocused) {
-                for (int i = GameState.cursorColumn + 1; i < GameState.stackGrid[1]; ++i) {
+                for (int i = GameState.cursorCol + 1; i < GameState.stackGrid[1]; ++i) {
                     if (findCardInColumn(i)) {
-                        GameState.cursorColumn = i;
+                        GameState.cursorCol = i;
                         return;
                     }
                 }
@@ -2059,7 +2059,7 @@ public class GuiHandlers {
             // With OK focused, fire is turned into a touch on that button instead of a card
             // select.
             if (!GameState.okFocused) {
-                GameState.selectPressed = true;
+                GameState.confirmPressed = true;
             } else {
                 // simulate a touch on the focused button
                 GameState.simulateTouch(56,
@@ -2251,7 +2251,7 @@ public class GuiHandlers {
                             8, (GameState.muteAll));
                     break;
                 case 574:
-                    final int tutorialValue = GameState.getTutorialValue();
+                    final int tutorialValue = GameState.getUnlockCost();
                     // States 36–38 are the minigames and use string 660. Other states use 656 or
                     // 595, depending on the input mode.
                     if ((GameState.lastBaseState != 36) && (GameState.lastBaseState != 37) && (GameState.lastBaseState != 38)) {
@@ -2427,13 +2427,13 @@ public class GuiHandlers {
                                 (ScreenConstants.halfScreenWidth), (ScreenConstants.halfScreenHeight),
                                 0, -1, 3, chnDescLock.length(), -1);
 
-                        if ((GameState.players[0].character.getId())
+                        if ((GameState.characterIds[0])
                                 == (GameState.expectedCharacters[0])
-                                && (GameState.players[1].character.getId())
+                                && (GameState.characterIds[1])
                                 == (GameState.expectedCharacters[1])
-                                && (GameState.players[2].character.getId())
+                                && (GameState.characterIds[2])
                                 == (GameState.expectedCharacters[2])
-                                && (GameState.players[3].character.getId())
+                                && (GameState.characterIds[3])
                                 == (GameState.expectedCharacters[3])) {
                             GameState.drawSoftkeys(1,
                                     1, (LayoutConstants.bottomPanelY - 30), 3);
@@ -2502,7 +2502,7 @@ public class GuiHandlers {
 
         if (eventType == 4) {
 
-            final int w = GameState.discardGrid[0] * GameState.discardGrid[1];
+            final int w = GameState.connectConfig[0] * GameState.connectConfig[1];
             int i;
 
             // First all discarded cards
@@ -2520,7 +2520,7 @@ public class GuiHandlers {
      * it.
      */
     static void drawDiscardedCard(int i) {
-        int[] card = GameState.discardCards[i];
+        int[] card = GameState.connectCells[i];
         int s = 100;
         if (card[10] == 0 && card[6] != 4) {
             if (card[6] == 1) {
@@ -2540,19 +2540,19 @@ public class GuiHandlers {
             sprite.selectPalette(card[5] - 1);
             // Discard slots are indexed row × discardColumns + column, taken from card slots 2 and
             // 3.
-            int[] slot = GameState.discardSlots[card[2] * GameState.discardColumns + card[3]];
+            int[] slot = GameState.cellPositions[card[2] * GameState.connectCols + card[3]];
             if (card[6] == 2) {
-                int fromY = GameState.discardCards[i][11];
+                int fromY = GameState.connectCells[i][11];
                 int toY = slot[1];
                 // State 2 slides vertically, from card[11] at time 200 to the slot y at time 0.
                 // With card[11] 0, slot y 100 and card[8] 50 this gives 100 − 100 × 50 / 200 = 75.
-                int y = toY - (toY - fromY) * GameState.discardCards[i][8] / 200;
+                int y = toY - (toY - fromY) * GameState.connectCells[i][8] / 200;
                 sprite.drawFrame(GameLoopBase.currentGraphics, frame, slot[0], y, 0);
             } else {
                 sprite.drawFrame(GameLoopBase.currentGraphics, frame, slot[0], slot[1], 0);
                 if (card[7] == 1) {
                     GameState.spriteBank[57].drawFrame(GameLoopBase.currentGraphics, 3, slot[0], slot[1], 0);
-                    if (i == GameState.discardRow * GameState.discardColumns + GameState.discardColumn) {
+                    if (i == GameState.connectCursorRow * GameState.connectCols + GameState.connectCursorCol) {
                         GameState.hintX = slot[0] - 20;
                         GameState.hintY = slot[1];
                     }
@@ -2903,11 +2903,11 @@ public class GuiHandlers {
                 break;
             case 5:
                 faceUp = 1;
-                GameState.spriteBank[70].getFrameRect(new int[4], 15 + card[4], card[0] + offX, card[1] + offY, 0);
+                GameState.spriteBank[70].getBounds(new int[4], 15 + card[4], card[0] + offX, card[1] + offY, 0);
                 break;
             case 6:
                 faceUp = 1;
-                selected = card[7] == 1 && i == GameState.cursorRow * GameState.stackGrid[1] + GameState.cursorColumn ? 1 : 0;
+                selected = card[7] == 1 && i == GameState.cursorRow * GameState.stackGrid[1] + GameState.cursorCol ? 1 : 0;
                 break;
             case 8:
                 tick = card[8];
@@ -3394,13 +3394,13 @@ public class GuiHandlers {
     }
 
     static void resetGameBoardStateFrom(int iState) {
-        GameState.selectPressed = false;
-        GameState.cardsMoving = false;
+        GameState.confirmPressed = false;
+        GameState.memoryAnimating = false;
 
         GameState.okFocused = (false);
         // cursorRow takes the given value, and the cursor column and OK focus are reset.
         GameState.cursorRow = (iState);
-        GameState.cursorColumn = (0);
+        GameState.cursorCol = (0);
     }
 
     /**
@@ -3739,6 +3739,16 @@ public class GuiHandlers {
     public static void idlePublicHook() {
     }
 
+    /**
+     * Hooks GameFlow.updateSplash runs when the splash is confirmed, before it leaves the splash.
+     * Like the hooks above they have nothing to do in this build.
+     */
+    static void onSplashConfirm() {
+    }
+
+    static void onSplashConfirm2() {
+    }
+
     static void noOpHandler() {
     }
 
@@ -3824,7 +3834,7 @@ public class GuiHandlers {
             GuiElements.setElementField(42, 2, 8, 0);
             GuiElements.setElementField(42, 1, 8, 0);
         }
-        if (GameRules.gameMode != 6 && GameRules.gameMode != 7 && GameRules.gameMode != 11) {
+        if (GameRules.spareCounter != 6 && GameRules.spareCounter != 7 && GameRules.spareCounter != 11) {
             GameState.playSound(24, false);
         }
         if (!GameState.networkGame && GameRules.kind == 0) {
@@ -3872,9 +3882,9 @@ public class GuiHandlers {
      */
     static void moveCursorToNextCard() {
         for (int i = 0; i < GameState.stackGrid[1]; i++) {
-            int column = (i + GameState.cursorColumn) % GameState.stackGrid[1];
+            int column = (i + GameState.cursorCol) % GameState.stackGrid[1];
             if (findCardInColumn(column)) {
-                GameState.cursorColumn = column;
+                GameState.cursorCol = column;
                 return;
             }
         }
@@ -3889,9 +3899,9 @@ public class GuiHandlers {
             // for keys to stay distinct. The 2 × 4 grid is kept only for venue 0 until the stage
             // has a stored value above 0.
             int stageKey = GameRules.groupIndex * 5 + GameState.stageIndex;
-            if (Rules.getRecordValue(GameState.memoryKeyBase + stageKey) > 0 || GameRules.groupIndex != 0) {
-                GameState.memoryRows = GameState.memoryGrid[0];
-                GameState.memoryColumns = GameState.memoryGrid[1];
+            if (Rules.getRecordValue(GameState.careerRecordBase + stageKey) > 0 || GameRules.groupIndex != 0) {
+                GameState.memoryRows = GameState.memoryGridSize[0];
+                GameState.memoryColumns = GameState.memoryGridSize[1];
             }
         }
         if (eventType == 5) {
@@ -3906,12 +3916,12 @@ public class GuiHandlers {
                 ShopTutorialLogic.drawCell(i);
             }
             for (int i = 0; i < 2; i++) {
-                if (GameState.memoryEffects[i] != null && GameState.memoryEffects[i].getCount() > 0) {
-                    GameState.memoryEffects[i].paint(GameLoopBase.currentGraphics, GameState.spriteBank[71], 1, 0, 0, false);
+                if (GameState.memoryEffects[i] != null && GameState.memoryEffects[i].getAliveCount() > 0) {
+                    GameState.memoryEffects[i].render(GameLoopBase.currentGraphics, GameState.spriteBank[71], 1, 0, 0, false);
                 }
-                if (GameState.memoryAnimations[i] != null && GameState.memoryAnimations[i].getFrame() >= 0) {
-                    GameState.memoryAnimations[i].draw();
-                    GameState.memoryAnimations[i].update(GameLoopBase.frameDeltaMs);
+                if (GameState.memoryAnimations[i] != null && GameState.memoryAnimations[i].getAnimation() >= 0) {
+                    GameState.memoryAnimations[i].render();
+                    GameState.memoryAnimations[i].advanceAnimation(GameLoopBase.frameDeltaMs);
                 }
             }
             // memoryHover is cleared before the extras pass.

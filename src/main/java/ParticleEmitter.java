@@ -391,7 +391,7 @@ class ParticleEmitter {
     }
 
     public void render(javax.microedition.lcdui.Graphics g, Sprite sprite, int module, int x, int y, boolean flip) {
-        render(g, sprite, module, x, y, flip, Settings.FRAME_DURATION_MS);
+        render(g, sprite, module, x, y, flip, GameState.animSpeed);
     }
 
     /**

@@ -765,7 +765,7 @@ class Settings {
 	public static boolean sprite_fontHideChar = false;
 	public static boolean sprite_fontNoStyleEscapes = false;
 	public static boolean sprite_fontUseCharInfo = false;
-	public static boolean sprite_fontUseFrames = true;
+	public static boolean sprite_fontUseFrames = false;
 	public static boolean sprite_fontUseOneFramePerLetter = false;
 	public static boolean sprite_rebuildOnPaletteChange = true;
 	public static boolean sprite_rebuildOnlyFlagged = true;

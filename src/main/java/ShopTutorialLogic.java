@@ -169,8 +169,8 @@ public class ShopTutorialLogic {
                 if (data[8] <= 1050) {
                     GameState.fonts[1].layoutString(GuiElements.getText(281));
                     Sprite sprite = GameState.fonts[1];
-                    // getTextWidth is static and measures the text just set on fonts[1], so it
-                    // must follow setText.
+                    // getCurIndex is static and holds the width of the text just laid out on fonts[1], so it
+                    // must follow layoutString.
                     int textWidth = Sprite.getCurIndex();
                     // The text rises 0 to 30 px over 1050 ms: at 525 it is 15 px up.
                     int lift = data[8] * 30 / 1050;
@@ -462,7 +462,7 @@ public class ShopTutorialLogic {
         int fy = py + GuiElements.getElementField(61, 15, 17);
 
         GameState.purchaseEmitter = ParticleEmitter.create(15, 200, 1500, fx, fy, 1, 1, -GameLoopBase.toFixedPoint(200), GameLoopBase.toFixedPoint(200), -GameLoopBase.toFixedPoint(200), GameLoopBase.toFixedPoint(200), 0, 0, -1, -1, 8);
-        GameState.purchaseEmitter.start();
+        GameState.purchaseEmitter.reset();
         if (GameState.purchaseEffect != null) {
             GameState.purchaseEffect.setPosition(fx, fy);
             GameState.purchaseEffect.setAnimation(8, 1);
@@ -546,6 +546,12 @@ public class ShopTutorialLogic {
 
     static boolean isTutorialActive() {
         return GameState.tutorialActive;
+    }
+
+    // Shows tutorial text textId (text pack 3) in the tutorial box.
+    static void showTutorial(int textId) {
+        GameState.tutorialMessage = GameState.getText(textId, 3);
+        GuiElements.setTextAreaText(31, 4, GameState.tutorialMessage);
     }
 
     // Draws a memory cell either face up or as a card back, with a fade and shake
@@ -1247,7 +1253,7 @@ public class ShopTutorialLogic {
         GameState.avatars[avatarIndex].setPart(12, hatId, hatColor);
         GameState.avatars[avatarIndex].setPart(11, glassesId, glassesColor);
         GameState.avatars[avatarIndex].setPart(5, skinId, skinColor);
-        // Parts 4, 5 and 6 all take the skin id and color. rebuildParts runs only after every part
+        // Parts 4, 5 and 6 all take the skin id and color. setupParts runs only after every part
         // is set.
         GameState.avatars[avatarIndex].setPart(4, skinId, skinColor);
         GameState.avatars[avatarIndex].setPart(6, skinId, skinColor);
@@ -1568,7 +1574,7 @@ public class ShopTutorialLogic {
         }
 
         if (type == 1) {
-            GameState.setScreenActive(GuiElements.findLayerOfType(GameState.screenHistory), false, false);
+            GameState.setScreenActive(GuiElements.findLayerOfType(GameState.currentMsgBox), false, false);
         }
     }
 
@@ -1963,9 +1969,9 @@ public class ShopTutorialLogic {
                     if (GameState.currentState == 4) {
                         GameState.postEvent(GameState.menuEventType, Rules.restoreHighlight(GameState.currentState));
                     } else if (GameState.currentState == 17) {
-                        Rules.resetHighlight(7, GameState.app, Rules.restoreHighlight(GameState.currentState));
+                        Rules.resetHighlight(7, GameState.menuSlots, Rules.restoreHighlight(GameState.currentState));
                     } else if (GameState.currentState == 8) {
-                        Rules.resetHighlight(6, GameState.app, Rules.restoreHighlight(GameState.currentState));
+                        Rules.resetHighlight(6, GameState.menuSlots, Rules.restoreHighlight(GameState.currentState));
                     }
                 }
                 break;
@@ -1974,7 +1980,7 @@ public class ShopTutorialLogic {
                 if (action == 0) {
                     GameState.postEvent(5, 1026);
                 } else {
-                    Rules.resetHighlight(7, GameState.app, Rules.restoreHighlight(GameState.currentState));
+                    Rules.resetHighlight(7, GameState.menuSlots, Rules.restoreHighlight(GameState.currentState));
                 }
                 break;
 
@@ -1997,7 +2003,7 @@ public class ShopTutorialLogic {
                         showMessage(0, GuiElements.getText(614));
                     }
                 } else {
-                    Rules.resetHighlight(7, GameState.app, Rules.restoreHighlight(GameState.currentState));
+                    Rules.resetHighlight(7, GameState.menuSlots, Rules.restoreHighlight(GameState.currentState));
                 }
                 break;
 
@@ -2016,7 +2022,7 @@ public class ShopTutorialLogic {
                     Rules.clearProgress();
                     GameState.postEvent(5, 1277);
                 } else {
-                    Rules.resetHighlight(6, GameState.app, 0);
+                    Rules.resetHighlight(6, GameState.menuSlots, 0);
                 }
                 break;
 
@@ -2381,7 +2387,7 @@ public class ShopTutorialLogic {
 
     // Copies the colors of the two selected presets into the avatar color table.
     static void applyColorPresets() {
-        // The secondary block starts at 38 and uses the same layout: avatarColors[38 + k] =
+        // The secondary block starts at 38 and uses the same layout: partData[38 + k] =
         // preset[k + 1], so index 44 takes preset[7]. Indices 4, 5 and 12 to 23 of each block are
         // not touched.
         GameState.partData[38] = GameState.creatureTable[GameState.secondaryPreset][1];

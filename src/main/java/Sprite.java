@@ -968,7 +968,7 @@ public class Sprite {
 	int[][][] cachedPixels2;
 	static int allocatedCount;
 	static int allocatedBytes;
-	static int[] frameRectScratch;
+	static int[] frameRectScratch = new int[4];
 
 	int readFrames(int startOffset, byte[] data)
 	{

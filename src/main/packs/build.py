@@ -127,9 +127,52 @@ def sounds():
     return pack([wav] * 31)
 
 
-def sprite(frames):
-    """A blank sprite (Sprite.load, version 1503): no modules; frames of the given sizes (flag 0x400: s16 rects);
-    one animation of one frame per frame."""
+# Palettes (ARGB): unmarked sprites take palette 0 = slate and 1..4 = the card colours (setPalette(variant)); sprites
+# marked '*' in sprites.txt start at red (selectPalette(variant - 1)). Text palettes of the font.
+HUES = (0xFF506080, 0xFFD02828, 0xFFE8C020, 0xFF30A048, 0xFF2860D0, 0xFF9040C0, 0xFF20B0B0, 0xFFF08020, 0xFF808080)
+TEXT = (0xFFFFFFFF, 0xFF000000, 0xFFFFE040, 0xFFFF4040, 0xFF40E040, 0xFF4080FF, 0xFFC0C0C0, 0xFFFF9020)
+# 5x8 glyphs of ASCII 33..126, five column bytes each (bit 0 = top row; rows 2..6 lower case, row 7 descenders)
+GLYPHS = bytes.fromhex(
+    '00005f0000 0007000700 147f147f14 242a7f2a12 2313086462 3649552250 0005030000 001c224100 0041221c00 082a1c2a08'
+    '08083e0808 0050300000 0808080808 0060600000 2010080402 3e5149453e 00427f4000 4261514946 2141454b31 1814127f10'
+    '2745454539 3c4a494930 0171090503 3649494936 064949291e 0036360000 0056360000 0008142241 1414141414 4122140800'
+    '0201510906 3249794d3e 7e1111117e 7f49494936 3e41414122 7f4141221c 7f49494941 7f09090101 3e4149497a 7f0808087f'
+    '00417f4100 2040413f01 7f08142241 7f40404040 7f021c027f 7f0408107f 3e4141413e 7f09090906 3e4151215e 7f09192946'
+    '4649494931 01017f0101 3f4040403f 1f2040201f 3f4038403f 6314081463 0708700807 6151494543 007f414100 0204081020'
+    '0041417f00 0402010204 4040404040 0001020400 2054545478 7f48444438 3844444420 384444487f 3854545418 087e090102'
+    '18a4a4a47c 7f08040478 00447d4000 4080847d00 7f10284400 00417f4000 7c04180478 7c08040478 3844444438 fc24242418'
+    '18242424fc 7c08040408 4854545420 043f444020 3c4040207c 1c2040201c 3c4030403c 4428102844 1ca0a0a07c 4464544c44'
+    '0008364100 00007f0000 0041360800 0804081008'.replace(' ', ''))
+
+
+def sprite(frames, colours=HUES, glyphs=None, shades=1):
+    """Sprite.load, version 1503, flags 0x10 u16 module sizes, 0x80 u32 data sizes, 0x400 s16 offsets and rects,
+    0x1000000 pixel data (8888 palettes, I256 pixels). Frame i of size w x h is one fmodule of an image module filled
+    with colour 1 + i % shades (palette shades: normal, light, dark, grey) in a border of colour 5; one animation of one
+    frame per frame. A font (glyphs = pixel blocks) has one frame with one fmodule per glyph module."""
+    n = len(frames)
+    if glyphs:
+        mods, fms, pix = [m[:2] for m in glyphs], [(i, 1) for i in range(len(glyphs))], [m[2] for m in glyphs]
+        pal = [[0, c, 0xFF000000 if c != 0xFF000000 else 0xFFA0A0A0] for c in colours]
+    else:
+        mods = sorted(set((w, h, i % shades) for i, (w, h) in enumerate(frames)))
+        fms, pix = [(mods.index((w, h, i % shades)), 1) for i, (w, h) in enumerate(frames)], []
+        for w, h, k in mods:
+            edge, mid = b'\5' * w, b'\5' + bytes([1 + k]) * (w - 2) + b'\5'
+            pix.append(edge + mid * (h - 2) + edge if w > 1 and h > 1 else bytes([1 + k]) * (w * h))
+        pal = [[0, c, c | 0x404040, c >> 1 & 0xFF7F7F7F | 0xFF000000, 0xFF909090, 0xFFF0F0F0] for c in colours]
+    out = struct.pack('<HIH', 1503, 0x1000490, len(mods)) + b''.join(struct.pack('<BHH', 0, m[0], m[1]) for m in mods)
+    out += struct.pack('<H', len(fms)) + b''.join(struct.pack('<BhhB', m, 0, 0, 0) for m, _ in fms)
+    counts = [len(fms)] if glyphs else [1] * n
+    out += struct.pack('<H', n) + bytes(counts) + b''.join(struct.pack('<4h', 0, 0, w, h) for w, h in frames)
+    out += struct.pack('<H', n) + b''.join(struct.pack('<BBbbB', f, 1, 0, 0, 0) for f in range(n))
+    out += struct.pack('<H', n) + b'\1' * n
+    out += struct.pack('<HBB', 0x8888, len(pal), len(pal[0])) + b''.join(struct.pack('<%dI' % len(p), *p) for p in pal)
+    return out + struct.pack('<H', 0x5602) + b''.join(struct.pack('<I', len(p)) + p for p in pix)
+
+
+def blank(frames):
+    """A blank sprite: no modules; frames of the given sizes (flag 0x400: s16 rects); one animation per frame."""
     n = len(frames)
     out = struct.pack('<HI', 1503, 0x400) + struct.pack('<HH', 0, 0) + struct.pack('<H', n) + b'\0' * n
     for w, h in frames:
@@ -138,12 +181,36 @@ def sprite(frames):
     return out + struct.pack('<H', n) + b'\1' * n
 
 
+def font():
+    """The GUI font (entry 201) and its char map (entry 202: char -> fmodule of frame 0, Sprite.charIndexMap).
+    Module 0 is the blank space: its width is the space advance, its height and a glyph's set the line pitch
+    (Sprite.computeMetrics). Glyphs are trimmed to their columns plus one for the shadow (colour 2, down right)."""
+    glyphs = [(4, 2, bytes(8))]
+    for g in range(94):
+        cols = GLYPHS[g * 5:g * 5 + 5].strip(b'\0')
+        w = len(cols) + 1
+        px = bytearray(w * 11)
+        for x, c in enumerate(cols):
+            for y in range(8):
+                if c >> y & 1:
+                    px[(y + 1) * w + x] = 1
+                    px[(y + 2) * w + x + 1] = px[(y + 2) * w + x + 1] or 2
+        glyphs.append((w, 11, bytes(px)))
+    return [sprite([(8, 11)], TEXT, glyphs), bytes([0] * 33 + list(range(1, 95)) + [0] * 129)]
+
+
 def sprites():
+    """Entries 0..200: sprite id n; listed ids get boxes ('*': card palette order, '+': four shades); others blank."""
     size = {}
     for line in lines('sprites.txt'):
-        w = [int(v) for v in line.split()]
-        size[w[0]] = [(w[2], w[3])] * w[1] + [tuple(w[i:i + 2]) for i in range(4, len(w), 2)]
-    return pack([sprite(size.get(i, [(16, 16)] * 8)) for i in range(201)])
+        w = line.split()
+        size[w[0]] = [(int(w[2]), int(w[3]))] * int(w[1]) + [(int(a), int(b)) for a, b in zip(w[4::2], w[5::2])]
+    out = []
+    for i in range(201):
+        k = [k for k in (str(i), '*%d' % i, '+%d' % i) if k in size]
+        mark = k and k[0][0]
+        out.append(sprite(size[k[0]], HUES[mark == '*':], None, 4 if mark == '+' else 1) if k else blank([(16, 16)] * 8))
+    return pack(out + font())
 
 
 def main(out):

@@ -14,7 +14,7 @@ public class FrameRendererTest {
 		// one animation of 3 aframes (frame, time, x, y, flags) lasting 1, 2 and 1 ticks
 		sprite.readAnimFrames(0, new byte[] { 3, 0, 0, 1, 0, 0, 0, 0, 2, 0, 0, 0, 0, 1, 0, 0, 0 });
 		sprite.readAnims(0, Settings.computeAnimOffsets ? new byte[] { 1, 0, 3 } : new byte[] { 1, 0, 3, 0, 0 });
-		int tick = Settings.FRAME_DURATION_MS;
+		int tick = GameState.animSpeed;
 		FrameRenderer player = new FrameRenderer(sprite, 0, 0);
 		player.setAnimation(0, 1);
 		player.advanceAnimation(tick - 1);
@@ -34,11 +34,14 @@ public class FrameRendererTest {
 	}
 
 	/** Serves the test's pack; made without running any constructor, since a Canvas needs a running emulator */
-	static class PackGame extends GameState {
+	static class PackGame extends GameLoopBase {
 		static byte[] pack;
 
 		PackGame() {
 			super(null, null);
+		}
+
+		void drawFrame() {
 		}
 
 		InputStream openResource(String name) {
@@ -70,7 +73,7 @@ public class FrameRendererTest {
 		assertFalse(FrameRenderer.isChannelValid(0));
 		assertArrayEquals(sound, FrameRenderer.sounds[1]);
 
-		// This machine has no audio line: MicroEmulator's player fails to open, yet it is made and kept
+		// MicroEmulator's player can't open this data (nor find an audio line here); it is still made and nothing throws
 		FrameRenderer.play(0, 1, true, false);
 		FrameRenderer.play(1, 1, false, false);
 		assertEquals("audio/x-wav", FrameRenderer.players[0].getContentType());
