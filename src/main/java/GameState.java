@@ -650,9 +650,9 @@ public class GameState extends GameLoopBase {
 	/** Reset at startMatch */
 	static int matchCounterC;
 	/** Back buffer width */
-	static int backBufferWidth;
+	static int backBufferWidth = ScreenConstants.screenWidth;
 	/** Back buffer height */
-	static int backBufferHeight;
+	static int backBufferHeight = ScreenConstants.screenHeight;
 	/** Set after updateButtons */
 	static boolean buttonsUpdated;
 	/** Leave animation step */
@@ -694,13 +694,13 @@ public class GameState extends GameLoopBase {
 	/** Touch area row sizes */
 	static int[] touchRowSizes;
 	/** Fixed sprite slot table */
-	static int[] fixedSpriteSlots;
+	static int[] fixedSpriteSlots = {};
 	/** Touch flag (bit 1) */
 	static boolean touchFlagA;
 	/** Touch flag (bit 2) */
 	static boolean touchFlagB;
 	/** Touch area table [x, y, type, flags] */
-	static int[][] touchAreas;
+	static int[][] touchAreas = {};
 	/** Message id drawn with colorChoiceSprite */
 	static int colorChoiceMessageId;
 	/** Key for findSpriteIndex */
@@ -800,7 +800,7 @@ public class GameState extends GameLoopBase {
 	/** Menu slot element ids */
 	static int[] menuSlots;
 	/** Splash argument */
-	static int[] splashArgs;
+	static int[] splashArgs = { 3 };
 	/** Debriefing pending count */
 	static int debriefPending;
 	/** Menu item flags [15] */

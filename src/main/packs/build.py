@@ -2,7 +2,7 @@
 """Builds the game's resource packs from the readable sources beside this script.
 
 Usage: build.py OUTDIR. Writes OUTDIR/EN (texts), OUTDIR/7 (GUI layouts), OUTDIR/6 (tables), OUTDIR/4 (sounds) and
-OUTDIR/1 (sprites). A pack is: u16 LE count (= entries + 1), count s32 LE offsets from the first byte after the table
+OUTDIR/1 (sprites), and OUTDIR/0, the empty pack the sound start opens before the sounds. A pack is: u16 LE count (= entries + 1), count s32 LE offsets from the first byte after the table
 (the last one is the total size), then the entries (GameLoopBase.openStream / selectEntry).
 """
 import os
@@ -215,7 +215,7 @@ def sprites():
 
 def main(out):
     os.makedirs(out, exist_ok=True)
-    for name, make in (('EN', texts), ('7', layouts), ('6', tables), ('4', sounds), ('1', sprites)):
+    for name, make in (('EN', texts), ('7', layouts), ('6', tables), ('4', sounds), ('1', sprites), ('0', lambda: pack([]))):
         with open(os.path.join(out, name), 'wb') as f:
             f.write(make())
 
