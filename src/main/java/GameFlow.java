@@ -1359,6 +1359,8 @@ public class GameFlow {
             GameDebug.logLine("gamestate_debriefing_tally.h:2908:Proceeding to gameplay: Venue:" + iSelectedVenue + ", stage " + GameState.stageIndex);
             GameRules.enterStage(iSelectedVenue, iSelectedStage);
             GameRules.startMode(1);
+            GameState.matchSetupNeeded = true;
+            GameState.rebuildPiles = true;
             if(GameState.careerStages[iSelectedVenue][iSelectedStage][0] == 1)
             {
                 GameState.twoPlayerStage = true;
@@ -1802,6 +1804,8 @@ public class GameFlow {
 
         if (i == 0) {
             GuiElements.setAllLayersState(false);
+            GuiElements.resetGuiLayer(30);
+            GameState.setScreenActive(30, true, false);
             GuiHandlers.stateName(GameState.splashArgs[0]);
             GameState.playSound(5, false);
 
@@ -4922,6 +4926,10 @@ public class GameFlow {
     	GameState.spritePalette = new int[201];
     	GameState.spriteLoadFlags = new int[201];
     	BufferUtil.initTables(countSprites());
+    	// No state schedules its own sprites in this code, so every sprite is scheduled with all its palettes.
+    	for(int i=0; i<GameState.spriteScheduled.length;++i) {
+    	    scheduleSpriteLoad(i, -1, false, false);
+    	}
     	for(int i=0; i<GameState.fixedSpriteSlots.length;++i) {
     	    BufferUtil.initSlot(i, GameState.fixedSpriteSlots[i]);
     	}
@@ -4975,6 +4983,7 @@ public class GameFlow {
             updateButtons();
             updatePlayerStats();
             renderGameplay();
+            renderHud();
             break;
 
         case 8:

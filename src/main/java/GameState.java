@@ -29,8 +29,11 @@ public class GameState extends GameLoopBase {
 	/** The pending transition enters with sub-function 1 (enter light) instead of 0 */
 	static boolean enterLight;
 
-	/** Sub-function the message-box callback posts its result with */
-	static int menuEventType = 5;
+	/**
+	 * Sub-function the message-box callback posts the restored highlight with: one no state handler takes, as the
+	 * callback's Rules.restoreHighlight has already put the focus back (with 5 the index would read as a message)
+	 */
+	static int menuEventType = 6;
 
 	public GameState(MIDlet app, Display disp) {
 		super(app, disp);
@@ -116,13 +119,13 @@ public class GameState extends GameLoopBase {
 			case 1: updateLoadingState(sub); break;
 			case 3: GameFlow.updateSplash(sub); break;
 			case 4: updateMainMenu(sub); break;
-			case 8: case 39: case 44: case 45: updateMenu(sub, state == 8 ? 2 : state == 39 ? 47 : 49); break;
+			case 8: case 39: case 44: case 45: updateTopLevel(sub, state == 8 ? 37 : state == 39 ? 47 : state == 44 ? 49 : 50, 2); break;
 			case 12: GameFlow.updateIgp(sub); break;
 			case 13: updateGameplay(sub); break;
 			case 17: updateIngameMenu(sub); break;
 			case 21: GameFlow.updateStageSelect(sub); break;
-			case 26: updateMenu(sub, 61); break;
-			case 34: case 48: updatePopup(sub, state == 34 ? 34 : 18); break;
+			case 26: updateTopLevel(sub, 35, 2); updateShop(sub); break;
+			case 34: case 48: updatePopup(sub, state == 34 ? 11 : 18); break;
 			case 35: updateVenueSelect(sub); break;
 			case 36: case 37: case 38: updateMinigame(sub); break;
 			case 42: GameFlow.updateDebrief(sub); break;
@@ -154,48 +157,73 @@ public class GameState extends GameLoopBase {
 	}
 
 	/**
-	 * A menu state showing one screen: it opens the screen on enter, updates and paints the shown screens, runs the
-	 * message-box keys and goes back on message 1 (Back).
+	 * A menu state showing one slot: it opens the slot with the key focus on enter, updates and paints the shown
+	 * slots over the board image as the stage select does, runs the message-box keys, presses the navigation Back (layout 0, button 5) on the back key as
+	 * GameFlow.handleStageNav does, and goes back on message 1 where navigationBack names another state.
 	 */
 	static void updateMenu(int sub, int screen) {
 		if (sub == 0) {
 			GuiElements.setAllLayersState(false);
 			GuiElements.resetGuiLayer(screen);
+			focusLayer = -1;
 		}
 		if (sub == 0 || sub == 1) {
 			setScreenActive(screen, true, false);
+			GuiElements.setCurrentLayer(screen);
 		}
 		if (sub == 2) {
 			GuiElements.drawLayersUntilModal();
 			if (ShopTutorialLogic.hasQueuedMsgBoxes()) {
 				ShopTutorialLogic.handleMenuInput();
+			} else if (Rules.isDeviceClassH()) {
+				simulateTouch(0, 5, 5);
 			} else if (currentState != 48) {
 				GuiHandlers.showAchievementPrompt();
 			}
 		}
 		if (sub == 3) {
+			GameFlow.paintBackground(currentGraphics);
 			GuiElements.clearGuiLayerStack();
+			if (ShopTutorialLogic.hasQueuedMsgBoxes()) {
+				Rules.showKeyHintAt(msgBoxScreens[msgBoxType], msgBoxButtons[msgBoxType], highlightIndex);
+			}
 		}
 		if (sub == 4) {
 			GuiElements.setAllLayersState(false);
 		}
-		if (sub == 5 && inputMsg == 1) {
+		if (sub == 5 && inputMsg == 1 && navigationBack[currentState] != currentState) {
 			changeState(GuiHandlers.getBackNavigationState());
 		}
 	}
 
-	/** State 4: the main menu (screen 1) */
+	/** A menu state of the menu tree: its slot under the top bar (slot 33) and the navigation bar with flags */
+	static void updateTopLevel(int sub, int screen, int flags) {
+		updateMenu(sub, screen);
+		if (sub == 0 || sub == 1) {
+			setScreenActive(33, true, false);
+			GuiHandlers.setFlagsAndStartState(flags);
+		}
+	}
+
+	/**
+	 * State 4: the main menu (slot 38, layout 1) with the navigation bar's Quit button (flag 1 << message 2). Its
+	 * back target is itself, so Back and Quit ask to quit (message-box callback 2, whose yes posts 1024); 1002,
+	 * posted by the menu's paint, needs nothing here.
+	 */
 	static void updateMainMenu(int sub) {
-		updateMenu(sub, 1);
+		updateTopLevel(sub, 38, 4);
 		if (sub == 5) {
 			switch (inputMsg) {
-				case 1000: // quick game
+				case 1000: // quick game: a new match, dealt from a new deck
+					matchSetupNeeded = true;
+					rebuildPiles = true;
 					changeState(13);
 					break;
 				case 1001: // career: venue, then stage
 					changeState(35);
 					break;
-				case 1002: // back on the main menu asks to quit (message-box callback 2)
+				case 1:
+				case 2:
 					showMessageBox(0, GuiElements.getText(24), 2, 4);
 					break;
 				case 1010:
@@ -210,7 +238,7 @@ public class GameState extends GameLoopBase {
 
 	/** State 17: the in-game menu over the stopped match (finishStage stored the match state) */
 	static void updateIngameMenu(int sub) {
-		updateMenu(sub, 8);
+		updateMenu(sub, 7);
 		if (sub == 5) {
 			switch (inputMsg) {
 				case 1025: // resume
@@ -233,7 +261,7 @@ public class GameState extends GameLoopBase {
 
 	/** State 35: venue select; a venue item (1168 + venue) goes on to its stage select */
 	static void updateVenueSelect(int sub) {
-		updateMenu(sub, 25);
+		updateMenu(sub, 31);
 		if (sub == 5 && inputMsg >= 1168 && inputMsg < 1178) {
 			GameRules.groupIndex = inputMsg - 1168;
 			changeState(21);
@@ -243,7 +271,6 @@ public class GameState extends GameLoopBase {
 	/** State 13: the match, from GameFlow's pieces */
 	static void updateGameplay(int sub) {
 		if (sub == 0) {
-			GameFlow.initCardArrays();
 			GameFlow.startMatch();
 		}
 		if (sub == 2) {
@@ -255,13 +282,21 @@ public class GameState extends GameLoopBase {
 		if (sub == 4 && nextState != 17) {
 			GameFlow.releaseCardArrays();
 		}
+		if (sub == 5) {
+			handleMatchMessage(inputMsg);
+		}
 	}
 
 	/** States 36-38: the minigames; memory (36) deals its cards on enter */
 	static void updateMinigame(int sub) {
-		updateMenu(sub, currentState == 38 ? 56 : 36);
+		updateMenu(sub, currentState == 38 ? 36 : currentState == 37 ? 32 : 34);
 		if (sub == 0 && currentState == 36) {
 			ShopTutorialLogic.startMemoryGame();
+		}
+		if (currentState == 36) {
+			updateMemoryGame(sub);
+		} else if (currentState == 37) {
+			updateConnectGame(sub);
 		}
 	}
 
@@ -311,8 +346,11 @@ public class GameState extends GameLoopBase {
 	/** Back target per state (GuiHandlers.initStateBackTable) */
 	static int[] navigationBack;
 
-	/** States of the menu stack; leaving them records back targets (GuiHandlers.containsState) */
-	static int[] stackedStates = {8, 26, 39, 40, 41, 44, 45, 49, 50, 51};
+	/**
+	 * States of the menu stack; leaving them records back targets (GuiHandlers.containsState). Help (44, 45) is not
+	 * one: it sets its own back target, and a stacked help would send options (8) back to help.
+	 */
+	static int[] stackedStates = {8, 26, 39, 40, 41, 49, 50, 51};
 
 	static boolean inStackedState;
 	static int lastBaseState;
@@ -777,8 +815,8 @@ public class GameState extends GameLoopBase {
 	static int pageDotAnim;
 	/** Reward table outside the career */
 	static int[] rewardTable;
-	/** Points per place */
-	static int[] placePoints;
+	/** Points: [0] per move of the best combo, [3..6] per place 1..4, [7..10] per place 1..4 in the career */
+	static int[] placePoints = new int[11];
 	/** Token meter maximum per token type */
 	static int[] tokenMeterMax;
 	/** Stars per stage */
@@ -904,6 +942,13 @@ public class GameState extends GameLoopBase {
 			66, 66, 66, 66, 66, 66, 66, 66, 28, 58, 24, 33, 14, 27, 61, 56, 15, 1, 10, 32, 40, 66, 66, 66, 66, 66, 35, 66,
 			54, 55};
 
+	/**
+	 * Navigation bar (layout 0) button shown for flag bit n of GuiHandlers.setFlagsAndStartState: bit n is the
+	 * button that posts message n (OK, Back, Quit, Skip, Options, Next, Pause), bit 8 the cheat button (stage select
+	 * 34 = Back and Next, name entry 32 = Next, achievements 2 = Back, cheat 256); bit 7 marks a network game
+	 */
+	static final int[] navigationButtons = {2, 5, 1, 4, 0, 3, 7, -1, 8};
+
 	/** Per slot (GuiElements.initGuiLayers): shown, flags (0x1 locked, 0x2 modal, 0x4 not painted), slide state, offset */
 	static boolean[] layerActive;
 	static int[] layerFlags;
@@ -964,7 +1009,9 @@ public class GameState extends GameLoopBase {
 	/** Key focus over a button list (Rules' key code): focused index, pressed button, inputMap rows {layer, item, active} */
 	static int highlightIndex;
 	static int pressedButton = -1;
-	static int[][] inputMap;
+	/** Match buttons: 0 draw pile, 1/2 play/pass a drawn card, 3/4 challenge draw/play, 5-8 colours, 9 last card, 10 jump-in */
+	static int[][] inputMap = { { 10, 19, 0 }, { 10, 25, 0 }, { 10, 23, 0 }, { 10, 22, 0 }, { 10, 24, 0 }, { 10, 26, 0 },
+			{ 10, 27, 0 }, { 10, 28, 0 }, { 10, 29, 0 }, { 32, 2, 0 }, { 32, 0, 0 } };
 	static int[] savedHighlights = new int[53];
 	static int focusLayer = -1;
 
@@ -1157,6 +1204,7 @@ public class GameState extends GameLoopBase {
 			case 55: ShopTutorialLogic.handleGuiMessage(event, param); break;
 			case 56: GuiHandlers.handleMinigameStackEvent(event, param); break;
 			case 57: GuiHandlers.handleCheatEvent(event, param); break;
+			case 61: GuiHandlers.handleShopEvent(event, param); break;
 			default: GuiHandlers.handleEmptyScreenEvent(event, param); break;
 		}
 		if (event == 2 && currentLayer >= 0 && layerTypes[currentLayer] == layer) {
@@ -1170,13 +1218,21 @@ public class GameState extends GameLoopBase {
 		setLayerState(layer, event, elem);
 	}
 
-	/** Up and down move the highlight over the shown buttons of layout layer; the confirm key presses it */
+	/**
+	 * Up and down move the highlight (Rules.showKeyHint) over the shown buttons of layout layer in screen order, top
+	 * to bottom, then left to right; the confirm key presses the highlighted one.
+	 */
 	static void handleLayerKeys(int layer) {
 		int n = 0;
 		int[] items = new int[elements[layer].length];
 		for (int i = 0; i < items.length; i++) {
-			if (elements[layer][i][0] == 6 && elements[layer][i][14] != 0) {
-				items[n++] = i;
+			short[] e = elements[layer][i];
+			if (e[0] == 6 && e[14] != 0) {
+				int j = n++;
+				for (short[] p; j > 0 && ((p = elements[layer][items[j - 1]])[3] > e[3] || p[3] == e[3] && p[2] > e[2]); j--) {
+					items[j] = items[j - 1];
+				}
+				items[j] = i;
 			}
 		}
 		if (n == 0) {
@@ -1196,7 +1252,7 @@ public class GameState extends GameLoopBase {
 			simulateTouch(layer, 5, buttons[highlightIndex]);
 			return;
 		}
-		Rules.setButtonsPressed(layer, buttons);
+		Rules.showKeyHint(layer, buttons);
 	}
 
 	/** Draws the elements of layout layer at x, y, up to a clip element */
@@ -1307,7 +1363,10 @@ public class GameState extends GameLoopBase {
 		bb[3] += oy;
 	}
 
-	/** Queues a message box and shows it when the queue was empty; callbackId -1 none, param its flags */
+	/**
+	 * Queues a message box and shows it when the queue was empty, keeping the state's highlight for the callback's
+	 * Rules.restoreHighlight and focusing the box's first button; callbackId -1 none, param its flags
+	 */
 	static void showMessageBox(int type, String text, int callbackId, int param) {
 		int[] box = msgBoxQueue[msgBoxCount];
 		box[0] = type;
@@ -1319,6 +1378,8 @@ public class GameState extends GameLoopBase {
 			currentMsgBoxText = text;
 			msgBoxType = type;
 			msgBoxFocus = 0;
+			Rules.saveHighlight(currentState);
+			highlightIndex = 0;
 			ShopTutorialLogic.showMsgBoxByType();
 		}
 	}
@@ -1401,7 +1462,7 @@ public class GameState extends GameLoopBase {
 
 	// ---- match (Rules, GameRules, Cursor, Piece, NodeList) ----
 
-	/** Rules' pause flag: the turn is left pending (nothing sets it) */
+	/** Unused: Rules reads the turn timer's GameState.turnTimerExpired where this stood */
 	static boolean pauseActive;
 	/** Demo play (nothing sets it); Rules.isSoundActive */
 	static boolean demoMode;
@@ -1545,11 +1606,15 @@ public class GameState extends GameLoopBase {
 	static int[][] tournamentLevels;
 	static int[] playerColors = new int[4];
 
-	/** AI emotes: tuningTable rows 0 and 2 hold the chance of the two sets */
-	static int[] emotesA;
-	static int[] emotesB;
+	/**
+	 * AI emotes (text ids) and the match tuning read by Rules: rows 0 and 2 the % chance of an emote of set A / B after
+	 * an AI play, row 10 the hand size under which a seat may draw while it could play. Values guessed (no data holds
+	 * them): emotes almost never, drawing only without a playable card.
+	 */
+	static int[] emotesA = new int[1];
+	static int[] emotesB = new int[1];
 	static boolean firstEmoteSet;
-	static int[][] tuningTable;
+	static int[][] tuningTable = { { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 } };
 
 	/** Per-seat avatar state (GameFlow a.am) */
 	static int[] seatIcons = new int[4];
@@ -1616,6 +1681,41 @@ public class GameState extends GameLoopBase {
 
 	/** Last hand side whose card animation ended, -1 none */
 	static int lastSide = -1;
+
+	/**
+	 * The match buttons' messages (GuiHandlers.handleMatchEvent, handleMatchBackEvent): 1155 last card (the own call
+	 * while action 5 offers it, else it catches the seat that missed its call), 1158 jump in, 1160 / 1161 take the
+	 * draw / challenge it, 1162 / 1163 keep / play the drawn card, 1164-1167 the colour of buttons 26-29
+	 */
+	static void handleMatchMessage(int msg) {
+		switch (msg) {
+		case 1155:
+			if (phase == 5) {
+				timeoutPending = true;
+			} else {
+				unoCaught = true;
+			}
+			break;
+		case 1158:
+			jumpInPending = true;
+			break;
+		case 1160:
+			challengeDeclined = true;
+			break;
+		case 1161:
+			challengeAccepted = true;
+			break;
+		case 1162:
+			turnPending = true;
+			break;
+		case 1163:
+			awaitingSelection = true;
+			break;
+		case 1164: case 1165: case 1166: case 1167:
+			pickedColor = msg - 1163;
+			break;
+		}
+	}
 
 	/** Requests the next gameplay action; Rules.handleActionEnd starts it */
 	static void setAction(int action) {
@@ -1802,6 +1902,23 @@ public class GameState extends GameLoopBase {
 	static ParticleEmitter purchaseEmitter;
 	static FrameRenderer purchaseEffect;
 	static boolean needsRedraw;
+
+	/**
+	 * State 26, the shop: on entry it equips the saved looks and opens category 1; item n of the list previews or
+	 * equips (1503 + n) or buys (1603 + n), the tabs pick the category (1703 + c) and subcategory (1713 + s).
+	 */
+	static void updateShop(int sub) {
+		if (sub == 0) {
+			ShopTutorialLogic.reloadShopState();
+		}
+		if (sub == 5 && inputMsg >= 1503 && inputMsg < 1703) {
+			ShopTutorialLogic.processItemClick((inputMsg - 1503) % 100, inputMsg < 1603);
+		} else if (sub == 5 && inputMsg >= 1703 && inputMsg < 1708) {
+			ShopTutorialLogic.changeCategory(inputMsg - 1703);
+		} else if (sub == 5 && inputMsg >= 1713 && inputMsg < 1718) {
+			ShopTutorialLogic.selectCategoryItem(inputMsg - 1713);
+		}
+	}
 
 	/** True when an item of avatar mode value fits filter (mode 0 or 1); value 2 fits both */
 	static boolean matchesFilter(int filter, int value) {

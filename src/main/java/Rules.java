@@ -98,12 +98,12 @@ public class Rules {
 
     /**
      * Plays the card chosen after a draw (GameState.awaitingSelection), or finishes a turn left pending
-     * by the pause.
+     * (kept card, or the turn timer ran out).
      */
     public static void updateTurn() {
-        // The pause message does not stop the update. It only marks the turn pending and hides
-        // items 23 and 25 of layer 10.
-        if (GameState.pauseActive) {
+        // The turn timer running out does not stop the update. It only marks the turn pending and
+        // hides items 23 and 25 of layer 10.
+        if (GameState.turnTimerExpired) {
             GameState.turnPending = true;
             setLayerVisibleRaw(10, 23, false);
             setLayerVisibleRaw(10, 25, false);
@@ -1142,7 +1142,7 @@ public class Rules {
      * and false while the player is still choosing.
      */
     public static boolean handlePlayerTurn(Cursor player) {
-        if (GameState.pauseActive) {
+        if (GameState.turnTimerExpired) {
             GameState.showText(GuiElements.getText(372), 3000);
             player.endTurnCount();
             return true;

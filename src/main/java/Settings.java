@@ -540,7 +540,7 @@ class Settings {
 	public static boolean allowFMOffShort = true;
 	public static boolean usePrecomputedFrameRect = false;
 	public static boolean alwaysBsSkipFrameRc = false;
-	public static boolean useOperationRect = false;
+	public static boolean useOperationRect = true;
 	public static boolean useLoadImageWithoutTransf = false;
 	public static boolean useTransfRot = true;
 	public static boolean useTransfFlip = true;

@@ -2502,12 +2502,12 @@ public class ShopTutorialLogic {
         // Up and down move the focus only when the box has a callback and more than one button
         // (param > 1).
         if (Rules.isDeviceClassD() && getMsgBoxCallbackId() != -1 && getMsgBoxParam() > 1) {
-            if (GameState.msgBoxFocus > 0) {
+            if (GameState.highlightIndex > 0) {
                 Rules.pressKeyUp(GameState.msgBoxScreens[GameState.msgBoxType], GameState.msgBoxButtons[GameState.msgBoxType]);
                 Rules.showKeyHint(GameState.msgBoxScreens[GameState.msgBoxType], GameState.msgBoxButtons[GameState.msgBoxType]);
             }
         } else if (Rules.isDeviceClassE() && getMsgBoxCallbackId() != -1 && getMsgBoxParam() > 1) {
-            if (GameState.msgBoxFocus < GameState.msgBoxButtons[GameState.msgBoxType].length - 1) {
+            if (GameState.highlightIndex < GameState.msgBoxButtons[GameState.msgBoxType].length - 1) {
                 Rules.pressKeyDown(GameState.msgBoxScreens[GameState.msgBoxType], GameState.msgBoxButtons[GameState.msgBoxType]);
                 Rules.showKeyHint(GameState.msgBoxScreens[GameState.msgBoxType], GameState.msgBoxButtons[GameState.msgBoxType]);
             }
@@ -2557,12 +2557,12 @@ public class ShopTutorialLogic {
                         }
                         break;
                     }
-                    GuiHandlers.handleMsgboxStandardKeys(GameState.msgBoxButtons[GameState.msgBoxType][GameState.msgBoxFocus]);
+                    GuiHandlers.handleMsgboxStandardKeys(GameState.msgBoxButtons[GameState.msgBoxType][GameState.highlightIndex]);
                     break;
 
                 case 1:
                     if (getMsgBoxCallbackId() != -1 && getMsgBoxParam() > 1) {
-                        GuiHandlers.handleMsgboxSmallKeys(GameState.msgBoxButtons[GameState.msgBoxType][GameState.msgBoxFocus]);
+                        GuiHandlers.handleMsgboxSmallKeys(GameState.msgBoxButtons[GameState.msgBoxType][GameState.highlightIndex]);
                         break;
                     }
                     GuiHandlers.handleMsgboxSmallKeys(3);
@@ -2570,7 +2570,7 @@ public class ShopTutorialLogic {
 
                 case 4:
                     if (getMsgBoxCallbackId() != -1 && getMsgBoxParam() > 1) {
-                        GuiHandlers.handleMsgBoxCharacterKeys(GameState.msgBoxButtons[GameState.msgBoxType][GameState.msgBoxFocus]);
+                        GuiHandlers.handleMsgBoxCharacterKeys(GameState.msgBoxButtons[GameState.msgBoxType][GameState.highlightIndex]);
                         break;
                     }
                     GuiHandlers.handleMsgBoxCharacterKeys(6);

@@ -1,0 +1,217 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The shop, the avatar it dresses, the minigames, the tutorial script and the name entry, in the started game. */
+public class ShopTest {
+
+	@BeforeClass
+	public static void startGame() throws Exception {
+		Emu.start();
+		// the splash waits for a key
+		if (!Emu.waitState(4, 3000) && Emu.waitState(3, 20000)) {
+			Emu.key(-5);
+		}
+		assertTrue("main menu", Emu.waitState(4, 20000));
+	}
+
+	/** Opens the shop, which shows category 1: the hats (list items 0, 1), then the glasses (2, 3) */
+	static void openShop() throws Exception {
+		GameState.changeState(26);
+		assertTrue(Emu.waitState(26, 3000));
+		Emu.pause();
+		assertEquals(1, GameState.shopCategory);
+	}
+
+	/** Item 1 of each subcategory costs tickets; a tap on its buy icon posts 1603 + list item */
+	@Test
+	public void purchaseSpendsItsPriceOnlyWhileTheTicketsLast() throws Exception {
+		openShop();
+		int coins = GameState.coins;
+		try {
+			GameState.itemStates[0][1] &= ~1;
+			GameState.itemStates[1][1] &= ~1;
+			int price = GameState.shopItems[0][1][1];
+			GameState.coins = price + 40;
+			GameState.postEvent(5, 1603 + 1);
+			assertEquals(40, GameState.coins);
+			assertEquals(40, Rules.getRecordValue(GameState.coinsKey));
+			assertTrue((Rules.getRecordValue(GameState.itemStatesKey + 1) & 1) != 0);
+
+			GameState.postEvent(5, 1603 + 3);
+			assertEquals(40, GameState.coins);
+			assertEquals(0, GameState.itemStates[1][1] & 1);
+			assertTrue(ShopTutorialLogic.hasQueuedMsgBoxes());
+		} finally {
+			ShopTutorialLogic.flushMsgBoxQueue();
+			GameState.coins = coins;
+			Emu.resume();
+		}
+	}
+
+	/** Equipping the owned glasses puts them on the avatar (part 11, drawn while values[35] >= 0) and saves them */
+	@Test
+	public void equippingDressesTheAvatarAndIsSaved() throws Exception {
+		openShop();
+		try {
+			GameState.postEvent(5, 1503 + 2);
+			assertTrue(GameState.avatars[0].values[35] < 0);
+			GameState.itemStates[1][1] |= 1;
+			GameState.postEvent(5, 1503 + 3);
+			assertEquals(GameState.shopItems[1][1][0], GameState.avatars[0].values[35]);
+			assertEquals(GameState.shopItems[1][1][0], Rules.getRecordValue(GameState.keyJi));
+			assertEquals(1, ShopTutorialLogic.findEquippedItem(1, false));
+		} finally {
+			GameState.postEvent(5, 1503 + 2);
+			Emu.resume();
+		}
+	}
+
+	/** Waits until each of the memory cells is in state, at most ms milliseconds */
+	static boolean waitCells(int state, int ms, int... cells) throws InterruptedException {
+		for (int t = 0; t <= ms; t += 50) {
+			boolean all = true;
+			for (int c : cells) {
+				all &= GameState.memoryCells[c][6] == state;
+			}
+			if (all) {
+				return true;
+			}
+			Thread.sleep(50);
+		}
+		return false;
+	}
+
+	/** Puts the cursor on a memory cell and turns it with the fire key; for the first card of a try, waits until it is up */
+	static void turn(int cell, boolean first) throws Exception {
+		Emu.pause();
+		GameState.cursorRow = cell / GameState.memoryColumns;
+		GameState.cursorCol = cell % GameState.memoryColumns;
+		Emu.resume();
+		// the loop drops the keys held while it was paused
+		Thread.sleep(150);
+		Emu.key(-5);
+		assertTrue(!first || waitCells(6, 2000, cell));
+	}
+
+	/** Memory (state 36): cards are turned face up (6) with fire; a pair stays up, two different ones go down (0) */
+	@Test
+	public void memoryKeepsAPairAndTurnsDifferentCardsBack() throws Exception {
+		GameState.changeState(36);
+		try {
+			assertTrue(Emu.waitState(36, 3000));
+			int n = GameState.memoryRows * GameState.memoryColumns;
+			int[] all = new int[n];
+			for (int i = 0; i < n; i++) {
+				all[i] = i;
+			}
+			assertTrue("dealt face down", waitCells(0, 5000, all));
+			int a = 0, b = 1;
+			while (!GameState.areMatching(a, b)) {
+				b++;
+			}
+			int c = a == 0 && b == 1 ? 2 : 1;
+			int d = c + 1;
+			while (d == b || GameState.areMatching(c, d)) {
+				d++;
+			}
+			int pairs = GameState.memoryPairsFound;
+			turn(a, true);
+			turn(b, false);
+			assertTrue(waitCells(3, 1000, a, b));
+			assertTrue(waitCells(6, 2000, a, b));
+			assertEquals(pairs + 1, GameState.memoryPairsFound);
+			turn(c, true);
+			turn(d, false);
+			assertTrue(waitCells(0, 2000, c, d));
+			assertEquals(6, GameState.memoryCells[a][6]);
+			assertEquals(pairs + 1, GameState.memoryPairsFound);
+		} finally {
+			GameState.changeState(4);
+		}
+	}
+
+	/**
+	 * Connect (state 37): a chain of three adjacent cells of one colour along the bottom row scores (1 + 2 + 3) times
+	 * the rate, breaks, and the cells above drop into its place.
+	 */
+	@Test
+	public void connectChainScoresAndIsRemoved() throws Exception {
+		GameState.changeState(37);
+		try {
+			assertTrue(Emu.waitState(37, 3000));
+			Emu.pause();
+			int cols = GameState.connectCols;
+			int bottom = GameState.connectRows - 1;
+			for (int i = 0; i < GameState.connectRows * cols; i++) {
+				int row = i / cols;
+				ShopTutorialLogic.setCellData(i, row, i % cols, row < bottom ? row : 9, row < bottom ? 1 + i % 4 : 4);
+			}
+			int score = GameState.connectScore;
+			GameState.connectCursorRow = bottom;
+			GameState.connectCursorCol = 0;
+			ShopTutorialLogic.resetSelectionGridState();
+			ShopTutorialLogic.addCellToChain(bottom * cols + 1);
+			ShopTutorialLogic.addCellToChain(bottom * cols + 2);
+			assertEquals(3, GameState.chainLength);
+			ShopTutorialLogic.resetAvatarSlots();
+			Emu.resume();
+			for (int t = 0; t < 3000 && GameState.connectPhase != 0; t += 50) {
+				Thread.sleep(50);
+			}
+			Emu.pause();
+			assertEquals(0, GameState.connectPhase);
+			assertEquals(score + 6 * GameState.connectConfig[5], GameState.connectScore);
+			for (int c = 0; c < 3; c++) {
+				int[] cell = GameState.connectCells[bottom * cols + c];
+				assertEquals(bottom - 1, cell[4]);
+				assertEquals(1 + ((bottom - 1) * cols + c) % 4, cell[5]);
+			}
+			Emu.resume();
+		} finally {
+			GameState.changeState(4);
+		}
+	}
+
+	/**
+	 * The tutorial script ({show, wait deal, point at deck, wait turn, hide, show, delay, hide, wait round end}) runs
+	 * its steps up to the next wait; a wait goes on only on the event it waits for, and the last one ends the tutorial.
+	 */
+	@Test
+	public void tutorialScriptAdvancesOnTheAwaitedEvents() throws Exception {
+		Emu.pause();
+		try {
+			// as startTutorial leaves it
+			GameState.tutorialActive = true;
+			GameState.tutorialStep = GameState.tutorialDelay = 0;
+			if (GameState.tutorialPointer == null) {
+				GameState.tutorialPointer = new FrameRenderer();
+			}
+			ShopTutorialLogic.runTutorialScript();
+			assertEquals(1, GameState.tutorialStep);
+			ShopTutorialLogic.onTutorialEvent(1);
+			ShopTutorialLogic.runTutorialScript();
+			assertEquals(1, GameState.tutorialStep);
+			ShopTutorialLogic.onTutorialEvent(0);
+			ShopTutorialLogic.runTutorialScript();
+			assertEquals(3, GameState.tutorialStep);
+			assertTrue(GameState.tutorialPointerActive);
+			ShopTutorialLogic.onTutorialEvent(1);
+			assertFalse(GameState.tutorialPointerActive);
+			ShopTutorialLogic.runTutorialScript();
+			assertEquals(7, GameState.tutorialStep);
+			assertTrue(GameState.tutorialDelay > 0);
+			GameState.tutorialDelay = 0;
+			ShopTutorialLogic.runTutorialScript();
+			assertEquals(8, GameState.tutorialStep);
+			ShopTutorialLogic.onTutorialEvent(7);
+			assertTrue(GameState.tutorialActive);
+			ShopTutorialLogic.onTutorialEvent(10);
+			assertFalse(GameState.tutorialActive);
+		} finally {
+			GameState.tutorialActive = false;
+			Emu.resume();
+		}
+	}
+}
