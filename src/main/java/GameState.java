@@ -2023,6 +2023,21 @@ public class GameState extends GameLoopBase {
 	static int highScore, totalGames, totalWins;
 	static int matchCount, pairCount, chainCount, bestChain;
 
+	/**
+	 * Name entry keyboard (ShopTutorialLogic.handleKeyboardKey): one page, entry n = key 6 + n of layout 17, 31 the
+	 * delete key (37), 33 confirm (39); keyCycles[d] are the letters of phone key d, in turn. Entries are matched by
+	 * reference (Rules.findNameIndex), so the delete and confirm keys are strings of their own.
+	 */
+	static {
+		keyDelete = "<DEL>";
+		keyConfirm = "<OK>";
+		keyboardKeys = new String[][] { { "A", "B", "C", "D", "E", "F", "G", "H", "I", "J", "K", "L", "M", "N", "O", "P",
+				"Q", "R", "S", "T", "U", "V", "W", "X", "Y", "Z", ".", "-", "_", "!", "?", keyDelete, " ", keyConfirm } };
+		keyCycles = new String[][] { { " " }, { ".", "-", "_", "!", "?" }, { "A", "B", "C" }, { "D", "E", "F" },
+				{ "G", "H", "I" }, { "J", "K", "L" }, { "M", "N", "O" }, { "P", "Q", "R", "S" }, { "T", "U", "V" },
+				{ "W", "X", "Y", "Z" } };
+	}
+
 	// tutorial
 
 	/**

@@ -999,7 +999,7 @@ public class Rules {
             if (store.getNumRecords() < 1) {
                 int slot;
                 for(slot = 0; slot < 1; ++slot) {
-                    setLayerVisible(slot, false);
+                    applySettings(slot);
                     readAppVersion(slot);
                     // addRecord followed by setRecord(1) makes sure the data ends up under record
                     // id 1, the id that saveRecord and the load path use.

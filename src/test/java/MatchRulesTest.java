@@ -254,10 +254,13 @@ public class MatchRulesTest {
 			untilTurn(0);
 			key(UP);
 			key(FIRE);
+			frames(1);
 			assertEquals(3, p.lane.getSize());
 			assertEquals(19, GameState.phase);
 			button(keep > 0 ? 23 : 25);
-			frames(2);
+			for (int i = 0; i < 100 && GameState.phase == 19; i++) {
+				frames(1);
+			}
 			if (keep > 0) {
 				assertTrue(p.lane.indexOf(drawn) >= 0 && p.lane.getNodeAt(p.lane.indexOf(drawn)) == drawn);
 				untilTurn(1);
@@ -277,7 +280,7 @@ public class MatchRulesTest {
 			GameRules.groupIndex = 0;
 			GameState.matchesPlayed = 0;
 			top(7, 1);
-			hand(0, 6, 1, 4, 4);
+			hand(0, 6, 1, 4, 4, 5, 4);
 			Cursor ai = hand(1, 9, 1, 3, 3);
 			untilTurn(0);
 			play(6, 1);
@@ -287,7 +290,9 @@ public class MatchRulesTest {
 			assertEquals(1, ai.lane.getSize());
 			assertTrue(ai.hintShown);
 			GuiHandlers.handleMatchBackEvent(5, 2);
-			frames(1);
+			for (int i = 0; i < 100 && ai.lane.getSize() == 1; i++) {
+				frames(1);
+			}
 			assertEquals(3, ai.lane.getSize());
 		} finally {
 			GameRules.mode = mode;

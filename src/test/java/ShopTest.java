@@ -46,6 +46,7 @@ public class ShopTest {
 		} finally {
 			ShopTutorialLogic.flushMsgBoxQueue();
 			GameState.coins = coins;
+			GameState.changeState(4);
 			Emu.resume();
 		}
 	}
@@ -64,6 +65,7 @@ public class ShopTest {
 			assertEquals(1, ShopTutorialLogic.findEquippedItem(1, false));
 		} finally {
 			GameState.postEvent(5, 1503 + 2);
+			GameState.changeState(4);
 			Emu.resume();
 		}
 	}
@@ -83,7 +85,7 @@ public class ShopTest {
 		return false;
 	}
 
-	/** Puts the cursor on a memory cell and turns it with the fire key; for the first card of a try, waits until it is up */
+	/** Turns a memory cell with the cursor and the fire key; the first card of a try is waited for until it is up */
 	static void turn(int cell, boolean first) throws Exception {
 		Emu.pause();
 		GameState.cursorRow = cell / GameState.memoryColumns;
@@ -128,7 +130,9 @@ public class ShopTest {
 			assertEquals(6, GameState.memoryCells[a][6]);
 			assertEquals(pairs + 1, GameState.memoryPairsFound);
 		} finally {
+			Emu.pause();
 			GameState.changeState(4);
+			Emu.resume();
 		}
 	}
 
@@ -168,9 +172,9 @@ public class ShopTest {
 				assertEquals(bottom - 1, cell[4]);
 				assertEquals(1 + ((bottom - 1) * cols + c) % 4, cell[5]);
 			}
-			Emu.resume();
 		} finally {
 			GameState.changeState(4);
+			Emu.resume();
 		}
 	}
 
@@ -211,6 +215,32 @@ public class ShopTest {
 			assertFalse(GameState.tutorialActive);
 		} finally {
 			GameState.tutorialActive = false;
+			Emu.resume();
+		}
+	}
+
+	/** Name entry (state 49) on phone keys 2, 3, 4 (A, D, G): Enter (10) keeps a name of two letters, saves three */
+	@Test
+	public void nameOfFewerThanThreeCharactersIsRefused() throws Exception {
+		String name = GameState.recordTitle;
+		GameState.changeState(49);
+		try {
+			assertTrue(Emu.waitState(49, 3000));
+			Emu.key('2');
+			Emu.key('3');
+			Emu.key(10);
+			assertEquals("AD", GameState.nameText);
+			assertEquals(49, GameState.currentState);
+			Emu.key('4');
+			Emu.key(10);
+			assertFalse(Emu.waitState(49, 0));
+			assertEquals("ADG", GameState.recordTitle);
+			assertEquals("ADG", Rules.readRecordTitle(GameState.saveSlot).trim());
+		} finally {
+			Emu.pause();
+			GameState.recordTitle = name;
+			Rules.writeRecordTitle(GameState.saveSlot, name);
+			GameState.changeState(4);
 			Emu.resume();
 		}
 	}
