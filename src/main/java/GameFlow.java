@@ -4955,6 +4955,28 @@ public class GameFlow {
     }
 
     /**
+     * Venue select: fills the venue list (layout 25, item v from element 1 + 9v: name, stars, Play while open, the
+     * hint and Unlock while locked) and scrolls the window of layout 24 to venue iVenue, the selected one.
+     *
+     * @param iVenue Venue index
+     */
+    static void showVenue(int iVenue) {
+        GameRules.groupIndex = iVenue;
+        for (int v = 0; v < 6; v++) {
+            int e = 1 + 9 * v;
+            boolean open = GuiElements.isMenuUnlocked(v);
+            GuiElements.setTextAreaText(25, e, GuiElements.getText(204 + v));
+            GuiElements.setTextAreaText(25, e + 1, GuiElements.getText(763) + GuiElements.sumStageScores(v) + "/15");
+            GameState.textArgs[0] = "" + GameState.venueTable[v][0];
+            GuiElements.setTextAreaText(25, e + 3, open ? null : GuiElements.fillPlaceholders(GuiElements.getText(762), GameState.textArgs, '#'));
+            Rules.setLayerVisibleRaw(25, e + 2, open);
+            Rules.setLayerVisibleRaw(25, e + 5, !open);
+        }
+        GuiElements.setScrollRange(24, 1, 0, -240 * 5, 0, 0);
+        GuiElements.setElementField(24, 1, 17, -240 * iVenue);
+    }
+
+    /**
      * Schedules sprite 11 and processes all sprite slots.
      */
     static void resetVenue() {

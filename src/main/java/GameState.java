@@ -259,12 +259,41 @@ public class GameState extends GameLoopBase {
 		}
 	}
 
-	/** State 35: venue select; a venue item (1168 + venue) goes on to its stage select */
+	/**
+	 * State 35: venue select, one venue of the list at a time (GameFlow.showVenue). Left and right slide to the
+	 * previous or next venue; the confirm key taps the venue's Play (item element 2) while it is open, else its Unlock
+	 * (5). A venue (1168 + venue) goes on to its stage select; an unlock (1178 + venue) asks to pay its price
+	 * (callback 5), which posts 1279 once paid.
+	 */
 	static void updateVenueSelect(int sub) {
-		updateMenu(sub, 31);
+		boolean boxOpen = ShopTutorialLogic.hasQueuedMsgBoxes();
+		updateTopLevel(sub, 31, 2);
+		if (sub == 0) {
+			GameFlow.showVenue(GameRules.groupIndex);
+		}
+		if (sub == 2 && !boxOpen) {
+			int v = GameRules.groupIndex;
+			if (Rules.isDeviceClassF() && v > 0 || Rules.isDeviceClassG() && v < 5) {
+				GameFlow.showVenue(Rules.isDeviceClassF() ? v - 1 : v + 1);
+				playSound(16, false);
+			} else if (Rules.isDeviceClassA()) {
+				touchedList = 25;
+				touchedItem = 1 + 9 * v + (GuiElements.isMenuUnlocked(v) ? 2 : 5);
+				simulateTouch(24, 5, -3);
+			}
+		}
 		if (sub == 5 && inputMsg >= 1168 && inputMsg < 1178) {
 			GameRules.groupIndex = inputMsg - 1168;
 			changeState(21);
+		}
+		if (sub == 5 && inputMsg >= 1178 && inputMsg < 1188) {
+			GameRules.groupIndex = inputMsg - 1178;
+			textArgs[0] = "" + getUnlockCost();
+			showMessageBox(0, GuiElements.fillPlaceholders(GuiElements.getText(761), textArgs, '#'), 5, 4);
+		}
+		if (sub == 5 && inputMsg == 1279) {
+			GuiElements.updateMenuCursor(GameRules.groupIndex);
+			GameFlow.showVenue(GameRules.groupIndex);
 		}
 	}
 
@@ -287,7 +316,7 @@ public class GameState extends GameLoopBase {
 		}
 	}
 
-	/** States 36-38: the minigames; memory (36) deals its cards on enter */
+	/** States 36-38: the minigames; memory (36) deals its cards on enter, memory and connect (37) run their boards */
 	static void updateMinigame(int sub) {
 		updateMenu(sub, currentState == 38 ? 36 : currentState == 37 ? 32 : 34);
 		if (sub == 0 && currentState == 36) {
@@ -813,14 +842,17 @@ public class GameState extends GameLoopBase {
 	static int menuSpacingX;
 	/** Achievements page animation counter */
 	static int pageDotAnim;
-	/** Reward table outside the career */
-	static int[] rewardTable;
+	/**
+	 * Reward table outside the career, as the career stage columns: [1..4] tickets for 3..0 stars, [5..7] points for
+	 * 3, 2, 1 stars, [8] points of the full tally bar
+	 */
+	static int[] rewardTable = { 0, 150, 100, 50, 0, 300, 200, 100, 400 };
 	/** Points: [0] per move of the best combo, [3..6] per place 1..4, [7..10] per place 1..4 in the career */
-	static int[] placePoints = new int[11];
-	/** Token meter maximum per token type */
-	static int[] tokenMeterMax;
-	/** Stars per stage */
-	static int[][] stageStars;
+	static int[] placePoints = { 10, 0, 0, 200, 100, 50, 0, 200, 100, 50, 0 };
+	/** Token meter maximum, [2 + token type] for the types 0..5 */
+	static int[] tokenMeterMax = { 0, 0, 10, 10, 10, 10, 10, 10 };
+	/** Best result (4 - place) per [venue][stage] */
+	static int[][] stageStars = new int[6][5];
 	/** Reset at a new match and when the debriefing ends */
 	static int matchCounterD;
 	/** Token reused by the later elimination rounds */
@@ -1645,9 +1677,25 @@ public class GameState extends GameLoopBase {
 	static int messageId;
 	static int challengeOffset;
 
-	/** Stage rules (GameRules.enterStage / setMode) */
-	static int[][][] optionTable;
-	static int[][] labelTable;
+	/**
+	 * Stage rules (GameRules.enterStage / setMode): optionTable[venue] has a row per stage and a last row never
+	 * entered, {kind, level, label row of seat 1, 2, 3, marked, -, bonus, -, stage timer}; labelTable[row] [0] the
+	 * name (text of pack 1), [40] the number of characters a quick game draws from (names 68 on of pack 0)
+	 */
+	static int[][][] optionTable = new int[6][6][];
+	static int[][] labelTable = new int[12][41];
+
+	static {
+		for (int v = 0; v < 6; v++) {
+			for (int s = 0; s < 6; s++) {
+				optionTable[v][s] = new int[] { 0, s < 2 ? 0 : s < 4 ? 1 : 2, (v * 3) % 12, (v * 3 + 1) % 12, (v * 3 + 2) % 12, 0, 0, 1, 0, 0 };
+			}
+		}
+		for (int r = 0; r < 12; r++) {
+			labelTable[r][0] = r;
+			labelTable[r][40] = 12;
+		}
+	}
 	static int[] hasRecord = new int[4];
 	static boolean isCustomSelection;
 	static boolean newGame;
@@ -1980,9 +2028,9 @@ public class GameState extends GameLoopBase {
 		}
 	}
 
-	/** Tickets the retry of the current stage costs (its entry cost), asked with message-box callback 5 */
+	/** Tickets the unlock of the selected venue costs (venueTable column 1), asked with message-box callback 5 */
 	static int getUnlockCost() {
-		return careerStages[GameRules.groupIndex][stageIndex][17];
+		return venueTable[GameRules.groupIndex][1];
 	}
 
 	/** Selected venue's stage */
@@ -1990,24 +2038,27 @@ public class GameState extends GameLoopBase {
 
 	/**
 	 * Career: [venue][stage][0] stage type (1 two players), [10] deck, [17] entry cost, [18..21] tickets won for 3..0
-	 * stars, [22..24] token of the computer seats (-1 none), [25..27] score for 1..3 stars, [29] tally bar full score.
-	 * Venues: [venue][0] stars needed to open it, [5] menu height.
+	 * stars, [22..24] token of the computer seats (-1 none), [25..27] score for 3, 2, 1 stars (GameFlow.getStageStars),
+	 * [29] tally bar full score. Venues: [venue][0] stars needed to open it, [1] tickets to unlock it at once, [5] menu
+	 * height.
 	 */
 	static {
 		careerStages = new int[6][5][30];
 		venueTable = new int[6][6];
 		for (int v = 0; v < 6; v++) {
 			venueTable[v][0] = v * 12;
+			venueTable[v][1] = v * 300;
 			for (int s = 0; s < 5; s++) {
 				int[] stage = careerStages[v][s];
+				stage[17] = 20 + 10 * s;
 				stage[18] = 150;
 				stage[19] = 100;
 				stage[20] = 50;
 				stage[22] = stage[23] = stage[24] = -1;
-				stage[25] = 100;
+				stage[25] = 300;
 				stage[26] = 200;
-				stage[27] = 300;
-				stage[29] = 300;
+				stage[27] = 100;
+				stage[29] = 400;
 			}
 		}
 	}

@@ -28,7 +28,7 @@ public class MatchRulesTest {
 	@AfterClass
 	public static void leaveMatch() throws Exception {
 		GameState.changeState(4);
-		frames(1);
+		GloftUNO3.canvas.updateFrame();
 		Emu.resume();
 	}
 
@@ -37,7 +37,7 @@ public class MatchRulesTest {
 	public void newMatch() throws Exception {
 		Emu.pause();
 		GameState.changeState(4);
-		frames(1);
+		GloftUNO3.canvas.updateFrame();
 		GameState.postEvent(5, 1000);
 		frames(1);
 		for (int i = 0; i < 300 && GameState.phase != 1; i++) {
