@@ -4822,7 +4822,7 @@ public class GameFlow {
         // Slot i shows item firstVisibleMenuItem + i.
         for (int i = 0, item = GameState.firstVisibleMenuItem; i < GameState.visibleMenuSlots; i++, item++) {
 
-            Rules.setButtonText(GameState.menuLayer, GameState.menuSlots[i], GuiElements.getText(GameState.menuItemTexts[item]));
+            GameState.setButtonTextId(GameState.menuLayer, GameState.menuSlots[i], GameState.menuItemTexts[item]);
 
             if ((GameState.menuItemFlags[item] & 6) != 0) {
                 Rules.setButtonHighlighted(GameState.menuLayer, GameState.menuSlots[i], true);

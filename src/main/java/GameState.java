@@ -46,6 +46,7 @@ public class GameState extends GameLoopBase {
 	protected void initGame() {
 		TextCache.setEncoding("UTF-8");
 		Rules.loadSaveData();
+		loadOptions();
 		GuiElements.initLanguageAndText(languageCode);
 		GameFlow.initSprites();
 		Sprite.sharedPixels = GameLoopBase.loadBytes(spritePack, 202, true);
@@ -119,7 +120,10 @@ public class GameState extends GameLoopBase {
 			case 1: updateLoadingState(sub); break;
 			case 3: GameFlow.updateSplash(sub); break;
 			case 4: updateMainMenu(sub); break;
-			case 8: case 39: case 44: case 45: updateTopLevel(sub, state == 8 ? 37 : state == 39 ? 47 : state == 44 ? 49 : 50, 2); break;
+			case 8: updateOptions(sub); break;
+			case 39: updateProfile(sub); break;
+			case 44: updateTopLevel(sub, 49, 2); break;
+			case 45: updateHelpPage(sub); break;
 			case 12: GameFlow.updateIgp(sub); break;
 			case 13: updateGameplay(sub); break;
 			case 17: updateIngameMenu(sub); break;
@@ -131,7 +135,7 @@ public class GameState extends GameLoopBase {
 			case 42: GameFlow.updateDebrief(sub); break;
 			case 47: GameFlow.processCheatState(sub); break;
 			case 49: GameFlow.updateNameEntry(sub); break;
-			case 50: GameFlow.updateAchievements(sub); break;
+			case 50: updateAchievementsState(sub); break;
 		}
 	}
 
@@ -196,11 +200,16 @@ public class GameState extends GameLoopBase {
 		}
 	}
 
-	/** A menu state of the menu tree: its slot under the top bar (slot 33) and the navigation bar with flags */
+	/**
+	 * A menu state of the menu tree: its slot under the top bar (slot 33) and the navigation bar with flags. While a
+	 * match is paused (stageFinished) its options and help show no top bar, whose buttons would leave the match.
+	 */
 	static void updateTopLevel(int sub, int screen, int flags) {
 		updateMenu(sub, screen);
 		if (sub == 0 || sub == 1) {
-			setScreenActive(33, true, false);
+			if (!stageFinished) {
+				setScreenActive(33, true, false);
+			}
 			GuiHandlers.setFlagsAndStartState(flags);
 		}
 	}
@@ -236,24 +245,122 @@ public class GameState extends GameLoopBase {
 		}
 	}
 
-	/** State 17: the in-game menu over the stopped match (finishStage stored the match state) */
+	/**
+	 * State 17: the in-game menu (layout 7 in slot 7) over the stopped match; finishStage stored the match state in
+	 * returnState. Its Options and Help items set returnState to 17 (GuiHandlers.handleMenuSelectEvent), so coming back
+	 * from them puts the stored match state back. Back resumes the match as the Resume item does.
+	 */
 	static void updateIngameMenu(int sub) {
 		updateMenu(sub, 7);
+		if (sub == 0 || sub == 1) {
+			if (returnState == 17) {
+				returnState = pausedState;
+			}
+			pausedState = returnState;
+			GameFlow.initMenuFromZone(7, 0);
+			GameFlow.addMenuItem(2, 0);
+			GameFlow.addMenuItem(58, 0);
+			GameFlow.addMenuItem(3, 0);
+			GameFlow.addMenuItem(37, 0);
+			GameFlow.layoutMenuEntries();
+		}
 		if (sub == 5) {
 			switch (inputMsg) {
+				case 1:
 				case 1025: // resume
 					GameFlow.returnFromStageEnd();
 					break;
 				case 1024: // quit confirmed: leave the match
+					stageFinished = false;
 					changeState(4);
 					break;
 			}
 		}
 	}
 
+	/** Match state the in-game menu resumes */
+	static int pausedState;
+
+	/**
+	 * State 8: the options menu (layout 6 in slot 37), one item per setting showing its current value
+	 * (GuiHandlers.handleDebriefEvent swaps an item for its opposite when chosen). 1277: the progress was reset.
+	 */
+	static void updateOptions(int sub) {
+		updateTopLevel(sub, 37, 2);
+		if (sub == 0 || sub == 1) {
+			GameFlow.initMenuFromZone(6, 0);
+			GameFlow.addMenuItem(soundOn ? 15 : 16, 0);
+			GameFlow.addMenuItem(musicOn ? 17 : 18, 0);
+			GameFlow.addMenuItem(vibrationOn ? 184 : 185, 0);
+			GameFlow.addMenuItem(profileOption35 ? 121 : 122, 0);
+			GameFlow.addMenuItem(3, 0);
+			GameFlow.addMenuItem(132, 0);
+			GameFlow.addMenuItem(271, 0);
+			GameFlow.layoutMenuEntries();
+		}
+		if (sub == 5 && inputMsg == 1277) {
+			ShopTutorialLogic.clearItemStates();
+			ShopTutorialLogic.resetPlayerStats();
+			GuiHandlers.resetAchievements();
+			loadOptions();
+			updateOptions(1);
+		}
+	}
+
+	/** Reads the options from the save record (fields 32 sound, 33 music, 34 vibration, 35 card hints, 36) */
+	static void loadOptions() {
+		soundOn = Rules.getRecordValue(32) != 0;
+		musicOn = Rules.getRecordValue(33) != 0;
+		vibrationOn = Rules.getRecordValue(34) != 0;
+		profileOption35 = Rules.getRecordValue(35) != 0;
+		profileOption36 = Rules.getRecordValue(36) != 0;
+		FrameRenderer.setChannelEnabled(1, soundOn);
+		FrameRenderer.setChannelEnabled(0, musicOn);
+	}
+
+	/** State 39: the profile (layout 35 in slot 47) with the statistics */
+	static void updateProfile(int sub) {
+		updateTopLevel(sub, 47, 2);
+		if (sub == 0 || sub == 1) {
+			ShopTutorialLogic.updateProfileLabels();
+		}
+	}
+
+	/** State 45: a page of the help set openHelpSubScreen chose (layout 55 in slot 50); 1729 / 1730 turn pages */
+	static void updateHelpPage(int sub) {
+		updateTopLevel(sub, 50, 2);
+		if (sub == 0) {
+			helpPage = 0;
+		}
+		if (sub == 5 && (inputMsg == 1729 && helpPage > 0 || inputMsg == 1730 && helpPage < helpItems.length - 1)) {
+			helpPage += inputMsg == 1729 ? -1 : 1;
+		}
+		if (sub == 0 || sub == 1 || sub == 5) {
+			GuiHandlers.updateStageInfo();
+		}
+	}
+
+	/**
+	 * State 50: the achievement list (GuiHandlers.initLevelSelect opens it in slot 19 with the navigation bar);
+	 * the back key presses the navigation Back.
+	 */
+	static void updateAchievementsState(int sub) {
+		if (sub == 0 || sub == 1) {
+			GuiHandlers.initLevelSelect();
+		}
+		if (sub == 2 && Rules.isDeviceClassH()) {
+			simulateTouch(0, 5, 5);
+		}
+		GameFlow.updateAchievements(sub);
+	}
+
 	/** States 34 (level up) and 48 (achievement popup): a popup over the previous state; OK or Back resume it */
 	static void updatePopup(int sub, int screen) {
 		updateMenu(sub, screen);
+		if (sub == 0 && currentState == 48) {
+			GuiHandlers.grantAchievementReward(GuiHandlers.popAchievementQueue());
+			GuiElements.setTextAreaText(44, 1, GuiElements.getText(756) + "\n" + GuiElements.getText(437 + lastAchievement));
+		}
 		if (sub == 5 && inputMsg == 0) {
 			pushState(GuiHandlers.getBackNavigationState());
 		}
@@ -302,6 +409,9 @@ public class GameState extends GameLoopBase {
 		if (sub == 0) {
 			GameFlow.startMatch();
 		}
+		if (sub == 2 && (GameDebug.isKeyPressed(18) || GameDebug.isKeyPressed(19))) {
+			simulateTouch(0, 5, 7);
+		}
 		if (sub == 2) {
 			GameFlow.updateMatchState();
 		}
@@ -313,6 +423,9 @@ public class GameState extends GameLoopBase {
 		}
 		if (sub == 5) {
 			handleMatchMessage(inputMsg);
+		}
+		if (sub == 5 && inputMsg == 6) { // the navigation's Pause (the soft keys press it): the in-game menu
+			GameFlow.finishStage();
 		}
 	}
 
@@ -326,6 +439,9 @@ public class GameState extends GameLoopBase {
 			updateMemoryGame(sub);
 		} else if (currentState == 37) {
 			updateConnectGame(sub);
+		}
+		if (sub == 5 && inputMsg == 6) {
+			GameFlow.finishStage();
 		}
 	}
 
@@ -406,7 +522,7 @@ public class GameState extends GameLoopBase {
 
 	// Save record (RMS "UNO", Rules.loadSaveData / saveRecord): bytes 0-3 app version, 68-77 title, 88-104 name,
 	// then one int per field id from recordDataOffset on. Field ids below 110 are used as numbers by the callers;
-	// the named ids were chosen here, 110..399 (fields of the avatar: 400 on).
+	// the named ids were chosen here, 25..38 and 110..399 (fields of the avatar: 400 on).
 
 	static final int recordDataOffset = 105;
 	static final int recordFieldCount = 512;
@@ -420,17 +536,22 @@ public class GameState extends GameLoopBase {
 
 	static final int sfxSetting = 110, musicSetting = 111, vibrateSetting = 112, keySetting = 113, langSetting = 114,
 			fontSetting = 115, bgSetting = 116, iconSetting = 117, speedSetting = 118, skinSetting = 119;
-	static final int optionIndex25 = 120, optionIndex26 = 121, optionIndex27 = 122, optionIndex28 = 123,
-			optionIndex29 = 124, optionIndex30 = 125, optionIndex31 = 126, optionIndex32 = 127, optionIndex33 = 128,
-			optionIndex34 = 129, optionIndex35 = 130, optionIndex36 = 131, optionIndex37 = 132, optionIndex38 = 133;
+	/** Fields 25..38 take the default of their own column: 31 tutorial seen, 32..36 the options (read by number) */
+	static final int optionIndex25 = 25, optionIndex26 = 26, optionIndex27 = 27, optionIndex28 = 28,
+			optionIndex29 = 29, optionIndex30 = 30, optionIndex31 = 31, optionIndex32 = 32, optionIndex33 = 33,
+			optionIndex34 = 34, optionIndex35 = 35, optionIndex36 = 36, optionIndex37 = 37, optionIndex38 = 38;
 	static final int recordFieldA = 134, recordFieldB = 135, coinsKey = 136, highScoreKey = 137,
 			languageRecord = 138, catSelectionKey = 139, newVenueFirstKey = 140, newVenueLastKey = 141;
 	/** Bases of per-stage (venue * 5 + stage, 30) and per-venue (6) fields */
 	static final int careerRecordBase = 150, levelStarsKey = 180, stageScoreBase = 210, unlockRecordBase = 220,
 			catCountersKey = 230, itemStatesKey = 240;
 
-	/** Default settings, row 0, columns 1..38 as Rules.applySettings reads them */
+	/** Default settings, row 0, columns 1..38 as Rules.applySettings reads them; sound, music, vibration, card hints on */
 	static int[][] defaultSettings = new int[1][39];
+
+	static {
+		defaultSettings[0][32] = defaultSettings[0][33] = defaultSettings[0][34] = defaultSettings[0][35] = 1;
+	}
 
 	// Sound: ids 0..30 (Rules.getSoundName), one entry of pack "/4" each, played through FrameRenderer.
 
@@ -927,9 +1048,12 @@ public class GameState extends GameLoopBase {
 		changeState(19);
 	}
 
-	/** Leaves the screen (stage select, debriefing, IGP) to its back target; what k (12, 5, 1, 2) selects is not known */
+	/**
+	 * Leaves the screen (stage select 12, debriefing 5 in the career and 1 otherwise, IGP 2): the career debriefing
+	 * returns to the stage select, the other debriefings to the main menu, the others to their back target
+	 */
 	static void setMenuReturn(int k) {
-		changeState(GuiHandlers.getBackNavigationState());
+		changeState(k == 5 ? 21 : k == 1 ? 4 : GuiHandlers.getBackNavigationState());
 	}
 
 	/** Splash paint: the shown GUI screens; what n selects is not known */
@@ -966,12 +1090,13 @@ public class GameState extends GameLoopBase {
 
 	/**
 	 * Layout (element table of pack "/7") each slot shows. From the callers: 0 cheat 57, 1..4 the message boxes 11, 12,
-	 * 31, 39, 5 combo counter 42, 8 navigation 0, 9 name entry 17, 19 achievements 59, 29 stage select 28, 33 top bar
-	 * 14, 35 shop 61, 41 tally 40, 47 profile 35, 50 help page 55. The other screens' slots and the layouts 15, 16, 24,
-	 * 43, 44, 45, 53, 54 are guesses; slots no code names hold the unused layout 66.
+	 * 31, 39, 5 combo counter 42, 7 in-game menu 7 (the navigation's menu button toggles slot 7; the quit box's No
+	 * highlights layouts 7 and 6 for states 17 and 8), 8 navigation 0, 9 name entry 17, 19 achievements 59, 29 stage
+	 * select 28, 33 top bar 14, 35 shop 61, 41 tally 40, 47 profile 35, 50 help page 55. The other screens' slots
+	 * (options 37) and the layouts 24, 43, 44, 45, 53, 54 are guesses; slots no code names hold the unused layout 66.
 	 */
-	static final int[] layerTypes = {57, 11, 12, 31, 39, 42, 43, 16, 0, 17, 45, 53, 66, 66, 66, 66, 66, 66, 44, 59, 66,
-			66, 66, 66, 66, 66, 66, 66, 66, 28, 58, 24, 33, 14, 27, 61, 56, 15, 1, 10, 32, 40, 66, 66, 66, 66, 66, 35, 66,
+	static final int[] layerTypes = {57, 11, 12, 31, 39, 42, 43, 7, 0, 17, 45, 53, 66, 66, 66, 66, 66, 66, 44, 59, 66,
+			66, 66, 66, 66, 66, 66, 66, 66, 28, 58, 24, 33, 14, 27, 61, 56, 6, 1, 10, 32, 40, 66, 66, 66, 66, 66, 35, 66,
 			54, 55};
 
 	/**
@@ -1085,7 +1210,27 @@ public class GameState extends GameLoopBase {
 	/** Help pages: tables [page] {animation, frame, sprite id} and the page shown */
 	static int[][] helpActionsItems, helpCareerItems, helpControlsItems, helpCustomRulesItems, helpPowersItems,
 			helpScoringItems, helpSpecialItems, helpItems;
-	static int helpAnim, helpFrame, helpDescBase, helpNameBase, helpIconOffset, helpMode, helpPage, helpTextY;
+	static int helpAnim, helpFrame, helpDescBase, helpNameBase, helpIconOffset = 60, helpMode, helpPage, helpTextY = 165;
+
+	/** One row per page (name and text ids base + 2 page, base + 2 page + 1 of pack 5); no page has an animation */
+	static {
+		int[][][] sets = new int[7][][];
+		int[] pages = {9, 11, 6, 7, 10, 9, 25};
+		for (int i = 0; i < 7; i++) {
+			sets[i] = new int[pages[i]][];
+			for (int p = 0; p < pages[i]; p++) {
+				sets[i][p] = new int[] {-1, 0, 70};
+			}
+		}
+		helpActionsItems = sets[0];
+		helpCareerItems = sets[1];
+		helpControlsItems = sets[2];
+		helpCustomRulesItems = sets[3];
+		helpPowersItems = sets[4];
+		helpScoringItems = sets[5];
+		helpSpecialItems = sets[6];
+		helpItems = sets[0];
+	}
 	static String helpTitle;
 	static Sprite helpSprite;
 
@@ -1213,12 +1358,12 @@ public class GameState extends GameLoopBase {
 		switch (layer) {
 			case 0: GuiHandlers.handleNavigationEvent(event, param); break;
 			case 1: GuiHandlers.handleMainMenuEvent(event, param); break;
+			case 6: GuiHandlers.handleDebriefEvent(event, param); break;
+			case 7: GuiHandlers.handleMenuSelectEvent(event, param); break;
 			case 10: GuiHandlers.handleMatchEvent(event, param); break;
 			case 11: GuiHandlers.handleMsgboxStandardEvent(event, param); break;
 			case 12: GuiHandlers.handleOptionsEvent(event, param); break;
 			case 14: GuiHandlers.handleTopbarEvent(event, param); break;
-			case 15: GuiHandlers.handleDebriefEvent(event, param); break;
-			case 16: GuiHandlers.handleMenuSelectEvent(event, param); break;
 			case 24: GuiHandlers.handleVenueSlideEvent(event, param); break;
 			case 27: GuiHandlers.handleMinigameMemoryEvent(event, param); break;
 			case 28: GuiHandlers.handleMsgboxSmallKeysEvent2(event, param); break;
@@ -1245,6 +1390,12 @@ public class GameState extends GameLoopBase {
 		currentMsgBox = caller;
 	}
 
+	/** Sets a button's text id (field 24, which GameFlow.getSelectedCardType reads back) and its text */
+	static void setButtonTextId(int layer, int elem, int textId) {
+		GuiElements.setElementField(layer, elem, 24, textId);
+		Rules.setButtonText(layer, elem, GuiElements.getText(textId));
+	}
+
 	/** Presses element elem of layout layer as a touch would: runs its event (5 for a button) */
 	static void simulateTouch(int layer, int event, int elem) {
 		setLayerState(layer, event, elem);
@@ -1252,9 +1403,22 @@ public class GameState extends GameLoopBase {
 
 	/**
 	 * Up and down move the highlight (Rules.showKeyHint) over the shown buttons of layout layer in screen order, top
-	 * to bottom, then left to right; the confirm key presses the highlighted one.
+	 * to bottom, then left to right; the confirm key presses the highlighted one. A menu built on a menu zone
+	 * (GameFlow.initMenuFromZone) takes its keys from GameFlow.navigateStages. On the main menu left and right move
+	 * the key focus between the menu and the top bar.
 	 */
 	static void handleLayerKeys(int layer) {
+		if (menuSlots != null && layer == menuLayer) {
+			GameFlow.navigateStages();
+			return;
+		}
+		if (currentState == 4 && (Rules.isDeviceClassF() || Rules.isDeviceClassG())) {
+			GuiElements.disableAllButtons();
+			GuiElements.setCurrentLayer(currentLayer == 33 ? 38 : 33);
+			focusLayer = -1;
+			GameDebug.resetInputState();
+			return;
+		}
 		int n = 0;
 		int[] items = new int[elements[layer].length];
 		for (int i = 0; i < items.length; i++) {

@@ -145,26 +145,45 @@ GLYPHS = bytes.fromhex(
     '0008364100 00007f0000 0041360800 0804081008'.replace(' ', ''))
 
 
-def sprite(frames, colours=HUES, glyphs=None, shades=1):
+def label(text, scale):
+    """A frame label: text in font glyphs scaled up, colour 5 with a colour 3 shadow down right; (w, h, pixels)."""
+    cols = b''.join(GLYPHS[(ord(c) - 33) * 5:(ord(c) - 32) * 5].strip(b'\0') + b'\0' if c != ' ' else b'\0\0' for c in text)
+    w, h = len(cols) * scale + scale, 9 * scale
+    px = bytearray(w * h)
+    for x, c in enumerate(cols):
+        for y in range(8):
+            for dx in range(scale * scale) if c >> y & 1 else ():
+                i = (y * scale + dx // scale) * w + x * scale + dx % scale
+                px[i], px[i + scale * w + scale] = 5, px[i + scale * w + scale] or 3
+    return w, h, bytes(px)
+
+
+def sprite(frames, colours=HUES, glyphs=None, shades=1, labels={}):
     """Sprite.load, version 1503, flags 0x10 u16 module sizes, 0x80 u32 data sizes, 0x400 s16 offsets and rects,
     0x1000000 pixel data (8888 palettes, I256 pixels). Frame i of size w x h is one fmodule of an image module filled
-    with colour 1 + i % shades (palette shades: normal, light, dark, grey) in a border of colour 5; one animation of one
-    frame per frame. A font (glyphs = pixel blocks) has one frame with one fmodule per glyph module."""
+    with colour 1 + i % shades (palette shades: normal, light, dark, grey) in a border of colour 5, and its label
+    (labels: frame -> text) in its top left corner; one animation of one frame per frame. A font (glyphs = pixel blocks) has
+    one frame with one fmodule per glyph module."""
     n = len(frames)
     if glyphs:
-        mods, fms, pix = [m[:2] for m in glyphs], [(i, 1) for i in range(len(glyphs))], [m[2] for m in glyphs]
+        mods, pix = [m[:2] for m in glyphs], [m[2] for m in glyphs]
+        fms = [[(i, 0, 0) for i in range(len(glyphs))]]
         pal = [[0, c, 0xFF000000 if c != 0xFF000000 else 0xFFA0A0A0] for c in colours]
     else:
         mods = sorted(set((w, h, i % shades) for i, (w, h) in enumerate(frames)))
-        fms, pix = [(mods.index((w, h, i % shades)), 1) for i, (w, h) in enumerate(frames)], []
+        fms, pix = [[(mods.index((w, h, i % shades)), 0, 0)] for i, (w, h) in enumerate(frames)], []
         for w, h, k in mods:
             edge, mid = b'\5' * w, b'\5' + bytes([1 + k]) * (w - 2) + b'\5'
             pix.append(edge + mid * (h - 2) + edge if w > 1 and h > 1 else bytes([1 + k]) * (w * h))
+        for f, text in sorted(labels.items()):
+            lw, lh, px = label(text, 2 if len(text) < 3 else 1)
+            fms[f].append((len(mods), 3, 3))
+            mods.append((lw, lh))
+            pix.append(px)
         pal = [[0, c, c | 0x404040, c >> 1 & 0xFF7F7F7F | 0xFF000000, 0xFF909090, 0xFFF0F0F0] for c in colours]
     out = struct.pack('<HIH', 1503, 0x1000490, len(mods)) + b''.join(struct.pack('<BHH', 0, m[0], m[1]) for m in mods)
-    out += struct.pack('<H', len(fms)) + b''.join(struct.pack('<BhhB', m, 0, 0, 0) for m, _ in fms)
-    counts = [len(fms)] if glyphs else [1] * n
-    out += struct.pack('<H', n) + bytes(counts) + b''.join(struct.pack('<4h', 0, 0, w, h) for w, h in frames)
+    out += struct.pack('<H', sum(map(len, fms))) + b''.join(struct.pack('<BhhB', *m, 0) for f in fms for m in f)
+    out += struct.pack('<H', n) + bytes(map(len, fms)) + b''.join(struct.pack('<4h', 0, 0, w, h) for w, h in frames)
     out += struct.pack('<H', n) + b''.join(struct.pack('<BBbbB', f, 1, 0, 0, 0) for f in range(n))
     out += struct.pack('<H', n) + b'\1' * n
     out += struct.pack('<HBB', 0x8888, len(pal), len(pal[0])) + b''.join(struct.pack('<%dI' % len(p), *p) for p in pal)
@@ -200,16 +219,21 @@ def font():
 
 
 def sprites():
-    """Entries 0..200: sprite id n; listed ids get boxes ('*': card palette order, '+': four shades); others blank."""
-    size = {}
+    """Entries 0..200: sprite id n; listed ids get boxes ('*': card palette order, '+': four shades) and labels
+    ("label id first text ...": frames first, first + 1, ...); others blank."""
+    size, labels = {}, {}
     for line in lines('sprites.txt'):
         w = line.split()
-        size[w[0]] = [(int(w[2]), int(w[3]))] * int(w[1]) + [(int(a), int(b)) for a, b in zip(w[4::2], w[5::2])]
+        if w[0] == 'label':
+            labels.setdefault(int(w[1]), {}).update((int(w[2]) + i, t) for i, t in enumerate(w[3:]))
+        else:
+            size[w[0]] = [(int(w[2]), int(w[3]))] * int(w[1]) + [(int(a), int(b)) for a, b in zip(w[4::2], w[5::2])]
     out = []
     for i in range(201):
         k = [k for k in (str(i), '*%d' % i, '+%d' % i) if k in size]
         mark = k and k[0][0]
-        out.append(sprite(size[k[0]], HUES[mark == '*':], None, 4 if mark == '+' else 1) if k else blank([(16, 16)] * 8))
+        out.append(sprite(size[k[0]], HUES[mark == '*':], None, 4 if mark == '+' else 1, labels.get(i, {})) if k
+                   else blank([(16, 16)] * 8))
     return pack(out + font())
 
 
