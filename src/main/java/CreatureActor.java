@@ -279,6 +279,7 @@ class CreatureActor implements DirectionOffsets {
 					PixelEffects.clearActiveFlags();
 					break;
 				case 42:
+					computeScreenPos();
 					drawParts();
 					break;
 				case 43:

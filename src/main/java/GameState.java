@@ -59,6 +59,12 @@ public class GameState extends GameLoopBase {
 		Rules.resetSoundAll();
 		GuiHandlers.initStateBackTable();
 		GuiHandlers.loadAchievements();
+		if (newRecord) {
+			ShopTutorialLogic.resetPlayerStats();
+			ShopTutorialLogic.applyAvatarDefault();
+		}
+		coins = Rules.getRecordValue(coinsKey);
+		highScore = Rules.getRecordValue(highScoreKey);
 		ShopTutorialLogic.initShopItems();
 		avatars[0].loadAll();
 		changeState(0);
@@ -128,7 +134,7 @@ public class GameState extends GameLoopBase {
 			case 13: updateGameplay(sub); break;
 			case 17: updateIngameMenu(sub); break;
 			case 21: GameFlow.updateStageSelect(sub); break;
-			case 26: updateTopLevel(sub, 35, 2); updateShop(sub); break;
+			case 26: updateShop(sub); break;
 			case 34: case 48: updatePopup(sub, state == 34 ? 11 : 18); break;
 			case 35: updateVenueSelect(sub); break;
 			case 36: case 37: case 38: updateMinigame(sub); break;
@@ -223,7 +229,13 @@ public class GameState extends GameLoopBase {
 		updateTopLevel(sub, 38, 4);
 		if (sub == 5) {
 			switch (inputMsg) {
-				case 1000: // quick game: a new match, dealt from a new deck
+				case 1000: // quick game: until the tutorial was seen (field 31) it is offered first (callback 0)
+					if (Rules.getRecordValue(31) == 0) {
+						showMessageBox(0, GuiElements.getText(594), 0, 4);
+						break;
+					}
+				case 1029: // the tutorial declined: a new match of the quick mode, dealt from a new deck
+					GameRules.startMode(0);
 					matchSetupNeeded = true;
 					rebuildPiles = true;
 					changeState(13);
@@ -294,8 +306,10 @@ public class GameState extends GameLoopBase {
 			GameFlow.addMenuItem(vibrationOn ? 184 : 185, 0);
 			GameFlow.addMenuItem(profileOption35 ? 121 : 122, 0);
 			GameFlow.addMenuItem(3, 0);
-			GameFlow.addMenuItem(132, 0);
-			GameFlow.addMenuItem(271, 0);
+			if (!stageFinished) { // the paused match keeps its profile and progress
+				GameFlow.addMenuItem(132, 0);
+				GameFlow.addMenuItem(271, 0);
+			}
 			GameFlow.layoutMenuEntries();
 		}
 		if (sub == 5 && inputMsg == 1277) {
@@ -413,6 +427,7 @@ public class GameState extends GameLoopBase {
 			simulateTouch(0, 5, 7);
 		}
 		if (sub == 2) {
+			Rules.updateButtonKeys();
 			GameFlow.updateMatchState();
 		}
 		if (sub == 3) {
@@ -1895,12 +1910,18 @@ public class GameState extends GameLoopBase {
 	static int lastSide = -1;
 
 	/**
-	 * The match buttons' messages (GuiHandlers.handleMatchEvent, handleMatchBackEvent): 1155 last card (the own call
+	 * The match buttons' messages (GuiHandlers.handleMatchEvent, handleMatchBackEvent): 1154 the draw pile (focuses it
+	 * when it may be drawn from, as the up key does; the confirm key draws), 1155 last card (the own call
 	 * while action 5 offers it, else it catches the seat that missed its call), 1158 jump in, 1160 / 1161 take the
 	 * draw / challenge it, 1162 / 1163 keep / play the drawn card, 1164-1167 the colour of buttons 26-29
 	 */
 	static void handleMatchMessage(int msg) {
 		switch (msg) {
+		case 1154:
+			if (inputMap[0][2] != 0) {
+				Rules.selectButton(0);
+			}
+			break;
 		case 1155:
 			if (phase == 5) {
 				timeoutPending = true;
@@ -2064,6 +2085,9 @@ public class GameState extends GameLoopBase {
 			keyKj = 487, keyKk = 488, keyKl = 489, keyKm = 490, keyKn = 491, keyKo = 492, keyKp = 493, keyKq = 494,
 			keyKr = 495, keyKs = 496, keyKt = 497, keyKu = 498, keyKv = 499, keyKw = 500;
 
+	/** The save record was created at this start (Rules.loadSaveData): it gets the starting tickets and looks */
+	static boolean newRecord;
+
 	/** Tickets, the game's one currency */
 	static int coins;
 	static final int startingCoins = 500;
@@ -2120,15 +2144,54 @@ public class GameState extends GameLoopBase {
 	 * equips (1503 + n) or buys (1603 + n), the tabs pick the category (1703 + c) and subcategory (1713 + s).
 	 */
 	static void updateShop(int sub) {
+		if (sub == 2 && !ShopTutorialLogic.hasQueuedMsgBoxes()) {
+			updateShopKeys();
+		}
+		updateTopLevel(sub, 35, 2);
 		if (sub == 0) {
+			shopCursor = 0;
+			shopItemFocus = false;
 			ShopTutorialLogic.reloadShopState();
 		}
-		if (sub == 5 && inputMsg >= 1503 && inputMsg < 1703) {
+		if (sub == 3 && shopItemFocus) {
+			short[] w = elements[61][15], e = elements[62][1 + 8 * shopCursor];
+			DrawUtil.setColor(0xFFFF00);
+			DrawUtil.drawRectangle(w[2] + w[16] + e[2], w[3] + w[17] + e[3], e[5], e[6]);
+		}
+		if (sub == 5 && inputMsg == 1723) {
+			avatars[0].toggleMode();
+		} else if (sub == 5 && inputMsg >= 1503 && inputMsg < 1703) {
 			ShopTutorialLogic.processItemClick((inputMsg - 1503) % 100, inputMsg < 1603);
 		} else if (sub == 5 && inputMsg >= 1703 && inputMsg < 1708) {
 			ShopTutorialLogic.changeCategory(inputMsg - 1703);
 		} else if (sub == 5 && inputMsg >= 1713 && inputMsg < 1718) {
 			ShopTutorialLogic.selectCategoryItem(inputMsg - 1713);
+		}
+	}
+
+	/** Item of the shown category the keys are on, and whether the keys are on the items (else on the tabs) */
+	static int shopCursor;
+	static boolean shopItemFocus;
+
+	/**
+	 * Shop keys: left and right move over the items of the category, previewing each (as a tap on its picture); the
+	 * confirm key then buys it, or equips it when owned (as a tap on its buy icon). Up and down go back to the tabs.
+	 */
+	static void updateShopKeys() {
+		int count = 0;
+		for (int i = 0; i < categorySubcategories[shopCategory].length; i++) {
+			count += subcategoryItems[categorySubcategories[shopCategory][i]].length;
+		}
+		if (Rules.isDeviceClassF() || Rules.isDeviceClassG()) {
+			shopCursor = !shopItemFocus ? 0 : Math.max(0, Math.min(count - 1, shopCursor + (Rules.isDeviceClassF() ? -1 : 1)));
+			shopItemFocus = true;
+			GuiElements.setElementField(61, 15, 16, -shopCursor / 6 * 3 * itemColumnWidth);
+			postEvent(5, 1503 + shopCursor);
+		} else if (Rules.isDeviceClassD() || Rules.isDeviceClassE()) {
+			shopItemFocus = false;
+		} else if (shopItemFocus && Rules.isDeviceClassA()) {
+			GameDebug.resetInputState();
+			postEvent(5, 1603 + shopCursor);
 		}
 	}
 
@@ -2267,9 +2330,13 @@ public class GameState extends GameLoopBase {
 			"UNO_CALLED", "HAND_EMPTY", "8", "COLOR_PICKED", "ROUND_END" };
 	static String[] tutorialConditionNames = tutorialEventNames;
 
-	/** Tutorial deck {kind, colour} x 3 per row: the first two pairs of every row, then the third ones */
-	static int[][] tutorialMarkers = { { 1, 1, 2, 1, 3, 1 }, { 5, 2, 5, 3, 7, 2 }, { 4, 3, 8, 1, 6, 4 },
-			{ 9, 4, 9, 2, 2, 3 }, { 3, 2, 6, 3, 8, 2 } };
+	/**
+	 * Tutorial deck {kind, colour} x 3 per row: the first two pairs of every row, then the third ones. The two seats
+	 * of the tutorial (0 and 2) are dealt one pair per row, the player the first card; the third ones are the start
+	 * card and the pile. All dealt cards share the start card's colour, so the player, who plays first, wins.
+	 */
+	static int[][] tutorialMarkers = { { 1, 1, 2, 1, 3, 1 }, { 5, 1, 6, 1, 7, 2 }, { 4, 1, 8, 1, 6, 4 },
+			{ 9, 1, 4, 1, 2, 3 }, { 7, 1, 5, 1, 8, 2 } };
 
 	static boolean tutorialActive, tutorialSeen, tutorialRequested, showingTutorial;
 	static int tutorialStep;

@@ -1008,6 +1008,7 @@ public class Rules {
                 }
 
                 GameState.saveSlot = 0;
+                GameState.newRecord = true;
             } else {
                 store.enumerateRecords(null, null, false);
 
@@ -2606,6 +2607,26 @@ public class Rules {
                         .toString()
         );
         GameState.soundEnabled[mode] = enabled;
+    }
+
+    /**
+     * Keys over the focused match button (GameState.pressedButton), once a frame in the match: left and right move
+     * the focus to the previous / next active button, the confirm key presses it as a touch would. The confirm key on
+     * the draw pile (button 0) is handled by handlePlayerTurn.
+     */
+    static void updateButtonKeys() {
+        if (GameState.pressedButton == -1) {
+            return;
+        }
+        if (isDeviceClassF()) {
+            highlightPrevious();
+        } else if (isDeviceClassG()) {
+            highlightNext();
+        } else if (isDeviceClassA() && GameState.pressedButton != 0) {
+            int[] button = GameState.inputMap[GameState.pressedButton];
+            GameDebug.resetInputState();
+            GameState.simulateTouch(button[0], 5, button[1]);
+        }
     }
 
     /**

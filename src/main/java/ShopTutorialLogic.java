@@ -721,9 +721,9 @@ public class ShopTutorialLogic {
     // Leaves the tutorial and returns to the previous state.
     static void endTutorial() {
         GameState.tutorialActive = false;
-        // currentState is read before switchState(1) runs.
+        // currentState is read before the change to the main menu runs.
         GameState.returnState = GameState.currentState;
-        GameState.changeState(1);
+        GameState.changeState(4);
         GameState.showingTutorial = false;
     }
 
@@ -1179,6 +1179,10 @@ public class ShopTutorialLogic {
                 id++;
             }
         }
+        // The tokens left of each pet, as unlockShopItem and the match save them.
+        for (int i = 0; i < GameState.catCounters.length; i++) {
+            GameState.catCounters[i] = Rules.getRecordValue(GameState.catCountersKey + i);
+        }
     }
 
     // Counts down the timers of all connect cells; a cell whose timer runs out
@@ -1413,6 +1417,8 @@ public class ShopTutorialLogic {
 
             equipItem(i, 0);
         }
+        // The pet chosen before, as equipItem saved it.
+        equipItem(7, Rules.getRecordValue(GameState.catSelectionKey));
 
         saveItemStates();
     }
@@ -2361,9 +2367,14 @@ public class ShopTutorialLogic {
             GameState.tutorialPointer = new FrameRenderer();
         }
         setTutorialFlag();
-        GameState.changeState(0);
+        // The tutorial is a new match (state 13) of the tutorial mode, dealt from the tutorial deck (drawMarkers).
+        GameState.matchSetupNeeded = true;
+        GameState.rebuildPiles = true;
+        GameState.changeState(13);
         Rules.clearSavedHighlights();
-        GameRules.startMode(2);
+        GameRules.startMode(GameRules.MODE_TUTORIAL);
+        // two players, as a stage of type 1 (GameFlow.tryEnterStage): the tutorial deck deals one pair per row
+        GameRules.phase = 2;
         GameRules.setLevel(1);
         GameState.tutorialDelay = 0;
     }
@@ -2665,6 +2676,10 @@ public class ShopTutorialLogic {
             Rules.setLayerVisibleRaw(61, 9, false);
         }
 
+        // The look buttons: the one of the avatar mode shown is off (as CreatureActor.toggleMode leaves them).
+        buildSubcategoryLists(GameState.avatars[0].values[44]);
+        GuiElements.setButtonDisabled(61, 17, GameState.avatars[0].values[44] == 0);
+        GuiElements.setButtonDisabled(61, 18, GameState.avatars[0].values[44] != 0);
         changeCategory(1);
     }
 
@@ -2729,6 +2744,7 @@ public class ShopTutorialLogic {
         GameState.chainCount = 0;
         GameState.bestChain = 0;
         GameState.coins = GameState.startingCoins;
+        Rules.setRecordValue(GameState.coinsKey, GameState.coins);
         // The coin achievements are checked against the starting coins.
         GuiHandlers.checkAchievement(23, GameState.coins);
         GuiHandlers.checkAchievement(24, GameState.coins);

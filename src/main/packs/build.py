@@ -66,11 +66,13 @@ def item(kind, x, y, a=0, b=0, t=-1, m=0):
         f = BUTTON_FRAMES[a]
         typ, fields = 6, [1, f, 0, f + 1, 0, f + 2, 0, f + 3, 0, 1] + [0] * 9 + [b]
     elif kind == 'T':
-        typ, fields = 2, [a, b, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, t, 1]
+        typ, fields = 2, [a, b, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, t, 1 - m]
     elif kind == 'G':
         typ, fields = 1, [a, b, -1, 0, 0, 1, 0, 0]
     elif kind == 'S':
         typ, fields = 101, [a, b, 1, 0, 0, 0, t, 0, 0, 0, m, 0, 0, 0, 0, 0, 0, 0, 0]
+    elif kind == 'P':
+        typ, fields = 5, [a, b, 1, 0, 255, 0x18, 0x28, 0x40, 255, 0x38, 0x50, 0x70]
     elif kind == 'Z':
         typ, fields = 100, [a, b, 1, t, -2, -3]
     else:

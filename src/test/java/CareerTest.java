@@ -51,7 +51,6 @@ public class CareerTest {
 			Emu.key(-5);
 			assertTrue(GameState.coins < cost);
 			assertTrue(GuiElements.isMenuUnlocked(1));
-			assertEquals(35, GameState.currentState);
 		} finally {
 			Emu.pause();
 			Rules.setRecordField(GameState.unlockRecordBase + 1, 0);
@@ -76,10 +75,32 @@ public class CareerTest {
 			assertTrue(Emu.waitState(21, 3000));
 			GameState.coins = 100;
 			Emu.key(-5);
-			System.out.println("XX state " + GameState.currentState + " coins " + GameState.coins + " stage " + GameState.stageIndex);
-			Emu.key(-5);
-			System.out.println("XX state " + GameState.currentState + " coins " + GameState.coins + " stage " + GameState.stageIndex);
 			assertTrue(Emu.waitState(13, 3000));
+			assertEquals(100 - GameState.careerStages[0][0][17], GameState.coins);
+			assertEquals(1, GameRules.mode);
+
+			// the deal done and seat 0 to play, seat 0 gets rid of its hand: it wins the round
+			for (int t = 0; t < 20000 && !(GameState.phase == 1 && GameState.currentPlayer == 0 && GameState.turnCounter <= 0
+					&& GameState.pendingAction < 0 && Rules.isHandReady(3) && (GameState.activeCard == null || !GameState.activeCard.animating)); t += 20) {
+				Thread.sleep(20);
+			}
+			Emu.pause();
+			System.out.println("XX phase " + GameState.phase + " hand " + GameState.handLists[0].getSize()+ " " + GameState.handLists[3].getSize() + " top " + GameState.targetKind + "/" + GameState.targetVariant);
+			NodeList hand = GameState.handLists[0];
+			while (hand.getSize() > 0) {
+				NodeList.moveNode(hand, 0, GameState.drawPile, GameState.drawPile.getSize());
+			}
+			Emu.resume();
+			for (int i = 0; i < 10; i++) {
+				System.out.println("XX phase " + GameState.phase + " hand " + hand.getSize() + " win " + GameState.roundWinner + " tr " + GameState.transitionMs + " st " + GameState.currentState + " fin " + GameState.stageFinished);
+				Thread.sleep(1000);
+			}
+			assertTrue(Emu.waitState(42, 20000));
+			System.out.println("XX places " + GameState.finalPlaces[0] + " pts " + GameFlow.getStagePoints() + " coins " + GameState.coins + " rec " + Rules.getRecordValue(GameState.careerRecordBase) + " unl2 " + GuiElements.isStageUnlocked(0, 2));
+			for (int t = 0; t < 20000 && GameState.tallyStep != 9; t += 20) {
+				Thread.sleep(20);
+			}
+			System.out.println("XX step " + GameState.tallyStep + " coins " + GameState.coins + " xp " + GameState.xpGained);
 		} finally {
 			Emu.pause();
 			GameState.coins = coins;
