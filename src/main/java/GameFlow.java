@@ -61,6 +61,7 @@ public class GameFlow {
             GameState.cheatStagePoints = -1;
             GameState.forcedTurnScore = 0;
             resetVenue();
+            Rules.resetHighlight(57, GameState.cheatButtons, -2);
         }
         if (i == 1) {
             GameDebug.logLine("gamestate_cheat.h:31:gamestate ks_cheat k_enter");
@@ -75,6 +76,7 @@ public class GameFlow {
             GameState.cheatStagePoints = -1;
             GameState.forcedTurnScore = 0;
             resetVenue();
+            Rules.resetHighlight(57, GameState.cheatButtons, -2);
         }
 
         if (i == 2) {
@@ -1371,10 +1373,12 @@ public class GameFlow {
             GameState.stageIndex = iSelectedStage;
             GameRules.groupIndex = iSelectedVenue;
 
+            // The stage type (column 0) is the game type; types 6, 7 and 11 are the memory, connect and stack minigames.
+            GameRules.spareCounter = GameState.careerStages[iSelectedVenue][iSelectedStage][0];
             if(!GameState.isCutsceneSeen(0))
                 GameState.startCutscene(0);
             else
-                GameState.changeState(13);
+                GameState.changeState(GameRules.spareCounter == 6 ? 36 : GameRules.spareCounter == 7 ? 37 : GameRules.spareCounter == 11 ? 38 : 13);
         }
         else
         {
@@ -3336,6 +3340,8 @@ public class GameFlow {
         }
 
         GameState.tallyXp = GameState.xpGained;
+        // The stage points are the experience won; the tally counts from tallyXp up to tallyXpStart.
+        GameState.xpGained += iMax;
 
         GameState.tallyTicketsStart = GameState.coins;
         GameState.tallyXpStart = GameState.xpGained;

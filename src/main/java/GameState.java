@@ -59,12 +59,7 @@ public class GameState extends GameLoopBase {
 		Rules.resetSoundAll();
 		GuiHandlers.initStateBackTable();
 		GuiHandlers.loadAchievements();
-		if (newRecord) {
-			ShopTutorialLogic.resetPlayerStats();
-			ShopTutorialLogic.applyAvatarDefault();
-		}
-		coins = Rules.getRecordValue(coinsKey);
-		highScore = Rules.getRecordValue(highScoreKey);
+		loadProgress();
 		ShopTutorialLogic.initShopItems();
 		avatars[0].loadAll();
 		changeState(0);
@@ -368,14 +363,20 @@ public class GameState extends GameLoopBase {
 		GameFlow.updateAchievements(sub);
 	}
 
-	/** States 34 (level up) and 48 (achievement popup): a popup over the previous state; OK or Back resume it */
+	/**
+	 * States 34 (level up) and 48 (achievement popup): a popup over the previous state; OK (the confirm key) or Back
+	 * resume it, without entering it again (the debriefing would grant its rewards twice)
+	 */
 	static void updatePopup(int sub, int screen) {
 		updateMenu(sub, screen);
+		if (sub == 2 && Rules.isDeviceClassA()) {
+			postEvent(5, 0);
+		}
 		if (sub == 0 && currentState == 48) {
 			GuiHandlers.grantAchievementReward(GuiHandlers.popAchievementQueue());
 			GuiElements.setTextAreaText(44, 1, GuiElements.getText(756) + "\n" + GuiElements.getText(437 + lastAchievement));
 		}
-		if (sub == 5 && inputMsg == 0) {
+		if (sub == 5 && (inputMsg == 0 || inputMsg == 1)) {
 			pushState(GuiHandlers.getBackNavigationState());
 		}
 	}
@@ -692,8 +693,8 @@ public class GameState extends GameLoopBase {
 	static int[] placedPlayers = new int[4];
 	/** Place per round [round][player] */
 	static int[][] roundPlaces = new int[4][4];
-	/** Cheat screen button elements */
-	static int[] cheatButtons;
+	/** Cheat screen button elements (layout 57): 5 unlocks the next stage */
+	static int[] cheatButtons = { 5 };
 	/** The promotion screen is active */
 	static boolean igpActive;
 	/** Number of menu items (max 15) */
@@ -774,8 +775,8 @@ public class GameState extends GameLoopBase {
 	static int tallyBarEndX;
 	/** Tally bar start x */
 	static int tallyBarStartX;
-	/** Tally tier marker x positions */
-	static int[] tallyTierX;
+	/** Tally tier marker x positions, 3, 2 and 1 stars */
+	static int[] tallyTierX = new int[3];
 	/** The tally bar reached its end */
 	static boolean tallyBarFull;
 	/** Tickets won */
@@ -1659,10 +1660,12 @@ public class GameState extends GameLoopBase {
 	}
 
 	/**
-	 * Refreshes the top bar's tickets, XP and level. The values it shows are GameFlow's top bar values; the top
-	 * bar's layout names no element for them, so there is nothing to write here.
+	 * Refreshes the top bar's tickets: the Tickets button (element 11 of layout 14, always disabled) shows the count.
+	 * The level shown is the one of the experience the tally shows.
 	 */
 	static void updateTopbar(boolean instant) {
+		Rules.setButtonText(14, 11, GuiElements.getLocalizedText(coins));
+		displayedLevel = ShopTutorialLogic.splitLevelXp(tallyXp)[0];
 	}
 
 	/**
@@ -1791,7 +1794,7 @@ public class GameState extends GameLoopBase {
 	static boolean flipY;
 	static int keyMode;
 
-	/** Colour chooser (action 4) */
+	/** Colour chooser (action 4); unused: its step is GameFlow's colorPickStep */
 	static int colorSelection;
 	static int colorChooserType;
 	static boolean colorPickActive;
@@ -2088,6 +2091,22 @@ public class GameState extends GameLoopBase {
 	/** The save record was created at this start (Rules.loadSaveData): it gets the starting tickets and looks */
 	static boolean newRecord;
 
+	/**
+	 * Start-up, after the save record and the achievements are loaded: a new record gets the starting tickets and the
+	 * default looks; then the counts the game keeps in fields are read back from the record.
+	 */
+	static void loadProgress() {
+		if (newRecord) {
+			newRecord = false;
+			ShopTutorialLogic.resetPlayerStats();
+			ShopTutorialLogic.applyAvatarDefault();
+		}
+		coins = Rules.getRecordValue(coinsKey);
+		highScore = Rules.getRecordValue(highScoreKey);
+		winCountA = Rules.getRecordValue(recordFieldA);
+		winCountB = Rules.getRecordValue(recordFieldB);
+	}
+
 	/** Tickets, the game's one currency */
 	static int coins;
 	static final int startingCoins = 500;
@@ -2156,7 +2175,7 @@ public class GameState extends GameLoopBase {
 		if (sub == 3 && shopItemFocus) {
 			short[] w = elements[61][15], e = elements[62][1 + 8 * shopCursor];
 			DrawUtil.setColor(0xFFFF00);
-			DrawUtil.drawRectangle(w[2] + w[16] + e[2], w[3] + w[17] + e[3], e[5], e[6]);
+			DrawUtil.drawRectangle(w[16] + e[2], w[17] + e[3], e[5], e[6]);
 		}
 		if (sub == 5 && inputMsg == 1723) {
 			avatars[0].toggleMode();
@@ -2209,6 +2228,7 @@ public class GameState extends GameLoopBase {
 		if (coins >= price) {
 			coins -= price;
 			Rules.setRecordValue(coinsKey, coins);
+			GuiHandlers.refreshDisplay();
 			ShopTutorialLogic.unlockShopItem(sub, item, slot);
 		} else {
 			ShopTutorialLogic.showMessage(0, GuiElements.getText(614));
@@ -2264,7 +2284,7 @@ public class GameState extends GameLoopBase {
 	static int stageIndex;
 
 	/**
-	 * Career: [venue][stage][0] stage type (1 two players), [10] deck, [17] entry cost, [18..21] tickets won for 3..0
+	 * Career: [venue][stage][0] stage type (1 two players; 6 memory, 7 connect: stages 2, 3; 11 stack), [10] deck, [17] entry cost, [18..21] tickets won for 3..0
 	 * stars, [22..24] token of the computer seats (-1 none), [25..27] score for 3, 2, 1 stars (GameFlow.getStageStars),
 	 * [29] tally bar full score. Venues: [venue][0] stars needed to open it, [1] tickets to unlock it at once, [5] menu
 	 * height.
@@ -2277,6 +2297,7 @@ public class GameState extends GameLoopBase {
 			venueTable[v][1] = v * 300;
 			for (int s = 0; s < 5; s++) {
 				int[] stage = careerStages[v][s];
+				stage[0] = s == 2 ? 6 : s == 3 ? 7 : 0;
 				stage[17] = 20 + 10 * s;
 				stage[18] = 150;
 				stage[19] = 100;
@@ -2426,6 +2447,10 @@ public class GameState extends GameLoopBase {
 			for (int i = 0; i < memoryRows * memoryColumns; i++) {
 				ShopTutorialLogic.updateShopItemState(i);
 			}
+			memoryTimer -= frameDeltaMs;
+			if ((memoryFinished || memoryTimer <= 0) && !memoryAnimating) {
+				endMinigame(memoryPairsFound * 50, memoryWon);
+			}
 		}
 		if (sub == 5 && inputMsg >= 1188 && inputMsg < 1188 + memoryRows * memoryColumns
 				&& memoryCells[inputMsg - 1188][6] == 0) {
@@ -2446,8 +2471,8 @@ public class GameState extends GameLoopBase {
 		}
 	}
 
-	/** Connect: {rows, columns, -, -, -, points per chain step} */
-	static int[] connectConfig = { 5, 5, 0, 0, 0, 10 };
+	/** Connect: {rows, columns, time in ms, -, -, points per chain step} */
+	static int[] connectConfig = { 5, 5, 60000, 0, 0, 10 };
 	static int connectRows = connectConfig[0], connectCols = connectConfig[1];
 
 	/** Connect cells {-, -, row, column, type, colour, state, marked, time, chained, cleared, drop start y} */
@@ -2463,7 +2488,10 @@ public class GameState extends GameLoopBase {
 
 	/**
 	 * Connect minigame (state 37): on entry deals random cells in a centred grid; each frame runs the phase: 1 the
-	 * chain breaks and scores, 2 cells drop, 3 new cells appear.
+	 * chain breaks and scores, 2 cells drop, 3 new cells appear. In phase 0 the keys play it as the touch does: the
+	 * arrows move the cursor, the confirm key starts a chain at the cursor cell (connectTouching), each cell the
+	 * cursor then moves onto joins it (selectCellAtCursor), and the confirm key again breaks a chain of two cells or
+	 * more. When the time (elapsedTime, shown by the score panel) is up the score is tallied.
 	 */
 	static void updateConnectGame(int sub) {
 		if (sub == 0) {
@@ -2476,7 +2504,38 @@ public class GameState extends GameLoopBase {
 			}
 			connectCursorRow = connectCursorCol = 0;
 			connectScore = 0;
+			connectTouching = false;
+			elapsedTime = connectConfig[2];
 			ShopTutorialLogic.resetAllCellSlots();
+		}
+		if (sub == 2 && connectPhase == 0) {
+			int cell = connectCursorRow * connectCols + connectCursorCol;
+			if (Rules.isDeviceClassD() && connectCursorRow > 0) {
+				connectCursorRow--;
+			} else if (Rules.isDeviceClassE() && connectCursorRow < connectRows - 1) {
+				connectCursorRow++;
+			} else if (Rules.isDeviceClassF() && connectCursorCol > 0) {
+				connectCursorCol--;
+			} else if (Rules.isDeviceClassG() && connectCursorCol < connectCols - 1) {
+				connectCursorCol++;
+			} else if (Rules.isDeviceClassA()) {
+				if (connectTouching && chainLength > 1) {
+					ShopTutorialLogic.resetAvatarSlots();
+				} else {
+					ShopTutorialLogic.resetSelectionGridState();
+				}
+				connectTouching = !connectTouching && connectPhase == 0;
+			}
+			if (cell != connectCursorRow * connectCols + connectCursorCol) {
+				if (!connectTouching) {
+					ShopTutorialLogic.resetSelectionGridState();
+				}
+				ShopTutorialLogic.selectCellAtCursor(connectCursorRow * connectCols + connectCursorCol, 0);
+			}
+			elapsedTime -= frameDeltaMs;
+			if (elapsedTime <= 0) {
+				endMinigame(connectScore, true);
+			}
 		}
 		if (sub == 2) {
 			switch (connectPhase) {
@@ -2491,6 +2550,16 @@ public class GameState extends GameLoopBase {
 					break;
 			}
 		}
+	}
+
+	/**
+	 * Ends a minigame with its score, won (first place) or not: the score panel's points (earnedPoints) and the place
+	 * go to the debriefing (GuiHandlers.enterLevelSelectCells).
+	 */
+	static void endMinigame(int score, boolean won) {
+		earnedPoints = score;
+		resultStates[0] = won ? 1 : 4;
+		GuiHandlers.enterLevelSelectCells();
 	}
 
 	// stack minigame (GuiHandlers) and its twins of the memory game there

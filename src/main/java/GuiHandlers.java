@@ -1837,6 +1837,9 @@ public class GuiHandlers {
 
         if (eventType == 5) {
             switch (eventParam) {
+                case 5:
+                    GameFlow.unlockCheatStage();
+                    break;
                 default:
                     break;
             }
@@ -2476,8 +2479,8 @@ public class GuiHandlers {
     }
 
     static void enterLevelSelectCells() {
-        GameState.resultPoints[0] = (GameState.earnedPoints);
-        GameFlow.setResult((GameState.resultStates[0]));
+        GameState.resultScores[0] = (GameState.earnedPoints);
+        GameFlow.awardRewards((GameState.resultStates[0]));
         GameState.changeState(42);
     }
 

@@ -1870,7 +1870,7 @@ public class Rules {
                     }
                     break;
                 case 4:
-                    GameState.colorSelection = 0;
+                    GameState.colorPickStep = 0;
                     if (GameState.players[GameState.currentPlayer].turnState == 0) {
                         GameState.colorChooserType = 0;
                         setLayerVisibleRaw(10, 26, true);

@@ -445,7 +445,7 @@ class Settings {
 	/** 0 disables the memory checks. */
 	public static int minFreeMemory = 0;
 	public static int maxTotalMemory = 0;
-	public static boolean useDebugConsole = false;
+	public static boolean useDebugConsole = true;
 	public static boolean useSpriteDebugToggle = false;
 	public static boolean debugResourceLoading = false;
 	public static int settingValue1 = 0;
@@ -568,11 +568,11 @@ class Settings {
 	public static int tileCacheSize = 4;
 	public static boolean useTileImages = true;
 	public static boolean useProfiler = false;
-	public static boolean screenConsoleEnabled = false;
+	public static boolean screenConsoleEnabled = true;
 	public static boolean consoleTouchZones = false;
 	public static boolean fileLogEnabled = false;
 	public static boolean logToFile = false;
-	public static boolean logToScreenConsole = false;
+	public static boolean logToScreenConsole = true;
 	public static boolean quitOnError = false;
 	public static boolean debugLog = false;
 	public static int consoleCapacity = 200;

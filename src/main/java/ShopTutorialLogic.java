@@ -1629,9 +1629,11 @@ public class ShopTutorialLogic {
                 showChainBonus(i);
 
                 // the last cell
+                // the chain is scored before the drop: with nothing to drop, dropCells starts the refill at once,
+                // which puts the refilled cells in the chain
                 if (GameState.chainLength - 1 == i) {
-                    dropCells();
                     showComboBonus(GameState.chainLength);
+                    dropCells();
                 }
             }
         }
@@ -2624,8 +2626,6 @@ public class ShopTutorialLogic {
                 }
             }
         }
-
-        resetAllCellSlots();
     }
 
     // Equips the shop items matching the avatar's current parts, the selected

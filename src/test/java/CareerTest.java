@@ -65,7 +65,11 @@ public class CareerTest {
 	@Test
 	public void wonStageIsTalliedAndUnlocksTheNext() throws Exception {
 		int coins = GameState.coins;
+		int xp = GameState.xpGained;
+		Rules.setRecordValue(GameState.careerRecordBase, 0);
+		Rules.setRecordValue(GameState.careerRecordBase + 1, 0);
 		try {
+			assertFalse(GuiElements.isStageUnlocked(0, 2));
 			mainMenuButton(1);
 			assertTrue(Emu.waitState(35, 3000));
 			for (int i = 0; i < 5; i++) {
@@ -85,25 +89,112 @@ public class CareerTest {
 				Thread.sleep(20);
 			}
 			Emu.pause();
-			System.out.println("XX phase " + GameState.phase + " hand " + GameState.handLists[0].getSize()+ " " + GameState.handLists[3].getSize() + " top " + GameState.targetKind + "/" + GameState.targetVariant);
 			NodeList hand = GameState.handLists[0];
 			while (hand.getSize() > 0) {
 				NodeList.moveNode(hand, 0, GameState.drawPile, GameState.drawPile.getSize());
 			}
 			Emu.resume();
-			for (int i = 0; i < 10; i++) {
-				System.out.println("XX phase " + GameState.phase + " hand " + hand.getSize() + " win " + GameState.roundWinner + " tr " + GameState.transitionMs + " st " + GameState.currentState + " fin " + GameState.stageFinished);
-				Thread.sleep(1000);
-			}
 			assertTrue(Emu.waitState(42, 20000));
-			System.out.println("XX places " + GameState.finalPlaces[0] + " pts " + GameFlow.getStagePoints() + " coins " + GameState.coins + " rec " + Rules.getRecordValue(GameState.careerRecordBase) + " unl2 " + GuiElements.isStageUnlocked(0, 2));
+			// the tally: stars of the stage points, the tickets they win, the experience and its level up popup
+			int points = GameFlow.getStagePoints();
+			assertTrue(points >= GameState.careerStages[0][0][27]);
+			assertEquals(points, Rules.getRecordValue(GameState.careerRecordBase));
+			assertTrue(GameFlow.getStageStars(0, 0) > 0);
+			assertTrue(GameState.coins >= 80 + GameState.careerStages[0][0][20]);
+			assertEquals(points, GameState.xpGained);
+			assertTrue(Emu.waitState(34, 20000));
+			Emu.key(-5);
 			for (int t = 0; t < 20000 && GameState.tallyStep != 9; t += 20) {
 				Thread.sleep(20);
 			}
-			System.out.println("XX step " + GameState.tallyStep + " coins " + GameState.coins + " xp " + GameState.xpGained);
+			assertEquals(42, GameState.currentState);
+			Emu.key(-7);
+			assertTrue(Emu.waitState(21, 3000));
+			assertTrue(GuiElements.isStageUnlocked(0, 2));
 		} finally {
 			Emu.pause();
+			Rules.setRecordValue(GameState.careerRecordBase, 0);
 			GameState.coins = coins;
+			GameState.xpGained = GameState.tallyXp = xp;
+			GameState.levelsGained = ShopTutorialLogic.splitLevelXp(xp)[0];
+			GameState.changeState(4);
+			Emu.resume();
+		}
+	}
+
+	/** Job 9: top bar Stats, the profile's Change name; a name of two letters is refused, three are saved */
+	@Test
+	public void nameEntryRefusesAShortNameAndSavesAValidOne() throws Exception {
+		String name = GameState.recordTitle;
+		try {
+			GameState.changeState(4);
+			assertTrue(Emu.waitState(4, 3000));
+			Thread.sleep(200);
+			Emu.key(-4);
+			Emu.key(-5);
+			assertTrue(Emu.waitState(39, 3000));
+			Emu.key(-2);
+			Emu.key(-2);
+			Emu.key(-5);
+			assertTrue(Emu.waitState(49, 3000));
+			Emu.key('5');
+			Emu.key('8');
+			Emu.key(10);
+			assertEquals("JT", GameState.nameText);
+			assertEquals(49, GameState.currentState);
+			Emu.key('6');
+			Emu.key(10);
+			assertTrue(Emu.waitState(39, 3000));
+			assertEquals("JTM", GameState.recordTitle);
+			assertEquals("JTM", Rules.readRecordTitle(GameState.saveSlot).trim());
+		} finally {
+			Emu.pause();
+			GameState.recordTitle = name;
+			Rules.writeRecordTitle(GameState.saveSlot, name);
+			GameState.changeState(4);
+			Emu.resume();
+		}
+	}
+
+	/**
+	 * Job 12: with the cheats switched on (options item 422) a tap on the navigation bar's CHEAT button opens the
+	 * cheat screen; its OK gives the last open stage a 3-star score, so the next one opens, and back leaves it.
+	 * Holding '#' 2 s shows the debug console, holding it again hides it.
+	 */
+	@Test
+	public void cheatScreenOpensTheNextStageAndTheConsoleKeyShowsTheLog() throws Exception {
+		Rules.setRecordValue(GameState.careerRecordBase, 0);
+		Rules.setRecordValue(GameState.careerRecordBase + 1, 0);
+		try {
+			GameState.changeState(4);
+			assertTrue(Emu.waitState(4, 3000));
+			Emu.pause();
+			GameState.muteAll = true;
+			GameState.simulateTouch(0, 5, 8);
+			Emu.resume();
+			assertTrue(Emu.waitState(47, 3000));
+			assertEquals(2, GameState.cheatStage);
+			assertFalse(GuiElements.isStageUnlocked(0, 2));
+			Emu.key(-5);
+			assertTrue(GuiElements.isStageUnlocked(0, 2));
+			assertEquals(3, GameFlow.getStageStars(0, 1));
+			Emu.key(-7);
+			assertTrue(Emu.waitState(4, 3000));
+			assertFalse(GameState.cheatActive);
+
+			boolean shown = GameLoopBase.loadingFlag;
+			GloftUNO3.canvas.keyPressed('#');
+			Thread.sleep(2500);
+			GloftUNO3.canvas.keyReleased('#');
+			assertEquals(!shown, GameLoopBase.loadingFlag);
+			GloftUNO3.canvas.keyPressed('#');
+			Thread.sleep(2500);
+			GloftUNO3.canvas.keyReleased('#');
+			assertEquals(shown, GameLoopBase.loadingFlag);
+		} finally {
+			Emu.pause();
+			Rules.setRecordValue(GameState.careerRecordBase + 1, 0);
+			GameState.muteAll = GameState.cheatActive = false;
 			GameState.changeState(4);
 			Emu.resume();
 		}

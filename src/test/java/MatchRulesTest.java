@@ -32,13 +32,13 @@ public class MatchRulesTest {
 		Emu.resume();
 	}
 
-	/** A quick game as the main menu starts it, run until the deal is done and seat 0 is to play */
+	/** A quick game as the main menu starts it past the tutorial offer, run until the deal is done and seat 0 plays */
 	@Before
 	public void newMatch() throws Exception {
 		Emu.pause();
 		GameState.changeState(4);
 		GloftUNO3.canvas.updateFrame();
-		GameState.postEvent(5, 1000);
+		GameState.postEvent(5, 1029);
 		frames(1);
 		for (int i = 0; i < 300 && GameState.phase != 1; i++) {
 			frames(1);

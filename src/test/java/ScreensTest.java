@@ -59,7 +59,8 @@ public class ScreensTest {
 		Emu.key(FIRE);
 		Thread.sleep(300);
 		assertEquals(0, GameState.msgBoxCount);
-		assertEquals(0, Rules.getRecordValue(GameState.coinsKey));
+		assertEquals(GameState.startingCoins, GameState.coins);
+		assertNotEquals(999, Rules.getRecordValue(GameState.coinsKey));
 		assertEquals(0, GameState.achievedLow);
 		assertTrue(GameState.soundOn);
 		assertEquals("Sound: on", GameState.elementTexts[6][GameState.menuSlots[0]]);
@@ -114,6 +115,7 @@ public class ScreensTest {
 	/** In-game menu: the soft key pauses a quick game; Back resumes it; Quit asks and leaves to the main menu */
 	@Test
 	public void ingameMenu() throws Exception {
+		Rules.setRecordValue(31, 1); // tutorial seen: the quick game starts without offering it
 		keys(13, FIRE);
 		Thread.sleep(500);
 		Emu.key(SOFT1);

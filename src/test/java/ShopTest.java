@@ -51,6 +51,36 @@ public class ShopTest {
 		}
 	}
 
+	/** By keys: right moves over the items, previewing each on the avatar; fire buys the one shown and equips it */
+	@Test
+	public void keysPreviewThenBuyAnItem() throws Exception {
+		int coins = GameState.coins;
+		Emu.pause();
+		GameState.itemStates[0][1] &= ~1;
+		GameState.coins = 150;
+		Emu.resume();
+		GameState.changeState(26);
+		try {
+			assertTrue(Emu.waitState(26, 3000));
+			Thread.sleep(150);
+			Emu.key(-4);
+			assertEquals(-1, GameState.avatars[0].values[37]);
+			Emu.key(-4);
+			assertEquals(GameState.shopItems[0][1][0], GameState.avatars[0].values[37]);
+			assertEquals(150, GameState.coins);
+			Emu.key(-5);
+			assertEquals(50, GameState.coins);
+			assertTrue((GameState.itemStates[0][1] & 3) == 3);
+			assertEquals(GameState.shopItems[0][1][0], Rules.getRecordValue(GameState.keyJk));
+		} finally {
+			Emu.pause();
+			GameState.coins = coins;
+			GameState.postEvent(5, 1503);
+			GameState.changeState(4);
+			Emu.resume();
+		}
+	}
+
 	/** Equipping the owned glasses puts them on the avatar (part 11, drawn while values[35] >= 0) and saves them */
 	@Test
 	public void equippingDressesTheAvatarAndIsSaved() throws Exception {

@@ -1,0 +1,120 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The tutorial as the first quick game offers it, and a minigame entered from its career stage, played by keys. */
+public class MinigameTest {
+
+	@BeforeClass
+	public static void startGame() throws Exception {
+		Emu.start();
+		for (int t = 0; t < 20000 && GameState.currentState < 3; t += 20) {
+			Thread.sleep(20);
+		}
+	}
+
+	interface Until {
+		boolean done();
+	}
+
+	/** Runs game frames as the loop does (keys, update, paint) until done, at most n */
+	static void frames(int n, Until until) throws Exception {
+		Graphics g = Image.createImage(480, 360).getGraphics();
+		for (int i = 0; i < n && !until.done(); i++) {
+			GloftUNO3.canvas.updateKeyState();
+			GloftUNO3.canvas.updateFrame();
+			GameLoopBase.currentGraphics = g;
+			GloftUNO3.canvas.drawFrame();
+		}
+	}
+
+	/** Presses and releases a key, two frames each */
+	static void key(int code) throws Exception {
+		GloftUNO3.canvas.keyPressed(code);
+		frames(2, () -> false);
+		GloftUNO3.canvas.keyReleased(code);
+		frames(2, () -> false);
+	}
+
+	/**
+	 * Quick game before the tutorial was seen: the box offers it, yes starts the tutorial match (2 seats, tutorial
+	 * deck) with the pointer on the deck; the player plays with the confirm key until the round ends the tutorial,
+	 * which goes back to the main menu and is not offered again.
+	 */
+	@Test
+	public void firstQuickGameOffersTheTutorialWhichRunsToItsEnd() throws Exception {
+		int seen = Rules.getRecordValue(31);
+		Emu.pause();
+		try {
+			Rules.setRecordField(31, 0);
+			GameState.changeState(4);
+			frames(3, () -> false);
+			GameState.postEvent(5, 1000);
+			assertEquals(0, ShopTutorialLogic.getMsgBoxCallbackId());
+			key(-5);
+			frames(400, () -> GameState.tutorialPointerActive);
+			assertEquals(13, GameState.currentState);
+			assertEquals(GameRules.MODE_TUTORIAL, GameRules.mode);
+			assertEquals(5, GameState.handLists[0].getSize());
+			assertEquals(0, GameState.handLists[1].getSize());
+			for (int i = 0; i < 40 && GameState.tutorialActive; i++) {
+				key(-5);
+				frames(100, () -> GameState.currentPlayer == 0 && GameState.pendingAction < 0);
+			}
+			assertFalse(GameState.tutorialActive);
+			assertEquals(GameState.tutorialScript.length, GameState.tutorialStep);
+			frames(3, () -> false);
+			assertEquals(4, GameState.currentState);
+			assertEquals(1, Rules.getRecordValue(31));
+			GameState.postEvent(5, 1000);
+			assertFalse(ShopTutorialLogic.hasQueuedMsgBoxes());
+		} finally {
+			Rules.setRecordField(31, seen);
+			GameState.tutorialActive = false;
+			GameState.changeState(4);
+			frames(3, () -> false);
+			Emu.resume();
+		}
+	}
+
+	/**
+	 * Career stage 3 is the connect minigame: confirm starts a chain at the cursor, right adds the matching
+	 * neighbour, confirm breaks it for (1 + 2) x the rate; when the time is up the debriefing tallies that score.
+	 */
+	@Test
+	public void connectStageIsPlayedByKeysAndTallied() throws Exception {
+		int coins = GameState.coins;
+		Emu.pause();
+		try {
+			GameState.coins = 1000;
+			GameFlow.tryEnterStage(0, 3);
+			frames(3, () -> false);
+			assertEquals(37, GameState.currentState);
+			int cols = GameState.connectCols;
+			for (int i = 0; i < GameState.connectRows * cols; i++) {
+				ShopTutorialLogic.setCellData(i, i / cols, i % cols, i % 10, 1 + i % 4);
+			}
+			ShopTutorialLogic.setCellData(1, 0, 1, 5, 1);
+			key(-5);
+			key(-4);
+			assertEquals(2, GameState.chainLength);
+			key(-5);
+			frames(400, () -> GameState.connectPhase == 0);
+			int score = 3 * GameState.connectConfig[5];
+			assertEquals(score, GameState.connectScore);
+			GameState.elapsedTime = 1;
+			frames(400, () -> GameState.currentState == 42);
+			assertEquals(42, GameState.currentState);
+			assertEquals(score, GameFlow.getStagePoints());
+		} finally {
+			GameState.coins = coins;
+			GameState.changeState(4);
+			frames(3, () -> false);
+			Emu.resume();
+		}
+	}
+}
