@@ -1172,10 +1172,14 @@ public class GameState extends GameLoopBase {
 	static int msgBoxTimer;
 	static int msgBoxType;
 
-	/** Per box type (0 standard, 1 small, 2 timed, 3 tutorial, 4 character): layout, buttons, [row] text/button element */
+	/**
+	 * Per box type (0 standard, 1 small, 2 timed, 3 tutorial, 4 character): layout, its Yes and No buttons, and
+	 * [row][type] the blinking "press any key" text (GuiHandlers.blinkContinuePrompt: 11/3) and the OK button the
+	 * confirm key presses on a box without Yes/No (GuiHandlers.handleMsgbox*Keys: 11/4, 12/3, 39/6)
+	 */
 	static int[] msgBoxScreens = {11, 12, 11, 31, 39};
 	static int[][] msgBoxButtons = {{5, 6}, {4, 5}, {5, 6}, {}, {5, 4}};
-	static int[][] msgBoxElements = {{2, 2, 2, 4, 3}, {4, 3, 4, 4, 6}};
+	static int[][] msgBoxElements = {{3, 1, 3, 4, 2}, {4, 3, 4, 4, 6}};
 	static int msgBoxTextRow = 0;
 	static int msgBoxButtonRow = 1;
 
@@ -2357,7 +2361,7 @@ public class GameState extends GameLoopBase {
 	 * card and the pile. All dealt cards share the start card's colour, so the player, who plays first, wins.
 	 */
 	static int[][] tutorialMarkers = { { 1, 1, 2, 1, 3, 1 }, { 5, 1, 6, 1, 7, 2 }, { 4, 1, 8, 1, 6, 4 },
-			{ 9, 1, 4, 1, 2, 3 }, { 7, 1, 5, 1, 8, 2 } };
+			{ 6, 1, 4, 1, 2, 3 }, { 7, 1, 5, 1, 8, 2 } };
 
 	static boolean tutorialActive, tutorialSeen, tutorialRequested, showingTutorial;
 	static int tutorialStep;

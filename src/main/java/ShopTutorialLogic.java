@@ -1912,6 +1912,10 @@ public class ShopTutorialLogic {
                 GameDebug.assertCondition(false, "msgBox_Update() - Unregistered msgbox type "+msgId);
                 break;
         }
+        // The opened box (also the next one of the queue) focuses its first button.
+        GameState.msgBoxType = msgId;
+        GameState.highlightIndex = 0;
+        Rules.showKeyHint(GameState.msgBoxScreens[msgId], GameState.msgBoxButtons[msgId]);
     }
 
     public static int getItemStat(int row, int col) {
@@ -2754,7 +2758,7 @@ public class ShopTutorialLogic {
     }
 
     // Drops message boxes whose panel was closed, auto-closes timed popups after
-    // two seconds and shows or hides the button row of the current box.
+    // two seconds and shows the current box's OK or its Yes and No.
     static void updateMsgBoxDisplay() {
         // Field 4 of a queued box holds the panel showMsgBoxByType opened. A box whose panel was
         // closed is dropped here before the timer runs.
@@ -2791,7 +2795,11 @@ public class ShopTutorialLogic {
                 blinkCursor();
                 Rules.setLayerVisibleRaw(GameState.msgBoxScreens[GameState.msgBoxType], GameState.msgBoxElements[GameState.msgBoxButtonRow][GameState.msgBoxType], false);
             } else {
-                Rules.setLayerVisibleRaw(GameState.msgBoxScreens[GameState.msgBoxType], GameState.msgBoxElements[GameState.msgBoxButtonRow][GameState.msgBoxType], true);
+                // OK shows on a box with buttons (flag 2 none) but without Yes/No (flag 4).
+                Rules.setLayerVisibleRaw(GameState.msgBoxScreens[GameState.msgBoxType], GameState.msgBoxElements[GameState.msgBoxButtonRow][GameState.msgBoxType], (getMsgBoxParam() & 6) == 0);
+            }
+            for (int i = 0; i < GameState.msgBoxButtons[GameState.msgBoxType].length; i++) {
+                Rules.setLayerVisibleRaw(GameState.msgBoxScreens[GameState.msgBoxType], GameState.msgBoxButtons[GameState.msgBoxType][i], (getMsgBoxParam() & 6) == 4);
             }
 
         }

@@ -15,6 +15,21 @@ public class CareerTest {
 		assertTrue("main menu", Emu.waitState(4, 20000));
 	}
 
+	static int achievedLow, achievedHigh;
+
+	/** Keeps the achievements, which the tests' unlocks and rewards add to */
+	static void keepAchievements() {
+		achievedLow = GameState.achievedLow;
+		achievedHigh = GameState.achievedHigh;
+	}
+
+	/** Puts the kept achievements back, with none left to announce */
+	static void restoreAchievements() {
+		GameState.achievedLow = achievedLow;
+		GameState.achievedHigh = achievedHigh;
+		GameState.achievQueueSize = 0;
+	}
+
 	/** Opens the main menu afresh (its highlight on the first button) and presses its button n (0 = Quick game) */
 	static void mainMenuButton(int n) throws Exception {
 		GameState.changeState(4);
@@ -30,6 +45,7 @@ public class CareerTest {
 	@Test
 	public void venueUnlockIsRefusedWhenShortAndPaidOtherwise() throws Exception {
 		int coins = GameState.coins;
+		keepAchievements();
 		try {
 			mainMenuButton(1);
 			assertTrue(Emu.waitState(35, 3000));
@@ -56,6 +72,7 @@ public class CareerTest {
 			Rules.setRecordField(GameState.unlockRecordBase + 1, 0);
 			ShopTutorialLogic.flushMsgBoxQueue();
 			GameState.coins = coins;
+			restoreAchievements();
 			GameState.changeState(4);
 			Emu.resume();
 		}
@@ -68,6 +85,7 @@ public class CareerTest {
 		int xp = GameState.xpGained;
 		Rules.setRecordValue(GameState.careerRecordBase, 0);
 		Rules.setRecordValue(GameState.careerRecordBase + 1, 0);
+		keepAchievements();
 		try {
 			assertFalse(GuiElements.isStageUnlocked(0, 2));
 			mainMenuButton(1);
@@ -117,6 +135,8 @@ public class CareerTest {
 			GameState.coins = coins;
 			GameState.xpGained = GameState.tallyXp = xp;
 			GameState.levelsGained = ShopTutorialLogic.splitLevelXp(xp)[0];
+			GameState.avatars[0].animState = -1;
+			restoreAchievements();
 			GameState.changeState(4);
 			Emu.resume();
 		}
@@ -173,6 +193,7 @@ public class CareerTest {
 			GameState.simulateTouch(0, 5, 8);
 			Emu.resume();
 			assertTrue(Emu.waitState(47, 3000));
+			Thread.sleep(200);
 			assertEquals(2, GameState.cheatStage);
 			assertFalse(GuiElements.isStageUnlocked(0, 2));
 			Emu.key(-5);

@@ -51,7 +51,7 @@ public class MatchFlowTest {
 	static void startQuickGame() throws Exception {
 		GameState.changeState(4);
 		GloftUNO3.canvas.updateFrame();
-		GameState.postEvent(5, 1000);
+		GameState.postEvent(5, 1029);
 		GloftUNO3.canvas.updateFrame();
 		frames(() -> GameState.phase == 1);
 		frames(() -> GameState.turnCounter <= 0 && (GameState.activeCard == null || !GameState.activeCard.animating));

@@ -21,10 +21,11 @@ public class MinigameTest {
 		boolean done();
 	}
 
-	/** Runs game frames as the loop does (keys, update, paint) until done, at most n */
+	/** Runs game frames as the loop does (keys, update, paint), 50 ms each, until done, at most n */
 	static void frames(int n, Until until) throws Exception {
 		Graphics g = Image.createImage(480, 360).getGraphics();
 		for (int i = 0; i < n && !until.done(); i++) {
+			GameLoopBase.frameDeltaMs = 50;
 			GloftUNO3.canvas.updateKeyState();
 			GloftUNO3.canvas.updateFrame();
 			GameLoopBase.currentGraphics = g;
@@ -75,6 +76,7 @@ public class MinigameTest {
 		} finally {
 			Rules.setRecordField(31, seen);
 			GameState.tutorialActive = false;
+			ShopTutorialLogic.flushMsgBoxQueue();
 			GameState.changeState(4);
 			frames(3, () -> false);
 			Emu.resume();

@@ -46,6 +46,8 @@ public class ShopTest {
 		} finally {
 			ShopTutorialLogic.flushMsgBoxQueue();
 			GameState.coins = coins;
+			// no hat again: a hat on the avatar needs sprite markers the packs do not have
+			GameState.postEvent(5, 1503);
 			GameState.changeState(4);
 			Emu.resume();
 		}
