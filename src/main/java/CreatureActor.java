@@ -387,9 +387,9 @@ class CreatureActor implements DirectionOffsets {
 					int[] boxB = { 0, 0, 0, 0 };
 					int[] boxTmp = { 0, 0, 0, 0 };
 					boxB[0] = DrawUtil.getClipX();
-					boxB[1] = DrawUtil.getClipWidth();
-					boxB[2] = DrawUtil.getClipHeight();
-					boxB[3] = DrawUtil.getClipY();
+					boxB[1] = DrawUtil.getClipY();
+					boxB[2] = DrawUtil.getClipWidth();
+					boxB[3] = DrawUtil.getClipHeight();
 					// Restrict drawing of this part to the area beyond the accessory's marker, then restore.
 					if (isFlipped()) {
 						marker[0] = -marker[0];

@@ -133,7 +133,7 @@ public class GameState extends GameLoopBase {
 			case 34: case 48: updatePopup(sub, state == 34 ? 11 : 18); break;
 			case 35: updateVenueSelect(sub); break;
 			case 36: case 37: case 38: updateMinigame(sub); break;
-			case 42: GameFlow.updateDebrief(sub); break;
+			case 15: case 42: GameFlow.updateDebrief(sub); break; // 15: a quick game's or the tutorial's (its OK goes to the menu)
 			case 47: GameFlow.processCheatState(sub); break;
 			case 49: GameFlow.updateNameEntry(sub); break;
 			case 50: updateAchievementsState(sub); break;
@@ -422,6 +422,7 @@ public class GameState extends GameLoopBase {
 	/** State 13: the match, from GameFlow's pieces */
 	static void updateGameplay(int sub) {
 		if (sub == 0) {
+			GameFlow.initCardArrays();
 			GameFlow.startMatch();
 		}
 		if (sub == 2 && (GameDebug.isKeyPressed(18) || GameDebug.isKeyPressed(19))) {
@@ -1465,6 +1466,7 @@ public class GameState extends GameLoopBase {
 		} else if (Rules.isDeviceClassE()) {
 			Rules.pressKeyDown(layer, buttons);
 		} else if (Rules.isDeviceClassA()) {
+			GameDebug.resetInputState(); // the press is used: a box it opens must not take it too
 			simulateTouch(layer, 5, buttons[highlightIndex]);
 			return;
 		}

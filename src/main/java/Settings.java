@@ -853,7 +853,7 @@ class Settings {
 	public static boolean useImageTransforms = false;
 	public static boolean useIntBuffer = true;
 	public static boolean useIntCharMap = false;
-	public static boolean useModuleAlpha = false;
+	public static boolean useModuleAlpha = true;
 	public static boolean useModuleMappings = false;
 	public static boolean useModuleMasking = false;
 	public static boolean useModulePalData = false;

@@ -1788,7 +1788,7 @@ public class Sprite {
          // Packed offsets are signed bytes, from -128 to 127.
          return this.charModuleData[index];
       } else {
-         return this.getModuleX(this.frameModuleOffsets[frame] + fmodule);
+         return this.getPivotX(this.frameModuleOffsets[frame] + fmodule);
       }
    }
 
@@ -1797,7 +1797,7 @@ public class Sprite {
          int index = (this.frameModuleOffsets[frame] + fmodule << 2) + 2;
          return this.charModuleData[index];
       } else {
-         return this.getModuleY(this.frameModuleOffsets[frame] + fmodule);
+         return this.getPivotY(this.frameModuleOffsets[frame] + fmodule);
       }
    }
 

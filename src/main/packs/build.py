@@ -160,20 +160,22 @@ def label(text, scale):
     return w, h, bytes(px)
 
 
-def sprite(frames, colours=HUES, glyphs=None, shades=1, labels={}):
+def sprite(frames, colours=HUES, glyphs=None, shades=1, labels={}, marks={}, boxes=True):
     """Sprite.load, version 1503, flags 0x10 u16 module sizes, 0x80 u32 data sizes, 0x400 s16 offsets and rects,
     0x1000000 pixel data (8888 palettes, I256 pixels). Frame i of size w x h is one fmodule of an image module filled
-    with colour 1 + i % shades (palette shades: normal, light, dark, grey) in a border of colour 5, and its label
-    (labels: frame -> text) in its top left corner; one animation of one frame per frame. A font (glyphs = pixel blocks) has
-    one frame with one fmodule per glyph module."""
+    with colour 1 + i % shades (palette shades: normal, light, dark, grey) in a border of colour 5 (none if not boxes),
+    its label (labels: frame -> text) in its top left corner and its markers (marks: frame -> [(x, y)], fmodules of a 0 x 0
+    marker module, type 0xFD); one animation of one frame per frame. A font (glyphs = pixel blocks) has one frame with
+    one fmodule per glyph module; the y of fmodule 1 less that of fmodule 0 is the line pitch (Sprite.computeMetrics
+    reads them as markers): here the glyph height less module 0's."""
     n = len(frames)
     if glyphs:
         mods, pix = [m[:2] for m in glyphs], [m[2] for m in glyphs]
-        fms = [[(i, 0, 0) for i in range(len(glyphs))]]
+        fms = [[(i, 0, 0 if i else glyphs[0][1] - glyphs[1][1]) for i in range(len(glyphs))]]
         pal = [[0, c, 0xFF000000 if c != 0xFF000000 else 0xFFA0A0A0] for c in colours]
     else:
-        mods = sorted(set((w, h, i % shades) for i, (w, h) in enumerate(frames)))
-        fms, pix = [[(mods.index((w, h, i % shades)), 0, 0)] for i, (w, h) in enumerate(frames)], []
+        mods = sorted(set((w, h, i % shades) for i, (w, h) in enumerate(frames))) if boxes else []
+        fms, pix = [[(mods.index((w, h, i % shades)), 0, 0)] if boxes else [] for i, (w, h) in enumerate(frames)], []
         for w, h, k in mods:
             edge, mid = b'\5' * w, b'\5' + bytes([1 + k]) * (w - 2) + b'\5'
             pix.append(edge + mid * (h - 2) + edge if w > 1 and h > 1 else bytes([1 + k]) * (w * h))
@@ -182,8 +184,14 @@ def sprite(frames, colours=HUES, glyphs=None, shades=1, labels={}):
             fms[f].append((len(mods), 3, 3))
             mods.append((lw, lh))
             pix.append(px)
+        for f, xy in sorted(marks.items()):
+            fms[f] += [(len(mods), x, y) for x, y in xy]
+        if marks:
+            mods.append((0, 0, 'marker'))
+            pix.append(b'')
         pal = [[0, c, c | 0x404040, c >> 1 & 0xFF7F7F7F | 0xFF000000, 0xFF909090, 0xFFF0F0F0] for c in colours]
-    out = struct.pack('<HIH', 1503, 0x1000490, len(mods)) + b''.join(struct.pack('<BHH', 0, m[0], m[1]) for m in mods)
+    out = struct.pack('<HIH', 1503, 0x1000490, len(mods))
+    out += b''.join(struct.pack('<BHH', 0xFD if m[2:] == ('marker',) else 0, m[0], m[1]) for m in mods)
     out += struct.pack('<H', sum(map(len, fms))) + b''.join(struct.pack('<BhhB', *m, 0) for f in fms for m in f)
     out += struct.pack('<H', n) + bytes(map(len, fms)) + b''.join(struct.pack('<4h', 0, 0, w, h) for w, h in frames)
     out += struct.pack('<H', n) + b''.join(struct.pack('<BBbbB', f, 1, 0, 0, 0) for f in range(n))
@@ -221,21 +229,24 @@ def font():
 
 
 def sprites():
-    """Entries 0..200: sprite id n; listed ids get boxes ('*': card palette order, '+': four shades) and labels
-    ("label id first text ...": frames first, first + 1, ...); others blank."""
-    size, labels = {}, {}
+    """Entries 0..200: sprite id n; listed ids get boxes ('*': card palette order, '+': four shades, '-': none), labels
+    ("label id first text ...": frames first, first + 1, ...) and markers ("mark id first last x y ..."); others blank."""
+    size, labels, marks = {}, {}, {}
     for line in lines('sprites.txt'):
         w = line.split()
         if w[0] == 'label':
             labels.setdefault(int(w[1]), {}).update((int(w[2]) + i, t) for i, t in enumerate(w[3:]))
+        elif w[0] == 'mark':
+            xy = [(int(x), int(y)) for x, y in zip(w[4::2], w[5::2])]
+            marks.setdefault(int(w[1]), {}).update((f, xy) for f in range(int(w[2]), int(w[3]) + 1))
         else:
             size[w[0]] = [(int(w[2]), int(w[3]))] * int(w[1]) + [(int(a), int(b)) for a, b in zip(w[4::2], w[5::2])]
     out = []
     for i in range(201):
-        k = [k for k in (str(i), '*%d' % i, '+%d' % i) if k in size]
+        k = [k for k in (str(i), '*%d' % i, '+%d' % i, '-%d' % i) if k in size]
         mark = k and k[0][0]
-        out.append(sprite(size[k[0]], HUES[mark == '*':], None, 4 if mark == '+' else 1, labels.get(i, {})) if k
-                   else blank([(16, 16)] * 8))
+        out.append(sprite(size[k[0]], HUES[mark == '*':], None, 4 if mark == '+' else 1, labels.get(i, {}),
+                          marks.get(i, {}), mark != '-') if k else blank([(16, 16)] * 8))
     return pack(out + font())
 
 

@@ -1,9 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayInputStream;
-import java.io.InputStream;
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 public class FrameRendererTest {
@@ -33,43 +29,14 @@ public class FrameRendererTest {
 		assertFalse(player.isDone());
 	}
 
-	/** Serves the test's pack; made without running any constructor, since a Canvas needs a running emulator */
-	static class PackGame extends GameLoopBase {
-		static byte[] pack;
-
-		PackGame() {
-			super(null, null);
-		}
-
-		void drawFrame() {
-		}
-
-		InputStream openResource(String name) {
-			return new ByteArrayInputStream(pack);
-		}
-	}
-
 	@Test
 	public void soundsLoadFromPackAndPlayPerChannel() throws Exception {
+		Emu.start();
 		byte[] sound = "RIFF-not-really-a-wave".getBytes();
-		// pack header: 3 offsets (u16 count, u32 each, little-endian), entry 1 holds the sound
-		byte[] pack = new byte[2 + 12 + 4 + sound.length];
-		pack[0] = 3;
-		pack[6] = 4;
-		pack[10] = (byte) (4 + sound.length);
-		System.arraycopy(sound, 0, pack, 18, sound.length);
-		PackGame.pack = pack;
-		Field theUnsafe = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
-		theUnsafe.setAccessible(true);
-		Object unsafe = theUnsafe.get(null);
-		GameLoopBase saved = GameLoopBase.instance;
-		GameLoopBase.instance = (GameLoopBase) unsafe.getClass().getMethod("allocateInstance", Class.class).invoke(unsafe, PackGame.class);
-		try {
-			FrameRenderer.initChannels(2);
-			FrameRenderer.loadSoundFile("/snd", 1);
-		} finally {
-			GameLoopBase.instance = saved;
-		}
+		String name = EngineTest.writePack("sndtest", new byte[][] { new byte[0], sound });
+		byte[][] gameSounds = FrameRenderer.sounds;
+		FrameRenderer.initChannels(2);
+		FrameRenderer.loadSoundFile(name, 1);
 		assertFalse(FrameRenderer.isChannelValid(0));
 		assertArrayEquals(sound, FrameRenderer.sounds[1]);
 
@@ -92,5 +59,6 @@ public class FrameRendererTest {
 		assertNotNull(FrameRenderer.players[0]);
 		FrameRenderer.setChannelEnabled(0, true);
 		FrameRenderer.stopAllChannels();
+		FrameRenderer.sounds = gameSounds;
 	}
 }

@@ -1,0 +1,62 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The avatar (CreatureActor) drawn from its parts, which it places at the frame markers of their sprites. */
+public class AvatarTest {
+
+	@BeforeClass
+	public static void startGame() throws Exception {
+		Emu.start();
+		if (!Emu.waitState(4, 3000) && Emu.waitState(3, 20000)) {
+			Emu.key(-5);
+		}
+		assertTrue("main menu", Emu.waitState(4, 20000));
+	}
+
+	/** Colour of the avatar drawn into a fresh image at x, y */
+	static int drawAndPick(CreatureActor a, int x, int y) {
+		Image image = Image.createImage(480, 360);
+		Graphics g = GameLoopBase.currentGraphics;
+		GameLoopBase.currentGraphics = image.getGraphics();
+		try {
+			a.draw();
+		} finally {
+			GameLoopBase.currentGraphics = g;
+		}
+		int[] rgb = new int[1];
+		image.getRGB(rgb, 0, 1, x, y, 1, 1);
+		return rgb[0] & 0xFFFFFF;
+	}
+
+	/** A hat (part 12) is drawn at the marker of the head (part 7, sprite 159), in its own palette, over the head */
+	@Test
+	public void hatIsDrawnAtTheHeadsMarker() throws Exception {
+		CreatureActor a = GameState.avatars[0];
+		Emu.pause();
+		int[] values = a.values.clone(), partData = GameState.partData.clone();
+		int animState = a.animState;
+		try {
+			a.setPart(12, 0, 0);
+			a.setPart(11, 0, 0);
+			a.activate();
+			int[] m = GameState.spriteBank[159].getFrameMarkers(0);
+			assertArrayEquals(new int[] { 4, -10 }, m);
+			// a point inside the hat box, drawn from the head's marker (part 7 sits at deltasA[7] from the avatar)
+			int x = a.posX + DirectionOffsets.deltasA[7][0] + m[0] + 2, y = a.posY + DirectionOffsets.deltasA[7][1] + m[1] + 2;
+			assertEquals(0xD02828, drawAndPick(a, x, y));
+			a.setPart(12, -1, 0);
+			assertTrue(drawAndPick(a, x, y) != 0xD02828);
+		} finally {
+			System.arraycopy(values, 0, a.values, 0, values.length);
+			System.arraycopy(partData, 0, GameState.partData, 0, partData.length);
+			a.setupParts();
+			a.animState = animState;
+			Emu.resume();
+		}
+	}
+}
