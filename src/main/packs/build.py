@@ -164,10 +164,10 @@ def sprite(frames, colours=HUES, glyphs=None, shades=1, labels={}, marks={}, box
     """Sprite.load, version 1503, flags 0x10 u16 module sizes, 0x80 u32 data sizes, 0x400 s16 offsets and rects,
     0x1000000 pixel data (8888 palettes, I256 pixels). Frame i of size w x h is one fmodule of an image module filled
     with colour 1 + i % shades (palette shades: normal, light, dark, grey) in a border of colour 5 (none if not boxes),
-    its label (labels: frame -> text) in its top left corner and its markers (marks: frame -> [(x, y)], fmodules of a 0 x 0
-    marker module, type 0xFD); one animation of one frame per frame. A font (glyphs = pixel blocks) has one frame with
-    one fmodule per glyph module; the y of fmodule 1 less that of fmodule 0 is the line pitch (Sprite.computeMetrics
-    reads them as markers): here the glyph height less module 0's."""
+    its label (labels: frame -> text) in its top left corner and its markers (marks: frame -> [(x, y)], fmodules of a
+    0 x 0 marker module, type 0xFD); one animation of one frame per frame. A font (glyphs = pixel blocks) has one frame
+    with one fmodule per glyph module; the y of fmodule 1 less that of fmodule 0 is the line pitch
+    (Sprite.computeMetrics reads them as markers): here the glyph height less module 0's."""
     n = len(frames)
     if glyphs:
         mods, pix = [m[:2] for m in glyphs], [m[2] for m in glyphs]
@@ -229,8 +229,9 @@ def font():
 
 
 def sprites():
-    """Entries 0..200: sprite id n; listed ids get boxes ('*': card palette order, '+': four shades, '-': none), labels
-    ("label id first text ...": frames first, first + 1, ...) and markers ("mark id first last x y ..."); others blank."""
+    """Entries 0..200: sprite id n; listed ids get boxes ('*': card palette order, '+': four shades, '-': none),
+    labels ("label id first text ...": frames first, first + 1, ...) and markers ("mark id first last x y ..."); others
+    blank."""
     size, labels, marks = {}, {}, {}
     for line in lines('sprites.txt'):
         w = line.split()

@@ -224,21 +224,30 @@ public class MatchRulesTest {
 		assertEquals(6, next.lane.getSize());
 	}
 
+	/** The colour is picked by keys (right moves the focus from the first colour, fire takes it), twice in a row */
 	@Test
 	public void wildAsksForAColour() throws Exception {
-		top(7, 1);
-		hand(0, 13, 0, 4, 4, 6, 4);
-		untilTurn(0);
-		play(13, 0);
-		frames(1);
-		assertEquals(4, GameState.phase);
-		assertFalse(GuiElements.isButtonDisabled(10, 28));
-		button(28);
-		for (int i = 0; i < 100 && GameState.phase == 4; i++) {
+		for (int pick = 0; pick < 2; pick++) {
+			if (pick > 0) {
+				newMatch();
+			}
+			top(7, 1);
+			hand(0, 13, 0, 4, 4, 6, 4);
+			untilTurn(0);
+			play(13, 0);
 			frames(1);
+			assertEquals(4, GameState.phase);
+			for (int i = 0; i < 20 && GameState.colorPickStep == 0; i++) {
+				frames(1);
+			}
+			key(-4);
+			key(FIRE);
+			for (int i = 0; i < 100 && GameState.phase == 4; i++) {
+				frames(1);
+			}
+			assertEquals(2, GameState.targetVariant);
+			assertEquals(2, GameState.discardList.tail.variant);
 		}
-		assertEquals(3, GameState.targetVariant);
-		assertEquals(3, GameState.discardList.tail.variant);
 	}
 
 	@Test
