@@ -419,21 +419,44 @@ public class GameState extends GameLoopBase {
 		}
 	}
 
-	/** State 13: the match, from GameFlow's pieces */
+	/**
+	 * State 13: the match, from GameFlow's pieces. Its buttons are the slots 39 (layout 10) and 40 (layout 32), opened
+	 * before the match is set up (opening resets a layout to the pack) and shown again, as left, on the return from an
+	 * overlay; they are updated and painted over the table as the menus' slots are. The keys reach them through Rules.
+	 */
 	static void updateGameplay(int sub) {
 		if (sub == 0) {
+			setScreenActive(40, true, false);
+			setScreenActive(39, true, false);
 			GameFlow.initCardArrays();
 			GameFlow.startMatch();
+		}
+		if (sub == 1) {
+			GuiElements.setLayerActive(40, true);
+			GuiElements.setLayerActive(39, true);
+			if (pressedButton != -1) { // the overlay's opening released every button: the focused one again
+				Rules.selectButton(pressedButton);
+			}
 		}
 		if (sub == 2 && (GameDebug.isKeyPressed(18) || GameDebug.isKeyPressed(19))) {
 			simulateTouch(0, 5, 7);
 		}
 		if (sub == 2) {
-			Rules.updateButtonKeys();
+			GuiElements.drawLayersUntilModal();
+			if (ShopTutorialLogic.hasQueuedMsgBoxes()) {
+				ShopTutorialLogic.handleMenuInput();
+			} else {
+				Rules.updateButtonKeys();
+			}
 			GameFlow.updateMatchState();
 		}
 		if (sub == 3) {
 			GameFlow.renderState();
+			GuiElements.clearGuiLayerStack();
+		}
+		if (sub == 4) {
+			GuiElements.setLayerActive(39, false);
+			GuiElements.setLayerActive(40, false);
 		}
 		if (sub == 4 && nextState != 17) {
 			GameFlow.releaseCardArrays();

@@ -1095,7 +1095,7 @@ public class GuiHandlers {
             }
         }
         if (eventType == 4) {
-            switch (GameState.activeScreen) {
+            switch (GameState.phase) {
                 case 0:
                 case 1:
                 case 2:
@@ -1108,7 +1108,8 @@ public class GuiHandlers {
                 case 21:
                 case 22:
                 case 23:
-                    GameFlow.renderGameplay();
+                    // The table of these actions was painted under the slots by the state's paint
+                    // (GameFlow.renderState); painting it again here would cover its sprites.
 
                     // repaintFrames counts down toward 0 only on the listed screens.
                     if (GameState.repaintFrames > 0) {
@@ -2410,7 +2411,7 @@ public class GuiHandlers {
         }
 
         if (eventType == 4) {
-            switch (GameState.activeScreen) {
+            switch (GameState.phase) {
                 case 0:
 
                     if (GameRules.matchState == (2)

@@ -2854,6 +2854,14 @@ public class Rules {
                         GameState.awaitingChallenge = false;
                         GameState.setAction(1);
                     }
+                    // Answered: the challenge buttons action 6 showed go again.
+                    if (!GameState.awaitingChallenge) {
+                        handlePendingButton();
+                        setLayerVisibleRaw(10, 22, false);
+                        setLayerVisibleRaw(10, 24, false);
+                        setButtonActive(3, 0);
+                        setButtonActive(4, 0);
+                    }
 
                     GameState.needRedraw = true;
                 }

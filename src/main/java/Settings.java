@@ -568,7 +568,7 @@ class Settings {
 	public static int tileCacheSize = 4;
 	public static boolean useTileImages = true;
 	public static boolean useProfiler = false;
-	public static boolean screenConsoleEnabled = false;
+	public static boolean screenConsoleEnabled = true;
 	public static boolean consoleTouchZones = false;
 	public static boolean fileLogEnabled = false;
 	public static boolean logToFile = false;

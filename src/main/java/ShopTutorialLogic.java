@@ -2104,9 +2104,9 @@ public class ShopTutorialLogic {
                 GameState.playSound(16, false);
                 break;
 
-            case 26:
+            case 26: // the box Rules.handlePlayerTurn showed under action 23 when a draw is refused: the turn goes on
             {
-                GameState.changeState(1);
+                GameState.setAction(1);
                 Rules.setButtonActive(0, 1);
                 Rules.selectButton(0);
             }

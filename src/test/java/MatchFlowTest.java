@@ -21,10 +21,11 @@ public class MatchFlowTest {
 		boolean done();
 	}
 
-	/** Runs game frames as the loop does (keys, update, paint, which moves the cards) until done, at most 400 */
+	/** Runs game frames as the loop does (keys, update, paint, which moves the cards), one loop frame long each, until done, at most 400 */
 	static void frames(Until until) throws Exception {
 		Graphics g = Image.createImage(480, 360).getGraphics();
 		for (int i = 0; i < 400 && !until.done(); i++) {
+			GameLoopBase.frameDeltaMs = GameLoopBase.frameDelay;
 			GloftUNO3.canvas.updateKeyState();
 			GloftUNO3.canvas.updateFrame();
 			GameLoopBase.currentGraphics = g;

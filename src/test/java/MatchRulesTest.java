@@ -48,12 +48,16 @@ public class MatchRulesTest {
 		fixed = new boolean[4];
 	}
 
-	/** Frames as the loop runs them: update, then paint (the card moves advance in the paint) */
+	/**
+	 * Frames as the loop runs them: update, then paint (the card moves advance in the paint), each one loop frame long
+	 * (the timers, e.g. the last-card call's, count the frame time a real paint would have measured)
+	 */
 	static void frames(int n) throws Exception {
 		if (GameLoopBase.currentGraphics == null) {
 			GameLoopBase.currentGraphics = Image.createImage(480, 360).getGraphics();
 		}
 		for (int i = 0; i < n; i++) {
+			GameLoopBase.frameDeltaMs = GameLoopBase.frameDelay;
 			GloftUNO3.canvas.updateFrame();
 			GloftUNO3.canvas.drawFrame();
 		}
