@@ -39,8 +39,11 @@ public class AvatarTest {
 		CreatureActor a = GameState.avatars[0];
 		Emu.pause();
 		int[] values = a.values.clone(), partData = GameState.partData.clone();
-		int animState = a.animState;
+		int animState = a.animState, posX = a.posX, posY = a.posY;
 		try {
+			// where the shop shows it; other tests may have left it elsewhere
+			a.posX = 240;
+			a.posY = 200;
 			a.setPart(12, 0, 0);
 			a.setPart(11, 0, 0);
 			a.activate();
@@ -56,6 +59,8 @@ public class AvatarTest {
 			System.arraycopy(partData, 0, GameState.partData, 0, partData.length);
 			a.setupParts();
 			a.animState = animState;
+			a.posX = posX;
+			a.posY = posY;
 			Emu.resume();
 		}
 	}

@@ -6,6 +6,8 @@ import java.io.FileOutputStream;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -15,6 +17,17 @@ public class EngineTest {
 	@BeforeClass
 	public static void startGame() throws Exception {
 		Emu.start();
+	}
+
+	/** The loop, which opens its own packs and draws its own sprites, waits meanwhile */
+	@Before
+	public void pause() throws Exception {
+		Emu.pause();
+	}
+
+	@After
+	public void resume() {
+		Emu.resume();
 	}
 
 	/** Writes a pack of the given entries where the program's resources are found, and returns its name */

@@ -32,6 +32,7 @@ public class FrameRendererTest {
 	@Test
 	public void soundsLoadFromPackAndPlayPerChannel() throws Exception {
 		Emu.start();
+		Emu.pause(); // the loop plays the game's sounds, replaced here
 		byte[] sound = "RIFF-not-really-a-wave".getBytes();
 		String name = EngineTest.writePack("sndtest", new byte[][] { new byte[0], sound });
 		byte[][] gameSounds = FrameRenderer.sounds;
@@ -60,5 +61,6 @@ public class FrameRendererTest {
 		FrameRenderer.setChannelEnabled(0, true);
 		FrameRenderer.stopAllChannels();
 		FrameRenderer.sounds = gameSounds;
+		Emu.resume();
 	}
 }

@@ -71,7 +71,6 @@ public class MatchFlowTest {
 
 	@Test
 	public void quickGameIsDealtAndPlayedAndScored() throws Exception {
-		int state = GameState.currentState;
 		Emu.pause();
 		try {
 			int index = -1;
@@ -113,7 +112,8 @@ public class MatchFlowTest {
 			assertArrayEquals(expected, GameState.scoresAfterHands);
 			assertEquals(1, GameState.finalPlaces[best]);
 		} finally {
-			GameState.changeState(state);
+			// back to the main menu (a state kept from the start may be one a pending change was leaving)
+			GameState.changeState(4);
 			GloftUNO3.canvas.updateFrame();
 			Emu.resume();
 		}

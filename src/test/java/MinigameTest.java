@@ -89,8 +89,11 @@ public class MinigameTest {
 	 */
 	@Test
 	public void connectStageIsPlayedByKeysAndTallied() throws Exception {
-		int coins = GameState.coins;
+		int coins = GameState.coins, xp = GameState.xpGained, stageType = GameRules.spareCounter;
+		CreatureActor avatar = GameState.avatars[0];
+		int x = avatar.posX, y = avatar.posY;
 		Emu.pause();
+		byte[] record = GameState.saveData[GameState.saveSlot].clone();
 		try {
 			GameState.coins = 1000;
 			GameFlow.tryEnterStage(0, 3);
@@ -113,7 +116,15 @@ public class MinigameTest {
 			assertEquals(42, GameState.currentState);
 			assertEquals(score, GameFlow.getStagePoints());
 		} finally {
+			// the stage's score, the experience, the stage type and the avatar the tally placed, as they were
+			GameState.saveData[GameState.saveSlot] = record;
+			Rules.saveRecord(GameState.saveSlot);
 			GameState.coins = coins;
+			GameState.xpGained = GameState.tallyXp = xp;
+			GameState.levelsGained = ShopTutorialLogic.splitLevelXp(xp)[0];
+			GameRules.spareCounter = stageType;
+			avatar.posX = x;
+			avatar.posY = y;
 			GameState.changeState(4);
 			frames(3, () -> false);
 			Emu.resume();

@@ -39,7 +39,7 @@ public class ProgressTest {
 		Emu.pause();
 		byte[] record = GameState.saveData[GameState.saveSlot].clone();
 		int achieved = GameState.achievedLow, coins = GameState.coins, highScore = GameState.highScore;
-		int hat = GameState.avatars[0].values[37];
+		int hat = Rules.getRecordValue(GameState.keyJk); // the saved hat, which the loads below bring back
 		try {
 			Rules.writeRecordTitle(GameState.saveSlot, "SAVED");
 			GameState.itemStates[0][1] &= ~1;

@@ -258,6 +258,8 @@ public class ShopTest {
 		GameState.changeState(49);
 		try {
 			assertTrue(Emu.waitState(49, 3000));
+			// the state is set before its entry runs, which drops the key typed so far
+			Thread.sleep(150);
 			Emu.key('2');
 			Emu.key('3');
 			Emu.key(10);
