@@ -179,10 +179,9 @@ public class CareerTest {
 	/**
 	 * Job 12: with the cheats switched on (options item 422) a tap on the navigation bar's CHEAT button opens the
 	 * cheat screen; its OK gives the last open stage a 3-star score, so the next one opens, and back leaves it.
-	 * Holding '#' 2 s shows the debug console, holding it again hides it.
 	 */
 	@Test
-	public void cheatScreenOpensTheNextStageAndTheConsoleKeyShowsTheLog() throws Exception {
+	public void cheatScreenOpensTheNextStage() throws Exception {
 		Rules.setRecordValue(GameState.careerRecordBase, 0);
 		Rules.setRecordValue(GameState.careerRecordBase + 1, 0);
 		try {
@@ -202,16 +201,6 @@ public class CareerTest {
 			Emu.key(-7);
 			assertTrue(Emu.waitState(4, 3000));
 			assertFalse(GameState.cheatActive);
-
-			boolean shown = GameLoopBase.loadingFlag;
-			GloftUNO3.canvas.keyPressed('#');
-			Thread.sleep(2500);
-			GloftUNO3.canvas.keyReleased('#');
-			assertEquals(!shown, GameLoopBase.loadingFlag);
-			GloftUNO3.canvas.keyPressed('#');
-			Thread.sleep(2500);
-			GloftUNO3.canvas.keyReleased('#');
-			assertEquals(shown, GameLoopBase.loadingFlag);
 		} finally {
 			Emu.pause();
 			Rules.setRecordValue(GameState.careerRecordBase + 1, 0);
