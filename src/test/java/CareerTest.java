@@ -157,6 +157,8 @@ public class CareerTest {
 			Emu.key(-2);
 			Emu.key(-5);
 			assertTrue(Emu.waitState(49, 3000));
+			// the state is set before its entry runs, which drops a key typed so far
+			Thread.sleep(150);
 			Emu.key('5');
 			Emu.key('8');
 			Emu.key(10);

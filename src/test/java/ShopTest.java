@@ -250,32 +250,4 @@ public class ShopTest {
 			Emu.resume();
 		}
 	}
-
-	/** Name entry (state 49) on phone keys 2, 3, 4 (A, D, G): Enter (10) keeps a name of two letters, saves three */
-	@Test
-	public void nameOfFewerThanThreeCharactersIsRefused() throws Exception {
-		String name = GameState.recordTitle;
-		GameState.changeState(49);
-		try {
-			assertTrue(Emu.waitState(49, 3000));
-			// the state is set before its entry runs, which drops the key typed so far
-			Thread.sleep(150);
-			Emu.key('2');
-			Emu.key('3');
-			Emu.key(10);
-			assertEquals("AD", GameState.nameText);
-			assertEquals(49, GameState.currentState);
-			Emu.key('4');
-			Emu.key(10);
-			assertFalse(Emu.waitState(49, 0));
-			assertEquals("ADG", GameState.recordTitle);
-			assertEquals("ADG", Rules.readRecordTitle(GameState.saveSlot).trim());
-		} finally {
-			Emu.pause();
-			GameState.recordTitle = name;
-			Rules.writeRecordTitle(GameState.saveSlot, name);
-			GameState.changeState(4);
-			Emu.resume();
-		}
-	}
 }
