@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The shop, the avatar it dresses, the minigames, the tutorial script and the name entry, in the started game. */
+/** The shop, the avatar it dresses, the minigames and the tutorial script, in the started game. */
 public class ShopTest {
 
 	@BeforeClass
