@@ -11,11 +11,7 @@ public class AvatarTest {
 
 	@BeforeClass
 	public static void startGame() throws Exception {
-		Emu.start();
-		if (!Emu.waitState(4, 3000) && Emu.waitState(3, 20000)) {
-			Emu.key(-5);
-		}
-		assertTrue("main menu", Emu.waitState(4, 20000));
+		Emu.startAtMainMenu();
 	}
 
 	/** Colour of the avatar drawn into a fresh image at x, y */

@@ -8,11 +8,7 @@ public class CareerTest {
 
 	@BeforeClass
 	public static void startGame() throws Exception {
-		Emu.start();
-		if (!Emu.waitState(4, 3000) && Emu.waitState(3, 20000)) {
-			Emu.key(-5);
-		}
-		assertTrue("main menu", Emu.waitState(4, 20000));
+		Emu.startAtMainMenu();
 	}
 
 	static int achievedLow, achievedHigh;

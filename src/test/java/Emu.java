@@ -1,3 +1,6 @@
+import javax.microedition.lcdui.Graphics;
+
+import org.junit.Assert;
 import org.microemu.app.Headless;
 
 /** Starts the game in-process the way the README's headless start does, once per test run, and drives it. */
@@ -13,6 +16,32 @@ final class Emu {
 		for (int i = 0; i < 200 && GloftUNO3.canvas == null; i++) {
 			Thread.sleep(50);
 		}
+	}
+
+	/** Starts the game and waits until it has passed init and loading */
+	static void startPastLoading() throws InterruptedException {
+		start();
+		for (int t = 0; t < 20000 && GameState.currentState < 3; t += 20) {
+			Thread.sleep(20);
+		}
+	}
+
+	/** Starts the game and takes it past the splash, which waits for a key, to the main menu */
+	static void startAtMainMenu() throws InterruptedException {
+		start();
+		if (!waitState(4, 3000) && waitState(3, 20000)) {
+			key(-5);
+		}
+		Assert.assertTrue("main menu", waitState(4, 20000));
+	}
+
+	/** One frame of the paused game as the loop runs it, one loop frame long: keys, update, then paint into g */
+	static void frame(Graphics g) throws Exception {
+		GameLoopBase.frameDeltaMs = GameLoopBase.frameDelay;
+		GloftUNO3.canvas.updateKeyState();
+		GloftUNO3.canvas.updateFrame();
+		GameLoopBase.currentGraphics = g;
+		GloftUNO3.canvas.drawFrame();
 	}
 
 	/** Stops the game loop between frames, so that a test can call the game's code alone */

@@ -15,12 +15,7 @@ public class GuiTest {
 
 	@BeforeClass
 	public static void startGame() throws Exception {
-		Emu.start();
-		// the splash waits for a key
-		if (!Emu.waitState(4, 3000) && Emu.waitState(3, 20000)) {
-			Emu.key(-5);
-		}
-		assertTrue("main menu", Emu.waitState(4, 20000));
+		Emu.startAtMainMenu();
 	}
 
 	@Before

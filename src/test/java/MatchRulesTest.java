@@ -18,10 +18,7 @@ public class MatchRulesTest {
 
 	@BeforeClass
 	public static void startGame() throws Exception {
-		Emu.start();
-		for (int t = 0; t < 20000 && GameState.currentState < 3; t += 20) {
-			Thread.sleep(20);
-		}
+		Emu.startPastLoading();
 	}
 
 	/** Back to the main menu, then the loop runs again */

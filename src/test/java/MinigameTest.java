@@ -11,10 +11,7 @@ public class MinigameTest {
 
 	@BeforeClass
 	public static void startGame() throws Exception {
-		Emu.start();
-		for (int t = 0; t < 20000 && GameState.currentState < 3; t += 20) {
-			Thread.sleep(20);
-		}
+		Emu.startPastLoading();
 	}
 
 	interface Until {
@@ -25,11 +22,7 @@ public class MinigameTest {
 	static void frames(int n, Until until) throws Exception {
 		Graphics g = Image.createImage(480, 360).getGraphics();
 		for (int i = 0; i < n && !until.done(); i++) {
-			GameLoopBase.frameDeltaMs = 50;
-			GloftUNO3.canvas.updateKeyState();
-			GloftUNO3.canvas.updateFrame();
-			GameLoopBase.currentGraphics = g;
-			GloftUNO3.canvas.drawFrame();
+			Emu.frame(g);
 		}
 	}
 

@@ -8,11 +8,7 @@ public class ProgressTest {
 
 	@BeforeClass
 	public static void startGame() throws Exception {
-		Emu.start();
-		if (!Emu.waitState(4, 3000) && Emu.waitState(3, 20000)) {
-			Emu.key(-5);
-		}
-		assertTrue("main menu", Emu.waitState(4, 20000));
+		Emu.startAtMainMenu();
 	}
 
 	/** Runs the start-up's loads as GameState.initGame does, after the fields were forgotten */

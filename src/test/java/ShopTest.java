@@ -8,12 +8,7 @@ public class ShopTest {
 
 	@BeforeClass
 	public static void startGame() throws Exception {
-		Emu.start();
-		// the splash waits for a key
-		if (!Emu.waitState(4, 3000) && Emu.waitState(3, 20000)) {
-			Emu.key(-5);
-		}
-		assertTrue("main menu", Emu.waitState(4, 20000));
+		Emu.startAtMainMenu();
 	}
 
 	/** Opens the shop, which shows category 1: the hats (list items 0, 1), then the glasses (2, 3) */
