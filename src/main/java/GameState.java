@@ -469,7 +469,7 @@ public class GameState extends GameLoopBase {
 		}
 	}
 
-	/** States 36-38: the minigames; memory (36) deals its cards on enter, memory and connect (37) run their boards */
+	/** States 36-38: the minigames; memory (36) deals its cards on enter, memory, connect (37) and stack (38) run their boards */
 	static void updateMinigame(int sub) {
 		updateMenu(sub, currentState == 38 ? 36 : currentState == 37 ? 32 : 34);
 		if (sub == 0 && currentState == 36) {
@@ -479,6 +479,8 @@ public class GameState extends GameLoopBase {
 			updateMemoryGame(sub);
 		} else if (currentState == 37) {
 			updateConnectGame(sub);
+		} else {
+			updateStackGame(sub);
 		}
 		if (sub == 5 && inputMsg == 6) {
 			GameFlow.finishStage();
@@ -1452,6 +1454,9 @@ public class GameState extends GameLoopBase {
 	 * the key focus between the menu and the top bar.
 	 */
 	static void handleLayerKeys(int layer) {
+		if (layer == 56) { // the stack minigame's keys: GuiHandlers.handleCardNavigation
+			return;
+		}
 		if (menuSlots != null && layer == menuLayer) {
 			GameFlow.navigateStages();
 			return;
@@ -2313,7 +2318,7 @@ public class GameState extends GameLoopBase {
 	static int stageIndex;
 
 	/**
-	 * Career: [venue][stage][0] stage type (1 two players; 6 memory, 7 connect: stages 2, 3; 11 stack), [10] deck, [17] entry cost, [18..21] tickets won for 3..0
+	 * Career: [venue][stage][0] stage type (1 two players; 6 memory, 7 connect, 11 stack: stages 2, 3, 4), [10] deck, [17] entry cost, [18..21] tickets won for 3..0
 	 * stars, [22..24] token of the computer seats (-1 none), [25..27] score for 3, 2, 1 stars (GameFlow.getStageStars),
 	 * [29] tally bar full score. Venues: [venue][0] stars needed to open it, [1] tickets to unlock it at once, [5] menu
 	 * height.
@@ -2326,7 +2331,7 @@ public class GameState extends GameLoopBase {
 			venueTable[v][1] = v * 300;
 			for (int s = 0; s < 5; s++) {
 				int[] stage = careerStages[v][s];
-				stage[0] = s == 2 ? 6 : s == 3 ? 7 : 0;
+				stage[0] = s == 2 ? 6 : s == 3 ? 7 : s == 4 ? 11 : 0;
 				stage[17] = 20 + 10 * s;
 				stage[18] = 150;
 				stage[19] = 100;
@@ -2591,18 +2596,84 @@ public class GameState extends GameLoopBase {
 		GuiHandlers.enterLevelSelectCells();
 	}
 
+	/**
+	 * Stack minigame (state 38): on entry lays the cards out face down in columns on the board (layout 56 element 0),
+	 * turns the first pile card and shows the title; once its box is gone (1273) the cards are dealt and the bottom
+	 * row turns up. Each frame the keys (GuiHandlers.handleCardNavigation) and the cards run: a card that matches the
+	 * pile top flies onto it (1188 + card) and uncovers the card above, and cards played in a row count as a combo.
+	 * The OK button (1271) turns the next pile card. All cards played win; OK with the pile used up ends the game.
+	 */
+	static void updateStackGame(int sub) {
+		int count = stackGrid[0] * stackGrid[1];
+		if (sub == 0) {
+			stackCards = new int[count][11];
+			stackExtraCards = new int[stackGrid[2]][6];
+			int left = GuiElements.getElementField(56, 0, 2)
+					+ (GuiElements.getElementField(56, 0, 5) - (stackGrid[1] - 1) * stackGrid[3] - stackGrid[5]) / 2;
+			for (int i = 0; i < count; i++) {
+				GuiHandlers.initStackCard(i, i / stackGrid[1], i % stackGrid[1], left + i % stackGrid[1] * stackGrid[3],
+						GuiElements.getElementField(56, 0, 3) + i / stackGrid[1] * stackGrid[4], GameDebug.randomRange(0, 10),
+						GameDebug.randomRange(1, 5));
+			}
+			stackExtraCount = stackScore = stackCount = stackLevel = 0;
+			cursorRow = stackGrid[0] - 1;
+			cursorCol = 0;
+			okFocused = titleShown = false;
+			turnPileCard();
+			GuiHandlers.drawBoardBackground();
+		}
+		if (sub == 5 && inputMsg == 1273) {
+			for (int i = 0; i < count; i++) {
+				GuiHandlers.setCardStateType(i, i < count - stackGrid[1] ? 8 : 1);
+			}
+		}
+		if (sub == 5 && inputMsg >= 1188 && inputMsg < 1188 + count && ++stackLevel > 1) {
+			GuiHandlers.showComboCounter(stackLevel, 1500);
+		}
+		if (sub == 5 && inputMsg == 1271) {
+			if (stackExtraCount < stackGrid[2]) {
+				turnPileCard();
+			} else {
+				endMinigame(stackScore, false);
+			}
+		}
+		if (sub == 2) {
+			memoryAnimating = false;
+			if (!ShopTutorialLogic.hasQueuedMsgBoxes()) {
+				GuiHandlers.handleCardNavigation();
+			}
+			boolean cleared = true;
+			for (int i = 0; i < count; i++) {
+				GuiHandlers.updateCardState(i);
+				cleared &= stackCards[i][6] == 9;
+			}
+			if (cleared && !memoryAnimating) {
+				endMinigame(stackScore, true);
+			}
+		}
+	}
+
+	/** Turns the next pile card, of a random face and colour, onto the pile: the new top; the combo starts again */
+	static void turnPileCard() {
+		GuiHandlers.setCardArea(stackExtraCount, GameDebug.randomRange(0, 10), GameDebug.randomRange(1, 5));
+		discardTop = landedCard = stackExtraCards[stackExtraCount++];
+		stackLevel = 0;
+	}
+
 	// stack minigame (GuiHandlers) and its twins of the memory game there
 
-	static int[] stackGrid;
+	/** Stack: {rows, columns, pile cards, column and row spacing, card width, -, -, points per card played} */
+	static int[] stackGrid = { 3, 6, 12, 60, 50, 48, 0, 0, 15 };
 	static int[][] stackCards;
-	static int[][] stackAreas;
 	static int[] landedCard, discardTop;
 	static int stackLevel, stackScore;
 	static ParticleEmitter[] stackEffects = new ParticleEmitter[2], memoryEffects = new ParticleEmitter[2];
 	static FrameRenderer[] stackAnimations = new FrameRenderer[2], memoryAnimations = new FrameRenderer[2];
 	static int memoryHover = -1;
 	static int cardFlipDuration, cardFlipSpeed, cardFlipTime, cardHeight;
-	static int comboCount, comboDuration, comboSpeed, comboTime;
+	static int comboCount, comboDuration, comboTime;
+	/** Combo counter (slot 5) slide speed, fixed point pixels a second */
+	static int comboSpeed = GameLoopBase.toFixedPoint(1200);
 	static int hintX = -1, hintY = -1;
 	static boolean okFocused, showMultiplier, dualHighlight;
 	static int[] highlightedCards, highlightOffsets;

@@ -819,7 +819,7 @@ public class GuiHandlers {
     static void setCardArea(int idx, int w, int h) {
         final int AREA_WIDTH = 4;
 
-        int[] area = GameState.stackAreas[idx];
+        int[] area = GameState.stackExtraCards[idx];
         area[AREA_WIDTH] = (w);
         area[AREA_WIDTH + 1] = (h);
         area[0] = (GuiElements.getElementField(56,

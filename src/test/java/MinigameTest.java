@@ -123,4 +123,63 @@ public class MinigameTest {
 			Emu.resume();
 		}
 	}
+
+	/**
+	 * Career stage 4 is the stack minigame: once its title is confirmed the bottom row turns up; the confirm key plays the
+	 * cursor's card onto a pile top of its face (the card above turns up) and shakes one that matches nothing; OK
+	 * turns the next pile card, and OK with the pile used up ends the game: the debriefing tallies the cards played.
+	 */
+	@Test
+	public void stackStageIsPlayedByKeysAndTallied() throws Exception {
+		int coins = GameState.coins, xp = GameState.xpGained, stageType = GameRules.spareCounter;
+		CreatureActor avatar = GameState.avatars[0];
+		int x = avatar.posX, y = avatar.posY;
+		Emu.pause();
+		byte[] record = GameState.saveData[GameState.saveSlot].clone();
+		try {
+			GameState.coins = 1000;
+			GameFlow.tryEnterStage(0, 4);
+			frames(3, () -> false);
+			assertEquals(38, GameState.currentState);
+			int cols = GameState.stackGrid[1];
+			int[][] cards = GameState.stackCards;
+			int bottom = cards.length - cols;
+			key(-5);
+			frames(200, () -> cards[bottom][6] == 6 && cards[bottom + 1][6] == 6 && !GameState.memoryAnimating);
+			cards[bottom][4] = GameState.discardTop[4];
+			key(-5);
+			frames(100, () -> cards[bottom][6] == 9 && cards[bottom - cols][6] == 6);
+			assertSame(cards[bottom], GameState.discardTop);
+			assertEquals(6, cards[bottom - cols][6]);
+			cards[bottom + 1][4] = (cards[bottom][4] + 1) % 10;
+			cards[bottom + 1][5] = cards[bottom][5] % 4 + 1;
+			key(-4);
+			assertEquals(1, GameState.cursorCol);
+			key(-5);
+			frames(100, () -> !GameState.memoryAnimating);
+			assertEquals(6, cards[bottom + 1][6]);
+			assertSame(cards[bottom], GameState.discardTop);
+			key(-2);
+			key(-5);
+			assertEquals(2, GameState.stackExtraCount);
+			assertSame(GameState.stackExtraCards[1], GameState.discardTop);
+			GameState.stackExtraCount = GameState.stackGrid[2];
+			key(-5);
+			frames(100, () -> GameState.currentState == 42);
+			assertEquals(42, GameState.currentState);
+			assertEquals(2 + GameState.stackGrid[8], GameFlow.getStagePoints());
+		} finally {
+			GameState.saveData[GameState.saveSlot] = record;
+			Rules.saveRecord(GameState.saveSlot);
+			GameState.coins = coins;
+			GameState.xpGained = GameState.tallyXp = xp;
+			GameState.levelsGained = ShopTutorialLogic.splitLevelXp(xp)[0];
+			GameRules.spareCounter = stageType;
+			avatar.posX = x;
+			avatar.posY = y;
+			GameState.changeState(4);
+			frames(3, () -> false);
+			Emu.resume();
+		}
+	}
 }
