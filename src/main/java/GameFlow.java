@@ -3342,6 +3342,7 @@ public class GameFlow {
         GameState.tallyXp = GameState.xpGained;
         // The stage points are the experience won; the tally counts from tallyXp up to tallyXpStart.
         GameState.xpGained += iMax;
+        Rules.setRecordValue(GameState.xpKey, GameState.xpGained);
 
         GameState.tallyTicketsStart = GameState.coins;
         GameState.tallyXpStart = GameState.xpGained;

@@ -213,6 +213,9 @@ public class GameState extends GameLoopBase {
 			}
 			GuiHandlers.setFlagsAndStartState(flags);
 		}
+		if (sub == 2 && GameDebug.getLowestPressedKey() == 18 && !GuiElements.isButtonDisabled(0, 8)) {
+			simulateTouch(0, 5, 8); // the left soft key presses the navigation's CHEAT button once options item 422 enables it
+		}
 	}
 
 	/**
@@ -304,6 +307,7 @@ public class GameState extends GameLoopBase {
 			if (!stageFinished) { // the paused match keeps its profile and progress
 				GameFlow.addMenuItem(132, 0);
 				GameFlow.addMenuItem(271, 0);
+				GameFlow.addMenuItem(422, 0);
 			}
 			GameFlow.layoutMenuEntries();
 		}
@@ -331,6 +335,8 @@ public class GameState extends GameLoopBase {
 	static void updateProfile(int sub) {
 		updateTopLevel(sub, 47, 2);
 		if (sub == 0 || sub == 1) {
+			totalWins = Rules.getRecordValue(138); // the wins and losses Rules.endRound counts
+			totalGames = totalWins + Rules.getRecordValue(139);
 			ShopTutorialLogic.updateProfileLabels();
 		}
 	}
@@ -582,11 +588,12 @@ public class GameState extends GameLoopBase {
 	static final int optionIndex25 = 25, optionIndex26 = 26, optionIndex27 = 27, optionIndex28 = 28,
 			optionIndex29 = 29, optionIndex30 = 30, optionIndex31 = 31, optionIndex32 = 32, optionIndex33 = 33,
 			optionIndex34 = 34, optionIndex35 = 35, optionIndex36 = 36, optionIndex37 = 37, optionIndex38 = 38;
-	static final int recordFieldA = 134, recordFieldB = 135, coinsKey = 136, highScoreKey = 137,
-			languageRecord = 138, catSelectionKey = 139, newVenueFirstKey = 140, newVenueLastKey = 141;
+	/** Fields of their own, clear of the statistics the code counts by number (135..140, 147..150) */
+	static final int recordFieldA = 120, recordFieldB = 121, coinsKey = 122, highScoreKey = 123,
+			languageRecord = 124, catSelectionKey = 125, newVenueFirstKey = 126, newVenueLastKey = 127, xpKey = 128;
 	/** Bases of per-stage (venue * 5 + stage, 30) and per-venue (6) fields */
-	static final int careerRecordBase = 150, levelStarsKey = 180, stageScoreBase = 210, unlockRecordBase = 220,
-			catCountersKey = 230, itemStatesKey = 240;
+	static final int careerRecordBase = 160, levelStarsKey = 190, stageScoreBase = 220, unlockRecordBase = 230,
+			catCountersKey = 240, itemStatesKey = 250;
 
 	/** Default settings, row 0, columns 1..38 as Rules.applySettings reads them; sound, music, vibration, card hints on */
 	static int[][] defaultSettings = new int[1][39];
@@ -1143,10 +1150,11 @@ public class GameState extends GameLoopBase {
 
 	/**
 	 * Navigation bar (layout 0) button shown for flag bit n of GuiHandlers.setFlagsAndStartState: bit n is the
-	 * button that posts message n (OK, Back, Quit, Skip, Options, Next, Pause), bit 8 the cheat button (stage select
-	 * 34 = Back and Next, name entry 32 = Next, achievements 2 = Back, cheat 256); bit 7 marks a network game
+	 * button that posts message n (OK, Back, Quit, Skip, Options, Next, Pause) (stage select 34 = Back and Next, name
+	 * entry 32 = Next, achievements 2 = Back, cheat 256 = none); bit 7 marks a network game. The CHEAT button (8) keeps
+	 * its place and is enabled while the cheats are on (muteAll)
 	 */
-	static final int[] navigationButtons = {2, 5, 1, 4, 0, 3, 7, -1, 8};
+	static final int[] navigationButtons = {2, 5, 1, 4, 0, 3, 7, -1, -1};
 
 	/** Per slot (GuiElements.initGuiLayers): shown, flags (0x1 locked, 0x2 modal, 0x4 not painted), slide state, offset */
 	static boolean[] layerActive;
@@ -2139,6 +2147,8 @@ public class GameState extends GameLoopBase {
 		highScore = Rules.getRecordValue(highScoreKey);
 		winCountA = Rules.getRecordValue(recordFieldA);
 		winCountB = Rules.getRecordValue(recordFieldB);
+		xpGained = tallyXp = Rules.getRecordValue(xpKey);
+		levelsGained = ShopTutorialLogic.splitLevelXp(xpGained)[0];
 	}
 
 	/** Tickets, the game's one currency */

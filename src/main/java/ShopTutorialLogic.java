@@ -2754,6 +2754,7 @@ public class ShopTutorialLogic {
         GuiHandlers.checkAchievement(24, GameState.coins);
         GuiHandlers.checkAchievement(25, GameState.coins);
         GameState.xpGained = 0;
+        Rules.setRecordValue(GameState.xpKey, 0);
         GameState.levelsGained = 0;
     }
 

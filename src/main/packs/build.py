@@ -64,7 +64,7 @@ def item(kind, x, y, a=0, b=0, t=-1, m=0):
     """One layout element: type, 0, x, y, n, then n fields [5..4+n] (GuiElements.loadLayerData)."""
     if kind == 'B':
         f = BUTTON_FRAMES[a]
-        typ, fields = 6, [1, f, 0, f + 1, 0, f + 2, 0, f + 3, 0, 0 if t == 1 else 1] + [0] * 9 + [b]
+        typ, fields = 6, [m or 1, f, 0, f + 1, 0, f + 2, 0, f + 3, 0, 0 if t == 1 else 1] + [0] * 9 + [b]
     elif kind == 'T':
         typ, fields = 2, [a, b, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, t, 1 - m]
     elif kind == 'G':

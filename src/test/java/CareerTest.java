@@ -175,20 +175,23 @@ public class CareerTest {
 	}
 
 	/**
-	 * Job 12: with the cheats switched on (options item 422) a tap on the navigation bar's CHEAT button opens the
-	 * cheat screen; its OK gives the last open stage a 3-star score, so the next one opens, and back leaves it.
+	 * Job 12: the options' Cheats item enables the navigation's CHEAT button, which the left soft key presses: the
+	 * cheat screen; its OK gives the last open stage a 3-star score, so the next one opens; the right soft key leaves.
 	 */
 	@Test
 	public void cheatScreenOpensTheNextStage() throws Exception {
 		Rules.setRecordValue(GameState.careerRecordBase, 0);
 		Rules.setRecordValue(GameState.careerRecordBase + 1, 0);
 		try {
-			GameState.changeState(4);
-			assertTrue(Emu.waitState(4, 3000));
-			Emu.pause();
-			GameState.muteAll = true;
-			GameState.simulateTouch(0, 5, 8);
-			Emu.resume();
+			GameState.changeState(8);
+			assertTrue(Emu.waitState(8, 3000));
+			Thread.sleep(200);
+			for (int i = 0; i < 7; i++) {
+				Emu.key(-2);
+			}
+			Emu.key(-5);
+			assertTrue(GameState.muteAll);
+			Emu.key(-6);
 			assertTrue(Emu.waitState(47, 3000));
 			Thread.sleep(200);
 			assertEquals(2, GameState.cheatStage);
@@ -197,7 +200,7 @@ public class CareerTest {
 			assertTrue(GuiElements.isStageUnlocked(0, 2));
 			assertEquals(3, GameFlow.getStageStars(0, 1));
 			Emu.key(-7);
-			assertTrue(Emu.waitState(4, 3000));
+			assertTrue(Emu.waitState(8, 3000));
 			assertFalse(GameState.cheatActive);
 		} finally {
 			Emu.pause();
@@ -205,6 +208,19 @@ public class CareerTest {
 			GameState.muteAll = GameState.cheatActive = false;
 			GameState.changeState(4);
 			Emu.resume();
+		}
+	}
+
+	/** Job 12, its other half: holding '#' two seconds shows the debug console; holding it again hides it */
+	@Test
+	public void debugConsoleKeyHeldTwoSecondsTogglesTheConsole() throws Exception {
+		boolean shown = GameLoopBase.loadingFlag;
+		for (int i = 0; i < 2; i++) {
+			GloftUNO3.canvas.keyPressed(35);
+			Thread.sleep(2500);
+			GloftUNO3.canvas.keyReleased(35);
+			Thread.sleep(200);
+			assertEquals(i == 0 != shown, GameLoopBase.loadingFlag);
 		}
 	}
 }

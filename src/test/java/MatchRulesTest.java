@@ -60,10 +60,10 @@ public class MatchRulesTest {
 		}
 	}
 
-	/** Runs frames until seat is to play and the match waits for it, at most 400 */
+	/** Runs frames until seat is to play (the player's seat: and the match waits for it), at most 400 */
 	static void untilTurn(int seat) throws Exception {
-		for (int i = 0; i < 400 && !(GameState.currentPlayer == seat && GameState.phase == 1 && GameState.turnCounter <= 0
-				&& GameState.pendingAction < 0); i++) {
+		for (int i = 0; i < 400 && !(GameState.currentPlayer == seat && GameState.phase == 1
+				&& (seat > 0 || GameState.turnCounter <= 0 && GameState.pendingAction < 0)); i++) {
 			frames(1);
 		}
 		assertEquals(seat, GameState.currentPlayer);

@@ -76,12 +76,15 @@ public class MinigameTest {
 		}
 	}
 
+	interface Play {
+		void run() throws Exception;
+	}
+
 	/**
-	 * Career stage 3 is the connect minigame: confirm starts a chain at the cursor, right adds the matching
-	 * neighbour, confirm breaks it for (1 + 2) x the rate; when the time is up the debriefing tallies that score.
+	 * Enters career stage s of venue 0 from the paused loop, with tickets enough, and plays it; then puts back the
+	 * stage's score, the experience, the stage type and the avatar the tally placed
 	 */
-	@Test
-	public void connectStageIsPlayedByKeysAndTallied() throws Exception {
+	static void playStage(int s, Play play) throws Exception {
 		int coins = GameState.coins, xp = GameState.xpGained, stageType = GameRules.spareCounter;
 		CreatureActor avatar = GameState.avatars[0];
 		int x = avatar.posX, y = avatar.posY;
@@ -89,8 +92,31 @@ public class MinigameTest {
 		byte[] record = GameState.saveData[GameState.saveSlot].clone();
 		try {
 			GameState.coins = 1000;
-			GameFlow.tryEnterStage(0, 3);
+			GameFlow.tryEnterStage(0, s);
 			frames(3, () -> false);
+			play.run();
+		} finally {
+			GameState.saveData[GameState.saveSlot] = record;
+			Rules.saveRecord(GameState.saveSlot);
+			GameState.coins = coins;
+			GameState.xpGained = GameState.tallyXp = xp;
+			GameState.levelsGained = ShopTutorialLogic.splitLevelXp(xp)[0];
+			GameRules.spareCounter = stageType;
+			avatar.posX = x;
+			avatar.posY = y;
+			GameState.changeState(4);
+			frames(3, () -> false);
+			Emu.resume();
+		}
+	}
+
+	/**
+	 * Career stage 3 is the connect minigame: confirm starts a chain at the cursor, right adds the matching
+	 * neighbour, confirm breaks it for (1 + 2) x the rate; when the time is up the debriefing tallies that score.
+	 */
+	@Test
+	public void connectStageIsPlayedByKeysAndTallied() throws Exception {
+		playStage(3, () -> {
 			assertEquals(37, GameState.currentState);
 			int cols = GameState.connectCols;
 			for (int i = 0; i < GameState.connectRows * cols; i++) {
@@ -108,20 +134,7 @@ public class MinigameTest {
 			frames(400, () -> GameState.currentState == 42);
 			assertEquals(42, GameState.currentState);
 			assertEquals(score, GameFlow.getStagePoints());
-		} finally {
-			// the stage's score, the experience, the stage type and the avatar the tally placed, as they were
-			GameState.saveData[GameState.saveSlot] = record;
-			Rules.saveRecord(GameState.saveSlot);
-			GameState.coins = coins;
-			GameState.xpGained = GameState.tallyXp = xp;
-			GameState.levelsGained = ShopTutorialLogic.splitLevelXp(xp)[0];
-			GameRules.spareCounter = stageType;
-			avatar.posX = x;
-			avatar.posY = y;
-			GameState.changeState(4);
-			frames(3, () -> false);
-			Emu.resume();
-		}
+		});
 	}
 
 	/**
@@ -131,15 +144,7 @@ public class MinigameTest {
 	 */
 	@Test
 	public void stackStageIsPlayedByKeysAndTallied() throws Exception {
-		int coins = GameState.coins, xp = GameState.xpGained, stageType = GameRules.spareCounter;
-		CreatureActor avatar = GameState.avatars[0];
-		int x = avatar.posX, y = avatar.posY;
-		Emu.pause();
-		byte[] record = GameState.saveData[GameState.saveSlot].clone();
-		try {
-			GameState.coins = 1000;
-			GameFlow.tryEnterStage(0, 4);
-			frames(3, () -> false);
+		playStage(4, () -> {
 			assertEquals(38, GameState.currentState);
 			int cols = GameState.stackGrid[1];
 			int[][] cards = GameState.stackCards;
@@ -168,18 +173,6 @@ public class MinigameTest {
 			frames(100, () -> GameState.currentState == 42);
 			assertEquals(42, GameState.currentState);
 			assertEquals(2 + GameState.stackGrid[8], GameFlow.getStagePoints());
-		} finally {
-			GameState.saveData[GameState.saveSlot] = record;
-			Rules.saveRecord(GameState.saveSlot);
-			GameState.coins = coins;
-			GameState.xpGained = GameState.tallyXp = xp;
-			GameState.levelsGained = ShopTutorialLogic.splitLevelXp(xp)[0];
-			GameRules.spareCounter = stageType;
-			avatar.posX = x;
-			avatar.posY = y;
-			GameState.changeState(4);
-			frames(3, () -> false);
-			Emu.resume();
-		}
+		});
 	}
 }
