@@ -314,6 +314,7 @@ public class GameState extends GameLoopBase {
 		if (sub == 5 && inputMsg == 1277) {
 			ShopTutorialLogic.clearItemStates();
 			ShopTutorialLogic.resetPlayerStats();
+			ShopTutorialLogic.applyAvatarDefault(); // the looks of a new record, as loadProgress gives them
 			GuiHandlers.resetAchievements();
 			loadOptions();
 			updateOptions(1);
