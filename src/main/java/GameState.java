@@ -135,7 +135,14 @@ public class GameState extends GameLoopBase {
 			case 36: case 37: case 38: updateMinigame(sub); break;
 			case 15: case 42: GameFlow.updateDebrief(sub); break; // 15: a quick game's or the tutorial's (its OK goes to the menu)
 			case 47: GameFlow.processCheatState(sub); break;
-			case 49: GameFlow.updateNameEntry(sub); break;
+			case 49: // the name entry reads the device's Enter (10) and delete (-9) keys: MicroEmulator's are fire and clear
+				if (GameLoopBase.lastKeyCode == Settings.keyCodeFire) {
+					GameLoopBase.lastKeyCode = 10;
+				} else if (GameLoopBase.lastKeyCode == Settings.keyCodeClear) {
+					GameLoopBase.lastKeyCode = -9;
+				}
+				GameFlow.updateNameEntry(sub);
+				break;
 			case 50: updateAchievementsState(sub); break;
 		}
 	}
@@ -1038,8 +1045,8 @@ public class GameState extends GameLoopBase {
 	static int tallyTickets;
 	/** Experience shown during the tally */
 	static int tallyXp;
-	/** Menu slot element ids */
-	static int[] menuSlots;
+	/** Menu slot element ids (none until a menu zone is laid out; the venue unlock's No restores their highlight) */
+	static int[] menuSlots = {};
 	/** Splash argument */
 	static int[] splashArgs = { 3 };
 	/** Debriefing pending count */
@@ -1466,7 +1473,7 @@ public class GameState extends GameLoopBase {
 		if (layer == 56) { // the stack minigame's keys: GuiHandlers.handleCardNavigation
 			return;
 		}
-		if (menuSlots != null && layer == menuLayer) {
+		if (menuSlots.length > 0 && layer == menuLayer) {
 			GameFlow.navigateStages();
 			return;
 		}

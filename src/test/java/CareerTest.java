@@ -109,6 +109,7 @@ public class CareerTest {
 			}
 			Emu.resume();
 			assertTrue(Emu.waitState(42, 20000));
+			Thread.sleep(200); // the state is set before its entry runs
 			// the tally: stars of the stage points, the tickets they win, the experience and its level up popup
 			int points = GameFlow.getStagePoints();
 			assertTrue(points >= GameState.careerStages[0][0][27]);
@@ -138,7 +139,10 @@ public class CareerTest {
 		}
 	}
 
-	/** Job 9: top bar Stats, the profile's Change name; a name of two letters is refused, three are saved */
+	/**
+	 * Job 9: top bar Stats, the profile's Change name; digits type letters, the clear key deletes; Enter refuses a name of two
+	 * letters and saves one of three
+	 */
 	@Test
 	public void nameEntryRefusesAShortNameAndSavesAValidOne() throws Exception {
 		String name = GameState.recordTitle;
@@ -157,14 +161,17 @@ public class CareerTest {
 			Thread.sleep(150);
 			Emu.key('5');
 			Emu.key('8');
-			Emu.key(10);
+			Emu.key(-5);
 			assertEquals("JT", GameState.nameText);
 			assertEquals(49, GameState.currentState);
+			Emu.key(-8);
+			assertEquals("J", GameState.nameText);
 			Emu.key('6');
-			Emu.key(10);
+			Emu.key('8');
+			Emu.key(-5);
 			assertTrue(Emu.waitState(39, 3000));
-			assertEquals("JTM", GameState.recordTitle);
-			assertEquals("JTM", Rules.readRecordTitle(GameState.saveSlot).trim());
+			assertEquals("JMT", GameState.recordTitle);
+			assertEquals("JMT", Rules.readRecordTitle(GameState.saveSlot).trim());
 		} finally {
 			Emu.pause();
 			GameState.recordTitle = name;
