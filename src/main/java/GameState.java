@@ -220,8 +220,11 @@ public class GameState extends GameLoopBase {
 			}
 			GuiHandlers.setFlagsAndStartState(flags);
 		}
-		if (sub == 2 && GameDebug.getLowestPressedKey() == 18 && !GuiElements.isButtonDisabled(0, 8)) {
-			simulateTouch(0, 5, 8); // the left soft key presses the navigation's CHEAT button once options item 422 enables it
+		if (sub == 2) { // the navigation's CHEAT button shows while options item 422 enables it; the left soft key presses it
+			Rules.setLayerVisibleRaw(0, 8, muteAll);
+			if (GameDebug.getLowestPressedKey() == 18 && muteAll) {
+				simulateTouch(0, 5, 8);
+			}
 		}
 	}
 
@@ -1159,8 +1162,8 @@ public class GameState extends GameLoopBase {
 	/**
 	 * Navigation bar (layout 0) button shown for flag bit n of GuiHandlers.setFlagsAndStartState: bit n is the
 	 * button that posts message n (OK, Back, Quit, Skip, Options, Next, Pause) (stage select 34 = Back and Next, name
-	 * entry 32 = Next, achievements 2 = Back, cheat 256 = none); bit 7 marks a network game. The CHEAT button (8) keeps
-	 * its place and is enabled while the cheats are on (muteAll)
+	 * entry 32 = Next, achievements 2 = Back, cheat 256 = none); bit 7 marks a network game. The CHEAT button (8) shows
+	 * and is enabled while the cheats are on (muteAll; updateTopLevel)
 	 */
 	static final int[] navigationButtons = {2, 5, 1, 4, 0, 3, 7, -1, -1};
 
@@ -2422,7 +2425,9 @@ public class GameState extends GameLoopBase {
 	static boolean tutorialPointerActive;
 	static int pendingTutorial = -1;
 	static boolean tutorialSliding;
-	static int tutorialSlideSpeed, tutorialTime;
+	static int tutorialTime;
+	/** Tutorial box (slot 3) slide speed, fixed point pixels a second */
+	static int tutorialSlideSpeed = GameLoopBase.toFixedPoint(2800);
 
 	// minigames
 
