@@ -3752,6 +3752,13 @@ public class GameFlow {
             GameState.debriefExitPending = false;
         }
 
+        if (i == 0 || i == 1) {
+            // The back buffer, which the popups and the menu after this screen paint, gets the venue
+            // in place of the last match.
+            GameLoopBase.setClipRect(GameState.boardGraphics, 0, 0, ScreenConstants.screenWidth, ScreenConstants.screenHeight);
+            GameState.drawVenueBackground(GameRules.groupIndex, GameState.boardGraphics);
+        }
+
         if (i == 5) {
 
             switch(GameState.inputMsg)
@@ -3807,9 +3814,10 @@ public class GameFlow {
 
         if (i == 3) {
 
-            // In step 9 with a pending exit the frame is drawn into the back buffer. At the end it
-            // is shown once through paintBackground, and debriefFrozen stops further repaints.
-            if(GameState.tallyStep == 9 && GameState.debriefFrozen == false && ( GameState.debriefExitPending||GameState.debriefPending>0))
+            // In step 9 with a pending exit or achievement popup (state 48 paints the back buffer under
+            // it) the frame is drawn into the back buffer. At the end it is shown once through
+            // paintBackground, and debriefFrozen stops further repaints.
+            if(GameState.tallyStep == 9 && GameState.debriefFrozen == false && ( GameState.debriefExitPending||GameState.achievQueueSize>0))
             {
                 GameLoopBase.setClipRect(GameState.boardGraphics, 0, 0, ScreenConstants.screenWidth, ScreenConstants.screenHeight);
                 GameLoopBase.currentGraphics = GameState.boardGraphics;
@@ -3987,7 +3995,7 @@ public class GameFlow {
                     break;
                 }
 
-                if (GameState.tallyStep == 9 && ( GameState.debriefExitPending||GameState.debriefPending>0))
+                if (GameState.tallyStep == 9 && ( GameState.debriefExitPending||GameState.achievQueueSize>0))
                 {
                     GameState.spriteBank[200].drawFrame(GameLoopBase.currentGraphics, 1, ScreenConstants.screenWidth, ScreenConstants.screenHeight, 0);
                     if (Rules.isButtonVisible(40, 26))
@@ -4000,7 +4008,7 @@ public class GameFlow {
 
             }
 
-            if(GameState.tallyStep == 9 && ( GameState.debriefExitPending||GameState.debriefPending>0))
+            if(GameState.tallyStep == 9 && ( GameState.debriefExitPending||GameState.achievQueueSize>0))
             {
                 GameLoopBase.currentGraphics = null;
                 RenderTarget.setGraphics(null);

@@ -349,6 +349,9 @@ public class GameState extends GameLoopBase {
 			totalWins = Rules.getRecordValue(138); // the wins and losses Rules.endRound counts
 			totalGames = totalWins + Rules.getRecordValue(139);
 			ShopTutorialLogic.updateProfileLabels();
+			placeAvatar(35, 1);
+		} else if (sub == 4) {
+			avatars[0].animState = -1;
 		}
 	}
 
@@ -368,14 +371,20 @@ public class GameState extends GameLoopBase {
 
 	/**
 	 * State 50: the achievement list (GuiHandlers.initLevelSelect opens it in slot 19 with the navigation bar);
-	 * the back key presses the navigation Back.
+	 * the back key presses the navigation Back, up and down scroll it.
 	 */
 	static void updateAchievementsState(int sub) {
 		if (sub == 0 || sub == 1) {
 			GuiHandlers.initLevelSelect();
 		}
+		if (sub == 4) { // the profile comes back light (pushState), which does not close the list
+			setScreenActive(19, false, false);
+		}
 		if (sub == 2 && Rules.isDeviceClassH()) {
 			simulateTouch(0, 5, 5);
+		}
+		if (sub == 2 && (Rules.isDeviceClassD() || Rules.isDeviceClassE())) { // up and down scroll the list a row
+			GuiElements.scrollElement(59, 1, 0, Rules.isDeviceClassD() ? achievItemSpacing : -achievItemSpacing);
 		}
 		GameFlow.updateAchievements(sub);
 	}
@@ -455,13 +464,16 @@ public class GameState extends GameLoopBase {
 				Rules.selectButton(pressedButton);
 			}
 		}
-		if (sub == 2 && (GameDebug.isKeyPressed(18) || GameDebug.isKeyPressed(19))) {
-			simulateTouch(0, 5, 7);
+		if (sub == 2 && !ShopTutorialLogic.hasQueuedMsgBoxes() && (GameDebug.isKeyPressed(18) || GameDebug.isKeyPressed(19))) {
+			simulateTouch(0, 5, 7); // the soft keys answer an open box (ShopTutorialLogic.handleMenuInput) instead
 		}
 		if (sub == 2) {
 			GuiElements.drawLayersUntilModal();
 			if (ShopTutorialLogic.hasQueuedMsgBoxes()) {
 				ShopTutorialLogic.handleMenuInput();
+				if (!ShopTutorialLogic.hasQueuedMsgBoxes()) { // the key that closed the box does not act on the table too
+					GameDebug.resetInputState();
+				}
 			} else {
 				Rules.updateButtonKeys();
 			}
@@ -470,6 +482,10 @@ public class GameState extends GameLoopBase {
 		if (sub == 3) {
 			GameFlow.renderState();
 			GuiElements.clearGuiLayerStack();
+			int[] focus = pressedButton != -1 ? inputMap[pressedButton] : null; // the key focus: the arrow on its button
+			if (focus != null && Rules.isButtonVisible(focus[0], focus[1])) {
+				Rules.showKeyHintAt(focus[0], new int[] {focus[1]}, 0);
+			}
 		}
 		if (sub == 4) {
 			GuiElements.setLayerActive(39, false);
@@ -552,9 +568,10 @@ public class GameState extends GameLoopBase {
 
 	/**
 	 * States of the menu stack; leaving them records back targets (GuiHandlers.containsState). Help (44, 45) is not
-	 * one: it sets its own back target, and a stacked help would send options (8) back to help.
+	 * one: it sets its own back target, and a stacked help would send options (8) back to help. Nor are the
+	 * profile's screens (40, 41, 49, 50, back target 39): going back from a stacked one would send the profile back to it.
 	 */
-	static int[] stackedStates = {8, 26, 39, 40, 41, 49, 50, 51};
+	static int[] stackedStates = {8, 26, 39, 51};
 
 	static boolean inStackedState;
 	static int lastBaseState;
@@ -2226,6 +2243,13 @@ public class GameState extends GameLoopBase {
 			shopCursor = 0;
 			shopItemFocus = false;
 			ShopTutorialLogic.reloadShopState();
+			focusLayer = 61; // the key highlight on the tab of the category shown (tabs 5.. come first in screen order)
+			highlightIndex = shopCategory;
+		}
+		if (sub == 0 || sub == 1) {
+			placeAvatar(61, 1);
+		} else if (sub == 4) {
+			avatars[0].animState = -1; // shown only on its screens; the match draws it where it stands
 		}
 		if (sub == 3 && shopItemFocus) {
 			short[] w = elements[61][15], e = elements[62][1 + 8 * shopCursor];
@@ -2259,10 +2283,13 @@ public class GameState extends GameLoopBase {
 		if (Rules.isDeviceClassF() || Rules.isDeviceClassG()) {
 			shopCursor = !shopItemFocus ? 0 : Math.max(0, Math.min(count - 1, shopCursor + (Rules.isDeviceClassF() ? -1 : 1)));
 			shopItemFocus = true;
+			highlightIndex = -1; // no tab highlighted while the keys are on the items
 			GuiElements.setElementField(61, 15, 16, -shopCursor / 6 * 3 * itemColumnWidth);
 			postEvent(5, 1503 + shopCursor);
-		} else if (Rules.isDeviceClassD() || Rules.isDeviceClassE()) {
+		} else if (shopItemFocus && (Rules.isDeviceClassD() || Rules.isDeviceClassE())) {
 			shopItemFocus = false;
+			highlightIndex = shopCategory; // back on the tab of the category shown
+			GameDebug.resetInputState();
 		} else if (shopItemFocus && Rules.isDeviceClassA()) {
 			GameDebug.resetInputState();
 			postEvent(5, 1603 + shopCursor);
@@ -2303,6 +2330,18 @@ public class GameState extends GameLoopBase {
 		GuiElements.setGraphItemVisible(62, base + 1, (itemStates[sub][item] & 2) != 0);
 		GuiElements.setTextAreaText(62, base + 2, owned ? null : GuiElements.getLocalizedText(shopItems[sub][item][1]));
 		GuiElements.setGraphItemVisible(62, base + 3, !owned);
+	}
+
+	/**
+	 * Places the player's avatar at the centre of rect area elem of layout layer, 5 px down, as the tally does, and
+	 * sets up its parts to be drawn.
+	 */
+	static void placeAvatar(int layer, int elem) {
+		GuiElements.getRectAreaBounds(rectBuffer, layer, elem);
+		avatars[0].posX = (rectBuffer[2] + rectBuffer[0]) / 2;
+		avatars[0].posY = (rectBuffer[3] + rectBuffer[1]) / 2 + 5;
+		avatars[0].setFlipped(false);
+		avatars[0].activate();
 	}
 
 	/** Avatar part each avatar subcategory 0..6 dresses */

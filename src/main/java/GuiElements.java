@@ -1406,7 +1406,7 @@ public class GuiElements {
       int iClipY = DrawUtil.getClipY();
       DrawUtil.fillRectangle(scrollWindow[2] + offsetX, scrollWindow[3] + offsetY, scrollWindow[5], scrollWindow[6]);
       GameState.drawScrollTarget(scrollWindow[11], offsetX + scrollWindow[16], offsetY + scrollWindow[17]);
-      DrawUtil.fillRectangle(iClipX, iClipW, iClipH, iClipY);
+      DrawUtil.fillRectangle(iClipX, iClipY, iClipW, iClipH);
     } 
   }
   

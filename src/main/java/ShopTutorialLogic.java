@@ -1282,7 +1282,7 @@ public class ShopTutorialLogic {
         reloadCategory();
     }
 
-    // Stores a new high score.
+    // Stores a new high score: the most cards player 0 played in one turn (GameFlow passes maxTurnMoves).
     static void updateHighScore(int score) {
         if (score > GameState.highScore) {
             GameState.highScore = score;
@@ -2746,7 +2746,8 @@ public class ShopTutorialLogic {
         GameState.matchCount = 0;
         GameState.pairCount = 0;
         GameState.chainCount = 0;
-        GameState.bestChain = 0;
+        GameState.highScore = 0; // the best chain: most cards played in one turn (updateHighScore)
+        Rules.setRecordValue(GameState.highScoreKey, 0);
         GameState.coins = GameState.startingCoins;
         Rules.setRecordValue(GameState.coinsKey, GameState.coins);
         // The coin achievements are checked against the starting coins.

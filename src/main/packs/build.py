@@ -160,6 +160,15 @@ def label(text, scale):
     return w, h, bytes(px)
 
 
+def rows(w, h):
+    """Height of the rows a w x h box is drawn in: Sprite.decodeImage takes modules of at most 64000 pixels
+    (Settings.pixelBufferSize), so a larger box is rows of one module, without its border."""
+    n = 1
+    while w * -(-h // n) > 64000:
+        n += 1
+    return -(-h // n)
+
+
 def sprite(frames, colours=HUES, glyphs=None, shades=1, labels={}, marks={}, boxes=True):
     """Sprite.load, version 1503, flags 0x10 u16 module sizes, 0x80 u32 data sizes, 0x400 s16 offsets and rects,
     0x1000000 pixel data (8888 palettes, I256 pixels). Frame i of size w x h is one fmodule of an image module filled
@@ -174,11 +183,12 @@ def sprite(frames, colours=HUES, glyphs=None, shades=1, labels={}, marks={}, box
         fms = [[(i, 0, 0 if i else glyphs[0][1] - glyphs[1][1]) for i in range(len(glyphs))]]
         pal = [[0, c, 0xFF000000 if c != 0xFF000000 else 0xFFA0A0A0] for c in colours]
     else:
-        mods = sorted(set((w, h, i % shades) for i, (w, h) in enumerate(frames))) if boxes else []
-        fms, pix = [[(mods.index((w, h, i % shades)), 0, 0)] if boxes else [] for i, (w, h) in enumerate(frames)], []
+        mods = sorted(set((w, rows(w, h), i % shades) for i, (w, h) in enumerate(frames))) if boxes else []
+        fms, pix = [[(mods.index((w, rows(w, h), i % shades)), 0, y) for y in range(0, h, rows(w, h))] if boxes else []
+                    for i, (w, h) in enumerate(frames)], []
         for w, h, k in mods:
             edge, mid = b'\5' * w, b'\5' + bytes([1 + k]) * (w - 2) + b'\5'
-            pix.append(edge + mid * (h - 2) + edge if w > 1 and h > 1 else bytes([1 + k]) * (w * h))
+            pix.append(edge + mid * (h - 2) + edge if w > 1 and h > 1 and (w, h) in frames else bytes([1 + k]) * (w * h))
         for f, text in sorted(labels.items()):
             lw, lh, px = label(text, 2 if len(text) < 3 else 1)
             fms[f].append((len(mods), 3, 3))

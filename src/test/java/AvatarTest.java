@@ -60,4 +60,26 @@ public class AvatarTest {
 			Emu.resume();
 		}
 	}
+
+	/** The shop shows the avatar in its preview rect (layout 61 element 1), its parts set up; leaving it hides it */
+	@Test
+	public void shopShowsTheAvatarInItsPreview() throws Exception {
+		CreatureActor a = GameState.avatars[0];
+		GameState.changeState(26);
+		try {
+			assertTrue(Emu.waitState(26, 3000));
+			Emu.pause();
+			assertEquals(0, a.animState);
+			assertEquals(59, a.posX);
+			assertEquals(134, a.posY);
+			// inside the head (sprite 159, palette 0), away from the face and the hair
+			int x = a.posX + DirectionOffsets.deltasA[7][0] + 26, y = a.posY + DirectionOffsets.deltasA[7][1] + 26;
+			assertEquals(0x506080, drawAndPick(a, x, y));
+		} finally {
+			GameState.changeState(4);
+			Emu.resume();
+		}
+		assertTrue(Emu.waitState(4, 3000));
+		assertEquals(-1, a.animState);
+	}
 }

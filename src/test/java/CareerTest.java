@@ -37,6 +37,19 @@ public class CareerTest {
 		Emu.key(-5);
 	}
 
+	/** Once the deal is done and seat 0 is to play, seat 0 gets rid of its hand: it wins the round */
+	static void winRound() throws Exception {
+		for (int t = 0; t < 20000 && !(GameState.phase == 1 && GameState.currentPlayer == 0 && GameState.turnCounter <= 0
+				&& GameState.pendingAction < 0 && Rules.isHandReady(3) && (GameState.activeCard == null || !GameState.activeCard.animating)); t += 20) {
+			Thread.sleep(20);
+		}
+		Emu.pause();
+		while (GameState.handLists[0].getSize() > 0) {
+			NodeList.moveNode(GameState.handLists[0], 0, GameState.drawPile, GameState.drawPile.getSize());
+		}
+		Emu.resume();
+	}
+
 	/** Career, then venue 1 (locked): too few tickets refuse the unlock, enough tickets pay it and open the venue */
 	@Test
 	public void venueUnlockIsRefusedWhenShortAndPaidOtherwise() throws Exception {
@@ -97,17 +110,7 @@ public class CareerTest {
 			assertEquals(100 - GameState.careerStages[0][0][17], GameState.coins);
 			assertEquals(1, GameRules.mode);
 
-			// the deal done and seat 0 to play, seat 0 gets rid of its hand: it wins the round
-			for (int t = 0; t < 20000 && !(GameState.phase == 1 && GameState.currentPlayer == 0 && GameState.turnCounter <= 0
-					&& GameState.pendingAction < 0 && Rules.isHandReady(3) && (GameState.activeCard == null || !GameState.activeCard.animating)); t += 20) {
-				Thread.sleep(20);
-			}
-			Emu.pause();
-			NodeList hand = GameState.handLists[0];
-			while (hand.getSize() > 0) {
-				NodeList.moveNode(hand, 0, GameState.drawPile, GameState.drawPile.getSize());
-			}
-			Emu.resume();
+			winRound();
 			assertTrue(Emu.waitState(42, 20000));
 			Thread.sleep(200); // the state is set before its entry runs
 			// the tally: stars of the stage points, the tickets they win, the experience and its level up popup
@@ -133,6 +136,39 @@ public class CareerTest {
 			GameState.xpGained = GameState.tallyXp = xp;
 			GameState.levelsGained = ShopTutorialLogic.splitLevelXp(xp)[0];
 			GameState.avatars[0].animState = -1;
+			restoreAchievements();
+			GameState.changeState(4);
+			Emu.resume();
+		}
+	}
+
+	/** A won quick game's tally ends with OK alone (Next is the career's next stage), and OK leads to the main menu */
+	@Test
+	public void quickGameTallyOffersOkBackToTheMenu() throws Exception {
+		int coins = GameState.coins;
+		int xp = GameState.xpGained;
+		keepAchievements();
+		try {
+			GameState.changeState(4);
+			assertTrue(Emu.waitState(4, 3000));
+			GameState.postEvent(5, 1029);
+			winRound();
+			assertTrue(Emu.waitState(15, 20000));
+			for (int t = 0; t < 20000 && (GameState.tallyStep != 9 || GameState.currentState != 15); t += 100) {
+				if (GameState.currentState == 34 || GameState.currentState == 48) {
+					Emu.key(-5); // the level up or achievement popup
+				}
+				Thread.sleep(100);
+			}
+			assertTrue(Rules.isButtonVisible(40, 25));
+			assertFalse(Rules.isButtonVisible(40, 26));
+			Emu.key(-7);
+			assertTrue(Emu.waitState(4, 3000));
+		} finally {
+			Emu.pause();
+			GameState.coins = coins;
+			GameState.xpGained = GameState.tallyXp = xp;
+			GameState.levelsGained = ShopTutorialLogic.splitLevelXp(xp)[0];
 			restoreAchievements();
 			GameState.changeState(4);
 			Emu.resume();
@@ -169,7 +205,7 @@ public class CareerTest {
 			Emu.key('6');
 			Emu.key('8');
 			Emu.key(-5);
-			assertTrue(Emu.waitState(39, 3000));
+			assertTrue(Emu.waitState(39, 10000)); // after the sprites it needs are loaded again
 			assertEquals("JMT", GameState.recordTitle);
 			assertEquals("JMT", Rules.readRecordTitle(GameState.saveSlot).trim());
 		} finally {

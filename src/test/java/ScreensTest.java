@@ -95,7 +95,8 @@ public class ScreensTest {
 		assertTrue(Emu.waitState(44, 2000));
 	}
 
-	/** Job 7: an unlocked achievement pops up over the menu, the profile counts it, the list shows it unlocked */
+	/** Job 7: an unlocked achievement pops up over the menu, the profile counts it, the list shows it unlocked; Back goes
+	 * to the profile, then to the main menu */
 	@Test
 	public void achievementPopupProfileAndList() throws Exception {
 		keys(4);
@@ -110,6 +111,11 @@ public class ScreensTest {
 		assertTrue(Emu.waitState(50, 2000));
 		Thread.sleep(200);
 		assertTrue(GameState.achievUnlocked[5]);
+		Emu.key(SOFT2); // back to the profile, and from there to the main menu
+		assertTrue(Emu.waitState(39, 2000));
+		Thread.sleep(200);
+		Emu.key(SOFT2);
+		assertTrue(Emu.waitState(4, 2000));
 	}
 
 	/** In-game menu: the soft key pauses a quick game; Back resumes it; Quit asks and leaves to the main menu */
