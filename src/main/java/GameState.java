@@ -138,12 +138,16 @@ public class GameState extends GameLoopBase {
 			case 49: // the name entry reads the device's Enter (10) and delete (-9) keys: MicroEmulator's are fire and clear
 				if (GameLoopBase.lastKeyCode == Settings.keyCodeFire) {
 					GameLoopBase.lastKeyCode = 10;
+					GameDebug.resetInputState(); // the screen the saved name goes back to must not take the press too
 				} else if (GameLoopBase.lastKeyCode == Settings.keyCodeClear) {
 					GameLoopBase.lastKeyCode = -9;
 				}
 				GameFlow.updateNameEntry(sub);
 				break;
 			case 50: updateAchievementsState(sub); break;
+			case 28: case 40: // the online sign-in and ranking, whose servers this build has not: an empty screen, Back leaves
+				updateTopLevel(sub, 12, 2);
+				break;
 		}
 	}
 
@@ -189,7 +193,7 @@ public class GameState extends GameLoopBase {
 				ShopTutorialLogic.handleMenuInput();
 			} else if (Rules.isDeviceClassH()) {
 				simulateTouch(0, 5, 5);
-			} else if (currentState != 48) {
+			} else if (currentState != 48 && currentState != 34) { // one popup at a time: each resumes the state under it
 				GuiHandlers.showAchievementPrompt();
 			}
 		}
@@ -235,6 +239,10 @@ public class GameState extends GameLoopBase {
 	 */
 	static void updateMainMenu(int sub) {
 		updateTopLevel(sub, 38, 4);
+		if (sub == 0) { // the menus paint the back buffer: the venue, not the table of the last match
+			GameLoopBase.setClipRect(boardGraphics, 0, 0, ScreenConstants.screenWidth, ScreenConstants.screenHeight);
+			drawVenueBackground(GameRules.groupIndex, boardGraphics);
+		}
 		if (sub == 5) {
 			switch (inputMsg) {
 				case 1000: // quick game: until the tutorial was seen (field 31) it is offered first (callback 0)
@@ -632,12 +640,13 @@ public class GameState extends GameLoopBase {
 
 	// Sound: ids 0..30 (Rules.getSoundName), one entry of pack "/4" each, played through FrameRenderer.
 
-	/** [sound] = id, group (1 = music), priority, as Rules.findBestChannel reads them; all in group 0, priority 0 */
+	/** [sound] = id, group (1 = music: 0..5, Rules.getSoundName's M_ sounds), priority 0, as Rules.findBestChannel reads them */
 	static byte[][] soundTable = new byte[31][3];
 
 	static {
 		for (int i = 0; i < soundTable.length; i++) {
 			soundTable[i][0] = (byte) i;
+			soundTable[i][1] = (byte) (i <= 5 ? 1 : 0);
 		}
 	}
 
@@ -680,9 +689,12 @@ public class GameState extends GameLoopBase {
 		Rules.saveRecord(saveSlot);
 	}
 
-	/** Plays sound on the channel Rules.findBestChannel picks; no channel, no sound */
+	/**
+	 * Plays music on the channel Rules.findBestChannel picks (it scans channel 0, the music channel; no channel, no
+	 * sound), a sound effect on channel 1, the one the Sound option turns off
+	 */
 	static void playSound(int sound, boolean loop) {
-		int channel = Rules.findBestChannel(sound);
+		int channel = soundTable[Rules.findSoundIndex(sound)][1] == 1 ? Rules.findBestChannel(sound) : 1;
 		if (channel >= 0) {
 			FrameRenderer.play(channel, sound, loop, false);
 		}
@@ -2186,14 +2198,15 @@ public class GameState extends GameLoopBase {
 	/**
 	 * Shop items per subcategory (0 hat, 1 glasses, 2 face, 3 part 10, 4 body, 5 part 9, 6 part 8, 7 token, 8 deck,
 	 * 9 table): [0] type (part variant, token type, -1 no part, -2 no token), [1] price in tickets, [2] colour,
-	 * [3] avatar mode it fits (0, 1, 2 both), [4] unused, [5] 1 free, [6] 1 sold on screen 23.
+	 * [3] avatar mode it fits (0, 1, 2 both; a body fits one mode, ShopTutorialLogic.findSectionItemIndex), [4] unused,
+	 * [5] 1 free, [6] 1 sold on screen 23.
 	 */
 	static int[][][] shopItems = {
 			{ { -1, 0, 0, 2, 0, 1, 0 }, { 0, 100, 0, 2, 0, 0, 0 } },
 			{ { -1, 0, 0, 2, 0, 1, 0 }, { 0, 100, 0, 2, 0, 0, 0 } },
 			{ { 0, 0, 0, 2, 0, 1, 0 }, { 0, 100, 1, 2, 0, 0, 0 } },
 			{ { 0, 0, 0, 2, 0, 1, 0 }, { 0, 100, 1, 2, 0, 0, 0 } },
-			{ { 0, 0, 0, 0, 0, 1, 0 }, { 0, 0, 1, 1, 0, 1, 0 }, { 0, 100, 2, 2, 0, 0, 0 } },
+			{ { 0, 0, 0, 0, 0, 1, 0 }, { 0, 0, 1, 1, 0, 1, 0 }, { 0, 100, 2, 0, 0, 0, 0 } },
 			{ { 0, 0, 0, 2, 0, 1, 0 }, { 1, 100, 0, 2, 0, 0, 0 } },
 			{ { 0, 0, 0, 2, 0, 1, 0 }, { 1, 100, 0, 2, 0, 0, 0 } },
 			{ { -2, 0, 0, 2, 0, 1, 0 }, { 0, 100, 0, 2, 0, 0, 0 } },
@@ -2250,6 +2263,7 @@ public class GameState extends GameLoopBase {
 			placeAvatar(61, 1);
 		} else if (sub == 4) {
 			avatars[0].animState = -1; // shown only on its screens; the match draws it where it stands
+			avatars[0].loadAll(); // an unbought item previewed (setPart) leaves: the saved looks come back
 		}
 		if (sub == 3 && shopItemFocus) {
 			short[] w = elements[61][15], e = elements[62][1 + 8 * shopCursor];
@@ -2392,6 +2406,7 @@ public class GameState extends GameLoopBase {
 			for (int s = 0; s < 5; s++) {
 				int[] stage = careerStages[v][s];
 				stage[0] = s == 2 ? 6 : s == 3 ? 7 : s == 4 ? 11 : 0;
+				optionTable[v][s][0] = stage[0]; // the stage type is GameRules.kind too (enterStage)
 				stage[17] = 20 + 10 * s;
 				stage[18] = 150;
 				stage[19] = 100;

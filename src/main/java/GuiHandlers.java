@@ -2507,6 +2507,7 @@ public class GuiHandlers {
             GuiElements.setTextAreaText(33,
                     3, (GuiElements.formatTime(
                             GameState.elapsedTime)));
+            updateFloatingTexts();
         }
 
         if (eventType == 4) {
@@ -2517,6 +2518,11 @@ public class GuiHandlers {
             // First all discarded cards
             for (i = (0); i < w; ++i) {
                 drawDiscardedCard(i);
+            }
+            // the cursor arrow left of the cursor cell, set by drawDiscardedCard as the stack's drawCard does
+            if (GameState.hintX != -1) {
+                Rules.drawSprite(-1, -1, 54, 9, GameState.hintX, GameState.hintY);
+                GameState.hintX = -1;
             }
             paintScreen(GameLoopBase.currentGraphics);
 
@@ -3912,6 +3918,9 @@ public class GuiHandlers {
                 GameState.memoryRows = GameState.memoryGridSize[0];
                 GameState.memoryColumns = GameState.memoryGridSize[1];
             }
+        }
+        if (eventType == 2) {
+            GuiElements.setTextAreaText(27, 1, GuiElements.formatTime(GameState.memoryTimer));
         }
         if (eventType == 5) {
             switch (eventParam) {

@@ -239,9 +239,9 @@ def font():
 
 
 def sprites():
-    """Entries 0..200: sprite id n; listed ids get boxes ('*': card palette order, '+': four shades, '-': none),
-    labels ("label id first text ...": frames first, first + 1, ...) and markers ("mark id first last x y ..."); others
-    blank."""
+    """Entries 0..200: sprite id n; listed ids get boxes ('*': card palette order, '+': four shades, '-': none, '~': a
+    see-through white fill), labels ("label id first text ...": frames first, first + 1, ...) and markers ("mark id
+    first last x y ..."); others blank."""
     size, labels, marks = {}, {}, {}
     for line in lines('sprites.txt'):
         w = line.split()
@@ -254,10 +254,11 @@ def sprites():
             size[w[0]] = [(int(w[2]), int(w[3]))] * int(w[1]) + [(int(a), int(b)) for a, b in zip(w[4::2], w[5::2])]
     out = []
     for i in range(201):
-        k = [k for k in (str(i), '*%d' % i, '+%d' % i, '-%d' % i) if k in size]
+        k = [k for k in (str(i), '*%d' % i, '+%d' % i, '-%d' % i, '~%d' % i) if k in size]
         mark = k and k[0][0]
-        out.append(sprite(size[k[0]], HUES[mark == '*':], None, 4 if mark == '+' else 1, labels.get(i, {}),
-                          marks.get(i, {}), mark != '-') if k else blank([(16, 16)] * 8))
+        out.append(sprite(size[k[0]], (0x60FFFFFF,) if mark == '~' else HUES[mark == '*':], None,
+                          4 if mark == '+' else 1, labels.get(i, {}), marks.get(i, {}), mark != '-')
+                   if k else blank([(16, 16)] * 8))
     return pack(out + font())
 
 

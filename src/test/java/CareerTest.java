@@ -205,7 +205,7 @@ public class CareerTest {
 			Emu.key('6');
 			Emu.key('8');
 			Emu.key(-5);
-			assertTrue(Emu.waitState(39, 10000)); // after the sprites it needs are loaded again
+			assertTrue(Emu.waitState(39, 3000));
 			assertEquals("JMT", GameState.recordTitle);
 			assertEquals("JMT", Rules.readRecordTitle(GameState.saveSlot).trim());
 		} finally {

@@ -112,7 +112,8 @@ public class MinigameTest {
 
 	/**
 	 * Career stage 3 is the connect minigame: confirm starts a chain at the cursor, right adds the matching
-	 * neighbour, confirm breaks it for (1 + 2) x the rate; when the time is up the debriefing tallies that score.
+	 * neighbour, confirm breaks it for (1 + 2) x the rate, whose floating texts end; when the time is up the
+	 * debriefing tallies that score.
 	 */
 	@Test
 	public void connectStageIsPlayedByKeysAndTallied() throws Exception {
@@ -130,6 +131,8 @@ public class MinigameTest {
 			frames(400, () -> GameState.connectPhase == 0);
 			int score = 3 * GameState.connectConfig[5];
 			assertEquals(score, GameState.connectScore);
+			frames(25, () -> false);
+			assertTrue("the +10/+20 texts end", java.util.Arrays.stream(GameState.floatTime).allMatch(t -> t <= 0));
 			GameState.elapsedTime = 1;
 			frames(400, () -> GameState.currentState == 42);
 			assertEquals(42, GameState.currentState);
