@@ -143,7 +143,8 @@ public class MinigameTest {
 	/**
 	 * Career stage 4 is the stack minigame: once its title is confirmed the bottom row turns up; the confirm key plays the
 	 * cursor's card onto a pile top of its face (the card above turns up) and shakes one that matches nothing; OK
-	 * turns the next pile card, and OK with the pile used up ends the game: the debriefing tallies the cards played.
+	 * turns the next pile card, and OK with the pile used up ends the game: the debriefing tallies the cards played, and
+	 * its OK goes back to the stage select.
 	 */
 	@Test
 	public void stackStageIsPlayedByKeysAndTallied() throws Exception {
@@ -176,6 +177,10 @@ public class MinigameTest {
 			frames(100, () -> GameState.currentState == 42);
 			assertEquals(42, GameState.currentState);
 			assertEquals(2 + GameState.stackGrid[8], GameFlow.getStagePoints());
+			frames(600, () -> GameState.tallyStep == 9 && GameState.currentState == 42);
+			GameState.roundWinner = null; // as at a start with no match played yet
+			key(-7); // the tally's OK: back to the stage select
+			assertEquals(21, GameState.currentState);
 		});
 	}
 }
