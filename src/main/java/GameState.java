@@ -133,7 +133,12 @@ public class GameState extends GameLoopBase {
 			case 34: case 48: updatePopup(sub, state == 34 ? 11 : 18); break;
 			case 35: updateVenueSelect(sub); break;
 			case 36: case 37: case 38: updateMinigame(sub); break;
-			case 15: case 42: GameFlow.updateDebrief(sub); break; // 15: a quick game's or the tutorial's (its OK goes to the menu)
+			case 15: case 42: // 15: a quick game's or the tutorial's (its OK goes to the menu)
+				GameFlow.updateDebrief(sub);
+				if (sub == 4 && nextState != 34 && nextState != 48) {
+					avatars[0].animState = -1; // shown on the tally only; its popups come back to it
+				}
+				break;
 			case 47: GameFlow.processCheatState(sub); break;
 			case 49: // the name entry reads the device's Enter (10) and delete (-9) keys: MicroEmulator's are fire and clear
 				if (GameLoopBase.lastKeyCode == Settings.keyCodeFire) {
