@@ -132,9 +132,7 @@ public class CareerTest {
 		} finally {
 			Emu.pause();
 			Rules.setRecordValue(GameState.careerRecordBase, 0);
-			GameState.coins = coins;
-			GameState.xpGained = GameState.tallyXp = xp;
-			GameState.levelsGained = ShopTutorialLogic.splitLevelXp(xp)[0];
+			Emu.restoreProgress(coins, xp);
 			GameState.avatars[0].animState = -1;
 			restoreAchievements();
 			GameState.changeState(4);
@@ -166,9 +164,7 @@ public class CareerTest {
 			assertTrue(Emu.waitState(4, 3000));
 		} finally {
 			Emu.pause();
-			GameState.coins = coins;
-			GameState.xpGained = GameState.tallyXp = xp;
-			GameState.levelsGained = ShopTutorialLogic.splitLevelXp(xp)[0];
+			Emu.restoreProgress(coins, xp);
 			restoreAchievements();
 			GameState.changeState(4);
 			Emu.resume();

@@ -44,6 +44,13 @@ final class Emu {
 		GloftUNO3.canvas.drawFrame();
 	}
 
+	/** Puts back the tickets and the experience (and so the level) a test's tally changed */
+	static void restoreProgress(int coins, int xp) {
+		GameState.coins = coins;
+		GameState.xpGained = GameState.tallyXp = xp;
+		GameState.levelsGained = ShopTutorialLogic.splitLevelXp(xp)[0];
+	}
+
 	/** Stops the game loop between frames, so that a test can call the game's code alone */
 	static void pause() throws InterruptedException {
 		GloftUNO3.canvas.hideNotify();

@@ -98,9 +98,7 @@ public class MinigameTest {
 		} finally {
 			GameState.saveData[GameState.saveSlot] = record;
 			Rules.saveRecord(GameState.saveSlot);
-			GameState.coins = coins;
-			GameState.xpGained = GameState.tallyXp = xp;
-			GameState.levelsGained = ShopTutorialLogic.splitLevelXp(xp)[0];
+			Emu.restoreProgress(coins, xp);
 			GameRules.spareCounter = stageType;
 			avatar.posX = x;
 			avatar.posY = y;
