@@ -1904,7 +1904,6 @@ public class GameState extends GameLoopBase {
 	static int roundScore;
 	static int totalScore;
 	static int[] matchOpponents = new int[4];
-	static int[][] tournamentLevels;
 	static int[] playerColors = new int[4];
 
 	/**

@@ -708,7 +708,7 @@ public class Rules {
                     // levels.length - 2 is the last stage index that still leads to a final step.
                     // Reaching it stores the next stage, resets the group score in field 98+group
                     // and adds the completion bonus.
-                    if (GameRules.subIndex == GameState.tournamentLevels[GameRules.groupIndex].length - 1 - 1) {
+                    if (GameRules.subIndex == GameState.optionTable[GameRules.groupIndex].length - 1 - 1) {
                         setRecordField(92 + GameRules.groupIndex, GameRules.subIndex + 1);
                         setRecordField(98 + GameRules.groupIndex, 0);
                         int bonusIndex = GameRules.groupIndex + 1;

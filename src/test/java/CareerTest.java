@@ -39,13 +39,20 @@ public class CareerTest {
 
 	/** Once the deal is done and seat 0 is to play, seat 0 gets rid of its hand: it wins the round */
 	static void winRound() throws Exception {
+		emptyHands(0);
+	}
+
+	/** Once the deal is done and seat 0 is to play, the seats get rid of their hands */
+	static void emptyHands(int... seats) throws Exception {
 		for (int t = 0; t < 20000 && !(GameState.phase == 1 && GameState.currentPlayer == 0 && GameState.turnCounter <= 0
 				&& GameState.pendingAction < 0 && Rules.isHandReady(3) && (GameState.activeCard == null || !GameState.activeCard.animating)); t += 20) {
 			Thread.sleep(20);
 		}
 		Emu.pause();
-		while (GameState.handLists[0].getSize() > 0) {
-			NodeList.moveNode(GameState.handLists[0], 0, GameState.drawPile, GameState.drawPile.getSize());
+		for (int seat : seats) {
+			while (GameState.handLists[seat].getSize() > 0) {
+				NodeList.moveNode(GameState.handLists[seat], 0, GameState.drawPile, GameState.drawPile.getSize());
+			}
 		}
 		Emu.resume();
 	}
@@ -129,6 +136,44 @@ public class CareerTest {
 			Emu.key(-7);
 			assertTrue(Emu.waitState(21, 3000));
 			assertTrue(GuiElements.isStageUnlocked(0, 2));
+		} finally {
+			Emu.pause();
+			Rules.setRecordValue(GameState.careerRecordBase, 0);
+			Emu.restoreProgress(coins, xp);
+			GameState.avatars[0].animState = -1;
+			restoreAchievements();
+			GameState.changeState(4);
+			Emu.resume();
+		}
+	}
+
+	/** Career, venue 0, stage 0 lost, the computer seats holding fewer card points: the tally, then the stage select */
+	@Test
+	public void lostStageIsTallied() throws Exception {
+		int coins = GameState.coins;
+		int xp = GameState.xpGained;
+		keepAchievements();
+		try {
+			mainMenuButton(1);
+			assertTrue(Emu.waitState(35, 3000));
+			for (int i = 0; i < 5; i++) {
+				Emu.key(-3);
+			}
+			Emu.key(-5);
+			assertTrue(Emu.waitState(21, 3000));
+			GameState.coins = 100;
+			Emu.key(-5);
+			assertTrue(Emu.waitState(13, 3000));
+			emptyHands(1, 2, 3);
+			assertTrue(Emu.waitState(42, 20000));
+			for (int t = 0; t < 20000 && (GameState.tallyStep != 9 || GameState.currentState != 42); t += 100) {
+				if (GameState.currentState == 34 || GameState.currentState == 48) {
+					Emu.key(-5); // the level up or achievement popup
+				}
+				Thread.sleep(100);
+			}
+			Emu.key(-7);
+			assertTrue(Emu.waitState(21, 3000));
 		} finally {
 			Emu.pause();
 			Rules.setRecordValue(GameState.careerRecordBase, 0);
