@@ -766,7 +766,7 @@ public class GameState extends GameLoopBase {
 	/** Final place (1..4) of each player [4] */
 	static int[] finalPlaces = new int[4];
 	/** Cheat-forced stage points, -1 none */
-	static int cheatStagePoints;
+	static int cheatStagePoints = -1;
 	/** Player at each place [4] */
 	static int[] placedPlayers = new int[4];
 	/** Place per round [round][player] */

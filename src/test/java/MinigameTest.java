@@ -4,9 +4,15 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
-/** The tutorial as the first quick game offers it, and a minigame entered from its career stage, played by keys. */
+/**
+ * The tutorial as the first quick game offers it, and a minigame entered from its career stage, played by keys. The
+ * connect stage runs first, in a game just started (each test class has its own run): the first minigame of a start.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MinigameTest {
 
 	@BeforeClass
