@@ -2027,11 +2027,17 @@ public class GameState extends GameLoopBase {
 		case 1161:
 			challengeAccepted = true;
 			break;
-		case 1162:
-			turnPending = true;
-			break;
-		case 1163:
-			awaitingSelection = true;
+		case 1162: case 1163: // the drawn card's choice is made: its buttons go, as Rules.updateTurn hides them at the time-out
+			Rules.handlePendingButton();
+			Rules.setLayerVisibleRaw(10, 23, false);
+			Rules.setLayerVisibleRaw(10, 25, false);
+			Rules.setButtonActive(1, 0);
+			Rules.setButtonActive(2, 0);
+			if (msg == 1162) {
+				turnPending = true;
+			} else {
+				awaitingSelection = true;
+			}
 			break;
 		case 1164: case 1165: case 1166: case 1167:
 			pickedColor = msg - 1163;

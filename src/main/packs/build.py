@@ -130,8 +130,9 @@ def sounds():
 
 
 # Palettes (ARGB): unmarked sprites take palette 0 = slate and 1..4 = the card colours (setPalette(variant)); sprites
-# marked '*' in sprites.txt start at red (selectPalette(variant - 1)). Text palettes of the font.
-HUES = (0xFF506080, 0xFFD02828, 0xFFE8C020, 0xFF30A048, 0xFF2860D0, 0xFF9040C0, 0xFF20B0B0, 0xFFF08020, 0xFF808080)
+# marked '*' in sprites.txt start at colour 1 (selectPalette(variant - 1)). The card colours 1..4 are blue, green, red and
+# yellow, the order in which GuiHandlers.handleMatchEvent names the colour buttons 26..29. Text palettes of the font.
+HUES = (0xFF506080, 0xFF2860D0, 0xFF30A048, 0xFFD02828, 0xFFE8C020, 0xFF9040C0, 0xFF20B0B0, 0xFFF08020, 0xFF808080)
 TEXT = (0xFFFFFFFF, 0xFF000000, 0xFFFFE040, 0xFFFF4040, 0xFF40E040, 0xFF4080FF, 0xFFC0C0C0, 0xFFFF9020)
 # 5x8 glyphs of ASCII 33..126, five column bytes each (bit 0 = top row; rows 2..6 lower case, row 7 descenders)
 GLYPHS = bytes.fromhex(

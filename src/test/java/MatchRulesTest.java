@@ -242,11 +242,13 @@ public class MatchRulesTest {
 				frames(1);
 			}
 			key(-4);
+			String marked = GameState.elementTexts[10][GameState.inputMap[GameState.pressedButton][1]];
 			key(FIRE);
 			for (int i = 0; i < 100 && GameState.phase == 4; i++) {
 				frames(1);
 			}
 			assertEquals(2, GameState.targetVariant);
+			assertEquals(marked, Rules.getHintText(2));
 			assertEquals(2, GameState.discardList.tail.variant);
 		}
 	}
@@ -267,10 +269,17 @@ public class MatchRulesTest {
 			frames(1);
 			assertEquals(3, p.lane.getSize());
 			assertEquals(19, GameState.phase);
-			button(keep > 0 ? 23 : 25);
+			// the focus starts on Play; right moves it to Skip, on its right; fire presses the focused one
+			int x = GameState.elements[10][GameState.inputMap[GameState.pressedButton][1]][2];
+			if (keep > 0) {
+				key(-4);
+				assertTrue(GameState.elements[10][GameState.inputMap[GameState.pressedButton][1]][2] > x);
+			}
+			key(FIRE);
 			for (int i = 0; i < 100 && GameState.phase == 19; i++) {
 				frames(1);
 			}
+			assertFalse(Rules.isButtonVisible(10, 23) || Rules.isButtonVisible(10, 25));
 			if (keep > 0) {
 				assertTrue(p.lane.indexOf(drawn) >= 0 && p.lane.getNodeAt(p.lane.indexOf(drawn)) == drawn);
 				untilTurn(1);
