@@ -429,7 +429,7 @@ public class GameState extends GameLoopBase {
 	static void updateVenueSelect(int sub) {
 		boolean boxOpen = ShopTutorialLogic.hasQueuedMsgBoxes();
 		updateTopLevel(sub, 31, 2);
-		if (sub == 0) {
+		if (sub == 0 || sub == 1) { // entered, or back from a popup
 			GameFlow.showVenue(GameRules.groupIndex);
 		}
 		if (sub == 2 && !boxOpen) {

@@ -83,6 +83,15 @@ public class CareerTest {
 			Emu.key(-5);
 			assertTrue(GameState.coins < cost);
 			assertTrue(GuiElements.isMenuUnlocked(1));
+			// an achievement popup over the venue select: closed, the select shows the venue still selected
+			GuiHandlers.queueAchievement(0);
+			assertTrue(Emu.waitState(48, 3000));
+			for (int t = 0; t < 20 && GameState.currentState != 35; t++) {
+				Emu.key(-5);
+				Thread.sleep(300);
+			}
+			assertEquals(35, GameState.currentState);
+			assertEquals(-240, GuiElements.getElementField(24, 1, 17));
 		} finally {
 			Emu.pause();
 			Rules.setRecordField(GameState.unlockRecordBase + 1, 0);
