@@ -271,6 +271,9 @@ public class GameState extends GameLoopBase {
 				case 1010:
 					changeState(12);
 					break;
+				case 1012: // online: the sign-in, whose server this build has not (state 28, as the profile's Online profile)
+					changeState(28);
+					break;
 				case 1024: // quit confirmed
 					quitLoop();
 					break;
