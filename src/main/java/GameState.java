@@ -498,8 +498,8 @@ public class GameState extends GameLoopBase {
 		if (sub == 3) {
 			GameFlow.renderState();
 			GuiElements.clearGuiLayerStack();
-			int[] focus = pressedButton != -1 ? inputMap[pressedButton] : null; // the key focus: the arrow on its button
-			if (focus != null && Rules.isButtonVisible(focus[0], focus[1])) {
+			int[] focus = pressedButton != -1 ? inputMap[pressedButton] : null; // the key focus: the arrow on its button or area
+			if (focus != null && (elements[focus[0]][focus[1]][0] != 6 || Rules.isButtonVisible(focus[0], focus[1]))) {
 				Rules.showKeyHintAt(focus[0], new int[] {focus[1]}, 0);
 			}
 		}

@@ -55,8 +55,16 @@ public class MinigameTest {
 			frames(3, () -> false);
 			GameState.postEvent(5, 1000);
 			assertEquals(0, ShopTutorialLogic.getMsgBoxCallbackId());
-			key(-5);
-			frames(400, () -> GameState.tutorialPointerActive);
+			java.io.PrintStream out = System.out;
+			java.io.ByteArrayOutputStream log = new java.io.ByteArrayOutputStream();
+			System.setOut(new java.io.PrintStream(log, true));
+			try {
+				key(-5);
+				frames(400, () -> GameState.tutorialPointerActive);
+			} finally {
+				System.setOut(out);
+			}
+			assertFalse("the GUI's element checks hold (the deck highlight reads a rect area)", log.toString().contains("ERROR ."));
 			assertEquals(13, GameState.currentState);
 			assertEquals(GameRules.MODE_TUTORIAL, GameRules.mode);
 			assertEquals(5, GameState.handLists[0].getSize());
