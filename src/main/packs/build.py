@@ -176,12 +176,14 @@ def sprite(frames, colours=HUES, glyphs=None, shades=1, labels={}, marks={}, box
     with colour 1 + i % shades (palette shades: normal, light, dark, grey) in a border of colour 5 (none if not boxes),
     its label (labels: frame -> text) in its top left corner and its markers (marks: frame -> [(x, y)], fmodules of a
     0 x 0 marker module, type 0xFD); one animation of one frame per frame. A font (glyphs = pixel blocks) has one frame
-    with one fmodule per glyph module; the y of fmodule 1 less that of fmodule 0 is the line pitch
-    (Sprite.computeMetrics reads them as markers): here the glyph height less module 0's."""
+    with one fmodule per glyph module and a marker as fmodule 1: the y of fmodule 1 less that of fmodule 0 is the line
+    height (Sprite.computeMetrics reads them as markers), here the glyph height less module 0's; text is drawn that
+    far below its y less fmodule 0's y (Sprite.drawText), so the glyphs stand that far up, their top at the line's."""
     n = len(frames)
     if glyphs:
-        mods, pix = [m[:2] for m in glyphs], [m[2] for m in glyphs]
-        fms = [[(i, 0, 0 if i else glyphs[0][1] - glyphs[1][1]) for i in range(len(glyphs))]]
+        up = glyphs[1][1] - glyphs[0][1]
+        mods, pix = [glyphs[0][:2], (0, 0, 'marker')] + [m[:2] for m in glyphs[1:]], [glyphs[0][2], b''] + [m[2] for m in glyphs[1:]]
+        fms = [[(0, 0, -up), (1, 0, 0)] + [(i, 0, -up) for i in range(2, len(mods))]]
         pal = [[0, c, 0xFF000000 if c != 0xFF000000 else 0xFFA0A0A0] for c in colours]
     else:
         mods = sorted(set((w, rows(w, h), i % shades) for i, (w, h) in enumerate(frames))) if boxes else []
@@ -222,7 +224,7 @@ def blank(frames):
 
 
 def font():
-    """The GUI font (entry 201) and its char map (entry 202: char -> fmodule of frame 0, Sprite.charIndexMap).
+    """The GUI font (entry 201) and its char map (entry 202: char -> fmodule of frame 0, Sprite.charIndexMap; 1 is the marker).
     Module 0 is the blank space: its width is the space advance, its height and a glyph's set the line pitch
     (Sprite.computeMetrics). Glyphs are trimmed to their columns plus one for the shadow (colour 2, down right)."""
     glyphs = [(4, 2, bytes(8))]
@@ -236,7 +238,7 @@ def font():
                     px[(y + 1) * w + x] = 1
                     px[(y + 2) * w + x + 1] = px[(y + 2) * w + x + 1] or 2
         glyphs.append((w, 11, bytes(px)))
-    return [sprite([(8, 11)], TEXT, glyphs), bytes([0] * 33 + list(range(1, 95)) + [0] * 129)]
+    return [sprite([(8, 11)], TEXT, glyphs), bytes([0] * 33 + list(range(2, 96)) + [0] * 129)]
 
 
 def sprites():
