@@ -2454,12 +2454,16 @@ public class GameState extends GameLoopBase {
 	// tutorial
 
 	/**
-	 * Tutorial steps {0, action, arg}: action 0 show text arg (pack 3), 7 hide it, 2 point at the deck, 5 at the UNO
-	 * button, 4 force wheel colour arg, 6 set it, 8 wait arg seconds; {1, event, 0} waits for event (0 deal done, 1
-	 * player's turn, 3 box closed, 5 colour wheel, 6 UNO called, 7 hand empty, 9 colour picked, 10 round end).
+	 * Tutorial steps {0, action, arg}: action 0 show text arg (pack 3), 7 hide it, 2 point at the deck, 5 at the last
+	 * card button, 4 force wheel colour arg, 6 set it, 8 wait arg seconds; {1, event, 0} waits for event (0 deal done, 1
+	 * player's turn, 3 box closed, 5 colour wheel, 6 last card called, 7 hand empty, 9 colour picked, 10 round end).
+	 * The first turn tries the deck (refused with a playable card, Rules.handlePlayerTurn's box) and plays the wild,
+	 * whose wheel offers red (1) only; the fourth turn plays the second last card and calls.
 	 */
-	static int[][] tutorialScript = { { 0, 0, 0 }, { 1, 0, 0 }, { 0, 2, 0 }, { 1, 1, 0 }, { 0, 7, 0 }, { 0, 0, 1 },
-			{ 0, 8, 2 }, { 0, 7, 0 }, { 1, 10, 0 } };
+	static int[][] tutorialScript = { { 0, 0, 0 }, { 1, 0, 0 }, { 0, 2, 0 }, { 0, 0, 1 }, { 1, 3, 0 }, { 0, 0, 2 },
+			{ 0, 6, 1 }, { 1, 5, 0 }, { 0, 4, 1 }, { 0, 0, 3 }, { 1, 9, 0 }, { 0, 0, 4 }, { 1, 1, 0 }, { 0, 0, 5 },
+			{ 1, 1, 0 }, { 0, 0, 6 }, { 1, 1, 0 }, { 0, 0, 7 }, { 0, 5, 0 }, { 1, 6, 0 }, { 0, 0, 8 }, { 1, 7, 0 },
+			{ 0, 0, 9 }, { 0, 8, 2 }, { 0, 7, 0 }, { 1, 10, 0 } };
 
 	static String[] tutorialEventNames = { "DEAL_DONE", "PLAYER_TURN", "2", "MSGBOX_CLOSED", "4", "COLOR_WHEEL",
 			"UNO_CALLED", "HAND_EMPTY", "8", "COLOR_PICKED", "ROUND_END" };
@@ -2468,10 +2472,11 @@ public class GameState extends GameLoopBase {
 	/**
 	 * Tutorial deck {kind, colour} x 3 per row: the first two pairs of every row, then the third ones. The two seats
 	 * of the tutorial (0 and 2) are dealt one pair per row, the player the first card; the third ones are the start
-	 * card and the pile. All dealt cards share the start card's colour, so the player, who plays first, wins.
+	 * card and the pile. The player's second card, the wild (13), is the only one that plays on the yellow start
+	 * card; after it every card dealt is red (1), so the player, who plays first, wins.
 	 */
-	static int[][] tutorialMarkers = { { 1, 1, 2, 1, 3, 1 }, { 5, 1, 6, 1, 7, 2 }, { 4, 1, 8, 1, 6, 4 },
-			{ 6, 1, 4, 1, 2, 3 }, { 7, 1, 5, 1, 8, 2 } };
+	static int[][] tutorialMarkers = { { 1, 1, 2, 1, 9, 2 }, { 13, 0, 7, 1, 7, 2 }, { 5, 1, 8, 1, 6, 4 },
+			{ 4, 1, 3, 1, 2, 3 }, { 6, 1, 9, 1, 8, 2 } };
 
 	static boolean tutorialActive, tutorialSeen, tutorialRequested, showingTutorial;
 	static int tutorialStep;

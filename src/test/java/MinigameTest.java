@@ -36,8 +36,9 @@ public class MinigameTest {
 
 	/**
 	 * Quick game before the tutorial was seen: the box offers it, yes starts the tutorial match (2 seats, tutorial
-	 * deck) with the pointer on the deck; the player plays with the confirm key until the round ends the tutorial,
-	 * which goes back to the main menu and is not offered again.
+	 * deck) with the pointer on the deck. The player tries the deck (refused: a card plays), closes the box, plays
+	 * the wild and picks the one colour its wheel offers, plays on with the confirm key, calls the last card and
+	 * empties the hand; the round's end ends the tutorial, which goes back to the main menu and is not offered again.
 	 */
 	@Test
 	public void firstQuickGameOffersTheTutorialWhichRunsToItsEnd() throws Exception {
@@ -55,6 +56,27 @@ public class MinigameTest {
 			assertEquals(GameRules.MODE_TUTORIAL, GameRules.mode);
 			assertEquals(5, GameState.handLists[0].getSize());
 			assertEquals(0, GameState.handLists[1].getSize());
+			frames(60, () -> false); // the dealt cards land
+			key(-1);
+			key(-5);
+			assertEquals(26, ShopTutorialLogic.getMsgBoxCallbackId());
+			key(-5);
+			key(-2);
+			key(-5);
+			frames(100, () -> GameState.tutorialStep == 10);
+			assertFalse(GuiElements.isButtonDisabled(10, 26));
+			assertTrue(GuiElements.isButtonDisabled(10, 27));
+			key(-5);
+			frames(100, () -> GameState.currentPlayer != 0);
+			assertEquals(12, GameState.tutorialStep); // the colour picked, waiting for the turn
+			assertEquals(1, GameState.targetVariant); // red
+			for (int i = 0; i < 40 && GameState.handLists[0].getSize() > 1; i++) {
+				key(-5);
+				frames(100, () -> GameState.currentPlayer == 0 && GameState.pendingAction < 0);
+			}
+			assertEquals(19, GameState.tutorialStep); // waits for the call, whose window stays open
+			key(-5);
+			frames(100, () -> GameState.tutorialStep > 19);
 			for (int i = 0; i < 40 && GameState.tutorialActive; i++) {
 				key(-5);
 				frames(100, () -> GameState.currentPlayer == 0 && GameState.pendingAction < 0);

@@ -206,8 +206,8 @@ public class ShopTest {
 	}
 
 	/**
-	 * The tutorial script ({show, wait deal, point at deck, wait turn, hide, show, delay, hide, wait round end}) runs
-	 * its steps up to the next wait; a wait goes on only on the event it waits for, and the last one ends the tutorial.
+	 * The tutorial script runs its steps up to the next wait; a wait goes on only on the event it waits for, a delay
+	 * holds the steps after it, and the last wait ends the tutorial.
 	 */
 	@Test
 	public void tutorialScriptAdvancesOnTheAwaitedEvents() throws Exception {
@@ -226,16 +226,20 @@ public class ShopTest {
 			assertEquals(1, GameState.tutorialStep);
 			ShopTutorialLogic.onTutorialEvent(0);
 			ShopTutorialLogic.runTutorialScript();
-			assertEquals(3, GameState.tutorialStep);
+			assertEquals(4, GameState.tutorialStep); // the deck pointed at, waiting for the box closed
 			assertTrue(GameState.tutorialPointerActive);
-			ShopTutorialLogic.onTutorialEvent(1);
+			ShopTutorialLogic.onTutorialEvent(3);
 			assertFalse(GameState.tutorialPointerActive);
 			ShopTutorialLogic.runTutorialScript();
-			assertEquals(7, GameState.tutorialStep);
+			assertEquals(7, GameState.tutorialStep); // the wheel colour set, waiting for the wheel
+			assertEquals(1, ShopTutorialLogic.getTutorialWheelColor());
+			GameState.tutorialStep = 21; // waiting for the hand emptied
+			ShopTutorialLogic.onTutorialEvent(7);
+			ShopTutorialLogic.runTutorialScript();
 			assertTrue(GameState.tutorialDelay > 0);
 			GameState.tutorialDelay = 0;
 			ShopTutorialLogic.runTutorialScript();
-			assertEquals(8, GameState.tutorialStep);
+			assertEquals(25, GameState.tutorialStep);
 			ShopTutorialLogic.onTutorialEvent(7);
 			assertTrue(GameState.tutorialActive);
 			ShopTutorialLogic.onTutorialEvent(10);
