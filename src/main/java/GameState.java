@@ -2269,16 +2269,16 @@ public class GameState extends GameLoopBase {
 			shopCursor = 0;
 			shopItemFocus = false;
 			ShopTutorialLogic.reloadShopState();
-			focusLayer = 61; // the key highlight on the tab of the category shown (tabs 5.. come first in screen order)
-			highlightIndex = shopCategory;
 		}
-		if (sub == 0 || sub == 1) {
+		if (sub == 0 || sub == 1) { // entered, or back from a popup
+			focusLayer = 61; // the key highlight on the tab of the category shown (tabs 5.. come first in screen order)
+			highlightIndex = shopItemFocus ? -1 : shopCategory;
 			placeAvatar(61, 1);
 		} else if (sub == 4) {
 			avatars[0].animState = -1; // shown only on its screens; the match draws it where it stands
 			avatars[0].loadAll(); // an unbought item previewed (setPart) leaves: the saved looks come back
 		}
-		if (sub == 3 && shopItemFocus) {
+		if (sub == 3 && shopItemFocus && !ShopTutorialLogic.hasQueuedMsgBoxes()) { // a box stands over the cursor
 			short[] w = elements[61][15], e = elements[62][1 + 8 * shopCursor];
 			DrawUtil.setColor(0xFFFF00);
 			DrawUtil.drawRectangle(w[16] + e[2], w[17] + e[3], e[5], e[6]);
@@ -2291,6 +2291,11 @@ public class GameState extends GameLoopBase {
 			ShopTutorialLogic.changeCategory(inputMsg - 1703);
 		} else if (sub == 5 && inputMsg >= 1713 && inputMsg < 1718) {
 			ShopTutorialLogic.selectCategoryItem(inputMsg - 1713);
+		}
+		if (sub == 0 || sub == 1 || sub == 5 && inputMsg >= 1703 && inputMsg < 1708) { // tabs 10-14 name category 1's subcategories
+			for (int j = 0; j < 5; j++) {
+				Rules.setLayerVisibleRaw(61, 10 + j, shopCategory == 1);
+			}
 		}
 	}
 

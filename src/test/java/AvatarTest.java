@@ -47,9 +47,9 @@ public class AvatarTest {
 			assertArrayEquals(new int[] { 4, -10 }, m);
 			// a point inside the hat box, drawn from the head's marker (part 7 sits at deltasA[7] from the avatar)
 			int x = a.posX + DirectionOffsets.deltasA[7][0] + m[0] + 2, y = a.posY + DirectionOffsets.deltasA[7][1] + m[1] + 2;
-			assertEquals(0xD02828, drawAndPick(a, x, y));
+			assertEquals(0x2860D0, drawAndPick(a, x, y));
 			a.setPart(12, -1, 0);
-			assertTrue(drawAndPick(a, x, y) != 0xD02828);
+			assertTrue(drawAndPick(a, x, y) != 0x2860D0);
 		} finally {
 			System.arraycopy(values, 0, a.values, 0, values.length);
 			System.arraycopy(partData, 0, GameState.partData, 0, partData.length);

@@ -69,9 +69,25 @@ public class ShopTest {
 			assertEquals(50, GameState.coins);
 			assertTrue((GameState.itemStates[0][1] & 3) == 3);
 			assertEquals(GameState.shopItems[0][1][0], Rules.getRecordValue(GameState.keyJk));
+			// up: the keys on the tabs, the shown category's marked, also once a popup over the shop has closed
+			Emu.key(-1);
+			assertEquals(GameState.shopCategory, GameState.highlightIndex);
+			GuiHandlers.queueAchievement(0);
+			assertTrue(Emu.waitState(48, 3000));
+			for (int t = 0; t < 20 && GameState.currentState != 26; t++) {
+				Emu.key(-5);
+				Thread.sleep(300);
+			}
+			assertEquals(GameState.shopCategory, GameState.highlightIndex);
+			// the subcategory tabs are the heads' (category 1): the decks show none
+			Emu.pause();
+			assertTrue(Rules.isButtonVisible(61, 10));
+			GameState.postEvent(5, 1703 + 3);
+			assertFalse(Rules.isButtonVisible(61, 10));
 		} finally {
 			Emu.pause();
 			GameState.coins = coins;
+			GameState.postEvent(5, 1703 + 1);
 			GameState.postEvent(5, 1503);
 			GameState.changeState(4);
 			Emu.resume();
