@@ -103,6 +103,41 @@ public class CareerTest {
 		}
 	}
 
+	/** Career from the main menu, venue 0 (left from any venue), stage 0 entered with 100 tickets: the match */
+	static void enterFirstStage() throws Exception {
+		mainMenuButton(1);
+		assertTrue(Emu.waitState(35, 3000));
+		for (int i = 0; i < 5; i++) {
+			Emu.key(-3);
+		}
+		Emu.key(-5);
+		assertTrue(Emu.waitState(21, 3000));
+		GameState.coins = 100;
+		Emu.key(-5);
+		assertTrue(Emu.waitState(13, 3000));
+	}
+
+	/** Waits until the tally in state has counted everything, closing the level up or achievement popups on the way */
+	static void untilTallyDone(int state) throws Exception {
+		for (int t = 0; t < 20000 && (GameState.tallyStep != 9 || GameState.currentState != state); t += 100) {
+			if (GameState.currentState == 34 || GameState.currentState == 48) {
+				Emu.key(-5);
+			}
+			Thread.sleep(100);
+		}
+	}
+
+	/** Puts back stage 0's score, the tickets, the experience and the achievements a stage changed; the main menu */
+	static void leaveStage(int coins, int xp) throws Exception {
+		Emu.pause();
+		Rules.setRecordValue(GameState.careerRecordBase, 0);
+		Emu.restoreProgress(coins, xp);
+		GameState.avatars[0].animState = -1;
+		restoreAchievements();
+		GameState.changeState(4);
+		Emu.resume();
+	}
+
 	/** Career, venue 0, stage 0: entering spends its entry cost; a won match is tallied and opens stage 2 */
 	@Test
 	public void wonStageIsTalliedAndUnlocksTheNext() throws Exception {
@@ -113,16 +148,7 @@ public class CareerTest {
 		keepAchievements();
 		try {
 			assertFalse(GuiElements.isStageUnlocked(0, 2));
-			mainMenuButton(1);
-			assertTrue(Emu.waitState(35, 3000));
-			for (int i = 0; i < 5; i++) {
-				Emu.key(-3);
-			}
-			Emu.key(-5);
-			assertTrue(Emu.waitState(21, 3000));
-			GameState.coins = 100;
-			Emu.key(-5);
-			assertTrue(Emu.waitState(13, 3000));
+			enterFirstStage();
 			assertEquals(100 - GameState.careerStages[0][0][17], GameState.coins);
 			assertEquals(1, GameRules.mode);
 
@@ -146,13 +172,7 @@ public class CareerTest {
 			assertTrue(Emu.waitState(21, 3000));
 			assertTrue(GuiElements.isStageUnlocked(0, 2));
 		} finally {
-			Emu.pause();
-			Rules.setRecordValue(GameState.careerRecordBase, 0);
-			Emu.restoreProgress(coins, xp);
-			GameState.avatars[0].animState = -1;
-			restoreAchievements();
-			GameState.changeState(4);
-			Emu.resume();
+			leaveStage(coins, xp);
 		}
 	}
 
@@ -163,34 +183,14 @@ public class CareerTest {
 		int xp = GameState.xpGained;
 		keepAchievements();
 		try {
-			mainMenuButton(1);
-			assertTrue(Emu.waitState(35, 3000));
-			for (int i = 0; i < 5; i++) {
-				Emu.key(-3);
-			}
-			Emu.key(-5);
-			assertTrue(Emu.waitState(21, 3000));
-			GameState.coins = 100;
-			Emu.key(-5);
-			assertTrue(Emu.waitState(13, 3000));
+			enterFirstStage();
 			emptyHands(1, 2, 3);
 			assertTrue(Emu.waitState(42, 20000));
-			for (int t = 0; t < 20000 && (GameState.tallyStep != 9 || GameState.currentState != 42); t += 100) {
-				if (GameState.currentState == 34 || GameState.currentState == 48) {
-					Emu.key(-5); // the level up or achievement popup
-				}
-				Thread.sleep(100);
-			}
+			untilTallyDone(42);
 			Emu.key(-7);
 			assertTrue(Emu.waitState(21, 3000));
 		} finally {
-			Emu.pause();
-			Rules.setRecordValue(GameState.careerRecordBase, 0);
-			Emu.restoreProgress(coins, xp);
-			GameState.avatars[0].animState = -1;
-			restoreAchievements();
-			GameState.changeState(4);
-			Emu.resume();
+			leaveStage(coins, xp);
 		}
 	}
 
@@ -206,12 +206,7 @@ public class CareerTest {
 			GameState.postEvent(5, 1029);
 			winRound();
 			assertTrue(Emu.waitState(15, 20000));
-			for (int t = 0; t < 20000 && (GameState.tallyStep != 9 || GameState.currentState != 15); t += 100) {
-				if (GameState.currentState == 34 || GameState.currentState == 48) {
-					Emu.key(-5); // the level up or achievement popup
-				}
-				Thread.sleep(100);
-			}
+			untilTallyDone(15);
 			assertTrue(Rules.isButtonVisible(40, 25));
 			assertFalse(Rules.isButtonVisible(40, 26));
 			Emu.key(-7);
