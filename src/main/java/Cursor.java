@@ -604,16 +604,16 @@ class Cursor implements LayoutConstants, ScreenConstants {
     }
 
     /**
-     * Gain comes from pointRanges[0] and [1]; thresholds sit at pointRanges[2 + activePower], so
+     * Gain comes from tokenMeterMax[0] and [1]; thresholds sit at tokenMeterMax[2 + activePower], so
      * with powers 0 to 4 the array needs at least 7 entries.
      */
     public void addRandomPoints(final Piece piece) {
-        int n = GameDebug.randomRange(GameState.pointRanges[0], GameState.pointRanges[1] + 1);
+        int n = GameDebug.randomRange(GameState.tokenMeterMax[0], GameState.tokenMeterMax[1] + 1);
         this.powerProgress += n;
     }
 
     public void checkPowerTrigger() {
-        if (this.activePower != -1 && this.powerProgress >= GameState.pointRanges[2 + this.activePower]) {
+        if (this.activePower != -1 && this.powerProgress >= GameState.tokenMeterMax[2 + this.activePower]) {
             // Progress resets to 0 and any excess is lost: threshold 10, progress 8, gain 5 gives
             // 13, the power fires and the 3 extra points are dropped.
             this.powerProgress = 0;

@@ -4653,6 +4653,8 @@ public class GameFlow {
 
             GameState.players[h].rewardC = GameState.characterIds[h];
             GameState.players[h].freezeTurns = 0;
+            // Text areas 13..16 of the match layout are the seats' name plates.
+            GuiElements.setTextAreaText(10, 13+h, GameState.playerNames[h]);
         }
 
     }

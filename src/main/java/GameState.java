@@ -1064,8 +1064,11 @@ public class GameState extends GameLoopBase {
 	static int[] rewardTable = { 0, 150, 100, 50, 0, 300, 200, 100, 400 };
 	/** Points: [0] per move of the best combo, [3..6] per place 1..4, [7..10] per place 1..4 in the career */
 	static int[] placePoints = { 10, 0, 0, 200, 100, 50, 0, 200, 100, 50, 0 };
-	/** Token meter maximum, [2 + token type] for the types 0..5 */
-	static int[] tokenMeterMax = { 0, 0, 10, 10, 10, 10, 10, 10 };
+	/**
+	 * Token meter maximum, [2 + token type] for the types 0..5, where a power fires (Cursor.checkPowerTrigger); [0]..[1]
+	 * the meter gain of a played card (Cursor.addRandomPoints)
+	 */
+	static int[] tokenMeterMax = { 2, 4, 10, 10, 10, 10, 10, 10 };
 	/** Best result (4 - place) per [venue][stage] */
 	static int[][] stageStars = new int[6][5];
 	/** Reset at a new match and when the debriefing ends */
@@ -1119,8 +1122,12 @@ public class GameState extends GameLoopBase {
 		setClipRect(g, 0, 0, ScreenConstants.screenWidth, ScreenConstants.screenHeight);
 	}
 
-	/** Draws message id over the animation anim; which sprite holds the messages is not known, so nothing is drawn */
+	/** Draws message id (frame id of sprite 74) centred on the animation anim, in its palette */
 	static void drawSpriteMessage(FrameRenderer anim, int id) {
+		Sprite words = spriteBank[74];
+		words.selectPalette(anim.palette < 0 ? 0 : anim.palette);
+		words.drawFrame(GameLoopBase.currentGraphics, id, anim.posX - words.getFrameWidth(id) / 2,
+				anim.posY - words.getFrameHeight(id) / 2, 0);
 	}
 
 	/** Shows the typed name with its cursor in the name field */
@@ -1976,7 +1983,7 @@ public class GameState extends GameLoopBase {
 	static int moveDelay;
 	static int sfxMode;
 
-	/** Powers and hand layout (Cursor, Piece, NodeList) */
+	/** Powers and hand layout (Cursor, Piece, NodeList); the powers' gain and thresholds are tokenMeterMax's */
 	static int[] pointRanges = new int[7];
 	static int blockCount;
 	static int hintLevel;
@@ -2401,7 +2408,17 @@ public class GameState extends GameLoopBase {
 	 * stars, [22..24] token of the computer seats (-1 none), [25..27] score for 3, 2, 1 stars (GameFlow.getStageStars),
 	 * [29] tally bar full score. Venues: [venue][0] stars needed to open it, [1] tickets to unlock it at once, [5] menu
 	 * height.
+	 * Match stages 0 and 1 of venue v are rows 2v and 2v + 1 of matchStages: {type, kind, level, stacking, bonus, stage
+	 * timer, tokens of seats 1..3}. A type's kind: 1 two players is KIND_SPECIAL (isSpecial seats 0 and 2), 2 partner
+	 * pairs KIND_OMEN (the partner's score, GameFlow.updateScores), 3 elimination KIND_NORMAL (initPlayers seats 4, 3
+	 * then 2 by GameRules.phase only outside KIND_SPECIAL, CHALLENGE and BANNED); a minigame's kind is its type.
 	 */
+	static int[][] matchStages = { { 0, 0, 0, 0, 1, 0, -1, -1, -1 }, { 1, 1, 0, 1, 1, 0, -1, -1, -1 },
+			{ 9, 0, 0, 0, 1, 0, -1, -1, -1 }, { 2, 2, 1, 1, 1, 0, 1, -1, -1 }, { 8, 3, 1, 0, 1, 0, 0, 2, -1 },
+			{ 3, 0, 1, 1, 0, 0, -1, 3, 4 }, { 10, 4, 1, 0, 0, 0, 3, 1, -1 }, { 0, 0, 2, 1, 1, 90000, 2, 4, 0 },
+			{ 1, 1, 2, 1, 0, 0, -1, 5, -1 }, { 9, 0, 2, 1, 1, 0, 4, 0, 3 }, { 2, 2, 2, 1, 0, 60000, 1, -1, 2 },
+			{ 3, 0, 2, 1, 1, 60000, 5, 5, 5 } };
+
 	static {
 		careerStages = new int[6][5][30];
 		venueTable = new int[6][6];
@@ -2410,13 +2427,22 @@ public class GameState extends GameLoopBase {
 			venueTable[v][1] = v * 300;
 			for (int s = 0; s < 5; s++) {
 				int[] stage = careerStages[v][s];
-				stage[0] = s == 2 ? 6 : s == 3 ? 7 : s == 4 ? 11 : 0;
-				optionTable[v][s][0] = stage[0]; // the stage type is GameRules.kind too (enterStage)
+				int[] match = matchStages[2 * v + (s < 2 ? s : 0)];
+				stage[0] = s == 2 ? 6 : s == 3 ? 7 : s == 4 ? 11 : match[0];
+				optionTable[v][s][0] = s < 2 ? match[1] : stage[0]; // a minigame's type is GameRules.kind too (enterStage)
+				if (s < 2) {
+					optionTable[v][s][1] = match[2];
+					optionTable[v][s][5] = match[3];
+					optionTable[v][s][7] = match[4];
+					optionTable[v][s][9] = match[5];
+				}
 				stage[17] = 20 + 10 * s;
 				stage[18] = 150;
 				stage[19] = 100;
 				stage[20] = 50;
-				stage[22] = stage[23] = stage[24] = -1;
+				for (int seat = 0; seat < 3; seat++) {
+					stage[22 + seat] = s < 2 ? match[6 + seat] : -1;
+				}
 				stage[25] = 300;
 				stage[26] = 200;
 				stage[27] = 100;

@@ -210,13 +210,14 @@ def sprite(frames, colours=HUES, glyphs=None, shades=1, labels={}, marks={}, box
     return out + struct.pack('<H', 0x5602) + b''.join(struct.pack('<I', len(p)) + p for p in pix)
 
 
-def blank(frames):
-    """A blank sprite: no modules; frames of the given sizes (flag 0x400: s16 rects); one animation per frame."""
+def blank(frames, hold=1):
+    """A blank sprite: no modules; frames of the given sizes (flag 0x400: s16 rects); one animation per frame, showing
+    it hold ticks (GameState.animSpeed)."""
     n = len(frames)
     out = struct.pack('<HI', 1503, 0x400) + struct.pack('<HH', 0, 0) + struct.pack('<H', n) + b'\0' * n
     for w, h in frames:
         out += struct.pack('<4h', 0, 0, w, h)
-    out += struct.pack('<H', n) + b''.join(struct.pack('<BBbbB', f, 1, 0, 0, 0) for f in range(n))
+    out += struct.pack('<H', n) + b''.join(struct.pack('<BBbbB', f, hold, 0, 0, 0) for f in range(n))
     return out + struct.pack('<H', n) + b'\1' * n
 
 
@@ -241,12 +242,14 @@ def font():
 def sprites():
     """Entries 0..200: sprite id n; listed ids get boxes ('*': card palette order, '+': four shades, '-': none, '~': a
     see-through white fill), labels ("label id first text ...": frames first, first + 1, ...) and markers ("mark id
-    first last x y ..."); others blank."""
-    size, labels, marks = {}, {}, {}
+    first last x y ..."); others blank, their animations shown "hold id ticks" long."""
+    size, labels, marks, holds = {}, {}, {}, {}
     for line in lines('sprites.txt'):
         w = line.split()
         if w[0] == 'label':
             labels.setdefault(int(w[1]), {}).update((int(w[2]) + i, t) for i, t in enumerate(w[3:]))
+        elif w[0] == 'hold':
+            holds[int(w[1])] = int(w[2])
         elif w[0] == 'mark':
             xy = [(int(x), int(y)) for x, y in zip(w[4::2], w[5::2])]
             marks.setdefault(int(w[1]), {}).update((f, xy) for f in range(int(w[2]), int(w[3]) + 1))
@@ -258,7 +261,7 @@ def sprites():
         mark = k and k[0][0]
         out.append(sprite(size[k[0]], (0x60FFFFFF,) if mark == '~' else HUES[mark == '*':], None,
                           4 if mark == '+' else 1, labels.get(i, {}), marks.get(i, {}), mark != '-')
-                   if k else blank([(16, 16)] * 8))
+                   if k else blank([(16, 16)] * 8, holds.get(i, 1)))
     return pack(out + font())
 
 
