@@ -4653,8 +4653,8 @@ public class GameFlow {
 
             GameState.players[h].rewardC = GameState.characterIds[h];
             GameState.players[h].freezeTurns = 0;
-            // Text areas 13..16 of the match layout are the seats' name plates.
-            GuiElements.setTextAreaText(10, 13+h, GameState.playerNames[h]);
+            // Text areas 13..16 of the match layout are the seats' name plates; a seat out of play has none.
+            GuiElements.setTextAreaText(10, 13+h, GameState.players[h].turnState == 2 ? null : GameState.playerNames[h]);
         }
 
     }

@@ -255,7 +255,12 @@ public class GameState extends GameLoopBase {
 						showMessageBox(0, GuiElements.getText(594), 0, 4);
 						break;
 					}
-				case 1029: // the tutorial declined: a new match of the quick mode, dealt from a new deck
+				case 1029: // the tutorial declined: a new match of the quick mode, dealt from a new deck, without the
+					// rules a career stage left (GameRules.enterStage, GameFlow.tryEnterStage): four seats, no stacking
+					GameRules.spareCounter = 0;
+					GameRules.setKind(GameRules.KIND_NORMAL);
+					GameRules.setLevel(0);
+					GameRules.marked = 0;
 					GameRules.startMode(0);
 					matchSetupNeeded = true;
 					rebuildPiles = true;

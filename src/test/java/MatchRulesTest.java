@@ -196,8 +196,8 @@ public class MatchRulesTest {
 		assertEquals(4, next.lane.getSize());
 		int marked = GameRules.marked;
 		try {
-			GameRules.marked = 1;
 			newMatch();
+			GameRules.marked = 1;
 			top(7, 1);
 			hand(0, 12, 1, 4, 4, 4, 3);
 			Cursor stacker = hand(1, 12, 2, 6, 3);
@@ -223,6 +223,59 @@ public class MatchRulesTest {
 		untilTurn(2);
 		assertTrue(wild.legalWildPlay);
 		assertEquals(6, next.lane.getSize());
+	}
+
+	/** Career venue 1, its second stage (two players, stacking): two hands are dealt; a draw-two on the player's adds up */
+	@Test
+	public void careerTwoSeatStageStacksDrawTwo() throws Exception {
+		int coins = GameState.coins, xp = GameState.xpGained;
+		try {
+			GameState.coins = 100;
+			GameFlow.tryEnterStage(0, 1);
+			for (int i = 0; i < 400 && !(GameState.phase == 1 && GameState.handLists[1].getSize() == 0); i++) {
+				frames(1);
+			}
+			assertEquals(0, GameState.handLists[1].getSize() + GameState.handLists[3].getSize());
+			assertTrue(GameState.handLists[2].getSize() > 0);
+			top(7, 1);
+			Cursor player = hand(0, 12, 1, 4, 4, 6, 4);
+			Cursor other = hand(2, 12, 2, 3, 3);
+			untilTurn(0);
+			play(12, 1);
+			for (int i = 0; i < 400 && player.lane.getSize() < 6; i++) {
+				frames(1);
+			}
+			assertEquals(1, other.lane.getSize());
+			assertEquals(6, player.lane.getSize());
+		} finally {
+			Emu.restoreProgress(coins, xp);
+		}
+	}
+
+	/** A power (here freeze: the other seats' hands freeze) fires when a played card fills its meter, not before */
+	@Test
+	public void powerFiresAtItsThreshold() throws Exception {
+		int threshold = GameState.tokenMeterMax[2 + 1];
+		top(7, 1);
+		Cursor p = hand(0, 4, 1, 5, 1);
+		untilTurn(0);
+		p.activePower = 1;
+		p.powerProgress = threshold - GameState.tokenMeterMax[1] - 1;
+		play(4, 1);
+		frames(2);
+		assertTrue(p.powerProgress > threshold - GameState.tokenMeterMax[1] - 1);
+		assertEquals(0, GameState.players[3].slowTurns);
+
+		newMatch();
+		top(7, 1);
+		p = hand(0, 4, 1, 5, 1);
+		untilTurn(0);
+		p.activePower = 1;
+		p.powerProgress = threshold - GameState.tokenMeterMax[0];
+		play(4, 1);
+		frames(2);
+		assertEquals(0, p.powerProgress);
+		assertEquals(3, GameState.players[3].slowTurns);
 	}
 
 	/** The colour is picked by keys (right moves the focus from the first colour, fire takes it), twice in a row */
