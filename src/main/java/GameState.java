@@ -2416,7 +2416,10 @@ public class GameState extends GameLoopBase {
 	 * Match stages 0 and 1 of venue v are rows 2v and 2v + 1 of matchStages: {type, kind, level, stacking, bonus, stage
 	 * timer, tokens of seats 1..3}. A type's kind: 1 two players is KIND_SPECIAL (isSpecial seats 0 and 2), 2 partner
 	 * pairs KIND_OMEN (the partner's score, GameFlow.updateScores), 3 elimination KIND_NORMAL (initPlayers seats 4, 3
-	 * then 2 by GameRules.phase only outside KIND_SPECIAL, CHALLENGE and BANNED); a minigame's kind is its type.
+	 * then 2 by GameRules.phase only outside KIND_SPECIAL, CHALLENGE and BANNED); a minigame's kind is its type. The
+	 * seat count follows the type (tryEnterStage sets GameRules.phase after enterStage's countOptions), so each row
+	 * names all three computer seats: -1 would index labelTable. Nothing reads the bonus and stage timer
+	 * (GameState.hasBonus, stageTimer) yet.
 	 */
 	static int[][] matchStages = { { 0, 0, 0, 0, 1, 0, -1, -1, -1 }, { 1, 1, 0, 1, 1, 0, -1, -1, -1 },
 			{ 9, 0, 0, 0, 1, 0, -1, -1, -1 }, { 2, 2, 1, 1, 1, 0, 1, -1, -1 }, { 8, 3, 1, 0, 1, 0, 0, 2, -1 },
