@@ -475,6 +475,9 @@ public class GameState extends GameLoopBase {
 		if (sub == 0) {
 			setScreenActive(40, true, false);
 			setScreenActive(39, true, false);
+			// the banned kind puts out each computer seat whose score reached targetScore (GameFlow.initPlayers) and is won
+			// once all are out (checkMatchOver); at 0 all would sit out from the start
+			targetScore = GameRules.isKind4() ? 100 : 0;
 			GameFlow.initCardArrays();
 			GameFlow.startMatch();
 		}
@@ -2505,7 +2508,7 @@ public class GameState extends GameLoopBase {
 	 * card button, 4 force wheel colour arg, 6 set it, 8 wait arg seconds; {1, event, 0} waits for event (0 deal done, 1
 	 * player's turn, 3 box closed, 5 colour wheel, 6 last card called, 7 hand empty, 9 colour picked, 10 round end).
 	 * The first turn tries the deck (refused with a playable card, Rules.handlePlayerTurn's box) and plays the wild,
-	 * whose wheel offers red (1) only; the fourth turn plays the second last card and calls.
+	 * whose wheel offers blue (1) only; the fourth turn plays the second last card and calls.
 	 */
 	static int[][] tutorialScript = { { 0, 0, 0 }, { 1, 0, 0 }, { 0, 2, 0 }, { 0, 0, 1 }, { 1, 3, 0 }, { 0, 0, 2 },
 			{ 0, 6, 1 }, { 1, 5, 0 }, { 0, 4, 1 }, { 0, 0, 3 }, { 1, 9, 0 }, { 0, 0, 4 }, { 1, 1, 0 }, { 0, 0, 5 },
@@ -2519,8 +2522,8 @@ public class GameState extends GameLoopBase {
 	/**
 	 * Tutorial deck {kind, colour} x 3 per row: the first two pairs of every row, then the third ones. The two seats
 	 * of the tutorial (0 and 2) are dealt one pair per row, the player the first card; the third ones are the start
-	 * card and the pile. The player's second card, the wild (13), is the only one that plays on the yellow start
-	 * card; after it every card dealt is red (1), so the player, who plays first, wins.
+	 * card and the pile. The player's second card, the wild (13), is the only one that plays on the green (2) start
+	 * card; after it every card dealt is blue (1), so the player, who plays first, wins.
 	 */
 	static int[][] tutorialMarkers = { { 1, 1, 2, 1, 9, 2 }, { 13, 0, 7, 1, 7, 2 }, { 5, 1, 8, 1, 6, 4 },
 			{ 4, 1, 3, 1, 2, 3 }, { 6, 1, 9, 1, 8, 2 } };
