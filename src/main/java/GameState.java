@@ -143,7 +143,9 @@ public class GameState extends GameLoopBase {
 			case 49: // the name entry reads the device's Enter (10) and delete (-9) keys: MicroEmulator's are fire and clear
 				if (GameLoopBase.lastKeyCode == Settings.keyCodeFire) {
 					GameLoopBase.lastKeyCode = 10;
-					GameLoopBase.keyTimeoutMs = 300; // the screen the saved name goes back to must not take the press too
+					if (nameText != null && nameText.length() >= 3) { // saved: the screen it goes back to must not take the press too
+						GameLoopBase.keyTimeoutMs = 300;
+					}
 				} else if (GameLoopBase.lastKeyCode == Settings.keyCodeClear) {
 					GameLoopBase.lastKeyCode = -9;
 				}
