@@ -2509,11 +2509,12 @@ public class GameState extends GameLoopBase {
 	 * Tutorial steps {0, action, arg}: action 0 show text arg (pack 3), 7 hide it, 2 point at the deck, 5 at the last
 	 * card button, 4 force wheel colour arg, 6 set it, 8 wait arg seconds; {1, event, 0} waits for event (0 deal done, 1
 	 * player's turn, 3 box closed, 5 colour wheel, 6 last card called, 7 hand empty, 9 colour picked, 10 round end).
-	 * The first turn tries the deck (refused with a playable card, Rules.handlePlayerTurn's box) and plays the wild,
-	 * whose wheel offers blue (1) only; the fourth turn plays the second last card and calls.
+	 * The first turn may try the deck (refused with a playable card, Rules.handlePlayerTurn's box) and plays the wild,
+	 * whose wheel offers blue (1) only; the fourth turn plays the second last card and calls. Each wait is for an
+	 * event that every way through the round produces after the wait begins, as an event that passed is not kept.
 	 */
-	static int[][] tutorialScript = { { 0, 0, 0 }, { 1, 0, 0 }, { 0, 2, 0 }, { 0, 0, 1 }, { 1, 3, 0 }, { 0, 0, 2 },
-			{ 0, 6, 1 }, { 1, 5, 0 }, { 0, 4, 1 }, { 0, 0, 3 }, { 1, 9, 0 }, { 0, 0, 4 }, { 1, 1, 0 }, { 0, 0, 5 },
+	static int[][] tutorialScript = { { 0, 0, 0 }, { 1, 0, 0 }, { 0, 2, 0 }, { 0, 6, 1 }, { 0, 0, 2 }, { 1, 5, 0 },
+			{ 0, 4, 1 }, { 0, 0, 3 }, { 1, 9, 0 }, { 0, 0, 4 }, { 1, 1, 0 }, { 0, 0, 5 },
 			{ 1, 1, 0 }, { 0, 0, 6 }, { 1, 1, 0 }, { 0, 0, 7 }, { 0, 5, 0 }, { 1, 6, 0 }, { 0, 0, 8 }, { 1, 7, 0 },
 			{ 0, 0, 9 }, { 0, 8, 2 }, { 0, 7, 0 }, { 1, 10, 0 } };
 

@@ -45,6 +45,7 @@ public class MinigameTest {
 	 * deck) with the pointer on the deck. The player tries the deck (refused: a card plays), closes the box, plays
 	 * the wild and picks the one colour its wheel offers, plays on with the confirm key, calls the last card and
 	 * empties the hand; the round's end ends the tutorial, which goes back to the main menu and is not offered again.
+	 * Asked for again, it runs to its end as well when the player plays the wild at once, leaving the deck untried.
 	 */
 	@Test
 	public void firstQuickGameOffersTheTutorialWhichRunsToItsEnd() throws Exception {
@@ -77,20 +78,20 @@ public class MinigameTest {
 			key(-5);
 			key(-2);
 			key(-5);
-			frames(100, () -> GameState.tutorialStep == 10);
+			frames(100, () -> GameState.tutorialStep == 8);
 			assertFalse(GuiElements.isButtonDisabled(10, 26));
 			assertTrue(GuiElements.isButtonDisabled(10, 27));
 			key(-5);
 			frames(100, () -> GameState.currentPlayer != 0);
-			assertEquals(12, GameState.tutorialStep); // the colour picked, waiting for the turn
-			assertEquals(1, GameState.targetVariant); // red
+			assertEquals(10, GameState.tutorialStep); // the colour picked, waiting for the turn
+			assertEquals(1, GameState.targetVariant); // blue
 			for (int i = 0; i < 40 && GameState.handLists[0].getSize() > 1; i++) {
 				key(-5);
 				frames(100, () -> GameState.currentPlayer == 0 && GameState.pendingAction < 0);
 			}
-			assertEquals(19, GameState.tutorialStep); // waits for the call, whose window stays open
+			assertEquals(17, GameState.tutorialStep); // waits for the call, whose window stays open
 			key(-5);
-			frames(100, () -> GameState.tutorialStep > 19);
+			frames(100, () -> GameState.tutorialStep > 17);
 			for (int i = 0; i < 40 && GameState.tutorialActive; i++) {
 				key(-5);
 				frames(100, () -> GameState.currentPlayer == 0 && GameState.pendingAction < 0);
@@ -102,6 +103,16 @@ public class MinigameTest {
 			assertEquals(1, Rules.getRecordValue(31));
 			GameState.postEvent(5, 1000);
 			assertFalse(ShopTutorialLogic.hasQueuedMsgBoxes());
+			ShopTutorialLogic.startTutorial();
+			frames(400, () -> GameState.tutorialPointerActive);
+			frames(60, () -> false);
+			for (int i = 0; i < 40 && GameState.tutorialActive; i++) {
+				key(-5);
+				frames(100, () -> GameState.currentPlayer == 0 && GameState.pendingAction < 0);
+			}
+			assertFalse(GameState.tutorialActive);
+			frames(3, () -> false);
+			assertEquals(4, GameState.currentState);
 		} finally {
 			Rules.setRecordField(31, seen);
 			GameState.tutorialActive = false;

@@ -242,20 +242,18 @@ public class ShopTest {
 			assertEquals(1, GameState.tutorialStep);
 			ShopTutorialLogic.onTutorialEvent(0);
 			ShopTutorialLogic.runTutorialScript();
-			assertEquals(4, GameState.tutorialStep); // the deck pointed at, waiting for the box closed
+			assertEquals(5, GameState.tutorialStep); // the deck pointed at, the wheel colour set, waiting for the wheel
 			assertTrue(GameState.tutorialPointerActive);
-			ShopTutorialLogic.onTutorialEvent(3);
-			assertFalse(GameState.tutorialPointerActive);
-			ShopTutorialLogic.runTutorialScript();
-			assertEquals(7, GameState.tutorialStep); // the wheel colour set, waiting for the wheel
 			assertEquals(1, ShopTutorialLogic.getTutorialWheelColor());
-			GameState.tutorialStep = 21; // waiting for the hand emptied
+			ShopTutorialLogic.onTutorialEvent(5);
+			assertFalse(GameState.tutorialPointerActive);
+			GameState.tutorialStep = 19; // waiting for the hand emptied
 			ShopTutorialLogic.onTutorialEvent(7);
 			ShopTutorialLogic.runTutorialScript();
 			assertTrue(GameState.tutorialDelay > 0);
 			GameState.tutorialDelay = 0;
 			ShopTutorialLogic.runTutorialScript();
-			assertEquals(25, GameState.tutorialStep);
+			assertEquals(23, GameState.tutorialStep);
 			ShopTutorialLogic.onTutorialEvent(7);
 			assertTrue(GameState.tutorialActive);
 			ShopTutorialLogic.onTutorialEvent(10);
