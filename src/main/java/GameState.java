@@ -2260,6 +2260,7 @@ public class GameState extends GameLoopBase {
 	}
 
 	static int shopCategory;
+	/** Subcategory tab shown (position in categorySubcategories[shopCategory]), -1 the whole category */
 	static int shopSubcategory;
 	static int pageCount = 1;
 	static int itemRowHeight, itemColumnWidth, cachedRowHeight, cachedColumnWidth, listContentHeight, listViewSize;
@@ -2327,7 +2328,8 @@ public class GameState extends GameLoopBase {
 	static void updateShopKeys() {
 		int count = 0;
 		for (int i = 0; i < categorySubcategories[shopCategory].length; i++) {
-			count += subcategoryItems[categorySubcategories[shopCategory][i]].length;
+			if (shopSubcategory < 0 || i == shopSubcategory) // a subcategory tab shows its items only
+				count += subcategoryItems[categorySubcategories[shopCategory][i]].length;
 		}
 		if (Rules.isDeviceClassF() || Rules.isDeviceClassG()) {
 			shopCursor = !shopItemFocus ? 0 : Math.max(0, Math.min(count - 1, shopCursor + (Rules.isDeviceClassF() ? -1 : 1)));

@@ -250,11 +250,13 @@ public class ShopTutorialLogic {
         int i;
         int b = -1;
         int vinylCount = 0;
-        // vinylCount is the running item count over all subcategories of the category. Item i of
-        // that count is mapped back by getSectionPosition.
+        // vinylCount is the running item count over all subcategories of the category, or over the
+        // subcategory tab shown (refreshSubcategoryItems laid out its cells only). Item i of that
+        // count is mapped back by getSectionPosition.
         for (i = 0; i < GameState.categorySubcategories[GameState.shopCategory].length; i++) {
             int sub = GameState.categorySubcategories[GameState.shopCategory][i];
-            vinylCount += GameState.subcategoryItems[sub].length;
+            if (GameState.shopSubcategory < 0 || i == GameState.shopSubcategory)
+                vinylCount += GameState.subcategoryItems[sub].length;
         }
         
         if (!skipLayout) {
@@ -745,7 +747,7 @@ public class ShopTutorialLogic {
     }
 
     // Maps a running item index over all subcategories of the current shop
-    // category to {subcategory position, item index}.
+    // category (over the subcategory tab shown, if any) to {subcategory position, item index}.
     public static int[] getSectionPosition(int subcategory, int itemIndex) {
         int cat = 0;
         int vinylID = 0;
@@ -758,6 +760,7 @@ public class ShopTutorialLogic {
         // subcategory parameter is not read.
         for (int s = 0; s < GameState.categorySubcategories[GameState.shopCategory].length; s++) {
             int subCat = GameState.categorySubcategories[GameState.shopCategory][s];
+            if (GameState.shopSubcategory >= 0 && s != GameState.shopSubcategory) continue;
             for (int h = 0; h < GameState.subcategoryItems[subCat].length; h++) {
                 if (itemIndex == i) {
                     b[0] = s;
@@ -1451,6 +1454,7 @@ public class ShopTutorialLogic {
 
     // Clears the previews, lays out the current category and recomputes the page count.
     public static void reloadCategory() {
+        GameState.shopSubcategory = -1; // the whole category, no subcategory tab
         clearEquipStates();
         refreshShopLayout(false);
 

@@ -79,6 +79,19 @@ public class ShopTest {
 				Thread.sleep(300);
 			}
 			assertEquals(GameState.shopCategory, GameState.highlightIndex);
+			// a subcategory tab (the glasses) shows its items only: the keys go over those and buy the one marked
+			Emu.pause();
+			GameState.itemStates[1][1] &= ~1;
+			GameState.coins = 150;
+			GameState.postEvent(5, 1713 + 1);
+			Emu.resume();
+			Thread.sleep(150);
+			Emu.key(-4);
+			Emu.key(-4);
+			assertEquals(GameState.shopItems[1][1][0], GameState.avatars[0].values[35]);
+			Emu.key(-5);
+			assertEquals(50, GameState.coins);
+			assertTrue((GameState.itemStates[1][1] & 3) == 3);
 			// the subcategory tabs are the heads' (category 1): the decks show none
 			Emu.pause();
 			assertTrue(Rules.isButtonVisible(61, 10));
@@ -89,6 +102,7 @@ public class ShopTest {
 			GameState.coins = coins;
 			GameState.postEvent(5, 1703 + 1);
 			GameState.postEvent(5, 1503);
+			GameState.postEvent(5, 1503 + 2);
 			GameState.changeState(4);
 			Emu.resume();
 		}
