@@ -1878,6 +1878,8 @@ public class ShopTutorialLogic {
                 id++;
             }
         }
+        // Then the state of a first start: the free items owned, the first looks and no pet equipped.
+        initShopItems();
     }
 
     static void showMsgBoxByType() {

@@ -62,6 +62,7 @@ public class ScreensTest {
 		assertEquals(GameState.startingCoins, GameState.coins);
 		assertNotEquals(999, Rules.getRecordValue(GameState.coinsKey));
 		assertEquals(0, GameState.achievedLow);
+		assertEquals(3, GameState.itemStates[4][0] & 3); // the free body owned and equipped, as at a first start
 		assertTrue(GameState.soundOn);
 		assertEquals("Sound: on", GameState.elementTexts[6][GameState.menuSlots[0]]);
 	}
