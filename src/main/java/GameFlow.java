@@ -2326,6 +2326,12 @@ public class GameFlow {
                 GameState.players[0].powerProgress = 0;
 
             }
+            // Token type 5 (the pet of venue 6) is a random power, drawn again each time it fires, as for the seats below.
+            if(GameState.players[0].activePower == 5)
+            {
+                GameState.players[0].powerRepeats = true;
+                GameState.players[0].activePower = GameDebug.randomRange(0, 5);
+            }
 
             for(int h = 1; h < 4; h++)
             {
@@ -4774,7 +4780,9 @@ public class GameFlow {
         }
 
         if (!GameState.networkGame && GameRules.mode != 3) {
-            switch (GameRules.spareCounter) {
+            // A career match stage (mode 1) won in venue n unlocks achievement 5 + n, the pet of venue n in the shop:
+            // any match stage, as only venues 1 and 5 have a Quick match (type 1) stage (GameState.matchStages).
+            switch (GameRules.mode) {
 
                 case 1:
                     if (getCurrentTurnState() == 0) {

@@ -2229,7 +2229,7 @@ public class GameState extends GameLoopBase {
 	 * Shop items per subcategory (0 hat, 1 glasses, 2 face, 3 part 10, 4 body, 5 part 9, 6 part 8, 7 token, 8 deck,
 	 * 9 table): [0] type (part variant, token type, -1 no part, -2 no token), [1] price in tickets, [2] colour,
 	 * [3] avatar mode it fits (0, 1, 2 both; a body fits one mode, ShopTutorialLogic.findSectionItemIndex), [4] unused,
-	 * [5] 1 free, [6] 1 sold on screen 23.
+	 * [5] 1 free, [6] 1 sold on screen 23. Token item n > 0 is the pet of venue n, token type n - 1.
 	 */
 	static int[][][] shopItems = {
 			{ { -1, 0, 0, 2, 0, 1, 0 }, { 0, 100, 0, 2, 0, 0, 0 } },
@@ -2239,7 +2239,8 @@ public class GameState extends GameLoopBase {
 			{ { 0, 0, 0, 0, 0, 1, 0 }, { 0, 0, 1, 1, 0, 1, 0 }, { 0, 100, 2, 0, 0, 0, 0 } },
 			{ { 0, 0, 0, 2, 0, 1, 0 }, { 1, 100, 0, 2, 0, 0, 0 } },
 			{ { 0, 0, 0, 2, 0, 1, 0 }, { 1, 100, 0, 2, 0, 0, 0 } },
-			{ { -2, 0, 0, 2, 0, 1, 0 }, { 0, 100, 0, 2, 0, 0, 0 } },
+			{ { -2, 0, 0, 2, 0, 1, 0 }, { 0, 100, 0, 2, 0, 0, 0 }, { 1, 100, 0, 2, 0, 0, 0 }, { 2, 100, 0, 2, 0, 0, 0 },
+					{ 3, 100, 0, 2, 0, 0, 0 }, { 4, 100, 0, 2, 0, 0, 0 }, { 5, 100, 0, 2, 0, 0, 0 } },
 			{ { 0, 0, 0, 2, 0, 1, 0 }, { 0, 100, 1, 2, 0, 0, 0 } },
 			{ { 0, 0, 0, 2, 0, 1, 0 }, { 0, 100, 1, 2, 0, 0, 0 } } };
 
@@ -2370,7 +2371,8 @@ public class GameState extends GameLoopBase {
 	/**
 	 * Fills item block slot (elements 1 + 8 * slot.. of list 62; -1 = block item) with item item of subcategory
 	 * categorySubcategories[cat][subPos]: element 1 marks it equipped, 2 shows its price until owned, 3 (buy)
-	 * is shown until owned.
+	 * is shown until owned; on pet n (subcategory 7) it is the lock while achievement 5 + n (its venue's goal) is
+	 * not won (ShopTutorialLogic.processItemClick).
 	 */
 	static void setupShopItemCell(int cat, int subPos, int item, int slot, boolean categoryList) {
 		int sub = categorySubcategories[cat][subPos];
@@ -2378,7 +2380,7 @@ public class GameState extends GameLoopBase {
 		boolean owned = (itemStates[sub][item] & 1) != 0;
 		GuiElements.setGraphItemVisible(62, base + 1, (itemStates[sub][item] & 2) != 0);
 		GuiElements.setTextAreaText(62, base + 2, owned ? null : GuiElements.getLocalizedText(shopItems[sub][item][1]));
-		GuiElements.setGraphItemVisible(62, base + 3, !owned);
+		GuiElements.setGraphItemVisible(62, base + 3, !owned && (sub != 7 || !GuiHandlers.isAchievementUnlocked(5 + item)));
 	}
 
 	/**

@@ -162,6 +162,7 @@ public class CareerTest {
 			assertTrue(GameFlow.getStageStars(0, 0) > 0);
 			assertTrue(GameState.coins >= 80 + GameState.careerStages[0][0][20]);
 			assertEquals(points, GameState.xpGained);
+			assertTrue(GuiHandlers.isAchievementUnlocked(6)); // venue 1's pet opens in the shop
 			assertTrue(Emu.waitState(34, 20000));
 			Emu.key(-5);
 			for (int t = 0; t < 20000 && GameState.tallyStep != 9; t += 20) {
@@ -172,6 +173,42 @@ public class CareerTest {
 			assertTrue(Emu.waitState(21, 3000));
 			assertTrue(GuiElements.isStageUnlocked(0, 2));
 		} finally {
+			leaveStage(coins, xp);
+		}
+	}
+
+	/**
+	 * Venue 1's pet, open once a match stage there is won, bought in the shop arms the player's power (token type 0) in
+	 * the next career match and spends one of its tokens; venue 6's (type 5) arms a random power.
+	 */
+	@Test
+	public void boughtPetArmsThePlayersPowerInTheNextMatch() throws Exception {
+		int coins = GameState.coins;
+		int xp = GameState.xpGained;
+		keepAchievements();
+		try {
+			for (int pet : new int[] { 1, 6 }) {
+				GameState.achievedLow |= 1 << 5 + pet;
+				GameState.changeState(26);
+				assertTrue(Emu.waitState(26, 3000));
+				Emu.pause();
+				GameState.coins = GameState.shopItems[7][pet][1];
+				GameState.postEvent(5, 1703 + 2);
+				GameState.postEvent(5, 1603 + pet);
+				assertEquals(0, GameState.coins);
+				Emu.resume();
+				enterFirstStage();
+				for (int t = 0; t < 3000 && GameState.catCounters[pet - 1] == 5; t += 20) {
+					Thread.sleep(20);
+				}
+				assertEquals(4, GameState.catCounters[pet - 1]);
+				Cursor p = GameState.players[0];
+				assertTrue(pet == 1 ? p.activePower == 0 : p.powerRepeats && p.activePower >= 0 && p.activePower < 5);
+				leaveStage(coins, xp);
+			}
+		} finally {
+			Emu.pause();
+			ShopTutorialLogic.equipItem(7, 0); // no pet
 			leaveStage(coins, xp);
 		}
 	}
