@@ -94,6 +94,52 @@ public class ShopTest {
 		}
 	}
 
+	/**
+	 * Pet n (category 2, list item n) shows its goal until a match stage of venue n is won (achievement 5 + n), then is
+	 * bought and adds tokens of type n - 1; buying all that Bodies, Heads and Pets sell reaches achievements 26 to 28.
+	 */
+	@Test
+	public void petsOpenWithTheirVenuesAndTheShopAchievementsAreReached() throws Exception {
+		openShop();
+		int coins = GameState.coins, achieved = GameState.achievedLow;
+		int[] tokens = GameState.catCounters.clone();
+		try {
+			GameState.coins = 5000;
+			GameState.achievedLow &= ~0xFC0;
+			GameState.postEvent(5, 1703 + 2);
+			GameState.postEvent(5, 1603 + 1);
+			assertEquals(0, GameState.itemStates[7][1] & 1);
+			assertTrue(ShopTutorialLogic.hasQueuedMsgBoxes());
+			ShopTutorialLogic.flushMsgBoxQueue();
+			GameState.achievedLow |= 0xFC0; // venues 1 to 6 won
+			for (int cat = 0; cat < 3; cat++) {
+				GameState.postEvent(5, 1703 + cat);
+				int n = 0;
+				for (int sub : GameState.categorySubcategories[cat]) {
+					n += GameState.subcategoryItems[sub].length;
+				}
+				for (int i = 0; i < n; i++) {
+					if (cat != 1 || i == 5) { // of the heads the hair (hats 0, 1, glasses 2, 3, hair 4, 5): no hat
+						GameState.postEvent(5, 1603 + i);
+					}
+				}
+			}
+			for (int type = 0; type < 6; type++) {
+				assertEquals(tokens[type] + 5, GameState.catCounters[type]);
+			}
+			for (int a = 26; a <= 28; a++) {
+				assertTrue("achievement " + a, GuiHandlers.isAchievementUnlocked(a));
+			}
+		} finally {
+			ShopTutorialLogic.flushMsgBoxQueue();
+			GameState.coins = coins;
+			GameState.achievedLow = achieved;
+			GameState.achievQueueSize = 0;
+			GameState.changeState(4);
+			Emu.resume();
+		}
+	}
+
 	/** Equipping the owned glasses puts them on the avatar (part 11, drawn while values[35] >= 0) and saves them */
 	@Test
 	public void equippingDressesTheAvatarAndIsSaved() throws Exception {
