@@ -4780,9 +4780,7 @@ public class GameFlow {
         }
 
         if (!GameState.networkGame && GameRules.mode != 3) {
-            // A career match stage (mode 1) won in venue n unlocks achievement 5 + n, the pet of venue n in the shop:
-            // any match stage, as only venues 1 and 5 have a Quick match (type 1) stage (GameState.matchStages).
-            switch (GameRules.mode) {
+            switch (GameRules.spareCounter) {
 
                 case 1:
                     if (getCurrentTurnState() == 0) {

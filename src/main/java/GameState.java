@@ -2436,7 +2436,8 @@ public class GameState extends GameLoopBase {
 	 * [29] tally bar full score. Venues: [venue][0] stars needed to open it, [1] tickets to unlock it at once, [5] menu
 	 * height.
 	 * Match stages 0 and 1 of venue v are rows 2v and 2v + 1 of matchStages: {type, kind, level, stacking, bonus, stage
-	 * timer, tokens of seats 1..3}. A type's kind: 1 two players is KIND_SPECIAL (isSpecial seats 0 and 2), 2 partner
+	 * timer, tokens of seats 1..3}; each venue v has a Quick match (type 1): its win is achievement 6 + v, which opens
+	 * pet v + 1 in the shop (GameFlow). A type's kind: 1 two players is KIND_SPECIAL (isSpecial seats 0 and 2), 2 partner
 	 * pairs KIND_OMEN (the partner's score, GameFlow.updateScores), 3 elimination KIND_NORMAL (initPlayers seats 4, 3
 	 * then 2 by GameRules.phase only outside KIND_SPECIAL, CHALLENGE and BANNED); a minigame's kind is its type. The
 	 * seat count follows the type (tryEnterStage sets GameRules.phase after enterStage's countOptions), so each row
@@ -2444,10 +2445,10 @@ public class GameState extends GameLoopBase {
 	 * (GameState.hasBonus, stageTimer) yet.
 	 */
 	static int[][] matchStages = { { 0, 0, 0, 0, 1, 0, -1, -1, -1 }, { 1, 1, 0, 1, 1, 0, -1, -1, -1 },
-			{ 9, 0, 0, 0, 1, 0, -1, -1, -1 }, { 2, 2, 1, 1, 1, 0, 1, -1, -1 }, { 8, 3, 1, 0, 1, 0, 0, 2, -1 },
-			{ 3, 0, 1, 1, 0, 0, -1, 3, 4 }, { 10, 4, 1, 0, 0, 0, 3, 1, -1 }, { 0, 0, 2, 1, 1, 90000, 2, 4, 0 },
-			{ 1, 1, 2, 1, 0, 0, -1, 5, -1 }, { 9, 0, 2, 1, 1, 0, 4, 0, 3 }, { 2, 2, 2, 1, 0, 60000, 1, -1, 2 },
-			{ 3, 0, 2, 1, 1, 60000, 5, 5, 5 } };
+			{ 9, 0, 0, 0, 1, 0, -1, -1, -1 }, { 1, 1, 1, 1, 1, 0, -1, 1, -1 }, { 8, 3, 1, 0, 1, 0, 0, 2, -1 },
+			{ 1, 1, 1, 1, 0, 0, -1, 3, -1 }, { 10, 4, 1, 0, 0, 0, 3, 1, -1 }, { 1, 1, 2, 1, 1, 90000, -1, 4, -1 },
+			{ 1, 1, 2, 1, 0, 0, -1, 5, -1 }, { 3, 0, 2, 1, 1, 0, 4, 0, 3 }, { 2, 2, 2, 1, 0, 60000, 1, -1, 2 },
+			{ 1, 1, 2, 1, 1, 60000, -1, 5, -1 } };
 
 	static {
 		careerStages = new int[6][5][30];

@@ -103,8 +103,8 @@ public class CareerTest {
 		}
 	}
 
-	/** Career from the main menu, venue 0 (left from any venue), stage 0 entered with 100 tickets: the match */
-	static void enterFirstStage() throws Exception {
+	/** Career from the main menu, venue 0 (left from any venue), its stage s entered with 100 tickets: the match */
+	static void enterStage(int s) throws Exception {
 		mainMenuButton(1);
 		assertTrue(Emu.waitState(35, 3000));
 		for (int i = 0; i < 5; i++) {
@@ -113,6 +113,9 @@ public class CareerTest {
 		Emu.key(-5);
 		assertTrue(Emu.waitState(21, 3000));
 		GameState.coins = 100;
+		for (int i = 0; i < s; i++) {
+			Emu.key(-4);
+		}
 		Emu.key(-5);
 		assertTrue(Emu.waitState(13, 3000));
 	}
@@ -127,10 +130,11 @@ public class CareerTest {
 		}
 	}
 
-	/** Puts back stage 0's score, the tickets, the experience and the achievements a stage changed; the main menu */
+	/** Puts back the scores of stages 0 and 1, the tickets, the experience and the achievements a stage changed */
 	static void leaveStage(int coins, int xp) throws Exception {
 		Emu.pause();
 		Rules.setRecordValue(GameState.careerRecordBase, 0);
+		Rules.setRecordValue(GameState.careerRecordBase + 1, 0);
 		Emu.restoreProgress(coins, xp);
 		GameState.avatars[0].animState = -1;
 		restoreAchievements();
@@ -138,7 +142,7 @@ public class CareerTest {
 		Emu.resume();
 	}
 
-	/** Career, venue 0, stage 0: entering spends its entry cost; a won match is tallied and opens stage 2 */
+	/** Career, venue 0, stage 1 (Quick): entering spends its entry cost; a won match is tallied, opens stage 2 and the pet */
 	@Test
 	public void wonStageIsTalliedAndUnlocksTheNext() throws Exception {
 		int coins = GameState.coins;
@@ -148,8 +152,8 @@ public class CareerTest {
 		keepAchievements();
 		try {
 			assertFalse(GuiElements.isStageUnlocked(0, 2));
-			enterFirstStage();
-			assertEquals(100 - GameState.careerStages[0][0][17], GameState.coins);
+			enterStage(1);
+			assertEquals(100 - GameState.careerStages[0][1][17], GameState.coins);
 			assertEquals(1, GameRules.mode);
 
 			winRound();
@@ -157,10 +161,10 @@ public class CareerTest {
 			Thread.sleep(200); // the state is set before its entry runs
 			// the tally: stars of the stage points, the tickets they win, the experience and its level up popup
 			int points = GameFlow.getStagePoints();
-			assertTrue(points >= GameState.careerStages[0][0][27]);
-			assertEquals(points, Rules.getRecordValue(GameState.careerRecordBase));
-			assertTrue(GameFlow.getStageStars(0, 0) > 0);
-			assertTrue(GameState.coins >= 80 + GameState.careerStages[0][0][20]);
+			assertTrue(points >= GameState.careerStages[0][1][27]);
+			assertEquals(points, Rules.getRecordValue(GameState.careerRecordBase + 1));
+			assertTrue(GameFlow.getStageStars(0, 1) > 0);
+			assertTrue(GameState.coins >= 70 + GameState.careerStages[0][1][20]);
 			assertEquals(points, GameState.xpGained);
 			assertTrue(GuiHandlers.isAchievementUnlocked(6)); // venue 1's pet opens in the shop
 			assertTrue(Emu.waitState(34, 20000));
@@ -178,7 +182,7 @@ public class CareerTest {
 	}
 
 	/**
-	 * Venue 1's pet, open once a match stage there is won, bought in the shop arms the player's power (token type 0) in
+	 * Venue 1's pet, open once its Quick match stage is won, bought in the shop arms the player's power (token type 0) in
 	 * the next career match and spends one of its tokens; venue 6's (type 5) arms a random power.
 	 */
 	@Test
@@ -197,7 +201,7 @@ public class CareerTest {
 				GameState.postEvent(5, 1603 + pet);
 				assertEquals(0, GameState.coins);
 				Emu.resume();
-				enterFirstStage();
+				enterStage(0);
 				for (int t = 0; t < 3000 && GameState.catCounters[pet - 1] == 5; t += 20) {
 					Thread.sleep(20);
 				}
@@ -220,7 +224,7 @@ public class CareerTest {
 		int xp = GameState.xpGained;
 		keepAchievements();
 		try {
-			enterFirstStage();
+			enterStage(0);
 			emptyHands(1, 2, 3);
 			assertTrue(Emu.waitState(42, 20000));
 			untilTallyDone(42);

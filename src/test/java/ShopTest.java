@@ -109,7 +109,7 @@ public class ShopTest {
 	}
 
 	/**
-	 * Pet n (category 2, list item n) shows its goal until a match stage of venue n is won (achievement 5 + n), then is
+	 * Pet n (category 2, list item n) shows its goal until the Quick match stage of venue n is won (achievement 5 + n), then is
 	 * bought and adds tokens of type n - 1; buying all that Bodies, Heads and Pets sell reaches achievements 26 to 28.
 	 */
 	@Test
