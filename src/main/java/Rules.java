@@ -2611,8 +2611,8 @@ public class Rules {
 
     /**
      * Keys over the focused match button (GameState.pressedButton), once a frame in the match: left and right move
-     * the focus to the previous / next active button, the confirm key presses it as a touch would. The confirm key on
-     * the draw pile (button 0) is handled by handlePlayerTurn.
+     * the focus to the previous / next active button, the confirm key presses it as a touch would, when it is active
+     * and enabled. The confirm key on the draw pile (button 0) is handled by handlePlayerTurn.
      */
     static void updateButtonKeys() {
         if (GameState.pressedButton == -1) {
@@ -2625,7 +2625,9 @@ public class Rules {
         } else if (isDeviceClassA() && GameState.pressedButton != 0) {
             int[] button = GameState.inputMap[GameState.pressedButton];
             GameDebug.resetInputState();
-            GameState.simulateTouch(button[0], 5, button[1]);
+            if (button[2] != 0 && !GuiElements.isButtonDisabled(button[0], button[1])) {
+                GameState.simulateTouch(button[0], 5, button[1]);
+            }
         }
     }
 
@@ -2652,6 +2654,9 @@ public class Rules {
         if (GameState.timeoutPending) {
             GameState.timeoutPending = false;
             GameState.chainAvailable = false;
+            // The call closes the window: its button and the focus on it go, as at the time-out below.
+            handlePendingButton();
+            setButtonActive(9, 0);
             if (GameState.players[GameState.currentPlayer].turnState == 0) {
                 if (GameState.players[GameState.currentPlayer].lane.getSize() == 1) {
                     GameState.players[GameState.currentPlayer].selectPiece(GameState.players[GameState.currentPlayer].lane.getNodeAt(0));
@@ -2665,6 +2670,7 @@ public class Rules {
 
         GameState.unoTimer += GameLoopBase.frameDeltaMs;
         if (GameState.unoTimer >= 5000 && !ShopTutorialLogic.isTutorialActive()) {
+            handlePendingButton();
             setButtonEnabled(32, 2, false);
             setButtonActive(9, 0);
             GameState.players[GameState.currentPlayer].hintShown = true;

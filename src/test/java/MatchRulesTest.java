@@ -345,6 +345,14 @@ public class MatchRulesTest {
 
 	@Test
 	public void missedLastCardCallIsCaught() throws Exception {
+		top(7, 1);
+		Cursor p = hand(0, 6, 1, 4, 4);
+		untilTurn(0);
+		play(6, 1);
+		lastCardThenFire(false);
+		untilTurn(2);
+		assertEquals(1, p.lane.getSize());
+		newMatch();
 		// The first career match forces one computer seat to miss its call (Rules.shouldForceMissUno)
 		int mode = GameRules.mode, group = GameRules.groupIndex, played = GameState.matchesPlayed;
 		try {
@@ -352,13 +360,15 @@ public class MatchRulesTest {
 			GameRules.groupIndex = 0;
 			GameState.matchesPlayed = 0;
 			top(7, 1);
-			hand(0, 6, 1, 4, 4, 5, 4);
+			p = hand(0, 6, 1, 4, 4);
 			Cursor ai = hand(1, 9, 1, 3, 3);
 			untilTurn(0);
 			play(6, 1);
+			lastCardThenFire(true);
 			for (int i = 0; i < 400 && GameState.currentPlayer != 2; i++) {
 				frames(1);
 			}
+			assertEquals(1, p.lane.getSize());
 			assertEquals(1, ai.lane.getSize());
 			assertTrue(ai.hintShown);
 			GuiHandlers.handleMatchBackEvent(5, 2);
@@ -371,6 +381,21 @@ public class MatchRulesTest {
 			GameRules.groupIndex = group;
 			GameState.matchesPlayed = played;
 		}
+	}
+
+	/**
+	 * The player's last card opened the window with the key focus on its button. Once it closes, without a call (5 s)
+	 * or by one (fire), the focus goes: fire while the next seat plays presses nothing (it caught the player)
+	 */
+	static void lastCardThenFire(boolean call) throws Exception {
+		frames(1);
+		assertEquals(5, GameState.phase);
+		if (call) {
+			key(FIRE);
+		}
+		untilTurn(1);
+		assertEquals(-1, GameState.pressedButton);
+		key(FIRE);
 	}
 
 	@Test
