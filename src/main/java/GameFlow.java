@@ -3627,6 +3627,39 @@ public class GameFlow {
             GameState.setScreenActive(41, true, false);
             GameState.debriefPlayerCount = 4;
 
+            // The match's place first: the rewards and the tally's text read it.
+            if (GameRules.getMode() == 1) {
+
+                if (GameRules.spareCounter == 8) {
+                    // Modes 8 and 10: place starts at 4 and improves by one per round won
+                    // (roundPlaces[round][0] == 1). Two rounds won give place 2.
+                    GameState.finalPlaces[0] = 4;
+                    for(int iRound = 0; iRound < 3; ++iRound) {
+                        if (GameState.roundPlaces[iRound][0] == 1)
+                            GameState.finalPlaces[0]--;
+                    }
+                }
+                else if (GameRules.spareCounter == 10) {
+                    GameState.finalPlaces[0] = 4;
+                    for(int iRound = 0; iRound < 3; ++iRound) {
+                        if (GameState.roundPlaces[iRound][0] == 1)
+                            GameState.finalPlaces[0]--;
+                    }
+                }
+                else if (GameRules.spareCounter == 3) {
+
+                    if( GameRules.resultCode == 3 && GameState.finalPlaces[0] == 1) {
+                        GameState.finalPlaces[0] = 1;
+                    }
+                    else {
+                        // Elimination: the place is 5 minus the rounds played, so leaving after
+                        // round 1 gives place 4. A first place after all 3 rounds stays 1.
+                        GameState.finalPlaces[0] = 5 - GameRules.resultCode;
+                    }
+                }
+
+            }
+
             if (GameRules.spareCounter != 6 && GameRules.spareCounter != 7 && GameRules.spareCounter != 11) {
                 if (GameRules.isSpecial()) {
                     GameState.debriefPlayerCount = 2;
@@ -3659,38 +3692,6 @@ public class GameFlow {
                        8);
 
             GameState.debriefSparkles.reset();
-
-            if (GameRules.getMode() == 1) {
-
-                if (GameRules.spareCounter == 8) {
-                    // Modes 8 and 10: place starts at 4 and improves by one per round won
-                    // (roundPlaces[round][0] == 1). Two rounds won give place 2.
-                    GameState.finalPlaces[0] = 4;
-                    for(int iRound = 0; iRound < 3; ++iRound) {
-                        if (GameState.roundPlaces[iRound][0] == 1)
-                            GameState.finalPlaces[0]--;
-                    }
-                }
-                else if (GameRules.spareCounter == 10) {
-                    GameState.finalPlaces[0] = 4;
-                    for(int iRound = 0; iRound < 3; ++iRound) {
-                        if (GameState.roundPlaces[iRound][0] == 1)
-                            GameState.finalPlaces[0]--;
-                    }
-                }
-                else if (GameRules.spareCounter == 3) {
-
-                    if( GameRules.resultCode == 3 && GameState.finalPlaces[0] == 1) {
-                        GameState.finalPlaces[0] = 1;
-                    }
-                    else {
-                        // Elimination: the place is 5 minus the rounds played, so leaving after
-                        // round 1 gives place 4. A first place after all 3 rounds stays 1.
-                        GameState.finalPlaces[0] = 5 - GameRules.resultCode;
-                    }
-                }
-
-            }
 
             GameDebug.logLine("gamestate_debriefing_tally.h:309:cRules.s_gameType:"+GameRules.kind);
             GameState.tallyTicketBase = GameState.tallyTickets;
@@ -4061,7 +4062,7 @@ public class GameFlow {
 
     /**
      * Advances the end-of-round timer; after 4 seconds either starts the next
-     * round of an elimination match or ends the match.
+     * round of an elimination or best of three match or ends the match.
      */
     public static void updateRoundEndTransition() {
         GameState.transitionMs += GameLoopBase.frameDeltaMs;
@@ -4092,6 +4093,11 @@ public class GameFlow {
 
                 }
 
+            }
+            else if ((GameRules.spareCounter == 8 || GameRules.spareCounter == 10) && ++GameRules.resultCode < 3) {
+                // Best of three: every seat plays the next round; the tally counts the rounds won (roundPlaces).
+                GameState.matchSetupNeeded = true;
+                GameState.changeState(13);
             }
             else {
                 if (GameRules.isKind3()) {

@@ -194,6 +194,40 @@ public class CareerTest {
 		}
 	}
 
+	/** Career, venue 3 and venue 4 stage 1 (best of three): three rounds, every seat dealt; two won: the tally's 2nd place */
+	@Test
+	public void bestOfThreePlaysThreeRoundsAndPlacesByRoundsWon() throws Exception {
+		int coins = GameState.coins;
+		int xp = GameState.xpGained;
+		keepAchievements();
+		try {
+			for (int venue = 2; venue < 4; venue++) {
+				GameState.changeState(4);
+				assertTrue(Emu.waitState(4, 3000));
+				Emu.pause();
+				GameState.coins = 100;
+				GameFlow.tryEnterStage(venue, 0);
+				Emu.resume();
+				for (int round = 0; round < 3; round++) {
+					for (int t = 0; t < 20000 && GameRules.resultCode < round; t += 20) {
+						Thread.sleep(20);
+					}
+					assertTrue(Emu.waitState(13, 3000));
+					emptyHands(round < 2 ? new int[] {0} : new int[] {1, 2, 3});
+					assertEquals(4, GameRules.countBlocked());
+				}
+				assertTrue(Emu.waitState(42, 20000));
+				Thread.sleep(200); // the state is set before its entry runs
+				assertEquals(GuiElements.getText(290), GameState.elementTexts[40][3]);
+				untilTallyDone(42);
+			}
+		} finally {
+			Rules.setRecordValue(GameState.careerRecordBase + 10, 0);
+			Rules.setRecordValue(GameState.careerRecordBase + 15, 0);
+			leaveStage(coins, xp);
+		}
+	}
+
 	/** A won quick game's tally ends with OK alone (Next is the career's next stage), and OK leads to the main menu */
 	@Test
 	public void quickGameTallyOffersOkBackToTheMenu() throws Exception {
