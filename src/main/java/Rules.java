@@ -1935,6 +1935,10 @@ public class Rules {
                     GameState.screenState = 0;
                     GameState.transitionTimer = 0;
                     break;
+                case 2:
+                case 18:
+                    GameState.transitionMs = 0;
+                    break;
                 case 20:
                     if (GameState.specialFlag) {
                         GameState.countdownLimit = 0;

@@ -245,6 +245,9 @@ public class CareerTest {
 			for (int venue = 2; venue < 4; venue++) {
 				GameState.changeState(4);
 				assertTrue(Emu.waitState(4, 3000));
+				GameRules.groupIndex = venue; // its stage select, which loads the venue's background
+				GameState.changeState(21);
+				assertTrue(Emu.waitState(21, 3000));
 				Emu.pause();
 				GameState.coins = 100;
 				GameFlow.tryEnterStage(venue, 0);
@@ -256,6 +259,10 @@ public class CareerTest {
 					assertTrue(Emu.waitState(13, 3000));
 					emptyHands(round < 2 ? new int[] {0} : new int[] {1, 2, 3});
 					assertEquals(4, GameRules.countBlocked());
+					for (int t = 0; t < 20000 && GameState.phase != 2; t += 20) {
+						Thread.sleep(20);
+					}
+					assertTrue(GameState.transitionMs < 4000); // each round's result shows for its 4 s
 				}
 				assertTrue(Emu.waitState(42, 20000));
 				Thread.sleep(200); // the state is set before its entry runs
