@@ -2327,11 +2327,7 @@ public class GameState extends GameLoopBase {
 	 * confirm key then buys it, or equips it when owned (as a tap on its buy icon). Up and down go back to the tabs.
 	 */
 	static void updateShopKeys() {
-		int count = 0;
-		for (int i = 0; i < categorySubcategories[shopCategory].length; i++) {
-			if (shopSubcategory < 0 || i == shopSubcategory) // a subcategory tab shows its items only
-				count += subcategoryItems[categorySubcategories[shopCategory][i]].length;
-		}
+		int count = ShopTutorialLogic.countShownItems(); // a subcategory tab shows its items only
 		if (Rules.isDeviceClassF() || Rules.isDeviceClassG()) {
 			shopCursor = !shopItemFocus ? 0 : Math.max(0, Math.min(count - 1, shopCursor + (Rules.isDeviceClassF() ? -1 : 1)));
 			shopItemFocus = true;

@@ -242,6 +242,17 @@ public class ShopTutorialLogic {
         TextCache.drawTiledRegion(GameState.boardGraphics, x, y, w, h);
     }
 
+    // The item count over all subcategories of the current shop category, or over the subcategory
+    // tab shown (refreshSubcategoryItems laid out its cells only).
+    static int countShownItems() {
+        int count = 0;
+        for (int i = 0; i < GameState.categorySubcategories[GameState.shopCategory].length; i++) {
+            if (GameState.shopSubcategory < 0 || i == GameState.shopSubcategory)
+                count += GameState.subcategoryItems[GameState.categorySubcategories[GameState.shopCategory][i]].length;
+        }
+        return count;
+    }
+
     // Lays out the item slots for every subcategory of the current shop category
     // (unless skipLayout is set) and then refreshes every item cell.
     public static void refreshShopLayout(boolean skipLayout) {
@@ -249,15 +260,8 @@ public class ShopTutorialLogic {
         
         int i;
         int b = -1;
-        int vinylCount = 0;
-        // vinylCount is the running item count over all subcategories of the category, or over the
-        // subcategory tab shown (refreshSubcategoryItems laid out its cells only). Item i of that
-        // count is mapped back by getSectionPosition.
-        for (i = 0; i < GameState.categorySubcategories[GameState.shopCategory].length; i++) {
-            int sub = GameState.categorySubcategories[GameState.shopCategory][i];
-            if (GameState.shopSubcategory < 0 || i == GameState.shopSubcategory)
-                vinylCount += GameState.subcategoryItems[sub].length;
-        }
+        // Item i of the items shown is mapped back by getSectionPosition.
+        int vinylCount = countShownItems();
         
         if (!skipLayout) {
             GuiElements.resetLayerElements(62);
