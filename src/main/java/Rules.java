@@ -1363,7 +1363,7 @@ public class Rules {
                         if (GameRules.isMoved()) {
                             GameRules.commitMove(0);
                             GameRules.fired = true;
-                            player.lane.hasTypeAt(GameState.targetKind, GameState.targetVariant, true);
+                            player.lane.hasExactMatch(GameState.targetKind, GameState.targetVariant, true);
                             newCursor = player.lane.cursor;
                         } else {
                             setButtonEnabled(32, 0, false);

@@ -411,6 +411,34 @@ public class MatchRulesTest {
 		assertEquals(1, GameState.discardList.tail.variant);
 	}
 
+	/** A jump-in stage (GameRules.mode2): the player's button plays the card identical to the one just played */
+	@Test
+	public void jumpInPlaysTheIdenticalCard() throws Exception {
+		GameRules.mode2 = 1;
+		try {
+			top(3, 1);
+			Cursor p = hand(0, 3, 1, 5, 1, 4, 3, 7, 2);
+			Piece same = p.lane.getNodeAt(find(p.lane, 5, 1));
+			hand(1, 5, 1, 9, 4);
+			hand(2, 9, 2, 9, 3);
+			hand(3, 8, 2, 8, 3);
+			untilTurn(0);
+			play(3, 1);
+			for (int i = 0; i < 400 && GameState.pressedButton != 10; i++) {
+				frames(1);
+			}
+			GuiHandlers.handleMatchBackEvent(5, 0);
+			for (int i = 0; i < 100 && p.lane.getSize() > 2; i++) {
+				frames(1);
+			}
+			assertSame(same, GameState.discardList.tail);
+			assertEquals(2, p.lane.getSize());
+			assertTrue(find(p.lane, 4, 3) >= 0 && find(p.lane, 7, 2) >= 0);
+		} finally {
+			GameRules.mode2 = 0;
+		}
+	}
+
 	@Test
 	public void emptyHandEndsRoundAndSavesScores() throws Exception {
 		top(7, 1);
