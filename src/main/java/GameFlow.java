@@ -1294,9 +1294,9 @@ public class GameFlow {
             if (GameRules.kind != 2) {
                 for( int i = 1; i < 4; i++)
                 {
-                    // Outside team mode the local player wins only if every active opponent has a
-                    // lower score. A tie is a loss.
-                    if(GameState.players[i].turnState!=2 && GameState.scores[i] >= GameState.scores[0]) {
+                    // Outside team mode the local player wins only if every active opponent holds
+                    // more points (updateScores adds each seat's own hand). A tie is a loss.
+                    if(GameState.players[i].turnState!=2 && GameState.scores[i] <= GameState.scores[0]) {
                         return false;
                     }
                 }

@@ -149,6 +149,7 @@ public class CareerTest {
 		int xp = GameState.xpGained;
 		Rules.setRecordValue(GameState.careerRecordBase, 0);
 		Rules.setRecordValue(GameState.careerRecordBase + 1, 0);
+		int wins = Rules.getRecordValue(138);
 		keepAchievements();
 		try {
 			assertFalse(GuiElements.isStageUnlocked(0, 2));
@@ -167,6 +168,7 @@ public class CareerTest {
 			assertTrue(GameState.coins >= 70 + GameState.careerStages[0][1][20]);
 			assertEquals(points, GameState.xpGained);
 			assertTrue(GuiHandlers.isAchievementUnlocked(6)); // venue 1's pet opens in the shop
+			assertEquals(wins + 1, Rules.getRecordValue(138)); // Stats' Wins
 			assertTrue(Emu.waitState(34, 20000));
 			Emu.key(-5);
 			for (int t = 0; t < 20000 && GameState.tallyStep != 9; t += 20) {
@@ -217,16 +219,18 @@ public class CareerTest {
 		}
 	}
 
-	/** Career, venue 0, stage 0 lost, the computer seats holding fewer card points: the tally, then the stage select */
+	/** Career, venue 0, stage 0 lost, the computer seats holding fewer card points: not a win; the tally, then the stage select */
 	@Test
 	public void lostStageIsTallied() throws Exception {
 		int coins = GameState.coins;
 		int xp = GameState.xpGained;
+		int wins = Rules.getRecordValue(138);
 		keepAchievements();
 		try {
 			enterStage(0);
 			emptyHands(1, 2, 3);
 			assertTrue(Emu.waitState(42, 20000));
+			assertEquals(wins, Rules.getRecordValue(138));
 			untilTallyDone(42);
 			Emu.key(-7);
 			assertTrue(Emu.waitState(21, 3000));
