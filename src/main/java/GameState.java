@@ -1328,14 +1328,14 @@ public class GameState extends GameLoopBase {
 
 	/** Help pages: tables [page] {animation, frame, sprite id} and the page shown */
 	static int[][] helpActionsItems, helpCareerItems, helpControlsItems, helpCustomRulesItems, helpPowersItems,
-			helpScoringItems, helpSpecialItems, helpItems;
+			helpScoringItems, helpSpecialItems, helpChatItems, helpItems;
 	static int helpAnim, helpFrame, helpDescBase, helpNameBase, helpIconOffset = 60, helpMode, helpPage, helpTextY = 165;
 
 	/** One row per page (name and text ids base + 2 page, base + 2 page + 1 of pack 5); no page has an animation */
 	static {
-		int[][][] sets = new int[7][][];
-		int[] pages = {9, 11, 6, 7, 10, 9, 25};
-		for (int i = 0; i < 7; i++) {
+		int[][][] sets = new int[8][][];
+		int[] pages = {9, 11, 6, 7, 10, 9, 25, 2};
+		for (int i = 0; i < 8; i++) {
 			sets[i] = new int[pages[i]][];
 			for (int p = 0; p < pages[i]; p++) {
 				sets[i][p] = new int[] {-1, 0, 70};
@@ -1348,6 +1348,7 @@ public class GameState extends GameLoopBase {
 		helpPowersItems = sets[4];
 		helpScoringItems = sets[5];
 		helpSpecialItems = sets[6];
+		helpChatItems = sets[7];
 		helpItems = sets[0];
 	}
 	static String helpTitle;
@@ -1758,11 +1759,12 @@ public class GameState extends GameLoopBase {
 		}
 	}
 
-	/**
-	 * Help page of the chat button (help page 3). No chat help table exists in this build, so the page keeps the
-	 * page set shown before.
-	 */
+	/** Help topic Chat (help page 3): its title and pages, as the GuiHandlers.setHudMode* methods set theirs */
 	static void setupChatHelp() {
+		helpItems = helpChatItems;
+		helpTitle = GuiElements.getText(731);
+		helpNameBase = 10395;
+		helpDescBase = 10396;
 		helpMode = 3;
 	}
 

@@ -67,7 +67,7 @@ public class ScreensTest {
 		assertEquals("Sound: on", GameState.elementTexts[6][GameState.menuSlots[0]]);
 	}
 
-	/** Job 6: Options, Help, a help set; next and previous turn its pages; back goes to the help menu */
+	/** Job 6: Options, Help, a help set; next and previous turn its pages; back goes to the help menu, then Chat */
 	@Test
 	public void helpPages() throws Exception {
 		keys(8, RIGHT, DOWN, DOWN, FIRE);
@@ -94,6 +94,15 @@ public class ScreensTest {
 		assertEquals(0, GameState.helpPage);
 		Emu.key(SOFT2);
 		assertTrue(Emu.waitState(44, 2000));
+		// Chat, opened after another topic, shows its own pages
+		Thread.sleep(200);
+		for (int i = 0; i < 4; i++) {
+			Emu.key(DOWN);
+		}
+		Emu.key(FIRE);
+		assertTrue(Emu.waitState(45, 2000));
+		Thread.sleep(200);
+		assertEquals(GuiElements.getText(10395), GameState.elementTexts[55][2]);
 	}
 
 	/** Job 7: an unlocked achievement pops up over the menu, the profile counts it, the list shows it unlocked; Back goes
