@@ -2294,7 +2294,7 @@ public class GameState extends GameLoopBase {
 			highlightIndex = shopItemFocus ? -1 : shopCategory;
 			placeAvatar(61, 1);
 		} else if (sub == 4) {
-			avatars[0].animState = -1; // shown only on its screens; the match draws it where it stands
+			avatars[0].animState = -1; // shown only on its screens; the match places it by its plate (GameFlow.startMatch)
 			avatars[0].loadAll(); // an unbought item previewed (setPart) leaves: the saved looks come back
 		}
 		if (sub == 3 && shopItemFocus && !ShopTutorialLogic.hasQueuedMsgBoxes()) { // a box stands over the cursor

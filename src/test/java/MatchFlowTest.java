@@ -70,8 +70,12 @@ public class MatchFlowTest {
 			for (int deal = 0; deal < 10 && index < 0; deal++) {
 				startQuickGame();
 				assertEquals(13, GameState.currentState);
+				int[][] plates = { { 240, 350 }, { 40, 235 }, { 240, 40 }, { 440, 235 } };
 				for (int seat = 0; seat < 4; seat++) {
 					assertEquals("hand " + seat, 7, GameState.handLists[seat].getSize());
+					// its avatar, at which its panel (power meter, turn marker) is drawn, stands by its name plate, set up to be drawn
+					CreatureActor a = GameState.avatars[seat];
+					assertArrayEquals(new int[] { plates[seat][0], plates[seat][1], 0 }, new int[] { a.posX, a.posY, a.animState });
 				}
 				assertEquals(1, GameState.discardList.getSize());
 				assertEquals(108 - 28 - 1, GameState.drawPile.getSize());
