@@ -70,7 +70,7 @@ public class MatchFlowTest {
 			for (int deal = 0; deal < 10 && index < 0; deal++) {
 				startQuickGame();
 				assertEquals(13, GameState.currentState);
-				int[][] plates = { { 240, 350 }, { 40, 235 }, { 240, 40 }, { 440, 235 } };
+				int[][] plates = { { 380, 335 }, { 120, 215 }, { 380, 55 }, { 340, 215 } };
 				for (int seat = 0; seat < 4; seat++) {
 					assertEquals("hand " + seat, 7, GameState.handLists[seat].getSize());
 					// its avatar, at which its panel (power meter, turn marker) is drawn, stands by its name plate, set up to be drawn
