@@ -5035,6 +5035,10 @@ public class GameFlow {
             updatePlayerStats();
             renderGameplay();
             renderHud();
+            if (GameState.phase == 2) { // the round's end: its result (Rules.endRound, layout 41) over the fading table
+                drawFade();
+                GameState.drawScreenAt(41, 0, 0);
+            }
             break;
 
         case 8:

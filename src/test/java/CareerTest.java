@@ -263,6 +263,8 @@ public class CareerTest {
 						Thread.sleep(20);
 					}
 					assertTrue(GameState.transitionMs < 4000); // each round's result shows for its 4 s
+					String result = GameState.elementTexts[41][1]; // over the table (GameFlow.renderState), naming the winner
+					assertTrue(result, result.startsWith(round < 2 ? "YOU WIN" : GameState.playerNames[GameState.roundWinner.playerIndex].toUpperCase()));
 				}
 				assertTrue(Emu.waitState(42, 20000));
 				Thread.sleep(200); // the state is set before its entry runs
