@@ -1079,9 +1079,12 @@ public class GameState extends GameLoopBase {
 	static int[] placePoints = { 10, 0, 0, 200, 100, 50, 0, 200, 100, 50, 0 };
 	/**
 	 * Token meter maximum, [2 + token type] for the types 0..5, where a power fires (Cursor.checkPowerTrigger); [0]..[1]
-	 * the meter gain of a played card (Cursor.addRandomPoints)
+	 * the meter gain of a played card (Cursor.addRandomPoints). A computer seat's meter starts full, so its power fires
+	 * at its first card, then about every tenth card it plays (shield, harmless to the others, every seventh; blind, whose
+	 * blocked cards stay blocked, every thirteenth): once or twice in a round, which ends about as soon as one without
+	 * powers. At 10 each power fired every third card and the hands grew faster than any emptied.
 	 */
-	static int[] tokenMeterMax = { 2, 4, 10, 10, 10, 10, 10, 10 };
+	static int[] tokenMeterMax = { 2, 4, 20, 30, 30, 30, 40, 30 };
 	/** Best result (4 - place) per [venue][stage] */
 	static int[][] stageStars = new int[6][5];
 	/** Reset at a new match and when the debriefing ends */
