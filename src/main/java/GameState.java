@@ -1081,8 +1081,8 @@ public class GameState extends GameLoopBase {
 	 * Token meter maximum, [2 + token type] for the types 0..5, where a power fires (Cursor.checkPowerTrigger); [0]..[1]
 	 * the meter gain of a played card (Cursor.addRandomPoints). A computer seat's meter starts full, so its power fires
 	 * at its first card, then about every tenth card it plays (shield, harmless to the others, every seventh; blind, whose
-	 * blocked cards stay blocked, every thirteenth): once or twice in a round, which ends about as soon as one without
-	 * powers. At 10 each power fired every third card and the hands grew faster than any emptied.
+	 * blocked cards stay blocked, every thirteenth): once or twice in a round, which then runs about half as long again as
+	 * one without powers. At 10 each power fired every third card and the hands grew faster than any emptied.
 	 */
 	static int[] tokenMeterMax = { 2, 4, 20, 30, 30, 30, 40, 30 };
 	/** Best result (4 - place) per [venue][stage] */
