@@ -2066,12 +2066,9 @@ public class GameFlow {
         GameState.cheatStagePoints = -1;
         GameState.forcedTurnScore = 0;
         // Each seat's avatar, and so its panel (drawPlayerPanel), stands by its name plate (element 13 + seat of
-        // layout 10), placed and set up as GameState.placeAvatar does on the player's screens.
+        // layout 10), as the player's stands on its screens.
         for (int h = 0; h < 4; h++) {
-            GameState.avatars[h].posX = GuiElements.getElementField(10, 13+h, 2) + (GuiElements.getElementField(10, 13+h, 5)>>1);
-            GameState.avatars[h].posY = GuiElements.getElementField(10, 13+h, 3) + (GuiElements.getElementField(10, 13+h, 6)>>1) + 5;
-            GameState.avatars[h].setFlipped(false);
-            GameState.avatars[h].activate();
+            GameState.placeAvatar(h, 10, 13+h);
         }
         if (GameState.matchSetupNeeded == false)
             return;

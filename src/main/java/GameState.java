@@ -372,7 +372,7 @@ public class GameState extends GameLoopBase {
 			totalWins = Rules.getRecordValue(138); // the wins and losses Rules.endRound counts
 			totalGames = totalWins + Rules.getRecordValue(139);
 			ShopTutorialLogic.updateProfileLabels();
-			placeAvatar(35, 1);
+			placeAvatar(0, 35, 1);
 		} else if (sub == 4) {
 			avatars[0].animState = -1;
 		}
@@ -2297,7 +2297,7 @@ public class GameState extends GameLoopBase {
 		if (sub == 0 || sub == 1) { // entered, or back from a popup
 			focusLayer = 61; // the key highlight on the tab of the category shown (tabs 5.. come first in screen order)
 			highlightIndex = shopItemFocus ? -1 : shopCategory;
-			placeAvatar(61, 1);
+			placeAvatar(0, 61, 1);
 		} else if (sub == 4) {
 			avatars[0].animState = -1; // shown only on its screens; the match places it by its plate (GameFlow.startMatch)
 			avatars[0].loadAll(); // an unbought item previewed (setPart) leaves: the saved looks come back
@@ -2387,15 +2387,15 @@ public class GameState extends GameLoopBase {
 	}
 
 	/**
-	 * Places the player's avatar at the centre of rect area elem of layout layer, 5 px down, as the tally does, and
-	 * sets up its parts to be drawn.
+	 * Places seat's avatar at the centre of element elem (a rect or text area) of layout layer, 5 px down, as the tally
+	 * does, and sets up its parts to be drawn.
 	 */
-	static void placeAvatar(int layer, int elem) {
-		GuiElements.getRectAreaBounds(rectBuffer, layer, elem);
-		avatars[0].posX = (rectBuffer[2] + rectBuffer[0]) / 2;
-		avatars[0].posY = (rectBuffer[3] + rectBuffer[1]) / 2 + 5;
-		avatars[0].setFlipped(false);
-		avatars[0].activate();
+	static void placeAvatar(int seat, int layer, int elem) {
+		short[] area = elements[layer][elem];
+		avatars[seat].posX = area[2] + (area[5] - 1) / 2;
+		avatars[seat].posY = area[3] + (area[6] - 1) / 2 + 5;
+		avatars[seat].setFlipped(false);
+		avatars[seat].activate();
 	}
 
 	/** Avatar part each avatar subcategory 0..6 dresses */

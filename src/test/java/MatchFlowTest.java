@@ -70,7 +70,7 @@ public class MatchFlowTest {
 			for (int deal = 0; deal < 10 && index < 0; deal++) {
 				startQuickGame();
 				assertEquals(13, GameState.currentState);
-				int[][] plates = { { 380, 335 }, { 120, 215 }, { 380, 55 }, { 340, 215 } };
+				int[][] plates = { { 379, 334 }, { 119, 214 }, { 379, 54 }, { 339, 214 } };
 				for (int seat = 0; seat < 4; seat++) {
 					assertEquals("hand " + seat, 7, GameState.handLists[seat].getSize());
 					// its avatar, at which its panel (power meter, turn marker) is drawn, stands by its name plate, set up to be drawn
