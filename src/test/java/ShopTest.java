@@ -211,6 +211,10 @@ public class ShopTest {
 			for (int i = 0; i < n; i++) {
 				all[i] = i;
 			}
+			// the state is set a moment before its entry deals the cards (face down after a delay, two shown first)
+			for (int t = 0; t < 3000 && waitCells(0, 0, all); t += 50) {
+				Thread.sleep(50);
+			}
 			assertTrue("dealt face down", waitCells(0, 5000, all));
 			int a = 0, b = 1;
 			while (!GameState.areMatching(a, b)) {
