@@ -617,13 +617,13 @@ public class Rules {
                         GameState.playSound(2, false);
                         GuiElements.setTextAreaText(41, 1, GuiElements.getText(600));
                     }
-                } else if (GameState.matchOpponents[3 - GameRules.resultCode] == 0) {
+                } else if (GameState.placedPlayers[3 - GameRules.resultCode] == 0) {
                     GameState.playSound(2, false);
                     GuiElements.setTextAreaText(41, 1, GuiElements.getText(600));
                 } else {
                     GameState.playSound(5, false);
                     String upperName = GameState.playerNames[
-                            GameState.matchOpponents[3 - GameRules.resultCode]
+                            GameState.placedPlayers[3 - GameRules.resultCode]
                             ].toUpperCase();
                     GuiElements.setTextAreaText(
                             41,

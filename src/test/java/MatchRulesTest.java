@@ -456,4 +456,24 @@ public class MatchRulesTest {
 		store.closeRecordStore();
 		assertEquals(1, Rules.readInt(saved, GameState.recordDataOffset + 4 * GameState.highScoreKey));
 	}
+
+	/** A knockout's round end (before its last round) names the seat that placed last, with the most points: it is out */
+	@Test
+	public void knockoutRoundNamesTheSeatOut() throws Exception {
+		int stageType = GameRules.spareCounter;
+		GameRules.spareCounter = 3;
+		try {
+			top(7, 1);
+			hand(0, 8, 1);
+			GameState.scores[2] = 500;
+			untilTurn(0);
+			play(8, 1);
+			for (int i = 0; i < 20 && GameState.phase != 2; i++) {
+				frames(1);
+			}
+			assertEquals(GameState.playerNames[2].toUpperCase() + " IS OUT", GameState.elementTexts[41][1]);
+		} finally {
+			GameRules.spareCounter = stageType;
+		}
+	}
 }
