@@ -91,8 +91,15 @@ public class MatchRulesTest {
 	/** Seats whose hand the test has set; the others only lend cards */
 	static boolean[] fixed = new boolean[4];
 
-	/** Index of a card in the draw pile; one held elsewhere is swapped there for the pile's first card */
+	/**
+	 * Index of a card in the draw pile; one held elsewhere is swapped there for the pile's first card, one under the
+	 * discard pile's top (the deal's first card) is put back there
+	 */
 	static int pull(int kind, int colour) {
+		int under = find(GameState.discardList, kind, colour);
+		if (find(GameState.drawPile, kind, colour) < 0 && under >= 0 && under < GameState.discardList.getSize() - 1) {
+			NodeList.moveNode(GameState.discardList, under, GameState.drawPile, GameState.drawPile.getSize());
+		}
 		for (int seat = 0; seat < 4 && find(GameState.drawPile, kind, colour) < 0; seat++) {
 			NodeList lane = GameState.handLists[seat];
 			int at = find(lane, kind, colour);
