@@ -120,9 +120,13 @@ public class CareerTest {
 		assertTrue(Emu.waitState(13, 3000));
 	}
 
-	/** Waits until the tally in state has counted everything, closing the level up or achievement popups on the way */
+	/**
+	 * Waits until the tally in state has counted everything, closing the level up or achievement popups on the way (the
+	 * achievements queued show once it has)
+	 */
 	static void untilTallyDone(int state) throws Exception {
-		for (int t = 0; t < 20000 && (GameState.tallyStep != 9 || GameState.currentState != state); t += 100) {
+		for (int t = 0; t < 20000 && (GameState.tallyStep != 9 || GameState.currentState != state
+				|| GameState.achievQueueSize > 0); t += 100) {
 			if (GameState.currentState == 34 || GameState.currentState == 48) {
 				Emu.key(-5);
 			}
@@ -171,9 +175,7 @@ public class CareerTest {
 			assertEquals(wins + 1, Rules.getRecordValue(138)); // Stats' Wins
 			assertTrue(Emu.waitState(34, 20000));
 			Emu.key(-5);
-			for (int t = 0; t < 20000 && GameState.tallyStep != 9; t += 20) {
-				Thread.sleep(20);
-			}
+			untilTallyDone(42);
 			assertEquals(42, GameState.currentState);
 			Emu.key(-7);
 			assertTrue(Emu.waitState(21, 3000));
