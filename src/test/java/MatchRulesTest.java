@@ -37,7 +37,8 @@ public class MatchRulesTest {
 		GloftUNO3.canvas.updateFrame();
 		GameState.postEvent(5, 1029);
 		frames(1);
-		for (int i = 0; i < 300 && GameState.phase != 1; i++) {
+		// until the last dealt card has landed too: one moved off its hand in flight would hold the turn for good
+		for (int i = 0; i < 300 && (GameState.phase != 1 || GameState.activeCard != null && GameState.activeCard.animating); i++) {
 			frames(1);
 		}
 		assertEquals(1, GameState.phase);
@@ -239,7 +240,8 @@ public class MatchRulesTest {
 		try {
 			GameState.coins = 100;
 			GameFlow.tryEnterStage(0, 1);
-			for (int i = 0; i < 400 && !(GameState.phase == 1 && GameState.handLists[1].getSize() == 0); i++) {
+			for (int i = 0; i < 400 && !(GameState.phase == 1 && GameState.handLists[1].getSize() == 0
+					&& (GameState.activeCard == null || !GameState.activeCard.animating)); i++) {
 				frames(1);
 			}
 			assertEquals(0, GameState.handLists[1].getSize() + GameState.handLists[3].getSize());
@@ -354,6 +356,7 @@ public class MatchRulesTest {
 	public void missedLastCardCallIsCaught() throws Exception {
 		top(7, 1);
 		Cursor p = hand(0, 6, 1, 4, 4);
+		hand(1, 9, 1, 3, 3); // a dealt reverse or skip would not pass the turn on to seat 2
 		untilTurn(0);
 		play(6, 1);
 		lastCardThenFire(false);
