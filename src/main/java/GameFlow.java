@@ -4647,6 +4647,10 @@ public class GameFlow {
                 else
                     GameState.players[h].turnState = 1;
             }
+            else if (GameRules.spareCounter == 3 && GameRules.resultCode > 0) {
+                // Knockout rounds 2 and 3: the seats that placed last (computeRoundScores), those Rules.endRound named, are out.
+                GameState.players[h].turnState = h == 0 ? 0 : GameState.finalPlaces[h] >= 5 - GameRules.resultCode ? 2 : 1;
+            }
             else if(GameRules.isSpecial()) {
                 if (h == 0)
                     GameState.players[h].turnState = 0;

@@ -467,9 +467,12 @@ public class MatchRulesTest {
 		assertEquals(1, Rules.readInt(saved, GameState.recordDataOffset + 4 * GameState.highScoreKey));
 	}
 
-	/** A knockout's round end (before its last round) names the seat that placed last, with the most points: it is out */
+	/**
+	 * A knockout's round end (before its last round) names the seat that placed last, with the most points, and the next
+	 * round is dealt without it, its place on the table empty; the other seats play on
+	 */
 	@Test
-	public void knockoutRoundNamesTheSeatOut() throws Exception {
+	public void knockoutPutsOutTheSeatItNames() throws Exception {
 		int stageType = GameRules.spareCounter;
 		GameRules.spareCounter = 3;
 		try {
@@ -482,6 +485,18 @@ public class MatchRulesTest {
 				frames(1);
 			}
 			assertEquals(GameState.playerNames[2].toUpperCase() + " IS OUT", GameState.elementTexts[41][1]);
+			for (int i = 0; i < 400 && !(GameRules.resultCode == 1 && GameState.phase == 1); i++) {
+				frames(1);
+			}
+			assertEquals(2, GameState.players[2].turnState);
+			assertEquals(1, GameState.players[1].turnState);
+			assertEquals(1, GameState.players[3].turnState);
+			short[] plate = GameState.elements[10][13 + 2];
+			int[] board = new int[plate[5] * plate[6]];
+			GameState.boardImage.getRGB(board, 0, plate[5], plate[2], plate[3], plate[5], plate[6]);
+			for (int i = 0; i < board.length; i++) {
+				assertEquals("board at the plate of the seat out", board[0], board[i]);
+			}
 		} finally {
 			GameRules.spareCounter = stageType;
 		}
