@@ -531,6 +531,9 @@ public class GameState extends GameLoopBase {
 	/** States 36-38: the minigames; memory (36) deals its cards on enter, memory, connect (37) and stack (38) run their boards */
 	static void updateMinigame(int sub) {
 		updateMenu(sub, currentState == 38 ? 36 : currentState == 37 ? 32 : 34);
+		if (sub == 0) {
+			deckStyle = Rules.getRecordValue(49); // the equipped deck's colour (ShopTutorialLogic.saveEquippedDeck)
+		}
 		if (sub == 0 && currentState == 36) {
 			ShopTutorialLogic.startMemoryGame();
 		}

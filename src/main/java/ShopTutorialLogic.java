@@ -667,7 +667,7 @@ public class ShopTutorialLogic {
             }
         } else {
             Sprite sprite = GameState.spriteBank[84];
-            sprite.selectPalette(GameState.directionPalette);
+            sprite.selectPalette(GameState.deckStyle);
             sprite.drawFrame(GameLoopBase.currentGraphics, 60, data[0] + drawX, data[1] + drawY, 0);
 
             if (highlightID && (data[7] == 1)) {

@@ -228,4 +228,50 @@ public class MinigameTest {
 			assertEquals(21, GameState.currentState);
 		});
 	}
+	/** The colour at the middle of a card's back at x, y in the next frame drawn */
+	static int backAt(int[] card) throws Exception {
+		Image image = Image.createImage(480, 360);
+		Emu.frame(image.getGraphics());
+		int[] rgb = new int[1];
+		image.getRGB(rgb, 0, 1, card[0] + 24, card[1] + 36, 1, 1);
+		return rgb[0];
+	}
+
+	/**
+	 * The deck equipped in the shop (the 100-ticket one, blue) gives the memory and the stack cards' backs its colour,
+	 * the free deck again the slate ones
+	 */
+	@Test
+	public void equippedDeckColoursTheMinigamesCardBacks() throws Exception {
+		int owned = GameState.itemStates[8][1];
+		int[] backs = new int[3];
+		Emu.pause();
+		try {
+			GameState.changeState(26);
+			frames(3, () -> false);
+			GameState.postEvent(5, 1703 + 3); // the Decks tab
+			GameState.itemStates[8][1] |= 1;
+			GameState.postEvent(5, 1503 + 1);
+			assertEquals(1, Rules.getRecordValue(49));
+			playStage(2, () -> {
+				frames(100, () -> GameState.memoryCells[0][6] == 0);
+				backs[0] = backAt(GameState.memoryCells[0]);
+			});
+			playStage(4, () -> backs[1] = backAt(GameState.stackCards[0]));
+			Emu.pause();
+			ShopTutorialLogic.equipItem(8, 0);
+			playStage(2, () -> {
+				frames(100, () -> GameState.memoryCells[0][6] == 0);
+				backs[2] = backAt(GameState.memoryCells[0]);
+			});
+		} finally {
+			Emu.pause();
+			ShopTutorialLogic.equipItem(8, 0);
+			GameState.itemStates[8][1] = owned;
+			Emu.resume();
+		}
+		assertEquals(0xFF2860D0, backs[0]);
+		assertEquals(0xFF2860D0, backs[1]);
+		assertEquals(0xFF506080, backs[2]);
+	}
 }
