@@ -228,7 +228,8 @@ public class MinigameTest {
 			assertEquals(21, GameState.currentState);
 		});
 	}
-	/** The colour at the middle of a card's back at x, y in the next frame drawn */
+
+	/** The colour at the middle of a face-down card's back (card[0], card[1] its top left) in the next frame drawn */
 	static int backAt(int[] card) throws Exception {
 		Image image = Image.createImage(480, 360);
 		Emu.frame(image.getGraphics());
