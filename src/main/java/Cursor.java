@@ -535,7 +535,7 @@ class Cursor implements LayoutConstants, ScreenConstants {
         }
         // Picks a random index whatever the pieces' state.
         if (this.forceRandomMove) {
-            this.lane.cursor = GameDebug.randomRange(0, this.lane.getSize() - 1);
+            this.lane.cursor = GameDebug.randomRange(0, this.lane.getSize());
             return this.lane.cursor;
         }
         return -1;
