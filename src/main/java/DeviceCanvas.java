@@ -1,4 +1,5 @@
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Vector;
@@ -815,7 +816,7 @@ public abstract class DeviceCanvas extends Canvas implements KeyListener,
 
 		switch (keyCode) {
 		case 1:
-			return Canvas.KEY_NUM1;
+			return Canvas.KEY_NUM2;
 		case 2:
 			return Canvas.KEY_NUM4;
 		case 5:
@@ -893,10 +894,10 @@ public abstract class DeviceCanvas extends Canvas implements KeyListener,
 
 		} else if (transform == 0) {
 			// The clip path works with a top-left anchor. TOP|HCENTER is converted by moving left
-			// by half the whole source image's width, not half the region's width.
+			// by half the region's width.
 			if (anchor == (Graphics.TOP | Graphics.HCENTER)) {
 				anchor = 0;
-				x_dest -= src.getWidth() / 2;
+				x_dest -= width / 2;
 			}
 			int clipx = g.getClipX();
 			int clipy = g.getClipY();
@@ -1038,16 +1039,13 @@ public abstract class DeviceCanvas extends Canvas implements KeyListener,
 			byte[] dta = null;
 			gzin = new DataInputStream(new GZIPInputStream(encoded, 300000));
 
-			// The buffer is sized from available() after one byte has been read, plus one for that
-			// byte. readFully throws unless that many bytes follow.
-			int read1 = gzin.read();
-			available = gzin.available();
-			available++;
-			dta = new byte[available];
-
-			dta[0] = (byte) (read1 & 0xFF);
-
-			gzin.readFully(dta, 1, available - 1);
+			// The data is read in chunks until the end of the stream.
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] chunk = new byte[1024];
+			while ((available = gzin.read(chunk)) != -1) {
+				out.write(chunk, 0, available);
+			}
+			dta = out.toByteArray();
 
 			clearData = new ByteArrayInputStream(dta);
 			encoded.close();
