@@ -296,7 +296,13 @@ public class GameDebug {
                 if (s != null) {
                     s = System.getProperty("fileconn.dir.photos");
                     FileConnection fileconnection = (FileConnection) Connector.open(s);
-                    if (!fileconnection.exists()) {
+                    boolean dirExists;
+                    try {
+                        dirExists = fileconnection.exists();
+                    } finally {
+                        fileconnection.close();
+                    }
+                    if (!dirExists) {
                         logDebug("Filelog. Write to file: couldn't open photo dir");
                     } else {
                         Date date = new Date(System.currentTimeMillis());
@@ -307,17 +313,22 @@ public class GameDebug {
                         s = s + "/log_" + calendar.get(1) + "." + calendar.get(2) + "." + calendar.get(5) + "_" + calendar.get(11) + "." + calendar.get(12) + "." + calendar.get(13) + ".txt";
                         // Mode 3 is Connector.READ_WRITE.
                         fileconnection = (FileConnection) Connector.open(s, 3);
-                        if (!fileconnection.exists()) {
-                            fileconnection.create();
+                        try {
+                            if (!fileconnection.exists()) {
+                                fileconnection.create();
+                            }
+                            DataOutputStream dataoutputstream = fileconnection.openDataOutputStream();
+                            try {
+                                for (int i = 0; i < GameLoopBase.tableCount; i++) {
+                                    s = GameLoopBase.nameTable[i] + "\n";
+                                    dataoutputstream.write(s.getBytes());
+                                }
+                            } finally {
+                                dataoutputstream.close();
+                            }
+                        } finally {
+                            fileconnection.close();
                         }
-                        DataOutputStream dataoutputstream = fileconnection.openDataOutputStream();
-                        for (int i = 0; i < GameLoopBase.tableCount; i++) {
-                            s = GameLoopBase.nameTable[i] + "\n";
-                            dataoutputstream.write(s.getBytes());
-                        }
-
-                        dataoutputstream.close();
-                        fileconnection.close();
                     }
                 }
             } catch (Exception exception) {
