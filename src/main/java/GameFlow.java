@@ -833,14 +833,14 @@ public class GameFlow {
             iStartTimer = GameDebug.randomRange(iLoop * 100, iLoop * 100 + 100);
             for (int iRows = 0; iRows < 3; iRows++) {
 
-                GameState.flyInStart[iLoop + iRows * 3] = iStartTimer;
+                GameState.flyInStart[iLoop * 3 + iRows] = iStartTimer;
             }
             iCardIndex = 0;
             // Draws until three different positions are taken in this group. This needs at least 3
             // positions per group (flyInPositionCount), or the loop never ends. clearCardSlots() above must run
             // first so isCardUsed sees no leftovers.
             do {
-                iRandomCardRow = GameDebug.randomRange(0, (GameState.flyInPositionCount-1));
+                iRandomCardRow = GameDebug.randomRange(0, GameState.flyInPositionCount);
                 if (isCardUsed(iLoop, iRandomCardRow)) {
                     continue;
                 }
@@ -2704,6 +2704,7 @@ public class GameFlow {
                     {
                         GameState.roundWinner = GameState.players[iPlayer];
                         ShopTutorialLogic.onTutorialEvent(7);
+                        break;
                     }
                 }
                 if(GameRules.isKind3() && GameState.players[0].turnState == 2){
@@ -4263,7 +4264,7 @@ public class GameFlow {
             // The line counts up over 1000 ms: 300 points after 500 ms show 150.
             GameState.tallyShown = GameState.tallyTarget*GameState.tallyTimer/1000;
 
-            GuiElements.setTextAreaText(40, iLine, GuiElements.getLocalizedText(GameState.tallyTarget));
+            GuiElements.setTextAreaText(40, iLine, GuiElements.getLocalizedText(GameState.tallyShown));
 
             if (GameState.tallyTimer >= 1000) {
                 GameState.tallyTotal+= GameState.tallyTarget;
@@ -4945,7 +4946,7 @@ public class GameFlow {
         Rules.setRecordValue(GameState.levelStarsKey+id, 18);
 
         GameState.cheatReturnsToState = true;
-        if(iStageInVenue==3 && iVenue < 5)
+        if(iStageInVenue==4 && iVenue < 5)
             Rules.setRecordValue(GameState.stageScoreBase+iVenue+1, 0);
         else
             Rules.setRecordValue(GameState.stageScoreBase+iVenue, iStageInVenue+1);
@@ -6702,7 +6703,7 @@ public class GameFlow {
         // Needs a free position in the group, or the loop never ends. The delay is set to the
         // current time flyInClock, so the slot starts moving on the next tick.
         do {
-            k = GameDebug.randomRange(0, GameState.flyInPositionCount - 1);
+            k = GameDebug.randomRange(0, GameState.flyInPositionCount);
         } while (isCardUsed(iGroup, k));
         GameState.flyInSlot[cardID] = k;
         int offsetX = getCardType(iGroup, k);

@@ -173,6 +173,18 @@ public class CareerTest {
 			assertEquals(points, GameState.xpGained);
 			assertTrue(GuiHandlers.isAchievementUnlocked(6)); // venue 1's pet opens in the shop
 			assertEquals(wins + 1, Rules.getRecordValue(138)); // Stats' Wins
+			// a score line counts up to its points: part way, it shows part of them
+			for (int t = 0; t < 20000 && !(GameState.tallyStep == 4 && GameState.tallyTarget > 0 && GameState.tallyTimer > 100
+					&& GameState.tallyTimer < 800); t += 10) {
+				Thread.sleep(10);
+			}
+			Emu.pause();
+			int line = GameState.tallyPhase == 0 && GameRules.spareCounter != 6 && GameRules.spareCounter != 7 ? 21 : 17;
+			String shown = GuiElements.getTextAreaText(40, line), all = GuiElements.getLocalizedText(GameState.tallyTarget);
+			int step = GameState.tallyStep;
+			Emu.resume();
+			assertEquals(4, step);
+			assertNotEquals(all, shown);
 			assertTrue(Emu.waitState(34, 20000));
 			Emu.key(-5);
 			untilTallyDone(42);
