@@ -812,11 +812,12 @@ public abstract class GameLoopBase extends DeviceCanvas implements Runnable {
 
 		paintGraphics = g;
 		if (Settings.useRepaintWatchdog) {
+			long previousCheckTime = lastCheckTime;
 			long elapsed = System.currentTimeMillis() - lastCheckTime;
 			lastCheckTime = System.currentTimeMillis();
 
 			// A long gap between paint calls is handled as a pause followed by a resume
-			if (elapsed > Settings.repaintWatchdogMillis && lastCheckTime != 0L) {
+			if (elapsed > Settings.repaintWatchdogMillis && previousCheckTime != 0L) {
 				pauseGame();
 				resumeGame();
 			}
@@ -854,7 +855,7 @@ public abstract class GameLoopBase extends DeviceCanvas implements Runnable {
 				}
 				lastFrameStamp = resumeTime;
 				fpsAccum += frameDeltaMs;
-				fpsValue = 100000 * frameCounter / (fpsAccum + 1);
+				fpsValue = (int) (100000L * frameCounter / (fpsAccum + 1));
 			}
 			frameCounter++;
 
@@ -2193,6 +2194,12 @@ public abstract class GameLoopBase extends DeviceCanvas implements Runnable {
 				transform = 0;
 			} else if (transform == 2) {
 				transform = 7;
+			} else if (transform == 7) {
+				transform = 1;
+			} else if (transform == 1) {
+				transform = 4;
+			} else if (transform == 4) {
+				transform = 2;
 			}
 
 			int tmp = x_dest;
@@ -2662,9 +2669,9 @@ public abstract class GameLoopBase extends DeviceCanvas implements Runnable {
 
 		if (containsSize) {
 			int recordedSize = array[array.length - 1];
-			// A stored size larger than the ints can hold gives null instead of reading past the
-			// array.
-			if (recordedSize > len) {
+			// A stored size that is negative or larger than the ints can hold gives null instead
+			// of reading past the array.
+			if (recordedSize > len || recordedSize < 0) {
 				return null;
 			}
 			len = recordedSize;
@@ -2927,7 +2934,7 @@ public abstract class GameLoopBase extends DeviceCanvas implements Runnable {
 					byte[] data = TextCache.readRmsRecord(filename + i, def);
 					System.arraycopy(data, 0, loadData, offset, data.length);
 					offset += data.length;
-					if (i == storeCount - 1 && data.length != Settings.maxRecordSize) {
+					if (i != storeCount - 1 && data.length != Settings.maxRecordSize) {
 						GameDebug.logLine("Rms_Read: Using rms_maxRecordSize and while reading a none-last records had size other than this!");
 					}
 				}
@@ -2976,6 +2983,23 @@ public abstract class GameLoopBase extends DeviceCanvas implements Runnable {
 				q += Settings.maxRecordSize;
 				maxLen -= Settings.maxRecordSize;
 				p++;
+			}
+			try {
+				// Stores left over from a longer earlier save are removed, so reading stops at
+				// the end of this data.
+				while (true) {
+					TextCache.openRecordStore(filename + p);
+					boolean hasData = recordStore.getNumRecords() > 0;
+					String storeName = recordStore.getName();
+					TextCache.closeRecordStore();
+					if (!hasData) {
+						break;
+					}
+					RecordStore.deleteRecordStore(storeName);
+					p++;
+				}
+			} catch (Exception e) {
+				GameDebug.logLine("ERROR! Failed removing old RMS stores: " + e);
 			}
 		} else {
 			TextCache.writeRmsRecord(filename, data, offset, dataLen, defaultString);
@@ -3936,7 +3960,7 @@ public abstract class GameLoopBase extends DeviceCanvas implements Runnable {
 						srcXFixed = warpScanlines(dst, src, pal, colsPerBatch, rows, w, h, srcXFixed, x + colsPerBatch * b, x + colsPerBatch * (b + 1), top, bottom,
 								toFixedPoint(prevTop), toFixedPoint(prevBottom), srcXStep, topStep, bottomStep);
 						if (Settings.useRotatedCoordinates) {
-							PixelEffects.writePixelData(g, dst, 0, rows, spanH - top - colsPerBatch, x + colsPerBatch * b, rows, colsPerBatch, true);
+							PixelEffects.writePixelData(g, dst, 0, rows, spanH - top - rows, x + colsPerBatch * b, rows, colsPerBatch, true);
 						} else {
 							PixelEffects.writePixelData(g, dst, 0, colsPerBatch, x + colsPerBatch * b, top, colsPerBatch, rows, true);
 						}
@@ -4063,7 +4087,7 @@ public abstract class GameLoopBase extends DeviceCanvas implements Runnable {
 	public void addCommand(Command cmd) {
 		// With multiple pointers the "GLSetPointer" command selects the current pointer
 		if (!Settings.useTouchScreen || (Settings.numPointers <= 1)
-				|| (cmd.getLabel() != "GLSetPointer")) {
+				|| !"GLSetPointer".equals(cmd.getLabel())) {
 			super.addCommand(cmd);
 		} else {
 			PfxEffects.setCurrentPointer(cmd.getCommandType());
