@@ -160,9 +160,9 @@ class GameRules implements LayoutConstants, ScreenConstants {
             GameState.delay = 250;
         GameState.playerNames[0] = Rules.readRecordTitle(GameState.saveSlot);
         GameState.playerNames[0] = GameState.playerNames[0].trim();
-        GameState.playerNames[1] = GameState.getText(GameState.labelTable[row[2]][0], 1);
-        GameState.playerNames[2] = GameState.getText(GameState.labelTable[row[3]][0], 1);
-        GameState.playerNames[3] = GameState.getText(GameState.labelTable[row[4]][0], 1);
+        GameState.playerNames[1] = row[2] == -1 ? "" : GameState.getText(GameState.labelTable[row[2]][0], 1);
+        GameState.playerNames[2] = row[3] == -1 ? "" : GameState.getText(GameState.labelTable[row[3]][0], 1);
+        GameState.playerNames[3] = row[4] == -1 ? "" : GameState.getText(GameState.labelTable[row[4]][0], 1);
         // Scores reset only on the first stage of a group, so they carry across the later stages.
         if (subIndex == 0)
             GameFlow.resetScores();
