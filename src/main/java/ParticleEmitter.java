@@ -523,14 +523,14 @@ class ParticleEmitter {
     }
 
     int attractionX(int x, int distanceToAttractor) {
-        if (attraction == 0) return 0;
+        if (attraction == 0 || distanceToAttractor == 0) return 0;
         // Acceleration of magnitude attraction points toward the fixed-point center of the emitter
         // area.
         return GameDebug.fixedDivide(attraction * (centerX - x), distanceToAttractor);
     }
 
     int attractionY(int y, int distanceToAttractor) {
-        if (attraction == 0) return 0;
+        if (attraction == 0 || distanceToAttractor == 0) return 0;
         return GameDebug.fixedDivide(attraction * (centerY - y), distanceToAttractor);
     }
 
