@@ -263,7 +263,7 @@ static final int[] drawClippedRows(Graphics g, int src[], int dst[], int x0, int
         // In rotated mode the strip goes out with width and height swapped, and its y is mirrored
         // against regionHeight.
         if (Settings.useRotatedCoordinates) {
-            PixelEffects.writePixelData(g, buffer, 0, blockHeight, regionHeight - blockTop - bufferWidth, x0 + bufferWidth * i, blockHeight, bufferWidth, true);
+            PixelEffects.writePixelData(g, buffer, 0, blockHeight, regionHeight - blockTop - blockHeight, x0 + bufferWidth * i, blockHeight, bufferWidth, true);
         } else {
             PixelEffects.writePixelData(g, buffer, 0, bufferWidth, x0 + bufferWidth * i, blockTop, bufferWidth, blockHeight, true);
         }
