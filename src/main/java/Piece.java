@@ -241,6 +241,11 @@ class Piece implements LayoutConstants, ScreenConstants {
                             GameLoopBase.currentGraphics, frame,
                             this.x, y + 30, 0);
                 } else if (GameState.tableView && x == 0
+                           && GameState.hudExpanded) {
+                    GameState.spriteBank[57].drawFrame(
+                            GameLoopBase.currentGraphics, frame,
+                            this.x, y + 40, 0);
+                } else if (GameState.tableView && x == 0
                            && !GameState.hudExpanded) {
                     GameState.spriteBank[57].drawFrame(
                             GameLoopBase.currentGraphics, frame,
@@ -796,7 +801,7 @@ class Piece implements LayoutConstants, ScreenConstants {
                 if (remainder <= 7) {
                     frame -= remainder;
                 } else {
-                    frame = 15 * ((frame / 15) + 1);
+                    frame = (15 * ((frame / 15) + 1)) % 60;
                 }
             }
             // Animation indices sit 2 above the directional frame numbers.
