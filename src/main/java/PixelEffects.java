@@ -1272,27 +1272,27 @@ public class PixelEffects
                         fraction += step;
                     }
                 }
+            }
 
-                topFixed += topStep;
-                bottomFixed += bottomStep;
-                srcPos += srcStep;
-                top = topFixed >> Settings.fixedPointShift;
-                bottom = bottomFixed >> Settings.fixedPointShift;
-                srcIndex = srcPos >> Settings.fixedPointShift;
+            topFixed += topStep;
+            bottomFixed += bottomStep;
+            srcPos += srcStep;
+            top = topFixed >> Settings.fixedPointShift;
+            bottom = bottomFixed >> Settings.fixedPointShift;
+            srcIndex = srcPos >> Settings.fixedPointShift;
 
-                // srcIndex is a column of the first source row. Clamping it and srcPos to [0,
-                // srcWidth - 1] keeps sampling inside the image when the source step runs past an
-                // edge.
-                if (srcIndex < 0)
-                {
-                    srcIndex = 0;
-                    srcPos = 0;
-                }
-                else if (srcIndex >= srcWidth)
-                {
-                    srcIndex = srcWidth - 1;
-                    srcPos = srcIndex << Settings.fixedPointShift;
-                }
+            // srcIndex is a column of the first source row. Clamping it and srcPos to [0,
+            // srcWidth - 1] keeps sampling inside the image when the source step runs past an
+            // edge.
+            if (srcIndex < 0)
+            {
+                srcIndex = 0;
+                srcPos = 0;
+            }
+            else if (srcIndex >= srcWidth)
+            {
+                srcIndex = srcWidth - 1;
+                srcPos = srcIndex << Settings.fixedPointShift;
             }
         }
 
@@ -1473,7 +1473,7 @@ public class PixelEffects
 
             case 16:
             {
-                if (Settings.useSpriteEffectScale)
+                if (Settings.useSpriteEffectRotate)
                 {
                     GameLoopBase.effectParams[16][0] = 0;
                 }
