@@ -49,10 +49,10 @@ public class RecordReader {
     }
 
     /**
-     * The offset is 3, or 4 when hasExtraSlot is set.
+     * The offset is 2, or 3 when hasExtraSlot is set.
      */
     static final int getSlot4(short[] records, int idx) {
-        int offset = 3;
+        int offset = 2;
         if (Settings.hasExtraSlot)
             offset++;
         return (records[((idx) * recordSize() + offset)]);
