@@ -899,12 +899,14 @@ public class Rules {
         } else {
             Object unused = null;
 
+            RecordStore store = null;
             try {
-                RecordStore store = RecordStore.openRecordStore("UNO", true);
+                store = RecordStore.openRecordStore("UNO", true);
                 store.setRecord(1 + slot, GameState.saveData[slot], 0, GameState.recordSize);
                 store.closeRecordStore();
                 Object released = null;
             } catch (Exception ignored) {
+                closeStore(store);
             }
         }
     }
@@ -994,8 +996,9 @@ public class Rules {
         GameState.saveSlot = -1;
         GameState.playerNames[0] = "";
 
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore("UNO", true);
+            store = RecordStore.openRecordStore("UNO", true);
             if (store.getNumRecords() < 1) {
                 int slot;
                 for(slot = 0; slot < 1; ++slot) {
@@ -1028,13 +1031,24 @@ public class Rules {
             }
 
             store.closeRecordStore();
+            store = null;
             Object released = null;
             GameState.recordTitle = readRecordTitle(GameState.saveSlot);
             GameState.recordName = readRecordName(GameState.saveSlot);
             GameState.playerNames[0] = readRecordTitle(GameState.saveSlot);
             GameState.playerNames[0] = GameState.playerNames[0].trim();
         } catch (Exception ignored) {
+            closeStore(store);
             GameState.saveSlot = 0;
+        }
+    }
+
+    private static void closeStore(RecordStore store) {
+        if (store != null) {
+            try {
+                store.closeRecordStore();
+            } catch (Exception ignored) {
+            }
         }
     }
 
