@@ -178,7 +178,7 @@ public class ShopTutorialLogic {
                     GameState.fonts[1].selectPalette(0);
                     int dx = 0;
                     int dy = 0;
-                    if (data[0] - textWidth <= 0) {
+                    if (data[0] - (textWidth >> 1) <= 0) {
                         // Near a screen edge the text moves half its width plus 2 px toward the
                         // inside.
                         dx = (textWidth >> 1) + 2;
@@ -409,7 +409,7 @@ public class ShopTutorialLogic {
             setCellTarget(i, -1, -1);
         }
         for (int i = 0; i < 15; i++) {
-            GameState.connectCounters[0] = 0;
+            GameState.connectCounters[i] = 0;
         }
         for (int i = 0; i < total; i++) {
             setCellTarget(i, GameDebug.randomRange(0, 10), GameDebug.randomRange(1, 5));
@@ -1800,7 +1800,7 @@ public class ShopTutorialLogic {
         int subcathegoryID = GameState.categorySubcategories[GameState.shopCategory][GameState.shopSubcategory];
         
         int count = 0;
-        int i = GameState.shopItems[subcathegoryID].length;
+        int i = GameState.subcategoryItems[subcathegoryID].length;
         
         int j = 0;
         
