@@ -73,11 +73,11 @@ public class TextCache
           GameLoopBase.timingTable[i][1] += GameLoopBase.timingTable[i][6];
           GameLoopBase.timingTable[i][10] = GameLoopBase.timingTable[i][6];
           GameLoopBase.timingTable[i][6] = 0L;
-          GameLoopBase.timingTable[i][9] = (GameLoopBase.timingTable[i][1] / GameLoopBase.timingTable[i][2]);
+          GameLoopBase.timingTable[i][9] = (GameLoopBase.timingTable[i][2] > 0L ? GameLoopBase.timingTable[i][1] / GameLoopBase.timingTable[i][2] : 0L);
 
           GameLoopBase.timingTable[i][4] = GameLoopBase.timingTable[i][3];
           GameLoopBase.timingTable[i][3] = 0L;
-          GameLoopBase.timingTable[i][14] = (GameLoopBase.timingTable[i][1] / GameLoopBase.timingTable[i][11]);
+          GameLoopBase.timingTable[i][14] = (GameLoopBase.timingTable[i][11] > 0L ? GameLoopBase.timingTable[i][1] / GameLoopBase.timingTable[i][11] : 0L);
         }
       }
     }
@@ -921,7 +921,7 @@ public class TextCache
     catch (Exception e) {}
     // Estimated bytes held: buffer plus 4 bytes per offset entry. + binds tighter than <<, so it
     // is (count + 1) * 4; for example 10 strings and a 500-byte buffer give 500 + 44 = 544.
-    return GameLoopBase.textBuffer.length + (GameLoopBase.packOffset + 1 << 2);
+    return (GameLoopBase.textBuffer == null ? 0 : GameLoopBase.textBuffer.length) + (GameLoopBase.packOffset + 1 << 2);
   }
 
   /**
