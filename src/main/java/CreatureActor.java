@@ -408,9 +408,9 @@ class CreatureActor implements DirectionOffsets {
 					int clipYc = boxTmp[1];
 					int clipWc = boxTmp[2];
 					int clipHc = boxTmp[3];
-					DrawUtil.fillRectangle(clipXc, clipYc, clipWc, clipHc);
+					DrawUtil.setClip(clipXc, clipYc, clipWc, clipHc);
 					fr.render();
-					DrawUtil.fillRectangle(boxB[0], boxB[1], boxB[2], boxB[3]);
+					DrawUtil.setClip(boxB[0], boxB[1], boxB[2], boxB[3]);
 				} else if (GameState.currentState == 13) {
 					// In mode 13 the listed parts are drawn only while hideOverlay is set, and
 					// every other part only while it is clear.

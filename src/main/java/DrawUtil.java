@@ -19,7 +19,7 @@ public class DrawUtil {
         GameLoopBase.currentGraphics.setColor(i);
     }
 
-    static final void fillRectangle(int i, int j, int k, int l) {
+    static final void setClip(int i, int j, int k, int l) {
         GameLoopBase.setClipRect(GameLoopBase.currentGraphics, i, j, k, l);
     }
 
@@ -43,7 +43,7 @@ public class DrawUtil {
         return GameLoopBase.getClipHeight(GameLoopBase.currentGraphics);
     }
 
-    static final void setClip(int i, int j, int k, int l) {
+    static final void fillRectangle(int i, int j, int k, int l) {
         GameLoopBase.fillRect(GameLoopBase.currentGraphics, i, j, k, l);
     }
 

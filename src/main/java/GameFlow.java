@@ -109,9 +109,9 @@ public class GameFlow {
 
         // Clip to a 94 px wide strip around the avatar so draw() cannot paint over the neighbouring
         // panels. The full-screen clip is restored on the next line.
-        DrawUtil.fillRectangle(GameState.avatars[iPlayerID].posX - 51, 0, 94, GameState.avatars[iPlayerID].posY - 9);
+        DrawUtil.setClip(GameState.avatars[iPlayerID].posX - 51, 0, 94, GameState.avatars[iPlayerID].posY - 9);
         GameState.avatars[iPlayerID].draw();
-        DrawUtil.fillRectangle(0, 0, ScreenConstants.screenWidth, ScreenConstants.screenHeight);
+        DrawUtil.setClip(0, 0, ScreenConstants.screenWidth, ScreenConstants.screenHeight);
 
         if (playerSlot.activePower != -1) {
             int[] tempTimerArray;
@@ -155,11 +155,11 @@ public class GameFlow {
             // Clipping at left edge + filled length lets frame 5 show only the filled part of the
             // meter. The full-screen clip must be restored right after, or every later draw is cut
             // too.
-            DrawUtil.fillRectangle(0, 0, tempTimerArray[0] + iTrashPileLength, ScreenConstants.screenHeight);
+            DrawUtil.setClip(0, 0, tempTimerArray[0] + iTrashPileLength, ScreenConstants.screenHeight);
 
             progressBarMeterSprite.drawFrame(GameLoopBase.currentGraphics, 5, GameState.avatars[iPlayerID].posX + constantOffsetX, GameState.avatars[iPlayerID].posY + 5, 0);
 
-            DrawUtil.fillRectangle(0, 0, ScreenConstants.screenWidth, ScreenConstants.screenHeight);
+            DrawUtil.setClip(0, 0, ScreenConstants.screenWidth, ScreenConstants.screenHeight);
 
             if(playerSlot.powerProgress > 0){
                 progressBarMeterSprite.drawFrame(GameLoopBase.currentGraphics, 6, tempTimerArray[0]+iTrashPileLength, GameState.avatars[iPlayerID].posY + 5, 0);
@@ -1949,7 +1949,7 @@ public class GameFlow {
      */
     public static void updateButtons() {
 
-        DrawUtil.fillRectangle(0, 0, ScreenConstants.screenWidth, ScreenConstants.screenHeight);
+        DrawUtil.setClip(0, 0, ScreenConstants.screenWidth, ScreenConstants.screenHeight);
         if (GameState.phase != 4 && GameState.phase != 0 && GameState.phase != 8
                 && !GameState.needRedraw && !GameState.buttonsBlocked && GameState.buttonsEnabled != 0) {
 
@@ -3843,10 +3843,10 @@ public class GameFlow {
                 GameState.drawGraphItem(40, 0, 0, 0);
                 GuiElements.setGraphItemVisible(40, 0, false);
 
-                DrawUtil.fillRectangle(0, 0, ScreenConstants.screenWidth, GuiElements.getElementField(40, 0, 3) + 50);
+                DrawUtil.setClip(0, 0, ScreenConstants.screenWidth, GuiElements.getElementField(40, 0, 3) + 50);
                 if(GameState.avatars[0] != null)
                     GameState.avatars[0].draw();
-                DrawUtil.fillRectangle(0, 0, ScreenConstants.screenWidth, ScreenConstants.screenHeight);
+                DrawUtil.setClip(0, 0, ScreenConstants.screenWidth, ScreenConstants.screenHeight);
 
                 GuiElements.clearGuiLayerStack();
 
@@ -3864,9 +3864,9 @@ public class GameFlow {
 
                 case 1:
 
-                    DrawUtil.fillRectangle(0, 0, GameState.tallyBarEndX, ScreenConstants.screenHeight);
+                    DrawUtil.setClip(0, 0, GameState.tallyBarEndX, ScreenConstants.screenHeight);
                     GameState.spriteBank[43].drawFrame(GameLoopBase.currentGraphics, 0, GameState.tallyBarX, GameState.tallyBarY, 0);
-                    DrawUtil.fillRectangle(0, 0, ScreenConstants.screenWidth, ScreenConstants.screenHeight);
+                    DrawUtil.setClip(0, 0, ScreenConstants.screenWidth, ScreenConstants.screenHeight);
                     if (GameState.tallyBarFull) {
                         GameState.spriteBank[43].drawFrame(GameLoopBase.currentGraphics, 4, GameState.tallyBarEndX, GameState.tallyBarY, 0);
                     } else if (GameState.tallyBarEndX - GameState.tallyBarStartX >= 20) {
@@ -3892,9 +3892,9 @@ public class GameFlow {
 
                 case 2:
 
-                    DrawUtil.fillRectangle(0, 0, GameState.tallyBarEndX, ScreenConstants.screenHeight);
+                    DrawUtil.setClip(0, 0, GameState.tallyBarEndX, ScreenConstants.screenHeight);
                     GameState.spriteBank[43].drawFrame(GameLoopBase.currentGraphics, 0, GameState.tallyBarX, GameState.tallyBarY, 0);
-                    DrawUtil.fillRectangle(0, 0, ScreenConstants.screenWidth, ScreenConstants.screenHeight);
+                    DrawUtil.setClip(0, 0, ScreenConstants.screenWidth, ScreenConstants.screenHeight);
                     if (GameState.tallyBarFull) {
                         GameState.spriteBank[43].drawFrame(GameLoopBase.currentGraphics, 4, GameState.tallyBarEndX, GameState.tallyBarY, 0);
                     } else if (GameState.tallyBarEndX - GameState.tallyBarStartX >= 20) {
@@ -3942,9 +3942,9 @@ public class GameFlow {
 
                 case 8:
 
-                    DrawUtil.fillRectangle(0, 0, GameState.tallyBarEndX, ScreenConstants.screenHeight);
+                    DrawUtil.setClip(0, 0, GameState.tallyBarEndX, ScreenConstants.screenHeight);
                     GameState.spriteBank[43].drawFrame(GameLoopBase.currentGraphics, 0, GameState.tallyBarX, GameState.tallyBarY, 0);
-                    DrawUtil.fillRectangle(0, 0, ScreenConstants.screenWidth, ScreenConstants.screenHeight);
+                    DrawUtil.setClip(0, 0, ScreenConstants.screenWidth, ScreenConstants.screenHeight);
                     if (GameState.tallyBarFull) {
                         GameState.spriteBank[43].drawFrame(GameLoopBase.currentGraphics, 4, GameState.tallyBarEndX, GameState.tallyBarY, 0);
                     } else if (GameState.tallyBarEndX - GameState.tallyBarStartX >= 20) {
@@ -3978,9 +3978,9 @@ public class GameFlow {
 
                 case 9:
 
-                    DrawUtil.fillRectangle(0, 0, GameState.tallyBarEndX, ScreenConstants.screenHeight);
+                    DrawUtil.setClip(0, 0, GameState.tallyBarEndX, ScreenConstants.screenHeight);
                     GameState.spriteBank[43].drawFrame(GameLoopBase.currentGraphics, 0, GameState.tallyBarX, GameState.tallyBarY, 0);
-                    DrawUtil.fillRectangle(0, 0, ScreenConstants.screenWidth, ScreenConstants.screenHeight);
+                    DrawUtil.setClip(0, 0, ScreenConstants.screenWidth, ScreenConstants.screenHeight);
                     if (GameState.tallyBarFull) {
                         GameState.spriteBank[43].drawFrame(GameLoopBase.currentGraphics, 4, GameState.tallyBarEndX, GameState.tallyBarY, 0);
                     } else if (GameState.tallyBarEndX - GameState.tallyBarStartX >= 20) {

@@ -1588,7 +1588,7 @@ public class GameState extends GameLoopBase {
 				break;
 			}
 		}
-		DrawUtil.fillRectangle(0, 0, ScreenConstants.screenWidth, ScreenConstants.screenHeight);
+		DrawUtil.setClip(0, 0, ScreenConstants.screenWidth, ScreenConstants.screenHeight);
 	}
 
 	/** Draws the layout a scroll window shows, at the scroll position */

@@ -845,7 +845,7 @@ public class GuiElements {
       int iTotalHeight = wrappedInfo[0] * iLineWidth;
       int iHalfScreenHeight = dstH >> 1;
       iTotalHeight += iHalfScreenHeight;
-      DrawUtil.fillRectangle(dstX, dstY, dstW, dstH);
+      DrawUtil.setClip(dstX, dstY, dstW, dstH);
       font.drawLines(g, GameState.currentText, wrappedInfo, tx, ty - GameState.scrollPos, 0, -1, textAlign);
       if (GameState.scrollPos < iTotalHeight && GameState.scrollPos + dstH >= iTotalHeight)
         font.drawLines(g, GameState.currentText, wrappedInfo, tx, ty + iTotalHeight - GameState.scrollPos, 0, -1, textAlign); 
@@ -857,7 +857,7 @@ public class GuiElements {
       } else {
         ++GameState.scrollSteps;
       } 
-      DrawUtil.fillRectangle(0, 0, GameLoopBase.getScreenWidth(), GameLoopBase.getScreenHeight());
+      DrawUtil.setClip(0, 0, GameLoopBase.getScreenWidth(), GameLoopBase.getScreenHeight());
     } else {
       layoutCaretMarkers(font, dstW, dstH);
       font.drawString(g, GameState.currentText, tx, ty, textAlign);
@@ -1359,9 +1359,9 @@ public class GuiElements {
       py = item[3];
       pw = item[5];
       ph = item[6];
-      DrawUtil.fillRectangle(px, py, pw, ph);
+      DrawUtil.setClip(px, py, pw, ph);
     } else {
-      DrawUtil.fillRectangle(0, 0, ScreenConstants.screenWidth, ScreenConstants.screenHeight);
+      DrawUtil.setClip(0, 0, ScreenConstants.screenWidth, ScreenConstants.screenHeight);
     } 
   }
   
@@ -1404,9 +1404,9 @@ public class GuiElements {
       int iClipW = DrawUtil.getClipWidth();
       int iClipH = DrawUtil.getClipHeight();
       int iClipY = DrawUtil.getClipY();
-      DrawUtil.fillRectangle(scrollWindow[2] + offsetX, scrollWindow[3] + offsetY, scrollWindow[5], scrollWindow[6]);
+      DrawUtil.setClip(scrollWindow[2] + offsetX, scrollWindow[3] + offsetY, scrollWindow[5], scrollWindow[6]);
       GameState.drawScrollTarget(scrollWindow[11], offsetX + scrollWindow[16], offsetY + scrollWindow[17]);
-      DrawUtil.fillRectangle(iClipX, iClipY, iClipW, iClipH);
+      DrawUtil.setClip(iClipX, iClipY, iClipW, iClipH);
     } 
   }
   

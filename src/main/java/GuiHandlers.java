@@ -762,11 +762,11 @@ public class GuiHandlers {
                 && GameState.currentState == 4) {
             // Widget 0 is clipped to 30 px below element 3 of screen 14. The full clip is restored
             // before the sprite is drawn.
-            DrawUtil.fillRectangle(0, 0, ScreenConstants.screenWidth,
+            DrawUtil.setClip(0, 0, ScreenConstants.screenWidth,
                     GuiElements.getElementField(14, 3, 3) + 30);
             final int mnu_bg_offset_x = 1;
             GameState.avatars[0].draw();
-            DrawUtil.fillRectangle(0, 0, ScreenConstants.screenWidth, ScreenConstants.screenHeight);
+            DrawUtil.setClip(0, 0, ScreenConstants.screenWidth, ScreenConstants.screenHeight);
             (GameState.spriteBank[53]).drawFrame(GameLoopBase.currentGraphics, mnu_bg_offset_x,
                     GuiElements.getElementField(14, 3, 2),
                     GuiElements.getElementField(14, 3, 3), 0);
@@ -1900,11 +1900,11 @@ public class GuiHandlers {
         }
 
         if (eventType == 4) {
-            DrawUtil.fillRectangle(0, 0, ScreenConstants.screenWidth,
+            DrawUtil.setClip(0, 0, ScreenConstants.screenWidth,
                     GuiElements.getElementField(61,
                             1, 3) + 70);
             GameState.avatars[0].draw();
-            DrawUtil.fillRectangle(0, 0, ScreenConstants.screenWidth, ScreenConstants.screenHeight);
+            DrawUtil.setClip(0, 0, ScreenConstants.screenWidth, ScreenConstants.screenHeight);
 
             GuiElements.setScrollWindowVisible(61,
                     3,

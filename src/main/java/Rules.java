@@ -685,7 +685,7 @@ public class Rules {
             }
 
             GameState.avatars[GameState.seatOf(GameState.roundWinner.playerIndex)].setDepth(GameState.seatIcons[GameState.seatOf(GameState.roundWinner.playerIndex)]);
-            DrawUtil.fillRectangle(0, 0, ScreenConstants.screenWidth, ScreenConstants.screenHeight);
+            DrawUtil.setClip(0, 0, ScreenConstants.screenWidth, ScreenConstants.screenHeight);
             GameFlow.updateScores();
             if (GameState.roundMode == 0 && GameState.roundWinner.turnState == 0) {
                 GameRules.clearEffect(8);

@@ -2284,7 +2284,7 @@ public class Sprite {
             screenHeight = screenSize;
          }
 
-         DrawUtil.fillRectangle(0, 0, width, height);
+         DrawUtil.setClip(0, 0, width, height);
       } else {
          GameDebug.logWarning("SetGraphics: Trying to set a custom pixel graphics context but sprite_allowPixelArrayGraphics is not enabled!!");
       }

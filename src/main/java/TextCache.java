@@ -547,7 +547,7 @@ public class TextCache
       return;
     }
     DrawUtil.setColor(0);
-    DrawUtil.setClip(0, 0, GameLoopBase.getScreenWidth(), GameLoopBase.getScreenHeight());
+    DrawUtil.fillRectangle(0, 0, GameLoopBase.getScreenWidth(), GameLoopBase.getScreenHeight());
 
     // Forces white (0xFFFFFF) text for this draw and restores the configured colour after.
     int before = GameLoopBase.slotIndexD;
@@ -1143,7 +1143,7 @@ public class TextCache
     int screenMargin = 5;
     DrawUtil.setColor(0);
     // The backdrop covers the left half of the screen and one line of height.
-    DrawUtil.setClip(0, 0, GameLoopBase.getScreenWidth() >> 1, screenMargin + GameLoopBase.slotIndexC);
+    DrawUtil.fillRectangle(0, 0, GameLoopBase.getScreenWidth() >> 1, screenMargin + GameLoopBase.slotIndexC);
 
     DrawUtil.setColor(16777215);
     DrawUtil.drawString("Cur FPS " + GameLoopBase.timingTable[0][10], xPos, screenMargin, 20);
