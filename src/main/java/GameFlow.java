@@ -4184,10 +4184,10 @@ public class GameFlow {
                 GameDebug.logLine("gamestate_debriefing_tally.h:2000:itopBarDisplayedLevelPrev:"+tempLvl+
                     "   s_topBar_iDisplayedLevel:"+GameState.displayedLevel);
                 ShopTutorialLogic.setPendingScreen(GameState.displayedLevel);
-                // When the displayed level goes up, the start values move up by that level's
-                // experience, so the ongoing count continues from the new level.
-                GameState.tallyTicketBase+= ShopTutorialLogic.getExpForLevel(GameState.displayedLevel-1);
-                GameState.tallyTicketsStart+= ShopTutorialLogic.getExpForLevel(GameState.displayedLevel-1);
+                // When the displayed level goes up, the ticket values move up by that level's coin
+                // reward, which the award (giveLevelRewards) has already added to the tickets.
+                GameState.tallyTicketBase+= ShopTutorialLogic.getLevelCoinReward(GameState.displayedLevel-1);
+                GameState.tallyTicketsStart+= ShopTutorialLogic.getLevelCoinReward(GameState.displayedLevel-1);
             }
 
             if (GameState.tallyTimer >= 2000 && GameState.tallyEffect.getAliveCount() == 0) {

@@ -2745,7 +2745,7 @@ public class ShopTutorialLogic {
         saveItemStates();
     }
 
-    static int getExpForLevel(int level) {
+    static int getLevelCoinReward(int level) {
         return GameState.levelTable[level][1];
     }
 
