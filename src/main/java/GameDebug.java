@@ -74,7 +74,7 @@ public class GameDebug {
         return i * GameLoopBase.fixedAngleOne / 360;
     }
 
-    static final int cosine(int i) {
+    static final int sine(int i) {
         if (GameLoopBase.workBufferA == null) {
             assertCondition(false, "!!ERROR!! Math_Sin.s_math_cosTable is null, call Math_Init first");
         }

@@ -3059,7 +3059,7 @@ public abstract class GameLoopBase extends DeviceCanvas implements Runnable {
 			dst = Sprite.allocIntBuffer(null, w, h);
 		}
 
-		int cosAngle = GameDebug.cosine(angle);
+		int cosAngle = GameDebug.sine(angle);
 		int sineAngle = GameDebug.lookupCosine(angle);
 
 		// frameRectScratch serves both as the scratch of computeRotationVector and as its output.

@@ -64,14 +64,14 @@ static final void unpremultiplyRows(int src[], int srcIdx, int rowStart, int row
 }
 
 static final void drawRegion(int angle, int x, int y, int out[]) {
-    int cos = GameDebug.cosine(angle);
+    int cos = GameDebug.sine(angle);
     int lookup = GameDebug.lookupCosine(angle);
     GameLoopBase.rotatePoint(cos, lookup, x, y, out);
 }
 
 
 static final void drawRegionAlt(int angle, int x, int y, int out[]) {
-    int cos = GameDebug.cosine(angle);
+    int cos = GameDebug.sine(angle);
     int lookup = GameDebug.lookupCosine(angle);
     GameLoopBase.computeRotationVector(cos, lookup, x, y, out);
 }

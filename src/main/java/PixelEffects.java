@@ -1018,7 +1018,7 @@ public class PixelEffects
             dst = Sprite.allocIntBuffer(src, srcWidth, srcHeight);
         }
 
-        int rotCos = GameDebug.cosine(angle);
+        int rotCos = GameDebug.sine(angle);
         int rotSin = GameDebug.lookupCosine(angle);
         GameLoopBase.computeRotationVector(rotCos, rotSin, srcWidth, srcHeight, Sprite.frameRectScratch);
         int outWidth = Sprite.frameRectScratch[0];
