@@ -80,7 +80,6 @@ public class DrawUtil {
     }
 
     static final Image createRgbImage(int pixels[], int i, int j, boolean processAlpha) {
-        Object obj = null;
         Image image;
         // forceRgbAlpha takes precedence over the caller's processAlpha.
         if (Settings.forceRgbAlpha) {

@@ -14,7 +14,6 @@ public class GameDebug {
      * maps are created by initCaches.
      */
     public static void putDebugValue(boolean softKeys, int i, int j) {
-        Object obj = null;
         Integer key = new Integer(i);
         Hashtable table;
         if (softKeys) {
@@ -22,7 +21,7 @@ public class GameDebug {
         } else {
             table = GameLoopBase.keyCodeMap;
         }
-        if ((Integer) table.get(key) != null) {
+        if (table.get(key) != null) {
             table.remove(key);
         }
         table.put(key, new Integer(j));

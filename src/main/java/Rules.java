@@ -897,14 +897,11 @@ public class Rules {
         if (GameState.saveData == null) {
             GameDebug.logLine("!!!ERROR!!! In RMS_Load(): RMS must init first !!");
         } else {
-            Object unused = null;
-
             RecordStore store = null;
             try {
                 store = RecordStore.openRecordStore("UNO", true);
                 store.setRecord(1 + slot, GameState.saveData[slot], 0, GameState.recordSize);
                 store.closeRecordStore();
-                Object released = null;
             } catch (Exception ignored) {
                 closeStore(store);
             }
@@ -992,7 +989,6 @@ public class Rules {
      */
     public static void loadSaveData() {
         GameState.saveData = new byte[1][GameState.recordSize];
-        Object unused = null;
         GameState.saveSlot = -1;
         GameState.playerNames[0] = "";
 
@@ -1032,7 +1028,6 @@ public class Rules {
 
             store.closeRecordStore();
             store = null;
-            Object released = null;
             GameState.recordTitle = readRecordTitle(GameState.saveSlot);
             GameState.recordName = readRecordName(GameState.saveSlot);
             GameState.playerNames[0] = readRecordTitle(GameState.saveSlot);
