@@ -261,7 +261,7 @@ public class ShopTutorialLogic {
         int i;
         int b = -1;
         // Item i of the items shown is mapped back by getSectionPosition.
-        int vinylCount = countShownItems();
+        int shownCount = countShownItems();
         
         if (!skipLayout) {
             GuiElements.resetLayerElements(62);
@@ -291,10 +291,10 @@ public class ShopTutorialLogic {
             int surfaceId = GuiElements.getLayerElementCount(62);
             // Elements 1 to 8 of screen 62 form one item block. Each further item adds a copy of
             // those 8, so 5 items add 32 elements.
-            GuiElements.resizeElementArrays(62, GuiElements.getLayerElementCount(62) + 8 * (vinylCount - 1));
+            GuiElements.resizeElementArrays(62, GuiElements.getLayerElementCount(62) + 8 * (shownCount - 1));
             
             int count = 0;
-            int vinylWidth = 0;
+            int rowY = 0;
             GameState.listContentHeight = 2*vlistY + l;
             GuiElements.getElementField(62, 1, 3);
             b = 0;
@@ -302,14 +302,14 @@ public class ShopTutorialLogic {
             // Items fill two rows per column. Item 0 uses the template itself, item 1 goes below
             // it, and item 2 starts column 1, 120 px to the right. With 5 items, b ends at 3 * 120
             // = 360.
-            for(int nCol = 0; nCol < vinylCount; nCol++){
-                if(count < vinylCount){
+            for(int nCol = 0; nCol < shownCount; nCol++){
+                if(count < shownCount){
                     if(nCol > 0)GameState.listContentHeight += GameState.itemRowHeight;
                     GuiElements.getElementField(62, 1, 2);
-                    vinylWidth = 0;
+                    rowY = 0;
 
                     for(int nRow = 0; nRow < 2; nRow++){
-                        if(count < vinylCount){
+                        if(count < shownCount){
                             count++;
                             for(int r=0;r<8;r++){
                                 // The first block is the template and is not copied.
@@ -320,13 +320,13 @@ public class ShopTutorialLogic {
                                     short itemY_surface = GuiElements.getElementField(62, 1+r, 3);
                                     
                                     GuiElements.setElementField(62, surfaceId, 2, itemX_surface+b);
-                                    GuiElements.setElementField(62, surfaceId, 3, itemY_surface+vinylWidth);
+                                    GuiElements.setElementField(62, surfaceId, 3, itemY_surface+rowY);
                                     
                                     surfaceId++;
                                 }
                             }
                         }
-                        vinylWidth += GameState.itemRowHeight;
+                        rowY += GameState.itemRowHeight;
                     }
                     b += GameState.itemColumnWidth+0;
                 }
@@ -336,7 +336,7 @@ public class ShopTutorialLogic {
             
             if (GameState.listViewSize >= b-GameState.listViewSize)
                 GuiElements.setScrollRange(61, 15, -300, 0, 0, 0);
-            else GuiElements.setScrollRange(61, 15, -(vinylCount / 4) * (GameState.itemColumnWidth * 2) - 0, 0, 0, 0);
+            else GuiElements.setScrollRange(61, 15, -(shownCount / 4) * (GameState.itemColumnWidth * 2) - 0, 0, 0, 0);
             
             // One scroll step is two columns, 240 px.
             GameState.setScrollStep(61, 15, (GameState.itemColumnWidth * 2));
@@ -348,7 +348,7 @@ public class ShopTutorialLogic {
         }
         // This runs even with skipLayout, so item contents refresh without rebuilding the element
         // copies.
-        for (i = 0; i < vinylCount; i++) {
+        for (i = 0; i < shownCount; i++) {
             int[] vec = getSectionPosition(GameState.shopCategory, i);
             int t1 = vec[0];
             int t2 = vec[1];
@@ -754,9 +754,8 @@ public class ShopTutorialLogic {
     // category (over the subcategory tab shown, if any) to {subcategory position, item index}.
     public static int[] getSectionPosition(int subcategory, int itemIndex) {
         int cat = 0;
-        int vinylID = 0;
+        int first = 0;
         int i = 0;
-        vinylID = 0;
         int[] b = new int[2];
         
         // The result is {position in categorySubcategories, entry of subcategoryItems}. With
@@ -778,7 +777,7 @@ public class ShopTutorialLogic {
         // An index past the end gives {0, subcategoryItems[0][0]}, which needs subcategoryItems[0]
         // to be non-empty.
         b[0] = cat;
-        b[1] = GameState.subcategoryItems[cat][vinylID];
+        b[1] = GameState.subcategoryItems[cat][first];
         return b;
     }
 
@@ -831,32 +830,32 @@ public class ShopTutorialLogic {
     // pass the given filter.
     public static void buildSubcategoryLists(int filter) {
         int cat = 0;
-        int vinylCount = 0;
-        int vinylID = 0;
+        int itemCount = 0;
+        int itemPos = 0;
         
         // The first pass only sizes each list and the second fills it. Entries are indices into
         // shopItems[cat], in table order, filtered on field 3.
         for (cat = 0; cat < 10; cat++) {
             for (int i = 0; i < GameState.shopItems[cat].length; i++) {
                 if (GameState.matchesFilter(filter, GameState.shopItems[cat][i][3]))
-                    vinylCount++;
+                    itemCount++;
             }
             
-            GameState.subcategoryItems[cat] = new int[vinylCount];
-            vinylCount = 0;
+            GameState.subcategoryItems[cat] = new int[itemCount];
+            itemCount = 0;
         }
         
         int subShopIter = 0;
-        vinylID = 0;
+        itemPos = 0;
         for (cat = 0; cat < 10; cat++) {
             for (int i = 0; i < GameState.shopItems[cat].length; i++) {
                 if (GameState.matchesFilter(filter, GameState.shopItems[cat][i][3])) {
-                    GameState.subcategoryItems[subShopIter][vinylID] = i;
-                    vinylID++;
+                    GameState.subcategoryItems[subShopIter][itemPos] = i;
+                    itemPos++;
                 }
             }
             subShopIter++;
-            vinylID = 0;
+            itemPos = 0;
         }
     }
 
@@ -1055,33 +1054,32 @@ public class ShopTutorialLogic {
         int[] vec = getSectionPosition(GameState.shopCategory, i_section);
         int id = -1;
         
-        int subcathegoryID = vec[0];
-        int _subcathegoryID = subcathegoryID;
+        int subcategoryPos = vec[0];
         int _iSectionItem = vec[1];
         
-        int itemID = GameState.categorySubcategories[GameState.shopCategory][_subcathegoryID];
-        int xpHolder = 1 + (_iSectionItem*8);
+        int subcategory = GameState.categorySubcategories[GameState.shopCategory][subcategoryPos];
+        int cellBase = 1 + (_iSectionItem*8);
         int sectionItem = _iSectionItem;
-        setPreviewItem(itemID, sectionItem);
+        setPreviewItem(subcategory, sectionItem);
         
         GameDebug.logLine("cGame_NewShop.h:1969:newShop_processItemClick() - _iSectionItem:"+_iSectionItem+"  _bPreviewOnly:"+previewOnly);
 
-        // itemID holds the subcategory id taken from categorySubcategories. Owned items are
-        // equipped at once. Otherwise field 6 == 1 opens screen 23 before any purchase path.
-        if ((GameState.itemStates[itemID][sectionItem] & 1) != 0) {
-            equipItem(itemID, sectionItem);
-            GameState.updateItemPreview(true, itemID);
+        // Owned items are equipped at once. Otherwise field 6 == 1 opens screen 23 before any
+        // purchase path.
+        if ((GameState.itemStates[subcategory][sectionItem] & 1) != 0) {
+            equipItem(subcategory, sectionItem);
+            GameState.updateItemPreview(true, subcategory);
         } else {
-            if (GameState.shopItems[itemID][sectionItem][6] == 1) {
+            if (GameState.shopItems[subcategory][sectionItem][6] == 1) {
                 GameState.changeState(23);
             } else if (previewOnly) {
                 refreshItemList(false);
-            } else if (GameState.shopCategory == 2 && GuiElements.isGraphItemVisible(62, xpHolder+3)) {
+            } else if (GameState.shopCategory == 2 && GuiElements.isGraphItemVisible(62, cellBase+3)) {
                 // Messages start at string 482 for item 1.
                 showMessage(0, GuiElements.getText(482+_iSectionItem-1));
                 GameState.playSound(13, false);
             } else {
-                GameState.startPurchase(itemID, sectionItem, i_section);
+                GameState.startPurchase(subcategory, sectionItem, i_section);
             }
          }
         
@@ -1797,10 +1795,10 @@ public class ShopTutorialLogic {
     public static void refreshSubcategoryItems(boolean skipLayout) {
         GuiElements.setScrollWindowVisible(61, 15, true);
         
-        int subcathegoryID = GameState.categorySubcategories[GameState.shopCategory][GameState.shopSubcategory];
+        int subcategory = GameState.categorySubcategories[GameState.shopCategory][GameState.shopSubcategory];
         
         int count = 0;
-        int i = GameState.subcategoryItems[subcathegoryID].length;
+        int i = GameState.subcategoryItems[subcategory].length;
         
         int j = 0;
         
@@ -1824,7 +1822,7 @@ public class ShopTutorialLogic {
             GuiElements.resizeElementArrays(62, GuiElements.getLayerElementCount(62) + 8 * (i - 1));
             
             count = 0;
-            int vinyl = 0;
+            int rowY = 0;
             GameState.listContentHeight = 2*vlistY + l;
             GuiElements.getElementField(62, 1, 3);
             j = 0;
@@ -1833,7 +1831,7 @@ public class ShopTutorialLogic {
                 if(count < i){
                     if(nCol > 0)GameState.listContentHeight += GameState.itemRowHeight;
                     GuiElements.getElementField(62, 1, 2);
-                    vinyl = 0;
+                    rowY = 0;
 
                     for(int nRow = 0; nRow < 2; nRow++){
                         if(count < i){
@@ -1846,13 +1844,13 @@ public class ShopTutorialLogic {
                                     short itemY_surface = GuiElements.getElementField(62, 1+r, 3);
                                     
                                     GuiElements.setElementField(62, surfaceId, 2, itemX_surface+j);
-                                    GuiElements.setElementField(62, surfaceId, 3, itemY_surface+vinyl);
+                                    GuiElements.setElementField(62, surfaceId, 3, itemY_surface+rowY);
                                     
                                     surfaceId++;
                                 }
                             }
                         }
-                        vinyl += GameState.itemRowHeight;
+                        rowY += GameState.itemRowHeight;
                     }
                     j += GameState.itemColumnWidth;
                 }
