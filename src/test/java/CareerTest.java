@@ -263,6 +263,7 @@ public class CareerTest {
 			for (int venue = 2; venue < 4; venue++) {
 				GameState.changeState(4);
 				assertTrue(Emu.waitState(4, 3000));
+				Thread.sleep(200); // the state is set before its entry runs, which draws the venue's background
 				GameRules.groupIndex = venue; // its stage select, which loads the venue's background
 				GameState.changeState(21);
 				assertTrue(Emu.waitState(21, 3000));
