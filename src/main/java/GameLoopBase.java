@@ -3479,20 +3479,20 @@ public abstract class GameLoopBase extends DeviceCanvas implements Runnable {
 						v += vStep;
 					}
 				}
-				topFixed += topStep;
-				bottomFixed += bottomStep;
-				srcXFixed += srcXStep;
-				top = topFixed >> Settings.fixedPointShift;
-				bottom = bottomFixed >> Settings.fixedPointShift;
-				srcX = srcXFixed >> Settings.fixedPointShift;
-				// Keeps srcX within 0..srcW - 1, so the next column reads inside the source row.
-				if (srcX < 0) {
-					srcX = 0;
-					srcXFixed = 0;
-				} else if (srcX >= srcW) {
-					srcX = srcW - 1;
-					srcXFixed = srcX << Settings.fixedPointShift;
-				}
+			}
+			topFixed += topStep;
+			bottomFixed += bottomStep;
+			srcXFixed += srcXStep;
+			top = topFixed >> Settings.fixedPointShift;
+			bottom = bottomFixed >> Settings.fixedPointShift;
+			srcX = srcXFixed >> Settings.fixedPointShift;
+			// Keeps srcX within 0..srcW - 1, so the next column reads inside the source row.
+			if (srcX < 0) {
+				srcX = 0;
+				srcXFixed = 0;
+			} else if (srcX >= srcW) {
+				srcX = srcW - 1;
+				srcXFixed = srcX << Settings.fixedPointShift;
 			}
 		}
 		// The returned position lets the next batch continue where this one stopped.
