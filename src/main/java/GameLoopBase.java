@@ -2990,12 +2990,11 @@ public abstract class GameLoopBase extends DeviceCanvas implements Runnable {
 				while (true) {
 					TextCache.openRecordStore(filename + p);
 					boolean hasData = recordStore.getNumRecords() > 0;
-					String storeName = recordStore.getName();
 					TextCache.closeRecordStore();
 					if (!hasData) {
 						break;
 					}
-					RecordStore.deleteRecordStore(storeName);
+					RecordStore.deleteRecordStore(filename + p);
 					p++;
 				}
 			} catch (Exception e) {
