@@ -203,7 +203,7 @@ class Cursor implements LayoutConstants, ScreenConstants {
         return piece;
     }
 
-    public void playUntilEnd() {
+    public Piece playUntilEnd() {
         int count = 0;
         Piece piece;
         // Keep drawing until a piece that can be played comes up
@@ -224,7 +224,7 @@ class Cursor implements LayoutConstants, ScreenConstants {
         }
         this.lane.computeOffsets();
         GameState.redraw[this.playerIndex] = true;
-        return;
+        return piece;
 
     }
 

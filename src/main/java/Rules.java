@@ -1238,12 +1238,12 @@ public class Rules {
                             GameState.avatars[GameRules.opposite(GameState.seatOf(player.playerIndex))].setDepth(GameState.seatIcons[GameRules.opposite(GameState.seatOf(player.playerIndex))]);
                         }
 
-                        // drawn starts as the selected card. Under draw rule 2 it is not replaced
-                        // by a freshly drawn one.
-                        Piece drawn = player.lane.getNodeAt(player.selectedIndex);
+                        // drawn is the card drawn last: under draw rule 2 the playable one that
+                        // ends the draw.
+                        Piece drawn;
                         GameState.playSound(12, false);
                         if (GameState.drawRule == 2) {
-                            player.playUntilEnd();
+                            drawn = player.playUntilEnd();
                         } else {
                             drawn = player.playMoves(1);
                         }

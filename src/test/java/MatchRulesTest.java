@@ -350,6 +350,30 @@ public class MatchRulesTest {
 				assertEquals(2, p.lane.getSize());
 			}
 		}
+		// Draw rule 2 draws past a card that does not play to one that does, and offers that one
+		newMatch();
+		top(7, 1);
+		Cursor p = hand(0, 3, 2, 4, 4);
+		NodeList.moveNode(GameState.drawPile, pull(13, 0), GameState.drawPile, 0);
+		Piece drawn = GameState.drawPile.head;
+		int miss = 1;
+		while (GameState.drawPile.getNodeAt(miss).kind == 7 || GameState.drawPile.getNodeAt(miss).variant == 1
+				|| GameState.drawPile.getNodeAt(miss).kind > 12) {
+			miss++;
+		}
+		NodeList.moveNode(GameState.drawPile, miss, GameState.drawPile, 0);
+		GameState.drawRule = 2;
+		try {
+			untilTurn(0);
+			key(UP);
+			key(FIRE);
+			frames(1);
+			assertEquals(4, p.lane.getSize());
+			assertEquals(19, GameState.phase);
+			assertSame(drawn, p.lane.getNodeAt(p.selectedIndex));
+		} finally {
+			GameState.drawRule = 0;
+		}
 	}
 
 	@Test
